@@ -1,0 +1,439 @@
+package animal.behavior
+
+import actions.ActionTask
+import actions.AnimationEvent
+import actions.FinishTask
+import actions.MoveTween
+import app.scene.ActivityResult
+import app.scene.ScriptSpineActor
+import app.scene.ScriptTargetBase
+import app.scene.WalkTarget
+import app.spine.actor.SpineLandscapeActor
+import app.spine.actor.TrackOptions
+import async.AsyncTask
+import app.village.cat.CatScript
+import extensions.firstItem
+import geometry.LineIntersection
+import level.LevelInfo
+import level.LevelInfo.LevelId
+import level.Viewport
+import log.Log
+import math.Vector2
+import math.Vector3
+import util.DirectionUtils
+import kotlin.math.abs
+import kotlin.random.Random
+
+/**
+ * Walk behaviour shared by animal scripts: entering along the route, running to the bench edge,
+ * picking gates, turning and leaving the scene.
+ */
+public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
+    public fun setPose(pose: AnimalState) {
+        val anim = animal.poseActivity(pose)
+        enqueueCommand(anim)
+    }
+
+    public fun approachTarget() {
+        val targetPos = WalkTarget(route.startX(direction), route.baseZ())
+        // Stops 200 units short of the route start on the near side; walkAhead then covers those
+        // 200 units at walking pace.
+        moveToward(targetPos.x - DirectionUtils.sign(direction) * 200f, route.baseZ())
+        enqueueCallback { walkAhead(it) }
+    }
+
+    protected open fun createGateTarget(): ScriptTargetBase? {
+        return null
+    }
+
+    protected fun queueScript(script: ScriptSpineActor) {
+        animal.script = script
+        add(script) { animal.script = null }
+    }
+
+    protected open fun moveToward(targetX: Float, targetZ: Float) {
+        // On the bench, direction 1 enters by the slope at the viewport edge instead of along the
+        // base line.
+        if (zone === LevelId.BENCH && direction == 1) {
+            runToEdge()
+            return
+        }
+        val directionIdx = DirectionUtils.reverse(direction)
+        actor.worldZ = targetZ
+        // Places the actor half its width beyond the edge it enters from, so it starts fully off
+        // screen.
+        actor.screenX = landscapeContext.worldXAt(directionIdx) - DirectionUtils.sign(direction) * actor.screenWidth / 2f
+        // If the target already lies behind the actor in its facing direction, nothing is queued,
+        // so no move would need a turn.
+        if ((targetX - actor.worldX) * DirectionUtils.sign(direction) < 0f) {
+            return
+        }
+        if (actor.worldX < route.getRange().min || actor.worldX > route.getRange().max) {
+            // Keeps at least 100 units of run before the target so the run tween is never near
+            // zero length.
+            if ((targetX - actor.worldX) * DirectionUtils.sign(direction) < 100f) {
+                actor.worldX = targetX - DirectionUtils.sign(direction) * 100f
+            }
+            enqueueCommand(AnimationEvent("run"))
+            val tween = MoveTween(Vector2(targetX, targetZ))
+            tween.setSnap(true)
+            tween.setFlip(true)
+            enqueueCommand(tween)
+        }
+    }
+
+    protected fun finishIfAligned() {
+        val z = landscapeContext.walkArea.bounds.getZ()
+        // Only acts when the actor is within 20 units of the walk area's z, on either side.
+        if (actor.worldZ > z - 20f && actor.worldZ < z + 20f) {
+            val currentTask = currentTask()
+            if (currentTask != null) {
+                // The running task is cancelled before the controller reset, so the reset does not
+                // resume it.
+                currentTask.cancel()
+            }
+            scriptController.reset()
+            if (this is CatScript) {
+                landscapeContext.cat.setPoseState(AnimalState.STAND)
+            }
+            queueRunWalk()
+        }
+    }
+
+    protected fun queueRunWalk() {
+        // Both legs share a z 25 units past the current one. The run covers 100 units and the walk
+        // ends 400 units ahead of the starting x.
+        val z = actor.worldZ + 25f
+        enqueueCommand(AnimationEvent("run"))
+        val tween = MoveTween(Vector2(actor.worldX + DirectionUtils.sign(actor.direction) * 100f, z))
+        tween.setSnap(true)
+        enqueueCommand(tween)
+        enqueueCommand(AnimationEvent("walk"))
+        val tween2 = MoveTween(Vector2(actor.worldX + DirectionUtils.sign(actor.direction) * 400f, z))
+        tween2.setSnap(true)
+        // The second tween is instant, so the walk leg jumps to its end instead of being tweened.
+        tween2.setInstant(true)
+        enqueueCommand(tween2)
+    }
+
+    protected fun engageGate() {
+        // half of the time, chill towards a random reachable gate
+        if (Random.nextFloat() < 0.5f) {
+            val findTarget = findTargetGate()
+            if (findTarget != null) {
+                runActivity(ChillScript(GateWalk(findTarget)))
+                return
+            }
+        }
+        // otherwise chill towards the route point in the current direction
+        val activity = FixedGate(route.spawnX(direction))
+        runActivity(ChillScript(activity))
+        enqueueCallback {
+            // mostly leave the scene, otherwise turn around
+            if (Random.nextFloat() < 0.7f) {
+                runActivity(ExitScript())
+            } else {
+                enqueueCommand(TurnActivity(DirectionUtils.reverse(direction)))
+            }
+        }
+    }
+
+    private fun runToEdge() {
+        val x = Viewport.maxX - 450f
+        val boundMax = Viewport.maxX
+        val directionIdx = DirectionUtils.reverse(direction)
+        // The x where the actor leaves the viewport at depth 1150 is compared with 450 units
+        // inside maxX. If it is not past that point, no run is queued.
+        val offViewportWorldXReversed = spine.getOffViewportWorldX(directionIdx, 1150f)
+        if (offViewportWorldXReversed > x) {
+
+            enqueueCommand(AnimationEvent("run"))
+
+            val slopeStartXReversed = spine.getOffViewportWorldX(directionIdx, 1400f)
+            // If the off-viewport line at depth 1400 reaches inside maxX, the start is where it
+            // crosses the slope from (maxX, 1400) to (maxX - 450, 1150). Otherwise the actor
+            // starts off screen at depth 1400 and first moves to (maxX, 1400).
+            if (slopeStartXReversed < boundMax) {
+                val intersection = LineIntersection.intersect(1150f, x, boundMax, 1400f, offViewportWorldXReversed, slopeStartXReversed)
+                        ?: throw IllegalStateException("these lines must intersect")
+                actor.worldX = intersection.first
+                actor.worldZ = intersection.second
+            } else {
+                actor.worldX = spine.getOffViewportWorldX(directionIdx, 1400f)
+                actor.worldZ = 1400f
+                val current = Vector2(boundMax, 1400f)
+                enqueueCommand(MoveTween(current))
+            }
+            val current = Vector2(x, 1150f)
+            enqueueCommand(MoveTween(current))
+            enqueueCommand(AnimationEvent("walk"))
+
+        }
+    }
+
+    private fun walkAhead(task: AsyncTask) {
+        // Commands are inserted rather than enqueued, so the walk runs before anything already
+        // queued after this callback.
+        insertCommand(AnimationEvent("walk"))
+        val tween = MoveTween(Vector2(actor.worldX + DirectionUtils.sign(direction) * 200f, actor.worldZ))
+        tween.setSnap(true)
+        insertCommand(tween)
+    }
+
+    private fun collectGates(): MutableMap<Int, WalkTarget> {
+        val gateMap = LinkedHashMap<Int, WalkTarget>()
+        for (gate in route.getGates()) {
+            // if the gate would require a turn, skip
+            val x = WalkTarget.resolveX(this, gate) - actor.worldX
+            val dir = DirectionUtils.sign(actor.direction)
+            // A positive product means the gate is ahead in the facing direction.
+            if (dir * x < 0f) continue
+            // may be multiple slots port
+            for (slot in gate.slots) {
+                val port = slot.first
+                // Ports that fail DirectionUtils.isValid are dropped before any level lookup.
+                if (!DirectionUtils.isValid(port)) continue
+                if (slot.matches(animal.direction) && canMove(zone, zone.getLevel(port))) {
+                    // Keys are ports, so when several gates offer the same port the one visited
+                    // last wins. LinkedHashMap keeps insertion order for the random index pick.
+                    gateMap.put(port, gate)
+                }
+            }
+        }
+        return gateMap
+    }
+
+    public open fun canMove(from: LevelId, to: LevelId): Boolean {
+        return true
+    }
+
+    public val animal: Animal
+        get() = spine as Animal
+
+    public val route: LevelInfo
+        get() = animal.getLevelInfo()
+
+    public val zone: LevelId
+        get() = animal.zone
+
+    public val spineTarget: ScriptTargetBase?
+        get() {
+            return if (zone === LevelId.UNDEF) {
+                null
+            } else {
+                createGateTarget()
+            }
+        }
+
+    public fun findTargetGate(): WalkTarget? {
+        val gateMap = collectGates()
+        if (gateMap.isEmpty()) {
+            return null
+        }
+        // Each port gets equal chance, whatever the number of gates offering it.
+        val value = gateMap.keys.elementAt(Random.nextInt(gateMap.size))
+        return gateMap.getValue(value)
+    }
+
+    override fun getMoveAnimations(): Set<String> {
+        return super.getMoveAnimations() + setOf("run/walk_run", "run/run_walk")
+    }
+
+    override fun getTransitionAnims(cur: String, next: String): Array<String> {
+        // A walk-to-run change goes through run/walk_run, and a run-to-walk change through
+        // run/run_walk. Every other pair uses the superclass transition.
+        when (cur) {
+            "walk/0", "walk/default" -> {
+            }
+            "run/0", "run/default" -> {
+                return if (next != "walk/0" && next != "walk/default") super.getTransitionAnims(cur, next)
+                else arrayOf("run/run_walk")
+            }
+            else -> {
+                return super.getTransitionAnims(cur, next)
+            }
+        }
+        if (next != "run/default" && next != "run/0") return super.getTransitionAnims(cur, next)
+        return arrayOf("run/walk_run")
+    }
+
+    override fun getTurnAnimations(cur: String, next: String): Array<String>? {
+        val curIndex = getAnimationScale(cur)
+        val nextIndex = getAnimationScale(next)
+        // A scale of 0 on either side always forces the turn animation. Otherwise a turn is only
+        // played when the scales differ by 90 or more.
+        return if (curIndex != 0 && nextIndex != 0 && abs(curIndex - nextIndex) < 90) {
+            null
+        } else {
+            arrayOf(spine.baseAnimationName + "/" + "turn")
+        }
+    }
+
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        // Turn and walk/transition animations hand over with no blend, so the next animation
+        // starts at once.
+        if (cur.substringAfter("/").contains("turn")) return 0f
+        if (cur.startsWith("walk/transition/")) return 0f
+        return super.getTransitionDuration(cur, next)
+    }
+
+    public inner class GateWalk(private val myTargetGate: WalkTarget) : ScriptTargetBase() {
+
+        init {
+            val pos = myTargetGate.resolvePosition(this@AnimalWalkScript)
+            this.x = pos.values()[0]
+            this.z = pos.values()[1]
+        }
+
+        override fun resolveTarget(spineActor: SpineLandscapeActor): AsyncTask? {
+            // the gate's first slot decides the port
+            val port = myTargetGate.slots.firstItem().first
+            // Port 3 from the backyard is rejected, and the animal name is logged before the
+            // exception is thrown.
+            if (port == 3 && animal.getLevelInfo().zone.id == LevelId.BACKYARD.id) {
+                Log.putValue("animal.name", animal.name)
+                throw IllegalStateException("up from backyard")
+            }
+            return TransitionActivity(port)
+        }
+    }
+
+    public inner class TurnActivity(private val targetDirection: Int) : ActionTask() {
+        private val animationName: String
+        private var inPlace = false
+
+        override fun getAnimationName(): String = animationName
+
+        init {
+            animationName = "turn(" + DirectionUtils.suffix(targetDirection) + ")"
+            // Only directions 1 and 2 are accepted. The animation name is built from the suffix
+            // before this check runs.
+            require(targetDirection in listOf(1, 2))
+        }
+
+        private val animationSuffix: String
+            get() = if (inPlace) "turn_in_place" else "turn"
+
+        override fun advance(elapsed: Float) {
+            // While the turn plays, the velocity is eased toward zero.
+            motion.approach(Vector3(0f), 4f, elapsed)
+            val entry = checkNotNull(spine.trackEntries[0])
+            val isComplete = entry.isComplete
+            if (isComplete) {
+                // When track 0 completes, the facing flips and the velocity is rebuilt as speed
+                // along the new direction. A walk base animation also applies the spine speed
+                // multiplier.
+                changeDirection(DirectionUtils.reverse(direction))
+                val current: Vector3 = motion.current()
+                current.values()[0] = 0f
+                current.values()[1] = 0f
+                current.values()[2] = 0f
+                val current2: Vector3 = motion.current()
+                val f = speed * DirectionUtils.sign(direction) / motion.speedScale
+                current2.values()[0] = f
+                if (spine.baseAnimationName == "walk") {
+                    val current3: Vector3 = motion.current()
+                    val f2 = current3.values()[0] * spine.speedMultiplier
+                    current3.values()[0] = f2
+                }
+                finish()
+            }
+        }
+
+        override fun start() {
+            actor.visible = true
+            // Already facing the target direction means there is nothing to animate, so the task
+            // finishes at once.
+            if (targetDirection == direction) {
+                finish()
+                return
+            }
+            var animation = spine.baseAnimationName + "/" + animationSuffix
+            val hasAnimation = spineObject.state.hasAnimation(animation)
+            val doTransition = hasAnimation
+            if (doTransition) {
+                // startWalkAnimation may change baseAnimationName, so the animation name is
+                // rebuilt afterwards.
+                startWalkAnimation()
+                animation = spine.baseAnimationName + "/" + animationSuffix
+            }
+            task.play(0, TrackOptions(animation, false))
+        }
+
+        fun setInPlace(value: Boolean) {
+            inPlace = value
+        }
+    }
+
+    public inner class ExitScript : ScriptSpineActor("exit") {
+
+        private fun walkOffBench() {
+            val x = this@AnimalWalkScript.route.spawnX(2)
+            val y = this@AnimalWalkScript.route.baseZ()
+            enqueueCommand(AnimationEvent("walk"))
+            enqueueCommand(MoveTween(Vector2(x, y)))
+            val entrySlopeStartXReversed = spine.getOffViewportWorldX(direction, y)
+            val boundMax = Viewport.maxX
+            val y1 = this@AnimalWalkScript.route.baseZ() + 300f
+            val offViewportWorldXReversed = spine.getOffViewportWorldX(direction, y1)
+            if (offViewportWorldXReversed < boundMax) {
+                val intersection = LineIntersection.intersect(y, x, boundMax, y1, entrySlopeStartXReversed, offViewportWorldXReversed)
+                        ?: throw IllegalStateException("these lines must intersect")
+                enqueueCommand(MoveTween(Vector2(intersection.first, intersection.second)))
+            } else {
+                val current = Vector2(boundMax, y1)
+                enqueueCommand(MoveTween(current))
+
+                val x2 = spine.getOffViewportWorldX(direction, y1)
+                enqueueCommand(MoveTween(Vector2(x2, y1)))
+
+            }
+            enqueueCommand(FinishTask())
+        }
+
+        override fun checkActivity(activityId: String): ActivityResult {
+            // Other activities are rejected so that nothing interrupts the exit.
+            return ActivityResult.REJECT
+        }
+
+        override fun onStart() {
+            // On the bench, direction 2 leaves by the slope: first to spawnX(2), then off screen
+            // at a z 300 units deeper.
+            if (direction == 2 && this@AnimalWalkScript.zone === LevelId.BENCH) {
+                walkOffBench()
+                return
+            }
+            enqueueCallback {
+                val sign = DirectionUtils.sign(direction)
+                val range = this@AnimalWalkScript.route.getRange()
+                val edgeX = if (direction == 1) range.min else range.max
+                var offViewportX = spine.getOffViewportWorldX(direction)
+                val worldX = actor.worldX
+                val worldZ = actor.worldZ
+                // run to the range edge first when the exit lies beyond it
+                if ((offViewportX - edgeX) * sign > 0f) {
+                    if (sign * (edgeX - worldX) > 0f) {
+                        insertCommand(MoveTween(Vector2(edgeX, worldZ)))
+                    }
+                    insertCommand(AnimationEvent("run"))
+                }
+                // The off-viewport x is read again after the earlier moves, because the actor's
+                // position has changed by then. The z stays the one read at the callback.
+                insertCallback {
+                    offViewportX = spine.getOffViewportWorldX(direction)
+                    insertCommand(MoveTween(Vector2(offViewportX, worldZ)))
+                }
+                enqueueCommand(FinishTask())
+            }
+        }
+    }
+
+    public inner class FixedGate(gateX: Float) : WalkTarget() {
+        init {
+            x = gateX
+            z = actor.worldZ
+        }
+    }
+
+    public companion object
+}

@@ -1,0 +1,130 @@
+package app.dog
+
+import cat.CatPetTarget
+import command.ClearAnimationCommand
+import command.FinishActivity
+import command.PauseActivity
+import command.PlaySoundCommand
+import grandma.BenchActor
+import scene.ScriptContext
+import task.AsyncTask
+
+class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, TwoActorScript.StartMode.BOTH) {
+    /**
+     * Two petting turns; when it reaches zero the next A turn finishes the activity.
+     */
+    private var remaining = 2
+    private var finished2 = false
+    /**
+     * Both scripts increment this, so the intro animations run once for each actor only while the
+     * count is below 2.
+     */
+    private var petCount = 0
+
+    /**
+     * Ends any petting still in progress and clears the bench actor's pseudo depth with NaN.
+     */
+    override fun onFinished() {
+        val target = scriptA
+        if (target is CatPetTarget) {
+            if (target.isPetting()) {
+                target.endPet()
+            }
+        } else {
+            throw IllegalStateException("Check failed.")
+        }
+
+        val bench = scriptB
+        if (bench is BenchActor) {
+            bench.mainActor.setPseudoZ(Float.NaN)
+        } else {
+            throw IllegalStateException("Check failed.")
+        }
+    }
+
+    override fun onScriptA(s: ScriptContext) {
+        require(s is CatPetTarget)
+        // Sets finished2 so the bench side finishes on its next turn as well.
+        if (remaining == 0) {
+            s.taskQueue.start(FinishActivity())
+            finished2 = true
+            return
+        }
+        remaining--
+
+        if (petCount != 2) {
+            s.beginPet()
+
+            s.enqueueCommand(ClearAnimationCommand())
+            s.startAnimation("grandma/pet/call_cat")
+
+            s.enqueueCommand(ClearAnimationCommand())
+
+            val sS = PlaySoundCommand("core/cat-01")
+            sS.setDelay(500)
+            sS.setVolume(0.1f)
+            s.enqueueCommand(sS)
+
+            s.playAnimation("grandma/pet/start")
+            petCount += 1;
+        }
+
+        s.enqueueCommand(ClearAnimationCommand())
+
+        val s2 = PlaySoundCommand("village/cat_purr_long.ogg")
+        s2.setDelay(500)
+
+        s.enqueueCommand(s2)
+
+        s.playAnimation("grandma/pet/pet_cat")
+        // The last pet turn queues the end animation and then the end task.
+        if (remaining == 0) {
+            s.enqueueCommand(ClearAnimationCommand())
+            s.playAnimation("grandma/pet/end")
+            s.startTask(PetEndAction(s))
+        }
+    }
+
+    /**
+     * Ends the petting pose and shifts the actor back by the pet anchor offset.
+     */
+    private class PetEndAction(private val x: ScriptContext) : AsyncTask() {
+        override fun doStart() {
+            val t = x
+            (t as CatPetTarget).endPet()
+            val actor = x.actor
+            // Shifts the actor left by the anchor's horizontal coordinate scaled to screen units.
+            actor.setScreenX(actor.screenX - CatPetTarget.getAnchor().getCoords()[0] * actor.screenScale)
+            x.enqueueCommand(PauseActivity(0))
+            done()
+        }
+    }
+
+    override fun onScriptB(s: ScriptContext) {
+        if (s !is BenchActor) throw IllegalStateException("Check failed.")
+
+        if (finished2) {
+            s.taskQueue.start(FinishActivity())
+            return
+        }
+
+        if (petCount != 2) {
+            // Draws the bench actor at a depth taken from navigation node 34, plus 64.
+            s.mainActor.setPseudoZ(s.navigation.getNode(34).getPoint().getCoords()[1] + 65f - 1)
+
+            s.enqueueCommand(ClearAnimationCommand())
+            s.playAnimation("bench/cat_scene/call_cat")
+
+            s.enqueueCommand(ClearAnimationCommand())
+            s.playAnimation("bench/cat_scene/start")
+            petCount += 1;
+        }
+
+        s.enqueueCommand(ClearAnimationCommand())
+        s.playAnimation("bench/cat_scene/pet_cat")
+        if (remaining == 0) {
+            s.enqueueCommand(ClearAnimationCommand())
+            s.playAnimation("bench/cat_scene/end")
+        }
+    }
+}

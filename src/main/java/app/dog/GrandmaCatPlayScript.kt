@@ -1,0 +1,227 @@
+package app.dog
+
+import activity.ExitScriptActivity
+import animal.behavior.AnimalState
+import animal.behavior.TargetScriptAnimal
+import app.village.cat.Cat
+import app.village.cat.CatScript
+import command.ClearAnimationCommand
+import command.PlayIdleCommand
+import command.WaitActivity
+import grandma.Grandma
+import grandma.GrandmaContext
+import scene.ScriptContext
+import app.scene.ScriptTargetBase
+import scene.WalkTargetImpl
+import app.spine.actor.SpineLandscapeActor
+import stage.LevelInfo
+import task.AsyncTask
+import walk.MoveToCommand
+import kotlin.random.Random
+
+class GrandmaCatPlayScript(
+    private val grandma: Grandma,
+    cat: Cat,
+) : CatScriptBase(actorA = grandma, actorB = cat) {
+    /**
+     * Whether the current round plays the fall animation.
+     */
+    private var shouldFall = false
+    /**
+     * Drawn once per script, between 4 and 9 inclusive, so play lasts that many rounds before the
+     * end animation.
+     */
+    private val endStep = Random.nextInt(4, 10)
+
+
+    private fun animPrefix(actor: SpineLandscapeActor): String {
+        // getValue throws for any actor name other than "grandma" or "cat".
+        return mapOf("grandma" to "play_cat", "cat" to "grandma/play").getValue(actor.requireName())
+    }
+    private val treeHandle: LevelInfo
+        get() = village.stageHelper.getLevel(LevelInfo.LevelId.TREE)
+
+    override fun onScriptA(s: ScriptContext) {
+        require(s is GrandmaContext)
+        val animPrefix = animPrefix(s.actor)
+        // Each actor advances step once per turn, so every round is one A turn plus one B turn.
+        step += 1
+        // The first round only starts the looping start animation, with no clear beforehand.
+        if (halfStep == 0) {
+            s.startAnimation("$animPrefix/start")
+            return
+        }
+        // Both actors test the same endStep, so they play their end animations in the same round.
+        if (halfStep >= endStep) {
+            s.enqueueCommand(ClearAnimationCommand())
+            s.playAnimation("$animPrefix/end")
+            s.enqueueCallback {
+                s.actor.finishActivity()
+                s.finish()
+            }
+            return
+        }
+
+        // shouldFall is rolled once per round in onEvenStep, so grandma and the cat fall in the
+        // same round.
+        if (shouldFall) {
+            s.enqueueCommand(ClearAnimationCommand())
+            // Even chance of falling with or without laughing; the cat side always plays plain
+            // "fall".
+            val fallAnim = if (Random.nextFloat() < 0.5f) "fall" else "fall_laugh"
+            s.playAnimation("$animPrefix/$fallAnim")
+            return
+        }
+
+        s.enqueueCommand(ClearAnimationCommand())
+        s.playAnimation("$animPrefix/default")
+    }
+
+    override fun onScriptB(s: ScriptContext) {
+        require(s is CatScript)
+        val animPrefix = animPrefix(s.actor)
+        step += 1
+        if (halfStep == 0) {
+            s.setPose(AnimalState.STAND)
+            s.startAnimation("$animPrefix/start")
+            return
+        }
+        if (halfStep >= endStep) {
+            s.enqueueCommand(ClearAnimationCommand())
+            s.playAnimation("$animPrefix/end")
+            s.enqueueCallback {
+                s.actor.finishActivity()
+                s.finish()
+            }
+            return
+        }
+
+        if (shouldFall) {
+            s.enqueueCommand(ClearAnimationCommand())
+            val fallAnim = "fall"
+            s.playAnimation("$animPrefix/$fallAnim")
+            return
+        }
+
+        s.enqueueCommand(ClearAnimationCommand())
+        s.playAnimation("$animPrefix/default")
+    }
+
+    override fun onEvenStep() {
+        // Roughly one round in five plays the fall animations.
+        shouldFall = Random.nextFloat() < 0.2f
+    }
+
+    /**
+     * Grandma's place by the tree while she plays with the cat.
+     */
+    inner class GoCatPlayActor : ScriptTargetBase() {
+        init {
+            nodeId = START_INDEX
+            offsetX = 0f
+            // Puts the target at the tree level's base height relative to the start node's
+            // vertical coordinate, one unit above it.
+            offsetZ = treeHandle.baseY - village.weatherHelper.getNode(START_INDEX).getPoint().getCoords()[1] + 1
+            direction = 1
+            setPinned(true)
+        }
+
+        override fun createScript(spineActor: SpineLandscapeActor): GoCatPlayState {
+            return GoCatPlayState()
+        }
+
+        inner class GoCatPlayState : GrandmaContext("goCatPlay") {
+            val catActor: Cat
+                get() = context.cat
+
+            override fun onResetHook() {
+                // Until both actors have the activity active, grandma idles, walks to the pinned
+                // point and waits instead of starting play.
+                if (!grandmaActor.isActivityActive(ACTIVITY_NAME) || !catActor.isActivityActive(ACTIVITY_NAME)) {
+                    playAnimation("idle/45")
+
+                    val moveToPoint = WalkTargetImpl()
+                    moveToPoint.setPinned(true)
+                    startTask(MoveToCommand(moveToPoint))
+
+                    enqueueCommand(WaitActivity())
+                    return
+                }
+
+                // When the cat has already switched to the activity, grandma only idles briefly
+                // and lets the next reset try again.
+                if (catActor.currentActivity == ACTIVITY_NAME) {
+                    // The cat is already playing
+                    enqueueCommand(PlayIdleCommand(idleAnimationName))
+                    enqueueDelay(100L)
+                    return
+                }
+
+                // The script is attached only after the cat's script has been waited on.
+                startTask(
+                    AsyncTask.WaitForCat(
+                        catActor.script
+                    )
+                )
+                enqueueCallback {
+                    attachScript(this@GrandmaCatPlayScript)
+                }
+            }
+
+            override fun update() {
+                grandmaActor.enterPendingActivity2()
+            }
+
+            override fun isAnimationBlocked(baseAnim: String): Boolean {
+                return false
+            }
+        }
+    }
+
+    inner class CatPlayActor : TargetScriptAnimal(LevelInfo.LevelId.TREE) {
+        init {
+            // The cat stands at the start node's horizontal coordinate, on the tree level's base.
+            x = village.weatherHelper.getNode(START_INDEX).getPoint().getCoords()[0]
+            z = village.stageHelper.getLevel(targetLevel).baseY
+            offsets = arrayOf(-100f, 0f)
+            direction = 2
+            setPinned(true)
+            setEnabled(true)
+        }
+
+        override fun createScript(spineActor: SpineLandscapeActor): CatScript {
+            return CatPlayState()
+        }
+
+        private inner class CatPlayState : CatScript() {
+            override fun onResetHook() {
+                if (!grandma.isActivityActive(ACTIVITY_NAME) || !cat.isActivityActive(ACTIVITY_NAME)) {
+                    complete()
+                    return
+                }
+
+                // Grandma is still about to enter the activity, so the cat keeps waiting rather
+                // than exiting.
+                if (grandma.pendingActivity == ACTIVITY_NAME) {
+                    // Grandma has already started the play
+                    return
+                }
+
+                queueScript(ExitScriptActivity())
+            }
+
+            override fun update() {
+                cat.setActivity(ACTIVITY_NAME)
+            }
+
+            override fun detachSprite() {
+                cat.resetActivity2()
+            }
+        }
+    }
+
+    companion object {
+        private const val START_INDEX = 0
+        private const val ACTIVITY_NAME = "cat_play_grandma"
+    }
+}

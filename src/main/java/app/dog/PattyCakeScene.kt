@@ -1,0 +1,364 @@
+package app.dog
+
+import app.actions.WalkToTargetAction
+import app.async.AsyncTask
+import app.direction.DirectionUtils
+import app.display.Display
+import app.grandma.Dog
+import app.grandma.DogBase
+import app.grandpa.Grandpa
+import app.grandpa.GrandpaBase
+import app.level.LevelInfo
+import app.level.LevelInfo.LevelId
+import app.scene.DefaultWalkTarget
+import app.scene.ScriptContext
+import app.scene.ScriptTargetBase
+import app.script.command.ActionTask
+import app.script.command.ClearTracksCommand
+import app.script.command.ExitCommand
+import app.spine.actor.SpineLandscapeActor
+import app.spine.actor.TrackOptions
+import app.util.CollectionsUtil
+import app.util.WeightedChoice
+import kotlin.math.floor
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+
+class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : CatScriptBase(grandpa, grandma) {
+
+    companion object
+
+    private var variant = 2
+    private var surface = LevelId.ROAD
+
+    private val threshold = Display.randomInt(5, 20)
+    private val useSecondSet = Display.randomFloat() < 0.7
+
+    fun getVariant(): Int {
+        return variant
+    }
+
+    fun getSurfaceInfo(): LevelInfo {
+        return village.getLevels().findLevel(this.surface)
+    }
+
+    fun isSecondSet(): Boolean {
+        return useSecondSet
+    }
+
+    fun chooseSurface() {
+        variant = if (Display.isWide()) 1 else 2
+        val surfaceChoice = WeightedChoice(arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)))
+        this.surface = surfaceChoice.pick() as LevelId
+    }
+
+    override fun onFinish() {
+        // do nothing
+    }
+
+    override fun stepForGrandpa(s: ScriptContext) {
+        require(s is GrandpaBase)
+        step++
+        if (step == 0) {
+            // Grandpa is drawn just behind the main skeleton while the two are attached, so the
+            // clap reads from the right depth.
+            s.getContainer().setPseudoZ(getMainScript().skeletonActor.worldZ - 1f)
+            s.playAnim("patty_cake/start")
+            // Attach only on the first step. The ending detaches, so the two stay joined for the
+            // whole clapping loop.
+            grandpa.attachActor(grandma, -75f, 0f)
+            return
+        }
+        // Once halfStep reaches threshold the clapping stops and the ending plays. The threshold
+        // is drawn once per scene, so both actors stop on the same round.
+        if (halfStep >= threshold) {
+            s.enqueueCommand(ClearTracksCommand())
+            addClapAnim(s, getConfusedAnim())
+
+            // Detaching and moving Grandpa in front runs as a queued callback, so it happens after
+            // the confused clap finishes and not when the step is planned.
+            fun raiseAndPlace(s: ScriptContext, it: AsyncTask) {
+                grandpa.detachActor(grandma)
+                s.getContainer().setPseudoZ(getMainScript().skeletonActor.worldZ + 1f)
+            }
+
+            s.enqueueCallback { raiseAndPlace(s, it) }
+            s.enqueueCommand(ClearTracksCommand())
+            // CandyWinTrack is used only for the second consolation set, because it listens for
+            // the event that moves Grandpa back behind the skeleton mid-animation.
+            if (!useSecondSet) {
+                s.enqueueCommand(CandyWinTrack(getConsolationAnim()))
+            } else {
+                s.playAnim(getConsolationAnim())
+            }
+            // The NaN depth clears the pseudo-Z override. This is queued after the consolation, so
+            // any depth changes made during it last until it ends.
+            s.enqueueCallback { resetDepth(s, it) }
+            s.enqueueCallback { finishGo(s, it) }
+            return
+        }
+        s.enqueueCommand(ClearTracksCommand())
+        addClapAnim(s, "patty_cake/default")
+    }
+
+    private fun addClapAnim(script: ScriptContext, animName: String) {
+        script.enqueueCommand(ClapTrack(animName))
+    }
+
+    private fun resetDepth(s: ScriptContext, it: AsyncTask) {
+        s.getContainer().setPseudoZ(Float.NaN)
+    }
+
+    private fun finishGo(s: ScriptContext, it: AsyncTask) {
+        s.skeletonActor.finishActivity()
+        s.extractAi()
+    }
+
+    override fun stepForDog(s: ScriptContext) {
+        require(s is DogBase)
+        step++
+        if (step == 0) {
+            s.playAnim("patty_cake/start")
+            return
+        }
+        if (halfStep >= threshold) {
+            s.enqueueCommand(ClearTracksCommand())
+            addClapAnim(s, getConfusedAnim())
+            if (useSecondSet) {
+                s.playAnim("patty_cake/laughter")
+            }
+            s.enqueueCommand(ClearTracksCommand())
+            s.playAnim(getConsolationAnim())
+            s.enqueueCallback { finishGoAlt(s, it) }
+            return
+        }
+        s.enqueueCommand(ClearTracksCommand())
+        addClapAnim(s, "patty_cake/default")
+    }
+
+    private fun finishGoAlt(s: ScriptContext, it: AsyncTask) {
+        s.skeletonActor.finishActivity()
+        s.extractAi()
+    }
+
+    // Clapping gets faster as more rounds are played.
+    private fun computeScale(): Float {
+        // step counts both actors' calls, so step / 2 is the number of full rounds. With threshold
+        // 10, round 5 gives 1.5 * 1.5 = 2.25.
+        val count = floor(step / 2f)
+        // Scale starts at 1.5 and reaches 3.0 once count equals threshold, which is where the
+        // scene leaves the clapping loop.
+        val scale = 1.5f * (1 + count / threshold)
+        return scale
+    }
+
+    private fun getConfusedAnim(): String {
+        return if (useSecondSet) "patty_cake/confused" else "patty_cake/confused2"
+    }
+
+    private fun getConsolationAnim(): String {
+        return if (useSecondSet) "patty_cake/consolation" else "patty_cake/consolation2"
+    }
+
+    private fun getSurfaceOffset(): Int {
+        return when (surface) {
+            LevelId.TREE -> 51
+            else -> 0
+        }
+    }
+
+    private inner class ClapTrack(private val animName: String) : ActionTask() {
+        override fun getName(): String {
+            return "clap"
+        }
+
+        override fun update(f: Float) {
+            updateTrack(0, f)
+        }
+
+        override fun start() {
+            val track0 = getScript().task.setAnimation(
+                0,
+                TrackOptions(
+                    animName,
+                    false,
+                    timeScale = computeScale()
+                )
+            )
+            track0?.setListener { state, i, trackEntry, eventName ->
+                handleEvent(state, i, trackEntry, eventName)
+            }
+        }
+
+        private fun handleEvent(
+            state: SpineAnimationState,
+            i: Int,
+            trackEntry: SpineTrackEntry,
+            eventName: String,
+        ) {
+            // Only track-5 events count here. A clap event on any other track plays no sound.
+            if (i == 5) {
+                var clapSound: String? = null
+                // The suffix is drawn before the event name is checked, so one draw serves either
+                // clap kind.
+                val r = Display.randomInt(1, 10).toString()
+                if (eventName == "clap") {
+                    clapSound = "clap$r"
+                } else if (eventName == "clap_double") {
+                    clapSound = "clapd$r"
+                }
+                if (clapSound != null) {
+                    getScript().spineHelper.playSound(clapSound)
+                }
+            }
+        }
+    }
+
+    private inner class CandyWinTrack(private val animName: String) : ActionTask() {
+        override fun getName(): String {
+            return "grandpaWin"
+        }
+
+        override fun update(f: Float) {
+            updateTrack(0, f)
+        }
+
+        override fun start() {
+            val track0 = getScript().task.setAnimation(
+                0,
+                TrackOptions(animName, false)
+            )
+            track0?.setListener { state, i, trackEntry, eventName ->
+                handleEvent(state, i, trackEntry, eventName)
+            }
+        }
+
+        private fun handleEvent(
+            state: SpineAnimationState,
+            i: Int,
+            trackEntry: SpineTrackEntry,
+            eventName: String,
+        ) {
+            if (i == 5) {
+                if (eventName == "after_candy_pass") {
+                    getScript().getContainer().setPseudoZ(getMainScript().skeletonActor.worldZ - 1f)
+                }
+            }
+        }
+    }
+
+    inner class GoSceneAction : ScriptTargetBase() {
+
+        init {
+            // The dog faces away from the variant direction and is offset 83 units along it.
+            // Grandpa faces the variant with no X shift.
+            setDirection(DirectionUtils.opposite(getVariant()))
+            setSurfaceOffset(getSurfaceOffset())
+            setShiftX(83f * DirectionUtils.sign(getVariant()))
+            // The Y shift is measured from the spot to the chosen surface level. The +1 keeps the
+            // actor one unit above that level. GoOtherSceneAction uses the same formula.
+            setShiftY((getSurfaceInfo().getLevelY() - village.getSpotRegistry().getSpot(getSpotName()).getPosition().getCoords()[1] + 1).toFloat())
+            setPinned(true)
+        }
+
+        override fun createScript(spineActor: SpineLandscapeActor) = GoScript()
+
+        inner class GoScript : DogBase("go") {
+            fun getGrandpa() = getLandscapeContext().getGrandpa()
+
+            override fun onStart() {
+                // When both actors still hold the patty_cake activity, nothing walks away.
+                // Grandpa's live activity decides whether the dog only idles.
+                if (getActor().hasActivity("patty_cake") && getGrandpa().hasActivity("patty_cake")) {
+                    if (getGrandpa().getActivityName() == "patty_cake") {
+                        playAnim("idle/0")
+                    }
+                    return
+                }
+                if (isSecondSceneOwner()) {
+                    playAnim("dance/happy/start")
+                    playAnim("dance/happy/default")
+                    playAnim("dance/happy/end")
+                }
+                val target = DefaultWalkTarget()
+                target.setPinned(true)
+                runAction(WalkToTargetAction(target))
+                enqueueCommand(ExitCommand())
+            }
+
+            override fun allowsAnim(baseAnim: String): Boolean {
+                // patty_cake, dance and idle animations are blocked from outside requests while
+                // this script runs, even though its own onStart plays dance and idle.
+                return if (baseAnim.startsWith("patty_cake")) false
+                else if (baseAnim.startsWith("dance")) false
+                else if (baseAnim.startsWith("idle")) false
+                else super.allowsAnim(baseAnim)
+            }
+
+            override fun onCleanup() {
+                getActor().clearActivity()
+            }
+
+            private fun isSecondSceneOwner(): Boolean {
+                return isSecondSet()
+            }
+        }
+    }
+
+    inner class GoOtherSceneAction : ScriptTargetBase() {
+
+        init {
+            setSurfaceOffset(getSurfaceOffset())
+            setDirection(getVariant())
+            setShiftX(0f)
+            setShiftY((getSurfaceInfo().getLevelY() - village.getSpotRegistry().getSpot(getSpotName()).getPosition().getCoords()[1] + 1).toFloat())
+            this.setPinned(true)
+        }
+
+        override fun createScript(spineActor: SpineLandscapeActor) = GoOtherScript()
+
+        inner class GoOtherScript : GrandpaBase("go") {
+            fun getDog() = getLandscapeContext().getDog()
+
+            override fun onStart() {
+                if (getActor().hasActivity("patty_cake") && getDog().hasActivity("patty_cake")) {
+                    if (getDog().getActivityName() == "patty_cake") {
+                        playAnim("mini_scene/scratch_head")
+                    } else {
+                        // If the dog's current activity is something else, Grandpa goes back into
+                        // this scene through a queued callback rather than walking off.
+                        enqueueCallback(::finishAndMove)
+                    }
+                    return
+                }
+                if (isNotSecondSet()) {
+                    playAnim(CollectionsUtil.randomItem(Grandpa.getAnimNames()) as String)
+                }
+                val target = DefaultWalkTarget()
+                target.setPinned(true)
+                runAction(WalkToTargetAction(target))
+                enqueueCommand(ExitCommand())
+            }
+
+            override fun allowsAnim(baseAnim: String): Boolean {
+                return if (baseAnim.startsWith("patty_cake")) false else super.allowsAnim(
+                    baseAnim
+                )
+            }
+
+            override fun onCleanup() {
+                getActor().clearActivity()
+            }
+
+            private fun finishAndMove(it: AsyncTask) {
+                setCurrentAction(this@PattyCakeScene)
+            }
+
+            private fun isNotSecondSet(): Boolean {
+                return !isSecondSet()
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,391 @@
+package app.dog
+
+import action.ActionWait
+import action.AnimationEvent
+import action.ClearCommands
+import action.MoveTween
+import action.PlaceAtHome
+import app.spine.actor.SpineLandscapeActor
+import direction.DirectionUtils
+import geom.Vector2
+import location.LevelInfo
+import location.LevelInfo.LevelId
+import script.ActionWrapper
+import task.AsyncTask
+import util.WeightedChoice
+import yo.nativeland.village.FreeWalkTarget
+import yo.nativeland.village.ScriptSpineActor
+import app.scene.ScriptTargetBase
+import yo.nativeland.village.grandma.Grandma
+import yo.nativeland.village.grandma.GrandmaScript
+import yo.nativeland.village.grandpa.Grandpa
+import app.grandpa.GrandpaBase
+import kotlin.random.Random
+
+class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatScriptBase(grandpa, grandma) {
+    private var step2 = 0
+    private var phase = 0
+    var variant = 2
+        private set
+    private var locationType: LevelId = LevelId.ROAD
+    private val mirrored: Boolean = Random.nextDouble() < 0.5
+
+    // Per phase: pairs of (grandpa animation, grandma animation), played step by step
+    private val sequences = mapOf(
+        0 to
+            arrayOf(
+                "play_snowballs/throw" to "play_snowballs/throw",
+                "play_snowballs/defeat" to "play_snowballs/miss",
+                "play_snowballs/miss2" to "play_snowballs/throw",
+                "play_snowballs/miss" to "play_snowballs/throw",
+                "play_snowballs/tease" to "play_snowballs/defeat",
+            ),
+        2 to
+            arrayOf(
+                "play_snowballs/throw" to "play_snowballs/throw",
+                "play_snowballs/tease" to "play_snowballs/miss_fatality",
+                "play_snowballs/throw2" to "play_snowballs/tease2",
+                "play_snowballs/final2" to "play_snowballs/final2",
+            ),
+        1 to
+            arrayOf(
+                "play_snowballs/tease2" to "play_snowballs/throw",
+                "play_snowballs/miss_fatality" to "play_snowballs/sad",
+                "play_snowballs/throw" to "play_snowballs/throw",
+                "play_snowballs/miss2" to "play_snowballs/throw",
+                "play_snowballs/final" to "play_snowballs/final",
+            ),
+    )
+
+    private val weight: Int
+        get() {
+            return computeWeight(variant)
+        }
+
+    val locationSet: LevelInfo
+        get() {
+            return village.getLocations().get(locationType)
+        }
+
+    // Null once all phases are played; the actors then leave
+    private var currentLines: Array<Pair<String, String>>? = sequences[phase]
+    override fun thinkingA(script: ScriptSpineActor) {
+        require(script is GrandpaBase)
+        // Grandpa only acts on odd steps and grandma on even ones, so the two alternate; each turn
+        // bumps step to hand control to the other actor.
+        if (step % 2 == 0) {
+            return
+        }
+        step++
+        val grandpaActor = script.getActor() as Grandpa
+        // On the first half-step grandpa is set up: his target X comes from the map point chosen
+        // by weight, while his current Z is kept.
+        if (halfStep == 0) {
+            val mapData = script.getLandscapeContext().getMapData()
+            val point = mapData.getPoint(weight)
+            val sideNode = point.build()
+            val position = Vector2(sideNode.getValues()[0], grandpaActor.getWorldZ())
+            // With flag 1 he is snapped into place; otherwise he turns, walks there on a looped
+            // tween, plays the invite and turns back.
+            if (script.hasFlag(1)) {
+                grandpaActor.setWorldPositionXZ(position)
+            } else {
+                script.enqueueCommand(script.TurnAction(DirectionUtils.opposite(grandpaActor.getDirection())))
+                script.enqueueCommand(ClearCommands())
+                val move = MoveTween(position)
+                move.setAutoStart(true)
+                move.setLooped(true)
+                script.enqueueCommand(move)
+                script.queueAnimation("play_snowballs/invite")
+                script.enqueueCallback { turnGrandpa(grandpaActor, it) }
+            }
+            // This is queued on both branches, so grandpa is placed on his home track whether he
+            // was snapped or walked.
+            script.enqueueCommand(PlaceAtHome(script.getHomeTrack()))
+            return
+        }
+
+        // A null line array means every phase has been played, so grandpa leaves instead of
+        // animating.
+        val lines = currentLines
+        if (lines == null) {
+            runGrandpaAway()
+            return
+        }
+
+        script.enqueueCommand(ClearCommands())
+        // step2 indexes the current phase; onEvenStep keeps it below the array size by switching
+        // phase or nulling the lines once it reaches the end.
+        script.queueAnimation(lines[step2].first)
+    }
+
+    override fun thinkingB(script: ScriptSpineActor) {
+        require(script is GrandmaScript)
+        if (step % 2 != 0) {
+            return
+        }
+        step++
+        if (halfStep == 0) {
+            // Without flag 1 grandma opens with throw then tease2; with it she only waits 100 ms
+            // so the turn still takes time.
+            if (!script.hasFlag(1)) {
+                script.enqueueCommand(ClearCommands())
+                script.queueAnimation("play_snowballs/throw")
+                script.queueAnimation("play_snowballs/tease2")
+            } else {
+                script.enqueueDelay(100L)
+            }
+            return
+        }
+
+        val lines = currentLines
+        if (lines == null) {
+            runGrandmaAway()
+            return
+        }
+
+        script.enqueueCommand(ClearCommands())
+        script.queueAnimation(lines[step2].second)
+    }
+
+    /**
+     * step2 advances only after halfStep passes 1, so the setup half-steps never consume a line.
+     */
+    override fun onEvenStep() {
+        if (halfStep > 1) {
+            step2++
+            if (step2 == checkNotNull(currentLines).size) {
+                if (phase == 0) {
+                    setPhase(if (!mirrored) 2 else 1)
+                    step2 = 0
+                } else {
+                    currentLines = null
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrored, grandma turns round and runs off-screen with a non-blocking wait; otherwise she
+     * runs off the way she faces, then walks, with a blocking wait. Both paths finish her activity
+     * from a callback.
+     */
+    private fun runGrandmaAway() {
+        val script = b
+        val grandmaActor = script.getActor() as Grandma
+        if (mirrored) {
+            grandmaActor.setDirection(DirectionUtils.opposite(grandmaActor.getDirection()))
+            script.enqueueCommand(AnimationEvent("run"))
+            script.enqueueCommand(
+                MoveTween(
+                    Vector2(
+                        grandmaActor.getOffViewportWorldX(
+                            grandmaActor.getDirection()
+                        ), script.getActor().getWorldZ()
+                    )
+                )
+            )
+            script.enqueueCallback { onGrandmaRunDone(script, it) }
+            val wait = ActionWait()
+            wait.setBlocking(false)
+            script.enqueueCommand(wait)
+        } else {
+            script.enqueueCommand(AnimationEvent("run"))
+            script.enqueueCommand(MoveTween(Vector2(grandmaActor.getOffViewportWorldX(grandmaActor.getDirection()), grandmaActor.getWorldZ())))
+            script.enqueueCommand(AnimationEvent("walk"))
+            script.enqueueCallback { onGrandmaWalkDone(script, it) }
+            script.enqueueCommand(ActionWait())
+        }
+    }
+
+    private fun runGrandpaAway() {
+        val script = a
+        val grandpaActor = script.getActor() as Grandpa
+        // Mirrored, grandpa only runs 200 units in his facing direction and shrugs; otherwise he
+        // turns, steps 55 units ahead and runs off-screen.
+        if (mirrored) {
+            script.enqueueCommand(AnimationEvent("run"))
+            script.enqueueCommand(MoveTween(Vector2(DirectionUtils.sign(grandpaActor.getDirection()) * 200f, grandpaActor.getWorldZ())))
+            script.enqueueCommand(AnimationEvent("walk"))
+            script.playAnimation("reaction/nevermind")
+        } else {
+            grandpaActor.setDirection(DirectionUtils.opposite(grandpaActor.getDirection()))
+            script.enqueueCallback { advanceGrandpa(grandpaActor, it) }
+            script.enqueueCommand(AnimationEvent("run"))
+            script.enqueueCommand(MoveTween(Vector2(grandpaActor.getOffViewportWorldX(grandpaActor.getDirection()), script.getActor().getWorldZ())))
+            val wait = ActionWait()
+            wait.setBlocking(false)
+            script.enqueueCommand(wait)
+        }
+        // Queued on both branches, so grandpa always ends by finishing his activity and stopping
+        // grandma's script if her skeleton has stopped.
+        script.enqueueCallback { finishGrandpaGo(this, script, it) }
+    }
+
+    inner class GrandmaApproach : ScriptTargetBase() {
+        init {
+            // Grandma stands facing the opposite way to grandpa, on the node that computeWeight
+            // picks for her direction.
+            setDirection(DirectionUtils.opposite(variant))
+            setNodeId(computeWeight(getDirection()))
+            setOffsetX(0f)
+            // Z offset is the level height minus the node's second value, plus 1.
+            setOffsetZ(locationSet.getHeight() - village.getMapData().getPoint(getNodeIndex()).build().getValues()[1] + 1)
+            setPinned(true)
+        }
+
+        override fun createTask(spineActor: SpineLandscapeActor): GrandmaGoScript {
+            return GrandmaGoScript()
+        }
+
+        inner class GrandmaGoScript : GrandmaScript("go") {
+            override fun execute() {
+                // If either actor has left the snowball activity, grandma just walks freely
+                // instead.
+                if (!spineActor.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
+                    val target = FreeWalkTarget()
+                    target.setPinned(true)
+                    enqueueAction(ActionWrapper(target))
+                    enqueueCommand(ActionWait())
+                    return
+                }
+                if (getGrandpa().getPendingActivity() == "snowball") {
+                    playAnimation("idle/0")
+                    return
+                }
+            }
+
+            override fun isAllowedAnimation(baseAnim: String): Boolean {
+                // While approaching, snowball and idle animations are refused so she cannot start
+                // the game early.
+                if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) {
+                    return false
+                }
+                return super.isAllowedAnimation(baseAnim)
+            }
+
+            fun getGrandpa(): Grandpa {
+                return getLandscapeContext().getGrandpa()
+            }
+
+            override fun onExit() {
+                spineActor.enterPendingActivity2()
+            }
+        }
+    }
+
+    inner class GrandpaApproach : ScriptTargetBase() {
+        init {
+            setDirection(variant)
+            setNodeId(computeWeight(getDirection()))
+            // Grandpa stands 350 units from his node, in the direction given by variant's sign.
+            setOffsetX(DirectionUtils.sign(variant) * 350f)
+            setOffsetZ(locationSet.getHeight() - village.getMapData().getPoint(getNodeIndex()).build().getValues()[1] + 1)
+            setPinned(true)
+        }
+
+        override fun createTask(spineActor: SpineLandscapeActor): GrandpaGoScript {
+            return GrandpaGoScript()
+        }
+
+        inner class GrandpaGoScript : GrandpaBase("go") {
+            override fun execute() {
+                if (!spineActor.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
+                    val target = FreeWalkTarget()
+                    target.setPinned(true)
+                    enqueueAction(ActionWrapper(target))
+                    enqueueCommand(ActionWait())
+                    return
+                }
+
+                if (grandma.getPendingActivity() == "snowball") {
+                    playAnimation("mini_scene/scratch_head")
+                    return
+                }
+                // Grandpa starts the two-actor script only once grandma no longer has snowball
+                // pending; until then he scratches his head.
+                enqueueCallback { enterActionFor(this@SnowballScript) }
+            }
+
+            override fun isAllowedAnimation(baseAnim: String): Boolean {
+                if (baseAnim.startsWith("play_snowballs")) {
+                    return false
+                }
+                return super.isAllowedAnimation(baseAnim)
+            }
+
+            override fun onExit() {
+                spineActor.enterPendingActivity2()
+            }
+        }
+    }
+
+    /**
+     * variant is 1 or 2 with equal odds. ROAD and TREE are weighted 0.5 to 0.4, so TREE comes up
+     * about 44% of the time.
+     */
+    fun chooseVariant() {
+        variant = if (Random.nextBoolean()) 1 else 2
+        locationType = WeightedChoice(arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE))).pick() as LevelId
+    }
+
+    /**
+     * Setting the same phase again keeps the current lines as they are.
+     */
+    private fun setPhase(p: Int) {
+        if (phase == p) {
+            return
+        }
+
+        phase = p
+        currentLines = sequences[p]
+    }
+
+    /**
+     * Map node for a direction: 2 gives 23 on ROAD and 8 on TREE, anything else 1 or 49; other
+     * levels give 0.
+     */
+    private fun computeWeight(i: Int): Int {
+        when (locationType) {
+            LevelId.ROAD -> {
+                return if (i == 2) 23 else 1
+            }
+            LevelId.TREE -> {
+                return if (i == 2) 8 else 49
+            }
+            else -> {
+                return 0
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Grandma's script is stopped only when her skeleton has stopped, so grandpa's exit does
+         * not cut off her run.
+         */
+        private fun finishGrandpaGo(snowballScript: SnowballScript, script: ScriptSpineActor, it: AsyncTask) {
+            if (snowballScript.b.getSkeletonActor().isStopped()) {
+                snowballScript.b.stopScript()
+            }
+            script.getSkeletonActor().finishActivity()
+            script.extractAi()
+        }
+
+        private fun advanceGrandpa(grandpaActor: Grandpa, it: AsyncTask) {
+            grandpaActor.setWorldX(grandpaActor.getWorldX() + DirectionUtils.sign(grandpaActor.getDirection()) * 55f)
+        }
+
+        private fun turnGrandpa(grandpaActor: Grandpa, it: AsyncTask) {
+            grandpaActor.setDirection(DirectionUtils.opposite(grandpaActor.getDirection()))
+        }
+
+        private fun onGrandmaWalkDone(script: ScriptSpineActor, it: AsyncTask) {
+            script.getSkeletonActor().finishActivity()
+        }
+
+        private fun onGrandmaRunDone(script: ScriptSpineActor, it: AsyncTask) {
+            script.getSkeletonActor().finishActivity()
+        }
+    }
+}

@@ -1,0 +1,276 @@
+package app.dog
+
+import app.async.AsyncTask
+import app.direction.DirectionUtils
+import app.display.Display
+import app.grandpa.Grandpa
+import app.grandpa.GrandpaBase
+import app.math.Vector2
+import dog.AbstractDog
+import dog.DogActor
+import app.scene.ScriptContext
+import app.script.command.ClearTracksCommand
+import app.script.command.HoldCommand
+import app.script.command.PlayAnimationCommand
+import app.spine.actor.SpineLandscapeActor
+import rs.core.severe
+
+class StickPlayScene : PetActivity {
+
+    private var wasReleased = false
+    private var forcedRelease = false
+    private var runFailFast = false
+    private var petting = false
+
+    private val stickActor = village.getActorFactory().createActor()
+
+    private var phase: StickState = StickState.IDLE
+
+    companion object {
+        private val PLAY_DISTANCE = 120f
+        private val HOME_HEIGHT = 517f
+        private val DOG_OFFSET = Vector2(55f, 2f)
+
+        fun getPlayDistance(): Float {
+            return PLAY_DISTANCE
+        }
+    }
+
+    constructor(grandpa: Grandpa, dog: DogActor) : super("play_dog_stick", grandpa, dog) {
+        // The activity scale is set to the play distance, 120.
+        scale = PLAY_DISTANCE
+    }
+
+    fun getStickActor(): SpineLandscapeActor {
+        return stickActor
+    }
+
+    private fun getStickTarget(): Vector2 {
+        return Vector2(
+            spotX + DirectionUtils.sign(
+                variant
+            ) * DOG_OFFSET.getCoords()[0], spotY + DOG_OFFSET.getCoords()[1]
+        )
+    }
+
+    fun spawnStick() {
+        val stick = village.getActorFactory().spawnActor {}
+        stick.setWorldPositionXZ(getStickTarget())
+        stick.setVisible(true)
+    }
+
+    override fun onStop() {
+    }
+
+    override fun onEvenStep() {
+        if (phase != StickState.IDLE) {
+            // Only after a throw has happened: the stick counts as released if the last round
+            // ended in a forced release. The first round keeps false, so the stick is picked up.
+            wasReleased = forcedRelease
+        }
+        phase = if (Display.randomFloat() < 0.7f) {
+            StickState.THROW_BRING_BACK
+        } else {
+            StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK
+        }
+        val r = Display.randomFloat()
+        // A forced release rules out petting. Otherwise petting gets its own 30% chance.
+        forcedRelease = false
+        if (r < 0.3f) {
+            forcedRelease = true
+        }
+        petting = !forcedRelease
+        if (petting) {
+            petting = Display.randomFloat() < 0.3f
+        }
+        runFailFast = Display.randomFloat() < 0.3f
+        if (!forcedRelease) {
+            // Waiting is possible only without a forced release, and it always forces petting on.
+            val needWaiting = Display.randomFloat() < 0.1f
+            if (needWaiting) {
+                petting = true
+                setWaiting(true)
+            }
+        }
+    }
+
+    override fun stepForGrandpa(s: ScriptContext) {
+        require(s is GrandpaBase)
+        step++
+        if (halfStep == 0) {
+            whistle(s)
+            return
+        }
+        when (phase) {
+            StickState.THROW_BRING_BACK -> {
+                s.enqueueCommand(HoldCommand(false))
+                s.enqueueCommand(ClearTracksCommand())
+                // The pickup is skipped after a forced release because the stick is assumed to be
+                // in hand already.
+                if (!wasReleased) {
+                    s.enqueueCommand(PickupStickAnim("dog/stick_play/pickup_stick"))
+                }
+                s.playAnimOnce("dog/stick_play/throw_stick")
+                s.enqueueCommand(
+                    PlayAnimationCommand(
+                        if (Display.isWide()) "dog/stick_play/idle" else "dog/stick_play/idle2"
+                    )
+                )
+                playDogPhase(s)
+            }
+
+            StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK -> {
+                s.enqueueCommand(ClearTracksCommand())
+                if (!wasReleased) {
+                    s.enqueueCommand(PickupStickAnim("dog/stick_play/pickup_stick"))
+                }
+                s.playAnim("dog/stick_play/throw_stick_fake")
+                s.enqueueCommand(PlayAnimationCommand("dog/stick_play/laugh"))
+                s.enqueueCommand(HoldCommand(false))
+                s.enqueueCommand(ClearTracksCommand())
+                s.playAnimOnce("dog/stick_play/throw_stick")
+                s.playAnimOnce("dog/stick_play/happy")
+                playDogPhase(s)
+            }
+
+            else -> {
+                // do nothing
+            }
+        }
+
+        if (isWaiting) {
+            waitForGrandpa(s)
+        }
+    }
+
+    private fun playDogPhase(script: ScriptContext) {
+        if (forcedRelease) {
+            script.enqueueCommand(ClearTracksCommand())
+            // Nesting the dog at -106 comes before the release animation and detaching comes after
+            // it, so the dog stays joined for exactly that animation.
+            script.enqueueCallback(::throwStick)
+            script.playAnim("dog/stick_play/forced_stick_release")
+            script.enqueueCallback(::releaseStick)
+        } else {
+            if (petting) {
+                script.enqueueCommand(ClearTracksCommand())
+                script.playAnim("dog/stick_play/pet_1")
+            }
+        }
+    }
+
+    private fun throwStick(it: AsyncTask) {
+        grandpa.nestActor(this.dog, -106f)
+    }
+
+    private fun releaseStick(it: AsyncTask) {
+        this.grandpa.detachActor(dog)
+    }
+
+    override fun stepForDog(s: ScriptContext) {
+        require(s is AbstractDog) { severe("not ScriptDog, s=$s") }
+        step++
+        if (halfStep == 0) {
+            startWalk(s)
+            return
+        }
+        when (phase) {
+            StickState.THROW_BRING_BACK -> {
+                s.playAnimOnce("grandpa/stick_play/default_to_waiting")
+                s.enqueueCommand(ClearTracksCommand())
+
+                if (!wasReleased) {
+                    s.playAnim("grandpa/stick_play/waiting_2")
+                }
+                if (runFailFast) {
+                    s.playAnim("grandpa/stick_play/run_for_stick_fail_fast")
+                } else {
+                    s.playAnim("grandpa/stick_play/run_for_stick")
+                    s.playAnim(
+                        "grandpa/stick_play/run_back_with_stick"
+                    )
+                }
+                playGrandpaPhase(s)
+            }
+
+            StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK -> {
+                s.enqueueCommand(ClearTracksCommand())
+                s.playAnimOnce("grandpa/stick_play/default_to_waiting")
+                if (!wasReleased) {
+                    s.playAnim("grandpa/stick_play/waiting_2")
+                }
+                s.playAnimOnce("grandpa/stick_play/run_for_nothing")
+                s.playAnimOnce("grandpa/stick_play/angry_for_nothing")
+                s.enqueueCommand(ClearTracksCommand())
+                s.playAnimOnce("grandpa/stick_play/jump_bite_stick")
+                s.playAnimOnce("grandpa/stick_play/jump_bite_stick_back_fast")
+                playGrandpaPhase(s)
+            }
+
+            else -> {
+                // do nothing
+            }
+        }
+        if (isWaiting) {
+            waitForGrandpa(s)
+        }
+    }
+
+    private fun playGrandpaPhase(script: ScriptContext) {
+        if (forcedRelease) {
+            script.enqueueCommand(ClearTracksCommand())
+            script.playAnimOnce("grandpa/stick_play/forced_stick_release")
+        } else {
+            script.enqueueCommand(DropStickAnim())
+            if (petting) {
+                script.enqueueCommand(ClearTracksCommand())
+                script.enqueueCallback(::raiseSprite)
+                script.playAnimOnce("human/pet/pet_1")
+                script.enqueueCallback(::resetSprite)
+            }
+        }
+    }
+
+    private fun raiseSprite(it: AsyncTask) {
+        // During petting the dog is drawn one unit in front of the spot depth, then put back to
+        // spotY.
+        this.dog.setWorldZ(spotY - 1f)
+    }
+
+    private fun resetSprite(it: AsyncTask) {
+        this.dog.setWorldZ(spotY)
+    }
+
+    enum class StickState() {
+        IDLE, THROW_BRING_BACK, FAKE_THROW_JUMP_CATCH_BRING_BACK;
+    }
+
+    inner class DropStickAnim : PlayAnimationCommand("grandpa/stick_play/drop_stick") {
+
+        init {
+            setOnUpdate { syncShownAfterDrop() }
+        }
+
+        private fun syncShownAfterDrop() {
+            // This fails if track 0 has no entry while the drop is updating.
+            val localTrackEntry = checkNotNull(getScript().skeletonActor.trackEntries[0])
+            // Track time is turned into frames at 30 per second. The stick shows after frame 20 of
+            // the drop and hides from frame 20 of the pickup.
+            val frame = (localTrackEntry.trackTime * 30f).toInt()
+            stickActor.setVisible(frame > 20)
+        }
+    }
+
+    private inner class PickupStickAnim(animName: String) : PlayAnimationCommand(animName) {
+
+        init {
+            setOnUpdate { syncShownBeforePickup() }
+        }
+
+        private fun syncShownBeforePickup() {
+            val localTrackEntry = checkNotNull(getScript().skeletonActor.trackEntries[0])
+            val frame = (localTrackEntry.trackTime * 30f).toInt()
+            stickActor.setVisible(frame < 20)
+        }
+    }
+}

@@ -1,0 +1,358 @@
+package app.grandpa
+
+import app.core.DefaultConfig
+import app.event.EventDispatcher
+import app.graphics.ColorTransform
+import app.graphics.Oscillator
+import app.math.MathHelper
+import app.math.RgbaColor
+import app.task.ActionTask
+import app.task.DelayTask
+import app.task.EndEvent
+import app.task.MoveTask
+import app.task.PlayAnimationCommand
+import app.village.cat.Cat
+import kotlin.random.Random
+
+/**
+ * Drives the fishing scene: walks grandpa to node 18, then picks idle, sleep, catch or fail beats
+ * until 180 seconds have passed, after which he walks away.
+ */
+class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener<EventDispatcher.Event> {
+    inner class StartFishingAnim : PlayAnimationCommand("fishing_start") {
+        override val animationName = "startFishing"
+
+        override fun play() {
+            setDirection2(2)
+            super.play()
+        }
+    }
+
+    inner class StopFishingAnim : PlayAnimationCommand("fishing_finish") {
+        override val animationName = "stopFishing"
+
+        override fun update(frameTime: Float) {
+            waitForTrack(0, frameTime) { stopFishingLoop() }
+        }
+
+        private fun stopFishingLoop() {
+            setDirection2(1)
+        }
+
+        override fun play() {
+            setDirection2(2)
+            super.play()
+        }
+    }
+
+    inner class FishSuccessAnim : ActionTask() {
+        override val animationName = "fishingSuccess"
+
+        override fun onFinish() {
+            super.onFinish()
+            taskQueue.endTask("fishing_success")
+        }
+
+        override fun update(frameTime: Float) {
+            if (fishName == "gold_fish") {
+                // The golden fish gets a pulsing glow, first on the line and later in the bucket.
+                val firstEvent = 293 / 30f
+                // Track times are frame counts at 30 fps. For example, 449 / 30 is about 14.97
+                // seconds into the track.
+                val glareDuration = 449 / 30f
+                val glareStart = 192 / 30f
+                val e = checkNotNull(skeletonActor.trackEntries[0])
+                val alpha1 = Oscillator.wave(elapsedTime, 60f, 0.5f)
+                val fgColorTransform = ColorTransform.copy(spineObject.requestColorTransform())
+                landscape.lightModel.applyLight(fgColorTransform, rootActor.distanceMeters, "light")
+                val color = ColorTransform.applyColor(fgColorTransform, RgbaColor(1f, 1f, 1f, alpha1))
+                val t = e.trackTime
+                // Before firstEvent the fish is still on the line. After it, the fish and its
+                // glare move to the bucket slots, and the line fish is hidden.
+                if (t < firstEvent) {
+                    val glareColor = ColorTransform.applyColor(color, RgbaColor(1f, 1f, 1f, 0.75f))
+                    spineObject.setSlotColorTransform("fish", color, true)
+                    spineObject.setSlotColorTransform("glare", glareColor, true)
+                    spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
+                } else {
+                    // Glare strength in the bucket ramps from firstEvent to the end of the track.
+                    // It is capped at 0.75 of the pulsing alpha.
+                    val glareDelta = MathHelper.progress(t, e.trackDuration, firstEvent)
+                    val glareColor = ColorTransform.applyColor(color, RgbaColor(1f, 1f, 1f, glareDelta * 0.75f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", color, true)
+                    spineObject.setSlotColorTransform("glare", ColorTransform.fromAlpha(0f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", glareColor, true)
+                    setFishAlpha(-1f)
+                }
+                // The warm ground glow is additive. Each RGB channel gains the glow colour times
+                // its alpha, and the glow fades in between glareStart and glareDuration.
+                if (!DefaultConfig.isLowQuality) {
+                    val glareSrcAlpha = MathHelper.smoothStep(glareStart, glareDuration, t)
+                    val src = spineObject.requestColorTransform()
+                    val glow = RgbaColor(1f, 0.9f, 0.3f, alpha1 * glareSrcAlpha * 0.5f)
+                    landscape.lightModel.applyLight(src, rootActor.distanceMeters, "ground")
+                    src[0] += glow.components[0] * glow.components[3]
+                    src[1] += glow.components[1] * glow.components[3]
+                    src[2] += glow.components[2] * glow.components[3]
+                    spineObject.applyColorTransform()
+                }
+            } else {
+                spineObject.setSlotColorTransform("glare", ColorTransform.fromAlpha(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
+            }
+            waitForTrack(0, frameTime)
+        }
+
+        override fun play() {
+            taskQueue.dispatch(ActorTask("fishing_success"))
+            val trackIndex = 0
+            val firstEvent = 110 / 30f
+            val entry = getTrackController().setAnimation(trackIndex, "fishing_success", false, false)
+            // A regular catch can also roll "gold_fish", because it is one of the four fishTypes.
+            fishName = fishTypes.random(Random)
+            // The scripted golden fish is given out only once per activity. Its track skips ahead
+            // 110 frames (about 3.67 s) to go straight to the catch.
+            if (fishKind == "goldenFish" && !isGoldFishCaught) {
+                fishName = "gold_fish"
+                isGoldFishCaught = true
+                checkNotNull(entry).trackTime = firstEvent
+            }
+            val skeleton = spineObject
+            skeleton.setAttachment("fish", fishName)
+            if (fishName == "gold_fish") {
+                skeleton.setAttachment("glare", "fx_0003_glare_1")
+                skeleton.setAttachment("glare_in_bucket", "fx_0003_glare_1")
+            } else {
+                skeleton.setAttachment("glare", "")
+                skeleton.setAttachment("glare_in_bucket", "")
+            }
+            // Both calls run, so the fish slot ends at alpha -1. Only the last value is kept in
+            // fishAlpha.
+            setFishAlpha(1f)
+            setFishAlpha(-1f)
+        }
+    }
+
+    inner class FishFailAnim(name: String) : PlayAnimationCommand(name) {
+        private val animKey = name
+
+        override val animationName = "fishingFail"
+
+        override fun play() {
+            super.play()
+            // "fishing_fail_cola" always shows cola. The plain fail picks from failItems, so cola
+            // can show up there as well.
+            val itemName = if (animKey == "fishing_fail_cola") {
+                "cola"
+            } else {
+                failItems.random(Random)
+            }
+            // Both clutter slots show the same item.
+            for (it in clutterItems) {
+                spineObject.setAttachment(it, itemName)
+            }
+            setGlareAlpha(1f)
+            setGlareAlpha(-1f)
+        }
+    }
+
+
+    inner class SleepIdleAnim : PlayAnimationCommand("fishing_sleep_idle") {
+        override val animationName: String
+            get() = "fishing_sleep_idle"
+
+        override fun play() {
+            spineHelper.playSound("snore.ogg")
+            super.play()
+        }
+    }
+
+    companion object {
+        val clutterItems = listOf("garbage", "garbage2")
+        val failItems = listOf("banka", "boot", "cola")
+        val fishTypes = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+    }
+
+    /**
+     * When this is "goldenFish", the scene starts straight at node 18 with the success animation
+     * instead of walking in.
+     */
+    var fishKind: String? = null
+    private var isGoldFishCaught = false
+    private var isInteractionRequested = false
+    private var fishName = ""
+
+    /**
+     * Ending sequence: stop fishing, walk to node 2, pause, leave over 4 seconds, then end the
+     * event.
+     */
+    private fun addFishingActions() {
+        enqueueCommand(StopFishingAnim())
+        enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE))
+        enqueueCommand(DelayTask())
+        enqueueCommand(createLeaveTask().apply {
+            this.setDuration(4f)
+        })
+        enqueueCommand(EndEvent())
+    }
+
+
+    override fun registerEvents() {
+        taskQueue.removeListener(this)
+    }
+
+    override fun subscribeInteractions() {
+        taskQueue.addListener("interaction_request", this)
+    }
+
+
+    private var fishAlpha = 1f
+
+    /**
+     * Only the alpha component is set here. The other transform channels stay neutral.
+     */
+    private fun setFishAlpha(a: Float) {
+        fishAlpha = a
+        spineObject.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
+    }
+
+    private var glareAlpha = 1f
+
+    private fun setGlareAlpha(a: Float) {
+        glareAlpha = a
+        for (slot in clutterItems) {
+            spineObject.setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
+        }
+    }
+
+    /**
+     * Clears the sleep task before the wake-up animation is played.
+     */
+    private fun sleepFishing() {
+        taskQueue.endTask("fishing_sleep")
+        runAnimation("fishing_sleep_end")
+    }
+
+    /**
+     * Adds the sleep task that an interaction request from a Cat checks for.
+     */
+    private fun startSleeping() {
+        taskQueue.dispatch(ActorTask("fishing_sleep"))
+        runAnimation("fishing_sleep_start")
+    }
+
+    override fun onEvent(e: EventDispatcher.Event) {
+        handleInteraction(e)
+    }
+
+    fun handleInteraction(event: EventDispatcher.Event) {
+        when (event.type) {
+            "interaction_request" -> {
+                val sender = checkNotNull(event.sender)
+                // Only a Cat gets a response. It sets isInteractionRequested, which keeps grandpa
+                // sleeping from then on.
+                if (sender is Cat) {
+                    isInteractionRequested = true
+                    check(taskQueue.hasTask("fishing_sleep"))
+                    taskQueue.dispatch(EventDispatcher.Event("interaction_response", this, 1))
+                }
+            }
+        }
+    }
+
+    override fun cleanupScene() {
+        grandpa.setSkeleton(null)
+    }
+
+    override fun enterScene() {
+        grandpa.setDirection(2)
+        grandpa.setSkeleton("fisherman")
+        taskQueue.dispatch(ActorTask("fishing"))
+        // Grandpa walks in from the edge through nodes 3 and 18 only on a fresh entry that is not
+        // a golden-fish scene.
+        if (!hasFlag(1) && fishKind != "goldenFish") {
+            enterFromEdge()
+            enqueueCommand(MoveTask(3, MoveTask.MoveMode.MOVE))
+            enqueueCommand(MoveTask(18, MoveTask.MoveMode.MOVE))
+        } else {
+            placeAt(18)
+        }
+        if (fishKind == "goldenFish") {
+            enqueueCommand(FishSuccessAnim())
+        } else {
+            enqueueCommand(StartFishingAnim())
+        }
+    }
+
+    override fun decideNextAction() {
+        var failAnim: String
+        // Once 180 seconds have passed, fishing ends and the exit sequence is queued, whatever
+        // state grandpa is in.
+        if (elapsedTime > 180f) {
+            taskQueue.endTask("fishing")
+            addFishingActions()
+            return
+        }
+        if (taskQueue.hasTask("fishing_sleep")) {
+            // While sleeping, grandpa keeps dozing 80% of the time, or always after a Cat
+            // interaction. Otherwise he wakes up and falls through to a new roll in the same call.
+            if (isInteractionRequested || Random.nextFloat() < 0.8f) {
+                enqueueCommand(SleepIdleAnim())
+                return
+            }
+            sleepFishing()
+        }
+        // Each branch rolls a new random value. Idle is 70%, sleep is 0.3 × 0.4 = 12%, success is
+        // 0.18 × 0.7 ≈ 12.6%, and fail is ≈ 5.4%, of which 30% is cola.
+        if (Random.nextFloat() < 0.7f) {
+            enqueueCommand(PlayAnimationCommand("fishing_idle"))
+        } else if (Random.nextFloat() < 0.4f) {
+            startSleeping()
+        } else if (Random.nextFloat() >= 0.3f) {
+            enqueueCommand(FishSuccessAnim())
+        } else {
+            if (Random.nextFloat() < 0.3f) {
+                failAnim = "fishing_fail_cola"
+                enqueueCommand(FishFailAnim(failAnim))
+            } else {
+                failAnim = "fishing_fail"
+                enqueueCommand(FishFailAnim(failAnim))
+            }
+        }
+    }
+
+
+    override fun prepareScene(v: ActionTask) {
+        // Hides the fish, clutter and glare before the base scene is prepared, so nothing from a
+        // previous run shows up.
+        setFishAlpha(0f)
+        setGlareAlpha(0f)
+        spineObject.setAttachment("glare", "")
+        spineObject.setAttachment("glare_in_bucket", "")
+        super.prepareScene(v)
+    }
+
+    override fun shouldSkipBaseAnim(baseAnim: String): Boolean {
+        return false
+    }
+
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        // The start-fishing and finish-to-walk transitions blend over 0.9 s. The fail animation
+        // cuts in with no blend.
+        if (next == "fishing_start") {
+            return 0.90f
+        }
+        if (cur == "fishing_finish" && next == "walk_normal") {
+            return 0.9f
+        }
+        if (next == "fishing_fail") {
+            return 0f
+        }
+        return super.getTransitionDuration(cur, next)
+    }
+
+
+
+}

@@ -1,0 +1,879 @@
+package app.grandpa
+
+import app.dog.DogSausageActivity
+import activity.RoadActivity
+import activity.VisitActivity
+import care.GrandpaAssets
+import care.GrandpaNeeds
+import color.colorTransformOf
+import core.AppFlags
+import core.randomSeed
+import app.spine.actor.SpineLandscapeActor
+import flock.Chicken
+import geom.MathUtil
+import geom.Vector2
+import grandma.GrandmaScript
+import place.Place
+import randomness.RandomIndexer
+import randomness.WeightedChoice
+import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.RsMotionEvent
+import scene.LandscapeView
+import scripting.Script
+import scripting.SequenceScript
+import time.TimeUtil
+import util.NameHash
+import village.ActorScript
+import village.ScriptRequirements
+import village.VillageLandscape
+import village.VillageLocation
+import village.setActorAnimation
+import villager.HouseTransition
+import villager.ParticipantScript
+import villager.Villager
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
+import kotlin.random.Random
+import kotlin.reflect.KClass
+
+/**
+ * Villager that picks and runs his own scripts, tracks needs and mood, and owns the home-in door
+ * scene.
+ */
+class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
+    private var skinIndex = 0
+    private var skinOverride: String? = null
+    private val villageLandscape = landscapeView.landscape as VillageLandscape
+
+    /**
+     * Deferred so that the landscape's life object is read on first use rather than during
+     * construction.
+     */
+    private val gameStateLazy = lazy { villageLandscape.life }
+
+    private val gameState get() = gameStateLazy.value
+
+    /**
+     * Requirements are loaded once, on the first call to canRunScript.
+     */
+    private val availableScriptsLazy = lazy { loadAvailableScripts() }
+
+    private val availableScripts get() = availableScriptsLazy.value
+
+    private val terrain get() = gameState.terrain
+
+    private val randomIndexer = RandomIndexer(1)
+
+    private val random = Random(randomSeed())
+
+    val needs = GrandpaNeeds(landscapeView)
+
+    // Kept as one instance so that the same listener is removed on dispose
+    private val weatherListener: (Any?) -> Unit = { resetNeeds() }
+
+    init {
+        name = "grandpa"
+        assetName = "grandpa"
+        atlasName = "grandpa"
+        skeletonFiles = arrayOf("grandpa.skel", "fisherman.skel")
+        skeletonIndexes = mapOf("grandpa" to 1, "fisherman" to 2)
+        setInitialAnimation("walk/0")
+        flipState = 1
+        scale = 0.78124994f
+        setDiagonalSpeed(54.687496f)
+        reverseSpeed = 17.187498f
+        idleSpeed = 18.749998f
+
+        if (AppFlags.isDebug) {
+            // A fixed 1000..1000 range makes idle pauses always one second in debug builds.
+            idleRange = 1000L..1000L
+        }
+    }
+
+    override fun setupSpineEvents() {
+        val stateData = spine.stateData
+        stateData.addEvent("woodcutter/choop_wood", 160, "snd")
+        stateData.addEvent("woodcutter/choop_wood_fail", 99, "snd")
+        stateData.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
+        stateData.addEvent("mini_scene/kick_the_apple_tree", 13, "snd")
+        stateData.addEvent("mini_scene/kick_the_winter_tree", 15, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 16, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 39, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 62, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 82, "snd")
+        stateData.addEvent("apple/shake_apple_tree_mega", 30, "snd")
+
+        stateData.addEvent("dog/whistle", 15, "snd")
+
+        stateData.addEvent("diging/throw_out_treasure", 26, "snd_ground_drop")
+
+        addPattyCakeEvents()
+        addDigEvents()
+        addDigHoleEvents()
+        addShovelEvents()
+        addHoleSoundEvents()
+
+        spine.skeleton.setSkin("holiday")
+        spine.setSlotColorTransform("hat", colorTransformOf(0f))
+        spine.setSlotColorTransform("hat_1", colorTransformOf(0f))
+        spine.setSlotColorTransform("wite", colorTransformOf(0f))
+        spine.setAttachmentColor("fx_0003_glare_1", gameState.skyColor)
+        initActor()
+        gameState.registerActor(this, villageLandscape.isShowActorTrace)
+    }
+
+    private fun addDigHoleEvents() {
+        val stateData = spine.stateData
+        // Start frames of the dig cycles. Each cycle gets a spade tick 20 frames in and a ground
+        // drop 50 frames in, e.g. 70 gives 90 and 120.
+        val frames = arrayOf(0, 70, 144, 214, 286, 363, 438, 525, 615)
+        for (frame in frames) {
+            stateData.addEvent("diging/dig_hole", frame + 20, "snd_spade_tick")
+            stateData.addEvent("diging/dig_hole", frame + 50, "snd_ground_drop")
+        }
+    }
+
+    private fun addDigEvents() {
+        val stateData = spine.stateData
+        stateData.addEvent("diging/dig", 20, "snd_spade_tick")
+        stateData.addEvent("diging/dig", 50, "snd_ground_drop")
+    }
+
+    private fun addPattyCakeEvents() {
+        val stateData = spine.stateData
+        stateData.addEvent("patty_cake/default", 5, "clap")
+        stateData.addEvent("patty_cake/default", 22, "clap_double")
+        stateData.addEvent("patty_cake/default", 40, "clap")
+        stateData.addEvent("patty_cake/default", 56, "clap_double")
+        stateData.addEvent("patty_cake/default", 72, "clap")
+        stateData.addEvent("patty_cake/default", 92, "clap_double")
+        stateData.addEvent("patty_cake/confused", 20, "clap_double")
+        stateData.addEvent("patty_cake/confused", 34, "clap")
+        stateData.addEvent("patty_cake/confused", 50, "clap_double")
+        stateData.addEvent("patty_cake/confused", 61, "clap_double")
+        stateData.addEvent("patty_cake/confused", 72, "clap")
+        stateData.addEvent("patty_cake/confused", 95, "clap")
+        stateData.addEvent("patty_cake/confused", 111, "clap")
+        stateData.addEvent("patty_cake/consolation2", 300, "after_candy_pass")
+    }
+
+    private fun addShovelEvents() {
+        val stateData = spine.stateData
+        stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
+        stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
+    }
+
+    private fun addHoleSoundEvents() {
+        val stateData = spine.stateData
+        stateData.addEvent("diging/hole_shovel", 30, "snd_" + "ru/hoo")
+        stateData.addEvent("diging/hole_shovel", 60, "snd_" + "ru/hoo")
+    }
+
+    fun setSkinOverride(skinName: String?) {
+        skinOverride = skinName
+    }
+
+    override fun applyInitialSkin() {
+        val region = villageLandscape.location.region
+        speedMultiplier = 1.3f
+        if (skinName == null) {
+            val newSkinName: String
+            if (landscape.context.calendar().season() == "winter") {
+                // Winter skins win over skinOverride, and so do WEST region skins. The override is
+                // only used outside winter and outside WEST.
+                newSkinName = if (region == VillageLocation.Region.WEST) "winter_american" else "winter2"
+            } else {
+                if (region == VillageLocation.Region.WEST) {
+                    newSkinName = "american"
+                } else {
+                    newSkinName = skinOverride ?: listOf("holiday", "normal").random(Random)
+                }
+            }
+            skinName = newSkinName
+        }
+        // Track 0 name is cleared before the skin is applied.
+        trackNames[0] = ""
+        val skeleton = spine.skeleton
+        skeleton.setSkin(checkNotNull(skinName))
+        spine.skeleton.setToSetupPose()
+
+        // Slots listed in GrandpaAssets.seasonSlots show only with a skin from seasonSkins.
+        applySkinVisibility(seasonSkins.contains(skinName))
+
+        // A release requested while the skin was loading is completed here, once the skeleton is
+        // ready.
+        if (isReleaseRequested) completeRelease()
+    }
+
+    fun applySkinVisibility(isSkinSeasonal: Boolean) {
+        // The fourth entry is 1 for a seasonal skin and 0 otherwise. With 0 the seasonal slots get
+        // no alpha and stay hidden.
+        val transform = floatArrayOf(1f, 1f, 1f, if (isSkinSeasonal) 1f else 0f, 0f, 0f, 0f, 0f)
+        for (slotName in GrandpaAssets.seasonSlots) {
+            spine.setSlotColorTransform(slotName, transform)
+        }
+    }
+
+    fun start() {
+        if (AppFlags.isDebug && !AppFlags.isTestMode) {
+            createMoodIndicator()
+        }
+        // The listener is added before the first resetNeeds. Any later weather change resets needs
+        // again.
+        landscape.context.weather().onChange.add(weatherListener)
+        resetNeeds()
+        // Launch mode 4 and debug builds send him home at once and skip activity selection.
+        if (landscape.context.launchMode == 4 || AppFlags.isDebug) {
+            goHome()
+            return
+        }
+        updateActivity()
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        landscape.context.weather().onChange.remove(weatherListener)
+    }
+
+    override fun doScriptFinish(script: Script) {
+        // A cancelled script leaves needs as they are and does not send him home.
+        if (script.isCancelled) return
+        needs.update((script as ActorScript).moodEffect())
+        // Any of these three flags keeps him outside after a script ends.
+        if (!AppFlags.keepOutside.value && !AppFlags.isTestMode && !AppFlags.isDemoMode) {
+            goHome()
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // A bound reference on the same receiver compares equal, so the one added here is the one
+        // removed in doStageRemoved.
+        onTap.add(::onTap)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        onTap.remove(::onTap)
+    }
+
+    private fun resetNeeds() {
+        needs.reset()
+    }
+
+    fun updateActivity() {
+        // Nothing starts while disposed, in test mode, or with a release pending.
+        if (this.isDisposed || AppFlags.isTestMode) return
+        if (isReleaseRequested) return
+        val dice = Random.Default
+
+        // Each check rolls its own die, so later options are reached only when the earlier rolls
+        // or tries fail.
+        if (dice.nextFloat() < 0.2f && tryStartVisitScript()) return
+        if (dice.nextFloat() < 0.1f && tryStartRoadScript()) return
+        if (dice.nextFloat() < 0.1f && tryStartPlayScript()) return
+
+        if (!gameState.grandma.isVisible && dice.nextFloat() < 0.05f) {
+            gameState.startGrandmaScript()
+            return
+        }
+
+        val season = landscape.context.calendar().season()
+
+        // This roll acts only in winter. Otherwise it falls through to normal script selection.
+        if (!gameState.grandma.isVisible && dice.nextFloat() < 0.1f) {
+            if (season == "winter") {
+                gameState.startGrandmaWinterScript()
+                return
+            }
+        }
+
+        // Up to 64 draws. A null draw, such as the mood entry with no chicken or the busy horse,
+        // still uses up one attempt. If no draw passes, he goes home.
+        var attempts = 64
+        while (attempts-- > 0) {
+            val candidate = pickRandomScript() ?: continue
+            if (canRunScript(candidate)) {
+                // A candidate that is already running counts as success and is not restarted. Only
+                // GrandpaBase scripts are started here; others just end the search.
+                if (!candidate.isRunning) {
+                    val grandpaScript = candidate as? GrandpaBase
+                    if (grandpaScript != null) startScript(grandpaScript)
+                }
+                return
+            }
+            // A running script whose requirements no longer hold is cancelled, and the search goes
+            // on.
+            val isRunning = candidate.isRunning
+            if (isRunning) {
+                candidate.cancel()
+            }
+        }
+        goHome()
+    }
+
+    private fun tryStartVisitScript(): Boolean {
+        // On a road he always qualifies. At a tree he qualifies with 80% chance, in the backyard
+        // with 10%, and anywhere else never.
+        if (terrain.placeKind() != Place.Kind.ROAD && !(terrain.placeKind() == Place.Kind.TREE && Random.nextFloat() < 0.8f) && !(terrain.placeKind() == Place.Kind.BACKYARD && Random.nextFloat() < 0.1f)) return false
+        val activity = VisitActivity(this, terrain)
+        activity.chooseVariant()
+        setActivity(activity)
+        // The place is occupied only when free. The finish callback releases it again.
+        if (terrain.isFree(activity.activityId)) {
+            occupyPlace(activity.activityId)
+            activity.prepare()
+            runScript(ParticipantScript(activity.Participant())) {
+                onVisitScriptFinished(it)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun onVisitScriptFinished(script: Script) {
+        releasePlace()
+        setActivity(null)
+    }
+
+    private fun tryStartRoadScript(): Boolean {
+        if (terrain.placeKind() != Place.Kind.ROAD) return false
+        val activity = RoadActivity(this, terrain)
+        activity.chooseVariant()
+        setActivity(activity)
+        if (terrain.isFree(activity.activityId)) {
+            occupyPlace(activity.activityId)
+            runScript(ParticipantScript(activity.Participant())) {
+                onRoadScriptFinished(it)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun onRoadScriptFinished(script: Script) {
+        releasePlace()
+        setActivity(null)
+    }
+
+    private fun tryStartPlayScript(): Boolean {
+        // Road and tree always qualify, a bench with 80% chance, the backyard with 10%.
+        if (terrain.placeKind() != Place.Kind.ROAD && terrain.placeKind() != Place.Kind.TREE && !(terrain.placeKind() == Place.Kind.BENCH && Random.nextFloat() < 0.8f) && !(terrain.placeKind() == Place.Kind.BACKYARD && Random.nextFloat() < 0.1f)) return false
+        val activity = DogSausageActivity(this, terrain)
+        activity.chooseVariant()
+        setActivity(activity)
+        if (terrain.isFree(activity.activityId)) {
+            occupyPlace(activity.activityId)
+            runScript(ParticipantScript(activity.Participant())) {
+                onPlayScriptFinished(it)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun onPlayScriptFinished(script: Script) {
+        releasePlace()
+        setActivity(null)
+    }
+
+    fun updateMood() {
+        if (isReleaseRequested) return
+        // Stage 0 picks between actions 0 and 3 based on how far satisfaction has dropped below
+        // 0.1. Later stages pick action 5 in winter and 4 otherwise.
+        val script = if (needs.stage() == 0) {
+            val neediness = MathUtil.normalize(needs.satisfaction(), 0.1f, 0f)
+            if (neediness > 0.5f) GrandpaSingleAction(3) else GrandpaSingleAction(0)
+        } else {
+            if (landscape.context.seasonState.isWinter()) GrandpaSingleAction(5) else GrandpaSingleAction(4)
+        }
+        // Stage 0 pins satisfaction to 0.05. Later stages subtract 0.1 but floor at 0.05, e.g. 0.3
+        // becomes 0.2 and 0.1 becomes 0.05.
+        if (needs.stage() == 0) needs.setSatisfaction(0.05f)
+        else needs.setSatisfaction(max(0.05f, needs.satisfaction() - 0.1f))
+        startScript(script)
+    }
+
+    /**
+     * Needs advance before the next activity is picked, so the pick sees this frame's values.
+     */
+    override fun updateFrame(timeMs: Float) {
+        needs.update(timeMs)
+        updateActivity()
+    }
+
+    override fun getAnimationDuration(animName: String): Float {
+        if (animName == "walk/end") {
+            val speedCurve = MathUtil.slope(
+                Vector2(0f, walkSpeed),
+                Vector2(0.6f, 0f),
+            )
+            var anim = animName
+            // Falls back to walk/end_left, then walk/end_right, whichever the skeleton has.
+            if (!spine.state.hasAnimation(anim)) {
+                anim = "walk/end_left"
+            }
+            val name = if (!spine.state.hasAnimation(anim)) "walk/end_right" else anim
+            // Speed falls linearly from walkSpeed to 0 over the first 0.6 of the animation. The
+            // computed duration is then stretched four times.
+            return computeDuration(name, walkSpeed * speedMultiplier, speedCurve) * 4f
+        }
+        return super.getAnimationDuration(animName)
+    }
+
+    private fun canRunScript(script: ActorScript): Boolean {
+        // Every script id that can be drawn must have an entry in the requirements, or this check
+        // throws.
+        val requirement = checkNotNull(availableScripts[script.scriptId()])
+        // Both ranges include their min and max ends.
+        val allowedTemperatures = requirement.temperatureRange.min..requirement.temperatureRange.max
+        val allowedFeelsLike = requirement.feelsLikeRange.min..requirement.feelsLikeRange.max
+        val weather = landscape.context.weather()
+        val minute = TimeUtil.minuteOfDay(landscape.context.clock.localTime())
+        val sky = landscape.context.weather().sky
+        val clouds = sky.clouds.id()
+        val precipitation = sky.precipitation
+        // When feels-like is not provided, the plain temperature stands in for it.
+        val feelsLike = if (weather.derived.feelsLike.isProvided()) weather.derived.feelsLike else weather.temperature
+        if (!requirement.seasons.contains(landscape.context.calendar().season())) return false
+        // An empty sky list allows any cloud state.
+        if (requirement.skies.isNotEmpty() && !requirement.skies.contains(clouds)) return false
+        // A temperature that is not provided passes instead of failing.
+        if (weather.temperature.isProvided() && weather.temperature.value() !in allowedTemperatures) return false
+        if (feelsLike.isProvided() && feelsLike.value() !in allowedFeelsLike) return false
+        // Minute of day is local clock time, 0 at midnight.
+        if (minute !in requirement.timeRange) return false
+        if (!requirement.allowedWhenTired && needs.isTired()) return false
+        if (!requirement.allowedInPrecipitation && precipitation.isFalling()) return false
+        if (!requirement.allowedInStorm && sky.isStormy()) return false
+        return true
+    }
+
+    private fun createMoodIndicator() {
+        val moodBar = Quad()
+        moodBar.width = 100f
+        moodBar.height = 5f
+        moodBar.x = -50f
+        moodBar.y = (hitRect?.height ?: 0f) * -1.3f
+        val level = (255 * 0f).toInt()
+        // Level is 0, so all three colour channels pack to 0 and the bar starts black.
+        moodBar.color = min(level, 255) or (min(level, 255) shl 16 or (min(level, 255) shl 8))
+        gameState.layer.addChild(moodBar)
+
+        val bar = Quad()
+        bar.name = "mood_indicator"
+        bar.width = moodBar.width
+        bar.height = moodBar.height
+        bar.x = 0f
+        bar.y = 0f
+        bar.color = 0xffffff
+        moodBar.addChild(bar)
+        // The mood indicator hides the actor itself, so debug builds show only the bars.
+        isVisible = false
+    }
+
+    private fun pickRandomScript(): ActorScript? {
+        // Stage 0 limits him to the two single actions and ignores all scene weights.
+        return if (needs.stage() == 0) createShortScriptList() else createScriptList()
+    }
+
+    private fun createShortScriptList(): GrandpaBase {
+        val choice = WeightedChoice(
+            1f to GrandpaSingleAction(0),
+            1f to GrandpaSingleAction(3),
+        )
+        return choice.pick()
+    }
+
+    private fun createScriptList(): ActorScript? {
+        // Lambdas are used so that only the picked script is built. The mood entry, weighted 100,
+        // outweighs all the others combined. It often yields null when no chicken is loaded or in
+        // winter, and that only costs one attempt. Coffee goes up to 9 when he wants coffee and
+        // point variant 0 goes up to 9 when he wants the bench.
+        val choice = WeightedChoice<() -> ActorScript?>(
+            1f to { GrandpaWaveScene(0) },
+            1f to { GrandpaWaveScene(1) },
+            1f to { GrandpaPetScene(false) },
+            1f to { GrandpaPetScene(true) },
+            1f to { GrandpaNoopScene() },
+            1f to { GrandpaSleepScene() },
+            1f to { GrandpaWanderScene() },
+            1f to { GrandpaYawnScene() },
+            1f to { GrandpaBenchScene() },
+            0.4f to { GrandpaTalkScene() },
+            (if (needs.wantsBench()) 9f else 1f) to { GrandpaPointScene(0) },
+            1f to { GrandpaShamanScene() },
+            1f to { GrandpaAppleTreeScene() },
+            1f to { GrandpaDiggingScene() },
+            1f to { GrandpaPlantScene(random.nextInt(2)) },
+            1f to { GrandpaHelloScene() },
+            1f to { GrandpaLaughScene() },
+            1f to { GrandpaWalkAroundScene() },
+            1f to { GrandpaBlinkScene() },
+            (if (!needs.wantsCoffee()) 0.1f else 9f) to { GrandpaCoffeeScene() },
+            1f to { createFishingEntry() },
+            1f to { PigPursuitScene() },
+            100f to { chooseMoodScript() },
+            1f to { createSeasonalActivity() },
+            1f to { GrandpaWaveScene(2) },
+            1f to { GrandpaPointScene(3) },
+            1f to { GrandpaPointScene(1) },
+            1f to { GrandpaPointScene(2) },
+        )
+        return choice.pick().invoke()
+    }
+
+    fun createSeasonalActivity(delay: Int = 0): GrandpaBase {
+        return if (landscape.context.calendar().season() == "winter") {
+            GrandpaWinterScene().apply { setStartDelay(delay) }
+        } else {
+            GrandpaSummerScene().apply { setStartDelay(delay) }
+        }
+    }
+
+    private fun chooseMoodScript(): GrandpaBase? {
+        // Chicken scenes are never offered in winter or when no loaded chicken is on the layer.
+        if (!isChickenNearby()) return null
+        val map = mutableMapOf<Int, Int>()
+        val gameState = gameState
+        gameState.chickens.each { countMood(map, it) }
+        // The most frequent breed id wins; on a tie maxByOrNull keeps the first entry found. Breed
+        // id 25 gives single action 1, any other breed the bench chicken scene.
+        val mostCommonMood = map.entries.maxByOrNull { it.value } ?: return null
+        val moodScript = when (mostCommonMood.key) {
+            25 -> GrandpaSingleAction(1)
+            else -> GrandpaBenchChickenScene()
+        }
+        return moodScript
+    }
+
+    private fun countMood(map: MutableMap<Int, Int>, chicken: Chicken) {
+        map[chicken.breedId()] = (map[chicken.breedId()] ?: 0) + 1
+    }
+
+    private fun createFishingEntry(): ActorScript? {
+        // While the horse is busy this entry yields null and uses up one selection attempt.
+        if (gameState.horse.isBusy()) return null
+        val script = gameState.horse.createScript(true)
+        return script
+    }
+
+    fun isScriptBlocking(): Boolean {
+        if (isReleaseRequested) return false
+        // Only a running SequenceScript blocks. A pending release never blocks.
+        val current = script ?: return false
+        return current is SequenceScript && current.isRunning
+    }
+
+    fun isInterruptible(): Boolean {
+        if (isScriptBlocking()) return false
+        val current = script ?: return false
+        val grandpaScript = current as? GrandpaBase ?: return false
+        // A single action can be interrupted only while waiting, looking or resting. Other scripts
+        // can be interrupted only during the home-in or home-out states.
+        if (grandpaScript is GrandpaSingleAction && listOf<KClass<*>>(
+                GrandpaSingleAction.WaitState::class,
+                GrandpaSingleAction.LookState::class,
+                GrandpaSingleAction.RestState::class,
+            ).contains(grandpaScript.stateMachine().currentStateClass())
+        ) {
+            return true
+        }
+        return listOf<KClass<*>>(HomeInScript::class, HouseTransition.HomeOutState::class)
+            .contains(grandpaScript.stateMachine().currentStateClass())
+    }
+
+    private fun isWinterSeason(): Boolean {
+        return context.seasonState.isWinter()
+    }
+
+    private fun isChickenNearby(): Boolean {
+        if (isWinterSeason()) return false
+        val parent = gameState.layer
+        val chickenHash = NameHash.of("chicken")
+        var chicken: SpineLandscapeActor? = null
+        // Only the first child hashed as "chicken" is checked. Later chickens are ignored even if
+        // that one is not loaded.
+        for (child in parent.children) {
+            if (child.nameHash != chickenHash) continue
+            chicken = child as? SpineLandscapeActor
+            break
+        }
+        if (chicken == null) return false
+        return chicken.spine.isLoaded()
+    }
+
+    private fun skinNames(): List<String> {
+        return if (villageLandscape.location.region == VillageLocation.Region.WEST) {
+            listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
+        } else {
+            listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
+        }
+    }
+
+    private fun onTap(e: RsMotionEvent) {
+        if (!gameState.isEditMode) return
+        // The index is increased before wrapping, so the first tap shows index 1. The modulo keeps
+        // it valid when the region list is shorter.
+        skinIndex++
+        val skins = skinNames()
+        skinIndex %= skins.size
+        spine.skeleton.setSkin(skins[skinIndex])
+        spine.skeleton.setToSetupPose()
+    }
+
+    private fun loadAvailableScripts() = ScriptRequirements.load()
+
+    override fun createMotionState(): HouseTransition.HomeInState {
+        return HomeInScript(this)
+    }
+
+    override fun getAnimationProgress(name: String, progress: Float): Float {
+        // Progress is clamped to 0..1 before mapping.
+        val p = progress.coerceIn(0f, 1f)
+        return when (name) {
+            "walk/start" -> {
+                // Speed stays at 0 for the first 4/30 of walk/start, then climbs to walkSpeed
+                // along a square-root curve.
+                val p2 = MathUtil.normalize(p, 4f / 30f, 1f)
+                val v = walkSpeed
+                (v - 0f) * p2.pow(0.5f) + 0f
+            }
+            "walk/end",
+            "walk/end_right",
+            "walk/end_left" -> {
+                // The end animations slow linearly from walkSpeed to 0 by progress 0.6.
+                val p2 = MathUtil.normalize(p, 0f, 0.6f)
+                val w = walkSpeed
+                w + (0f - w) * p2
+            }
+            else -> {
+                super.getAnimationProgress(name, progress)
+            }
+        }
+    }
+
+    override fun getHomeOutAnimation(variant: Int): Pair<String, String> {
+        val needs = needs
+        var name = when (needs.mood()) {
+            1 -> "home_out/homeout_happy"
+            2 -> "home_out/homeout_sad"
+            else -> "home_out/home_out"
+        }
+        // Skeletons without the mood variants use the single home_out animation.
+        if (!spine.state.hasAnimation(name)) {
+            name = "home_out"
+        }
+        val nextDoorName0 = GrandpaAssets.homeOutAnimations[0]
+        val nextDoorName1 = GrandpaAssets.homeOutAnimations[1]
+        val doorName = when (name) {
+            nextDoorName0 -> "open_home_out_happy"
+            nextDoorName1 -> "open_home_out_sad"
+            else -> "open_home_out"
+        }
+        // The door falls back to open_home_out when it lacks the matching variant.
+        val doorName2 = if (gameState.door.hasAnimation(doorName)) doorName else "open_home_out"
+        return Pair(name, doorName2)
+    }
+
+    fun playSnoreScript(delay: Int) {
+        startScript(GrandpaWaveScene(2).apply { setStartDelay(delay) })
+    }
+
+    fun playCoffeeScript(delay: Int) {
+        startScript(GrandpaCoffeeScene().apply { setStartDelay(delay) })
+    }
+
+    fun playSmokeScript(delay: Int) {
+        startScript(GrandpaAppleTreeScene().apply { setStartDelay(delay) })
+    }
+
+    fun playPlantScript(variant: Int, delay: Int = 0) {
+        startScript(GrandpaPlantScene(variant).apply { setStartDelay(delay) })
+    }
+
+    fun playPointScript(variant: Int, delay: Int = 0) {
+        startScript(GrandpaPointScene(variant).apply { setStartDelay(delay) })
+    }
+
+    fun playActivityScript(delay: Int) {
+        startScript(createSeasonalActivity(delay))
+    }
+
+    fun playWalkAroundScript(delay: Int) {
+        startScript(GrandpaWalkAroundScene().apply { setStartDelay(delay) })
+    }
+
+    fun playHandClapScript(delay: Int = 0) {
+        startScript(GrandpaHandClapScene().apply { setStartDelay(delay) })
+    }
+
+    fun playReadScript(delay: Int = 0) {
+        startScript(GrandpaDiggingScene().apply { setStartDelay(delay) })
+    }
+
+    fun playTalkScript(delay: Int) {
+        startScript(GrandpaTalkScene().apply { setStartDelay(delay) })
+    }
+
+    fun playPatCakeScript() {
+        startScript(PigPursuitScene())
+    }
+
+    fun playWaveScript(delay: Int) {
+        startScript(GrandpaHelloScene().apply { setStartDelay(delay) })
+    }
+
+    fun playEatScript(delay: Int) {
+        startScript(GrandpaShamanScene().apply { setStartDelay(delay) })
+    }
+
+    fun playAnimationScript(animation: String, delay: Int = 0) {
+        startScript(GrandpaSingleAnimation(animation).apply { setStartDelay(delay) })
+    }
+
+    fun playLaughScript(delay: Int) {
+        startScript(GrandpaLaughScene().apply { setStartDelay(delay) })
+    }
+
+    fun playYawnScript(delay: Int) {
+        startScript(GrandpaYawnScene().apply { setStartDelay(delay) })
+    }
+
+    fun playPetScript(isPetting: Boolean, delay: Int = 0) {
+        startScript(GrandpaPetScene(isPetting).apply { setStartDelay(delay) })
+    }
+
+    fun playCareScript(delay: Int = 0) {
+        startScript(GrandpaCareScene(needs).apply { setStartDelay(delay) })
+    }
+
+    fun playIdleScript() {
+        startScript(WalkAroundHouseScene())
+    }
+
+    fun playNoopScript(delay: Int = 0) {
+        startScript(GrandpaNoopScene().apply { setStartDelay(delay) })
+    }
+
+    fun playStretchScript(delay: Int) {
+        startScript(GrandpaWanderScene().apply { setStartDelay(delay) })
+    }
+
+    fun playSleepScript(delay: Int = 0) {
+        startScript(GrandpaSleepScene().apply { setStartDelay(delay) })
+    }
+
+    fun playRandomScript(delay: Int) {
+        val variant = randomIndexer.next(3)
+        startScript(GrandpaWaveScene(variant).apply { setStartDelay(delay) })
+    }
+
+    companion object GrandpaCompanion {
+        private val seasonSkins = arrayOf(
+            "sport", "sport2",
+            "winter", "winter2", "winter_american"
+        )
+
+        val idleAnimations = arrayOf(
+            "joy/joy",
+            "joy/joy2",
+            "joy/joy3",
+        )
+    }
+
+    class HomeInScript(private val grandpa: Grandpa) : HouseTransition.HomeInState() {
+        private fun getHomeInAnimation(scene: Int): Pair<String, String> {
+            val state = grandpa.spine.state
+            // Instant entry always uses the direct home-in, never a scene.
+            if (!grandpa.isInstantEntry()) {
+                if (scene == 2 && state.hasAnimation("home_in/scene_pig2")) {
+                    return Pair("home_in/scene_pig2", "open_scene_pig2")
+                } else if (scene == 1 && state.hasAnimation("home_in/scene")) {
+                    return Pair("home_in/scene", "open_home_in_scene")
+                } else if (scene == 3 && state.hasAnimation("home_in/scene_pig2")) {
+                    return Pair("home_in/scene_pig2", "open_with_pan")
+                }
+            }
+            // Skeletons without home_in/direct use the plain home_in animation.
+            val home = if (!state.hasAnimation("home_in/direct")) "home_in" else "home_in/direct"
+            return Pair(home, "open_home_in")
+        }
+
+        override fun onEnter() {
+            grandpa.direction = 1
+            val villageGame = grandpa.gameState
+
+            // Scenes 0, 1 and 2 come from this roll. Scene 3 is reached only when the door pairing
+            // comes from presetAnimations.
+            val scene = if (isSceneAllowed() && !grandpa.isInstantEntry()) Random.nextInt(3) else 0
+            val doorActor = checkNotNull(villageGame.door.actor)
+            val doorPosition = doorActor.worldPositionXZ
+            val animations = presetAnimations() ?: getHomeInAnimation(scene)
+            val mySpeed = when (scene) {
+                1 -> 3f
+                // 286 / 30 is about 9.53.
+                2 -> 286 / 30f
+                3 -> 286 / 30f
+                else -> 1f
+            }
+            setSpeed(mySpeed)
+            val entry = setActorAnimation(owner.actor, 0, animations.first, queue = false)
+            // Actor and door entries are paired so that their playback stays tied together.
+            val doorEntry = villageGame.door.animate(animations.second, owner.timeScale)
+            if (entry != null && doorEntry != null) {
+                owner.entryPairs.add(Pair(entry, doorEntry))
+            }
+            when (scene) {
+                2 -> {
+                    val pig = villageGame.pig
+                    pig.isVisible = true
+                    pig.direction = 2
+                    pig.setFlipX(false)
+                    pig.worldX = grandpa.worldX
+                    pig.worldY = grandpa.worldY
+                    // The pig stands one unit in front of the door's depth.
+                    pig.worldZ = doorPosition.values()[1] + 1f
+                    pig.spine.isPlaying = true
+                    val dice = Random.Default
+                    // The voice file number is 3, 4 or 5. The delay is 120 * 1000 / 30 = 4000 ms,
+                    // frame 120 at 30 fps.
+                    val voiceOffset = dice.nextInt(3, 6)
+                    val voice = owner.soundPlayer
+                    voice.play(120 * 1000L / 30L, "pig" + voiceOffset + ".ogg")
+                    val pigCake = listOf("scene/open_door", "scene/open_door2").random(dice)
+                    val skinEntry = pig.spine.setAnimation(0, pigCake, false, true)
+                    skinEntry.timeScale = owner.timeScale
+                    // The pig is hidden again once its door animation completes.
+                    skinEntry.runOnComplete { pig.isVisible = false }
+                    if (entry != null) {
+                        owner.entryPairs.add(Pair(entry, skinEntry))
+                    }
+                    // A zero-time update applies the first pose right away, so the pig never draws
+                    // in a stale pose.
+                    pig.spine.update(0f)
+                }
+                3 -> {
+                    val grandma = villageGame.grandma
+                    grandma.direction = 2
+                    grandma.runScript(object : GrandmaScript("pan") {
+                        override fun onStart() {
+                            // Grandma waits 4.1 s before she appears by the door, 5 units to the
+                            // side and 1 unit in front.
+                            pause(4100L)
+                            grandma.appear()
+                            grandma.setWorldPositionXZ(Vector2(doorPosition.values()[0] + 5f, doorPosition.values()[1] + 1f))
+                            playAnimation("door_open/pan")
+                            finish()
+                        }
+                    })
+                }
+            }
+
+            // The door is set to loop idle after the scene animations are queued.
+            villageGame.door.play("idle", 1f, true)
+        }
+    }
+
+}

@@ -1,0 +1,575 @@
+package app.grandpa
+
+import app.spine.actor.SpineLandscapeActor
+import lg.ActionTask
+import lg.AnimationStart
+import lg.DelayTask
+import lg.EndEvent
+import rg.EventDispatcher
+import rs.lib.mp.spine.SpineObject
+import u6.Vector2
+import u6.Vector3
+import y5.ColorTransform
+import kotlin.math.exp
+
+class GrandpaAppleTreeScene(
+) : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventListener {
+    private val animationPaths = arrayOf(
+        "mini_scene/kick_the_apple_tree",
+        "apple/shake_apple_tree",
+        "apple/shake_apple_tree_mega",
+        "apple/juggle apples",
+        "mini_scene/look_in_the_sky",
+        "mini_scene/kick_the_winter_tree",
+        "mini_scene/shake_winter_tree_mega",
+        "apple/collection",
+        "apple/eat"
+    )
+
+    private var treeActor: SpineLandscapeActor? = null
+    private val animationNames = arrayOf(
+        "kick_apple_tree",
+        "shake_apple_tree",
+        "shake_apple_tree_mega",
+        "shake_apple_tree_mega2",
+        "kick_autumn_tree",
+        "shake_autumn_tree_mega",
+        "kick_winter_tree",
+        "shake_winter_tree_mega",
+        "idle"
+    )
+    private val shakeMegaNames = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega")
+    private val summerSeasons = listOf("summer")
+
+    private fun getTreeSpine(): SpineObject {
+        return findTreeActor().getSpineObject()
+    }
+
+    private fun findTreeActor(): SpineLandscapeActor {
+        return this.container.getChildByName("tree_spn") as SpineLandscapeActor
+    }
+
+    private fun getTreeSpineOrNull(): SpineObject? {
+        return treeActor?.getSpineObject()
+    }
+
+    // Index into shakeMegaNames for the added tree, or -1 when it is not shown
+    private fun resolveSeasonSpineIndex(actionIndex: Int): Int {
+        return if (actionIndex == 0 || actionIndex == 1) {
+            if (this.landscape.context.seasonInfo.seasonId == "winter") 0 else -1
+        } else if (2 <= actionIndex && actionIndex < 4) {
+            when (this.landscape.context.seasonInfo.seasonId) {
+                "autumn" -> 1
+                "winter" -> 2
+                else -> -1
+            }
+        } else {
+            -1
+        }
+    }
+
+    /**
+     * Maps an action index to an animationNames index for the season. Action 0 gives 4 in autumn
+     * and 6 in winter. Actions 2 and 3 give 5 in autumn and 7 in winter. All other cases are
+     * returned unchanged.
+     */
+    private fun mapShakeIndex(index: Int): Int {
+        return if (index == 0) {
+            when (this.landscape.context.seasonInfo.seasonId) {
+                "autumn" -> 4
+                "winter" -> 6
+                else -> index
+            }
+        } else if (2 <= index && index < 4) {
+            when (this.landscape.context.seasonInfo.seasonId) {
+                "autumn" -> 5
+                "winter" -> 7
+                else -> index
+            }
+        } else {
+            index
+        }
+    }
+
+    /**
+     * Maps an action index to an animationPaths index. Only winter remaps anything: 0 becomes 5
+     * and 2 becomes 6.
+     */
+    private fun mapKickIndexForSeason(index: Int): Int {
+        return if (index == 0) {
+            if (this.landscape.context.seasonInfo.seasonId == "winter") 5 else index
+        } else {
+            if (index == 2) {
+                if (this.landscape.context.seasonInfo.seasonId == "winter") 6 else index
+            } else {
+                index
+            }
+        }
+    }
+
+    private var started = false
+    override fun addStartTasks() {
+        // Setting started turns on the fade in updateAlpha.
+        started = true
+        this.addTask(AnimationStart(2))
+        this.addTask(DelayTask())
+        this.addTask(createExitTask())
+        this.addTask(EndEvent())
+    }
+
+    public override fun onLoaded() {
+        super.onLoaded()
+        this.playUmbrellaAnimation()
+        // The extra tree starts on the winter mega-shake animation. Each task later sets it again
+        // through resolveSeasonSpineIndex.
+        treeActor =
+            addSpineActor("tree_add", shakeMegaNames[2], 1.0f)
+    }
+
+    fun onRain(event: EventDispatcher.Event) {
+        if (event.type == "rain") {
+            // Rain is ignored once the script is already in its rain state or has ended. This
+            // stops the task queue from being cleared and rebuilt again.
+            if (this.scriptController.stateType in listOf(GrandpaScript.RainState::class, EndEvent::class)) {
+                return
+            }
+
+            // Pending tasks are dropped so that the umbrella sequence and the exit replace the
+            // tree actions.
+            this.scriptController.clear()
+            this.addTask(UmbrellaOpenAction())
+            this.addTask(AnimationStart(2))
+            this.addTask(UmbrellaCloseAction())
+            this.addTask(DelayTask())
+            this.addTask(createExitTask())
+            this.addTask(EndEvent())
+        }
+    }
+
+    override fun resolveWalkAnimation(walkAnim: String, useRotation: Boolean): String? {
+        // For the scene's own animations, the walk animation is replaced by "rotation/0" when
+        // rotation is used, and by null otherwise.
+        return if (walkAnim in animationPaths) {
+            if (useRotation) "rotation/0" else null
+        } else {
+            super.resolveWalkAnimation(walkAnim, useRotation)
+        }
+    }
+
+    public override fun getTransitionTime(cur: String, next: String): Float {
+        // Switching to the juggle or eat animation cuts straight in with no blend.
+        return if (next == animationPaths[3] || next == animationPaths[8]) 0.0f else super.getTransitionTime(
+            cur,
+            next
+        )
+    }
+
+    override fun onStop() {
+        super.onStop()
+        this.landscapeContext.soundManager.playSound("tree_shake")
+        // Removing the listener stops later rain events from rebuilding the queue after the scene
+        // has stopped.
+        this.taskQueue.removeEventListener(this)
+        val spine = getTreeSpineOrNull()
+        spine?.setVisible(false)
+    }
+
+    override fun onEvent(e: Any?) {
+        // The cast assumes every dispatched object is an EventDispatcher.Event. Any other type
+        // throws ClassCastException.
+        return this.onRain(e as EventDispatcher.Event)
+    }
+
+    override fun queueTreeActions() {
+        if (hasFlag(1)) {
+            this.setDirection2(1)
+            spawn(8, 0.0f, -1.0f)
+            this.addTask(TreeActionTask(4))
+        } else {
+            playRandomAction()
+            if (grandpaState.isActive() && !villageState.isBusy()) {
+                this.addTask(StretchAction())
+            }
+
+            this.addTask(AnimationStart(8))
+        }
+
+        val shakeCount = this.scope.randomInt(1, 3)
+        // randomInt returns at least 1 here, so this check always passes. The range 0..shakeCount
+        // is inclusive, so the loop runs shakeCount + 1 times.
+        if (shakeCount >= 0) {
+            for (i in 0..shakeCount) {
+                this.addTask(TreeActionTask(0))
+                if (this.scope.randomBool()) {
+                    this.addTask(TreeActionTask(4))
+                }
+            }
+        }
+
+        val seasonName = this.landscape.context.seasonInfo.seasonId
+        // Winter, spring and "naked" make both apple slots transparent with create(0.0f), so the
+        // apples are hidden. Other seasons leave the slot colours as they were.
+        when (seasonName) {
+            "winter" -> {
+                this.getTreeSpine()
+                    .setSlotColorTransform(
+                        "apple_1",
+                        ColorTransform.create(0.0f)
+                    )
+                this.getTreeSpine()
+                    .setSlotColorTransform(
+                        "apple_2",
+                        ColorTransform.create(0.0f)
+                    )
+                val megaCount = this.scope.randomInt(1, 3)
+                if (megaCount >= 0) {
+                    for (i in 0..megaCount) {
+                        this.addTask(TreeActionTask(1))
+                    }
+                }
+                this.addTask(TreeActionTask(2))
+            }
+
+            "spring", "naked" -> {
+                this.getTreeSpine()
+                    .setSlotColorTransform(
+                        "apple_1",
+                        ColorTransform.create(0.0f)
+                    )
+                this.getTreeSpine()
+                    .setSlotColorTransform(
+                        "apple_2",
+                        ColorTransform.create(0.0f)
+                    )
+            }
+
+            else -> {
+                val k = this.scope.randomInt(3, 6)
+                if (k >= 0) {
+                    for (i in 0..k) {
+                        // Outside summer, a roll of 0 is turned into 1. This means only summer can
+                        // queue action 1, while other seasons get action 2 with doubled odds.
+                        var j = this.scope.randomIndex(3)
+                        if (j == 0) {
+                            if (!summerSeasons.contains(this.landscape.context.seasonInfo
+                                    .seasonId)
+                            ) {
+                                j = 1
+                            }
+                        }
+
+                        when (j) {
+                            2 -> this.addTask(ShakeMega2Task())
+                            1 -> this.addTask(TreeActionTask(2))
+                            0 -> this.addTask(TreeActionTask(1))
+                        }
+                    }
+                }
+
+                if (summerSeasons.contains(seasonName)) {
+                    this.addTask(TreeActionTask(7))
+                    if (this.scope.randomBool()) {
+                        this.addTask(TreeActionTask(3))
+                    } else {
+                        this.addTask(TreeActionTask(8))
+                    }
+                }
+            }
+        }
+
+        // The tree_shake event is sent before super.queueTreeActions. The rain listener is only
+        // added after that call, so rain that arrives earlier is not caught by this scene.
+        var sound = EventDispatcher.Event("tree_shake", this, persistent = true)
+        this.taskQueue.dispatch(sound)
+        super.queueTreeActions()
+        this.taskQueue.addEventListener("rain", this)
+    }
+
+    override fun updateAlpha(elapsed: Long) {
+        super.updateAlpha(elapsed)
+        val deltaTime = elapsed.toFloat() / 1000.0f
+        val tree = getTreeSpineOrNull()
+        if (this.started && tree != null) {
+            // After start, the extra tree fades by 1/12 alpha per second, so it reaches zero from
+            // full alpha after about 12 seconds. Nothing here clamps it at zero.
+            tree.setAlpha(tree.getAlpha() - deltaTime / 12.0f)
+        }
+    }
+
+    inner class TreeActionTask(actionIndex: Int) : ActionTask() {
+        private val actionIndex: Int
+
+        override fun getName(): String {
+            return this.actionName
+        }
+
+        override fun updateMotion(dt: Float) {
+            val loc = this@GrandpaAppleTreeScene.points.getPoint(8).location
+            // Ease the actor toward the spot in front of the tree
+            val targetX = loc.coords[0]
+            // Exponential ease toward the target: the remaining gap shrinks by exp(-2*dt) per
+            // update. With dt = 0.5 the factor is about 0.37, so a 10-unit gap becomes about 3.7.
+            // Because the decay is exponential in dt, the path depends on elapsed time rather than
+            // on how many frames there are.
+            this@GrandpaAppleTreeScene.actor
+                .setWorldX(
+                    targetX + (this@GrandpaAppleTreeScene.actor.getWorldX() - targetX) * exp(-dt * 2.0f)
+                )
+            // The target depth is one unit in front of point 8. The added tree actor below is also
+            // placed one unit in front of the actor, so the two offsets must be changed together.
+            val targetZ = loc.coords[1] - 1.0f
+            this@GrandpaAppleTreeScene.actor
+                .setWorldZ(
+                    targetZ + (this@GrandpaAppleTreeScene.actor.getWorldZ() - targetZ) * exp(-dt * 2.0f)
+                )
+            val velocity = this@GrandpaAppleTreeScene.motion
+            val speed = velocity.speed
+            // Damps the actor's speed to 70% on each frame the task runs, however long the frame
+            // is. From a speed of 10 it goes to 7, then 4.9, so the drift dies out in a few
+            // frames.
+            velocity.speed = Vector3(speed.components[0] * 0.7f, speed.components[1] * 0.7f, speed.components[2] * 0.7f)
+            // Once both the actor and the tree finish, the tree goes back to idle
+            this.waitUntil(dt) {
+                val track = this@GrandpaAppleTreeScene.animator.trackEntries[0]
+                val current =
+                    this@GrandpaAppleTreeScene.getTreeSpine().state.getCurrent(0)
+                // Both conditions must hold: the actor track 0 is empty or complete, and the tree
+                // spine track 0 is empty or complete. Only then does the tree go back to loop
+                // animationNames[8] ("idle") and the task end. If either side loops, the task
+                // never finishes.
+                if ((track == null || track.isComplete) && (current == null || current.isComplete)) {
+                    this@GrandpaAppleTreeScene.getTreeSpine().setAnimation(
+                        0,
+                        this@GrandpaAppleTreeScene.animationNames[8],
+                        true,
+                        false
+                    )
+                    return@waitUntil true
+                }
+
+                false
+            }
+            // The added tree follows the actor on every update. It ignores the ease target above,
+            // so it lags the point whenever the actor is still moving.
+            val treeActor = this@GrandpaAppleTreeScene.treeActor
+            treeActor?.setWorldX(this@GrandpaAppleTreeScene.actor.getWorldX())
+            val treeActor2 = this@GrandpaAppleTreeScene.treeActor
+            treeActor2?.setWorldY(this@GrandpaAppleTreeScene.actor.getWorldY())
+            val treeActor3 = this@GrandpaAppleTreeScene.treeActor
+            treeActor3?.setWorldZ(this@GrandpaAppleTreeScene.actor.getWorldZ() - 1.0f)
+        }
+
+        override fun start() {
+            val speedVector = this@GrandpaAppleTreeScene.motion.speed
+            // Zeroing the x and z speed at start stops the actor from sliding while the action
+            // plays. The vertical component is left as it is.
+            val direction = Vector2(0.0f)
+            speedVector.components[0] = direction.coords[0]
+            speedVector.components[2] = direction.coords[1]
+            // The actor animation index can change with the season: index 0 becomes 5 in winter,
+            // and 2 becomes 6 in winter. The result picks from animationPaths, so it must stay
+            // below that array's size of 9.
+            val indexMapped = mapKickIndexForSeason(this.actionIndex)
+            val entry = this@GrandpaAppleTreeScene.seasonSkins.playAnimation(
+                0,
+                this@GrandpaAppleTreeScene.animationPaths[indexMapped], false
+            )
+            // The sound listeners are chosen by the mapped index, not by the raw actionIndex. For
+            // example, winter action 0 maps to 5 and shares the kick sound with 0, while winter
+            // action 2 maps to 6 and falls to the empty branch with no sound.
+            when (indexMapped) {
+                5, 0 -> {
+                    entry?.setListener { state, trackIndex, trackEntry, eventName ->
+                        if (trackIndex == 5 && eventName == "snd") {
+                            val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                                "kick.ogg"
+                            )
+                            this@GrandpaAppleTreeScene.spineHelper.applyPan(
+                                sound
+                            )
+                        }
+                    }
+                }
+
+                1 -> {
+                    entry?.setListener { state, trackIndex, trackEntry, eventName ->
+                        if (trackIndex == 5 && eventName == "snd") {
+                            val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                                "treeshake.ogg"
+                            )
+                            this@GrandpaAppleTreeScene.spineHelper.applyPan(
+                                sound
+                            )
+                        }
+                    }
+                }
+
+                2 -> {
+                    entry?.setListener { state, trackIndex, trackEntry, eventName ->
+                        if (trackIndex == 5 && eventName == "snd") {
+                            val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                                "treeshake2.ogg"
+                            )
+                            this@GrandpaAppleTreeScene.spineHelper.applyPan(
+                                sound
+                            )
+                        }
+                    }
+                }
+
+                else -> {}
+            }
+            // Only actions 0 to 2 drive the tree spine. Actions 3 and above (4, 7 and 8 are
+            // queued) animate the actor alone.
+            if (this.actionIndex < 3) {
+                // mapShakeIndex returns 0 to 7 here, which are indexes into animationNames. Action
+                // 1 is never remapped.
+                val mapped = mapShakeIndex(this.actionIndex)
+                val entry2 = this@GrandpaAppleTreeScene.getTreeSpine()
+                    .setAnimation(
+                        0,
+                        this@GrandpaAppleTreeScene.animationNames[mapped],
+                        false,
+                        false
+                    )
+                entry2.setListener { state, trackIndex, trackEntry, eventName ->
+                    if (trackIndex == 5 && eventName == "snd") {
+                        val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                            "kick2.ogg"
+                        )
+                        this@GrandpaAppleTreeScene.spineHelper.applyPan(sound)
+                    }
+                }
+                // The extra tree is only shown for seasons that resolveSeasonSpineIndex accepts.
+                // Otherwise it keeps whatever visibility it had before.
+                val megaIndex = resolveSeasonSpineIndex(this.actionIndex)
+                if (megaIndex >= 0) {
+                    this@GrandpaAppleTreeScene.treeActor?.setVisible(true)
+                    this@GrandpaAppleTreeScene.treeActor?.setScale(
+                        this@GrandpaAppleTreeScene.actor.getScale()
+                    )
+                    val treeSpine = this@GrandpaAppleTreeScene.getTreeSpineOrNull()
+                    treeSpine?.setAnimation(
+                        0,
+                        this@GrandpaAppleTreeScene.shakeMegaNames[megaIndex],
+                        false,
+                        false
+                    )
+                }
+            }
+        }
+
+        private val actionName: String = "action($actionIndex)"
+
+        init {
+            this.actionIndex = actionIndex
+        }
+    }
+
+    inner class ShakeMega2Task : ActionTask() {
+        override fun getName(): String {
+            return this.actionName
+        }
+
+        override fun updateMotion(dt: Float) {
+            val loc = this@GrandpaAppleTreeScene.points.getPoint(8).location
+            // Ease the actor toward the spot in front of the tree
+            val targetX = loc.coords[0]
+            this@GrandpaAppleTreeScene.actor
+                .setWorldX(
+                    targetX + (this@GrandpaAppleTreeScene.actor.getWorldX() - targetX) * exp(-dt * 2.0f)
+                )
+            val targetZ = loc.coords[1] - 1.0f
+            this@GrandpaAppleTreeScene.actor
+                .setWorldZ(
+                    targetZ + (this@GrandpaAppleTreeScene.actor.getWorldZ() - targetZ) * exp(-dt * 2.0f)
+                )
+            val velocity = this@GrandpaAppleTreeScene.motion
+            val speed = velocity.speed
+            velocity.speed = Vector3(speed.components[0] * 0.7f, speed.components[1] * 0.7f, speed.components[2] * 0.7f)
+            // Once both the actor and the tree finish, the tree goes back to idle
+            this.waitUntil(dt) {
+                val track = this@GrandpaAppleTreeScene.animator.trackEntries[0]
+                val current =
+                    this@GrandpaAppleTreeScene.getTreeSpine().state.getCurrent(0)
+                if ((track == null || track.isComplete) && (current == null || current.isComplete)) {
+                    this@GrandpaAppleTreeScene.getTreeSpine().setAnimation(
+                        0,
+                        this@GrandpaAppleTreeScene.animationNames[8],
+                        true,
+                        false
+                    )
+                    return@waitUntil true
+                }
+
+                false
+            }
+            val treeActor = this@GrandpaAppleTreeScene.treeActor
+            treeActor?.setWorldX(this@GrandpaAppleTreeScene.actor.getWorldX())
+            val treeActor2 = this@GrandpaAppleTreeScene.treeActor
+            treeActor2?.setWorldY(this@GrandpaAppleTreeScene.actor.getWorldY())
+            val treeActor3 = this@GrandpaAppleTreeScene.treeActor
+            treeActor3?.setWorldZ(this@GrandpaAppleTreeScene.actor.getWorldZ() - 1.0f)
+        }
+
+        override fun start() {
+            val speedVector = this@GrandpaAppleTreeScene.motion.speed
+            val direction = Vector2(0.0f)
+            speedVector.components[0] = direction.coords[0]
+            speedVector.components[2] = direction.coords[1]
+            // This always uses action slot 2, so in winter it plays animationPaths[6].
+            val indexMapped = mapKickIndexForSeason(2)
+            val entry = this@GrandpaAppleTreeScene.seasonSkins.playAnimation(
+                0,
+                this@GrandpaAppleTreeScene.animationPaths[indexMapped], false
+            )
+            if (entry != null) {
+                entry.setListener { state, trackIndex, trackEntry, eventName ->
+                    if (trackIndex == 5 && eventName == "snd") {
+                        val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                            "treeshake2.ogg"
+                        )
+                        this@GrandpaAppleTreeScene.spineHelper.applyPan(sound)
+                    }
+                }
+            }
+            // The tree uses the second mega shake, index 3, except in autumn (5) and winter (7).
+            val mappedIndex = when (this@GrandpaAppleTreeScene.landscape.context.seasonInfo.seasonId) {
+                "autumn" -> 5
+                "winter" -> 7
+                else -> 3
+            }
+            val entry2 = this@GrandpaAppleTreeScene.getTreeSpine()
+                .setAnimation(
+                    0,
+                    this@GrandpaAppleTreeScene.animationNames[mappedIndex],
+                    false,
+                    false
+                )
+            entry2.setListener { state, trackIndex, trackEntry, eventName ->
+                if (trackIndex == 5 && eventName == "snd") {
+                    val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                        "kick2.ogg"
+                    )
+                    this@GrandpaAppleTreeScene.spineHelper.applyPan(sound)
+                }
+            }
+            val megaIndex = resolveSeasonSpineIndex(2)
+            if (megaIndex >= 0) {
+                this@GrandpaAppleTreeScene.treeActor?.setVisible(true)
+                this@GrandpaAppleTreeScene.treeActor?.setScale(this@GrandpaAppleTreeScene.actor.getScale())
+                val treeSpine = this@GrandpaAppleTreeScene.getTreeSpineOrNull()
+                treeSpine?.setAnimation(
+                    0,
+                    this@GrandpaAppleTreeScene.shakeMegaNames[megaIndex],
+                    false,
+                    false
+                )
+            }
+        }
+
+        private val actionName: String = "shakeMega2"
+    }
+
+    companion object
+}

@@ -1,0 +1,517 @@
+package app.grandpa
+
+import app.actor.ChestActions
+import app.event.EventDispatcher
+import app.event.EventDispatcher.Event
+import app.geom.Vector2
+import app.scene.ActorKind
+import app.scene.ScriptSpineActor.ApproachData
+import app.sound.SoundInstance
+import app.spine.actor.TrackOptions
+import app.task.ActionTask
+import app.task.AnimationEvent
+import app.task.AnimationStart
+import app.task.DelayTask
+import app.task.EndEvent
+import app.task.MoveTask
+import app.task.PlayAnimationCommand
+import app.text.NumberedNames
+import app.util.CollectionsUtil
+import dog.HumanInteractionDog
+import rs.lib.mp.gl.actor.Actor
+import kotlin.random.Random
+
+class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench"), EventDispatcher.EventListener {
+
+    // =========================================================================
+    // State subclasses
+    // =========================================================================
+
+    inner class ActionState(val actionName: String) : ActionTask() {
+        override val name: String = "action($actionName)"
+
+        override fun onStart() {
+            if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
+                eventDispatcher.dispatch(Event("music_play", this@GrandpaBenchScene, isStart = true))
+            }
+            // The loop sound loads only when no handle exists yet, so repeated guitar or balalayka
+            // clips share one looping instance instead of stacking new ones.
+            if (musicHandle == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
+                musicHandle = spineHelper.loadVillageSound("village_guitar_loop.ogg", true)
+            } else if (musicHandle == null && actionName == "balalayika/balalayka") {
+                musicHandle = spineHelper.loadVillageSound("balalaika.ogg", true)
+            } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
+                eventDispatcher.removeEvent("music_play")
+                musicHandle?.stop()
+            }
+            spineController.playAnimation(0, actionName, false)
+        }
+
+        override fun update(timeDiff: Float) {
+            advanceTrack(0, timeDiff)
+            advanceScene(timeDiff)
+        }
+    }
+
+    inner class SnoringSleepState : PlayAnimationCommand("bench/bench_sleep") {
+        override val name: String = "bench/bench_sleep"
+
+        override fun onStart() {
+            spineHelper.loadVillageSound("snore.ogg")
+            super.onStart()
+        }
+    }
+
+    inner class GetUpState : ActionTask() {
+        override val name: String = "getup"
+
+        override fun onStart() {
+            spineController.setTrack(0,
+                TrackOptions("bench/bench_sit", false, false, true))
+        }
+
+        override fun update(timeDiff: Float) {
+            advanceTrack(0, timeDiff)
+            advanceScene(timeDiff)
+        }
+    }
+
+    inner class SitState : ActionTask() {
+        override val name: String = "sit"
+
+        override fun onStart() {
+            spineController.playAnimation(0, "bench/bench_sit", false)
+        }
+
+        override fun update(timeDiff: Float) {
+            advanceTrack(0, timeDiff)
+            advanceScene(timeDiff)
+        }
+    }
+
+    inner class BookLeafThroughState : ActionTask() {
+        override val name: String = "bookLeafThrough"
+
+        override fun onStart() {
+            val sound = CollectionsUtil.randomItem(
+                arrayOf("leaf_through1")
+            )
+            spineHelper.loadVillageSoundDelayed(
+                1200L, "$sound.ogg")
+            spineController.playAnimation(0, "reading/leaf_through", false)
+        }
+
+        override fun update(timeDiff: Float) {
+            advanceTrack(0, timeDiff)
+        }
+    }
+
+    inner class BookFearState : ActionTask() {
+        override val name: String = "bookFear"
+
+        override fun onStart() {
+            bookIntact = false
+            spineController.playAnimation(0, "reading/reaction_fear", false)
+        }
+
+        override fun update(timeDiff: Float) {
+            // Reads track 0 directly because the book must fall at a fixed point inside the fear
+            // clip: frame 121 at 30 fps, about 4.03 seconds in.
+            val track = spineActor.trackEntries[0]
+            // bookIntact is cleared in onStart and set again here, so "book_fall" is dispatched at
+            // most once per fear reaction.
+            if (!bookIntact && track != null &&
+                track.trackTime >= 121 / 30.0f
+            ) {
+                bookIntact = true
+                // tell the book to fall
+                eventDispatcher.dispatch(Event("book_fall", this@GrandpaBenchScene))
+            }
+            advanceTrack(0, timeDiff)
+            advanceScene(timeDiff)
+            // Keeps grandpa's world Z one unit above the ground projection of his position while
+            // the fear clip moves him.
+            val h = landscape.projectToGround(worldPos)
+            val y = h.values[1] + 1.0f
+            actor.setWorldZ(y)
+        }
+    }
+
+    inner class BookSurpriseState : ActionTask() {
+        override val name: String = "bookSurprise"
+
+        override fun onStart() {
+            val sound = CollectionsUtil.randomItem(
+                arrayOf("nu_i_nu", "yo_mayo")
+            )
+            spineHelper.loadVillageSound(
+                "ru/$sound.ogg")
+            spineController.playAnimation(0, "reading/reaction_surprise", false)
+        }
+
+        override fun update(timeDiff: Float) {
+            advanceTrack(0, timeDiff)
+        }
+    }
+
+    // =========================================================================
+    // Members
+    // =========================================================================
+
+    private var finishing = false
+    private var musicHandle: SoundInstance? = null
+    private var bookIntact = true
+
+    // =========================================================================
+    // Lifecycle
+    // =========================================================================
+
+    override fun onEnter() {
+        motionController.setEnabled(false)
+        companions.add(villageLife.grandma)
+        spineActor.setSpeedMultiplier(0.65F)
+        setDirectionIndex(1)
+
+        val benchPos = Vector2(
+            villageLife.benchController.seatX(actor), 65f)
+        // With flag 1 set, grandpa spawns directly at the seat; otherwise he is placed, may
+        // stretch first, and walks to the bench.
+        if (hasFlag(1)) {
+            spawnAt(34, benchPos)
+        } else {
+            placeActor()
+            if (companionState.isActive() &&
+                !actorGroup.isBusy()
+            ) {
+                enqueue(StretchAction())
+            }
+            val walk = MoveTask(34,
+                MoveTask.MoveMode.MOVE_OFFSET_EXACT)
+            walk.setTarget(benchPos)
+            enqueue(walk)
+        }
+
+        // SitState is queued after either path so every variant starts from the seated pose before
+        // its own start clip; variant 0 has no start clip.
+        enqueue(SitState())
+        when (variant) {
+            1 -> enqueue(ActionState("guitar/guitar_start"))
+            2 -> enqueue(ActionState("balalayika/balalayka_start"))
+            3 -> enqueue(ActionState("reading/book_start"))
+        }
+
+        // listen for events
+        eventDispatcher.addListener("rain", this)
+        eventDispatcher.addListener("appear", this)
+        eventDispatcher.addListener("disappear", this)
+        eventDispatcher.addListener("dog_bark", this)
+        eventDispatcher.addListener("beware_road", this)
+        eventDispatcher.addListener("interaction_request", this)
+        addApproach(ApproachData(
+            "grandma", distance = 100f))
+
+        eventDispatcher.dispatch(Event("grandpa_bench", this, isStart = true))
+    }
+
+    /**
+     * Runs the base update first, then hands any live music handle to fadeOut each frame.
+     */
+    override fun onUpdate(timeDiff: Long) {
+        super.onUpdate(timeDiff)
+        musicHandle?.let { spineHelper.fadeOut(it) }
+    }
+
+    override fun onDispose() {
+        // The music is stopped before base disposal, then both scene events are removed and this
+        // listener is unregistered so the dispatcher holds no reference to a disposed scene.
+        musicHandle?.stop()
+        super.onDispose()
+        eventDispatcher.removeEvent("music_play")
+        eventDispatcher.removeEvent("grandpa_bench")
+        eventDispatcher.removeListener(this)
+    }
+
+    // =========================================================================
+    // Activity
+    // =========================================================================
+
+    override fun chooseActivity() {
+        // The balalayka variant ends after 30 seconds, all others after 180; once finishing is set
+        // it stays set.
+        val maxTime = if (variant == 2) 30f else 180f
+        if (elapsedTime > maxTime) finishing = true
+
+        // The finishing path queues the variant's finish clip, stands up, then exits and ends;
+        // returning keeps any regular activity from being queued after the exit.
+        if (finishing) {
+            when (variant) {
+                0 -> enqueue(ActionState("bench/bench_sleep_finish"))
+                1 -> enqueue(ActionState("guitar/guitar_finish"))
+                2 -> enqueue(ActionState("balalayika/balalayka_finish"))
+                3 -> enqueue(ActionState("reading/book_finish"))
+            }
+            enqueue(GetUpState())
+            enqueue(AnimationStart(2))
+            enqueue(DelayTask())
+            enqueue(makeExit())
+            enqueue(EndEvent())
+            return
+        }
+
+        when (variant) {
+            0 -> {
+                // sleeping variant
+                if (Random.nextDouble() < 0.2f) {
+                    // sleep sequence
+                    enqueue(ActionState("bench/bench_sleep_start"))
+                    val count = randomSource.nextInt(8, 12)
+                    // 0..count is inclusive, so with nextInt(8, 12) giving 8 to 11 this queues 9
+                    // to 12 snore cycles.
+                    for (i in 0..count) {
+                        enqueue(SnoringSleepState())
+                    }
+                    enqueue(ActionState("bench/bench_sleep_finish"))
+                } else {
+                    // 80% of non-sleep picks use a random idle clip, the other 20% the apple idle.
+                    val anim = if (Random.nextDouble() < 0.8f)
+                        CollectionsUtil.randomItem(idleAnims) else "bench/bench_idle_apple"
+                    enqueue(ActionState(anim))
+                }
+            }
+            1 -> {
+                // guitar variant
+                val anim = if (Random.nextDouble() < 0.5)
+                    "guitar/guitar" else "guitar/guitar2"
+                val reps = randomSource.nextInt(2, 5)
+                // Inclusive range: nextInt(2, 5) gives 2 to 4, so 3 to 5 repetitions.
+                for (i in 0..reps) {
+                    enqueue(ActionState(anim))
+                }
+            }
+            2 -> {
+                // balalayka variant
+                val reps = randomSource.nextInt(2, 5)
+                for (i in 0..reps) {
+                    enqueue(ActionState("balalayika/balalayka"))
+                }
+            }
+            3 -> {
+                // reading variant
+                val reps = randomSource.nextInt(7, 10)
+                // Inclusive range: 8 to 10 reading rounds; each round draws 0 to 15, so fear is
+                // 1/16, surprise 2/16, an extra page turn 2/16, and nothing extra 11/16.
+                for (i in 0..reps) {
+                    enqueue(ActionState("reading/book_idle"))
+                    enqueue(BookLeafThroughState())
+                    when (randomSource.nextInt(16)) {
+                        0 -> {
+                            // fear reaction
+                            enqueue(BookFearState())
+                        }
+                        1, 2 -> {
+                            // surprise reaction
+                            enqueue(BookSurpriseState())
+                        }
+                        3, 4 -> {
+                            enqueue(
+                                ActionState("reading/leaf_through"))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // =========================================================================
+    // Event handling
+    // =========================================================================
+
+    /** Wakes grandpa up and turns him towards [person] if he is sleeping. */
+    private fun reactToPerson(person: Actor) {
+        // Only reacts while track 0 is falling asleep or asleep; the target is held for 8000
+        // before the current command is cut and grandpa wakes into three copies of the first idle
+        // clip.
+        if (listOf(
+                "bench/bench_sleep_start",
+                "bench/bench_sleep"
+            ).contains(spineActor.trackNames[0])
+        ) {
+            actorGroup.setTarget(
+                ChestActions.Target.TARGET, person, 8000)
+            commandQueue.interruptCurrent()
+            enqueue(ActionState("bench/bench_sleep_finish"))
+            enqueue(ActionState(idleAnims[0]))
+            enqueue(ActionState(idleAnims[0]))
+            enqueue(ActionState(idleAnims[0]))
+        }
+    }
+
+    fun handleEvent(e: Event) {
+        val type = e.type
+        when (type) {
+            "appear" -> {
+                // checkNotNull makes an event without a target fail fast instead of being ignored.
+                val target = checkNotNull(e.target)
+                if (target.actor.name == "tractor") {
+                    actorGroup.setTarget(
+                        ChestActions.Target.TARGET,
+                        target.actor)
+                }
+            }
+            "dog_bark", "beware_road" -> {
+                val who = checkNotNull(e.target?.actor)
+                reactToPerson(who)
+            }
+            "disappear" -> {
+                val target = checkNotNull(e.target)
+                // Focus is released only when the tractor leaving is the actor grandpa is
+                // currently looking at.
+                if (target.actor.name == "tractor" &&
+                    actorGroup.focusActor == target.actor
+                ) {
+                    actorGroup.setTarget(
+                        ChestActions.Target.RANDOM)
+                }
+            }
+            "rain" -> {
+                finishing = true
+                // Rain drops queued quiet clips so the run starts promptly; finish and start clips
+                // are left in the queue.
+                commandQueue.removeWhere {
+                    it is ActionState &&
+                            it.actionName in quietAnims
+                }
+                enqueue(AnimationEvent("run"))
+            }
+            "interaction_request" -> {
+                val target = checkNotNull(e.target)
+                val who = target.actor
+                if (who == villageLife.grandma) {
+                    val responseEvent = Event(
+                        "interaction_response", this,
+                        if (villageLife.grandma.canInteract &&
+                            isSleepAction()
+                        ) 1 else 0)
+                    eventDispatcher.dispatch(responseEvent)
+                } else if (who == villageLife.dog &&
+                    target is HumanInteractionDog &&
+                    target.human == ActorKind.GRANDPA
+                ) {
+                    eventDispatcher.dispatch(Event(
+                        "interaction_response", this,
+                        if (canStartSleep()) 1 else 0))
+                }
+            }
+        }
+    }
+
+    override fun onEvent(e: Any) {
+        handleEvent(e as Event)
+    }
+
+    /** Returns true if the current command is a sleep action. */
+    private fun isSleepAction(): Boolean {
+        val currentTask = commandQueue.currentCommand
+        // && binds tighter than ||, so this is true for an ActionState playing the sleep-start
+        // clip or for any SnoringSleepState.
+        return currentTask is ActionState &&
+                currentTask.actionName == "bench/bench_sleep_start" ||
+                currentTask is SnoringSleepState
+    }
+
+    /** Returns true if grandpa can answer an interaction request from the dog. */
+    private fun canStartSleep(): Boolean {
+        // Only the sleeping variant accepts the dog, and only when not finishing and no action is
+        // current.
+        return variant == 0 && !finishing && currentAction == null
+    }
+
+    // =========================================================================
+    // Callback overrides
+    // =========================================================================
+
+    override fun onApproach(data: ApproachData) {
+        val other = checkNotNull(data.actor)
+        if (other.name == "grandma") {
+            reactToPerson(other)
+        }
+    }
+
+    override fun adjustWalkAnim(
+        anim: String, isRotation: Boolean
+    ): String? {
+        if (anim == "bench/bench_sit") {
+            // For the sit clip a rotation uses "rotation/0" and a plain walk gets no replacement
+            // clip.
+            return if (isRotation) "rotation/0" else null
+        }
+        return super.adjustWalkAnim(anim, isRotation)
+    }
+
+    override fun canInterrupt(animName: String): Boolean {
+        // Sleep, reading-reaction and sleep-reaction clips can never be interrupted, whatever the
+        // base class allows.
+        if (animName in blockedAnims) return false
+        return super.canInterrupt(animName)
+    }
+
+    override fun getTransitionDuration(
+        fromAnim: String, toAnim: String
+    ): Float {
+        return when {
+            // Repeating the sit clip blends in 0.1 s; the apple idle starts with no blend.
+            fromAnim == toAnim && fromAnim == "bench/bench_sit" -> 0.1f
+            toAnim == "bench/bench_idle_apple" -> 0f
+            else -> super.getTransitionDuration(fromAnim, toAnim)
+        }
+    }
+
+    // =========================================================================
+    // Companion
+    // =========================================================================
+
+    companion object {
+        private val idleAnims: Array<String> =
+            NumberedNames.create("bench/idle_", 3, 1)
+
+        val sleepReactionAnims: Array<String> = arrayOf(
+            "bench/bench_sleep_reaction",
+            "bench/bench_sleep_reaction2",
+            "bench/bench_sleep_reaction3",
+            "bench/bench_sleep_reaction4"
+        )
+
+        /**
+         * Clips that rain may remove from the queue; idle entries come from idleAnims, so its size
+         * must stay at least 3.
+         */
+        private val quietAnims: Array<String> = arrayOf(
+            "bench/bench_sit",
+            idleAnims[0],
+            idleAnims[1],
+            idleAnims[2],
+            "bench/bench_idle_apple",
+            "bench/bench_idle_feed_chicken",
+            "bench/bench_sleep",
+            "balalayika/balalayka",
+            "guitar/guitar",
+            "guitar/guitar2",
+            "reading/book_idle",
+            "reading/reaction_fear",
+            "reading/reaction_surprise"
+        )
+
+        /**
+         * sleepReactionAnims is appended so every sleep reaction clip is also uninterruptible.
+         */
+        private val blockedAnims: Array<String> = arrayOf(
+            "bench/bench_sleep_start",
+            "bench/bench_sleep_finish",
+            "bench/bench_sleep",
+            "reading/book_idle",
+            "reading/reaction_fear",
+            "reading/reaction_surprise",
+            "reading/reaction_thought"
+        ) + sleepReactionAnims
+    }
+}

@@ -1,0 +1,324 @@
+package app.grandpa
+
+import color.ColorTransform
+import color.ColorTransformUtils
+import math.Color
+import math.MathHelper
+import math.Vector2
+import math.Vector3
+import app.scene.HouseLandscape
+import task.ActionFactory
+import task.ActionTask
+import task.DelayTask
+import task.EndEvent
+import task.MoveTask
+
+/**
+ * Plays one scripted grandpa action chosen by actionIndex, which indexes actionTypes in
+ * buildScript and must be 0 to 5 or the lookup throws.
+ */
+class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_single_action") {
+    private val actionFactory = ActionFactory()
+    /**
+     * Shared by every FeedChickenAction of this script, so start() rearms it for each instance.
+     */
+    private var feedPending = true
+    private val walkBypassAnims: Array<String> = arrayOf(
+        "mini_scene/shake_ones_fist",
+        "feed_chicken",
+        "schaman",
+        "mini_scene/go_out_with_a_gun",
+        "mini_scene/peep_out",
+        "mini_scene/peep_out_candle"
+    )
+
+    init {
+        actionFactory.register(ShakeFistAction::class) { arr -> createShakeFistAction(arr) }
+        actionFactory.register(FeedChickenAction::class) { arr -> createFeedChickenAction(arr) }
+        actionFactory.register(GoOutWithGunAction::class) { arr -> createGoOutWithGunAction(arr) }
+        actionFactory.register(PeepOutAction::class) { arr -> createPeepOutAction(arr) }
+        actionFactory.register(PeepOutCandleAction::class) { arr -> createPeepOutCandleAction(arr) }
+    }
+
+    override fun onResetHook() {
+    }
+
+    /**
+     * Walks into one of these animations turn via "rotation/0" instead of the base rotation.
+     */
+    override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String {
+        if (!walkBypassAnims.any { it == walkAnim }) {
+            return super.getRotationAnimation(walkAnim, reverse)
+        }
+        return "rotation/0"
+    }
+
+    /**
+     * These door scenes cut straight in with no blend.
+     */
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        when (next) {
+            "mini_scene/go_out_with_a_gun" -> return 0.0f
+            "mini_scene/peep_out_candle" -> return 0.0f
+            "mini_scene/peep_out" -> return 0.0f
+            "mini_scene/shake_ones_fist" -> return 0.0f
+        }
+        return super.getTransitionDuration(cur, next)
+    }
+
+    override fun buildScript() {
+        // The actor is parked just behind node 2 and hidden until an action shows it.
+        var stat = graph().node(2).position()
+        actor().setWorldX(stat.values()[0])
+        actor().setWorldZ(stat.values()[1] + 2.0f)
+        actor().setVisible(false)
+        val validIds = listOf(9, 0, 1, 3)
+        // Indices 1 and 2 both map to FeedChickenAction.
+        val actionTypes = arrayOf(
+            ShakeFistAction::class,
+            FeedChickenAction::class,
+            FeedChickenAction::class,
+            GoOutWithGunAction::class,
+            PeepOutAction::class,
+            PeepOutCandleAction::class
+        )
+        val actionType = actionTypes[actionIndex]
+        val alwaysHidden = listOf(
+            ShakeFistAction::class,
+            GoOutWithGunAction::class,
+            PeepOutAction::class,
+            PeepOutCandleAction::class
+        )
+        // Door actions run in place at node 2, with no walk out or back.
+        if (alwaysHidden.contains(actionType)) {
+            addTask(actionFactory.create(actionType))
+        } else {
+            // The random pick only matters for non-feeding actions; feeding always walks to node
+            // 20.
+            val locationIndex = validIds.random()
+            val actualLocation = if (actionType == FeedChickenAction::class) 20 else locationIndex
+            var path = graph().findPath(currentNodeId(), actualLocation)
+
+            prepareWalk()
+            // Walk out along the path, skipping the node the actor already stands on
+            for (i in 1 until path.size) {
+                addTask(MoveTask(path[i], MoveTask.MoveMode.MOVE))
+            }
+            // For feeding, the factory instance and the extra one both run, so the chickens are
+            // fed twice and the animation plays twice.
+            addTask(actionFactory.create(actionType))
+            if (actionType == FeedChickenAction::class) {
+                addTask(FeedChickenAction())
+            }
+
+            // Walk back the same way
+            for (i in path.size - 2 downTo 0) {
+                addTask(MoveTask(path[i], MoveTask.MoveMode.MOVE))
+            }
+            addTask(DelayTask())
+            addTask(createExitTask())
+        }
+        addTask(EndEvent())
+    }
+
+    /**
+     * The factory arguments are ignored by every creator here.
+     */
+    private fun createShakeFistAction(it: Array<Any?>): ActionTask {
+        return ShakeFistAction()
+    }
+
+    private fun createFeedChickenAction(it: Array<Any?>): ActionTask {
+        return FeedChickenAction()
+    }
+
+    private fun createGoOutWithGunAction(it: Array<Any?>): ActionTask {
+        return GoOutWithGunAction()
+    }
+
+    private fun createPeepOutAction(it: Array<Any?>): ActionTask {
+        return PeepOutAction()
+    }
+
+    private fun createPeepOutCandleAction(it: Array<Any?>): ActionTask {
+        return PeepOutCandleAction()
+    }
+
+    companion object
+
+    /**
+     * Base for the scenes played in the house door: the actor appears beside node 2, plays one
+     * animation and hides again when it completes.
+     */
+    abstract inner class DoorAction(
+        private val anim: String,
+        private val doorName: String
+    ) : ActionTask() {
+
+        override fun update(globalTime: Float) {
+            val trackEntry = animationState().trackEntries()
+            // A missing track entry counts as finished, so the task never waits on an empty track.
+            val animationEnded = trackEntry[0]?.isComplete() ?: true
+            if (animationEnded) {
+                val spot = graph().node(2).position()
+                actor().setWorldX(spot.values()[0])
+                actor().setWorldY(0.0f)
+                actor().setWorldZ(spot.values()[1])
+                actor().setVisible(false)
+                finish()
+            }
+        }
+
+        override fun start() {
+            val spot = graph().node(2).position()
+            // Offsets place the actor 100 left of node 2, 25 below ground and 2 forward, where the
+            // door opening is.
+            actor().setWorldX(spot.values()[0] - 100.0f)
+            actor().setWorldY(-25.0f)
+            actor().setWorldZ(spot.values()[1] + 2.0f)
+            setDirection(2)
+            actor().setVisible(true)
+            // One above the door's pseudo-depth, so the figure draws in front of it.
+            actor().setPseudoZ(HouseLandscape.doorPseudoZ() + 1.0f)
+            // Clearing the stored name makes setAnimation restart even if the same animation was
+            // last played.
+            animationState().trackAnimationNames()[0] = ""
+            animator().setAnimation(0, anim, false, false)
+            landscape().door().playAnimation(doorName, speed())
+            // Queued after the scene animation so the door settles back to idle.
+            landscape().door().playAnimation("idle", speed(), true)
+            val databag = landscapeActor().velocity()
+            // Zeroes horizontal velocity so no leftover motion carries the actor away from the
+            // door.
+            val laggedAt = Vector2(0.0f)
+            databag.values()[0] = laggedAt.values()[0]
+            databag.values()[2] = laggedAt.values()[1]
+        }
+    }
+
+    inner class ShakeFistAction : DoorAction("mini_scene/shake_ones_fist", "shake one's fist") {
+        private val myName = "fist"
+
+        override fun getName(): String {
+            return myName
+        }
+    }
+
+    inner class GoOutWithGunAction : DoorAction("mini_scene/go_out_with_a_gun", "go out with a gun") {
+        private val myName = "gun"
+
+        override fun getName(): String {
+            return myName
+        }
+    }
+
+    inner class PeepOutAction : DoorAction("mini_scene/peep_out", "peep_out") {
+        private val myName = "peepOut"
+
+        override fun getName(): String {
+            return myName
+        }
+    }
+
+    inner class PeepOutCandleAction : DoorAction("mini_scene/peep_out_candle", "peep_out_candle") {
+        private val myName = "peepOutCandle"
+
+        override fun getName(): String {
+            return myName
+        }
+
+        override fun update(globalTime: Float) {
+            val trackEntry = animationState().trackEntries().get(0)
+            when {
+                // Unlike the base update, this finishes without resetting position or visibility.
+                trackEntry == null -> finish()
+                trackEntry.isComplete() -> {
+                    val position = graph().node(2).position()
+                    actor().setWorldX(position.values()[0])
+                    actor().setWorldY(0.0f)
+                    actor().setWorldZ(position.values()[1])
+                    actor().setVisible(false)
+                    // Undoes the candle tint before hiding.
+                    restoreColor()
+                    finish()
+                }
+                else -> {
+                    val trackTime = trackEntry.getTrackTime()
+                    val duration = trackEntry.getTrackDuration()
+                    // Progress 0..1 through the animation; a zero duration would give NaN.
+                    val lamps = trackTime / duration
+                    // Candle light fades in at the start of the animation and out at its end
+                    var opacity = MathHelper.smoothStep(lamps, 0.0f, 0.11818182f) * MathHelper.smoothStep(lamps, 1.0f, 0.8954545f)
+                    // Scales the glow by sun elevation, so the candle fades out in daylight.
+                    val isDay = ColorTransformUtils.fadeFactor(sunElevation(), 30.0f, 0.25f)
+                    opacity *= isDay
+                    val glow = Color(1.0f, 0.6f, 0.1f, opacity)
+                    val installation = ColorTransformUtils.mixFactor(context().light().ambient.intensity())
+                    val tint = spineObject().requestColorTransform()
+                    // Unlit copy kept as the interpolation target before applyTo changes tint in
+                    // place.
+                    val tintCpid = ColorTransform.copy(tint)
+                    context().light().applyTo(tint, actor().getDistanceMeters(), "light")
+                    val glowRgb = Vector3(glow.values()[0], glow.values()[1], glow.values()[2])
+                    // Glow colour weighted by its alpha, then halved, e.g. red 1.0 at alpha 0.8
+                    // gives 0.4.
+                    val premultiplied = Vector3(
+                        glowRgb.values()[0] * glow.values()[3],
+                        glowRgb.values()[1] * glow.values()[3],
+                        glowRgb.values()[2] * glow.values()[3]
+                    )
+                    val halfGlow = Vector3(
+                        premultiplied.values()[0] * 0.5f,
+                        premultiplied.values()[1] * 0.5f,
+                        premultiplied.values()[2] * 0.5f
+                    )
+                    // Blends lit-with-glow and the unlit copy by ambient intensity.
+                    spineObject().setColorTransform(ColorTransform.interpolate(
+                        ColorTransform.tint(tint, Color(halfGlow, 1.0f)),
+                        tintCpid,
+                        installation
+                    ))
+                    spineObject().applyColorTransform()
+                    // Candle and flame slots are boosted 1.75 times and follow the glow alpha.
+                    spineObject().setSlotColorTransform("candle", ColorTransform.tint(tint, Color(Vector3(1.75f), glow.values()[3])), true)
+                    spineObject().setSlotColorTransform("flame", ColorTransform.tint(tint, Color(Vector3(1.75f), glow.values()[3])), true)
+                    val glareRgb = Vector3(glow.values()[0], glow.values()[1], glow.values()[2])
+                    val brightGlare = Vector3(
+                        glareRgb.values()[0] * 1.75f,
+                        glareRgb.values()[1] * 1.75f,
+                        glareRgb.values()[2] * 1.75f
+                    )
+                    // Glare uses the orange glow at 1.75 times, with 60% of its alpha.
+                    spineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransform.tint(tint, Color(brightGlare, glow.values()[3] * 0.6f)), true)
+                }
+            }
+        }
+    }
+
+    inner class FeedChickenAction : ActionTask() {
+        private val myName = "feedChicken"
+
+        override fun getName(): String {
+            return myName
+        }
+
+        override fun update(globalTime: Float) {
+            val trackEntry = animationState().trackEntries().get(0)
+            if (feedPending && trackEntry != null) {
+                val trackTime = trackEntry.getTrackTime()
+                val duration = trackEntry.getTrackDuration()
+                // Chickens are fed once, shortly after the throwing motion begins
+                if (trackTime / duration > 0.15f) {
+                    landscape().chickens().feed(25)
+                    feedPending = false
+                }
+            }
+            updateAnimation(0, globalTime)
+        }
+
+        override fun start() {
+            feedPending = true
+            animator().setAnimation(0, "feed_chicken", false, false)
+        }
+    }
+}

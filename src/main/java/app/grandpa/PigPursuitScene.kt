@@ -1,0 +1,91 @@
+package app.grandpa
+
+import app.geom.Vector2
+import app.math.DirectionUtils
+import app.task.AnimationEvent
+import app.task.AnimationStart
+import app.task.EndEvent
+import app.util.NonRepeatingRandom
+import kotlin.random.Random
+
+class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
+
+    private var nextOinkTime = 0f
+
+    // Route the chase follows, picked once at random
+    private val route: List<Int> by lazy {
+        // The route is chosen once, on first access, and reused for the path and the run
+        // direction.
+        val usePrimary = randomSource.nextBoolean()
+        val life = villageLife
+        if (usePrimary) life.primaryRoute else life.alternateRoute
+    }
+
+    private val oinkPicker = NonRepeatingRandom(2)
+
+    private val pig
+        get() = villageLife.pig
+
+    override fun chooseActivity() {
+        enqueue(EndEvent())
+    }
+
+    override fun onAttach() {
+        super.onAttach()
+        pig.whenLoaded { _ ->
+            pig.spineObject.setAnimation(0, "run", true)
+        }
+    }
+
+    override fun onDispose() {
+        pig.setVisible(false)
+    }
+
+    override fun onEnter() {
+        setPath(villageLife.pathGraph.createPath(route))
+        offset.values[1] = -30.0f
+        snapToPath()
+        enqueue(AnimationEvent("run"))
+        // side is -1 or +1.
+        val side = randomSource.nextInt(2) * 2 - 1
+        // Start at the screen edge on the side the chase comes from
+        val edge = Vector2(if (side > 0) 0.0f else landscapeView.stage.camera.width, 0.0f)
+        // Each pass re-projects the current position to the ground and re-pins the screen X to the
+        // edge, letting the Z and X adjustments settle on each other.
+        for (i in 0 until 5) {
+            val ground = landscape.projectToGround(actor.getWorldPositionXZ())
+            actor.setWorldZ(ground.values[1] + offset.values[1])
+            actor.setScreenX(parentContainer.globalToLocal(edge).values[0])
+        }
+        val runner = actor
+        // Shifts 240 units further off screen, opposite to side, so the run starts out of view.
+        runner.setWorldX(runner.getWorldX() - side * 240.0f)
+        setDirectionIndex(DirectionUtils.fromSign(side))
+        val walk = AnimationStart(if (side > 0) route.last() else route.first())
+        enqueue(walk)
+    }
+
+    override fun onUpdate(timeDiff: Long) {
+        super.onUpdate(timeDiff)
+        if (elapsedTime > nextOinkTime) {
+            // NonRepeatingRandom picks one of pig1..pig5, then the next oink is 1 to 3 seconds
+            // later.
+            val index = oinkPicker.nextInt(5) + 1
+            spineHelper.loadVillageSound("pig$index.ogg")
+            nextOinkTime = elapsedTime + Random.nextInt(1, 4)
+        }
+        pig.setVisible(true)
+        pig.setDirection(actor.getDirection())
+        pig.setWorldPosition(actor.getWorldPosition())
+        // Keep the pig running ahead of grandpa
+        if (getDirectionIndex() == 2) {
+            val runner = pig
+            runner.setWorldX(runner.getWorldX() + 200.0f)
+        } else {
+            val runner = pig
+            runner.setWorldX(runner.getWorldX() - 200.0f)
+        }
+    }
+
+    companion object
+}

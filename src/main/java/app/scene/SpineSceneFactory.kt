@@ -1,0 +1,314 @@
+package app.scene
+
+import app.grandpa.SpineRegistry
+import app.spine.actor.SpineLandscapeActor
+import math.Vector2
+import rs.core.event.EventListener
+import rs.core.task.TaskEvent
+import rs.lib.mp.spine.SpineLoadTask
+import rs.lib.mp.spine.SpineObject
+
+class SpineSceneFactory(
+    private val life: Lifecycle,
+) {
+    private val scene get() = life.getContainer()
+    /**
+     * The path reads `game` lazily on every access, so it follows whatever landscape the lifecycle
+     * currently returns.
+     */
+    private val grandpaZipPath get() = "${game.getResourceDir()}/grandpa.zip"
+    private val game get() = life.getLandscape()
+    private val stage get() = game.getStage()
+
+    /**
+     * The callback fires only when the task finished successfully and was not cancelled. A failed
+     * or cancelled load calls nothing, so callers must not wait on it to release anything.
+     */
+    fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
+        task.onFinishCallbackFun = { _ ->
+            if (!task.isCancelled && task.isSuccess) {
+                onLoaded(task.obj)
+            }
+        }
+        return task
+    }
+
+    fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("tree.skel"))
+        task.onFinishCallbackFun = { _ ->
+            if (!task.isCancelled && task.isSuccess) {
+                // After a successful load the object is expected to be present. A null here throws
+                // instead of registering sound events on nothing.
+                val obj = task.obj ?: throw IllegalArgumentException("Required value was null.")
+                val data = obj.stateData
+                // Each addEvent ties a sound event to a frame of the named animation. The mega and
+                // mega2 events are listed once per frame, so every listed frame fires its own
+                // event.
+                data.addEvent("kick_apple_tree", 57, "snd")
+                data.addEvent("shake_apple_tree", 63, "snd")
+                data.addEvent("shake_apple_tree_mega", 70, "snd")
+                data.addEvent("shake_apple_tree_mega", 80, "snd")
+                data.addEvent("shake_apple_tree_mega", 90, "snd")
+                data.addEvent("shake_apple_tree_mega", 100, "snd")
+                data.addEvent("shake_apple_tree_mega", 112, "snd")
+                data.addEvent("shake_apple_tree_mega", 117, "snd")
+                data.addEvent("shake_apple_tree_mega2", 69, "snd")
+                data.addEvent("shake_apple_tree_mega2", 79, "snd")
+                data.addEvent("shake_apple_tree_mega2", 89, "snd")
+                data.addEvent("shake_apple_tree_mega2", 99, "snd")
+                data.addEvent("shake_apple_tree_mega2", 111, "snd")
+                data.addEvent("shake_apple_tree_mega2", 116, "snd")
+                onLoaded(task.obj)
+            }
+        }
+        return task
+    }
+
+    fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
+        task.onFinishCallbackFun = { _ ->
+            if (!task.isCancelled && task.isSuccess) {
+                onLoaded(task.obj)
+            }
+        }
+        return task
+    }
+
+    fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("well.skel"))
+        task.onFinishCallbackFun = { _ ->
+            if (!task.isCancelled && task.isSuccess) {
+                onLoaded(task.obj)
+            }
+        }
+        return task
+    }
+
+    /**
+     * Returns the shared instance when one exists. onLoaded runs at once if it is already loaded,
+     * otherwise on its ready signal.
+     */
+    fun getOrCreateSosiska(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
+        val sosiska = life.getSosiska()
+        if (sosiska != null) {
+            if (sosiska.isLoaded) {
+                onLoaded?.invoke(sosiska)
+            } else {
+                sosiska.readySignal.add {
+                    onLoaded?.invoke(sosiska)
+                }
+            }
+            return sosiska
+        }
+
+        // A newly created actor ignores onLoaded, because createSpineActor is called without it.
+        val actor = createSpineActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f)
+        // The actor is stored before loading finishes, so a second call returns this same instance
+        // and does not start another load.
+        life.setSosiska(actor)
+        return actor
+    }
+
+    fun getOrCreateStick(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
+        val stick = life.getStick()
+        if (stick != null) {
+            if (stick.isLoaded) {
+                onLoaded?.invoke(stick)
+            } else {
+                stick.readySignal.add {
+                    onLoaded?.invoke(stick)
+                }
+            }
+            return stick
+        }
+
+        val actor = createSpineActor("grandpa", "stick", "grandpa", "animation", 0.78124994f)
+        life.setStick(actor)
+        return actor
+    }
+
+    /**
+     * A null object is ignored, so a failed snowman load can be passed straight in.
+     */
+    fun placeSnowman(snowmanObj: rs.lib.mp.spine.SpineObject?) {
+        if (snowmanObj == null) return
+        // The snowman sits at spot 8, the tree's spot, moved by (90, -80).
+        val tp = life.getSpots().getSpot(8).getPosition()
+            .offset(Vector2(90f, -80f))
+        val actor = SpineLandscapeActor(stage, snowmanObj)
+        actor.name = "snowman_spn"
+        actor.setInitialAnimation("idle")
+        actor.zOrderUpdateEnabled = true
+        actor.scale = 0.78124994f
+        actor.setFlipState(1)
+        actor.worldX = tp.coords()[0]
+        actor.worldY = 0f
+        // Adding 1 to worldZ keeps this actor's depth from exactly matching the tree's at the same
+        // spot.
+        actor.worldZ = tp.coords()[1] + 1f
+        actor.updateBounds()
+        scene.addChild(actor)
+        // The snowman is shown only in the winter season.
+        actor.isVisible = game.context.model.season.getId() == "winter"
+        snowmanObj.defaultMix = 0f
+        snowmanObj.playing = true
+        val tracker = SpineRegistry
+        tracker.prepare(snowmanObj)
+        tracker.register(snowmanObj)
+    }
+
+    fun placeStump(stumpObj: rs.lib.mp.spine.SpineObject) {
+        val skin = game.context.model.season.getId()
+        // The season id doubles as the skin name, so each season needs a matching skin in the
+        // skeleton.
+        stumpObj.skeleton.skin = skin
+        // The setup pose is reapplied after the skin changes so the new skin's attachments take
+        // effect.
+        stumpObj.skeleton.setToSetupPose()
+        stumpObj.state.setAnimation(0, "animation", true)
+        val tp = life.getSpots().getSpot(35).getPosition()
+        val actor = SpineLandscapeActor(stage, stumpObj)
+        actor.setInitialAnimation("animation")
+        actor.name = "stump_spn"
+        actor.zOrderUpdateEnabled = true
+        actor.scale = 0.78124994f
+        actor.worldX = tp.coords()[0]
+        actor.worldY = 0f
+        actor.worldZ = tp.coords()[1] + 2f
+        actor.updateBounds()
+        scene.addChild(actor)
+    }
+
+    fun placeTree(treeObj: rs.lib.mp.spine.SpineObject): SpineLandscapeActor {
+        val tp = life.getSpots().getSpot(8).getPosition()
+        val actor = SpineLandscapeActor(stage, treeObj)
+        actor.name = "tree_spn"
+        actor.setInitialAnimation("idle")
+        actor.zOrderUpdateEnabled = true
+        actor.scale = 0.78124994f
+        actor.worldX = tp.coords()[0]
+        actor.worldZ = tp.coords()[1]
+        actor.updateBounds()
+        scene.addChild(actor)
+        val skin = game.context.model.season.getId()
+        treeObj.defaultMix = 0.25f
+        treeObj.playing = true
+        treeObj.skeleton.skin = skin
+        treeObj.skeleton.setToSetupPose()
+        treeObj.setAttachmentColor("tree_shadow", life.getShadowColor())
+        treeObj.state.setAnimation(0, "idle", true)
+        // Track 1 plays the storm animation at zero alpha, so it adds nothing until its alpha is
+        // raised.
+        val trackEntry = treeObj.state.setAnimation(1, "idle_storm", true)
+        trackEntry.setAlpha(0f)
+        // The swing attachments are set to an empty name at start.
+        treeObj.setAttachment("swing", "")
+        treeObj.setAttachment("swing2", "")
+        return actor
+    }
+
+    fun placeTreeAdd(spineObject: rs.lib.mp.spine.SpineObject) {
+        val tp = life.getSpots().getSpot(8).getPosition()
+        val actor = SpineLandscapeActor(stage, spineObject)
+        actor.name = "tree_add_spn"
+        actor.setInitialAnimation("storm_leaf")
+        actor.zOrderUpdateEnabled = true
+        actor.scale = 0.78124994f
+        actor.worldX = tp.coords()[0]
+        actor.worldY = 0f
+        actor.worldZ = tp.coords()[1] + 1f
+        actor.updateBounds()
+        scene.addChild(actor)
+        val skin = game.context.model.season.getId()
+        // The extra tree layer is shown only in autumn and winter.
+        actor.isVisible = s2.o_2.n(arrayOf("autumn", "winter")).contains(skin)
+        spineObject.defaultMix = 0f
+        spineObject.playing = true
+        spineObject.useCulling = false
+    }
+
+    fun placeWell(wellObj: rs.lib.mp.spine.SpineObject) {
+        val skin = game.context.model.season.getId()
+        wellObj.skeleton.skin = skin
+        wellObj.skeleton.setToSetupPose()
+        // These eight floats are passed as the color transform for the "well" slot.
+        wellObj.setSlotColorTransform("well", floatArrayOf(
+            1f, 1f,
+            1f, 1f,
+            0f, 0f,
+            0f, 0f,
+        ))
+        val tp = life.getSpots().getSpot(33).getPosition()
+        val actor = SpineLandscapeActor(stage, wellObj)
+        actor.name = "well_spn"
+        actor.setInitialAnimation("animation")
+        actor.zOrderUpdateEnabled = true
+        actor.scale = 0.78124994f
+        actor.worldX = tp.coords()[0]
+        actor.worldY = 0f
+        actor.worldZ = tp.coords()[1] + 2f
+        actor.updateBounds()
+        scene.addChild(actor)
+    }
+
+    fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("door.skel"))
+        // Unlike the other loaders, a null object after success throws instead of reaching
+        // onLoaded, so the callback gets a non-null value.
+        task.onFinishSignal.addListener(LoadedObjectListener(task, onLoaded))
+        return task
+    }
+
+    fun createSpineActor(
+        fileName: String,
+        skeletonName: String,
+        atlasName: String,
+        defAnimation: String,
+        scale: Float,
+        onLoaded: (SpineLandscapeActor) -> Unit = {},
+    ): SpineLandscapeActor {
+        val actor = SpineLandscapeActor(stage)
+        // The actor stays hidden while it loads.
+        actor.isVisible = false
+        actor.name = skeletonName
+        actor.setAssetName(fileName)
+        actor.setAtlasName(atlasName)
+        actor.setTextureNames(arrayOf("$skeletonName.skel"))
+        actor.setInitialAnimation(defAnimation)
+        actor.scale = scale
+        actor.loadThen {
+            // A load that completes after the lifecycle is disposed neither calls onLoaded nor
+            // adds the actor to the scene.
+            if (!life.isDisposed) {
+                onLoaded(actor)
+                // onLoaded runs before the actor is added to the scene.
+                scene.addChild(actor)
+            }
+        }
+        return actor
+    }
+
+    fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
+        task.onFinishCallbackFun = { _ ->
+            if (!task.isCancelled && task.isSuccess) {
+                onLoaded(task.obj)
+            }
+        }
+        return task
+    }
+
+    private class LoadedObjectListener(
+        private val task: SpineLoadTask,
+        private val onLoaded: (SpineObject) -> Unit,
+    ) : EventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            if (!task.isCancelled && task.isSuccess) {
+                onLoaded(task.obj ?: throw IllegalStateException("Required value was null."))
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,863 @@
+package app.scene
+
+import anim.Animations
+import animal.behavior.AnimalState
+import app.dog.DogSausageActivity
+import app.dog.GrandmaCatPlayScript
+import app.dog.PattyCakeScene
+import app.dog.SausageDogScript
+import app.dog.SausageScene
+import app.dog.SnowballScript
+import app.dog.StickPlayScene
+import app.grandpa.Grandpa
+import app.grandpa.SnowmanScript
+import app.grandpa.SpadeScript
+import app.village.cat.Cat
+import app.village.cat.CatScript
+import chicken.ChickenFlock
+import common.DebugFlags
+import common.DirectionUtil
+import controller.BenchController
+import controller.DoorController
+import cow.Cow
+import creature.Creature
+import dog.DogActor
+import dog.DogScript
+import dog.DogWaitScript
+import grandma.Grandma
+import horse.Horse
+import landscape.LifePart
+import math.MathUtil
+import math.Vector4
+import pig.PigActor
+import rs.core.event.DeltaEvent
+import rs.core.mpLog
+import rs.core.task.AsyncTask
+import rs.core.task.CompositeTask
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorValidator
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.PathTrace
+import rs.lib.mp.spine.SpineObject
+import sequence.SceneScript
+import sound.EventDispatcher
+import spine.Spine
+import stage.StageHelper
+import stage.VillageMap
+import tractor.TractorActor
+import tractor.TractorScript
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sign
+import kotlin.random.Random
+
+class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape, path) {
+    var spineManagerId = 0L
+        private set
+    lateinit var grandpa: Grandpa
+    lateinit var grandma: Grandma
+    lateinit var dog: DogActor
+    lateinit var cat: Cat
+    lateinit var horse: Horse
+    lateinit var cow: Cow
+    lateinit var pig: PigActor
+    lateinit var tree: Creature
+    private lateinit var tractor: TractorActor
+    lateinit var cat2: Cat
+    var guestActor: Creature? = null
+    var secondGuestActor: Creature? = null
+    private var doorSpine: SpineObject? = null
+    private var wellSpine: SpineObject? = null
+    private var stumpSpine: SpineObject? = null
+    var treeSpine: SpineObject? = null
+        private set
+    private var treeAddSpine: SpineObject? = null
+    var snowmanSpine: SpineObject? = null
+    lateinit var chickenFlock: ChickenFlock
+    lateinit var doorController: DoorController
+    lateinit var benchController: BenchController
+
+    val mood = MoodListener(this)
+    val eventDispatcher = EventDispatcher()
+    var pig2Listener = Pig2Listener(this)
+        private set
+    private val spineManagerLazy = lazy { Animations.create(getTicker()) }
+    private val landscapeConditions = LandscapeConditions(landscape)
+    val patternList = mutableListOf(24, 5, 0, 23, 1, 21, 22)
+    val sausageList = mutableListOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    val stageHelper = StageHelper(this)
+    private var currentStormAnimation = ""
+    val grandpaBaseScriptElement = GrandpaBaseScriptElement(this)
+
+    val spineManager
+        get() = spineManagerLazy.value
+
+    override fun onCommand(command: String?): Boolean {
+        // Commands are refused until the part is attached, because the actors are created only
+        // during attach.
+        if (!isAttached) return false
+        when (command) {
+            "test_cat" -> {
+                // Only the cat is checked for initialization. Every other command assumes the
+                // actors already exist.
+                if (::cat.isInitialized) {
+                    cat.whenFree {
+                        cat.playScript()
+                    }
+                }
+
+            }
+            "test_dog" -> {
+                dog.whenFree {
+                    dog.playActivity()
+                }
+
+            }
+            "test_grandpa" -> {
+                grandpa.whenFree {
+                    grandpa.playActivity()
+                }
+
+            }
+
+            "test_grandma" -> {
+                grandma.whenFree {
+                    grandma.playActivity()
+                }
+
+            }
+            "test_horse" -> {
+                horse.whenFree {
+                    horse.playActivity()
+                }
+
+            }
+
+            "test_cow" -> {
+                cow.whenFree {
+                    cow.playActivity()
+                }
+
+            }
+            "1" -> {
+                mpLog("1")
+                playCatFight()
+            }
+            "2" -> {
+                mpLog("2")
+                grandpa.whenFree {
+                    grandpa.playGrandpaMona()
+                }
+
+            }
+
+            "workout" -> grandpa.playWorkout(1)
+            "snowball" -> playSnowball(1u)
+            "thinking" -> grandpa.playThinking(1)
+            "swim" -> grandpa.playSwim(false)
+            "sunbathe" -> grandpa.playSunbathe(1)
+            "artist" -> grandpa.playArtist(0)
+            "scythe" -> grandpa.playScythe()
+            "bucket" -> grandpa.playBucket()
+            "spade" -> grandpa.runScript(SpadeScript().apply { alternative = 1u })
+            "axe" -> grandpa.playAxe()
+            "ski" -> grandpa.playSki(1)
+            "skating" -> grandpa.playSkating(1)
+            "sleigh" -> grandpa.playSleigh(1)
+            "duck" -> grandpa.playSwim(true)
+            "cup" -> grandpa.playCup(3u)
+            "yoga" -> grandpa.playYoga(1)
+            "tamburin" -> grandpa.playTambourine(1)
+            "sugar" -> playSugar(1u)
+            "guitar" -> grandpa.playHobby(1, 1)
+            "balalayka" -> grandpa.playHobby(2, 1)
+            "bench" -> grandpa.playBench(0)
+            "tree" -> grandpa.playTree(1)
+            "mushroom" -> grandpa.playMushroom(1)
+            "pig_chase" -> grandpa.playPigChase()
+            "book" -> grandpa.playHobby(3, 1)
+            "kite" -> grandpa.playKite()
+            "turns" -> grandpa.playTurns()
+            "fish" -> grandpa.whenFree {
+                grandpa.playFishing(1)
+            }
+            "cart" -> grandpa.whenFree {
+                horse.startScript(horse.createCartScript(true))
+            }
+            "snowman" -> grandpa.runScript(SnowmanScript().apply { alternative = 3u })
+            "horse" -> {
+                val rand = listOf(0, 1, 6)
+                horse.startScript(horse.createScript(rand.random(Random), true))
+
+            }
+            "cow" -> {
+                cow.lookAt()
+            }
+            "dog" -> {
+                if (::dog.isInitialized) dog.lookAt()
+            }
+            "bone" -> dog.playBone()
+            "cat" -> cat.whenFree {
+                cat.lookAt()
+            }
+            "grandma" -> {
+                grandma.whenFree {
+                    grandma.lookAt()
+                }
+            }
+            "milk" -> grandma.playMilk(2)
+            "mona" -> grandma.playMona(3u) {
+                grandpa.paintPortrait(1, 2)
+            }
+            "tractor" -> tractor.whenFree {
+                tractor.runScript(TractorScript { script ->
+                    script.alternative = 1u
+                    script.setupRide()
+                })
+            }
+            "cat_fight" -> playCatFight(1u)
+            "dog_play" -> grandpa.whenFree {
+                dog.whenFree {
+                    playDog(1u)
+                }
+            }
+            "grandma_cat_play" -> playGrandmaCat(1u)
+            "sausage" -> {
+                playSausage(1u)
+            }
+            "patty_cake" -> {
+                playGrandpaPatty(1u)
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    override fun doKeyEvent(e: KeyEvent) {
+        // Only action 0 is handled. Other actions, such as repeats or releases, are ignored.
+        if (e.getAction() != 0) return
+        when (e.getKeyCode()) {
+            31 -> runCommand("test_cat")
+            32 -> runCommand("test_dog")
+            35 -> runCommand("test_grandpa")
+            36 -> runCommand("test_horse")
+            41 -> runCommand("test_grandma")
+            51 -> runCommand("test_cow")
+            8 -> runCommand("1")
+            9 -> runCommand("2")
+            10 -> runCommand("3")
+            11 -> runCommand("4")
+        }
+    }
+
+    override fun doCreatePreloadTask(): AsyncTask {
+        val task = CompositeTask()
+        // Each loaded spine is required to be non-null. A failed load throws here, inside the
+        // preload callback, instead of failing later at attach.
+        task.add(mood.loadDoor { doorSpine = checkNotNull(it) })
+        task.add(mood.loadWell { wellSpine = checkNotNull(it) })
+        task.add(mood.loadStump { stumpSpine = checkNotNull(it) })
+        task.add(mood.loadTree { treeSpine = checkNotNull(it) })
+        task.add(mood.loadTreeAdd { treeAddSpine = checkNotNull(it) })
+        // This is the same test doAfterAttach uses to decide on attaching the snowman. Both calls
+        // must agree, because the snowman is only preloaded when this test is true. When
+        // preloading is skipped, snowmanSpine stays null, while winterSnowmanFlag can still ask
+        // for it to be attached.
+        if (isSnowmanBuiltRecently() || DebugFlags.isUiTest || DebugFlags.isTest) {
+            task.add(mood.loadSnowman { snowmanSpine = it })
+        }
+        task.start()
+        return task
+    }
+
+    override fun doAttach() {
+        spineManager.setPlay(isPlay())
+        // The id returned here must be released in doDispose through destroySpineManager, after a
+        // consistency check.
+        spineManagerId = Spine.getRuntime().getBridge().createSpineManager(getInfo().id)
+        DebugFlags.ignoreActors.add(::onIgnoreActorsChange)
+    }
+
+    override fun doAfterAttach() {
+        mpLog("[" + getInfo().id + "] === LifePart.doAfterAttach()")
+        ActorValidator.validate(getContainer())
+        landscapeConditions.update()
+        stageHelper.attach(getView())
+        currentStormAnimation = ""
+        getLandscape().getContext().onChange.add(::onLandscapeContextChange)
+        getLandscape().getView().getSkyModel().onChange.add(::onSkyChange)
+        getLandscape().getView().getModel().getWeather().onChange.add(::onWeatherChange)
+        // The door controller needs the preloaded door spine, so it can only be built after
+        // doCreatePreloadTask has completed.
+        doorController = DoorController(checkNotNull(doorSpine), getView())
+        benchController = BenchController(getView())
+        // The actors are always created, even in test modes, because detach and dispose call them
+        // without checking. Only starting them depends on the flags.
+        createActors()
+
+        if (!DebugFlags.ignoreActors.getValue() && !DebugFlags.isTest && !DebugFlags.isUiTest) {
+            startActors()
+        }
+
+        mood.attachWell(checkNotNull(wellSpine))
+        mood.attachStump(checkNotNull(stumpSpine))
+        // The tree property is filled here, after createActors. Anything reading tree must wait
+        // until attach has finished.
+        tree = mood.attachTree(checkNotNull(treeSpine))
+        mood.attachTreeAdd(checkNotNull(treeAddSpine))
+
+        if (isSnowmanBuiltRecently() || winterSnowmanFlag) mood.attachSnowman(snowmanSpine)
+
+        // This applies the current wind once at attach, because the listener only reacts to later
+        // changes.
+        onSkyChange(null)
+        if (DebugFlags.isDebug) onDetachHook()
+
+        mpLog("[" + getInfo().id + "] === ~LifePart.doAfterAttach()")
+    }
+
+    override fun doDetach() {
+        mpLog("[" + getInfo().id + "] === LifePart.doDetach()")
+        doorController.detach()
+        pig2Listener.cancel()
+        // Each spine is taken out of its named holder before disposeChildren runs. The spine
+        // objects themselves live on until doDispose and can be reused if the part is attached
+        // again.
+        removeSpine(getContainer().getChildByName("door_spn"), doorSpine)
+        removeSpine(getContainer().getChildByName("well_spn"), wellSpine)
+        removeSpine(getContainer().getChildByName("stump_spn"), stumpSpine)
+        removeSpine(getContainer().getChildByName("tree_spn"), treeSpine)
+        removeSpine(getContainer().getChildByName("tree_add_spn"), treeAddSpine)
+        guestActor?.dispose()
+        guestActor = null
+        secondGuestActor?.dispose()
+        secondGuestActor = null
+        val snowmanContainer = getContainer().getChildByNameOrNullRecursive("snowman_spn")
+        // The snowman is detached only when it still sits in the snowman holder. It may have been
+        // moved elsewhere, or never attached at all.
+        if (snowmanSpine?.parent == snowmanContainer) {
+            removeSpine(snowmanContainer, snowmanSpine)
+        }
+        // Children go first and actors second. disposeActors skips actors that were already
+        // disposed, so this overlap does no harm.
+        getContainer().disposeChildren()
+        disposeActors()
+        getLandscape().getContext().onChange.remove(::onLandscapeContextChange)
+        getLandscape().getView().getSkyModel().onChange.remove(::onSkyChange)
+        eventDispatcher.stop()
+        eventDispatcher.dispose()
+        mpLog("[" + getInfo().id + "] === ~LifePart.doDetach()")
+    }
+
+    override fun doDispose() {
+        mpLog("[" + getInfo().id + "] === LifePart.doDispose()")
+        // A second dispose is rejected outright so the spine manager id cannot be destroyed twice.
+        if (isDisposed) {
+            throw IllegalStateException("LifePart is already disposed")
+        }
+        disposeSpine(doorSpine)
+        disposeSpine(wellSpine)
+        disposeSpine(stumpSpine)
+        disposeSpine(treeSpine)
+        disposeSpine(treeAddSpine)
+        disposeSpine(snowmanSpine)
+        spineManager.dispose()
+        DebugFlags.ignoreActors.remove(::onIgnoreActorsChange)
+        super.doDispose()
+        // The field is cleared before destruction. If the consistency check throws, spineManagerId
+        // already reads 0.
+        val spineManagerId = spineManagerId
+        this.spineManagerId = 0L
+        check(Spine.getRuntime().checkConsistency(spineManagerId))
+        Spine.getRuntime().getBridge().destroySpineManager(spineManagerId)
+        mpLog("[" + getInfo().id + "] === ~LifePart.doDispose()")
+    }
+
+    /**
+     * Pausing the part freezes every spine animation run by the shared manager.
+     */
+    override fun doPausedChange(paused: Boolean) {
+        spineManager.setPlay(!paused)
+    }
+
+    private fun createActors() {
+        chickenFlock = ChickenFlock(getView())
+        val grandpa = Grandpa(getView())
+        getContainer().addChild(grandpa)
+        this.grandpa = grandpa
+        val grandma = Grandma(getView())
+        getContainer().addChild(grandma)
+        this.grandma = grandma
+        val dog = DogActor(getView())
+        getContainer().addChild(dog)
+        this.dog = dog
+        val cat = Cat(getView())
+        getContainer().addChild(cat)
+        this.cat = cat
+        val horse = Horse(getView())
+        getContainer().addChild(horse)
+        this.horse = horse
+        val cow = Cow(getView())
+        getContainer().addChild(cow)
+        this.cow = cow
+        val pig = PigActor(getView())
+        getContainer().addChild(pig)
+        this.pig = pig
+        val tractor = TractorActor(getView())
+        getContainer().addChild(tractor)
+        this.tractor = tractor
+        val cat2 = Cat(getView())
+        getContainer().addChild(cat2)
+        this.cat2 = cat2
+    }
+
+    private fun onDetachHook() {
+    }
+
+    private fun disposeActors() {
+        chickenFlock.dispose()
+        if (!dog.isDisposed) {
+            dog.dispose()
+        }
+        if (!cat.isDisposed) {
+            cat.dispose()
+        }
+        if (!horse.isDisposed) {
+            horse.dispose()
+        }
+        if (!cow.isDisposed) {
+            cow.dispose()
+        }
+        if (!pig.isDisposed) {
+            pig.dispose()
+        }
+        if (!tractor.isDisposed) {
+            tractor.dispose()
+        }
+        if (!grandma.isDisposed) {
+            grandma.dispose()
+        }
+        if (!grandpa.isDisposed) {
+            grandpa.dispose()
+        }
+        if (!cat2.isDisposed) {
+            cat2.dispose()
+        }
+    }
+
+    private fun startActors() {
+        grandpa.whenFree {
+            grandpa.start()
+        }
+        chickenFlock.startLife()
+        grandma.start()
+        dog.start()
+        cat.start()
+        cow.start()
+        horse.start()
+        tractor.start()
+    }
+
+    private fun disposeSpine(spine: SpineObject?) {
+        if (spine != null && !spine.isDisposed) {
+            spine.dispose()
+        }
+    }
+
+    private fun removeSpine(child: DisplayObject?, spine: SpineObject?) {
+        // This does nothing when the child is missing, is not an Actor, or has already been
+        // disposed. A fresh empty content object is put in place so the holder never points at the
+        // removed spine.
+        val actor = child as? Actor ?: return
+        if (!actor.isDisposed && spine != null) {
+            actor.removeChild(spine)
+            actor.content = DisplayObject()
+        }
+    }
+
+    private fun onLandscapeContextChange(e: DeltaEvent?) {
+        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        if (delta.all || delta.weather) {
+            chickenFlock.update()
+        }
+    }
+
+    private fun onSkyChange(e: DeltaEvent?) {
+        val signum = sign(getLandscape().getContext().getWindSpeed())
+        val speed = abs(getLandscape().getContext().getWindSpeed())
+        // storm strength in 0..1, growing with the square of the wind speed
+        val strength = min(max(0.6125f * (speed * speed) / 137.8125f, 0f), 1f)
+        val treeState = treeSpine?.state ?: return
+        val treeEntry = treeState.getCurrent(1) ?: return
+        // Track 1 of the tree is driven by setting its alpha directly rather than by time. The
+        // sign makes it lean against the wind direction, and its size grows with the storm
+        // strength.
+        treeEntry.alpha = -signum * strength
+        val treeAdd = getContainer().getChildByName("tree_add_spn") as? Actor ?: return
+        val treeAddState = treeAddSpine?.state ?: return
+        // The leaf or snow overlay faces the same way as the wind. A positive sign gives direction
+        // 1, while zero or a negative sign gives direction 2.
+        treeAdd.direction = if (signum > 0f) 1 else 2
+        var entry = treeAddState.getCurrent(0)
+        val animation = if (getLandscape().getContext().state.season.getId() == "winter") {
+            when {
+                strength < 0.2f -> ""
+                strength < 0.333f -> "winter_storm_snow"
+                strength < 0.666f -> "winter_storm_snow2"
+                else -> "winter_storm_snow3"
+            }
+        } else {
+            when {
+                strength < 0.2f -> ""
+                strength < 0.333f -> "autumn_storm_leaf"
+                strength < 0.666f -> "autumn_storm_leaf2"
+                else -> "autumn_storm_leaf3"
+            }
+        }
+        // Below a strength of 0.2 the current overlay is not cut off. It is left to finish its
+        // present loop and then stop.
+        if (animation == "") {
+            // currentStormAnimation is not reset here. If the same band comes back later,
+            // setAnimation is skipped and the old entry just has its looping turned off.
+            entry?.loop = false
+        } else if (currentStormAnimation != animation) {
+            currentStormAnimation = animation
+            entry = treeAddState.setAnimation(0, animation, true)
+        }
+        // With strength 0.2 the time scale is 0.35, and with strength 1 it is 1.55, assuming
+        // normalize maps 0.2..1 linearly onto 0..1.
+        entry?.timeScale = MathUtil.normalize(strength, 0.2f, 1f) * 1.2f + 0.35f
+    }
+
+    private fun onWeatherChange(value: Any?) {
+        if (getView().getModel().getWeather().current.precipitation.isRain()) {
+            if (!eventDispatcher.contains("rain")) {
+                eventDispatcher.dispatch(EventDispatcher.Entry("rain", null), 8000)
+            }
+        } else {
+            eventDispatcher.cancel("rain")
+        }
+    }
+
+    fun onIgnoreActorsChange(ignore: Boolean) {
+        // The flag can change from any thread, so the actors are rebuilt on the renderer thread.
+        // Ignoring actors replaces them with new ones that are not started, and clearing the flag
+        // starts them again.
+        getRenderer().threadController.post {
+            if (ignore) {
+                disposeActors()
+                createActors()
+            } else {
+                startActors()
+            }
+        }
+    }
+
+    // the snowman stays for a week after it was built
+    private fun isSnowmanBuiltRecently(): Boolean {
+        // The week is measured in model time, not wall-clock time. The limit 604800000 ms equals 7
+        // * 24 * 3600 * 1000. A timestamp in the model future also counts as recent.
+        return getView().getModel().time.getMillis() -
+            getLandscape().getPersistentData().getTimestamp("snowman_build_timestamp") <= 604800000L
+    }
+
+    private fun playCatFight(variant: UInt = 0u) {
+        // The scene begins only once both cats are free. The whenFree calls are nested, so nothing
+        // is stopped while either cat is still busy.
+        cat.whenFree {
+            cat2.whenFree {
+                cat.stopScript()
+                cat2.stopScript()
+                val script = CatScript { catScript ->
+                    cat.setLocation(VillageMap.Place.ROAD)
+                    cat.direction = if (Random.nextBoolean()) 1 else 2
+                    cat.worldX = cat.getViewportWorldXRange().getEnd()
+                    catScript.enter()
+                }
+                script.alternative = variant
+                cat.runScript(script)
+            }
+        }
+    }
+
+    fun playGrandmaCat(variant: UInt) {
+        grandma.whenFree {
+            cat.whenFree {
+                grandma.stopScript()
+                cat.stopScript()
+                val scene = GrandmaCatPlayScript(grandma, cat)
+                grandma.setActivity("cat_play_grandma")
+                grandma.setScene(scene)
+                // Variant 1 makes the cat join the scene. For other variants, a cat that is not
+                // yet in the activity is reset into idle under the tree, and it must end up in the
+                // activity or this throws.
+                if (variant == 1u) {
+                    cat.joinActivity("cat_play_grandma")
+                    val catScript = CatScript()
+                    catScript.setScenePart(scene.CatPart())
+                    cat.runScript(catScript)
+                } else if (!cat.isInActivity("cat_play_grandma")) {
+                    cat.script?.cancel()
+                    cat.resumeLife()
+                    cat.direction = 2
+                    cat.setLocation(VillageMap.Place.TREE)
+                    cat.runScript(CatScript { catScript -> catScript.setIdle() })
+                    if (!cat.isInActivity("cat_play_grandma")) {
+                        throw IllegalStateException("cat is not allowed to play")
+                    }
+                }
+                val grandmaScript = SceneScript(scene.GrandmaPart())
+                grandmaScript.alternative = variant
+                grandma.runScript(grandmaScript) { grandma.resumeLife() }
+            }
+        }
+    }
+
+    private fun playDog(variant: UInt) {
+        grandpa.whenFree {
+            dog.whenFree {
+                val activityName = "play_dog_stick"
+                grandpa.stopScript()
+                dog.stopScript()
+                val location = VillageMap.Place.ROAD
+                dog.setLocation(location)
+                val scene = StickPlayScene(grandpa, dog)
+                scene.prepare()
+                if (DebugFlags.isDebug) {
+                    scene.setDebugLevel(2)
+                }
+                grandpa.setActivity(activityName)
+                grandpa.setScene(scene)
+                dog.direction = DirectionUtil.opposite(scene.getDirection())
+                // Odd variants have the dog take part in the scene. Even variants place the dog
+                // 200 world units beyond the scene x, facing the scene direction, and sitting.
+                // When its script ends it must still be in the activity.
+                if ((variant and 1u) != 0u) {
+                    dog.setActivity(activityName)
+                    val dogScript = DogScript()
+                    dogScript.alternative = variant
+                    dogScript.setScenePart(scene.DogPart())
+                    dog.runScript(dogScript)
+                } else {
+                    dog.setLocation(location)
+                    dog.direction = scene.getDirection()
+                    dog.worldX = scene.getX() + DirectionUtil.toSign(scene.getDirection()) * 200f
+                    dog.runScript(DogScript { dogScript ->
+                        dogScript.setFinalState(AnimalState.SIT)
+                        dogScript.onFinish { check(dog.isInActivity(activityName)) }
+                    })
+                }
+                // The scene is started only after both actors have their scripts or positions, and
+                // before grandpa's part runs.
+                scene.start()
+                val grandpaScript = SceneScript(scene.GrandpaPart())
+                grandpaScript.alternative = variant
+                grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
+            }
+        }
+    }
+
+    private fun playSugar(variant: UInt) {
+        grandpa.whenFree {
+            dog.whenFree {
+                val activityName = "dog_eats_sausage"
+                grandpa.stopScript()
+                dog.stopScript()
+                dog.setLocation(VillageMap.Place.ROAD)
+                val scene: SausageScene = SausageDogScript(grandpa, dog)
+                scene.prepare()
+                grandpa.setActivity(activityName)
+                grandpa.setScene(scene)
+                dog.direction = DirectionUtil.opposite(scene.getDirection())
+                // Odd variants make the dog wait after its part until grandpa drops the activity.
+                // Even variants only idle the dog.
+                if ((variant and 1u) != 0u) {
+                    dog.setActivity(activityName)
+                    val dogScript = DogScript()
+                    dogScript.setScenePart(scene.DogPart())
+                    // ends once grandpa is no longer busy with the sausage
+                    dogScript.addStep(object : DogWaitScript() {
+                        init {
+                            alternative = variant
+                        }
+
+                        override fun doTick() {
+                            if (!grandpa.hasActivity(activityName)) {
+                                finish()
+                            }
+                        }
+
+                        override fun doStart() {
+                            getDog().stopMovement()
+                        }
+                    })
+                    dog.runScript(dogScript)
+                } else {
+                    dog.runScript(DogScript { dogScript ->
+                        dogScript.setIdle()
+                        dogScript.onFinish { check(dog.isInActivity(activityName)) }
+                    })
+                }
+                val grandpaScript = SceneScript(scene.GrandpaPart())
+                grandpaScript.alternative = variant
+                grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
+            }
+        }
+    }
+
+    fun playSausage(variant: UInt) {
+        grandpa.whenFree {
+            dog.whenFree {
+                val activityName = "dog_eats_sausage"
+                grandpa.stopScript()
+                dog.stopScript()
+                dog.setLocation(VillageMap.Place.BENCH)
+                val scene: SausageScene = DogSausageActivity(grandpa, dog)
+                scene.prepare()
+                grandpa.setActivity(activityName)
+                grandpa.setScene(scene)
+                // This works like playSugar, except that the dog stands at the bench location and,
+                // for even variants, is moved to the scene location.
+                if ((variant and 1u) != 0u) {
+                    dog.setState(AnimalState.STAND)
+                    dog.setActivity(activityName)
+                    val dogScript = DogScript()
+                    dogScript.setScenePart(scene.DogPart())
+                    // ends once grandpa is no longer busy with the sausage
+                    dogScript.addStep(object : DogWaitScript() {
+                        init {
+                            alternative = variant
+                        }
+
+                        override fun doTick() {
+                            if (!grandpa.hasActivity(activityName)) {
+                                finish()
+                            }
+                        }
+
+                        override fun doStart() {
+                            getDog().stopMovement()
+                        }
+                    })
+                    dog.runScript(dogScript)
+                } else {
+                    dog.setState(AnimalState.STAND)
+                    dog.direction = DirectionUtil.opposite(scene.getDirection())
+                    dog.setLocation(scene.getLocation())
+                    dog.runScript(DogScript { dogScript ->
+                        dogScript.setIdle()
+                        dogScript.onFinish { check(dog.isInActivity(activityName)) }
+                    })
+                }
+                val grandpaScript = SceneScript(scene.GrandpaPart())
+                grandpaScript.alternative = variant
+                grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
+            }
+        }
+    }
+
+    fun playGrandpaPatty(variant: UInt = 0u) {
+        grandpa.whenFree {
+            grandma.whenFree {
+                grandpa.stopScript()
+                grandma.stopScript()
+                grandpa.setActivity("patty_cake")
+                grandma.setActivity("patty_cake")
+                val scene = PattyCakeScene(grandpa, grandma)
+                scene.prepare()
+                grandpa.setScene(scene)
+                val grandmaScript = SceneScript(scene.GrandmaPart())
+                grandmaScript.alternative = variant
+                // Both parts wait for each other, so the scene begins together no matter which
+                // script starts first.
+                grandmaScript.setWaitPartner(true)
+                grandma.runScript(grandmaScript) { grandma.resumeLife() }
+                val grandpaScript = SceneScript(scene.GrandpaPart())
+                grandpaScript.alternative = variant
+                grandpaScript.setWaitPartner(true)
+                grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
+            }
+        }
+    }
+
+    fun playSnowball(variant: UInt = 0u) {
+        grandpa.whenFree {
+            grandma.whenFree {
+                grandpa.stopScript()
+                grandma.stopScript()
+                grandpa.setActivity("snowball")
+                grandma.setActivity("snowball")
+                val scene = SnowballScript(grandpa, grandma)
+                scene.setup()
+                grandpa.setScene(scene)
+                val grandmaScript = SceneScript(scene.GrandmaPart())
+                grandmaScript.alternative = variant
+                grandmaScript.setWaitPartner(true)
+                grandma.runScript(grandmaScript) { grandma.resumeLife() }
+                val grandpaScript = SceneScript(scene.GrandpaPart())
+                grandpaScript.alternative = variant
+                grandpaScript.setWaitPartner(true)
+                grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
+            }
+        }
+    }
+
+    fun getConditionState() = landscapeConditions.getState()
+
+    fun updateConditions() {
+        landscapeConditions.update()
+    }
+
+    /**
+     * Winter shadows have a blue tint and lower alpha, while other seasons use plain black.
+     */
+    fun getShadowColor(): Vector4 {
+        return if (getView().getModel().getSeason().getId() == "winter") {
+            Vector4(0f, 0f, 0.5019608f, 0.13725491f)
+        } else {
+            Vector4(0f, 0f, 0f, 0.27450982f)
+        }
+    }
+
+    fun getGameContext(): GameContext {
+        return getLandscape() as GameContext
+    }
+
+    fun setTraceVisible(actor: Creature, visible: Boolean) {
+        // Nothing happens when the trace is already in the requested state.
+        if ((actor.getTrace() != null) == visible) return
+        if (visible) {
+            val trace = PathTrace(getLandscape().projector, getContainer())
+            val scale = 255f
+            val red = min((0f * scale).toInt(), 255)
+            val green = min((scale * 1f).toInt(), 255)
+            // The packed color is 0x00FF33. Red is in bits 16..23, green in bits 8..15, and blue
+            // in the low byte.
+            trace.color = min((scale * 0.2f).toInt(), 255) or (red shl 16 or (green shl 8))
+            trace.alpha = 1f
+            trace.setLineWidth(2f)
+            trace.name = actor.name + "_trace"
+            getContainer().addChild(trace)
+            actor.setTrace(trace)
+        } else {
+            // The trace is removed from the container but remains set on the actor, so a later
+            // call with visible true returns early.
+            getContainer().removeChild(checkNotNull(actor.getTrace()))
+        }
+    }
+
+    companion object {
+        /**
+         * This is process-wide, shared by every instance, and read at attach to decide whether the
+         * snowman is shown.
+         */
+        private var winterSnowmanFlag = false
+
+        fun setWinterSnowman(value: Boolean) {
+            winterSnowmanFlag = value
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.scene
+
+import core.AppHost
+import math.MathHelper
+import math.Vector2
+import sound.SoundInstance
+import kotlin.math.abs
+import kotlin.math.exp
+import kotlin.math.max
+import kotlin.math.min
+
+class VillageSoundPlayer(private val script: ScriptSpineActor) {
+    private val player get() = script.actor
+
+    fun loadSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
+        val sound = script.landscapeContext.soundPool.getSound(path)
+        playSound(sound, loop, volume)
+        return sound
+    }
+
+    fun playSound(sound: SoundInstance, loop: Boolean = false, volume: Float = 1f) {
+        applyPan(sound, volume)
+        // A repeat count of -1 loops without end and 0 plays the sound once.
+        sound.setRepeatCount(if (loop) -1 else 0)
+        sound.play()
+    }
+
+    fun loadSoundDelayed(delay: Long, path: String, loop: Boolean, volume: Float) {
+        // The sound is fetched and panned only when the post runs, so its pan follows the actor's
+        // position at that moment.
+        checkNotNull(AppHost.mainThread).postDelayed({ loadSound(path, loop, volume) }, delay)
+    }
+
+    fun playSoundDelayed(delay: Long, sound: SoundInstance, loop: Boolean = false) {
+        checkNotNull(AppHost.mainThread).postDelayed({ playSound(sound, loop) }, delay)
+    }
+
+    fun loadVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
+        val sound = script.landscapeContext.soundPool.getSound("village/$name")
+        sound.setName(name)
+        playSound(sound, loop, volume)
+        return sound
+    }
+
+    fun loadVillageSoundDelayed(delay: Long, name: String, loop: Boolean = false) {
+        checkNotNull(AppHost.mainThread).postDelayed({ loadVillageSound(name, loop) }, delay)
+    }
+
+    // Pans by the actor's horizontal screen position and lowers the volume with distance and depth
+    fun applyPan(sound: SoundInstance, volume: Float = 1f) {
+        // Maps the actor's global x across the stage width onto -1..1, so the left edge gives -1,
+        // the centre 0 and the right edge 1.
+        val x = script.container.localToGlobal(Vector2(player.screenX, player.screenY)).toArray()[0] / script.landscape.stage.width * 2f - 1f
+        // Volume halves at centre and decays by exp(-|x|), then decays again by depth beyond 740;
+        // at worldZ 1240 that factor is exp(-1), about 0.37.
+        val v = exp(-abs(x)) * volume * .5f * exp(-max(player.worldZ - 740, 0f) / 500) * MathHelper.falloff(abs(player.screenX / player.landscape.view.worldWidth - .5f), .65f, .5f)
+        // The actor can stand off stage, so x is clamped to the -1..1 pan range.
+        sound.setPan(min(max(x, -1f), 1f))
+        sound.setVolume(v)
+    }
+}

@@ -1,0 +1,162 @@
+package app.scene
+
+import level.LevelInfo
+import animal.behavior.Animal
+import navigation.Navigation
+import core.DirectionUtils
+import rs.lib.mp.gl.actor.Actor
+import math.Vector2
+import kotlin.math.abs
+
+/**
+ * A target on a landscape to which actors walk.
+ * Can be defined by a navigation node, by x and z, or by x and a level, with optional offsets.
+ */
+open class WalkTarget() {
+    var offsetZ: Float = 0f
+    var offsetX: Float = 0f
+    var offsets: Array<Float>? = null // x offsets, indexed by direction
+    var direction = 0
+    var pinned = false
+    var flipped = false
+    var nodeId: Int = -1
+    var x = Float.NaN
+    var z = Float.NaN
+    var slots = arrayOf<Slot>()
+    var locked = false
+        protected set
+
+    class Slot(val first: Int, val second: Int = 0) {
+        fun matches(i: Int): Boolean {
+            // A second value of 0 matches every index.
+            return second == 0 || i == second
+        }
+    }
+
+    var level = LevelInfo.LevelId.UNDEF
+    var enabled = true
+
+
+    constructor(nodeId: Int) : this() {
+        this.nodeId = nodeId
+    }
+
+    constructor(x: Float, z: Float) : this() {
+        this.x = x
+        this.z = z
+    }
+
+    constructor(x: Float, levelId: LevelInfo.LevelId) : this() {
+        this.x = x
+        this.level = levelId
+    }
+
+
+    fun applyTo(actor: Actor) {
+        if (level != LevelInfo.LevelId.UNDEF && actor is Animal) actor.setLevelId(level)
+        if (isSpecified()) {
+            val script = actor.currentScript as ScriptSpineActor
+            val (position, direction) = resolvePositionAndDirection(script)
+            actor.setWorldPositionXZ(position)
+            actor.direction = direction
+        }
+        else if (direction != 0) actor.direction = direction
+    }
+
+    fun resolvePositionAndDirection(s: ScriptSpineActor): Pair<Vector2, Int> {
+        val (x, direction) = resolvePosition(s)
+        return Pair(Vector2(x, resolveZ(s)), direction)
+    }
+
+    fun getOffsetForDirection(directionRaw: Int): Float {
+        val offsets = offsets ?: return 0f
+        // A raw direction that this target does not accept falls back to the target's own
+        // direction, and the index is shifted down to start at 0.
+        val direction0 = DirectionUtils.toIndex(if (matchesDirection(directionRaw)) directionRaw else direction) - 1
+        return offsets[direction0]
+    }
+
+    fun isSpecified(): Boolean {
+        // The level alone does not count, so applyTo then only sets the level and leaves position
+        // alone.
+        return nodeId != -1 || !x.isNaN() || !z.isNaN()
+    }
+
+    fun isAhead(s: ScriptSpineActor): Boolean {
+        val x = resolveXFromNav(s.navigation, s.direction2)
+        // True when the resolved x lies in the direction the actor faces, judged by the
+        // direction's sign.
+        return DirectionUtils.toSign(s.direction2) * (x - s.verbose.worldX) > 0
+    }
+
+    fun resolveXFromNav(nav: Navigation, directionRaw: Int): Float {
+        val x = if (nodeId == -1) {
+            check(!x.isNaN())
+            x + getOffsetForDirection(directionRaw)
+        } else nav.getNode(nodeId).point.toArray()[0] + getOffsetForDirection(directionRaw)
+        return x
+    }
+
+    fun resolvePosition(s: ScriptSpineActor): Pair<Float, Int> {
+        val verbose = s.verbose
+        val actorX = verbose.worldX
+        val offsets = offsets
+        val refX = if (nodeId == -1) {
+            check(!x.isNaN())
+            x
+        }
+        else s.navigation.getNode(nodeId).point.toArray()[0] + offsetX
+
+        if (direction != 0) return Pair(refX + getOffsetForDirection(direction), direction)
+        // With no offsets the actor faces the point from the side it stands on: direction 2 when
+        // left of it, 1 when right.
+        if (offsets == null) return Pair(refX, if (actorX < refX) 2 else 1)
+
+        val x1 = refX + offsets[0]
+        val x2 = refX + offsets[1]
+        // The nearer of the two side points wins; with refX 100, offsets [-20, 20] and the actor
+        // at 50, x1 = 80 is chosen with direction 2.
+        return if (abs(actorX - x1) < abs(actorX - x2)) Pair(x1, 2) else Pair(x2, 1)
+    }
+
+    fun resolveZFromNav(nav: Navigation): Float {
+        return if (nodeId == -1) {
+            check(!z.isNaN())
+            z
+        } else nav.getNode(nodeId).point.toArray()[1] + offsetZ
+    }
+
+    fun resolveZ(s: ScriptSpineActor): Float {
+        return when {
+            nodeId != -1 -> resolveZFromNav(s.navigation)
+            !z.isNaN() -> z
+            // Without a node or z, only the level can supply the depth, so an unset level cannot
+            // be resolved.
+            level == LevelInfo.LevelId.UNDEF -> throw IllegalStateException("No way to resolve z")
+            else -> s.soundManager.findLevel(level).z
+        }
+    }
+
+    fun matchesDirection(i: Int): Boolean {
+        if (direction == 0) return true
+        return i == direction
+    }
+
+    fun resolveWorldPoint(s: ScriptSpineActor): Vector2 {
+        return resolvePositionAndDirection(s).first
+    }
+
+    override fun toString(): String {
+        return "Target, nodeId=$nodeId, x=$x, z=$z, levelId=$level, xOffset=${offsetX}, zOffset=${offsetZ}"
+    }
+
+    companion object {
+
+        fun computeTargetX(s: ScriptSpineActor, target: WalkTarget): Float {
+            return if (target.nodeId == -1) {
+                check(!target.x.isNaN())
+                target.x
+            } else s.navigation.getNode(target.nodeId).point.toArray()[0] + target.offsetX + target.getOffsetForDirection(s.direction2)
+        }
+    }
+}

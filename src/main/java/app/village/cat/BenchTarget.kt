@@ -1,0 +1,30 @@
+package app.village.cat
+
+import app.spine.actor.SpineLandscapeActor
+import animal.behavior.TargetScriptAnimal
+import level.LevelInfo
+import task.AsyncTask
+import app.scene.WalkTarget
+
+class BenchTarget(private val script: CatScript) :
+    TargetScriptAnimal(LevelInfo.LevelId.BENCH) {
+    override fun isConditionMet(): Boolean {
+        return script.taskQueue.contains("grandma_bench")
+    }
+
+    init {
+        // Node 34 with two slots. The cat is pinned there facing direction 1 while the grandma
+        // bench task runs.
+        setNodeId(34)
+        offsetZ = 40f
+        offsets = arrayOf(0f, 97.5f)
+        direction = 1
+        setSlots(arrayOf(WalkTarget.Slot(1), WalkTarget.Slot(3)))
+        setPinned(true)
+        setEnabled(true)
+    }
+
+    override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+        return BenchSitActivity()
+    }
+}

@@ -1,0 +1,85 @@
+package app.village.cat
+
+import commands.EndEvent
+import commands.PlayAnimationCommand
+import common.DefaultConfig
+import kotlin.random.Random
+import naming.NameGenerator
+import rs.lib.mp.spine.SpineTrackEntry
+import time.Clock
+import village.MilkBowlState
+
+class DrinkMilkScript : CatScript() {
+    private val milkData: MilkBowlState
+        get() = landscapeContext.milkBowlState
+
+    override fun onResetHook() {
+        // An empty bowl or zero amount ends the script; a filled one at zero plays the end
+        // animation first.
+        if (!milkData.isFilled) {
+            enqueueCommand(EndEvent())
+        } else {
+            if (milkData.amount <= 0) {
+                playAnimation("scene/drink_milk/end")
+                enqueueCommand(EndEvent())
+            } else {
+                val index = Random.nextInt(drinkAnimations.size)
+                // Loop index 1 plays without draining milk.
+                enqueueCommand(MilkSipState(drinkAnimations[index], index != 1))
+            }
+        }
+    }
+
+    override fun onDeactivate() {
+        actor.worldZ =
+            walkGraph.getNode(2).location.values[1] + MilkBowlState.getBowlOffset()
+        milkData.isDrinking = false
+        landscapeContext.catTimers.idleStartTime = Clock.now()
+    }
+
+    override fun onActivate() {
+        // The drinking flag guards against two drinkers; onDeactivate clears it.
+        if (milkData.isDrinking) throw IllegalStateException("Check failed.")
+        milkData.isDrinking = true
+
+        // Pins the cat to node 2's second location value plus the bowl offset, as in onDeactivate.
+        actor.worldZ =
+            walkGraph.getNode(2).location.values[1] + MilkBowlState.getBowlOffset()
+        spine.state.setEmptyAnimations(0f)
+        if (!milkData.isFilled) {
+            playAnimation("scene/drink_milk/start")
+            playAnimation("scene/drink_milk/end")
+            // With no milk the cat plays start, end, then a random look, as if finding the bowl
+            // empty.
+            playAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
+        } else {
+            playAnimation("scene/drink_milk/start")
+        }
+    }
+
+    inner class MilkSipState(name: String, private val drainsMilk: Boolean) :
+        PlayAnimationCommand(name) {
+        override fun update(delta: Float) {
+            super.update(delta)
+            if (drainsMilk) {
+                val entry: SpineTrackEntry =
+                    script.skeletonActor.getTrackEntries()[0] ?: throw IllegalStateException(
+                        "Required value was null."
+                    )
+                // Drains one full unit per track duration, divided by sipCount. For example, delta
+                // 0.5 on a 2 s track with time scale 1 drains 0.25/10 = 0.025.
+                val drained: Float = delta *
+                        DefaultConfig.getTimeScale() / entry.trackDuration
+                landscapeContext.milkBowlState.amount -=
+                    drained / sipCount
+            }
+        }
+    }
+
+    companion object {
+        private val drinkAnimations: Array<String> =
+            NameGenerator.generate("scene/drink_milk/loop", 3, 1)
+    }
+
+    private val sipCount = 10
+}

@@ -1,0 +1,286 @@
+package app.village.cat
+
+import app.spine.actor.SpineLandscapeActor
+import animal.behavior.AnimalState
+import animal.behavior.GoToTargetActivity
+import animal.behavior.TargetFinder
+import animal.behavior.TargetScriptAnimal
+import collection.CollectionsUtil
+import common.DefaultConfig
+import common.DirectionUtils
+import events.EventDispatcher
+import app.dog.CatFightScript
+import interactions.InteractionGrandmaCatPlay
+import kotlin.random.Random
+import level.LevelInfo
+import rs.core.p
+import rs.lib.mp.gl.actor.Actor2dEvent
+import task.AsyncTask
+import time.Clock
+import app.scene.ActivityResult
+import village.BackyardTarget
+import village.ScriptSpineActor
+import app.scene.ScriptTargetBase
+import app.scene.WalkTarget
+
+class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = null) :
+    CatScript(), EventDispatcher.EventListener {
+    private lateinit var stopWalkHelper: TargetFinder
+    private var pendingActivity: WalkTarget? = null
+
+    private var cachedActivity: WalkTarget? = null
+
+    private val catActor: Cat
+        get() = landscapeContext.cat
+
+    override fun checkActivity(activityId: String): ActivityResult {
+        // A cat already busy with an activity refuses every new request.
+        if (cat.hasActivity()) {
+            return ActivityResult.REJECT
+        } else if (activityId == "cat_play_grandma" && cat.getCurrentLevelId() === LevelInfo.LevelId.TREE) {
+            // Cast assumes the current interaction is the grandma play one whenever this id
+            // arrives on the tree level.
+            val script = landscapeContext.interactionManager.current as InteractionGrandmaCatPlay
+            cat.setCurrentActivityId(activityId)
+            val current = currentActivity
+            // A running spine script is cancelled first so it does not fight the walk to the play
+            // spot.
+            if (current is ScriptSpineActor) {
+                current.cancel()
+            }
+            this.add(GoToTargetActivity(script.PlayActivity())) {
+                cat.resetCatState()
+            }
+            return ActivityResult.ACCEPT
+        }
+        return ActivityResult.PASS
+    }
+
+    override fun onResetHook() {
+        // Reset requires a spawned skeleton; targets and routes below depend on its position.
+        if (!skeletonActor.isSpawned) throw IllegalStateException("Check failed.")
+        val target = createTarget()
+        if (target != null && target.isAvailable) {
+            cachedActivity = null
+            startActivity(GoToTargetActivity(target))
+        } else {
+            // The wander activity is cached so repeated resets reuse one destination until it is
+            // reached directly or replaced.
+            val activity = cachedActivity ?: createWanderActivity().also { cachedActivity = it }
+            val route = stopWalkHelper.findTarget(activity)
+            if (route != null) {
+                // Cancelled walks do nothing. Otherwise there is a 10% chance of a cat fight and
+                // 90% of idling.
+                add(GoToTargetActivity(route)) { ev ->
+                    if (ev.isCancelled) return@add
+                    val clear = Random.nextFloat() < 0.1f
+                    if (clear) {
+                        scheduleCatFight()
+                    } else {
+                        startActivity(IdleScript())
+                    }
+                }
+            } else {
+                // No route means walking straight to the activity, so the cache is cleared for the
+                // next reset.
+                cachedActivity = null
+                startActivity(GoToTargetActivity(activity))
+            }
+        }
+    }
+
+    fun scheduleCatFight() {
+            catActor.loadThen { ev ->
+            if (catActor.isSpawned) {
+                catActor.stopAll()
+            }
+            val fightScript = CatFightScript(cat, catActor)
+            // Bit 0x1 of flags switches the fight into a debug setup with random placement, a
+            // sitting pose and stopped activities.
+            val fightDebugMode = (flags and 0x1).toUInt() != 0u
+            if (fightDebugMode) {
+                fightScript.placeCatsRandomly()
+                cat.setPose(AnimalState.SIT)
+            }
+            cat.setCurrentActivityId("cat_fight")
+            catActor.setCurrentActivityId("cat_fight")
+
+            val activity = GoToTargetActivity(fightScript.FirstFightActivity())
+            activity.setStopped2(fightDebugMode)
+            startActivity(activity)
+
+            catActor.setAutoStart(false)
+            catActor.setType(fightScript.cat1Type)
+            catActor.direction = DirectionUtils.toDirection((fightScript.getDirection4()))
+            // The second cat starts just outside the viewport on the side it faces, so it walks
+            // into view.
+            catActor.worldX = cat.getOffViewportWorldX(DirectionUtils.toDirection(catActor.direction))
+            catActor.spineObject.skeleton.setSkin("black")
+
+            catActor.startPlayback()
+            catActor.runScript(GoToTargetActivity(fightScript.SecondFightActivity()).apply { setStopped2(fightDebugMode) })
+        }
+    }
+
+    fun updatePlacement() {
+        val milkData = landscapeContext.milkBowlState
+        // A filled bowl or the grandma bench flag takes priority over fishing; otherwise a random
+        // sound-manager level is used.
+        if (milkData.isPresent && milkData.isFilled || landscapeContext.flagSet.contains("grandma_bench")) {
+            cat.setType(LevelInfo.LevelId.BENCH)
+        } else if (landscapeContext.flagSet.contains("fishing")) {
+            cat.setType(LevelInfo.LevelId.TREE)
+        } else {
+            cat.setType(CollectionsUtil.pick(soundManager.levels).levelId)
+        }
+        setDirection2(if (scope.nextBoolean()) 1 else 2)
+
+        // In the backyard the cat is placed directly half the time; otherwise it walks in.
+        if (getZone() === LevelInfo.LevelId.BACKYARD && Random.nextFloat() < 0.5f) {
+            cat.setWorldPositionXZ(soundManager.placement.findPosition(this))
+        } else {
+            approachTarget()
+        }
+    }
+
+    fun handleEvent(event: EventDispatcher.Event) {
+        if (isVerbose || skeletonActor.isLoggingEnabled) {
+            p("===${actor.name}.onEvent(${event.type})")
+        }
+        when (event.type) {
+            "beware_road" -> finishIfAligned()
+        }
+    }
+
+    fun onExited(e: Actor2dEvent) {
+        finish()
+    }
+
+    override fun onEvent(event: Any) {
+        handleEvent(event as EventDispatcher.Event)
+    }
+
+    override fun onActivate() {
+        // Listeners added here are removed in onDeactivate, so activations must stay paired.
+        taskQueue.addListener("beware_road", this)
+        skeletonActor.onExit.addListener(this::onExited)
+
+        stopWalkHelper = TargetFinder(actor)
+        beginWander()
+
+        val activity: WalkTarget? = pendingActivity
+        if (activity != null) {
+            // A pending activity and a start callback are mutually exclusive.
+            if (startCallback != null) throw IllegalStateException("Check failed.")
+            activity.applyTo(cat)
+            if (activity is ScriptTargetBase) {
+                val script : ScriptSpineActor = activity.activityFor(spineActor) as ScriptSpineActor
+                // The spine script inherits this script's flags, so debug bits carry over.
+                script.flags = flags
+                startActivity(script)
+            }
+        } else {
+            startCallback?.invoke(this)
+        }
+    }
+
+    override fun onDeactivate() {
+        taskQueue.removeListener(this)
+        skeletonActor.onExit.removeListener(this::onExited)
+    }
+
+    fun setPendingActivity(pendingActivity: WalkTarget?) {
+        this.pendingActivity = pendingActivity
+    }
+
+    override fun finish() {
+        super.finish()
+        p("ScriptCatWander.finish(), isSpawned=${skeletonActor.isSpawned}, commandProcessor.isEmpty=${scriptController.isEmpty}")
+    }
+
+    private fun createBackyardTarget(): ScriptTargetBase? {
+        val target = BackyardTarget()
+        target.level = LevelInfo.LevelId.BACKYARD
+        // Node 11 is used for direction 1 and 15 otherwise. The offset is 30 plus the actor width
+        // in the walking direction, e.g. width 50 gives ±80.
+        target.setNodeId(if (getDirection2() == 1) 11 else 15)
+        target.setOffsetX(
+            DirectionUtils.directionSign(getDirection2()) * (30 + actor.width)
+        )
+        // Chosen only when ahead and then 20% of the time, so most backyard resets wander instead.
+        return if (target.isAhead(this) && Random.nextFloat() < 0.2f) {
+            target
+        } else {
+            null
+        }
+    }
+
+    private fun createBenchTarget(): TargetScriptAnimal? {
+        val milkData = landscapeContext.milkBowlState
+
+        // A filled bowl wins if reachable. The grandma bench follows after a random 10–100 s since
+        // idleMinDelay, with no wait in debug mode.
+        if (taskQueue.contains("milk_bowl") && milkData.isFilled) {
+            val target = MilkBowlTarget(this)
+            if (target.isAvailable) return target
+        }
+        if (taskQueue.contains("grandma_bench") && (Clock.now() - landscapeContext.catTimers.idleMinDelay > Random.nextInt(10, 100) * 1000L || DefaultConfig.debugMode)) {
+            return BenchTarget(this)
+        }
+        // An empty bowl is visited only after 30–60 s of idling.
+        if (taskQueue.contains("milk_bowl") && !milkData.isFilled && (Clock.now() - landscapeContext.catTimers.idleStartTime > Random.nextInt(30, 60) * 1000L)) {
+            return MilkBowlTarget(this)
+        }
+        return null
+    }
+
+
+    private fun createTarget(): ScriptTargetBase? {
+        return when {
+            getZone() === LevelInfo.LevelId.BENCH -> createBenchTarget()
+            getZone() === LevelInfo.LevelId.TREE -> {
+                // Fishing has priority; tree shaking needs no running shake task, a coin flip and
+                // the tree ahead.
+                val target = TreeFishingTarget(this)
+                if (target.isAvailable) {
+                    target
+                } else {
+                    val target = TreeShakeTarget(this)
+                    if (!taskQueue.contains("tree_shake") && Random.nextFloat() < 0.5f && target.isAhead(this)) target else null
+                }
+            }
+            getZone() === LevelInfo.LevelId.BACKYARD -> createBackyardTarget()
+            else -> null
+        }
+    }
+
+    private fun createWanderActivity(): WalkTarget {
+        // Half the time a gate is tried first, falling back to a plain wander.
+        if (Random.nextFloat() < 0.5f) {
+            val target = findTargetGate()
+            if (target != null) {
+                return target
+            }
+        }
+        return WanderActivity(route.getDistance(getDirection2()), this, route.levelId)
+    }
+
+    class WanderActivity(f: Float, private val script: ScriptCatWander, levelInfo: LevelInfo.LevelId) : ScriptTargetBase(f, levelInfo) {
+
+        override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+            return WanderActivityActor(script)
+        }
+
+        class WanderActivityActor(private val script: ScriptCatWander) : AsyncTask() {
+            override fun onActivate() {
+                // After arriving, 70% wait and 30% turn in the current direction.
+                if (Random.nextFloat() < 0.7f) {
+                    script.startActivity(script.WaitActivity())
+                } else {
+                    script.enqueueCommand(script.TurnActivity(DirectionUtils.toDirection(script.getDirection2())))
+                }
+                finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.village.cat
+
+import app.spine.actor.SpineLandscapeActor
+import animal.behavior.TargetScriptAnimal
+import level.LevelInfo
+import task.AsyncTask
+import app.scene.WalkTarget
+
+class TreeFishingTarget(private val script: CatScript) :
+    TargetScriptAnimal(LevelInfo.LevelId.TREE) {
+
+
+    override fun isConditionMet(): Boolean {
+        return script.taskQueue.contains("fishing")
+    }
+
+    init {
+        val context = script.village.getContext()
+        val seasonId: String = context.model.season.id
+        setNodeId(18)
+        // Winter moves the fishing spot to z -42 and x offset -130, instead of -10 and -140.
+        offsetZ = if (seasonId == "winter") -42f else -10f
+        offsets = if (seasonId == "winter") arrayOf(-130f, 0f) else arrayOf(
+            -140f,
+            0f
+        )
+        // Always faces direction 2, single slot, only while the fishing task exists.
+        direction = 2
+        setSlots(arrayOf(WalkTarget.Slot(1)))
+        setPinned(true)
+        setEnabled(true)
+    }
+
+    override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+        return FishingActivity()
+    }
+}

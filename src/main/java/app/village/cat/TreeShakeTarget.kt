@@ -1,0 +1,34 @@
+package app.village.cat
+
+import app.spine.actor.SpineLandscapeActor
+import animal.behavior.TargetScriptAnimal
+import level.LevelInfo
+import task.AsyncTask
+import app.scene.WalkTarget
+
+class TreeShakeTarget(script: CatScript) : TargetScriptAnimal(LevelInfo.LevelId.TREE) {
+    /**
+     * Always met; gating happens in ScriptCatWander.createTarget.
+     */
+    override fun isConditionMet(): Boolean {
+        return true
+    }
+
+    init {
+        setNodeId(8)
+        offsetZ = -1f
+        offsets = arrayOf(-132f, -10f)
+        // Two slots with swapped second arguments.
+        setSlots(arrayOf(WalkTarget.Slot(1, 2), WalkTarget.Slot(2, 1)))
+        setPinned(true)
+        setEnabled(true)
+    }
+
+    override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+        return TreeShakeActivity()
+
+    }
+
+    private val script: CatScript = script
+
+}

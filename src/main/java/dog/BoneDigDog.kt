@@ -1,0 +1,24 @@
+package dog
+
+import animal.behavior.AnimalState
+import geometry.DirectionUtils
+import script.BoneAnimationCommand
+
+class BoneDigDog : AbstractDog() {
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        return 0f
+    }
+
+    override fun onStart() {
+        setPose(AnimalState.STAND)
+        enqueueCommand(BoneAnimationCommand("bone_1", ""))
+        playAnimation("scene/digs/bone_end")
+        enqueueCallback {
+            dog.setBoneVisible(false)
+            // The bone is dropped 40 units ahead in the facing direction, at ground level.
+            dog.setBone(dog.Bone(dog.getWorldX() + DirectionUtils.sign(dog.getDirection()) * 40, dog.getGroundY()))
+        }
+        // Finishes right after queueing; the queued commands still run.
+        onFinish()
+    }
+}

@@ -1,0 +1,37 @@
+package dog
+
+import kotlin.random.Random
+import script.BoneAnimationCommand
+import script.IdleAnimationCommand
+import util.CollectionsUtil
+
+class BoneStartDog() : AbstractDog() {
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        return 0f
+    }
+
+    override fun onStart() {
+        val random = Random
+        // In 20% of starts a happy-back variant plays and the script ends with no bone commands.
+        if (random.nextFloat() < 0.2f) {
+            playAnimation(CollectionsUtil.pickRandom(arrayOf(
+                "scene/digs/bone_start_happy_back",
+                "scene/digs/bone_start_happy_back_lick",
+                "scene/digs/bone_start_happy_back_sniff")))
+            onFinish()
+        } else {
+            playAnimation(if (random.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy")
+            val idleAnimationCommand = IdleAnimationCommand("idle/default")
+            idleAnimationCommand.setLooping(true)
+            enqueueCommand(idleAnimationCommand)
+            enqueueCommand(BoneAnimationCommand("bone_1", "bone_1"))
+            // Shows the bone on the dog and clears any dropped bone, once the queued commands have
+            // run.
+            enqueueCallback {
+                dog.setBoneVisible(true)
+                dog.setBone(null)
+            }
+            onFinish()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package dog
+
+import animal.behavior.TargetScriptAnimal
+import app.spine.actor.SpineLandscapeActor
+import level.LevelInfo.LevelId
+import task.Task
+
+/**
+ * Bench spot for the dog, active only while music is playing.
+ */
+class DogBenchActivity(private val script: AbstractDog) : TargetScriptAnimal(LevelId.BENCH) {
+    init {
+        layer = 34
+        radius = 50f
+        // Offsets let the dog stand either 180 units left or 100 units right of the bench point.
+        setOffsets(arrayOf(-180f, 100f))
+        isPinned = false
+        isEnabled = true
+    }
+
+    override fun canStart(): Boolean = script.eventDispatcher.isSet("music_play")
+
+    override fun createTask(spineActor: SpineLandscapeActor): Task = DogBenchActor()
+}

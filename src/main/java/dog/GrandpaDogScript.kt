@@ -1,0 +1,348 @@
+package dog
+
+import animal.behavior.Animal
+import animal.behavior.GoToTargetActivity
+import app.dog.PetActivity
+import app.scene.ActivityResult
+import app.scene.AnimalWalkTarget
+import app.scene.ScriptSpineActor
+import app.scene.ScriptTargetBase
+import app.scene.WalkTarget
+import command.AddScriptCommand
+import command.PlayAnimationCommand
+import event.EventDispatcher
+import geom.DirectionUtils
+import geom.Range
+import level.LevelInfo.LevelId
+import rs.core.log
+import rs.lib.mp.gl.actor.Actor2dEvent
+import util.CollectionsUtil
+import kotlin.math.abs
+import kotlin.math.sign
+import kotlin.random.Random
+
+/**
+ * Script that drives the dog while it wanders between levels, digs, and joins pet or bench
+ * activities; it also listens for the "beware_road" event.
+ */
+class GrandpaDogScript(
+    private var startAction: ((GrandpaDogScript) -> Unit)? = null,
+) : AbstractDog(), EventDispatcher.EventListener<EventDispatcher.Event> {
+    /**
+     * When set before start, this target takes precedence over startAction, and onStart checks
+     * that the two are never both set.
+     */
+    private var pendingWalk: WalkTarget? = null
+
+    private fun walkToEdge() {
+        val targetX = clampWorldX()
+        enqueue(GoToTargetActivity(WalkTarget(targetX, dog.levelId)))
+        enqueue(BoneDigDog())
+    }
+
+    /**
+     * After walking off, the dog is hidden and given a different level from wanderSpots, so the
+     * next chooseNextAction call brings it back elsewhere.
+     */
+    private fun leaveAndRelocate() {
+        enqueueThen(
+            GoToTargetActivity(AnimalWalkTarget(dog)),
+        ) {
+            // Removing the current level means the random pick never lands where the dog already
+            // is; a level outside wanderSpots leaves all three choices.
+            val spots = wanderSpots.toMutableList().apply {
+                remove(dog.levelId)
+            }
+            dog.returnInfo = Animal.ReturnInfo(CollectionsUtil.randomItem(spots), dog.direction)
+            dog.isVisible = false
+        }
+    }
+
+    private fun startDogPlay(activityId: String) {
+        dog.setActivity(activityId)
+        (task as? ScriptSpineActor)?.clearState()
+        val interaction = landscapeContext.interactions.getCurrentInteraction() as PetActivity
+        val sign = DirectionUtils.toSign(interaction.variant)
+        val target = interaction.ActivityWalk()
+        target.direction = DirectionUtils.toDirection(interaction.variant)
+        target.isPinned = true
+        target.isEnabled = true
+        // Walk to the spot's far side when the dog is not on the expected side of it
+        val side = (dog.worldX - (interaction.spotX + sign * 150f)).toInt().sign
+        if (side != sign) {
+            target.x = interaction.spotX + sign * 200f
+            target.z = dog.worldZ
+        }
+        enqueueCommand(AddScriptCommand(GoToTargetActivity(target)))
+    }
+
+    private fun enterFromRoad() {
+        dog.isBlocked = true
+        // Direction codes are 1 or 2, the same values passed to getOffViewportWorldX and
+        // getViewportSideWorldX below.
+        val direction = if (Random.nextBoolean()) 1 else 2
+        val landscape = dog.landscape
+        dog.direction = DirectionUtils.toDirection(direction)
+        dog.levelId = LevelId.ROAD
+        dog.worldZ = landscape.baseZ()
+        // The dog is placed just outside the viewport on the side it faces, so it walks into view
+        // rather than popping up.
+        val worldX = dog.getOffViewportWorldX(direction)
+        dog.worldX = worldX
+    }
+
+    private fun restorePlacement(info: Animal.ReturnInfo) {
+        val landscape = dog.landscape
+        dog.direction = DirectionUtils.toDirection(info.direction)
+        dog.levelId = info.level
+        dog.worldZ = landscape.baseZ()
+        val worldX = dog.getOffViewportWorldX(info.direction)
+        dog.worldX = worldX
+        dog.isVisible = true
+        enqueueDelay(info.delay())
+    }
+
+    private fun walkableRange(): Range {
+        val leftX = dog.getViewportSideWorldX(1)
+        val rightX = dog.getViewportSideWorldX(2)
+        // A 50-unit margin keeps walk targets inside the visible edges.
+        return Range(leftX + 50f, rightX - 50f)
+    }
+
+    private fun clampWorldX(): Float {
+        val range = walkableRange()
+        // This point is 40 units ahead of the dog in the walk direction.
+        val x = dog.worldX + DirectionUtils.toSign(walkDirection()) * 40f
+        // Widen the range so that it includes the point just ahead of the dog
+        if (walkDirection() == 2) {
+            // When the point lies beyond the range, the bound is moved out to it, so the clamp can
+            // never pull the dog backwards.
+            if (x - range.max > 0) range.max = x
+        } else if (range.min - x > 0) range.min = x
+        return CollectionsUtil.clamp(range)
+    }
+
+    override fun checkActivity(activityId: String): ActivityResult {
+        // A dog that already has an activity rejects every request, including ones this script
+        // would otherwise accept.
+        if (dog.hasActivity()) return ActivityResult.REJECT
+
+        when (activityId) {
+            "play_dog_stick", "dog_eats_sausage", "dog_eats_sausage" -> {
+                startDogPlay(activityId)
+                return ActivityResult.ACCEPT
+            }
+        }
+
+        return ActivityResult.PASS
+    }
+
+    override fun onResetHook() {
+        when {
+            // A hidden dog has no position to resume from, so the next placement is chosen from
+            // scratch.
+            !dog.isVisible -> chooseNextAction()
+            dog.isIdle() -> {
+                val exitX = dog.getViewportWorldXRange().min
+                // A positive product means the dog is facing away from the viewport's left bound
+                // and sits on the far side of it.
+                if (DirectionUtils.toSign(dog.direction) * (dog.worldX - exitX) > 0) {
+                    leaveAndRelocate()
+                } else {
+                    walkToEdge()
+                }
+            }
+            else -> {
+                val target = scriptTarget()
+                if (target != null && target.isAvailable()) {
+                    enqueue(GoToTargetActivity(target))
+                } else {
+                    updateMovement()
+                }
+            }
+        }
+    }
+
+    fun playDemo(demoBone: String) {
+        if (demoBone == "chest") {
+            val x0 = -470f
+            dog.direction = 1
+            dog.levelId = LevelId.TREE
+            dog.worldZ = dog.landscape.baseZ()
+            dog.worldX = x0 - DirectionUtils.toSign(dog.direction) * 40f
+            playScene("scene/digs/chest")
+            return
+        }
+        dog.levelId = LevelId.ROAD
+        dog.direction = if (Random.nextBoolean()) 1 else 2
+        dog.worldX = walkableRange().center() - DirectionUtils.toSign(dog.direction) * 40f
+        if (demoBone == "dinoSkull") {
+            enqueueCommand(DinoSkullAction())
+        } else if (demoBone == "helmet") {
+            playScene("scene/digs/makedonian_helm")
+        } else {
+            enqueue(DogBoneStart())
+        }
+    }
+
+    fun chooseNextAction() {
+        // A pending return always wins over the random choices below and is used only once.
+        val ret = dog.returnInfo
+        if (ret != null) {
+            restorePlacement(ret)
+            dog.returnInfo = null
+            return
+        }
+
+        // Rarely the dog digs up the chest
+        if (Random.nextFloat() < 0.01f) {
+            val boneLocation = dog.BoneLocation(-470f, LevelId.TREE)
+            val script = BoneDigScript(boneLocation)
+            script.setChest(true)
+            script.setStartDirection(1)
+            enqueue(script)
+            return
+        }
+
+        // Odds are about 10%; with no bone known, the dog re-enters from the road instead.
+        if (Random.nextFloat() < 0.1f) {
+            val boneLocation = dog.bone
+            if (boneLocation != null) {
+                enqueue(BoneDigScript(boneLocation))
+            } else {
+                enterFromRoad()
+            }
+            return
+        }
+
+        // Any bench-related flag sends the wander to the bench level, so the dog stays near those
+        // scenes.
+        sceneActor.levelId = if (eventDispatcher.isSet("music_play") || eventDispatcher.isSet("grandpa_bench") || eventDispatcher.isSet("grandma_bench")) {
+            LevelId.BENCH
+        } else {
+            CollectionsUtil.randomEntry(soundManager.currentLevel()).levelId
+        }
+        setWalkDirection(if (scope.isFacingRight()) 1 else 2)
+
+        startWandering()
+    }
+
+    private inner class BoneDigScript(private val boneLocation: DogActor.BoneData) : AbstractDog() {
+        private var startDirection = 0
+
+        private var chest = false
+
+        fun setChest(chest: Boolean) {
+            this.chest = chest
+        }
+
+        fun setStartDirection(direction: Int) {
+            this.startDirection = direction
+        }
+
+        override fun onStart() {
+            val location = boneLocation
+            dog.levelId = location.level
+            val landscape = dog.landscape
+            // A startDirection of 0 means no direction is fixed, and a random one is picked.
+            dog.direction = if (startDirection == 0) (if (Random.nextBoolean()) 1 else 2) else startDirection
+            dog.worldZ = landscape.baseZ()
+            dog.worldX = dog.getOffViewportWorldX(DirectionUtils.toDirection(dog.direction))
+            // The dog stops 40 units short of the bone on its approach side, so the dig animation
+            // lines up with the spot.
+            val target = WalkTarget(location.offsetX - DirectionUtils.toSign(dog.direction) * 40f, dog.levelId)
+            target.isPinned = true
+            enqueue(GoToTargetActivity(target))
+            if (chest) {
+                playScene("scene/digs/chest")
+            } else {
+                // Of the ordinary digs, about 5% play the dino skull, 5% the helmet, and 90% the
+                // usual bone.
+                if (Random.nextFloat() < 0.1f) {
+                    if (Random.nextFloat() < 0.5f) {
+                        enqueueCommand(DinoSkullAction())
+                    } else {
+                        playScene("scene/digs/makedonian_helm")
+                    }
+                } else {
+                    enqueue(DogBoneStart())
+                }
+            }
+            // onFinish runs right after queueing, so this script only sets up the queue and does
+            // not wait for the walk or dig.
+            onFinish()
+        }
+    }
+
+    inner class DinoSkullAction : PlayAnimationCommand("scene/digs/dino_scull") {
+        init {
+            listener = fun(name: String) {
+                // The "snd" animation event triggers the dog sound.
+                if (name == "snd") {
+                    spineHelper.play("core/dog-05", volume = 4f)
+                }
+            }
+        }
+    }
+
+    override fun onEvent(event: EventDispatcher.Event) {
+        if (isLogEnabled() || spineActor.isLogEnabled()) {
+            log("===" + landscapeActor.name + ".onEvent(" + event.id + ")")
+        }
+        if (event.id == "beware_road") {
+            bewareRoad()
+        }
+    }
+
+    fun onExited(e: Actor2dEvent) {
+        stop()
+    }
+
+    override fun onStart() {
+        val landscape = landscapeActor
+        // Startup fails unless the landscape is at this exact scale, because the hard-coded world
+        // offsets assume it.
+        check(abs(landscape.getScale() - 0.09374999f) < 1e-6f)
+        eventDispatcher.addEventListener("beware_road", this)
+        spineActor.onExit.add(::onExited)
+        stopMovement()
+        // Start either from the pending walk target or from the start action
+        val startWalk = pendingWalk
+        if (startWalk != null) {
+            check(startAction == null)
+            startWalk.applyTo(landscapeActor)
+
+            // Script-based targets create their own actor, which takes this script's flags before
+            // it is queued.
+            if (startWalk is ScriptTargetBase) {
+                startWalk.createActor(sceneActor).let { a ->
+                    (a as ScriptSpineActor).setFlags(getFlags())
+                    enqueue(a)
+                }
+            }
+
+            return
+        }
+
+        startAction?.invoke(this)
+    }
+
+    /**
+     * Clearing returnInfo and isBlocked keeps a later script from inheriting a stale relocation or
+     * block.
+     */
+    override fun onDetach() {
+        eventDispatcher.removeEventListener("beware_road", this)
+        spineActor.onExit.remove(::onExited)
+        dog.returnInfo = null
+        dog.isBlocked = false
+    }
+
+    fun setPendingWalk(walk: WalkTarget?) {
+        this.pendingWalk = walk
+    }
+
+    companion object {
+        private val wanderSpots = listOf(LevelId.ROAD, LevelId.TREE, LevelId.BACKYARD)
+    }
+}

@@ -1,0 +1,39 @@
+package dog
+
+import animal.behavior.TargetScriptAnimal
+import app.scene.Human
+import app.scene.WalkTarget
+import app.spine.actor.SpineLandscapeActor
+import event.HumanKeys
+import humans.HumanSizes
+import level.LevelInfo.LevelId
+import task.Task
+
+/**
+ * Bench seat for one human; it starts only while that human's key is set.
+ */
+class HumanBenchActivity(private val human: Human, private val script: AbstractDog) : TargetScriptAnimal(LevelId.BENCH) {
+    init {
+        layer = 34
+        radius = 50f
+        // The slot spans from the bench point to the human's width; the extra 18 units give the
+        // dog room beside them.
+        setOffsets(arrayOf(0f, computeWidth(human)))
+        direction = 1
+        setSlots(arrayOf(WalkTarget.Slot(1)))
+        isPinned = true
+        isEnabled = true
+    }
+
+    private fun computeWidth(human: Human): Float {
+        val sizes = HumanSizes.widthMap()
+        // getValue throws when the human has no width entry in the map.
+        return sizes.getValue(human) + 18
+    }
+
+    override fun canStart(): Boolean = script.eventDispatcher.isSet(HumanKeys.keyFor(human))
+
+    override fun createTask(spineActor: SpineLandscapeActor): Task = HumanInteractionDog(human)
+
+    companion object
+}

@@ -1,0 +1,85 @@
+package dog
+
+import app.dog.PettingActivity
+import app.scene.Human
+import app.scene.ScriptContext
+import events.EventDispatcher
+import script.DelayCommand
+import script.EndEvent
+import time.Clock
+
+class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.EventListener {
+    private var interactionTarget: ScriptContext? = null
+    private var interactionResult = 0
+
+    private fun startWaitActivity() {
+        // Waits between 10 and 20 seconds, converted to milliseconds.
+        enqueueCommand(DelayCommand((scope.nextInt(10, 20) * 1000L).toInt()))
+    }
+
+    private fun requestInteraction(): Boolean {
+        // Reset first so a stale response cannot trigger petting.
+        interactionResult = 0
+        taskQueue.post(EventDispatcher.Event("interaction_request", this, flags))
+        // The result is read right after posting, so only a response delivered during post counts.
+        if (interactionResult == 1) {
+            setCurrentAction(PettingActivity(this, interactionTarget ?:
+                throw IllegalStateException("Required value was null."), human))
+        }
+        return currentAction != null
+    }
+
+    override fun onAIExtracted() {
+        startWaitActivity()
+    }
+
+    override fun onResetHook() {
+        // After 30 units of elapsed time the dog gets up and the script ends instead of asking
+        // again.
+        if (elapsedTime >= 30f) {
+            playAnimation("pose_change/lie_to_sit")
+            playAnimation("pose_change/sit_to_stand")
+            enqueueCommand(EndEvent())
+            return
+        }
+        if (requestInteraction()) {
+            return
+        }
+        startWaitActivity()
+    }
+
+    override fun onEvent(event: EventDispatcher.Event) {
+        // Responses must arrive on the context thread, because they write fields read in
+        // requestInteraction.
+        this.world.getContext().getThread().check()
+
+        if (event.type == "interaction_response") {
+            interactionResult = event.value
+            interactionTarget = event.source
+        }
+    }
+
+    override fun onEnd() {
+        // Records when the interaction ended. chooseIdleActivity measures its random cooldown from
+        // this time.
+        dog.idleTime = Clock.now()
+    }
+
+    override fun onEnable() {
+        // Paired with onDisable so the listener is removed whenever the script is disabled.
+        taskQueue.addListener("interaction_response", this)
+    }
+
+    override fun onDisable() {
+        taskQueue.removeListener("interaction_response", this)
+    }
+
+    override fun onStart() {
+        playAnimation("pose_change/stand_to_sit")
+        playAnimation("pose_change/sit_to_lie")
+        // Adds a random 0 to 5 second pause after lying down.
+        enqueueDelay((scope.nextInt(0, 5) * 1000).toLong())
+    }
+
+    companion object
+}
