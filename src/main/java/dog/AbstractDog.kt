@@ -4,8 +4,10 @@ import animal.behavior.AnimalWalkScript
 import animal.behavior.TargetScriptAnimal
 import app.scene.Human
 import app.scene.ScriptTargetBase
-import events.EventDispatcher
-import events.HumanFlags
+import app.event.EventDispatcher
+import app.command.PlaySceneCommand
+import rs.core.task.AsyncTask
+import app.spine.actor.SpineLandscapeActor
 import kotlin.random.Random
 import level.LevelInfo
 import math.Vector2
@@ -60,19 +62,19 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
 
         val array = java.util.ArrayList<HumanBenchActivity>()
         for (h in Human.all()) {
-            if (taskQueue.has(HumanFlags.flagFor(h)) && Clock.now() - dog.idleTime > Random.nextInt(10, 100) * 1000L) {
+            if (taskQueue.contains(h.benchFlag) && Clock.now() - dog.getIdleTime() > Random.nextInt(10, 100) * 1000L) {
                 array.add(HumanBenchActivity(h, this))
             }
         }
         if (!array.isEmpty()) {
-            return CollectionsUtil.pickRandom(array.toTypedArray())
+            return CollectionsUtil.pick(array.toTypedArray())
         }
 
         return null
     }
 
-    override fun update(dt: Long) {
-        super.update(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
 
         // dt is in milliseconds, converted to seconds and capped at 0.1 so a long frame cannot
         // overshoot. For example, dt = 250 gives n = 0.1, and each step keeps exp(-0.3), about
@@ -173,21 +175,21 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
     inner class HowlActivity(private val howlCount: Int) : ActionTask() {
         private val activityName = "howl"
 
-        override fun name(): String {
+        override fun getName(): String {
             return activityName
         }
 
         override fun update(i: Float) {
-            tick(0, i)
+            updateAnimation(0, i)
         }
 
         override fun start() {
             actor.setVisible(true)
             // Zeroing all three velocity components stops the dog in place while it howls.
-            val velocity = motion.velocity()
-            velocity.values()[0] = 0f
-            velocity.values()[1] = 0f
-            velocity.values()[2] = 0f
+            val velocity = motion.velocity
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
 
             var howlCount = howlCount
             // A count of zero still howls once.
@@ -196,8 +198,8 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
             }
 
             for (j in 0 until howlCount) {
-                spine.playVillageSound("village_dog_howl")
-                task.playAnimation(0, "sit/old/howls", false, true)
+                spineHelper.loadVillageSound("village_dog_howl")
+                task.setAnimation(0, "sit/old/howls", false, true)
                 taskQueue.post(EventDispatcher.Event("dog_bark", this@AbstractDog))
             }
         }
@@ -209,7 +211,7 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
     inner class AllowHeadActivity(private val allowHead: Boolean) : ActionTask() {
         private val activityName = "allowHead($allowHead)"
 
-        override fun name(): String {
+        override fun getName(): String {
             return activityName
         }
 
@@ -222,12 +224,12 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
     inner class AnimationActivity(private val animationName: String) : ActionTask() {
         private val activityName = "action"
 
-        override fun name(): String {
+        override fun getName(): String {
             return activityName
         }
 
         override fun update(f: Float) {
-            tick(0, f)
+            updateAnimation(0, f)
         }
 
         override fun start() {
@@ -239,6 +241,29 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
             actor.setVisible(true)
             task.play(0, animationName, false)
         }
+    }
+
+    // Call forms of the dog scripts, forwarded to the kept ScriptSpineActor members.
+    fun playAnimation(name: String) = addPlayAnimation(name)
+    fun playScene(name: String) = enqueueCommand(PlaySceneCommand(name))
+    fun enqueue(script: AsyncTask) = add(script)
+    fun enqueueThen(script: AsyncTask, then: (AsyncTask) -> Unit) = add(script, then)
+    fun enqueueActivity(action: ActionTask) = enqueueCommand(action)
+    val eventDispatcher: EventDispatcher
+        get() = taskQueue
+    val spineActor: SpineLandscapeActor
+        get() = skeletonActor
+    val landscapeActor: SpineLandscapeActor
+        get() = skeletonActor
+    val sceneActor: DogActor
+        get() = dog
+    val scope: Random
+        get() = random
+
+    fun isLogEnabled() = verbose
+    fun walkDirection() = direction2
+    fun setWalkDirection(direction: Int) {
+        direction2 = direction
     }
 
     companion object {

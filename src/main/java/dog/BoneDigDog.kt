@@ -16,7 +16,7 @@ class BoneDigDog : AbstractDog() {
         enqueueCallback {
             dog.setBoneVisible(false)
             // The bone is dropped 40 units ahead in the facing direction, at ground level.
-            dog.setBone(dog.Bone(dog.getWorldX() + DirectionUtils.sign(dog.getDirection()) * 40, dog.getGroundY()))
+            dog.setBone(DogActor.BoneData(dog.getWorldX() + DirectionUtils.sign(dog.getDirection()) * 40, dog.levelId))
         }
         // Finishes right after queueing; the queued commands still run.
         onFinish()

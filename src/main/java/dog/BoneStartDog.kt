@@ -14,10 +14,10 @@ class BoneStartDog() : AbstractDog() {
         val random = Random
         // In 20% of starts a happy-back variant plays and the script ends with no bone commands.
         if (random.nextFloat() < 0.2f) {
-            playAnimation(CollectionsUtil.pickRandom(arrayOf(
+            addPlayAnimation(arrayOf(
                 "scene/digs/bone_start_happy_back",
                 "scene/digs/bone_start_happy_back_lick",
-                "scene/digs/bone_start_happy_back_sniff")))
+                "scene/digs/bone_start_happy_back_sniff").random())
             onFinish()
         } else {
             playAnimation(if (random.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy")

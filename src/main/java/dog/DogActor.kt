@@ -54,6 +54,7 @@ class DogActor : Animal {
     private var bone: BoneData? = null
     private var idleTime = 0L
     private var happy = false
+    private var holdingBone = false
     private var headLevel = 0f
 
     constructor(view: ActorView) : this(view, SpineObject(view.spineRenderer, view.context.spineManager))
@@ -68,8 +69,8 @@ class DogActor : Animal {
         setTextureNames(arrayOf("dog.skel"))
         setFlipState(2)
         scale = 0.09374999f
-        setWalkSpeed(130f)
-        setRunSpeed(420f)
+        walkSpeed = 130f
+        runSpeed = 420f
         setIdleRange(2000L..5000L)
     }
 
@@ -192,7 +193,7 @@ class DogActor : Animal {
     protected override fun initSpineSlots() {
         spineObject.stateData.addEvent("scene/digs/dino_scull", 790, "snd")
         spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransform.create(0f))
-        spineObject.setSlotColorTransform("Shadow", ColorTransform.shade(dog.chooseIdleActivity()))
+        spineObject.setSlotColorTransform("Shadow", life.getShadowColor().data.copyOf(8))
     }
 
     protected override fun readLandscapeInfo(landscapeInfo: LandscapeInfo) {
@@ -436,6 +437,13 @@ class DogActor : Animal {
         return super.getTrackDuration(name, fq)
     }
 
+    /** Whether the dog carries the bone in its mouth (the bone_1 attachment is shown). */
+    fun isHoldingBone(): Boolean = holdingBone
+
+    fun setBoneVisible(visible: Boolean) {
+        holdingBone = visible
+    }
+
     fun setTransitionEnabled(value: Boolean) {
         transitionEnabled = value
     }
@@ -466,7 +474,7 @@ class DogActor : Animal {
 
     fun runRandomScript() {
         // One of the four demo scripts is chosen uniformly at random each call.
-        val id = CollectionsUtil.pickRandom(arrayOf("bone", "dinoSkull", "helmet", "chest"))
+        val id = CollectionsUtil.pick(arrayOf("bone", "dinoSkull", "helmet", "chest"))!!
         loadThen {
             runAnimationScript(this, id, it)
         }
@@ -534,12 +542,12 @@ class DogActor : Animal {
         }
 
         private fun addEntranceScript(dog: DogActor, actor: SpineLandscapeActor) {
-            dog.runScript(GrandpaDogScript(GrandpaDogScript::addEntrance))
+            dog.runScript(GrandpaDogScript(GrandpaDogScript::enterFromRoad))
         }
 
         private fun runStandardScript(dog: DogActor, actor: SpineLandscapeActor) {
             dog.runScript(
-                StandardScript()
+                GrandpaDogScript()
             )
         }
     }

@@ -18,7 +18,7 @@ class DogBenchActivity(private val script: AbstractDog) : TargetScriptAnimal(Lev
         isEnabled = true
     }
 
-    override fun canStart(): Boolean = script.eventDispatcher.isSet("music_play")
+    override fun isConditionMet(): Boolean = script.taskQueue.contains("music_play")
 
     override fun createTask(spineActor: SpineLandscapeActor): Task = DogBenchActor()
 }

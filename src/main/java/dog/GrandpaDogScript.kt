@@ -1,6 +1,7 @@
 package dog
 
 import animal.behavior.Animal
+import animal.behavior.AnimalState
 import animal.behavior.GoToTargetActivity
 import app.dog.PetActivity
 import app.scene.ActivityResult
@@ -10,7 +11,7 @@ import app.scene.ScriptTargetBase
 import app.scene.WalkTarget
 import command.AddScriptCommand
 import command.PlayAnimationCommand
-import event.EventDispatcher
+import app.event.EventDispatcher
 import geom.DirectionUtils
 import geom.Range
 import level.LevelInfo.LevelId
@@ -27,12 +28,15 @@ import kotlin.random.Random
  */
 class GrandpaDogScript(
     private var startAction: ((GrandpaDogScript) -> Unit)? = null,
-) : AbstractDog(), EventDispatcher.EventListener<EventDispatcher.Event> {
+) : AbstractDog(), EventDispatcher.EventListener {
     /**
      * When set before start, this target takes precedence over startAction, and onStart checks
      * that the two are never both set.
      */
     private var pendingWalk: WalkTarget? = null
+    private val steps = ArrayList<ScriptSpineActor>()
+    private val finishCallbacks = ArrayList<() -> Unit>()
+    private var idle = false
 
     private fun walkToEdge() {
         val targetX = clampWorldX()
@@ -53,16 +57,16 @@ class GrandpaDogScript(
             val spots = wanderSpots.toMutableList().apply {
                 remove(dog.levelId)
             }
-            dog.returnInfo = Animal.ReturnInfo(CollectionsUtil.randomItem(spots), dog.direction)
+            dog.returnInfo = Animal.ReturnInfo(spots.random(), dog.direction)
             dog.isVisible = false
         }
     }
 
     private fun startDogPlay(activityId: String) {
         dog.setActivity(activityId)
-        (task as? ScriptSpineActor)?.clearState()
-        val interaction = landscapeContext.interactions.getCurrentInteraction() as PetActivity
-        val sign = DirectionUtils.toSign(interaction.variant)
+        scriptController.clear()
+        val interaction = landscapeContext.grandpa.scene as PetActivity
+        val sign = DirectionUtils.sign(interaction.variant).toInt()
         val target = interaction.ActivityWalk()
         target.direction = DirectionUtils.toDirection(interaction.variant)
         target.isPinned = true
@@ -76,7 +80,7 @@ class GrandpaDogScript(
         enqueueCommand(AddScriptCommand(GoToTargetActivity(target)))
     }
 
-    private fun enterFromRoad() {
+    fun enterFromRoad() {
         dog.isBlocked = true
         // Direction codes are 1 or 2, the same values passed to getOffViewportWorldX and
         // getViewportSideWorldX below.
@@ -84,7 +88,7 @@ class GrandpaDogScript(
         val landscape = dog.landscape
         dog.direction = DirectionUtils.toDirection(direction)
         dog.levelId = LevelId.ROAD
-        dog.worldZ = landscape.baseZ()
+        dog.worldZ = dog.levelInfo().z
         // The dog is placed just outside the viewport on the side it faces, so it walks into view
         // rather than popping up.
         val worldX = dog.getOffViewportWorldX(direction)
@@ -95,7 +99,7 @@ class GrandpaDogScript(
         val landscape = dog.landscape
         dog.direction = DirectionUtils.toDirection(info.direction)
         dog.levelId = info.level
-        dog.worldZ = landscape.baseZ()
+        dog.worldZ = dog.levelInfo().z
         val worldX = dog.getOffViewportWorldX(info.direction)
         dog.worldX = worldX
         dog.isVisible = true
@@ -119,7 +123,7 @@ class GrandpaDogScript(
             // never pull the dog backwards.
             if (x - range.max > 0) range.max = x
         } else if (range.min - x > 0) range.min = x
-        return CollectionsUtil.clamp(range)
+        return x.coerceIn(range.min, range.max)
     }
 
     override fun checkActivity(activityId: String): ActivityResult {
@@ -138,6 +142,7 @@ class GrandpaDogScript(
     }
 
     override fun onResetHook() {
+        if (idle) return idleInPlace()
         when {
             // A hidden dog has no position to resume from, so the next placement is chosen from
             // scratch.
@@ -153,11 +158,11 @@ class GrandpaDogScript(
                 }
             }
             else -> {
-                val target = scriptTarget()
-                if (target != null && target.isAvailable()) {
-                    enqueue(GoToTargetActivity(target))
+                val target = spineTarget
+                if (target != null && target.isAvailable) {
+                    add(GoToTargetActivity(target))
                 } else {
-                    updateMovement()
+                    engageGate()
                 }
             }
         }
@@ -168,7 +173,7 @@ class GrandpaDogScript(
             val x0 = -470f
             dog.direction = 1
             dog.levelId = LevelId.TREE
-            dog.worldZ = dog.landscape.baseZ()
+            dog.worldZ = dog.levelInfo().z
             dog.worldX = x0 - DirectionUtils.toSign(dog.direction) * 40f
             playScene("scene/digs/chest")
             return
@@ -181,7 +186,7 @@ class GrandpaDogScript(
         } else if (demoBone == "helmet") {
             playScene("scene/digs/makedonian_helm")
         } else {
-            enqueue(DogBoneStart())
+            add(BoneStartDog())
         }
     }
 
@@ -196,7 +201,7 @@ class GrandpaDogScript(
 
         // Rarely the dog digs up the chest
         if (Random.nextFloat() < 0.01f) {
-            val boneLocation = dog.BoneLocation(-470f, LevelId.TREE)
+            val boneLocation = DogActor.BoneData(-470f, LevelId.TREE)
             val script = BoneDigScript(boneLocation)
             script.setChest(true)
             script.setStartDirection(1)
@@ -206,7 +211,7 @@ class GrandpaDogScript(
 
         // Odds are about 10%; with no bone known, the dog re-enters from the road instead.
         if (Random.nextFloat() < 0.1f) {
-            val boneLocation = dog.bone
+            val boneLocation = dog.getBone()
             if (boneLocation != null) {
                 enqueue(BoneDigScript(boneLocation))
             } else {
@@ -220,11 +225,11 @@ class GrandpaDogScript(
         sceneActor.levelId = if (eventDispatcher.isSet("music_play") || eventDispatcher.isSet("grandpa_bench") || eventDispatcher.isSet("grandma_bench")) {
             LevelId.BENCH
         } else {
-            CollectionsUtil.randomEntry(soundManager.currentLevel()).levelId
+            soundManager.levels.random().levelId
         }
-        setWalkDirection(if (scope.isFacingRight()) 1 else 2)
+        direction2 = if (random.nextBoolean()) 1 else 2
 
-        startWandering()
+        approachTarget()
     }
 
     private inner class BoneDigScript(private val boneLocation: DogActor.BoneData) : AbstractDog() {
@@ -242,15 +247,15 @@ class GrandpaDogScript(
 
         override fun onStart() {
             val location = boneLocation
-            dog.levelId = location.level
+            dog.levelId = location.levelId
             val landscape = dog.landscape
             // A startDirection of 0 means no direction is fixed, and a random one is picked.
             dog.direction = if (startDirection == 0) (if (Random.nextBoolean()) 1 else 2) else startDirection
-            dog.worldZ = landscape.baseZ()
+            dog.worldZ = dog.levelInfo().z
             dog.worldX = dog.getOffViewportWorldX(DirectionUtils.toDirection(dog.direction))
             // The dog stops 40 units short of the bone on its approach side, so the dig animation
             // lines up with the spot.
-            val target = WalkTarget(location.offsetX - DirectionUtils.toSign(dog.direction) * 40f, dog.levelId)
+            val target = WalkTarget(location.x - DirectionUtils.sign(dog.direction) * 40f, dog.levelId)
             target.isPinned = true
             enqueue(GoToTargetActivity(target))
             if (chest) {
@@ -265,7 +270,7 @@ class GrandpaDogScript(
                         playScene("scene/digs/makedonian_helm")
                     }
                 } else {
-                    enqueue(DogBoneStart())
+                    add(BoneStartDog())
                 }
             }
             // onFinish runs right after queueing, so this script only sets up the queue and does
@@ -290,20 +295,20 @@ class GrandpaDogScript(
             log("===" + landscapeActor.name + ".onEvent(" + event.id + ")")
         }
         if (event.id == "beware_road") {
-            bewareRoad()
+            finishIfAligned()
         }
     }
 
     fun onExited(e: Actor2dEvent) {
-        stop()
+        finish()
     }
 
     override fun onStart() {
         val landscape = landscapeActor
         // Startup fails unless the landscape is at this exact scale, because the hard-coded world
         // offsets assume it.
-        check(abs(landscape.getScale() - 0.09374999f) < 1e-6f)
-        eventDispatcher.addEventListener("beware_road", this)
+        check(abs(landscape.scale - 0.09374999f) < 1e-6f)
+        taskQueue.addListener("beware_road", this)
         spineActor.onExit.add(::onExited)
         stopMovement()
         // Start either from the pending walk target or from the start action
@@ -315,8 +320,8 @@ class GrandpaDogScript(
             // Script-based targets create their own actor, which takes this script's flags before
             // it is queued.
             if (startWalk is ScriptTargetBase) {
-                startWalk.createActor(sceneActor).let { a ->
-                    (a as ScriptSpineActor).setFlags(getFlags())
+                startWalk.createTask(skeletonActor).let { a ->
+                    (a as ScriptSpineActor).flags = flags
                     enqueue(a)
                 }
             }
@@ -331,15 +336,36 @@ class GrandpaDogScript(
      * Clearing returnInfo and isBlocked keeps a later script from inheriting a stale relocation or
      * block.
      */
-    override fun onDetach() {
-        eventDispatcher.removeEventListener("beware_road", this)
-        spineActor.onExit.remove(::onExited)
+    override fun doFinish() {
+        super.doFinish()
+        finishCallbacks.forEach { it() }
+        taskQueue.removeListener(this)
+        skeletonActor.onExit.remove(::onExited)
         dog.returnInfo = null
         dog.isBlocked = false
     }
 
     fun setPendingWalk(walk: WalkTarget?) {
         this.pendingWalk = walk
+    }
+
+    /** Queues a script to run after the scene part. */
+    fun addStep(script: ScriptSpineActor) {
+        steps.add(script)
+    }
+
+    fun onFinish(callback: () -> Unit) {
+        finishCallbacks.add(callback)
+    }
+
+    /** The dog stays where it is and idles instead of wandering. */
+    fun setIdle() {
+        idle = true
+    }
+
+    private fun idleInPlace() {
+        addPlayAnimation(if (dog.pose == AnimalState.SIT) sitIdleAnimations.random() else "idle/default")
+        enqueueDelay(random.nextLong(1000L, 3000L))
     }
 
     companion object {

@@ -4,7 +4,6 @@ import animal.behavior.TargetScriptAnimal
 import app.scene.Human
 import app.scene.WalkTarget
 import app.spine.actor.SpineLandscapeActor
-import event.HumanKeys
 import humans.HumanSizes
 import level.LevelInfo.LevelId
 import task.Task
@@ -31,7 +30,7 @@ class HumanBenchActivity(private val human: Human, private val script: AbstractD
         return sizes.getValue(human) + 18
     }
 
-    override fun canStart(): Boolean = script.eventDispatcher.isSet(HumanKeys.keyFor(human))
+    override fun isConditionMet(): Boolean = script.taskQueue.contains(human.benchFlag)
 
     override fun createTask(spineActor: SpineLandscapeActor): Task = HumanInteractionDog(human)
 

@@ -3,7 +3,7 @@ package dog
 import app.dog.PettingActivity
 import app.scene.Human
 import app.scene.ScriptContext
-import events.EventDispatcher
+import app.event.EventDispatcher
 import script.DelayCommand
 import script.EndEvent
 import time.Clock
@@ -20,10 +20,10 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
     private fun requestInteraction(): Boolean {
         // Reset first so a stale response cannot trigger petting.
         interactionResult = 0
-        taskQueue.post(EventDispatcher.Event("interaction_request", this, flags))
+        taskQueue.dispatch(EventDispatcher.Event("interaction_request", this, flags))
         // The result is read right after posting, so only a response delivered during post counts.
         if (interactionResult == 1) {
-            setCurrentAction(PettingActivity(this, interactionTarget ?:
+            currentAction = (PettingActivity(this, interactionTarget ?:
                 throw IllegalStateException("Required value was null."), human))
         }
         return currentAction != null
@@ -51,27 +51,27 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
     override fun onEvent(event: EventDispatcher.Event) {
         // Responses must arrive on the context thread, because they write fields read in
         // requestInteraction.
-        this.world.getContext().getThread().check()
+        landscapeContext.getRenderer().threadController.check()
 
         if (event.type == "interaction_response") {
-            interactionResult = event.value
-            interactionTarget = event.source
+            interactionResult = event.code
+            interactionTarget = event.target
         }
     }
 
-    override fun onEnd() {
+    override fun onBeforeFinish() {
         // Records when the interaction ended. chooseIdleActivity measures its random cooldown from
         // this time.
-        dog.idleTime = Clock.now()
+        dog.setIdleTime(Clock.now())
     }
 
-    override fun onEnable() {
+    override fun onActivate() {
         // Paired with onDisable so the listener is removed whenever the script is disabled.
         taskQueue.addListener("interaction_response", this)
     }
 
-    override fun onDisable() {
-        taskQueue.removeListener("interaction_response", this)
+    override fun onDeactivate() {
+        taskQueue.removeListener(this)
     }
 
     override fun onStart() {

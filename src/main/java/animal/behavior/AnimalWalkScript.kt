@@ -16,13 +16,13 @@ import extensions.firstItem
 import geometry.LineIntersection
 import level.LevelInfo
 import level.LevelInfo.LevelId
-import level.Viewport
 import log.Log
 import math.Vector2
 import math.Vector3
 import util.DirectionUtils
 import kotlin.math.abs
 import kotlin.random.Random
+import geom.Range
 
 /**
  * Walk behaviour shared by animal scripts: entering along the route, running to the bench edge,
@@ -35,10 +35,10 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     public fun approachTarget() {
-        val targetPos = WalkTarget(route.startX(direction), route.baseZ())
+        val targetPos = WalkTarget(route.startX(direction), route.z)
         // Stops 200 units short of the route start on the near side; walkAhead then covers those
         // 200 units at walking pace.
-        moveToward(targetPos.x - DirectionUtils.sign(direction) * 200f, route.baseZ())
+        moveToward(targetPos.x - DirectionUtils.sign(direction) * 200f, route.z)
         enqueueCallback { walkAhead(it) }
     }
 
@@ -58,17 +58,17 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             runToEdge()
             return
         }
-        val directionIdx = DirectionUtils.reverse(direction)
+        val directionIdx = DirectionUtils.opposite(direction)
         actor.worldZ = targetZ
         // Places the actor half its width beyond the edge it enters from, so it starts fully off
         // screen.
-        actor.screenX = landscapeContext.worldXAt(directionIdx) - DirectionUtils.sign(direction) * actor.screenWidth / 2f
+        actor.worldX = skeletonActor.getViewportSideWorldX(directionIdx) - DirectionUtils.sign(direction) * actor.width / 2f
         // If the target already lies behind the actor in its facing direction, nothing is queued,
         // so no move would need a turn.
         if ((targetX - actor.worldX) * DirectionUtils.sign(direction) < 0f) {
             return
         }
-        if (actor.worldX < route.getRange().min || actor.worldX > route.getRange().max) {
+        if (actor.worldX < route.minX || actor.worldX > route.maxX) {
             // Keeps at least 100 units of run before the target so the run tween is never near
             // zero length.
             if ((targetX - actor.worldX) * DirectionUtils.sign(direction) < 100f) {
@@ -77,13 +77,12 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             enqueueCommand(AnimationEvent("run"))
             val tween = MoveTween(Vector2(targetX, targetZ))
             tween.setSnap(true)
-            tween.setFlip(true)
             enqueueCommand(tween)
         }
     }
 
     protected fun finishIfAligned() {
-        val z = landscapeContext.walkArea.bounds.getZ()
+        val z = landscapeContext.stageHelper.findLevel(LevelId.ROAD).z
         // Only acts when the actor is within 20 units of the walk area's z, on either side.
         if (actor.worldZ > z - 20f && actor.worldZ < z + 20f) {
             val currentTask = currentTask()
@@ -92,9 +91,9 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // resume it.
                 currentTask.cancel()
             }
-            scriptController.reset()
+            scriptController.clear()
             if (this is CatScript) {
-                landscapeContext.cat.setPoseState(AnimalState.STAND)
+                animal.setPoseState(AnimalState.STAND)
             }
             queueRunWalk()
         }
@@ -133,15 +132,15 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             if (Random.nextFloat() < 0.7f) {
                 runActivity(ExitScript())
             } else {
-                enqueueCommand(TurnActivity(DirectionUtils.reverse(direction)))
+                enqueueCommand(TurnActivity(DirectionUtils.opposite(direction)))
             }
         }
     }
 
     private fun runToEdge() {
-        val x = Viewport.maxX - 450f
-        val boundMax = Viewport.maxX
-        val directionIdx = DirectionUtils.reverse(direction)
+        val boundMax = skeletonActor.getViewportWorldXRange().max
+        val x = boundMax - 450f
+        val directionIdx = DirectionUtils.opposite(direction)
         // The x where the actor leaves the viewport at depth 1150 is compared with 450 units
         // inside maxX. If it is not past that point, no run is queued.
         val offViewportWorldXReversed = spine.getOffViewportWorldX(directionIdx, 1150f)
@@ -182,9 +181,9 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
 
     private fun collectGates(): MutableMap<Int, WalkTarget> {
         val gateMap = LinkedHashMap<Int, WalkTarget>()
-        for (gate in route.getGates()) {
+        for (gate in route.gates) {
             // if the gate would require a turn, skip
-            val x = WalkTarget.resolveX(this, gate) - actor.worldX
+            val x = WalkTarget.computeTargetX(this, gate) - actor.worldX
             val dir = DirectionUtils.sign(actor.direction)
             // A positive product means the gate is ahead in the facing direction.
             if (dir * x < 0f) continue
@@ -210,8 +209,34 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     public val animal: Animal
         get() = spine as Animal
 
+    // Short forms the walk scripts use for the actor and its facing.
+    protected val spine: SpineLandscapeActor
+        get() = skeletonActor
+
+    protected var direction: Int
+        get() = direction2
+        set(value) {
+            direction2 = value
+        }
+
+    protected fun enqueue(cmd: ActionTask) = enqueueCommand(cmd)
+
+    fun startActivity(script: AsyncTask) = add(script)
+
+    protected fun runActivity(script: AsyncTask) = add(script)
+
+    protected fun runSubScript(script: AsyncTask) = add(script)
+
+    protected fun currentTask(): ActionTask = scriptController.currentCommand
+
+    protected fun changeDirection(direction: Int) {
+        direction2 = direction
+    }
+
+    protected fun getAnimationScale(name: String): Int = getAngleByAnimation(name)
+
     public val route: LevelInfo
-        get() = animal.getLevelInfo()
+        get() = animal.levelInfo()
 
     public val zone: LevelId
         get() = animal.zone
@@ -239,7 +264,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         return super.getMoveAnimations() + setOf("run/walk_run", "run/run_walk")
     }
 
-    override fun getTransitionAnims(cur: String, next: String): Array<String> {
+    override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         // A walk-to-run change goes through run/walk_run, and a run-to-walk change through
         // run/run_walk. Every other pair uses the superclass transition.
         when (cur) {
@@ -280,17 +305,17 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     public inner class GateWalk(private val myTargetGate: WalkTarget) : ScriptTargetBase() {
 
         init {
-            val pos = myTargetGate.resolvePosition(this@AnimalWalkScript)
+            val pos = myTargetGate.resolveWorldPoint(this@AnimalWalkScript)
             this.x = pos.values()[0]
             this.z = pos.values()[1]
         }
 
-        override fun resolveTarget(spineActor: SpineLandscapeActor): AsyncTask? {
+        override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
             // the gate's first slot decides the port
             val port = myTargetGate.slots.firstItem().first
             // Port 3 from the backyard is rejected, and the animal name is logged before the
             // exception is thrown.
-            if (port == 3 && animal.getLevelInfo().zone.id == LevelId.BACKYARD.id) {
+            if (port == 3 && animal.zone.id == LevelId.BACKYARD.id) {
                 Log.putValue("animal.name", animal.name)
                 throw IllegalStateException("up from backyard")
             }
@@ -302,7 +327,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         private val animationName: String
         private var inPlace = false
 
-        override fun getAnimationName(): String = animationName
+        override fun getName(): String = animationName
 
         init {
             animationName = "turn(" + DirectionUtils.suffix(targetDirection) + ")"
@@ -314,7 +339,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         private val animationSuffix: String
             get() = if (inPlace) "turn_in_place" else "turn"
 
-        override fun advance(elapsed: Float) {
+        override fun update(elapsed: Float) {
             // While the turn plays, the velocity is eased toward zero.
             motion.approach(Vector3(0f), 4f, elapsed)
             val entry = checkNotNull(spine.trackEntries[0])
@@ -323,16 +348,16 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // When track 0 completes, the facing flips and the velocity is rebuilt as speed
                 // along the new direction. A walk base animation also applies the spine speed
                 // multiplier.
-                changeDirection(DirectionUtils.reverse(direction))
-                val current: Vector3 = motion.current()
+                direction = DirectionUtils.opposite(direction)
+                val current: Vector3 = motion.velocity
                 current.values()[0] = 0f
                 current.values()[1] = 0f
                 current.values()[2] = 0f
-                val current2: Vector3 = motion.current()
+                val current2: Vector3 = motion.velocity
                 val f = speed * DirectionUtils.sign(direction) / motion.speedScale
                 current2.values()[0] = f
                 if (spine.baseAnimationName == "walk") {
-                    val current3: Vector3 = motion.current()
+                    val current3: Vector3 = motion.velocity
                     val f2 = current3.values()[0] * spine.speedMultiplier
                     current3.values()[0] = f2
                 }
@@ -357,7 +382,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 startWalkAnimation()
                 animation = spine.baseAnimationName + "/" + animationSuffix
             }
-            task.play(0, TrackOptions(animation, false))
+            task.setAnimation(0, TrackOptions(animation, false))
         }
 
         fun setInPlace(value: Boolean) {
@@ -369,12 +394,12 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
 
         private fun walkOffBench() {
             val x = this@AnimalWalkScript.route.spawnX(2)
-            val y = this@AnimalWalkScript.route.baseZ()
+            val y = this@AnimalWalkScript.route.z
             enqueueCommand(AnimationEvent("walk"))
             enqueueCommand(MoveTween(Vector2(x, y)))
             val entrySlopeStartXReversed = spine.getOffViewportWorldX(direction, y)
-            val boundMax = Viewport.maxX
-            val y1 = this@AnimalWalkScript.route.baseZ() + 300f
+            val boundMax = skeletonActor.getViewportWorldXRange().max
+            val y1 = this@AnimalWalkScript.route.z + 300f
             val offViewportWorldXReversed = spine.getOffViewportWorldX(direction, y1)
             if (offViewportWorldXReversed < boundMax) {
                 val intersection = LineIntersection.intersect(y, x, boundMax, y1, entrySlopeStartXReversed, offViewportWorldXReversed)
@@ -405,7 +430,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             }
             enqueueCallback {
                 val sign = DirectionUtils.sign(direction)
-                val range = this@AnimalWalkScript.route.getRange()
+                val range = Range(this@AnimalWalkScript.route.minX, this@AnimalWalkScript.route.maxX)
                 val edgeX = if (direction == 1) range.min else range.max
                 var offViewportX = spine.getOffViewportWorldX(direction)
                 val worldX = actor.worldX

@@ -61,9 +61,9 @@ class ChillScript(target: WalkTarget) : AnimalWalkScript("chill") {
         // The helper is created here. onResetHook relies on it being set by onStart first, or the
         // lateinit access throws.
         helper = TargetFinder(actor)
-        helper.setSpeed(if (DefaultConfig.flag) 1.1f else 0.1f)
+        helper.setSpeed(if (DefaultConfig.debug) 1.1f else 0.1f)
         // Turns inertia off, so moves toward targets start and stop without carry-over.
-        motion.setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
+        motion.inertiaMode = SpineLandscapeActor.InertiaMode.NO_INERTIA
         startX = actor.worldX
         startZ = actor.worldZ
         setPose(AnimalState.STAND)

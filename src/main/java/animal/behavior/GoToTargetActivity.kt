@@ -1,6 +1,5 @@
 package animal.behavior
 
-import levels.LevelInfo
 import app.scene.ActivityResult
 import app.scene.ActorSprite
 import app.scene.ScriptTargetBase
@@ -15,13 +14,14 @@ import util.CollectionsUtil
 import geom.Vector2
 import logging.Log
 import tasks.AsyncTask
+import level.LevelInfo
 
 /**
  * Walks the actor to a WalkTarget, runs the target's task if it has one, then leaves through a
  * matching slot direction, possibly changing level.
  */
 class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goTarget") {
-    private var attachToParent = DefaultConfig.isDebug
+    private var attachToParent = DefaultConfig.debug
 
     var motionName = "walk"
     var stopped2: Boolean = false
@@ -53,14 +53,14 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         }
         val arr = outdir.toTypedArray<WalkTarget.Slot>()
         val outdir2 = CollectionsUtil.pick(arr)
-        val direction = outdir2?.direction
+        val direction = outdir2?.first
         // Leaving upward (direction 3) from BACKYARD is treated as impossible; slot details are
         // logged before throwing so the bad target can be traced.
-        if (direction != null && direction == 3 && animal.levelInfo().levelId().index() == LevelInfo.LevelId.BACKYARD.index()) {
+        if (direction != null && direction == 3 && animal.levelId == LevelInfo.LevelId.BACKYARD) {
             Log.putValue("animal.name", animal.name)
-            Log.putValue("target.level", target.getLevel().label())
+            Log.putValue("target.level", target.level.id)
             Log.putValue("target", target.toString())
-            Log.putValue("direction", DirectionUtils.directionName(direction2))
+            Log.putValue("direction", DirectionUtils.suffix(direction2))
             var outDirections = ""
             for (it in target.slots) {
                 outDirections = outDirections + ", " + it
@@ -79,10 +79,10 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         }
         // An UNDEF level means the target is level-agnostic, so the check is skipped; otherwise
         // the target must be on the animal's current level.
-        if (target.getLevel() != LevelInfo.LevelId.UNDEF) {
+        if (target.level != LevelInfo.LevelId.UNDEF) {
             val a = skeletonActor as? Animal
-            if (a != null && target.getLevel() != a.levelInfo().levelId()) {
-                throw IllegalStateException("target.levelId=${target.getLevel()} mismatch to s.level.id=${a.levelInfo().levelId()}, target=${target::class}")
+            if (a != null && target.level != a.levelId) {
+                throw IllegalStateException("target.levelId=${target.level} mismatch to s.level.id=${a.levelId}, target=${target::class}")
             }
         }
         val task = target.createTask(animal)
@@ -99,22 +99,21 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         onFinish()
     }
 
-    override fun detachSprite() {
+    override fun onCleanup() {
         sprite.parent?.removeChild(sprite)
     }
 
-    override fun execute() {
-        // The guard throws when isHidden() is false, so execution proceeds only while the actor
-        // reports hidden.
-        if (!skeletonActor.isHidden()) {
+    override fun onStart() {
+        // The guard throws unless the actor is spawned (on stage and loaded).
+        if (!skeletonActor.isSpawned) {
             throw IllegalArgumentException("Actor ${skeletonActor.getName()} is not spawned, isDisposed=${skeletonActor.isDisposed()}, this.isRunning=${isRunning}, isCancelled=${isCancelled}")
         }
 
         run {
-            if (target.getLevel() != LevelInfo.LevelId.UNDEF) {
+            if (target.level != LevelInfo.LevelId.UNDEF) {
                 val a = skeletonActor as? Animal
-                if (a != null && target.getLevel() != a.levelInfo().levelId()) {
-                    throw IllegalStateException("target.levelId=${target.getLevel()} mismatch to animal.level.id=${a.levelInfo().levelId()}, target.node=${target.getNodeId()}, animal.name=${a.getName()}")
+                if (a != null && target.level != a.levelId) {
+                    throw IllegalStateException("target.levelId=${target.level} mismatch to animal.level.id=${a.levelId}, target.node=${target.nodeId}, animal.name=${a.getName()}")
                 }
             }
         }
@@ -122,7 +121,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         // Unlike the safe casts above, this cast throws if the actor is not an Animal.
         val s = skeletonActor as Animal
         // Bit 0 of the flags or stopped2 places the actor at the target without walking
-        if ((flags and 1u) != 0u || this.stopped2) {
+        if (hasFlag(1) || this.stopped2) {
             target.applyTo(skeletonActor)
             chooseNextStep()
             return
@@ -130,38 +129,36 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
 
         // An unspecified target has no position, only a facing: the actor stands and turns to
         // direction3 first, and chooseNextStep runs when it already faces that way.
-        if (!target.isSpecified) {
-            if (actor.direction != target.direction3) {
+        if (!target.isSpecified()) {
+            if (actor.direction != target.direction) {
                 enqueue(s.stateActivity(AnimalState.STAND))
-                enqueue(AnimalWalkScript.TurnActivity(target.direction3))
+                enqueue(TurnActivity(target.direction))
                 return
             }
             chooseNextStep()
             return
         }
 
-        motion.setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
+        motion.inertiaMode = SpineLandscapeActor.InertiaMode.NO_INERTIA
         val pos = target.resolvePosition(this)
         val targetX = pos.first
         val targetZ = pos.second
         val z = target.resolveZ(this)
 
-        enqueue(s.stateActivity(AnimalState.STAND))
+                enqueue(s.stateActivity(AnimalState.STAND))
         enqueue(AnimationEvent(motionName))
-        // The tween takes targetZ and z as its vector while targetX is set separately as an
-        // integer, dropping any fraction.
-        val tween = MoveTween(Vector2(targetZ, z))
-        tween.setEnabled(target.isEnabled)
-        tween.setFlipped(target.isFlipped)
-        tween.setPinned(target.isPinned)
-        tween.setTargetX(targetX.toInt())
-        enqueue(tween)
+        // The tween goes to targetX, cut to a whole unit, at depth z; targetZ holds the side the
+        // actor faces there (resolvePosition), turned to on arrival when the target is flipped.
+        val tween = MoveTween(Vector2(targetX.toInt().toFloat(), z))
+        tween.setSnap(target.pinned)
+        if (target.enabled) enqueue(tween)
+        if (target.flipped) enqueue(TurnActivity(targetZ))
         enqueue(PauseActivity(0))
         // The marker sprite is shown only when attachToParent is set, which defaults to the debug
         // flag; it sits one unit deeper in z than the target.
         if (attachToParent) {
             actor.requireParent().addChild(sprite)
-            sprite.setWorldPositionXZ(Vector2(targetZ, z + 1.0f))
+            sprite.setWorldPositionXZ(Vector2(targetX, z + 1.0f))
         }
     }
 
@@ -170,7 +167,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         // Level-changing directions hand off to TransitionActivity; all others only turn the
         // actor, and only when it does not already face that way.
         if (s != null && DirectionUtils.isLevelChange(direction)) {
-            if (direction == 3 && (s.levelInfo().levelId().index() == LevelInfo.LevelId.BACKYARD.index())) {
+            if (direction == 3 && s.levelId == LevelInfo.LevelId.BACKYARD) {
                 Log.putValue("animal.name", s.getName())
                 Log.putValue("target", target.toString())
                 throw IllegalStateException("up from backyard")
@@ -179,7 +176,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
             return
         }
         if (direction != direction2) {
-            enqueue(AnimalWalkScript.TurnActivity(direction))
+            enqueue(TurnActivity(direction))
         }
     }
 

@@ -3,9 +3,9 @@ package animal.behavior
 import app.scene.ScriptSpineActor
 import app.scene.WalkTarget
 import common.DirectionUtils
-import rs.lib.mp.gl.actor.ScriptedActor
 import kotlin.math.abs
 import kotlin.random.Random
+import rs.lib.mp.gl.actor.Actor as ScriptedActor
 
 /**
  * Breaks a long walk into a random shorter leg toward a target.
@@ -19,9 +19,9 @@ class TargetFinder(private val actor: ScriptedActor) {
         val v = actor
         val worldX = v.getWorldX()
         val z = v.getWorldZ()
-        val script = v.getScript() as ScriptSpineActor
-        val dest_x = target.resolveXFromNav(script.navigation(), v.direction)
-        val dest_z = target.resolveZ(v.getScript() as ScriptSpineActor)
+        val script = v.getCurrentScript() as ScriptSpineActor
+        val dest_x = target.resolveXFromNav(script.navigation, v.direction)
+        val dest_z = target.resolveZ(script)
         val dx = dest_x - worldX
         // Targets closer than 250 units horizontally get no intermediate leg.
         if (abs(dx) < 250) return null
@@ -34,7 +34,7 @@ class TargetFinder(private val actor: ScriptedActor) {
             return null
         }
 
-        val n_x = worldX + DirectionUtils.toSign(v.direction) * maxWalkLength
+        val n_x = worldX + DirectionUtils.sign(v.direction) * maxWalkLength
         val n_z: Float
         if (z != dest_z) {
             // Z is interpolated along the straight line to the destination in proportion to the x
@@ -42,8 +42,8 @@ class TargetFinder(private val actor: ScriptedActor) {
             n_z = z + (worldX - dest_x) * (dest_z - z) / dx
         } else n_z = z
         val version: WalkTarget = WalkTarget(n_x, n_z)
-        version.isEnabled = true
-        version.isFlipped = true
+        version.enabled = true
+        version.flipped = true
         return version
     }
 

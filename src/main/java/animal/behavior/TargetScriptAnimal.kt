@@ -1,6 +1,6 @@
 package animal.behavior
 
-import levels.LevelInfo
+import level.LevelInfo
 import app.scene.ScriptTargetBase
 
 /**
@@ -9,10 +9,10 @@ import app.scene.ScriptTargetBase
 abstract class TargetScriptAnimal(level: LevelInfo.LevelId) : ScriptTargetBase() {
 
     init {
-        this.setLevel(level)
+        this.level = level
     }
 
     override fun toString(): String {
-        return "TargetScriptAnimal(level=${getLevel().label()})"
+        return "TargetScriptAnimal(level=${level.id})"
     }
 }

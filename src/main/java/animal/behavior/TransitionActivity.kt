@@ -1,11 +1,13 @@
 package animal.behavior
 
-import levels.LevelInfo
 import app.scene.ActivityResult
 import app.scene.ScriptSpineActor
 import steps.MotionTransition
 import logging.Log
 import tasks.AsyncTask
+import level.LevelInfo
+import math.Vector2
+import util.DirectionUtils
 
 /**
  * Moves the animal between levels; only directions 3 (upper) and 4 (lower) are accepted.
@@ -20,9 +22,9 @@ class TransitionActivity(private val direction: Int) : ScriptSpineActor("transit
         return skeletonActor as Animal
     }
 
-    override fun execute() {
+    override fun onStart() {
         if (direction == 3) {
-            if (getAnimal().levelInfo().levelId().index() == LevelInfo.LevelId.BACKYARD.index()) {
+            if (getAnimal().levelId == LevelInfo.LevelId.BACKYARD) {
                 Log.putValue("animal", getAnimal().toString())
                 Log.putValue("animal.name", getAnimal().name)
                 throw IllegalStateException("up from backyard")
@@ -31,7 +33,7 @@ class TransitionActivity(private val direction: Int) : ScriptSpineActor("transit
             // Throws if the level has no upper exit marker, rather than tweening to nowhere.
             val targetMarker = checkNotNull(getAnimal().levelInfo().upperExit())
             val tween = MotionTransition(targetMarker.start(), "motion", nodeTarget.container(), targetMarker.end())
-            enqueue(tween)
+            enqueueCommand(tween)
             // The level is changed in a callback queued after the tween, so the animal switches
             // level only once the motion has run.
             enqueueCallback { updateLevelFromTarget(nodeTarget, it) }
@@ -39,7 +41,7 @@ class TransitionActivity(private val direction: Int) : ScriptSpineActor("transit
             val target = getAnimal().levelInfo().lowerLevel()
             val marker = checkNotNull(getAnimal().levelInfo().lowerExit())
             val tween = MotionTransition(marker.start(), "motion", target.container(), marker.end())
-            enqueue(tween)
+            enqueueCommand(tween)
             enqueueCallback { applyTargetLevel(target, it) }
         } else {
             throw IllegalStateException("Unexpected direction=$direction")
@@ -49,11 +51,32 @@ class TransitionActivity(private val direction: Int) : ScriptSpineActor("transit
         onFinish()
     }
 
+    /** An exit between two levels: from the gate on this level to the same x on the other. */
+    class Exit(private val from: Vector2, private val to: Vector2) {
+        fun start(): Vector2 = from
+        fun end(): Vector2 = to
+    }
+
+    private fun LevelInfo.levelBehind(port: Int): LevelInfo = landscapeContext.stageHelper.findLevel(levelId.getLevel(port))
+
+    private fun LevelInfo.exit(port: Int): Exit? {
+        val gate = gates.firstOrNull { g -> g.slots.any { it.first == port } } ?: return null
+        return Exit(Vector2(gate.x, z), Vector2(gate.x, levelBehind(port).z))
+    }
+
+    private fun LevelInfo.upperLevel() = levelBehind(DirectionUtils.UP)
+    private fun LevelInfo.lowerLevel() = levelBehind(DirectionUtils.DOWN)
+    private fun LevelInfo.upperExit() = exit(DirectionUtils.UP)
+    private fun LevelInfo.lowerExit() = exit(DirectionUtils.DOWN)
+
+    /** Actors of every level share the life part's container. */
+    private fun LevelInfo.container() = landscapeContext.getContainer()
+
     private fun updateLevelFromTarget(it: LevelInfo, it2: AsyncTask) {
-        getAnimal().changeLevel(it.levelId())
+        getAnimal().levelId = it.levelId
     }
 
     private fun applyTargetLevel(level: LevelInfo, it: AsyncTask) {
-        getAnimal().changeLevel(level.levelId())
+        getAnimal().levelId = level.levelId
     }
 }

@@ -1,6 +1,5 @@
 package app.dog
 
-import activity.ExitScriptActivity
 import animal.behavior.AnimalState
 import animal.GoCatActivity
 import app.village.cat.Cat
@@ -15,8 +14,7 @@ import scene.CatPetSpriteHelper
 import scene.ScriptContext
 import app.scene.ScriptTargetBase
 import app.spine.actor.SpineLandscapeActor
-import stage.LevelInfo
-import util.RandomUtil
+import level.LevelInfo
 import kotlin.random.Random
 
 class CatFightScript(
@@ -45,10 +43,10 @@ class CatFightScript(
 
         // Begins at the off-screen edge opposite the facing direction and moves inward by a random
         // amount between one cat width and maxOffset, so the fight lands inside the viewport.
-        startX = cat1.getOffViewportWorldX(DirectionUtils.opposite(direction)) + DirectionUtils.sign(direction) * RandomUtil.range(cat1.width, maxOffset)
+        startX = cat1.getOffViewportWorldX(DirectionUtils.opposite(direction)) + DirectionUtils.sign(direction) * Random.nextDouble(cat1.width.toDouble(), maxOffset.toDouble()).toFloat()
     }
 
-    override fun onStarted() {
+    override fun onBegin() {
     }
 
     override fun onEvenStep() {
@@ -60,7 +58,7 @@ class CatFightScript(
         }
     }
 
-    override fun onScriptA(s: ScriptContext) {
+    override fun thinkingA(s: ScriptContext) {
         require(s is CatScript)
         // Cat1 acts only on odd steps and cat2 only on even ones, so the two turns alternate
         // strictly and each bumps step for the other.
@@ -74,7 +72,7 @@ class CatFightScript(
             }
 
             FightPhase.FINISH -> {
-                cat1.applyPose(AnimalState.STAND)
+                cat1.setPoseState(AnimalState.STAND)
                 s.enqueueCommand(PlayIdleCommand("idle/default"))
                 s.actor.finishActivity()
                 s.finish()
@@ -83,7 +81,7 @@ class CatFightScript(
         }
     }
 
-    override fun onScriptB(s: ScriptContext) {
+    override fun thinkingB(s: ScriptContext) {
         require(s is CatScript) { severe("not ScriptCat, s=$s") }
         if (step % 2 != 0) return
         step += 1
@@ -107,7 +105,7 @@ class CatFightScript(
             setEnabled(true)
         }
 
-        override fun createScript(spineActor: SpineLandscapeActor): CatFightState {
+        override fun createTask(spineActor: SpineLandscapeActor): CatFightState {
             return CatFightState()
         }
 
@@ -123,24 +121,24 @@ class CatFightScript(
 
                 if (cat2.currentActivity == activityName) {
                     // The second cat has already joined the fight
-                    queueScript(ExitScriptActivity())
+                    queueScript(ExitScript())
                     return
                 }
 
                 // Stop the second cat's running script.
                 val controller = cat2.script
                 if (controller != null && controller.isRunning) {
-                    controller.stop()
+                    controller.finish()
                 }
 
                 setPose(AnimalState.SIT)
 
                 enqueueCallback {
-                    attachScript(this@CatFightScript)
+                    currentAction = this@CatFightScript
                 }
             }
 
-            override fun update() {
+            override fun onStart() {
                 cat1.enterPendingActivity2()
             }
         }
@@ -156,7 +154,7 @@ class CatFightScript(
             setEnabled(true)
         }
 
-        override fun createScript(spineActor: SpineLandscapeActor): CatChaseState {
+        override fun createTask(spineActor: SpineLandscapeActor): CatChaseState {
             return CatChaseState()
         }
 
@@ -169,11 +167,11 @@ class CatFightScript(
                     // in to the chase point.
                     cat2.direction = cat1.direction
                     cat2.worldX = startX + DirectionUtils.sign(cat2.direction) * 239f
-                    cat2.names[0] = ""
+                    cat2.spineObject.getState().clearTrack(0)
                     cat2.visible = true
 
                     val command = GoCatActivity(CatPetSpriteHelper(cat2))
-                    command.setMotionName("run")
+                    command.motionName = "run"
 
                     startTask(command)
 
@@ -183,18 +181,18 @@ class CatFightScript(
 
                 // Exits unless cat1 is about to enter the fight.
                 if (cat1.pendingActivity != activityName) {
-                    queueScript(ExitScriptActivity())
+                    queueScript(ExitScript())
                     return
                 }
 
                 // Stop the first cat's running script.
                 val controller = cat1.script
                 if (controller != null && controller.isRunning) {
-                    controller.stop()
+                    controller.finish()
                 }
             }
 
-            override fun update() {
+            override fun onStart() {
                 cat2.enterPendingActivity2()
             }
         }

@@ -25,7 +25,7 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
      * Ends any petting still in progress and clears the bench actor's pseudo depth with NaN.
      */
     override fun onFinished() {
-        val target = scriptA
+        val target = a
         if (target is CatPetTarget) {
             if (target.isPetting()) {
                 target.endPet()
@@ -34,7 +34,7 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
             throw IllegalStateException("Check failed.")
         }
 
-        val bench = scriptB
+        val bench = b
         if (bench is BenchActor) {
             bench.mainActor.setPseudoZ(Float.NaN)
         } else {
@@ -42,11 +42,11 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
         }
     }
 
-    override fun onScriptA(s: ScriptContext) {
+    override fun thinkingA(s: ScriptContext) {
         require(s is CatPetTarget)
         // Sets finished2 so the bench side finishes on its next turn as well.
         if (remaining == 0) {
-            s.taskQueue.start(FinishActivity())
+            s.scriptController.startCommand(FinishActivity())
             finished2 = true
             return
         }
@@ -100,11 +100,11 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
         }
     }
 
-    override fun onScriptB(s: ScriptContext) {
+    override fun thinkingB(s: ScriptContext) {
         if (s !is BenchActor) throw IllegalStateException("Check failed.")
 
         if (finished2) {
-            s.taskQueue.start(FinishActivity())
+            s.scriptController.startCommand(FinishActivity())
             return
         }
 

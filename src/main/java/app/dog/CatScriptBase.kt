@@ -31,7 +31,7 @@ abstract class CatScriptBase(actorA: SpineLandscapeActor, actorB: SpineLandscape
     }
 
     val village: VillageLifePart
-        get() = landscape.lifePart
+        get() = landscape.life
 
     val environment: Navigation
         get() = village.weatherHelper

@@ -1,6 +1,5 @@
 package app.dog
 
-import activity.ExitScriptActivity
 import animal.behavior.AnimalState
 import animal.behavior.TargetScriptAnimal
 import app.village.cat.Cat
@@ -14,9 +13,10 @@ import scene.ScriptContext
 import app.scene.ScriptTargetBase
 import scene.WalkTargetImpl
 import app.spine.actor.SpineLandscapeActor
-import stage.LevelInfo
+import level.LevelInfo
 import task.AsyncTask
 import walk.MoveToCommand
+import dog.WaitForScript
 import kotlin.random.Random
 
 class GrandmaCatPlayScript(
@@ -36,14 +36,14 @@ class GrandmaCatPlayScript(
 
     private fun animPrefix(actor: SpineLandscapeActor): String {
         // getValue throws for any actor name other than "grandma" or "cat".
-        return mapOf("grandma" to "play_cat", "cat" to "grandma/play").getValue(actor.requireName())
+        return mapOf("grandma" to "play_cat", "cat" to "grandma/play").getValue(requireNotNull(actor.name))
     }
     private val treeHandle: LevelInfo
-        get() = village.stageHelper.getLevel(LevelInfo.LevelId.TREE)
+        get() = village.stageHelper.findLevel(LevelInfo.LevelId.TREE)
 
-    override fun onScriptA(s: ScriptContext) {
+    override fun thinkingA(s: ScriptContext) {
         require(s is GrandmaContext)
-        val animPrefix = animPrefix(s.actor)
+        val animPrefix = animPrefix(s.skeletonActor)
         // Each actor advances step once per turn, so every round is one A turn plus one B turn.
         step += 1
         // The first round only starts the looping start animation, with no clear beforehand.
@@ -77,9 +77,9 @@ class GrandmaCatPlayScript(
         s.playAnimation("$animPrefix/default")
     }
 
-    override fun onScriptB(s: ScriptContext) {
+    override fun thinkingB(s: ScriptContext) {
         require(s is CatScript)
-        val animPrefix = animPrefix(s.actor)
+        val animPrefix = animPrefix(s.skeletonActor)
         step += 1
         if (halfStep == 0) {
             s.setPose(AnimalState.STAND)
@@ -121,18 +121,18 @@ class GrandmaCatPlayScript(
             offsetX = 0f
             // Puts the target at the tree level's base height relative to the start node's
             // vertical coordinate, one unit above it.
-            offsetZ = treeHandle.baseY - village.weatherHelper.getNode(START_INDEX).getPoint().getCoords()[1] + 1
+            offsetZ = treeHandle.z - village.getNavigation().getNode(START_INDEX).getPosition().data[1] + 1
             direction = 1
             setPinned(true)
         }
 
-        override fun createScript(spineActor: SpineLandscapeActor): GoCatPlayState {
+        override fun createTask(spineActor: SpineLandscapeActor): GoCatPlayState {
             return GoCatPlayState()
         }
 
         inner class GoCatPlayState : GrandmaContext("goCatPlay") {
             val catActor: Cat
-                get() = context.cat
+                get() = landscapeContext.cat
 
             override fun onResetHook() {
                 // Until both actors have the activity active, grandma idles, walks to the pinned
@@ -159,21 +159,21 @@ class GrandmaCatPlayScript(
 
                 // The script is attached only after the cat's script has been waited on.
                 startTask(
-                    AsyncTask.WaitForCat(
+                    WaitForScript(
                         catActor.script
                     )
                 )
                 enqueueCallback {
-                    attachScript(this@GrandmaCatPlayScript)
+                    currentAction = this@GrandmaCatPlayScript
                 }
             }
 
-            override fun update() {
+            override fun onStart() {
                 grandmaActor.enterPendingActivity2()
             }
 
-            override fun isAnimationBlocked(baseAnim: String): Boolean {
-                return false
+            override fun canPlayHeadAnimation(baseAnim: String): Boolean {
+                return true
             }
         }
     }
@@ -182,21 +182,21 @@ class GrandmaCatPlayScript(
         init {
             // The cat stands at the start node's horizontal coordinate, on the tree level's base.
             x = village.weatherHelper.getNode(START_INDEX).getPoint().getCoords()[0]
-            z = village.stageHelper.getLevel(targetLevel).baseY
+            z = village.stageHelper.findLevel(level).z
             offsets = arrayOf(-100f, 0f)
             direction = 2
             setPinned(true)
             setEnabled(true)
         }
 
-        override fun createScript(spineActor: SpineLandscapeActor): CatScript {
+        override fun createTask(spineActor: SpineLandscapeActor): CatScript {
             return CatPlayState()
         }
 
         private inner class CatPlayState : CatScript() {
             override fun onResetHook() {
                 if (!grandma.isActivityActive(ACTIVITY_NAME) || !cat.isActivityActive(ACTIVITY_NAME)) {
-                    complete()
+                    finish()
                     return
                 }
 
@@ -207,15 +207,15 @@ class GrandmaCatPlayScript(
                     return
                 }
 
-                queueScript(ExitScriptActivity())
+                queueScript(ExitScript())
             }
 
-            override fun update() {
+            override fun onStart() {
                 cat.setActivity(ACTIVITY_NAME)
             }
 
-            override fun detachSprite() {
-                cat.resetActivity2()
+            override fun onBeforeFinish() {
+                cat.finishActivity()
             }
         }
     }

@@ -4,12 +4,13 @@ import app.actions.WalkToTargetAction
 import app.async.AsyncTask
 import app.direction.DirectionUtils
 import app.display.Display
+import kotlin.random.Random
 import app.grandma.Dog
 import app.grandma.DogBase
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
-import app.level.LevelInfo
-import app.level.LevelInfo.LevelId
+import level.LevelInfo
+import level.LevelInfo.LevelId
 import app.scene.DefaultWalkTarget
 import app.scene.ScriptContext
 import app.scene.ScriptTargetBase
@@ -39,7 +40,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
     }
 
     fun getSurfaceInfo(): LevelInfo {
-        return village.getLevels().findLevel(this.surface)
+        return village.stageHelper.findLevel(this.surface)
     }
 
     fun isSecondSet(): Boolean {
@@ -47,26 +48,26 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
     }
 
     fun chooseSurface() {
-        variant = if (Display.isWide()) 1 else 2
-        val surfaceChoice = WeightedChoice(arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)))
+        variant = if (Random.nextBoolean()) 1 else 2
+        val surfaceChoice = WeightedChoice(*arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)))
         this.surface = surfaceChoice.pick() as LevelId
     }
 
-    override fun onFinish() {
+    override fun onFinished() {
         // do nothing
     }
 
-    override fun stepForGrandpa(s: ScriptContext) {
+    override fun thinkingA(s: ScriptContext) {
         require(s is GrandpaBase)
         step++
         if (step == 0) {
             // Grandpa is drawn just behind the main skeleton while the two are attached, so the
             // clap reads from the right depth.
-            s.getContainer().setPseudoZ(getMainScript().skeletonActor.worldZ - 1f)
+            s.skeletonActor.setPseudoZ(b.skeletonActor.worldZ - 1f)
             s.playAnim("patty_cake/start")
             // Attach only on the first step. The ending detaches, so the two stay joined for the
             // whole clapping loop.
-            grandpa.attachActor(grandma, -75f, 0f)
+            grandpa.attachPartner(grandma, -75f, 0f)
             return
         }
         // Once halfStep reaches threshold the clapping stops and the ending plays. The threshold
@@ -78,8 +79,8 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
             // Detaching and moving Grandpa in front runs as a queued callback, so it happens after
             // the confused clap finishes and not when the step is planned.
             fun raiseAndPlace(s: ScriptContext, it: AsyncTask) {
-                grandpa.detachActor(grandma)
-                s.getContainer().setPseudoZ(getMainScript().skeletonActor.worldZ + 1f)
+                grandpa.detachPartner()
+                s.skeletonActor.setPseudoZ(b.skeletonActor.worldZ + 1f)
             }
 
             s.enqueueCallback { raiseAndPlace(s, it) }
@@ -106,7 +107,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
     }
 
     private fun resetDepth(s: ScriptContext, it: AsyncTask) {
-        s.getContainer().setPseudoZ(Float.NaN)
+        s.skeletonActor.setPseudoZ(Float.NaN)
     }
 
     private fun finishGo(s: ScriptContext, it: AsyncTask) {
@@ -114,7 +115,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
         s.extractAi()
     }
 
-    override fun stepForDog(s: ScriptContext) {
+    override fun thinkingB(s: ScriptContext) {
         require(s is DogBase)
         step++
         if (step == 0) {
@@ -173,7 +174,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
         }
 
         override fun update(f: Float) {
-            updateTrack(0, f)
+            updateAnimation(0, f)
         }
 
         override fun start() {
@@ -220,7 +221,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
         }
 
         override fun update(f: Float) {
-            updateTrack(0, f)
+            updateAnimation(0, f)
         }
 
         override fun start() {
@@ -241,7 +242,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
         ) {
             if (i == 5) {
                 if (eventName == "after_candy_pass") {
-                    getScript().getContainer().setPseudoZ(getMainScript().skeletonActor.worldZ - 1f)
+                    getScript().skeletonActor.setPseudoZ(b.skeletonActor.worldZ - 1f)
                 }
             }
         }
@@ -257,20 +258,20 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
             setShiftX(83f * DirectionUtils.sign(getVariant()))
             // The Y shift is measured from the spot to the chosen surface level. The +1 keeps the
             // actor one unit above that level. GoOtherSceneAction uses the same formula.
-            setShiftY((getSurfaceInfo().getLevelY() - village.getSpotRegistry().getSpot(getSpotName()).getPosition().getCoords()[1] + 1).toFloat())
+            offsetZ = (getSurfaceInfo().z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1).toFloat()
             setPinned(true)
         }
 
-        override fun createScript(spineActor: SpineLandscapeActor) = GoScript()
+        override fun createTask(spineActor: SpineLandscapeActor) = GoScript()
 
         inner class GoScript : DogBase("go") {
-            fun getGrandpa() = getLandscapeContext().getGrandpa()
+            fun getGrandpa() = landscapeContext.grandpa
 
             override fun onStart() {
                 // When both actors still hold the patty_cake activity, nothing walks away.
                 // Grandpa's live activity decides whether the dog only idles.
-                if (getActor().hasActivity("patty_cake") && getGrandpa().hasActivity("patty_cake")) {
-                    if (getGrandpa().getActivityName() == "patty_cake") {
+                if (grandma.hasActivity("patty_cake") && getGrandpa().hasActivity("patty_cake")) {
+                    if (getGrandpa().currentActivity == "patty_cake") {
                         playAnim("idle/0")
                     }
                     return
@@ -282,21 +283,21 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
                 }
                 val target = DefaultWalkTarget()
                 target.setPinned(true)
-                runAction(WalkToTargetAction(target))
+                add(WalkToTargetAction(target))
                 enqueueCommand(ExitCommand())
             }
 
-            override fun allowsAnim(baseAnim: String): Boolean {
+            override fun canPlayHeadAnimation(baseAnim: String): Boolean {
                 // patty_cake, dance and idle animations are blocked from outside requests while
                 // this script runs, even though its own onStart plays dance and idle.
                 return if (baseAnim.startsWith("patty_cake")) false
                 else if (baseAnim.startsWith("dance")) false
                 else if (baseAnim.startsWith("idle")) false
-                else super.allowsAnim(baseAnim)
+                else super.canPlayHeadAnimation(baseAnim)
             }
 
             override fun onCleanup() {
-                getActor().clearActivity()
+                grandma.finishActivity()
             }
 
             private fun isSecondSceneOwner(): Boolean {
@@ -311,18 +312,18 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
             setSurfaceOffset(getSurfaceOffset())
             setDirection(getVariant())
             setShiftX(0f)
-            setShiftY((getSurfaceInfo().getLevelY() - village.getSpotRegistry().getSpot(getSpotName()).getPosition().getCoords()[1] + 1).toFloat())
+            offsetZ = (getSurfaceInfo().z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1).toFloat()
             this.setPinned(true)
         }
 
-        override fun createScript(spineActor: SpineLandscapeActor) = GoOtherScript()
+        override fun createTask(spineActor: SpineLandscapeActor) = GoOtherScript()
 
         inner class GoOtherScript : GrandpaBase("go") {
-            fun getDog() = getLandscapeContext().getDog()
+            fun getDog() = landscapeContext.grandma
 
             override fun onStart() {
-                if (getActor().hasActivity("patty_cake") && getDog().hasActivity("patty_cake")) {
-                    if (getDog().getActivityName() == "patty_cake") {
+                if (grandpa.hasActivity("patty_cake") && getDog().hasActivity("patty_cake")) {
+                    if (getDog().currentActivity == "patty_cake") {
                         playAnim("mini_scene/scratch_head")
                     } else {
                         // If the dog's current activity is something else, Grandpa goes back into
@@ -332,26 +333,26 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
                     return
                 }
                 if (isNotSecondSet()) {
-                    playAnim(CollectionsUtil.randomItem(Grandpa.getAnimNames()) as String)
+                    addPlayAnimation(Grandpa.idleAnimations.random())
                 }
                 val target = DefaultWalkTarget()
                 target.setPinned(true)
-                runAction(WalkToTargetAction(target))
+                add(WalkToTargetAction(target))
                 enqueueCommand(ExitCommand())
             }
 
-            override fun allowsAnim(baseAnim: String): Boolean {
-                return if (baseAnim.startsWith("patty_cake")) false else super.allowsAnim(
+            override fun canPlayHeadAnimation(baseAnim: String): Boolean {
+                return if (baseAnim.startsWith("patty_cake")) false else super.canPlayHeadAnimation(
                     baseAnim
                 )
             }
 
             override fun onCleanup() {
-                getActor().clearActivity()
+                grandpa.finishActivity()
             }
 
             private fun finishAndMove(it: AsyncTask) {
-                setCurrentAction(this@PattyCakeScene)
+                currentAction = this@PattyCakeScene
             }
 
             private fun isNotSecondSet(): Boolean {

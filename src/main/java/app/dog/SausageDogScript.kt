@@ -22,14 +22,14 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     private var mood = DogMood.IDLE
 
     init {
-        setScale(StickPlayScene.defaultScale())
+        scale = StickPlayScene.getPlayDistance()
     }
 
     private fun prefixFor(actor: SpineLandscapeActor): String {
         // The prefixes are crossed: the grandpa actor plays "dog/sugar" clips and the dog plays
         // "grandpa/sugar". getValue throws for any other name.
         val table = mapOf("grandpa" to "dog/sugar", "dog" to "grandpa/sugar")
-        val prefix = table.getValue(actor.requireName())
+        val prefix = table.getValue(requireNotNull(actor.name))
         return prefix
     }
 
@@ -57,7 +57,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     override fun onBegin() {
     }
 
-    override fun stepForGrandpa(s: ScriptSpineActor) {
+    override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBase)
         // Grandpa acts only on odd steps and the dog only on even ones; each increments step, so
         // the turn passes to the other actor.
@@ -77,7 +77,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         }
     }
 
-    override fun stepForDog(s: ScriptSpineActor) {
+    override fun thinkingB(s: ScriptSpineActor) {
         require(s is AbstractDog) { severe("not ScriptDog, s=$s") }
         if (step % 2 != 0) return
         step++

@@ -4,12 +4,12 @@ import action.ActionWait
 import action.AnimationEvent
 import action.ClearCommands
 import action.MoveTween
-import action.PlaceAtHome
+import app.command.TurnCommand
 import app.spine.actor.SpineLandscapeActor
 import direction.DirectionUtils
 import geom.Vector2
-import location.LevelInfo
-import location.LevelInfo.LevelId
+import level.LevelInfo
+import level.LevelInfo.LevelId
 import script.ActionWrapper
 import task.AsyncTask
 import util.WeightedChoice
@@ -64,7 +64,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
     val locationSet: LevelInfo
         get() {
-            return village.getLocations().get(locationType)
+            return village.stageHelper.findLevel(locationType)
         }
 
     // Null once all phases are played; the actors then leave
@@ -81,27 +81,26 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         // On the first half-step grandpa is set up: his target X comes from the map point chosen
         // by weight, while his current Z is kept.
         if (halfStep == 0) {
-            val mapData = script.getLandscapeContext().getMapData()
+            val mapData = script.landscapeContext.getNavigation()
             val point = mapData.getPoint(weight)
-            val sideNode = point.build()
-            val position = Vector2(sideNode.getValues()[0], grandpaActor.getWorldZ())
+            val sideNode = point.getPosition()
+            val position = Vector2(sideNode.data[0], grandpaActor.worldZ)
             // With flag 1 he is snapped into place; otherwise he turns, walks there on a looped
             // tween, plays the invite and turns back.
             if (script.hasFlag(1)) {
                 grandpaActor.setWorldPositionXZ(position)
             } else {
-                script.enqueueCommand(script.TurnAction(DirectionUtils.opposite(grandpaActor.getDirection())))
+                script.enqueueCommand(TurnCommand(DirectionUtils.opposite(grandpaActor.getDirection())))
                 script.enqueueCommand(ClearCommands())
                 val move = MoveTween(position)
-                move.setAutoStart(true)
-                move.setLooped(true)
+                move.setSnap(true)
                 script.enqueueCommand(move)
                 script.queueAnimation("play_snowballs/invite")
                 script.enqueueCallback { turnGrandpa(grandpaActor, it) }
             }
             // This is queued on both branches, so grandpa is placed on his home track whether he
             // was snapped or walked.
-            script.enqueueCommand(PlaceAtHome(script.getHomeTrack()))
+            script.enqueueCommand(ClearCommands())
             return
         }
 
@@ -230,7 +229,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             setNodeId(computeWeight(getDirection()))
             setOffsetX(0f)
             // Z offset is the level height minus the node's second value, plus 1.
-            setOffsetZ(locationSet.getHeight() - village.getMapData().getPoint(getNodeIndex()).build().getValues()[1] + 1)
+            offsetZ = locationSet.z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1
             setPinned(true)
         }
 
@@ -239,37 +238,37 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         }
 
         inner class GrandmaGoScript : GrandmaScript("go") {
-            override fun execute() {
+            override fun onResetHook() {
                 // If either actor has left the snowball activity, grandma just walks freely
                 // instead.
-                if (!spineActor.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
+                if (!grandma.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
                     val target = FreeWalkTarget()
                     target.setPinned(true)
-                    enqueueAction(ActionWrapper(target))
+                    add(ActionWrapper(target))
                     enqueueCommand(ActionWait())
                     return
                 }
-                if (getGrandpa().getPendingActivity() == "snowball") {
+                if (getGrandpa().pendingActivity == "snowball") {
                     playAnimation("idle/0")
                     return
                 }
             }
 
-            override fun isAllowedAnimation(baseAnim: String): Boolean {
+            override fun canPlayHeadAnimation(baseAnim: String): Boolean {
                 // While approaching, snowball and idle animations are refused so she cannot start
                 // the game early.
                 if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) {
                     return false
                 }
-                return super.isAllowedAnimation(baseAnim)
+                return super.canPlayHeadAnimation(baseAnim)
             }
 
             fun getGrandpa(): Grandpa {
-                return getLandscapeContext().getGrandpa()
+                return landscapeContext.grandpa
             }
 
-            override fun onExit() {
-                spineActor.enterPendingActivity2()
+            override fun onStart() {
+                grandma.enterPendingActivity2()
             }
         }
     }
@@ -280,7 +279,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             setNodeId(computeWeight(getDirection()))
             // Grandpa stands 350 units from his node, in the direction given by variant's sign.
             setOffsetX(DirectionUtils.sign(variant) * 350f)
-            setOffsetZ(locationSet.getHeight() - village.getMapData().getPoint(getNodeIndex()).build().getValues()[1] + 1)
+            offsetZ = locationSet.z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1
             setPinned(true)
         }
 
@@ -289,33 +288,33 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         }
 
         inner class GrandpaGoScript : GrandpaBase("go") {
-            override fun execute() {
-                if (!spineActor.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
+            override fun onResetHook() {
+                if (!grandpa.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
                     val target = FreeWalkTarget()
                     target.setPinned(true)
-                    enqueueAction(ActionWrapper(target))
+                    add(ActionWrapper(target))
                     enqueueCommand(ActionWait())
                     return
                 }
 
-                if (grandma.getPendingActivity() == "snowball") {
+                if (grandma.pendingActivity == "snowball") {
                     playAnimation("mini_scene/scratch_head")
                     return
                 }
                 // Grandpa starts the two-actor script only once grandma no longer has snowball
                 // pending; until then he scratches his head.
-                enqueueCallback { enterActionFor(this@SnowballScript) }
+                enqueueCallback { currentAction = this@SnowballScript }
             }
 
-            override fun isAllowedAnimation(baseAnim: String): Boolean {
+            override fun canPlayHeadAnimation(baseAnim: String): Boolean {
                 if (baseAnim.startsWith("play_snowballs")) {
                     return false
                 }
-                return super.isAllowedAnimation(baseAnim)
+                return super.canPlayHeadAnimation(baseAnim)
             }
 
-            override fun onExit() {
-                spineActor.enterPendingActivity2()
+            override fun onStart() {
+                grandpa.enterPendingActivity2()
             }
         }
     }
@@ -326,7 +325,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
      */
     fun chooseVariant() {
         variant = if (Random.nextBoolean()) 1 else 2
-        locationType = WeightedChoice(arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE))).pick() as LevelId
+        locationType = WeightedChoice(*arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE))).pick() as LevelId
     }
 
     /**
@@ -366,7 +365,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
          */
         private fun finishGrandpaGo(snowballScript: SnowballScript, script: ScriptSpineActor, it: AsyncTask) {
             if (snowballScript.b.getSkeletonActor().isStopped()) {
-                snowballScript.b.stopScript()
+                snowballScript.b.finish()
             }
             script.getSkeletonActor().finishActivity()
             script.extractAi()

@@ -3,6 +3,7 @@ package app.dog
 import app.async.AsyncTask
 import app.direction.DirectionUtils
 import app.display.Display
+import kotlin.random.Random
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
 import app.math.Vector2
@@ -22,7 +23,7 @@ class StickPlayScene : PetActivity {
     private var runFailFast = false
     private var petting = false
 
-    private val stickActor = village.getActorFactory().createActor()
+    private val stickActor = village.spineHelper.getOrCreateStick()
 
     private var phase: StickState = StickState.IDLE
 
@@ -54,12 +55,12 @@ class StickPlayScene : PetActivity {
     }
 
     fun spawnStick() {
-        val stick = village.getActorFactory().spawnActor {}
+        val stick = village.spineHelper.getOrCreateStick()
         stick.setWorldPositionXZ(getStickTarget())
         stick.setVisible(true)
     }
 
-    override fun onStop() {
+    override fun onFinished() {
     }
 
     override fun onEvenStep() {
@@ -89,12 +90,12 @@ class StickPlayScene : PetActivity {
             val needWaiting = Display.randomFloat() < 0.1f
             if (needWaiting) {
                 petting = true
-                setWaiting(true)
+                isWaiting = true
             }
         }
     }
 
-    override fun stepForGrandpa(s: ScriptContext) {
+    override fun thinkingA(s: ScriptContext) {
         require(s is GrandpaBase)
         step++
         if (halfStep == 0) {
@@ -113,7 +114,7 @@ class StickPlayScene : PetActivity {
                 s.playAnimOnce("dog/stick_play/throw_stick")
                 s.enqueueCommand(
                     PlayAnimationCommand(
-                        if (Display.isWide()) "dog/stick_play/idle" else "dog/stick_play/idle2"
+                        if (Random.nextBoolean()) "dog/stick_play/idle" else "dog/stick_play/idle2"
                     )
                 )
                 playDogPhase(s)
@@ -160,14 +161,14 @@ class StickPlayScene : PetActivity {
     }
 
     private fun throwStick(it: AsyncTask) {
-        grandpa.nestActor(this.dog, -106f)
+        grandpa.attachPartner(this.dog, -106f, 0f)
     }
 
     private fun releaseStick(it: AsyncTask) {
-        this.grandpa.detachActor(dog)
+        this.grandpa.detachPartner()
     }
 
-    override fun stepForDog(s: ScriptContext) {
+    override fun thinkingB(s: ScriptContext) {
         require(s is AbstractDog) { severe("not ScriptDog, s=$s") }
         step++
         if (halfStep == 0) {

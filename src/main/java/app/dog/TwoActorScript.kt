@@ -3,6 +3,7 @@ package app.dog
 import app.spine.actor.SpineLandscapeActor
 import task.AsyncTask
 import yo.nativeland.village.ScriptSpineActor
+import rs.core.task.TaskEvent
 
 /**
  * Pairs two actor scripts. Each one's think step is replaced by thinkingA or thinkingB from
@@ -83,13 +84,13 @@ abstract class TwoActorScript {
         }
     }
 
-    fun start() {
+    open fun start() {
         val firstActor = actorA
         val secondActor = actorB
         if (firstActor != null && secondActor != null) {
             val currentScript = firstActor.getCurrentScript()
-            a = currentScript as ScriptSpineActor
-            b = secondActor.getCurrentScript() as ScriptSpineActor
+            if (!::a.isInitialized) a = innermost(currentScript as ScriptSpineActor)
+            if (!::b.isInitialized) b = innermost(secondActor.getCurrentScript() as ScriptSpineActor)
         }
         // Each actor's visited set is cleared and then holds only its partner.
         a.getVisitedStates().clear()
@@ -128,13 +129,19 @@ abstract class TwoActorScript {
     }
 
     companion object {
-        private fun onActorBFinished(twoActorScript: TwoActorScript, it: AsyncTask.Event) {
+        /** The script an actor runs now: the deepest running child of its root script. */
+        private fun innermost(root: ScriptSpineActor): ScriptSpineActor {
+            var s = root
+            while (true) s = s.currentActivity as? ScriptSpineActor ?: return s
+        }
+
+        private fun onActorBFinished(twoActorScript: TwoActorScript, it: TaskEvent) {
             if (!twoActorScript.finished) {
                 twoActorScript.finish()
             }
         }
 
-        private fun onActorAFinished(twoActorScript: TwoActorScript, it: AsyncTask.Event) {
+        private fun onActorAFinished(twoActorScript: TwoActorScript, it: TaskEvent) {
             if (!twoActorScript.finished) {
                 twoActorScript.finish()
             }

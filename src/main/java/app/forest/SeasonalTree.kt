@@ -1,11 +1,11 @@
 package app.forest
 
 import color.ColorTransformUtil
-import context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import decor.SnowCover
 import landscape.LandscapePart
-import names.NameHash
-import random.RandomSource
+import util.NameHash
+import kotlin.random.Random as RandomSource
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 

@@ -46,7 +46,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
     }
 
     inner class FishSuccessAnim : ActionTask() {
-        override val animationName = "fishingSuccess"
+        val animationName = "fishingSuccess"
 
         override fun onFinish() {
             super.onFinish()
@@ -354,5 +354,17 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
     }
 
 
+
+
+    // Names this scene calls script members by.
+    private fun setDirection2(direction: Int) {
+        direction2 = direction
+    }
+
+    private fun ActionTask.waitForTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) = updateAnimation(track, dt, onComplete)
+
+    private fun runAnimation(name: String) = addPlayAnimation(name)
+
+    private fun villager.HouseTransition.HomeInState.setDuration(seconds: Float) = setSpeed(seconds)
 
 }

@@ -36,6 +36,10 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.random.Random
 import kotlin.reflect.KClass
+import app.grandpa.GrandpaBenchScene as GrandpaPointScene
+import app.grandpa.GrandpaPigPursuitScene as PigPursuitScene
+import app.grandpa.MowScene as GrandpaSummerScene
+import app.grandpa.WoodcutterActivity as GrandpaWinterScene
 
 /**
  * Villager that picks and runs his own scripts, tracks needs and mood, and owns the home-in door
@@ -68,6 +72,17 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     private val random = Random(randomSeed())
 
     val needs = GrandpaNeeds(landscapeView)
+
+    /** What he holds and where he looks, kept across his scripts. */
+    val attachments by lazy { app.actor.ChestActions(this) }
+
+    fun hasAttachment() = attachments.hasAttachment()
+
+    fun setAttachmentsEnabled(enabled: Boolean) = attachments.setEnabled(enabled)
+
+    /** Holds the prop actor [name] (see ChestActions.attach). */
+    fun attachActor(track: Int, slot: Int, name: String, skin: String?, mix: Float, alpha: Float, offset: Vector2) =
+        attachments.hold(track, slot, name, skin, mix, alpha, offset)
 
     // Kept as one instance so that the same listener is removed on dispose
     private val weatherListener: (Any?) -> Unit = { resetNeeds() }
@@ -120,7 +135,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         spine.setSlotColorTransform("wite", colorTransformOf(0f))
         spine.setAttachmentColor("fx_0003_glare_1", gameState.skyColor)
         initActor()
-        gameState.registerActor(this, villageLandscape.isShowActorTrace)
+        gameState.setTraceVisible(this, villageLandscape.isShowActorTrace)
     }
 
     private fun addDigHoleEvents() {
@@ -193,7 +208,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             skinName = newSkinName
         }
         // Track 0 name is cleared before the skin is applied.
-        trackNames[0] = ""
+        spine.state.clearTrack(0)
         val skeleton = spine.skeleton
         skeleton.setSkin(checkNotNull(skinName))
         spine.skeleton.setToSetupPose()
@@ -216,7 +231,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     }
 
     fun start() {
-        if (AppFlags.isDebug && !AppFlags.isTestMode) {
+        if (AppFlags.isDebug && !AppFlags.isTest) {
             createMoodIndicator()
         }
         // The listener is added before the first resetNeeds. Any later weather change resets needs
@@ -241,7 +256,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         if (script.isCancelled) return
         needs.update((script as ActorScript).moodEffect())
         // Any of these three flags keeps him outside after a script ends.
-        if (!AppFlags.keepOutside.value && !AppFlags.isTestMode && !AppFlags.isDemoMode) {
+        if (!AppFlags.keepOutside.value && !AppFlags.isTest && !AppFlags.isDemoMode) {
             goHome()
         }
     }
@@ -264,7 +279,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     fun updateActivity() {
         // Nothing starts while disposed, in test mode, or with a release pending.
-        if (this.isDisposed || AppFlags.isTestMode) return
+        if (this.isDisposed || AppFlags.isTest) return
         if (isReleaseRequested) return
         val dice = Random.Default
 
@@ -360,12 +375,12 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     private fun tryStartPlayScript(): Boolean {
         // Road and tree always qualify, a bench with 80% chance, the backyard with 10%.
         if (terrain.placeKind() != Place.Kind.ROAD && terrain.placeKind() != Place.Kind.TREE && !(terrain.placeKind() == Place.Kind.BENCH && Random.nextFloat() < 0.8f) && !(terrain.placeKind() == Place.Kind.BACKYARD && Random.nextFloat() < 0.1f)) return false
-        val activity = DogSausageActivity(this, terrain)
-        activity.chooseVariant()
+        val activity = DogSausageActivity(this, gameState.dog)
+        activity.prepare()
         setActivity(activity)
         if (terrain.isFree(activity.activityId)) {
             occupyPlace(activity.activityId)
-            runScript(ParticipantScript(activity.Participant())) {
+            runScript(ParticipantScript(activity.GrandpaPart())) {
                 onPlayScriptFinished(it)
             }
             return true
@@ -425,7 +440,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     private fun canRunScript(script: ActorScript): Boolean {
         // Every script id that can be drawn must have an entry in the requirements, or this check
         // throws.
-        val requirement = checkNotNull(availableScripts[script.scriptId()])
+        val requirement = checkNotNull(availableScripts[script.scriptId])
         // Both ranges include their min and max ends.
         val allowedTemperatures = requirement.temperatureRange.min..requirement.temperatureRange.max
         val allowedFeelsLike = requirement.feelsLikeRange.min..requirement.feelsLikeRange.max
@@ -459,7 +474,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         val level = (255 * 0f).toInt()
         // Level is 0, so all three colour channels pack to 0 and the bar starts black.
         moodBar.color = min(level, 255) or (min(level, 255) shl 16 or (min(level, 255) shl 8))
-        gameState.layer.addChild(moodBar)
+        gameState.getContainer().addChild(moodBar)
 
         val bar = Quad()
         bar.name = "mood_indicator"
@@ -500,7 +515,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             1f to { GrandpaSleepScene() },
             1f to { GrandpaWanderScene() },
             1f to { GrandpaYawnScene() },
-            1f to { GrandpaBenchScene() },
+            1f to { GrandpaPointScene(0) },
             0.4f to { GrandpaTalkScene() },
             (if (needs.wantsBench()) 9f else 1f) to { GrandpaPointScene(0) },
             1f to { GrandpaShamanScene() },
@@ -537,7 +552,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         if (!isChickenNearby()) return null
         val map = mutableMapOf<Int, Int>()
         val gameState = gameState
-        gameState.chickens.each { countMood(map, it) }
+        gameState.chickenFlock.each { countMood(map, it) }
         // The most frequent breed id wins; on a tie maxByOrNull keeps the first entry found. Breed
         // id 25 gives single action 1, any other breed the bench chicken scene.
         val mostCommonMood = map.entries.maxByOrNull { it.value } ?: return null
@@ -576,12 +591,12 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                 GrandpaSingleAction.WaitState::class,
                 GrandpaSingleAction.LookState::class,
                 GrandpaSingleAction.RestState::class,
-            ).contains(grandpaScript.stateMachine().currentStateClass())
+            ).contains(grandpaScript.scriptController.stateType)
         ) {
             return true
         }
         return listOf<KClass<*>>(HomeInScript::class, HouseTransition.HomeOutState::class)
-            .contains(grandpaScript.stateMachine().currentStateClass())
+            .contains(grandpaScript.scriptController.stateType)
     }
 
     private fun isWinterSeason(): Boolean {
@@ -590,7 +605,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     private fun isChickenNearby(): Boolean {
         if (isWinterSeason()) return false
-        val parent = gameState.layer
+        val parent = gameState.getContainer()
         val chickenHash = NameHash.of("chicken")
         var chicken: SpineLandscapeActor? = null
         // Only the first child hashed as "chicken" is checked. Later chickens are ignored even if
@@ -673,7 +688,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             else -> "open_home_out"
         }
         // The door falls back to open_home_out when it lacks the matching variant.
-        val doorName2 = if (gameState.door.hasAnimation(doorName)) doorName else "open_home_out"
+        val doorName2 = if (gameState.doorController.hasAnimation(doorName)) doorName else "open_home_out"
         return Pair(name, doorName2)
     }
 
@@ -770,6 +785,72 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         startScript(GrandpaWaveScene(variant).apply { setStartDelay(delay) })
     }
 
+    /** Starts [script] with [flags] (flag 1: he is at the scene's spot already). */
+    private fun play(script: GrandpaBase, flags: Int = 0) {
+        script.flags = flags
+        startScript(script)
+    }
+
+    /** Starts one of his own scripts that weather and time allow, picked as in his life. */
+    fun playActivity() {
+        repeat(64) {
+            val script = pickRandomScript()
+            if (script is GrandpaBase && canRunScript(script)) return startScript(script)
+        }
+        startScript(createSeasonalActivity())
+    }
+
+    fun playWorkout(flags: Int) = play(GrandpaWorkoutScene(), flags)
+
+    fun playThinking(flags: Int) = play(GrandpaThinkingScene(), flags)
+
+    fun playSwim(duck: Boolean) = play(GrandpaSwimScene(duck))
+
+    fun playSunbathe(flags: Int) = play(GrandpaSunbatheScene(), flags)
+
+    fun playArtist(variant: Int) = play(GrandpaArtist(variant))
+
+    /** Variant 1 of the artist: he paints grandma as Mona Lisa. */
+    fun playGrandpaMona() = play(GrandpaArtist(1))
+
+    fun paintPortrait(variant: Int, flags: Int) = play(GrandpaArtist(variant), flags)
+
+    fun playScythe() = play(app.grandpa.MowScene())
+
+    fun playBucket() = play(GrandpaBucketScene())
+
+    fun playAxe() = play(app.grandpa.WoodcutterActivity())
+
+    fun playSki(flags: Int) = play(GrandpaSkiScene(), flags)
+
+    fun playSkating(flags: Int) = play(GrandpaSkatingScene(), flags)
+
+    fun playSleigh(flags: Int) = play(GrandpaSingleAnimation("sleigh/idle"), flags)
+
+    fun playCup(flags: UInt) = play(GrandpaCupScene(), flags.toInt())
+
+    fun playYoga(flags: Int) = play(GrandpaYogaScene(), flags)
+
+    /** The shaman dance with the tambourine. */
+    fun playTambourine(flags: Int) = play(GrandpaShamanScene(), flags)
+
+    /** On the bench with a hobby: 1 guitar, 2 balalayka, 3 book. */
+    fun playHobby(variant: Int, flags: Int) = play(app.grandpa.GrandpaBenchScene(variant), flags)
+
+    fun playBench(variant: Int) = play(app.grandpa.GrandpaBenchScene(variant))
+
+    fun playTree(flags: Int) = play(GrandpaAppleTreeScene(), flags)
+
+    fun playMushroom(flags: Int) = play(MushroomScene(), flags)
+
+    fun playPigChase() = play(app.grandpa.GrandpaPigPursuitScene())
+
+    fun playKite() = play(GrandpaKiteScene())
+
+    fun playTurns() = play(GrandpaTurnsScene())
+
+    fun playFishing(flags: Int) = play(FishingActivity(), flags)
+
     companion object GrandpaCompanion {
         private val seasonSkins = arrayOf(
             "sport", "sport2",
@@ -808,7 +889,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             // Scenes 0, 1 and 2 come from this roll. Scene 3 is reached only when the door pairing
             // comes from presetAnimations.
             val scene = if (isSceneAllowed() && !grandpa.isInstantEntry()) Random.nextInt(3) else 0
-            val doorActor = checkNotNull(villageGame.door.actor)
+            val doorActor = checkNotNull(villageGame.doorController.actor)
             val doorPosition = doorActor.worldPositionXZ
             val animations = presetAnimations() ?: getHomeInAnimation(scene)
             val mySpeed = when (scene) {
@@ -821,9 +902,9 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             setSpeed(mySpeed)
             val entry = setActorAnimation(owner.actor, 0, animations.first, queue = false)
             // Actor and door entries are paired so that their playback stays tied together.
-            val doorEntry = villageGame.door.animate(animations.second, owner.timeScale)
+            val doorEntry = villageGame.doorController.animate(animations.second, owner.timeScale)
             if (entry != null && doorEntry != null) {
-                owner.entryPairs.add(Pair(entry, doorEntry))
+                owner.trackedEntries.add(Pair(entry, doorEntry))
             }
             when (scene) {
                 2 -> {
@@ -840,15 +921,15 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                     // The voice file number is 3, 4 or 5. The delay is 120 * 1000 / 30 = 4000 ms,
                     // frame 120 at 30 fps.
                     val voiceOffset = dice.nextInt(3, 6)
-                    val voice = owner.soundPlayer
-                    voice.play(120 * 1000L / 30L, "pig" + voiceOffset + ".ogg")
+                    val voice = owner.spineHelper
+                    voice.loadVillageSoundDelayed(120 * 1000L / 30L, "pig" + voiceOffset + ".ogg")
                     val pigCake = listOf("scene/open_door", "scene/open_door2").random(dice)
                     val skinEntry = pig.spine.setAnimation(0, pigCake, false, true)
                     skinEntry.timeScale = owner.timeScale
                     // The pig is hidden again once its door animation completes.
                     skinEntry.runOnComplete { pig.isVisible = false }
                     if (entry != null) {
-                        owner.entryPairs.add(Pair(entry, skinEntry))
+                        owner.trackedEntries.add(Pair(entry, skinEntry))
                     }
                     // A zero-time update applies the first pose right away, so the pig never draws
                     // in a stale pose.
@@ -872,7 +953,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             }
 
             // The door is set to loop idle after the scene animations are queued.
-            villageGame.door.play("idle", 1f, true)
+            villageGame.doorController.play("idle", 1f, true)
         }
     }
 

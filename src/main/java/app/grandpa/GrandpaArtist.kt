@@ -10,8 +10,8 @@ import lg.MoveTask
 import m4.DefaultConfig
 import m4.DirectionUtils
 import r2.Pair
-import rg.EventDispatcher.Event
-import rg.EventDispatcher.EventListener
+import app.event.EventDispatcher.Event
+import app.event.EventDispatcher.EventListener
 import rs.core.p
 import u6.Vector2
 import z4.FrameNames
@@ -92,7 +92,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         taskQueue.removeListener(this)
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Event) {
         return onInteractionEvent(event as Event)
     }
 
@@ -161,8 +161,8 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
     override fun onResetHook() {
         // An action that is still running is cancelled before it is dropped; a finished one is
         // just cleared.
-        if (currentAction != null && !currentAction!!.isFinished) {
-            currentAction?.cancel()
+        if (currentAction != null && !currentAction!!.isFinished()) {
+            currentAction?.finish()
         }
         currentAction = null;
         if(variant == 0) {
@@ -179,7 +179,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         }
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE));
         enqueueCommand(DelayTask());
-        var t = App.HomeInScript(grandpa);
+        var t = Grandpa.HomeInScript(grandpa);
         t.setLooping(false);
         t.setAnimations(if (variant == 1) {
             Pair("artist/monalisa/home_in", "artist/home_in");

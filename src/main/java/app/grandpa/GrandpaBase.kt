@@ -5,22 +5,34 @@ import app.spine.actor.SpineLandscapeActor
 import model.GrandpaAnimations
 import model.GrandpaNeeds
 import task.ActionTask
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.navigation.Navigation
+import app.scene.SpineAnimations
+import villager.HouseTransition
 
 /**
  * Common setup for grandpa scripts: no inertia, 0.6 scale, and shared transitions and umbrella
  * tasks.
  */
 abstract class GrandpaBase(id: String) : ActorHelper(id) {
+    private var actorScale = 1f
+    private var baseScale = 1f
+    private var scaleVariance = 0f
+    private var startDelay = 0
+    private var headTime = 0f
+
     init {
-        landscapeActor().setInertiaMode(SpineLandscapeActor.InertiaMode.NO_INERTIA)
+        motion.inertiaMode = (SpineLandscapeActor.InertiaMode.NO_INERTIA)
         setActorScale(0.6f)
     }
 
-    private fun partner() = landscape().partnerActor()
+    private fun partner() = landscapeContext.grandpaBaseScriptElement.partnerActor()
 
-    private fun follower() = landscape().followerActor()
+    private fun follower() = landscapeContext.grandpaBaseScriptElement.followerActor()
 
-    override fun getIntermediateAnimations(cur: String, next: String): Array<String>? {
+    override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         // Coming out of water or idle into walking goes through "walk/start"; any other next
         // animation gets no intermediate step.
         return if (cur == "swimming/get_out_of_water") {
@@ -30,15 +42,15 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
             if (next == "walk/0") return arrayOf("walk/start")
             null
         } else {
-            super.getIntermediateAnimations(cur, next)
+            super.getTransitionAnims(cur, next)
         }
     }
 
     override fun onStart() {
         super.onStart()
         // Silences the follower and partner actions for the life of this script.
-        follower().setOnAction { _ -> }
-        partner().setOnAction { _ -> }
+        follower()?.setOnAction { _ -> }
+        partner()?.setOnAction { _ -> }
     }
 
     override fun getMoveAnimations(): Set<String> {
@@ -55,7 +67,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         super.onFinish()
         // On finish the follower is hidden and any umbrella attachment dropped, whichever task ran
         // last.
-        follower().setVisible(false)
+        follower()?.setVisible(false)
         attachments().remove(
             "umbrella"
         )
@@ -73,7 +85,7 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         next: String
     ): Float {
         // Closing the umbrella starts with no blend.
-        return if (next == "umbrella/end_left") 0.0f else super.getTransitionDuration(
+        return if (next == "umbrella/end_left") 0.0f else getTransitionTime(
             cur,
             next
         )
@@ -96,7 +108,288 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
         )
     }
 
+    /** Time scale of his turns on the spot (rotation clips). */
+    fun setActorScale(scale: Float) {
+        actorScale = scale
+    }
+
+    /** Time scale of the scene's own clips, varied at random by up to +-variance. */
+    fun setBaseScale(scale: Float) {
+        baseScale = scale
+    }
+
+    fun setScaleVariance(variance: Float) {
+        scaleVariance = variance
+    }
+
+    /** The scene starts after this many ms, with him still in the house. */
+    fun setStartDelay(ms: Int) {
+        startDelay = ms
+    }
+
+    override fun getAnimationTimeScale(track: Int, name: String) = getAnimationSpeed(track, name)
+
+    /** Time scale of a clip: his turns, the scene's own clips (varied), or the walk's. */
+    open fun getAnimationSpeed(track: Int, name: String): Float = when {
+        name.startsWith("rotation/") -> actorScale
+        track != 0 || name.startsWith("walk/") || name.startsWith("run/") -> super.getAnimationTimeScale(track, name)
+        else -> baseScale * (1f + scaleVariance * (random.nextFloat() * 2f - 1f))
+    }
+
+    fun attachments() = grandpa.attachments
+
+    override fun doStart() {
+        super.doStart()
+        initialize()
+        onLoaded()
+        onAttach()
+        if (startDelay > 0) enqueueDelay(startDelay.toLong())
+        onEnter()
+        enterHook()
+        enterScene()
+        onSetup()
+        queueTreeActions()
+        subscribeInteractions()
+        onAdded()
+        buildScript()
+    }
+
+    override fun doFinish() {
+        exitHook()
+        onDispose()
+        cleanupScene()
+        registerEvents()
+        onStop()
+        onRemoved()
+        super.doFinish()
+    }
+
+    // The scene files name their start, enter and exit hooks variously; each is called once, in
+    // the order of doStart and doFinish above.
+    protected open fun initialize() {
+    }
+
+    open fun onLoaded() {
+    }
+
+    protected open fun onAttach() {
+    }
+
+    protected open fun onSetup() {
+    }
+
+    protected open fun queueTreeActions() {
+    }
+
+    protected open fun subscribeInteractions() {
+    }
+
+    protected open fun registerEvents() {
+    }
+
+    protected open fun onStop() {
+    }
+
+    protected open fun updateAlpha(delta: Long) {
+    }
+
+    override fun onStateChanged(v: ActionTask) = prepareScene(v)
+
+    /** Called before each command of the queue starts. */
+    protected open fun prepareScene(v: ActionTask) = super.onStateChanged(v)
+
+    /** Blend time between two clips; the scene's own umbrella rule aside, SSA's. */
+    open fun getTransitionTime(cur: String, next: String) = super.getTransitionDuration(cur, next)
+
+    /** May an outside clip cut in while [animName] plays. */
+    protected open fun canInterrupt(animName: String) = true
+
+    protected open fun shouldSkipBaseAnim(baseAnim: String) = false
+
+    protected open fun enterHook() {
+    }
+
+    protected open fun enterScene() {
+    }
+
+    protected open fun onAdded() {
+    }
+
+    protected open fun buildScript() {
+    }
+
+    protected open fun exitHook() {
+    }
+
+    protected open fun onDispose() {
+    }
+
+    protected open fun cleanupScene() {
+    }
+
+    protected open fun onRemoved() {
+    }
+
+    /** Per-frame hook of a scene (ms since the last frame). */
+    protected open fun onUpdate(delta: Long) {
+    }
+
+    // Other names the scene files call members above by.
+    protected val scope get() = random
+    protected val randomSource get() = random
+    protected val villageLife get() = landscapeContext
+    protected val rootActor get() = skeletonActor
+    protected val actorView get() = skeletonActor
+    protected val entity get() = skeletonActor
+    protected val chestActions get() = attachments()
+    protected val props get() = attachments()
+    protected val landscapeView get() = landscape
+    protected val parentContainer get() = container
+    protected fun enqueue(t: ActionTask) = enqueueCommand(t)
+    protected fun isVerbose() = verbose
+    protected fun getDirectionIndex() = direction2
+    protected fun setDirectionIndex(direction: Int) {
+        direction2 = direction
+    }
+    protected fun enterFromEdge() = prepareWalk()
+    protected fun placeAt(node: Int) = placeAtPoint(node)
+    protected fun faceDirection(direction: Int) {
+        direction2 = direction
+    }
+    protected val grandpaActor get() = grandpa
+    protected fun actor() = skeletonActor
+    protected fun animator() = task
+    protected fun addTask(t: ActionTask) = enqueueCommand(t)
+    protected fun createLeaveCommand() = createExitTask()
+    protected fun createGoHomeCommand() = createExitTask()
+    protected fun createLeaveTask() = createExitTask()
+    protected fun placeAtStart() = prepareWalk()
+    fun stateMachine() = scriptController
+    protected fun playSlotAnimation(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+    protected fun loadProp(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+
+    protected fun spawnAt(node: Int, x: Float) = spawn(node, x)
+
+    /** He stands at the navigation node already, outside. */
+    protected fun placeAtPoint(node: Int) {
+        spawn(node)
+        skeletonActor.isVisible = true
+    }
+
+    /** Places him and queues the start of the scene; a scene queues its part, then calls super. */
+    protected open fun onEnter() {
+    }
+
+    /** He comes out of the house door, unless he is outside already. */
+    protected open fun prepareWalk() {
+        if (skeletonActor.isVisible) return
+        enqueueCommand(HouseTransition.HomeOutState().setAnimations(getHomeOutAnimation(1)))
+    }
+
+    open fun getHomeOutAnimation(index: Int) = grandpa.getHomeOutAnimation(index)
+
+    /** The last state of a scene: he enters the house. */
+    protected fun createExitTask() = grandpa.createMotionState()
+
+    // The queue ran dry: the scene's reset hook, under any of its names, queues what comes next.
+    override fun onResetHook() = decideNextAction()
+
+    protected open fun decideNextAction() = enqueueActions()
+
+    protected open fun enqueueActions() = addStartTasks()
+
+    protected open fun addStartTasks() = chooseActivity()
+
+    /** When the queue runs dry the scene is over: he walks to the door and goes in. */
+    protected open fun chooseActivity() {
+        enqueueCommand(AnimationStart(HouseTransition.DOOR_NODE))
+        enqueueCommand(DelayCommand())
+        enqueueCommand(createExitTask())
+        enqueueCommand(EndEvent())
+    }
+
+    /** A rotation clip to turn with out of a scene clip; null turns with the walk's own turn. */
+    protected open fun getRotationAnimation(walkAnim: String, isRotation: Boolean): String? =
+        getRotationAnim(walkAnim, isRotation) ?: resolveWalkAnimation(walkAnim, isRotation) ?: adjustWalkAnim(walkAnim, isRotation)
+            ?: mapWalkAnimation(walkAnim, isRotation) ?: remapWalkAnim(walkAnim, isRotation).takeIf { it != walkAnim }
+
+    open fun resolveWalkAnimation(walkAnim: String, useRotation: Boolean): String? = null
+
+    protected open fun adjustWalkAnim(anim: String, isRotation: Boolean): String? = null
+
+    protected open fun mapWalkAnimation(walkAnim: String, forward: Boolean): String? = null
+
+    protected open fun getRotationAnim(walkAnim: String, isRotation: Boolean): String? = null
+
+    /** The clip to walk out of [walkAnim] with; unchanged by default. */
+    protected open fun remapWalkAnim(walkAnim: String, isRotation: Boolean): String = walkAnim
+
+    private val trackController by lazy { SpineAnimations(this) }
+
+    /** The controller of his spine tracks; a scene may supply its own. */
+    open fun getTrackController(): SpineAnimations = trackController
+
+    override val task: SpineAnimations get() = getTrackController()
+
+    override fun getTurnAnimationName(angle: Float, start: Boolean) = pickAnimationByAngle(angle, start)
+
+    /** The clip to turn by [angle] with (start or end of the turn). */
+    protected open fun pickAnimationByAngle(angle: Float, start: Boolean): String = super.getTurnAnimationName(angle, start)
+
+    private var path: List<Navigation.Node> = emptyList()
+
+    /** A path of navigation nodes for the scene to keep him on. */
+    protected fun setPath(nodes: List<Navigation.Node>) {
+        path = nodes
+    }
+
+    /** Moves him to the point of the path nearest to where he stands. */
+    protected fun snapToPath() {
+        val p = worldPos
+        var best: math.Vector2? = null
+        for (i in 0 until path.size - 1) {
+            val a = path[i].getPosition()
+            val ab = path[i + 1].getPosition().sub(a)
+            val len2 = ab.x * ab.x + ab.y * ab.y
+            val t = if (len2 > 0f) (((p.x - a.x) * ab.x + (p.y - a.y) * ab.y) / len2).coerceIn(0f, 1f) else 0f
+            val q = a.add(ab.scale(t))
+            if (best == null || q.sub(p).length < best.sub(p).length) best = q
+        }
+        best?.let { moveToPosition(it.add(offset)) }
+    }
+
+    override fun getTurnAnimations(cur: String, next: String): Array<String>? =
+        getRotationAnimation(cur, true)?.let { arrayOf(it) } ?: super.getTurnAnimations(cur, next)
+
+    /** Seconds until the next head clip after [headAnim]. */
+    open fun getHeadAnimationDelay(headAnim: String): Float {
+        return 3f + random.nextFloat() * 5f
+    }
+
+    /** Stops him and empties his tracks. */
+    protected fun resetState() {
+        motion.stop()
+        task.stop()
+    }
+
+    /** Moves what he holds with him, and now and then turns his head (track 1) where allowed. */
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
+        onUpdate(delta)
+        updateAlpha(delta)
+        attachments().update(delta)
+        headTime -= delta / 1000f
+        val base = spineObject.getState().getCurrent(0)?.getAnimationName() ?: return
+        if (headTime > 0f || !skeletonActor.isVisible || !canPlayHeadAnimation(base)) return
+        if (shouldSkipBaseAnim(base) || !canInterrupt(base)) return
+        val head = (GrandpaAnimations.headTurnAnimations() + "head").random(random)
+        task.setAnimation(1, head, false)
+        headTime = getHeadAnimationDelay(head)
+    }
+
     companion object {
+        val frontSlots = arrayOf("arm_front", "hand_front", "sleeve_front")
+
         val headAnims: Array<String> = arrayOf(
             "head_3_2",
             "head_face",
@@ -168,6 +461,20 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
                 false,
                 false
             )
+        }
+    }
+
+    /** He puts away what he holds and stretches before work. */
+    inner class PrepareTask : ActionTask() {
+        override fun getName() = "prepare"
+
+        override fun onStart() {
+            attachments().setEnabled(false)
+            task.setAnimation(0, "stretch", false)
+        }
+
+        override fun onFinish() {
+            attachments().setEnabled(true)
         }
     }
 

@@ -26,7 +26,7 @@ import kotlin.math.sign
 
 class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
     inner class ShowKiteState : ActionTask() {
-        override val name: String
+        override fun getName() = label; private val label: String
             get() = "showKite"
 
         override fun onStart() {
@@ -36,7 +36,7 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
     }
 
     inner class RollUpState : ActionTask() {
-        override val name: String
+        override fun getName() = label; private val label: String
             get() = "rollUp"
 
         override fun onStart() {
@@ -78,7 +78,7 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
     }
 
     inner class UnrollState : ActionTask() {
-        override val name: String
+        override fun getName() = label; private val label: String
             get() = "unroll"
 
         override fun onStart() {
@@ -372,3 +372,31 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
         val maxAngle = 0.6981317f
     }
 }
+
+// Names this scene calls script members by.
+private val GrandpaKiteScene.sceneRoot get() = skeletonActor
+
+private val GrandpaKiteScene.gLandscape get() = villageLandscape
+
+private val app.landscape.LandscapeView.glContext get() = stage.glContext
+
+private fun GrandpaKiteScene.setDirection(direction: Int) {
+    direction2 = direction
+}
+
+private fun ActionTask.finishWhen(dt: Float, done: () -> Boolean) {
+    if (done()) finish()
+}
+
+/** Where his hands hold the reel (object_l) and the kite (center_obj), in his unscaled right-facing frame. */
+private val KITE_POINTS = mapOf("center_obj" to Vector2(28f, -150f), "object_l" to Vector2(20f, -95f))
+
+/** A named point of his skeleton in world x/y, mirrored with his facing. */
+private fun app.spine.actor.SpineLandscapeActor.getPoint(name: String): Vector2 {
+    val p = KITE_POINTS.getValue(name)
+    return Vector2(worldX + p.x * DirectionUtils.sign(direction) * scale, worldY + p.y * scale)
+}
+
+/** The live colour transform of a display object, created neutral on first use. */
+private fun rs.lib.mp.pixi.DisplayObject.requestColorTransform(): FloatArray =
+    colorTransform ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).also { colorTransform = it }

@@ -23,8 +23,8 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         // Once loaded, the drum is added to the landscape unless it is already gone
         actor.loadThen { _ ->
             val context = this.landscapeContext
-            if (!context.isDestroyed) {
-                context.rootGroup.addChild(actor)
+            if (!context.isDisposed) {
+                context.getContainer().addChild(actor)
             }
         }
     }
@@ -56,7 +56,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         this.taskQueue.removeListener(this)
     }
 
-    override fun onEvent(obj: Any?) {
+    override fun onEvent(obj: EventDispatcher.Event) {
         onRain(obj as EventDispatcher.Event)
     }
 
@@ -73,7 +73,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         } else {
             this.placeAtStart()
             if (this.grandpaState.shouldStretch() && !this.grandpaActor.hasAttachment()) {
-                enqueueCommand(GrandpaBase.StretchAction())
+                enqueueCommand(StretchAction())
             }
             // Approaching point 1 first walks to point 3, so the offset move ends between 3 and 1
             // as in the spawned case.
@@ -103,7 +103,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
     fun onRain(event: EventDispatcher.Event) {
         if (event.name == "rain") {
             // Rain only ends the ritual while one of its animations is playing
-            if (!this.animations.contains(this.skeletonActor.getTrackNames()[0])) {
+            if (!this.animations.contains(this.skeletonActor.trackNames[0])) {
                 return
             }
             // Drops the queued ritual so the finish and leave sequence plays next.

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actor.ChestActions
+import app.actor.ChestActions
 import model.GrandpaAnimations
 import task.PlayAnimationCommand
 import util.CollectionsUtil

@@ -26,7 +26,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
             for (i in 0 until count) {
                 // Only the first seven names can be picked here; the sweat entry is queued
                 // separately when hot.
-                val animation = this.wanderAnimations[this.random.next(7)]
+                val animation = this.wanderAnimations[this.indexPicker.next(7)]
                 enqueueCommand(PlayAnimationCommand(animation))
             }
             if (this.grandpaState.isHot() && this.scope.nextFloat() > 0.7f) {
@@ -35,7 +35,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         }
     }
 
-    private val random: RandomIndexPicker = RandomIndexPicker(2)
+    private val indexPicker: RandomIndexPicker = RandomIndexPicker(2)
     private val wanderAnimations: kotlin.Array<kotlin.String> = arrayOf("mini_scene/forgot_something", "mini_scene/it_seemed", "mini_scene/look_in_the_sky", "mini_scene/scratch_beard", "mini_scene/scratch_head", "mini_scene/pluck_a_flower", "mini_scene/thinkig_like_steve", "mini_scene/sweat")
     private lateinit var points: kotlin.Array<kotlin.Int>
     private var speedScale = 1.0f
@@ -61,7 +61,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         this.taskQueue.removeListener(this)
     }
 
-    override fun onEvent(obj: Any?) {
+    override fun onEvent(obj: EventDispatcher.Event) {
         onRain(obj as EventDispatcher.Event)
     }
 
@@ -76,7 +76,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         } else {
             this.placeAtStart()
             if (this.grandpaState.shouldStretch() && !this.grandpaActor.hasAttachment()) {
-                enqueueCommand(GrandpaBase.StretchAction())
+                enqueueCommand(StretchAction())
             }
         }
         super.enterHook()
@@ -93,14 +93,14 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
     fun onRain(event: EventDispatcher.Event) {
         if (event.name == "rain") {
             // Rain is ignored while already reacting to it or finishing
-            if (listOf(WeatherState.RainState::class, EndEvent::class).contains(this.scriptController.currentCommandClass)) {
+            if (listOf(UmbrellaOpenAction::class, EndEvent::class).contains(this.scriptController.stateType)) {
                 return
             }
             // Discards the remaining wander round so the umbrella sequence runs at once.
             this.scriptController.clear()
-            enqueueCommand(GrandpaBase.UmbrellaOpenAction())
+            enqueueCommand(UmbrellaOpenAction())
             enqueueCommand(AnimationStart(2))
-            enqueueCommand(GrandpaBase.UmbrellaCloseAction())
+            enqueueCommand(UmbrellaCloseAction())
             enqueueCommand(DelayTask())
             enqueueCommand(createLeaveCommand())
             enqueueCommand(EndEvent())

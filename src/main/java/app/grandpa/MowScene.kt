@@ -2,7 +2,7 @@ package app.grandpa
 
 import actor.ActorHelper
 import common.CollectionUtils
-import events.EventDispatcher
+import app.event.EventDispatcher
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -22,7 +22,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 	private var beginPos = Vector2(0f, 0f)
 
 	inner class MowAction(private val distance: Int) : ActionTask() {
-		override val name: String
+		override fun getName() = label; private val label: String
 			get() = "mows($distance)"
 
 		override fun tick(dt: Float) {
@@ -53,7 +53,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 	}
 
 	inner class BeginLineAction : ActionTask() {
-		override val name: String
+		override fun getName() = label; private val label: String
 			get() = "beginLine"
 
 		override fun start() {
@@ -65,7 +65,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 	}
 
 	inner class ShowMowerAction(private val flag: Boolean) : ActionTask() {
-		override val name: String
+		override fun getName() = label; private val label: String
 			get() = "showMower"
 
 		override fun start() {
@@ -121,7 +121,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 		return super.getTransitionAnims(cur, next)
 	}
 
-	override fun onEvent(e: Any) {
+	override fun onEvent(e: EventDispatcher.Event) {
 		onRain(e as EventDispatcher.Event)
 	}
 
@@ -285,3 +285,22 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 		}
 	}
 }
+
+// Names this scene calls script members by.
+private fun ActionTask.markFinished() = finish()
+
+private val model.GrandpaNeeds.toughness get() = energy()
+
+private val app.spine.actor.SpineLandscapeActor.activeAnimations get() = trackNames
+
+private val app.spine.actor.SpineLandscapeActor.baseSpeed get() = walkSpeed
+
+/** Ground speed now: the speed provider's value, or the walk speed where it gives none. */
+private val app.spine.actor.SpineLandscapeActor.speed get() = getSpeed(walkSpeed).let { if (it.isNaN()) walkSpeed else it }
+
+private fun app.spine.actor.SpineLandscapeActor.setSpeedProvider(f: (String, Float) -> Float) = setSpeedFunction(f)
+
+private fun app.scene.CameraController.accelerate(v: Vector2, force: Float, dt: Float) = approach(math.Vector3(v.x, 0f, v.y), force, dt)
+
+/** The facing of the actor the command drives. */
+private val ActionTask.direction get() = getScript().direction2

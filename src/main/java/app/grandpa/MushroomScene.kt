@@ -2,7 +2,7 @@ package app.grandpa
 
 import actor.ActorHelper
 import core.Pair
-import events.EventDispatcher
+import app.event.EventDispatcher
 import geom.Vector2
 import random.WeightedChooser
 import script.AnimationEvent
@@ -47,7 +47,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 		// passed it while facing the other way.
 		if (dx > 700 && flipped || dx < 0 && !flipped) {
 			val dir = DirectionUtils.opposite(actorView.direction)
-			enqueueCommand(ActorHelper.TurnCommand(dir))
+			enqueueCommand(app.command.TurnCommand(dir))
 		} else {
 			// Moves back toward the basket, stopping 50 short on the side the actor faces.
 			val dir = if (flipped) -50 else 50
@@ -98,7 +98,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 		taskQueue.subscribe("rain", this)
 	}
 
-	override fun onEvent(e: Any) {
+	override fun onEvent(e: EventDispatcher.Event) {
 		onRain(e as EventDispatcher.Event)
 	}
 

@@ -14,7 +14,7 @@ import app.task.DelayTask
 import app.task.EndEvent
 import app.task.MoveTask
 import app.task.PlayAnimationCommand
-import j3.j_2
+import app.event.EventDispatcher.EventListener
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -23,7 +23,7 @@ import rs.lib.mp.spine.SpineTrackEntry
  * A one-shot scene: every chop, the collect step and the exit are queued at entry, and rain
  * cancels any animation commands that are still pending.
  */
-class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventDispatcher.Listener<EventDispatcher.Event> {
+class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
     private val trackController: WoodcutterTrackEntries = WoodcutterTrackEntries(this)
 
     inner class WoodcutterTrackEntries : SpineAnimations {
@@ -120,7 +120,7 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventDispatcher.Li
     }
 
     inner class CollectFirewoodAnim : ActionTask() {
-        override val animationName = "collect"
+        override fun getName() = "collect"
 
         override fun update(frameTime: Float) {
             // The firewood chest action is added when track 0 finishes, not when the collect
@@ -159,7 +159,7 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventDispatcher.Li
         enqueueCommand(PlayAnimationCommand("woodcutter/choop_wood_start"))
         // The chop sequence is seeded from the clock, so each visit gets a different mix of chops.
         val r = Random(Clock.currentTimeMillis())
-        val repeat = j_2.d((grandpaState.getEnergy() * 18).toInt(), 8)
+        val repeat = (grandpaState.getEnergy() * 18).toInt().coerceAtMost(8)
         for (i in 0..<repeat) {
             // nextInt(0, 5) returns 0 to 4. A fail animation happens 2 times in 5, and a clean
             // chop 3 times in 5.
@@ -215,3 +215,6 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventDispatcher.Li
     }
 
 }
+
+/** Waits for the clip on [track] to play through, then runs [onComplete] and finishes. */
+private fun ActionTask.waitForTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) = updateAnimation(track, dt, onComplete)

@@ -9,6 +9,7 @@ class CommandQueue(private val script: ScriptSpineActor) {
     /**
      * An EmptyCommand stands for idle, so currentCommand is never null.
      */
+    @get:JvmName("currentCommandValue")
     var currentCommand: ActionTask = EmptyCommand(script)
         private set
     var stateType: KClass<*> = EmptyCommand::class
@@ -25,6 +26,18 @@ class CommandQueue(private val script: ScriptSpineActor) {
     }
 
     fun addCommand(cmd: ActionTask): Boolean = commands.add(cmd)
+
+    // The same members under the names the scene files use.
+    fun getCurrentCommand() = currentCommand
+    fun getCurrentCommandType() = stateType
+    fun currentStateClass() = stateType
+    val currentTaskClass get() = stateType
+    val currentCommandClass get() = stateType
+    fun cancelAll() = clear()
+    fun reset() = clear()
+    fun flushQueue() = flushPending()
+    fun interruptCurrent() = startCurrent()
+    fun cancelWhere(predicate: (ActionTask) -> Boolean) = removeWhere(predicate)
 
     fun insertCommands(index: Int, cmds: List<ActionTask>): Boolean = commands.addAll(index, cmds)
 
@@ -57,10 +70,13 @@ class CommandQueue(private val script: ScriptSpineActor) {
         for (c in commands) {
             if (type.isInstance(c)) sublist.add(c) else break
         }
-        return s2.o_2.Y(sublist)
+        return sublist.firstOrNull()
     }
 
-    fun hasCommand(predicate: (ActionTask) -> Boolean = { true }): Boolean = s2.o_2.D(commands, predicate)
+    fun hasCommand(predicate: (ActionTask) -> Boolean = { true }): Boolean = commands.any(predicate)
+
+    /** Drops the queued commands that match, e.g. the work steps when rain starts. */
+    fun removeWhere(predicate: (ActionTask) -> Boolean): Boolean = commands.removeAll(predicate)
 
     fun clear() {
         commands.clear()
@@ -116,7 +132,7 @@ class CommandQueue(private val script: ScriptSpineActor) {
                     break
                 }
             }
-            val nextCmd = s2.o_2.E(commands)
+            val nextCmd = commands.removeAt(0)
             startCommand(nextCmd)
             // Commands that finish as soon as they start are skipped, and the loop moves on to the
             // next one.

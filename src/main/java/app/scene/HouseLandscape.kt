@@ -1,5 +1,6 @@
 package app.scene
 
+import app.navigation.Navigation
 import sound.SoundController
 import common.DefaultConfig
 import common.Size
@@ -28,11 +29,12 @@ import building.House
 import decor.Garland
 import holiday.NewYearTree
 import weather.Effects
+import village.VillageLocation
 
 class HouseLandscape : LandscapeBase() {
     lateinit var foreground: Foreground
     private val childrenBuilder = ChildrenBuilder(this)
-    val weatherHelper = WeatherHelper(this)
+    val weatherHelper = Navigation()
     private var showDebugGrid = false
     private var showActorTrace = false
     private lateinit var balloons: Balloons
@@ -42,6 +44,7 @@ class HouseLandscape : LandscapeBase() {
     lateinit var house: House
     lateinit var newYearTree: NewYearTree
     lateinit var life: VillageLifePart
+    val location = VillageLocation()
     /**
      * Reads life, so it must not be accessed before doInit assigns life.
      */
@@ -53,6 +56,8 @@ class HouseLandscape : LandscapeBase() {
 
     private fun updateActorTrace() {
         showActorTrace = landscapeInfo.getBoolean("show_actor_trace")
+        // Actors already out follow the flag; the others read isShowActorTrace when they load.
+        if (::life.isInitialized && life.isAttached) life.setActorTraces(showActorTrace)
     }
 
     private fun addDebugGrid(layer: Container) {
@@ -329,7 +334,7 @@ class HouseLandscape : LandscapeBase() {
      * Any info change refreshes life and rereads show_actor_trace, whatever the delta holds.
      */
     override fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {
-        life.refresh()
+        life.updateConditions()
         updateActorTrace()
     }
     override val children: List<Any>

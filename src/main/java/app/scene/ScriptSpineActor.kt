@@ -19,7 +19,7 @@ import app.math.MathHelper
 import app.math.Vector2
 import app.math.Vector3
 import app.navigation.Navigation
-import app.spine.actor.SpineActor
+import app.spine.actor.SpineLandscapeActor as SpineActor
 import app.spine.actor.TrackOptions
 import app.task.AsyncTask
 import app.util.NameHash
@@ -69,6 +69,10 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     lateinit var nav: Navigation
         protected set
 
+    /** The walk graph, under the name the other scripts use. */
+    val navigation: Navigation
+        get() = nav
+
     fun hasFlag(flag: Int): Boolean {
         return (flag and flags).toUInt() != 0u
     }
@@ -77,9 +81,41 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     val motion: CameraController by lazy { CameraController(this) }
     var stopped = false
 
-    var aiFunction: ((Any?) -> Unit)? = null
+    var aiFunction: ((ScriptSpineActor) -> Unit)? = null
         private set
     var blocked = false
+
+    /** The queue may refill itself (AI function or reset) only while the script runs. */
+    val isAiEnabled: Boolean
+        get() = isRunning && !stopped
+
+    /** TwoActorScript restarts the current command of a restartable script when the pair ends. */
+    var restartable = true
+
+    /** Fires when the script has finished. */
+    val readySignal get() = onFinishSignal
+
+    /** Called when the command queue runs dry and no AI function refills it. */
+    open fun reset() {
+        onResetHook()
+    }
+
+    /** Queues the script's next round of commands. */
+    protected open fun onResetHook() {
+    }
+
+    fun currentNodeId(): Int = navigation.findNearest(worldPos)
+
+    /** The child script running now (started by add), if any. */
+    val currentActivity: AsyncTask?
+        get() = children.lastOrNull()
+
+    /** Whether the actor may lay a head animation over the base clip; a parent script has the last word. */
+    open fun canPlayHeadAnimation(baseAnim: String): Boolean =
+        !transitioning && (parent as? ScriptSpineActor)?.canPlayHeadAnimation(baseAnim) ?: true
+
+    /** How much the script weighs on the villager's needs: the milliseconds of scene time it ran. */
+    open fun moodEffect(): Float = elapsedTime * 1000f
 
     private fun onActorDirectionChange() {
         direction2 = actor.direction
@@ -199,6 +235,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         return 0.25f
     }
 
+    @get:JvmName("direction2Value") @set:JvmName("direction2Value")
     var direction2: Int
         get() = skeletonActor.direction
         set(value) {
@@ -306,12 +343,12 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         val targetPos = moveTask.getTargetPosition(this).sub(worldPos)
 
         val distance = targetPos.data.let { sqrt((it[0] * it[0] + it[1] * it[1])) }
-        var speed = motion.getCurrent().getSpeed()
+        var speed = motion.speed
         // A zero current speed is replaced by half the animation speed, times 1.35 in INERTIA
         // mode. Example: animation speed 2 gives 1, or 1.35 with inertia.
         if (MathHelper.isZero(speed)) {
             speed = skeletonActor.getAnimationSpeed() * 0.5f
-            if (motion.getInertiaMode() == SpineActor.InertiaMode.INERTIA) {
+            if (motion.inertiaMode == SpineActor.InertiaMode.INERTIA) {
                 speed *= 1.35f
             }
         }
@@ -355,7 +392,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     val taskQueue: EventDispatcher
-        get() = landscapeContext.getEventDispatcher()
+        get() = landscapeContext.eventDispatcher
 
     fun enqueueDelay(duration: Long) {
         scriptController.addCommand(DelayCommand(duration.toInt()))
@@ -365,7 +402,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     }
 
-    fun injectAi(func: (Any?) -> Unit) {
+    fun injectAi(func: (ScriptSpineActor) -> Unit) {
         if (DefaultConfig.debug) {
             if (verbose || skeletonActor.isLoggingEnabled()) {
                 p("=== " + actor.name + ": injectAI")
@@ -384,7 +421,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         aiFunction = null
     }
 
-    fun removeAi(func: (Any?) -> Unit): Boolean {
+    fun removeAi(func: (ScriptSpineActor) -> Unit): Boolean {
         // The AI is removed only when `func` is the same function that is stored, so a caller
         // cannot clear AI installed by someone else.
         if (this.aiFunction == func) {
@@ -403,7 +440,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         scriptController.cancelAll()
         // The actor's script-running flag is cleared only when this script is the actor's active
         // script, so finishing a replaced script does not stop its successor.
-        if (this.skeletonActor.getScript() == this) {
+        if (this.skeletonActor.currentScript == this) {
             p("finish for " + this.skeletonActor.name + ", this=" + this + ", isCancelled=" + this.isCancelled)
             this.skeletonActor.setScriptRunning(false)
         }
@@ -426,13 +463,13 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     val landscapeContext: VillageLifePart
         get() {
-            return villageLandscape.getLife()
+            return villageLandscape.life
         }
 
     val soundManager
-        get() = landscapeContext.getSoundManager()
+        get() = landscapeContext.stageHelper
 
-    fun enqueueCallback(callback: (Any?) -> Unit) {
+    fun enqueueCallback(callback: (AsyncTask) -> Unit) {
         scriptController.addCommand(CallbackCommand(callback))
     }
 
@@ -440,7 +477,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         scriptController.addCommand(cmd)
     }
 
-    fun insertCallback(callback: (Any?) -> Unit) {
+    fun insertCallback(callback: (AsyncTask) -> Unit) {
         insertCommand(CallbackCommand(callback))
     }
 
@@ -452,7 +489,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         this.skeletonActor.startPlayback()
     }
 
-    fun add(script: AsyncTask, l: ((Any?) -> Unit)? = null) {
+    fun add(script: AsyncTask, l: ((AsyncTask) -> Unit)? = null) {
         scriptController.addCommand(AddScriptCommand(script, l));
     }
 
@@ -522,7 +559,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     protected fun loadSkeletonWithAtlas(atlasName: String, skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit): SpineActor {
-        val helper = landscapeContext.getSpineHelper()
+        val helper = landscapeContext.spineHelper
         return helper.createSpineActor(checkNotNull(actor.name), skeletonName, atlasName, defAnimation, scale, onLoaded)
     }
 
@@ -635,6 +672,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         if (parent == null) {
             this.scriptController.update(dt);
         }
+        motion.integrate(dt)
+        spineHelper.updateBound()
 
         frameTimer += delta
 

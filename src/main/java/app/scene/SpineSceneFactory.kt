@@ -9,7 +9,7 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 
 class SpineSceneFactory(
-    private val life: Lifecycle,
+    private val life: VillageLifePart,
 ) {
     private val scene get() = life.getContainer()
     /**
@@ -134,7 +134,7 @@ class SpineSceneFactory(
     fun placeSnowman(snowmanObj: rs.lib.mp.spine.SpineObject?) {
         if (snowmanObj == null) return
         // The snowman sits at spot 8, the tree's spot, moved by (90, -80).
-        val tp = life.getSpots().getSpot(8).getPosition()
+        val tp = life.getSpots().getNode(8).getPosition()
             .offset(Vector2(90f, -80f))
         val actor = SpineLandscapeActor(stage, snowmanObj)
         actor.name = "snowman_spn"
@@ -167,7 +167,7 @@ class SpineSceneFactory(
         // effect.
         stumpObj.skeleton.setToSetupPose()
         stumpObj.state.setAnimation(0, "animation", true)
-        val tp = life.getSpots().getSpot(35).getPosition()
+        val tp = life.getSpots().getNode(35).getPosition()
         val actor = SpineLandscapeActor(stage, stumpObj)
         actor.setInitialAnimation("animation")
         actor.name = "stump_spn"
@@ -181,7 +181,7 @@ class SpineSceneFactory(
     }
 
     fun placeTree(treeObj: rs.lib.mp.spine.SpineObject): SpineLandscapeActor {
-        val tp = life.getSpots().getSpot(8).getPosition()
+        val tp = life.getSpots().getNode(8).getPosition()
         val actor = SpineLandscapeActor(stage, treeObj)
         actor.name = "tree_spn"
         actor.setInitialAnimation("idle")
@@ -209,7 +209,7 @@ class SpineSceneFactory(
     }
 
     fun placeTreeAdd(spineObject: rs.lib.mp.spine.SpineObject) {
-        val tp = life.getSpots().getSpot(8).getPosition()
+        val tp = life.getSpots().getNode(8).getPosition()
         val actor = SpineLandscapeActor(stage, spineObject)
         actor.name = "tree_add_spn"
         actor.setInitialAnimation("storm_leaf")
@@ -222,7 +222,7 @@ class SpineSceneFactory(
         scene.addChild(actor)
         val skin = game.context.model.season.getId()
         // The extra tree layer is shown only in autumn and winter.
-        actor.isVisible = s2.o_2.n(arrayOf("autumn", "winter")).contains(skin)
+        actor.isVisible = listOf("autumn", "winter").contains(skin)
         spineObject.defaultMix = 0f
         spineObject.playing = true
         spineObject.useCulling = false
@@ -239,7 +239,7 @@ class SpineSceneFactory(
             0f, 0f,
             0f, 0f,
         ))
-        val tp = life.getSpots().getSpot(33).getPosition()
+        val tp = life.getSpots().getNode(33).getPosition()
         val actor = SpineLandscapeActor(stage, wellObj)
         actor.name = "well_spn"
         actor.setInitialAnimation("animation")

@@ -6,24 +6,26 @@ import app.dog.DogSausageActivity
 import app.dog.GrandmaCatPlayScript
 import app.dog.PattyCakeScene
 import app.dog.SausageDogScript
-import app.dog.SausageScene
+import app.dog.PetActivity as SausageScene
 import app.dog.SnowballScript
 import app.dog.StickPlayScene
 import app.grandpa.Grandpa
 import app.grandpa.SnowmanScript
-import app.grandpa.SpadeScript
+import app.grandpa.GrandpaDiggingScene as SpadeScript
 import app.village.cat.Cat
-import app.village.cat.CatScript
+import app.village.cat.ScriptCatWander as CatScript
+import app.village.cat.IdleScript
+import village.MilkBowlState
 import chicken.ChickenFlock
 import common.DebugFlags
-import common.DirectionUtil
+import util.DirectionUtils as DirectionUtil
 import controller.BenchController
 import controller.DoorController
 import cow.Cow
-import creature.Creature
+import app.spine.actor.SpineLandscapeActor as Creature
 import dog.DogActor
-import dog.DogScript
-import dog.DogWaitScript
+import dog.GrandpaDogScript as DogScript
+import dog.AbstractDog as DogWaitScript
 import grandma.Grandma
 import horse.Horse
 import landscape.LifePart
@@ -40,11 +42,11 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.PathTrace
 import rs.lib.mp.spine.SpineObject
-import sequence.SceneScript
-import sound.EventDispatcher
+import villager.ParticipantScript as SceneScript
+import app.event.EventDispatcher
 import spine.Spine
 import stage.StageHelper
-import stage.VillageMap
+import level.LevelInfo.LevelId
 import tractor.TractorActor
 import tractor.TractorScript
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
@@ -54,7 +56,7 @@ import kotlin.math.min
 import kotlin.math.sign
 import kotlin.random.Random
 
-class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape, path) {
+class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landscape, path) {
     var spineManagerId = 0L
         private set
     lateinit var grandpa: Grandpa
@@ -80,7 +82,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
     lateinit var doorController: DoorController
     lateinit var benchController: BenchController
 
-    val mood = MoodListener(this)
+    val spineHelper = SpineSceneFactory(this)
     val eventDispatcher = EventDispatcher()
     var pig2Listener = Pig2Listener(this)
         private set
@@ -88,12 +90,63 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
     private val landscapeConditions = LandscapeConditions(landscape)
     val patternList = mutableListOf(24, 5, 0, 23, 1, 21, 22)
     val sausageList = mutableListOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
-    val stageHelper = StageHelper(this)
+    val stageHelper = StageHelper()
     private var currentStormAnimation = ""
     val grandpaBaseScriptElement = GrandpaBaseScriptElement(this)
 
     val spineManager
         get() = spineManagerLazy.value
+
+    val scriptPlayer = VillageScenario(this)
+    private var sosiska: Creature? = null
+    private var stick: Creature? = null
+
+    // The village walk graph with its numbered spots; the landscape owns it.
+    val weatherHelper
+        get() = getGameContext().weatherHelper
+
+    fun getSpots() = weatherHelper
+
+    fun getNavigation() = weatherHelper
+
+    fun getSosiska() = sosiska
+
+    fun setSosiska(actor: Creature?) {
+        sosiska = actor
+    }
+
+    fun getStick() = stick
+
+    fun setStick(actor: Creature?) {
+        stick = actor
+    }
+
+    val terrain = Terrain(this)
+    val milkBowlState = MilkBowlState()
+    val soundPool
+        get() = getLandscape().soundPool
+
+    // Landscape info "edit_mode": taps on grandpa cycle his skins.
+    val isEditMode: Boolean
+        get() = getInfo().getBoolean("edit_mode")
+
+    // Sky light as a grey rgb, for glare attachments that take the sky's colour.
+    val skyColor: Int
+        get() {
+            val level = (getLandscape().context.light.intensity().coerceIn(0f, 1f) * 255).toInt()
+            return (level shl 16) or (level shl 8) or level
+        }
+
+    // Grandma comes out on her own (grandpa's life picks this while she is inside).
+    fun startGrandmaScript() {
+        grandma.whenFree {
+            grandma.playActivity()
+        }
+    }
+
+    fun startGrandmaWinterScript() {
+        playSnowball()
+    }
 
     override fun onCommand(command: String?): Boolean {
         // Commands are refused until the part is attached, because the actors are created only
@@ -105,7 +158,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 // actors already exist.
                 if (::cat.isInitialized) {
                     cat.whenFree {
-                        cat.playScript()
+                        cat.playActivity()
                     }
                 }
 
@@ -162,7 +215,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
             "artist" -> grandpa.playArtist(0)
             "scythe" -> grandpa.playScythe()
             "bucket" -> grandpa.playBucket()
-            "spade" -> grandpa.runScript(SpadeScript().apply { alternative = 1u })
+            "spade" -> grandpa.runScript(SpadeScript().apply { flags = 1 })
             "axe" -> grandpa.playAxe()
             "ski" -> grandpa.playSki(1)
             "skating" -> grandpa.playSkating(1)
@@ -187,7 +240,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
             "cart" -> grandpa.whenFree {
                 horse.startScript(horse.createCartScript(true))
             }
-            "snowman" -> grandpa.runScript(SnowmanScript().apply { alternative = 3u })
+            "snowman" -> grandpa.runScript(SnowmanScript().apply { flags = 3 })
             "horse" -> {
                 val rand = listOf(0, 1, 6)
                 horse.startScript(horse.createScript(rand.random(Random), true))
@@ -199,7 +252,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
             "dog" -> {
                 if (::dog.isInitialized) dog.lookAt()
             }
-            "bone" -> dog.playBone()
+            "bone" -> dog.runRandomScript()
             "cat" -> cat.whenFree {
                 cat.lookAt()
             }
@@ -214,7 +267,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
             }
             "tractor" -> tractor.whenFree {
                 tractor.runScript(TractorScript { script ->
-                    script.alternative = 1u
+                    script.flags = 1
                     script.setupRide()
                 })
             }
@@ -257,17 +310,17 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
         val task = CompositeTask()
         // Each loaded spine is required to be non-null. A failed load throws here, inside the
         // preload callback, instead of failing later at attach.
-        task.add(mood.loadDoor { doorSpine = checkNotNull(it) })
-        task.add(mood.loadWell { wellSpine = checkNotNull(it) })
-        task.add(mood.loadStump { stumpSpine = checkNotNull(it) })
-        task.add(mood.loadTree { treeSpine = checkNotNull(it) })
-        task.add(mood.loadTreeAdd { treeAddSpine = checkNotNull(it) })
+        task.add(spineHelper.loadDoor { doorSpine = checkNotNull(it) })
+        task.add(spineHelper.loadWell { wellSpine = checkNotNull(it) })
+        task.add(spineHelper.loadWoodLog { stumpSpine = checkNotNull(it) })
+        task.add(spineHelper.loadTree { treeSpine = checkNotNull(it) })
+        task.add(spineHelper.loadTreeAdd { treeAddSpine = checkNotNull(it) })
         // This is the same test doAfterAttach uses to decide on attaching the snowman. Both calls
         // must agree, because the snowman is only preloaded when this test is true. When
         // preloading is skipped, snowmanSpine stays null, while winterSnowmanFlag can still ask
         // for it to be attached.
         if (isSnowmanBuiltRecently() || DebugFlags.isUiTest || DebugFlags.isTest) {
-            task.add(mood.loadSnowman { snowmanSpine = it })
+            task.add(spineHelper.loadSnowman { snowmanSpine = it })
         }
         task.start()
         return task
@@ -298,18 +351,18 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
         // without checking. Only starting them depends on the flags.
         createActors()
 
-        if (!DebugFlags.ignoreActors.getValue() && !DebugFlags.isTest && !DebugFlags.isUiTest) {
+        if (!DebugFlags.ignoreActors.value && !DebugFlags.isTest && !DebugFlags.isUiTest) {
             startActors()
         }
 
-        mood.attachWell(checkNotNull(wellSpine))
-        mood.attachStump(checkNotNull(stumpSpine))
+        spineHelper.placeWell(checkNotNull(wellSpine))
+        spineHelper.placeStump(checkNotNull(stumpSpine))
         // The tree property is filled here, after createActors. Anything reading tree must wait
         // until attach has finished.
-        tree = mood.attachTree(checkNotNull(treeSpine))
-        mood.attachTreeAdd(checkNotNull(treeAddSpine))
+        tree = spineHelper.placeTree(checkNotNull(treeSpine))
+        spineHelper.placeTreeAdd(checkNotNull(treeAddSpine))
 
-        if (isSnowmanBuiltRecently() || winterSnowmanFlag) mood.attachSnowman(snowmanSpine)
+        if (isSnowmanBuiltRecently() || winterSnowmanFlag) spineHelper.placeSnowman(snowmanSpine)
 
         // This applies the current wind once at attach, because the listener only reacts to later
         // changes.
@@ -344,6 +397,9 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
         // Children go first and actors second. disposeActors skips actors that were already
         // disposed, so this overlap does no harm.
         getContainer().disposeChildren()
+        // The sausage and stick actors were children of the container and are gone with it.
+        sosiska = null
+        stick = null
         disposeActors()
         getLandscape().getContext().onChange.remove(::onLandscapeContextChange)
         getLandscape().getView().getSkyModel().onChange.remove(::onSkyChange)
@@ -572,12 +628,12 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 cat.stopScript()
                 cat2.stopScript()
                 val script = CatScript { catScript ->
-                    cat.setLocation(VillageMap.Place.ROAD)
+                    cat.setLocation(LevelId.ROAD)
                     cat.direction = if (Random.nextBoolean()) 1 else 2
                     cat.worldX = cat.getViewportWorldXRange().getEnd()
-                    catScript.enter()
+                    catScript.approachTarget()
                 }
-                script.alternative = variant
+                script.flags = variant.toInt()
                 cat.runScript(script)
             }
         }
@@ -597,20 +653,20 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 if (variant == 1u) {
                     cat.joinActivity("cat_play_grandma")
                     val catScript = CatScript()
-                    catScript.setScenePart(scene.CatPart())
+                    catScript.setPendingActivity(scene.CatPlayActor())
                     cat.runScript(catScript)
                 } else if (!cat.isInActivity("cat_play_grandma")) {
                     cat.script?.cancel()
                     cat.resumeLife()
                     cat.direction = 2
-                    cat.setLocation(VillageMap.Place.TREE)
-                    cat.runScript(CatScript { catScript -> catScript.setIdle() })
+                    cat.setLocation(LevelId.TREE)
+                    cat.runScript(CatScript { catScript -> catScript.add(IdleScript()) })
                     if (!cat.isInActivity("cat_play_grandma")) {
                         throw IllegalStateException("cat is not allowed to play")
                     }
                 }
-                val grandmaScript = SceneScript(scene.GrandmaPart())
-                grandmaScript.alternative = variant
+                val grandmaScript = SceneScript(scene.GoCatPlayActor())
+                grandmaScript.flags = variant.toInt()
                 grandma.runScript(grandmaScript) { grandma.resumeLife() }
             }
         }
@@ -622,7 +678,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 val activityName = "play_dog_stick"
                 grandpa.stopScript()
                 dog.stopScript()
-                val location = VillageMap.Place.ROAD
+                val location = LevelId.ROAD
                 dog.setLocation(location)
                 val scene = StickPlayScene(grandpa, dog)
                 scene.prepare()
@@ -638,15 +694,15 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 if ((variant and 1u) != 0u) {
                     dog.setActivity(activityName)
                     val dogScript = DogScript()
-                    dogScript.alternative = variant
-                    dogScript.setScenePart(scene.DogPart())
+                    dogScript.flags = variant.toInt()
+                    dogScript.setPendingWalk(scene.ActivityWalk())
                     dog.runScript(dogScript)
                 } else {
                     dog.setLocation(location)
                     dog.direction = scene.getDirection()
-                    dog.worldX = scene.getX() + DirectionUtil.toSign(scene.getDirection()) * 200f
+                    dog.worldX = scene.getX() + DirectionUtil.sign(scene.getDirection()) * 200f
                     dog.runScript(DogScript { dogScript ->
-                        dogScript.setFinalState(AnimalState.SIT)
+                        dogScript.setPose(AnimalState.SIT)
                         dogScript.onFinish { check(dog.isInActivity(activityName)) }
                     })
                 }
@@ -654,7 +710,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 // before grandpa's part runs.
                 scene.start()
                 val grandpaScript = SceneScript(scene.GrandpaPart())
-                grandpaScript.alternative = variant
+                grandpaScript.flags = variant.toInt()
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
         }
@@ -666,7 +722,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 val activityName = "dog_eats_sausage"
                 grandpa.stopScript()
                 dog.stopScript()
-                dog.setLocation(VillageMap.Place.ROAD)
+                dog.setLocation(LevelId.ROAD)
                 val scene: SausageScene = SausageDogScript(grandpa, dog)
                 scene.prepare()
                 grandpa.setActivity(activityName)
@@ -677,21 +733,21 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 if ((variant and 1u) != 0u) {
                     dog.setActivity(activityName)
                     val dogScript = DogScript()
-                    dogScript.setScenePart(scene.DogPart())
+                    dogScript.setPendingWalk(scene.ActivityWalk())
                     // ends once grandpa is no longer busy with the sausage
                     dogScript.addStep(object : DogWaitScript() {
                         init {
-                            alternative = variant
+                            flags = variant.toInt()
                         }
 
-                        override fun doTick() {
+                        override fun doTick(delta: Long) {
                             if (!grandpa.hasActivity(activityName)) {
                                 finish()
                             }
                         }
 
                         override fun doStart() {
-                            getDog().stopMovement()
+                            stopMovement()
                         }
                     })
                     dog.runScript(dogScript)
@@ -702,7 +758,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                     })
                 }
                 val grandpaScript = SceneScript(scene.GrandpaPart())
-                grandpaScript.alternative = variant
+                grandpaScript.flags = variant.toInt()
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
         }
@@ -714,7 +770,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 val activityName = "dog_eats_sausage"
                 grandpa.stopScript()
                 dog.stopScript()
-                dog.setLocation(VillageMap.Place.BENCH)
+                dog.setLocation(LevelId.BENCH)
                 val scene: SausageScene = DogSausageActivity(grandpa, dog)
                 scene.prepare()
                 grandpa.setActivity(activityName)
@@ -722,29 +778,29 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 // This works like playSugar, except that the dog stands at the bench location and,
                 // for even variants, is moved to the scene location.
                 if ((variant and 1u) != 0u) {
-                    dog.setState(AnimalState.STAND)
+                    dog.setPoseState(AnimalState.STAND)
                     dog.setActivity(activityName)
                     val dogScript = DogScript()
-                    dogScript.setScenePart(scene.DogPart())
+                    dogScript.setPendingWalk(scene.ActivityWalk())
                     // ends once grandpa is no longer busy with the sausage
                     dogScript.addStep(object : DogWaitScript() {
                         init {
-                            alternative = variant
+                            flags = variant.toInt()
                         }
 
-                        override fun doTick() {
+                        override fun doTick(delta: Long) {
                             if (!grandpa.hasActivity(activityName)) {
                                 finish()
                             }
                         }
 
                         override fun doStart() {
-                            getDog().stopMovement()
+                            stopMovement()
                         }
                     })
                     dog.runScript(dogScript)
                 } else {
-                    dog.setState(AnimalState.STAND)
+                    dog.setPoseState(AnimalState.STAND)
                     dog.direction = DirectionUtil.opposite(scene.getDirection())
                     dog.setLocation(scene.getLocation())
                     dog.runScript(DogScript { dogScript ->
@@ -753,7 +809,7 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                     })
                 }
                 val grandpaScript = SceneScript(scene.GrandpaPart())
-                grandpaScript.alternative = variant
+                grandpaScript.flags = variant.toInt()
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
         }
@@ -767,16 +823,16 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 grandpa.setActivity("patty_cake")
                 grandma.setActivity("patty_cake")
                 val scene = PattyCakeScene(grandpa, grandma)
-                scene.prepare()
+                scene.chooseSurface()
                 grandpa.setScene(scene)
-                val grandmaScript = SceneScript(scene.GrandmaPart())
-                grandmaScript.alternative = variant
+                val grandmaScript = SceneScript(scene.GoSceneAction())
+                grandmaScript.flags = variant.toInt()
                 // Both parts wait for each other, so the scene begins together no matter which
                 // script starts first.
                 grandmaScript.setWaitPartner(true)
                 grandma.runScript(grandmaScript) { grandma.resumeLife() }
-                val grandpaScript = SceneScript(scene.GrandpaPart())
-                grandpaScript.alternative = variant
+                val grandpaScript = SceneScript(scene.GoOtherSceneAction())
+                grandpaScript.flags = variant.toInt()
                 grandpaScript.setWaitPartner(true)
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
@@ -791,14 +847,14 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
                 grandpa.setActivity("snowball")
                 grandma.setActivity("snowball")
                 val scene = SnowballScript(grandpa, grandma)
-                scene.setup()
+                scene.chooseVariant()
                 grandpa.setScene(scene)
-                val grandmaScript = SceneScript(scene.GrandmaPart())
-                grandmaScript.alternative = variant
+                val grandmaScript = SceneScript(scene.GrandmaApproach())
+                grandmaScript.flags = variant.toInt()
                 grandmaScript.setWaitPartner(true)
                 grandma.runScript(grandmaScript) { grandma.resumeLife() }
-                val grandpaScript = SceneScript(scene.GrandpaPart())
-                grandpaScript.alternative = variant
+                val grandpaScript = SceneScript(scene.GrandpaApproach())
+                grandpaScript.flags = variant.toInt()
                 grandpaScript.setWaitPartner(true)
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
@@ -822,8 +878,8 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
         }
     }
 
-    fun getGameContext(): GameContext {
-        return getLandscape() as GameContext
+    fun getGameContext(): HouseLandscape {
+        return getLandscape() as HouseLandscape
     }
 
     fun setTraceVisible(actor: Creature, visible: Boolean) {
@@ -843,9 +899,17 @@ class VillageLifePart(landscape: GameContext, path: String) : LifePart(landscape
             getContainer().addChild(trace)
             actor.setTrace(trace)
         } else {
-            // The trace is removed from the container but remains set on the actor, so a later
-            // call with visible true returns early.
+            // The trace is removed from the container and from the actor, so a later call with
+            // visible true builds a new one.
             getContainer().removeChild(checkNotNull(actor.getTrace()))
+            actor.setTrace(null)
+        }
+    }
+
+    // Every actor's trace follows the landscape's show_actor_trace.
+    fun setActorTraces(visible: Boolean) {
+        for (actor in listOf(grandpa, grandma, dog, cat, cat2, horse, cow, pig, tractor)) {
+            setTraceVisible(actor, visible)
         }
     }
 

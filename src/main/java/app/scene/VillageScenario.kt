@@ -9,17 +9,17 @@ import app.village.cat.CatFeedScript
 import app.village.cat.CatGiveItemScript
 import dog.DogDrinkScript
 import dog.DogRestScript
-import dog.DogWandererScript
+import dog.GrandpaDogScript as DogWandererScript
 import app.cow.FarGrazeTask
 import app.util.BitUtil
 import rs.core.task.DelayTask
 import app.grandma.HerdFoodScript
 import app.grandma.InstantMilkScript
-import app.math.Vector2
+import math.Vector2
 import app.navigation.Navigation
 import app.flags.SceneFlags
 import app.winter.WinterSlots
-import app.color.ColorTransform
+import color.ColorTransform
 import app.horse.FarWalkScript
 
 /**
@@ -29,8 +29,8 @@ import app.horse.FarWalkScript
 class VillageScenario(
     private val life: VillageLifePart,
 ) {
-    val landscape: VillageLandscape
-        get() = life.rootLandscape() as VillageLandscape
+    val landscape: HouseLandscape
+        get() = life.getLandscape() as HouseLandscape
 
     val positions: Navigation
         get() = life.weatherHelper
@@ -75,7 +75,7 @@ class VillageScenario(
         // it has no parent yet, so repeated calls do not add it twice.
         val snowman = checkNotNull(life.snowmanSpine)
         if (snowman.parent == null) {
-            life.spineHelper.add(life.snowmanSpine)
+            life.spineHelper.placeSnowman(life.snowmanSpine)
         }
 
         this.landscape.context.also {
@@ -113,12 +113,12 @@ class VillageScenario(
             snowman.setColorTransform(transform)
         }
 
-        this.landscape.newYearGarland.apply {
+        this.landscape.newYearTree.apply {
             setOffsetX(550f)
             setOffsetY(690f)
         }
 
-        this.landscape.house().apply {
+        this.landscape.house.apply {
             // Every house item is enabled and deactivated first, then only items 0, 2 and 3 are
             // lit. This needs at least four items.
             items().forEach {
@@ -136,7 +136,7 @@ class VillageScenario(
         this.landscape.foreground.setDepth(60f)
 
         // Copy, so that the navigation node itself is not moved
-        var pos = positions.node(0).position()
+        var pos = positions.getNode(0).getPosition()
         pos = Vector2(pos)
         // The x offset is 0 and the y offset is 50 above node 0. Grandpa stands 80 units left of
         // this point and grandma on it.
@@ -205,7 +205,7 @@ class VillageScenario(
         life.dog.loadThen {
             // The dog is placed relative to node 13, not to the shared point, 90 units left and
             // 540 units back.
-            val dogPos = positions.node(13).position()
+            val dogPos = positions.getNode(13).getPosition()
             it.worldX = dogPos.data()[0] - 90f
             it.worldZ = dogPos.data()[1] - 540f
             it.isVisible = true
@@ -231,7 +231,7 @@ class VillageScenario(
         life.cat.loadThen {
             // The cat uses node 0 directly: 140 units left and 50 units forward, which is 60 units
             // left of grandpa.
-            val catPos = positions.node(0).position()
+            val catPos = positions.getNode(0).getPosition()
             it.worldX = catPos.data()[0] - 140f
             it.worldZ = catPos.data()[1] + 50f
             it.direction = 2
@@ -255,7 +255,7 @@ class VillageScenario(
 
     private fun setupSummerShot() {
         life.grandpa.loadThen {
-            val pos = positions.node(34).position()
+            val pos = positions.getNode(34).getPosition()
             // Grandpa and grandma both use node 34. The bench controller gives each of them a
             // different x offset so they do not overlap.
             it.worldX = pos.data()[0] + life.benchController.offsetFor(it)
@@ -275,7 +275,7 @@ class VillageScenario(
         }
 
         life.grandma.loadThen {
-            val pos = positions.node(34).position()
+            val pos = positions.getNode(34).getPosition()
             it.worldX = pos.data()[0] + life.benchController.offsetFor(it)
             it.worldZ = pos.data()[1] + 65f
             it.isVisible = true
@@ -292,7 +292,7 @@ class VillageScenario(
         }
 
         life.dog.loadThen {
-            val pos = positions.node(5).position()
+            val pos = positions.getNode(5).getPosition()
             it.worldX = pos.data()[0] + 180f
             it.worldZ = pos.data()[1]
             it.isVisible = true
@@ -310,7 +310,7 @@ class VillageScenario(
 
         life.cat.loadThen {
             // The cat takes node 8's position as it is, with no offset.
-            it.worldPositionXZ = positions.node(8).position()
+            it.worldPositionXZ = positions.getNode(8).getPosition()
             it.isVisible = true
             it.direction = 2
 
@@ -325,7 +325,7 @@ class VillageScenario(
         }
 
         life.cow.loadThen {
-            val pos = positions.node(42).position()
+            val pos = positions.getNode(42).getPosition()
             it.worldX = pos.data()[0] + 150f
             it.worldZ = pos.data()[1]
             it.isVisible = true
@@ -356,20 +356,20 @@ class VillageScenario(
 
     private fun setupSummerTrack() {
         life.grandpa.loadThen {
-            life.grandpa.setAnimationName(
+            life.grandpa.setSkinOverride(
                 "naked_flowers"
             )
 
             // Flag 1 and the fish kind are set before the script is run.
             val script = FishingActivity()
-            script.setFlags(1)
-            script.setFishKind("goldenFish")
+            script.flags = 1
+            script.fishKind = "goldenFish"
             life.grandpa.runScript(script)
         }
 
         life.grandma.loadThen {
             HerdFoodScript(0).also {
-                it.setFlags(1)
+                it.flags = 1
                 life.grandma.runScript(it)
             }
         }
@@ -377,7 +377,7 @@ class VillageScenario(
         life.dog.loadThen {
             // Node 18 is read through weatherHelper, which is the same object exposed as
             // positions.
-            val pos = life.weatherHelper.node(18).position()
+            val pos = life.weatherHelper.getNode(18).getPosition()
             it.worldX = pos.data()[0] - 180f
             it.worldZ = pos.data()[1] - 10f
             it.isVisible = true
@@ -397,14 +397,14 @@ class VillageScenario(
     private fun setupWinterTrack() {
         life.grandpa.loadThen {
             val runThrough = RunThroughScript()
-            runThrough.setFlags(1)
+            runThrough.flags = 1
             runThrough.setActionName("run_through")
 
             // The jump follows the run after a fixed delay
             val delay = DelayTask(2700L)
             delay.onFinishCallbackFun = {
                 val jump = JumpScript()
-                jump.setFlags(1)
+                jump.flags = 1
                 jump.setActionName("jump")
                 life.grandpa.runScript(jump)
             }
@@ -441,7 +441,7 @@ class VillageScenario(
             life.grandpa.clearTracks()
 
             val script = AutumnLeavesScript(1)
-            script.setFlags(1)
+            script.flags = 1
             script.setSeason("autumn")
             life.grandpa.runScript(script)
         }
@@ -453,7 +453,7 @@ class VillageScenario(
             life.grandma.loadThen {
                 val script = InstantMilkScript()
                 script.setActionName("instant_milk")
-                script.setFlags(BitUtil.mask(3))
+                script.flags = BitUtil.mask(3)
                 life.grandma.runScript(script)
             }
         }

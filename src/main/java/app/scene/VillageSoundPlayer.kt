@@ -11,12 +11,30 @@ import kotlin.math.min
 
 class VillageSoundPlayer(private val script: ScriptSpineActor) {
     private val player get() = script.actor
+    private val bound = HashMap<SoundInstance, Float>()
+
+    /** Keeps re-panning the sound to the actor while it plays. */
+    fun bindSound(sound: SoundInstance, volume: Float = 1f) {
+        bound[sound] = volume
+    }
+
+    /** Called every script tick: follows the actor with the bound sounds and forgets the finished ones. */
+    fun updateBound() {
+        bound.keys.removeAll { !it.isPlaying() }
+        bound.forEach { (sound, volume) -> applyPan(sound, volume) }
+    }
 
     fun loadSound(path: String, loop: Boolean = false, volume: Float = 1f): SoundInstance {
         val sound = script.landscapeContext.soundPool.getSound(path)
         playSound(sound, loop, volume)
         return sound
     }
+
+    // The same members under the names the scene files use.
+    fun playSound(path: String): SoundInstance = loadSound(path)
+    fun play(path: String, volume: Float = 1f) = loadSound(path, false, volume)
+    fun play(delay: Long, name: String) = loadVillageSoundDelayed(delay, name)
+    fun playVillageSound(name: String) = loadVillageSound(name)
 
     fun playSound(sound: SoundInstance, loop: Boolean = false, volume: Float = 1f) {
         applyPan(sound, volume)
@@ -53,7 +71,7 @@ class VillageSoundPlayer(private val script: ScriptSpineActor) {
         val x = script.container.localToGlobal(Vector2(player.screenX, player.screenY)).toArray()[0] / script.landscape.stage.width * 2f - 1f
         // Volume halves at centre and decays by exp(-|x|), then decays again by depth beyond 740;
         // at worldZ 1240 that factor is exp(-1), about 0.37.
-        val v = exp(-abs(x)) * volume * .5f * exp(-max(player.worldZ - 740, 0f) / 500) * MathHelper.falloff(abs(player.screenX / player.landscape.view.worldWidth - .5f), .65f, .5f)
+        val v = exp(-abs(x)) * volume * .5f * exp(-max(player.worldZ - 740, 0f) / 500) * MathHelper.falloff(abs(player.screenX / script.landscape.worldWidth - .5f), .65f, .5f)
         // The actor can stand off stage, so x is clamped to the -1..1 pan range.
         sound.setPan(min(max(x, -1f), 1f))
         sound.setVolume(v)

@@ -53,7 +53,7 @@ open class WalkTarget() {
 
 
     fun applyTo(actor: Actor) {
-        if (level != LevelInfo.LevelId.UNDEF && actor is Animal) actor.setLevelId(level)
+        if (level != LevelInfo.LevelId.UNDEF && actor is Animal) actor.levelId = level
         if (isSpecified()) {
             val script = actor.currentScript as ScriptSpineActor
             val (position, direction) = resolvePositionAndDirection(script)
@@ -86,7 +86,7 @@ open class WalkTarget() {
         val x = resolveXFromNav(s.navigation, s.direction2)
         // True when the resolved x lies in the direction the actor faces, judged by the
         // direction's sign.
-        return DirectionUtils.toSign(s.direction2) * (x - s.verbose.worldX) > 0
+        return DirectionUtils.toSign(s.direction2) * (x - s.actor.worldX) > 0
     }
 
     fun resolveXFromNav(nav: Navigation, directionRaw: Int): Float {
@@ -98,8 +98,7 @@ open class WalkTarget() {
     }
 
     fun resolvePosition(s: ScriptSpineActor): Pair<Float, Int> {
-        val verbose = s.verbose
-        val actorX = verbose.worldX
+        val actorX = s.actor.worldX
         val offsets = offsets
         val refX = if (nodeId == -1) {
             check(!x.isNaN())

@@ -2,7 +2,7 @@ package app.startup
 
 import com.google.firebase.appdistribution.FirebaseAppDistributionException
 import com.google.firebase.appdistribution.UpdateProgress
-import distribution.AppDistributionProvider
+import com.google.firebase.appdistribution.FirebaseAppDistribution as AppDistributionProvider
 import ui.HostFragment
 import billing.BillingServiceFactoryImpl
 import yo.lib.mp.model.YoModel

@@ -15,16 +15,16 @@ class BenchTarget(private val script: CatScript) :
     init {
         // Node 34 with two slots. The cat is pinned there facing direction 1 while the grandma
         // bench task runs.
-        setNodeId(34)
+        nodeId = 34
         offsetZ = 40f
         offsets = arrayOf(0f, 97.5f)
         direction = 1
-        setSlots(arrayOf(WalkTarget.Slot(1), WalkTarget.Slot(3)))
-        setPinned(true)
-        setEnabled(true)
+        slots = arrayOf(WalkTarget.Slot(1), WalkTarget.Slot(3))
+        pinned = true
+        enabled = true
     }
 
-    override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+    override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
         return BenchSitActivity()
     }
 }

@@ -10,7 +10,7 @@ abstract class CatScript : AnimalWalkScript("cat") {
     init {
         // Every cat script starts with a movement speed of 2; subclasses can override it after
         // construction.
-        movement.setSpeed(2f)
+        motion.setMass(2f)
     }
 
     val cat: Cat
@@ -31,8 +31,8 @@ abstract class CatScript : AnimalWalkScript("cat") {
         skeletonActor.setAnimationSpeed(Random.nextFloat() * 0.2f + 0.9f)
     }
 
-    override fun onTick(deltaMs: Long) {
-        super.onTick(deltaMs)
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
         val dt = deltaMs * 0.001f
         // While the timer runs, worldZ eases back toward startWorldZ. The factor exp(-dt*2) is
         // near 1 at small dt, e.g. dt=0.016 gives about 0.968, so each tick moves only a few
@@ -41,6 +41,13 @@ abstract class CatScript : AnimalWalkScript("cat") {
             worldZTimer -= dt
             actor.worldZ = MathHelper.lerp(actor.worldZ, startWorldZ, exp(-dt * 2))
         }
+    }
+
+    fun playAnimation(name: String) = addPlayAnimation(name)
+
+    /** Plays one of the sitting idle clips. */
+    fun playIdleAnimation() {
+        addPlayAnimation(idleFrames.random())
     }
 
     /**

@@ -32,9 +32,9 @@ class DrinkMilkScript : CatScript() {
 
     override fun onDeactivate() {
         actor.worldZ =
-            walkGraph.getNode(2).location.values[1] + MilkBowlState.getBowlOffset()
+            navigation.getNode(2).getPosition().data[1] + MilkBowlState.bowlOffset
         milkData.isDrinking = false
-        landscapeContext.catTimers.idleStartTime = Clock.now()
+        cat.idleTime = Clock.now()
     }
 
     override fun onActivate() {
@@ -44,11 +44,11 @@ class DrinkMilkScript : CatScript() {
 
         // Pins the cat to node 2's second location value plus the bowl offset, as in onDeactivate.
         actor.worldZ =
-            walkGraph.getNode(2).location.values[1] + MilkBowlState.getBowlOffset()
-        spine.state.setEmptyAnimations(0f)
+            navigation.getNode(2).getPosition().data[1] + MilkBowlState.bowlOffset
+        spineObject.state.setEmptyAnimations(0f)
         if (!milkData.isFilled) {
             playAnimation("scene/drink_milk/start")
-            playAnimation("scene/drink_milk/end")
+                playAnimation("scene/drink_milk/end")
             // With no milk the cat plays start, end, then a random look, as if finding the bowl
             // empty.
             playAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
@@ -63,13 +63,13 @@ class DrinkMilkScript : CatScript() {
             super.update(delta)
             if (drainsMilk) {
                 val entry: SpineTrackEntry =
-                    script.skeletonActor.getTrackEntries()[0] ?: throw IllegalStateException(
+                    getScript().skeletonActor.getTrackEntries()[0] ?: throw IllegalStateException(
                         "Required value was null."
                     )
                 // Drains one full unit per track duration, divided by sipCount. For example, delta
                 // 0.5 on a 2 s track with time scale 1 drains 0.25/10 = 0.025.
                 val drained: Float = delta *
-                        DefaultConfig.getTimeScale() / entry.trackDuration
+                        DefaultConfig.time.getSpeed() / entry.trackDuration
                 landscapeContext.milkBowlState.amount -=
                     drained / sipCount
             }

@@ -12,10 +12,10 @@ class IdleScript : CatScript() {
     override fun onResetHook() {
         val script = this
         // Both activities have equal weight of 0.5, so neither is preferred.
-        CollectionsUtil.setWeightedActivities(
+        CollectionsUtil.pickWeighted(arrayOf(
             0.5f to { startFirstActivity(script) },
             0.5f to { startSecondActivity(script) },
-        )
+        ))
         // With idleChance at 0.5, roughly every other reset also plays an idle animation on top of
         // the weighted pick.
         if (Random.nextFloat() < idleChance) {
@@ -42,7 +42,7 @@ class IdleScript : CatScript() {
     override fun onActivate() {
         // Idle walking starts only when enabled, only from a standing pose, and then only half the
         // time.
-        if (idleEnabled && cat.getPose() === AnimalState.STAND && Random.nextFloat() < 0.5f) {
+        if (idleEnabled && cat.pose === AnimalState.STAND && Random.nextFloat() < 0.5f) {
             startActivity(IdleWalkActivity())
         }
     }

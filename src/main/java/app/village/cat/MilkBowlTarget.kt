@@ -15,7 +15,7 @@ class MilkBowlTarget
         return milkData.isPresent && !milkData.isDrinking
     }
 
-    override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+    override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
         return DrinkMilkScript()
     }
 
@@ -23,19 +23,19 @@ class MilkBowlTarget
         get() = script.landscapeContext.milkBowlState
 
     init {
-        setNodeId(2)
+        nodeId = 2
         // Z offset comes from the bowl state, matching DrinkMilkScript's placement at node 2.
-        offsetZ = MilkBowlState.getBowlOffset()
+        offsetZ = MilkBowlState.bowlOffset
         offsets = arrayOf(
             2f,
             78f
         )
         // The third slot takes a second argument, unlike the other two.
-        setSlots(arrayOf(WalkTarget.Slot(1), WalkTarget.Slot(2), WalkTarget.Slot(3, 2)))
-        setPinned(true)
-        setEnabled(true)
+        slots = arrayOf(WalkTarget.Slot(1), WalkTarget.Slot(2), WalkTarget.Slot(3, 2))
+        pinned = true
+        enabled = true
         // Unlike the other targets, this one is also locked.
-        setLocked(true)
+        locked = true
     }
 
     override fun toString(): String {

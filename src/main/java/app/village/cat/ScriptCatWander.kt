@@ -8,7 +8,7 @@ import animal.behavior.TargetScriptAnimal
 import collection.CollectionsUtil
 import common.DefaultConfig
 import common.DirectionUtils
-import events.EventDispatcher
+import app.event.EventDispatcher
 import app.dog.CatFightScript
 import interactions.InteractionGrandmaCatPlay
 import kotlin.random.Random
@@ -31,7 +31,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
     private var cachedActivity: WalkTarget? = null
 
     private val catActor: Cat
-        get() = landscapeContext.cat
+        get() = landscapeContext.cat2
 
     override fun checkActivity(activityId: String): ActivityResult {
         // A cat already busy with an activity refuses every new request.
@@ -40,7 +40,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         } else if (activityId == "cat_play_grandma" && cat.getCurrentLevelId() === LevelInfo.LevelId.TREE) {
             // Cast assumes the current interaction is the grandma play one whenever this id
             // arrives on the tree level.
-            val script = landscapeContext.interactionManager.current as InteractionGrandmaCatPlay
+            val script = landscapeContext.grandma.scene as InteractionGrandmaCatPlay
             cat.setCurrentActivityId(activityId)
             val current = currentActivity
             // A running spine script is cancelled first so it does not fight the walk to the play
@@ -48,7 +48,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             if (current is ScriptSpineActor) {
                 current.cancel()
             }
-            this.add(GoToTargetActivity(script.PlayActivity())) {
+            this.add(GoToTargetActivity(script.CatPlayActor())) {
                 cat.resetCatState()
             }
             return ActivityResult.ACCEPT
@@ -105,20 +105,20 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             cat.setCurrentActivityId("cat_fight")
             catActor.setCurrentActivityId("cat_fight")
 
-            val activity = GoToTargetActivity(fightScript.FirstFightActivity())
-            activity.setStopped2(fightDebugMode)
+            val activity = GoToTargetActivity(fightScript.CatFightActor())
+            activity.stopped2 = fightDebugMode
             startActivity(activity)
 
             catActor.setAutoStart(false)
             catActor.setType(fightScript.cat1Type)
-            catActor.direction = DirectionUtils.toDirection((fightScript.getDirection4()))
+            catActor.direction = fightScript.direction
             // The second cat starts just outside the viewport on the side it faces, so it walks
             // into view.
-            catActor.worldX = cat.getOffViewportWorldX(DirectionUtils.toDirection(catActor.direction))
+            catActor.worldX = cat.getOffViewportWorldX(catActor.direction)
             catActor.spineObject.skeleton.setSkin("black")
 
             catActor.startPlayback()
-            catActor.runScript(GoToTargetActivity(fightScript.SecondFightActivity()).apply { setStopped2(fightDebugMode) })
+            catActor.runScript(GoToTargetActivity(fightScript.CatChaseActor()).apply { stopped2 = fightDebugMode })
         }
     }
 
@@ -126,25 +126,25 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val milkData = landscapeContext.milkBowlState
         // A filled bowl or the grandma bench flag takes priority over fishing; otherwise a random
         // sound-manager level is used.
-        if (milkData.isPresent && milkData.isFilled || landscapeContext.flagSet.contains("grandma_bench")) {
+        if (milkData.isPresent && milkData.isFilled || taskQueue.contains("grandma_bench")) {
             cat.setType(LevelInfo.LevelId.BENCH)
-        } else if (landscapeContext.flagSet.contains("fishing")) {
+        } else if (taskQueue.contains("fishing")) {
             cat.setType(LevelInfo.LevelId.TREE)
         } else {
-            cat.setType(CollectionsUtil.pick(soundManager.levels).levelId)
+            cat.levelId = landscapeContext.stageHelper.levels.random().levelId
         }
-        setDirection2(if (scope.nextBoolean()) 1 else 2)
+        direction = if (random.nextBoolean()) 1 else 2
 
         // In the backyard the cat is placed directly half the time; otherwise it walks in.
-        if (getZone() === LevelInfo.LevelId.BACKYARD && Random.nextFloat() < 0.5f) {
-            cat.setWorldPositionXZ(soundManager.placement.findPosition(this))
+        if (zone === LevelInfo.LevelId.BACKYARD && Random.nextFloat() < 0.5f) {
+            cat.setWorldPositionXZ(landscapeContext.stageHelper.findPosition(zone))
         } else {
             approachTarget()
         }
     }
 
     fun handleEvent(event: EventDispatcher.Event) {
-        if (isVerbose || skeletonActor.isLoggingEnabled) {
+        if (verbose || skeletonActor.isLoggingEnabled()) {
             p("===${actor.name}.onEvent(${event.type})")
         }
         when (event.type) {
@@ -156,7 +156,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         finish()
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: EventDispatcher.Event) {
         handleEvent(event as EventDispatcher.Event)
     }
 
@@ -166,7 +166,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         skeletonActor.onExit.addListener(this::onExited)
 
         stopWalkHelper = TargetFinder(actor)
-        beginWander()
+        stopMovement()
 
         val activity: WalkTarget? = pendingActivity
         if (activity != null) {
@@ -174,7 +174,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             if (startCallback != null) throw IllegalStateException("Check failed.")
             activity.applyTo(cat)
             if (activity is ScriptTargetBase) {
-                val script : ScriptSpineActor = activity.activityFor(spineActor) as ScriptSpineActor
+                val script : ScriptSpineActor = activity.createTask(skeletonActor) as ScriptSpineActor
                 // The spine script inherits this script's flags, so debug bits carry over.
                 script.flags = flags
                 startActivity(script)
@@ -195,7 +195,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
     override fun finish() {
         super.finish()
-        p("ScriptCatWander.finish(), isSpawned=${skeletonActor.isSpawned}, commandProcessor.isEmpty=${scriptController.isEmpty}")
+        p("ScriptCatWander.finish(), isSpawned=${skeletonActor.isSpawned}, commandProcessor.isEmpty=${scriptController.isEmpty()}")
     }
 
     private fun createBackyardTarget(): ScriptTargetBase? {
@@ -203,9 +203,9 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         target.level = LevelInfo.LevelId.BACKYARD
         // Node 11 is used for direction 1 and 15 otherwise. The offset is 30 plus the actor width
         // in the walking direction, e.g. width 50 gives ±80.
-        target.setNodeId(if (getDirection2() == 1) 11 else 15)
-        target.setOffsetX(
-            DirectionUtils.directionSign(getDirection2()) * (30 + actor.width)
+        target.nodeId = if (direction == 1) 11 else 15
+        target.offsetX = (
+            DirectionUtils.sign(direction) * (30 + actor.width)
         )
         // Chosen only when ahead and then 20% of the time, so most backyard resets wander instead.
         return if (target.isAhead(this) && Random.nextFloat() < 0.2f) {
@@ -224,11 +224,11 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             val target = MilkBowlTarget(this)
             if (target.isAvailable) return target
         }
-        if (taskQueue.contains("grandma_bench") && (Clock.now() - landscapeContext.catTimers.idleMinDelay > Random.nextInt(10, 100) * 1000L || DefaultConfig.debugMode)) {
+        if (taskQueue.contains("grandma_bench") && (Clock.now() - cat.idleTime > Random.nextInt(10, 100) * 1000L || DefaultConfig.debug)) {
             return BenchTarget(this)
         }
         // An empty bowl is visited only after 30–60 s of idling.
-        if (taskQueue.contains("milk_bowl") && !milkData.isFilled && (Clock.now() - landscapeContext.catTimers.idleStartTime > Random.nextInt(30, 60) * 1000L)) {
+        if (taskQueue.contains("milk_bowl") && !milkData.isFilled && (Clock.now() - cat.idleTime > Random.nextInt(30, 60) * 1000L)) {
             return MilkBowlTarget(this)
         }
         return null
@@ -237,8 +237,8 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
     private fun createTarget(): ScriptTargetBase? {
         return when {
-            getZone() === LevelInfo.LevelId.BENCH -> createBenchTarget()
-            getZone() === LevelInfo.LevelId.TREE -> {
+            zone === LevelInfo.LevelId.BENCH -> createBenchTarget()
+            zone === LevelInfo.LevelId.TREE -> {
                 // Fishing has priority; tree shaking needs no running shake task, a coin flip and
                 // the tree ahead.
                 val target = TreeFishingTarget(this)
@@ -249,7 +249,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                     if (!taskQueue.contains("tree_shake") && Random.nextFloat() < 0.5f && target.isAhead(this)) target else null
                 }
             }
-            getZone() === LevelInfo.LevelId.BACKYARD -> createBackyardTarget()
+            zone === LevelInfo.LevelId.BACKYARD -> createBackyardTarget()
             else -> null
         }
     }
@@ -262,12 +262,18 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 return target
             }
         }
-        return WanderActivity(route.getDistance(getDirection2()), this, route.levelId)
+        return WanderActivity(wanderX(), this, route.levelId)
+    }
+
+    /** A point ahead on the level, between the cat and the level's end in its direction. */
+    private fun wanderX(): Float {
+        val end = route.spawnX(direction)
+        return actor.worldX + (end - actor.worldX) * Random.nextFloat()
     }
 
     class WanderActivity(f: Float, private val script: ScriptCatWander, levelInfo: LevelInfo.LevelId) : ScriptTargetBase(f, levelInfo) {
 
-        override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+        override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
             return WanderActivityActor(script)
         }
 
@@ -275,9 +281,9 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             override fun onActivate() {
                 // After arriving, 70% wait and 30% turn in the current direction.
                 if (Random.nextFloat() < 0.7f) {
-                    script.startActivity(script.WaitActivity())
+                    script.enqueueDelay(Random.nextLong(1000L, 4000L))
                 } else {
-                    script.enqueueCommand(script.TurnActivity(DirectionUtils.toDirection(script.getDirection2())))
+                    script.enqueueCommand(script.TurnActivity(script.direction2))
                 }
                 finish()
             }

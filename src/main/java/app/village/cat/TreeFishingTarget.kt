@@ -15,9 +15,9 @@ class TreeFishingTarget(private val script: CatScript) :
     }
 
     init {
-        val context = script.village.getContext()
+        val context = script.landscapeContext.landscapeContext
         val seasonId: String = context.model.season.id
-        setNodeId(18)
+        nodeId = 18
         // Winter moves the fishing spot to z -42 and x offset -130, instead of -10 and -140.
         offsetZ = if (seasonId == "winter") -42f else -10f
         offsets = if (seasonId == "winter") arrayOf(-130f, 0f) else arrayOf(
@@ -26,12 +26,12 @@ class TreeFishingTarget(private val script: CatScript) :
         )
         // Always faces direction 2, single slot, only while the fishing task exists.
         direction = 2
-        setSlots(arrayOf(WalkTarget.Slot(1)))
-        setPinned(true)
-        setEnabled(true)
+        slots = arrayOf(WalkTarget.Slot(1))
+        pinned = true
+        enabled = true
     }
 
-    override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+    override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
         return FishingActivity()
     }
 }

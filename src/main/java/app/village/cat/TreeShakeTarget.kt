@@ -15,16 +15,16 @@ class TreeShakeTarget(script: CatScript) : TargetScriptAnimal(LevelInfo.LevelId.
     }
 
     init {
-        setNodeId(8)
+        nodeId = 8
         offsetZ = -1f
         offsets = arrayOf(-132f, -10f)
         // Two slots with swapped second arguments.
-        setSlots(arrayOf(WalkTarget.Slot(1, 2), WalkTarget.Slot(2, 1)))
-        setPinned(true)
-        setEnabled(true)
+        slots = arrayOf(WalkTarget.Slot(1, 2), WalkTarget.Slot(2, 1))
+        pinned = true
+        enabled = true
     }
 
-    override fun createActivity(spineActor: SpineLandscapeActor): AsyncTask {
+    override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
         return TreeShakeActivity()
 
     }

@@ -1,0 +1,25 @@
+package activity
+
+import app.grandpa.Grandpa
+import app.grandpa.GrandpaScene
+import app.scene.ScriptTargetBase
+import app.scene.Terrain
+import app.spine.actor.SpineLandscapeActor
+import level.LevelInfo.LevelId
+import rs.core.task.AsyncTask
+import villager.Villager
+
+/** Grandpa goes out to the road and watches it, at its left or right stretch. */
+class RoadActivity(grandpa: Grandpa, private val terrain: Terrain) : Villager.Named {
+    private var node = 13
+    override val activityId get() = "road_$node"
+
+    fun chooseVariant() {
+        node = listOf(13, 23).filter { terrain.isFree("road_$it") }.randomOrNull() ?: 13
+    }
+
+    inner class Participant : ScriptTargetBase(0f, LevelId.ROAD) {
+        override fun createTask(spineActor: SpineLandscapeActor): AsyncTask =
+            GrandpaScene("grandpa_road", node, "mini_scene/look_in_the_sky", "wave/hand")
+    }
+}

@@ -1,0 +1,5 @@
+// Names the grandpa scene files import from package actor, kept under their project names.
+package actor
+
+typealias ActorHelper = app.scene.ScriptSpineActor
+typealias ChestActions = app.actor.ChestActions

@@ -1,0 +1,256 @@
+package animal.behavior
+
+import app.command.ActionTask
+import app.landscape.LandscapeView
+import app.scene.HouseLandscape
+import app.scene.ScriptSpineActor
+import app.scene.VillageLifePart
+import app.spine.actor.SpineLandscapeActor
+import app.spine.actor.TrackOptions
+import level.LevelInfo
+import level.LevelInfo.LevelId
+import rs.core.task.AsyncTask
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.model.landscape.LandscapeInfo
+import kotlin.random.Random
+
+/**
+ * Village animal actor (dog, cats, farm animals): level and pose bookkeeping, the activity an animal
+ * is reserved for, and its life: a default script that starts again whenever a script ends on its own.
+ */
+abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineLandscapeActor(view, body) {
+    /** Where and facing which way a hidden animal comes back. */
+    class ReturnInfo(val level: LevelId, val direction: Int) {
+        private val pause = Random.nextLong(3000L, 10000L)
+
+        /** Pause in ms before the animal re-enters. */
+        fun delay(): Long = pause
+    }
+
+    var levelId = LevelId.UNDEF
+
+    val zone: LevelId
+        get() = levelId
+
+    var pose = AnimalState.STAND
+        private set
+
+    var returnInfo: ReturnInfo? = null
+
+    /** Activity the animal is reserved for, and the one it has entered. */
+    var pendingActivity: String? = null
+        private set
+    var currentActivity: String? = null
+        private set
+
+    /** The script the animal runs: an activity sub-script queued by its walk script, else its root script. */
+    var script: ScriptSpineActor? = null
+        get() = field ?: currentScript as? ScriptSpineActor
+
+    private var idleRange = 0L..0L
+    private val freeCallbacks = ArrayList<() -> Unit>()
+
+    /** Set by scripts that must not be disturbed; whenFree waits for it to clear. */
+    var isBlocked = false
+        set(value) {
+            field = value
+            flushFree()
+        }
+
+    val life: VillageLifePart
+        get() = (landscape.landscape as HouseLandscape).life
+
+    init {
+        loadThen {
+            readLandscapeInfo(landscapeInfo)
+            initSpineSlots()
+            updateAttachments()
+        }
+    }
+
+    fun levelInfo(): LevelInfo = life.stageHelper.findLevel(levelId)
+
+    /** Places the animal on a level, at the level's base depth. */
+    fun setLocation(level: LevelId) {
+        levelId = level
+        worldZ = levelInfo().z
+    }
+
+    fun setPoseState(state: AnimalState) {
+        pose = state
+    }
+
+    // Other names the animal scripts use for the level, pose and activity setters.
+    fun setType(id: LevelId) {
+        levelId = id
+    }
+
+    fun changeLevel(id: LevelId) = setType(id)
+
+    fun getCurrentLevelId(): LevelId = levelId
+
+    fun setPose(state: AnimalState) = setPoseState(state)
+
+    fun stateActivity(pose: AnimalState): ActionTask = poseActivity(pose)
+
+    fun setCurrentActivityId(id: String) = setActivity(id)
+
+    fun resetCatState() = finishActivity()
+
+    fun stopAll() = stopScript()
+
+    /** Command that changes the pose with its transition animation. */
+    fun poseActivity(pose: AnimalState): ActionTask = createPoseController(pose)
+
+    protected open fun createPoseController(pose: AnimalState): ActionTask = PoseChange(pose)
+
+    /** A resting (sitting or lying) animal is idle. */
+    fun isIdle(): Boolean = pose != AnimalState.STAND && !hasActivity() && !isBlocked
+
+    fun setIdleRange(range: LongRange) {
+        idleRange = range
+    }
+
+    // --- activity bookkeeping ---
+
+    fun setActivity(id: String?) {
+        pendingActivity = id
+        if (id == null) finishActivity()
+    }
+
+    /** Reserves the animal for an activity; a running script must accept the request. */
+    fun joinActivity(id: String) {
+        if (currentScript == null || acceptsScriptRequest(id)) {
+            if (!isInActivity(id)) setActivity(id)
+        }
+    }
+
+    fun enterPendingActivity2() {
+        currentActivity = pendingActivity ?: currentActivity
+        pendingActivity = null
+    }
+
+    fun isInActivity(id: String): Boolean = pendingActivity == id || currentActivity == id
+
+    /** The animal has entered the activity (not only been reserved for it). */
+    fun isActivityActive(id: String): Boolean = currentActivity == id
+
+    fun hasActivity(id: String? = null): Boolean =
+        if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
+
+    fun finishActivity() {
+        pendingActivity = null
+        currentActivity = null
+        flushFree()
+    }
+
+    protected open fun acceptsScriptRequest(request: String): Boolean = !hasActivity()
+
+    // --- script runner ---
+
+    /** Runs [callback] now if the animal is free, otherwise once its activity ends. */
+    fun whenFree(callback: () -> Unit) {
+        freeCallbacks.add(callback)
+        flushFree()
+    }
+
+    private fun flushFree() {
+        while (freeCallbacks.isNotEmpty() && !hasActivity() && !isBlocked) {
+            freeCallbacks.removeAt(0)()
+        }
+    }
+
+    /** Starts the default life script after an idle pause drawn from the idle range. */
+    fun startNextScript() {
+        val s = createAnimationController()
+        val pause = if (idleRange.isEmpty()) 0L else Random.nextLong(idleRange.first, idleRange.last + 1)
+        if (pause > 0) s.enqueueDelay(pause)
+        runScript(s)
+    }
+
+    /** Drops any activity and brings the animal back to its own life. */
+    fun resumeLife() {
+        isBlocked = false
+        finishActivity()
+        if (currentScript == null) updateDog(direction.toFloat())
+    }
+
+    /** Test command: restarts the animal's life script at once, with no idle pause. */
+    fun playActivity() {
+        runScript(createAnimationController())
+    }
+
+    /** Interrupts what the animal does to look at the viewer; its life goes on afterwards. */
+    fun lookAt() {
+        runScript(object : ScriptSpineActor("look") {
+            override fun onStart() {
+                addPlayAnimation(lookAnimation)
+                onFinish()
+            }
+        })
+    }
+
+    protected open val lookAnimation: String
+        get() = "idle/look"
+
+    /** A script that ends on its own hands the animal back to its life; a cancelled one does not. */
+    override fun doScriptFinish(script: AsyncTask) {
+        if (!script.isCancelled) startNextScript()
+    }
+
+    protected abstract fun createAnimationController(): AnimalWalkScript
+
+    /** Script the animal idles with at a stop on a chill walk (ChillScript); null: it walks on. */
+    val parentScript: ScriptSpineActor?
+        get() = createIdleScript()
+
+    protected open fun createIdleScript(): ScriptSpineActor? = null
+
+    // --- spine hooks ---
+
+    protected open fun initSpineSlots() {}
+    protected open fun updateAttachments() {}
+    protected open fun readLandscapeInfo(landscapeInfo: LandscapeInfo) {}
+
+    /** Re-enters the animal's life; subclasses may bring it in from elsewhere. */
+    protected open fun updateDog(angle: Float) {
+        startNextScript()
+    }
+
+    /** Distance an animation moves the animal. */
+    open fun getAnimationLength(animName: String): Float =
+        computeAnimationLength(animName, getTrackDuration(animName, 0f), 1f)
+
+    fun computeAnimationLength(animName: String, maxVelocity: Float, f: Float): Float =
+        spineObject.state.getAnimationDuration(animName) * maxVelocity * f
+
+    /** Speed of the animal at progress [fq] of an animation. */
+    open fun getTrackDuration(name: String, fq: Float): Float = when {
+        name.startsWith("walk/") -> walkSpeed * speedMultiplier
+        name.startsWith("run/") -> runSpeed
+        else -> 0f
+    }
+
+    open fun onAnimationEvent(cycle: Int, data: TrackOptions, entry: SpineTrackEntry?) {}
+
+    /** Pose change: plays "<pose>/start" to settle into a pose, or "<old pose>/end" to get up. */
+    private inner class PoseChange(private val target: AnimalState) : ActionTask() {
+        override fun onStart() {
+            val from = pose
+            if (from == target) {
+                finish()
+                return
+            }
+            val name = if (target == AnimalState.STAND) from.prefix + "/end" else target.prefix + "/start"
+            getScript().task.setAnimation(0, TrackOptions(name, false))
+        }
+
+        override fun update(dt: Float) {
+            if (trackEntries[0]?.isComplete != false) {
+                setPoseState(target)
+                finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.command
+
+import app.scene.ScriptSpineActor
+import rs.core.task.AsyncTask
+
+/**
+ * Runs a child script of the queue's script and finishes when the child finishes; onDone gets the
+ * child. The child's own command queue is advanced from here, by its root.
+ */
+class AddScriptCommand(private val child: AsyncTask, private val onDone: ((AsyncTask) -> Unit)? = null) : ActionTask() {
+    override fun getName(): String = "script(${child::class.simpleName})"
+
+    override fun onStart() {
+        child.onFinishSignal.add { if (!isFinished()) finish() }
+        getScript().startChild(child)
+    }
+
+    override fun update(dt: Float) {
+        if (!child.isFinished) (child as? ScriptSpineActor)?.scriptController?.update(dt)
+        if (child.isFinished) finish()
+    }
+
+    override fun cancel() {
+        if (!child.isFinished) child.cancel()
+        super.cancel()
+    }
+
+    override fun onFinish() {
+        onDone?.invoke(child)
+    }
+}

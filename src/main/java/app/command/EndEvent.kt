@@ -1,0 +1,11 @@
+package app.command
+
+/** Last command of a script: finishes the script. */
+class EndEvent : ActionTask() {
+    override fun getName(): String = "end"
+
+    override fun onStart() {
+        finish()
+        getScript().finish()
+    }
+}

@@ -1,0 +1,114 @@
+package app.command
+
+import app.scene.ScriptSpineActor
+import math.Vector2
+import math.Vector3
+import util.DirectionUtils
+import kotlin.math.abs
+import kotlin.math.sqrt
+
+/**
+ * Walks the actor in a straight line to a navigation node (MOVE), to the node plus an offset
+ * (MOVE_OFFSET stops close by, MOVE_OFFSET_EXACT ends exactly on it) or to a point set with setTarget.
+ */
+open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMode.MOVE) : ActionTask() {
+
+    private var offset = Vector2(0f)
+    private var target: Vector2? = null
+    private var goal = Vector2(0f)
+    private var snap = false
+    private var instant = false
+
+    /** Walks to a ground point (x, z) instead of a node. */
+    constructor(point: Vector2) : this(-1) {
+        setTarget(point)
+    }
+
+    fun setOffset(offset: Vector2) {
+        this.offset = offset
+    }
+
+    fun setOffset(x: Float) = setOffset(Vector2(x, 0f))
+
+    fun setTarget(target: Vector2) {
+        this.target = target
+    }
+
+    /** Ends exactly on the target whatever the mode. */
+    fun setSnap(snap: Boolean) {
+        this.snap = snap
+    }
+
+    /** Puts the actor on the target at once instead of walking there. */
+    fun setInstant(instant: Boolean) {
+        this.instant = instant
+    }
+
+    override fun getName(): String = "move($nodeId)"
+
+    override fun getType() = MoveTask::class
+
+    fun getTargetPosition(script: ScriptSpineActor): Vector2 {
+        target?.let { return Vector2(it.data[0], it.data[1]) }
+        val p = script.navigation.getNode(nodeId).getPosition()
+        if (mode == MoveMode.MOVE) return p
+        return Vector2(p.data[0] + offset.data[0], p.data[1] + offset.data[1])
+    }
+
+    override fun onStart() {
+        val s = getScript()
+        goal = getTargetPosition(s)
+        val dx = goal.data[0] - s.actor.worldX
+        if (instant || distanceLeft(s) < ARRIVED) {
+            arrive(s)
+            return
+        }
+        if (abs(dx) > ARRIVED) s.direction2 = DirectionUtils.fromSign(dx)
+        val walk = s.getTurnAnimationName(0f, true)
+        // A walk already playing (from the previous leg) goes on without a restart.
+        if (s.spineObject.getState().getCurrent(0)?.getAnimationName() != walk) s.task.setAnimation(0, walk, true)
+    }
+
+    override fun update(dt: Float) {
+        val s = getScript()
+        val left = distanceLeft(s)
+        val speed = s.speed * s.motion.speedScale * s.timeScale
+        if (left <= speed * dt || left < ARRIVED) {
+            arrive(s)
+            return
+        }
+        val dx = (goal.data[0] - s.actor.worldX) / left
+        val dz = (goal.data[1] - s.actor.worldZ) / left
+        s.motion.approach(Vector3(dx * s.speed, 0f, dz * s.speed), s.motion.acceleration, dt)
+    }
+
+    private fun distanceLeft(s: ScriptSpineActor): Float {
+        val dx = goal.data[0] - s.actor.worldX
+        val dz = goal.data[1] - s.actor.worldZ
+        return sqrt(dx * dx + dz * dz)
+    }
+
+    private fun arrive(s: ScriptSpineActor) {
+        if (snap || instant || mode != MoveMode.MOVE_OFFSET || distanceLeft(s) < ARRIVED) {
+            s.actor.worldX = goal.data[0]
+            s.actor.worldZ = goal.data[1]
+        }
+        s.motion.stop()
+        finish()
+    }
+
+    companion object {
+        private const val ARRIVED = 2f
+
+        /** The modes as callers write them, MoveTask.MoveMode.MOVE, also under their own import names of MoveTask. */
+        val MoveMode = MoveModes
+    }
+}
+
+enum class MoveMode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
+
+object MoveModes {
+    val MOVE = app.command.MoveMode.MOVE
+    val MOVE_OFFSET = app.command.MoveMode.MOVE_OFFSET
+    val MOVE_OFFSET_EXACT = app.command.MoveMode.MOVE_OFFSET_EXACT
+}

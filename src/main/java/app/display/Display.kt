@@ -1,0 +1,10 @@
+package app.display
+
+import kotlin.random.Random
+
+/** Random draws the scenes use for their variations. */
+object Display {
+    fun randomFloat(): Float = Random.nextFloat()
+
+    fun randomInt(from: Int, until: Int): Int = Random.nextInt(from, until)
+}

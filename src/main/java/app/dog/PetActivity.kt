@@ -1,0 +1,174 @@
+package app.dog
+
+import app.command.ActionTask
+import app.command.AnimationEvent
+import app.command.MoveTask
+import app.grandpa.Grandpa
+import app.grandpa.GrandpaBase
+import app.scene.ScriptSpineActor
+import app.scene.ScriptTargetBase
+import app.spine.actor.SpineLandscapeActor
+import dog.AbstractDog
+import dog.DogActor
+import level.LevelInfo.LevelId
+import math.Vector2
+import rs.core.p
+import rs.core.task.AsyncTask
+import util.DirectionUtils
+import villager.Villager
+import kotlin.random.Random
+
+/**
+ * Grandpa-and-dog scene on a spot: grandpa stands at spotX facing `variant`, the dog `scale` units in
+ * front of him facing back. Each part script walks in; grandpa's part attaches the scene, and
+ * waitForGrandpa ends it: grandpa drops the activity, the dog waits for that and then leaves its part.
+ */
+abstract class PetActivity(override val activityId: String, val grandpa: Grandpa, val dog: DogActor) : CatScriptBase(grandpa, dog), Villager.Named {
+    var scale = 100f
+    var spotX = 0f
+        protected set
+    var spotY = 0f
+        private set
+    var variant = 1
+        private set
+    var isWaiting = false
+    private var started = false
+    private var dogJoined = false
+    private var debugLevel = 0
+
+    open val location: LevelId
+        get() = LevelId.ROAD
+
+    val dogX: Float
+        get() = spotX + DirectionUtils.sign(variant) * scale
+
+    /**
+     * Picks the side grandpa faces and a spot inside the viewport, far enough from its edges for
+     * both actors.
+     */
+    open fun prepare() {
+        variant = if (Random.nextBoolean()) 1 else 2
+        val range = grandpa.getViewportWorldXRange()
+        val margin = scale + 150f
+        spotX = if (range.max - range.min > 2 * margin) Random.nextFloat() * (range.max - range.min - 2 * margin) + range.min + margin
+            else (range.min + range.max) / 2f
+        spotY = village.stageHelper.findLevel(location).z
+    }
+
+    fun getDirection(): Int = variant
+
+    fun getX(): Float = spotX
+
+    fun getLocation(): LevelId = location
+
+    fun setDebugLevel(level: Int) {
+        debugLevel = level
+    }
+
+    private fun log(s: ScriptSpineActor, what: String) {
+        if (debugLevel > 0) p("[$activityId] ${s.skeletonActor.name}: $what, step=$step")
+    }
+
+    fun whistle(s: ScriptSpineActor) {
+        log(s, "whistle")
+        s.direction2 = variant
+        s.addPlayAnimation("dog/whistle")
+    }
+
+    /**
+     * The dog joins the activity if it has not yet, walks to its place in front of grandpa and
+     * turns to him.
+     */
+    fun startWalk(s: ScriptSpineActor) {
+        log(s, "startWalk")
+        if (!dog.hasActivity(activityId)) dog.setActivity(activityId)
+        s.enqueueCommand(AnimationEvent("walk"))
+        s.enqueueCommand(MoveTask(Vector2(dogX, spotY)))
+        s.enqueueCallback { s.direction2 = DirectionUtils.opposite(variant) }
+    }
+
+    /**
+     * Ends the scene for one actor after its queued clips: grandpa drops the activity; the dog waits
+     * until he has, then drops its own. Without the AI each part script finishes on its next reset.
+     */
+    fun waitForGrandpa(s: ScriptSpineActor) {
+        log(s, "waitForGrandpa")
+        if (s is GrandpaBase) {
+            s.enqueueCallback { grandpa.finishActivity(); s.extractAi() }
+        } else {
+            s.enqueueCommand(WaitGrandpa())
+            s.enqueueCallback { dog.finishActivity(); s.extractAi() }
+        }
+    }
+
+    /**
+     * The life part calls this once both actors are placed, before grandpa's part runs; the pair
+     * itself starts when grandpa's part has arrived and attaches the scene.
+     */
+    override fun start() {
+        if (started) super.start() else if (debugLevel > 0) p("[$activityId] scene set up, waiting for grandpa's part")
+    }
+
+    private fun joinScene(): Boolean {
+        if (started || isFinished() || !grandpa.hasActivity(activityId)) return false
+        started = true
+        // A dog that has not reached its place plays its part from the script it runs.
+        if (!dogJoined) b = dog.currentScript as ScriptSpineActor
+        return true
+    }
+
+    private inner class WaitGrandpa : ActionTask() {
+        override fun getName(): String = "waitGrandpa"
+
+        override fun update(dt: Float) {
+            if (!grandpa.hasActivity(activityId)) finish()
+        }
+    }
+
+    /** Grandpa's place at the spot, facing the dog's side. */
+    inner class GrandpaPart : ScriptTargetBase(spotX, location) {
+        init {
+            direction = variant
+            pinned = true
+        }
+
+        override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = GrandpaSide().also { a = it }
+    }
+
+    inner class GrandpaSide : GrandpaBase(activityId) {
+        override fun onEnter() {
+            // Grandpa comes out if he is inside, walks to the spot and turns to the dog's side
+            // before the scene can begin.
+            prepareWalk()
+            enqueueCommand(AnimationEvent("walk"))
+            enqueueCommand(MoveTask(Vector2(spotX, spotY)))
+            enqueueCallback { direction2 = variant }
+            super.onEnter()
+        }
+
+        override fun onResetHook() {
+            if (joinScene()) currentAction = this@PetActivity else onFinish()
+        }
+    }
+
+    /** The dog's place in front of grandpa, facing him. */
+    inner class ActivityWalk : ScriptTargetBase(dogX, location) {
+        init {
+            direction = DirectionUtils.opposite(variant)
+            pinned = true
+        }
+
+        override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = DogSide().also { if (!started) { b = it; dogJoined = true } }
+    }
+
+    inner class DogSide : AbstractDog() {
+        override fun onResetHook() {
+            // Waits for grandpa's part to start the scene; ends once grandpa has left the activity.
+            if (!this@PetActivity.isFinished() && grandpa.hasActivity(activityId)) enqueueDelay(200L) else onFinish()
+        }
+
+        override fun onBeforeFinish() {
+            if (dog.hasActivity(activityId)) dog.finishActivity()
+        }
+    }
+}

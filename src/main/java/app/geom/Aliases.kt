@@ -1,0 +1,5 @@
+// Names the grandpa scene files import from package app.geom, kept under their project names.
+package app.geom
+
+typealias Vector2 = math.Vector2
+typealias Vector3 = math.Vector3

@@ -1,0 +1,69 @@
+package app.grandma
+
+import app.command.AnimationStart
+import app.command.MoveTask
+import app.event.EventDispatcher
+import grandma.GrandmaScript
+import math.Vector2
+
+/**
+ * Grandma milks the cow: she goes to it (with flag 1 she is put beside it at once), the cow stands
+ * still while she milks [rounds] times, then (unless flag 2) she pours the milk into the cat's bowl
+ * by the house. The action name is the clip folder ("milk" unless set).
+ */
+class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
+    private var actionName = "milk"
+    private var holdsCow = false
+
+    fun setActionName(name: String) {
+        actionName = name
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val cow = landscapeContext.cow
+        val spot = Vector2(cow.worldX - 90f, cow.worldZ - 1f)
+        if (hasFlag(1)) {
+            actor.isVisible = true
+            moveToPosition(spot)
+        } else {
+            comeOut()
+            enqueueCommand(AnimationStart(navigation.findNearest(spot)))
+            enqueueCommand(MoveTask(0).apply { setTarget(spot) })
+        }
+        enqueueCallback {
+            direction2 = 2
+            holdsCow = true
+            cow.stopScript()
+            cow.setActivity(actionName)
+        }
+        playAnimation("$actionName/start")
+        repeat(rounds) { playAnimation("$actionName/default") }
+        playAnimation("$actionName/end")
+        enqueueCallback { releaseCow() }
+        if (!hasFlag(2)) {
+            enqueueCommand(AnimationStart(BOWL_NODE))
+            playAnimation("$actionName/pour")
+            enqueueCallback {
+                landscapeContext.milkBowlState.fill()
+                taskQueue.dispatch(EventDispatcher.Event("milk_bowl", this, 0, true))
+            }
+        }
+    }
+
+    private fun releaseCow() {
+        if (!holdsCow) return
+        holdsCow = false
+        landscapeContext.cow.resumeLife()
+    }
+
+    override fun doFinish() {
+        releaseCow()
+        super.doFinish()
+    }
+
+    companion object {
+        /** The cat's bowl stands by the house door. */
+        const val BOWL_NODE = 2
+    }
+}

@@ -1,0 +1,4 @@
+// Names the animal and cat scripts import from package common, kept under their project names.
+package common
+
+typealias DirectionUtils = util.DirectionUtils

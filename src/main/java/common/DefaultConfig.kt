@@ -1,0 +1,21 @@
+package common
+
+/** App-wide settings, read from system properties (village.debug, village.logScripts, village.lowQuality, village.mobile, village.speed). */
+object DefaultConfig {
+    var debug = flag("debug")
+    var logScripts = flag("logScripts")
+    var isLowQuality = flag("lowQuality")
+    var isMobile = flag("mobile")
+    val time = TimeSettings(System.getProperty("village.speed")?.toFloatOrNull() ?: 1f)
+
+    /** Speed of the scene clock relative to real time. */
+    class TimeSettings(private var speed: Float) {
+        fun getSpeed(): Float = speed
+        fun setSpeed(value: Float) {
+            require(value > 0f) { "speed must be positive: $value" }
+            speed = value
+        }
+    }
+
+    internal fun flag(name: String): Boolean = System.getProperty("village.$name") == "true"
+}

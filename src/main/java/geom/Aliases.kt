@@ -1,0 +1,6 @@
+// Names the grandpa scene files import from package geom, kept under their project names.
+package geom
+
+typealias Vector2 = math.Vector2
+typealias Vector3 = math.Vector3
+typealias MathUtil = math.MathUtil

@@ -1,0 +1,52 @@
+package grandma
+
+import app.command.AnimationStart
+import app.event.EventDispatcher
+import app.scene.Human
+import math.Vector2
+import kotlin.random.Random
+
+/**
+ * Grandma sits on the bench for a few rounds. While she sits, the "grandma_bench" flag is set, so
+ * the cat may come to her lap (CatPetScript, started by the cat, takes over her queue meanwhile);
+ * then she gets up.
+ */
+class BenchActor : GrandmaScript("bench") {
+    private var rounds = Random.nextInt(3, 7)
+    private var seated = false
+
+    val mainActor
+        get() = skeletonActor
+
+    override fun onStart() {
+        super.onStart()
+        comeOut()
+        enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(mainActor), 65f), true))
+        enqueueCallback { direction2 = 1 }
+        playAnimation("bench/start")
+        enqueueCallback {
+            seated = true
+            taskQueue.dispatch(EventDispatcher.Event(Human.GRANDMA.benchFlag, this, 0, true))
+        }
+    }
+
+    override fun onResetHook() {
+        if (seated && rounds-- > 0) return playAnimation("bench/idle")
+        if (seated) {
+            seated = false
+            taskQueue.cancel(Human.GRANDMA.benchFlag)
+            playAnimation("bench/end")
+            return
+        }
+        onFinish()
+    }
+
+    override fun doFinish() {
+        taskQueue.cancel(Human.GRANDMA.benchFlag)
+        super.doFinish()
+    }
+
+    companion object {
+        const val BENCH_NODE = 34
+    }
+}

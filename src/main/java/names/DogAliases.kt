@@ -1,0 +1,4 @@
+// Names the dog scene files import from package names, kept under their project names.
+package names
+
+typealias NumberedNames = app.text.NumberedNames

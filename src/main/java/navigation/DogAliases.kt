@@ -1,0 +1,4 @@
+// Names the dog scene files import from package navigation, kept under their project names.
+package navigation
+
+typealias Navigation = app.navigation.Navigation

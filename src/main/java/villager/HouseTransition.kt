@@ -1,0 +1,86 @@
+package villager
+
+import app.command.ActionTask
+import app.scene.ScriptSpineActor
+
+/**
+ * The door states of a villager's script: coming out of the house and going back in. The actor's
+ * clip and the door's clip play together, paired so the door follows the actor.
+ */
+object HouseTransition {
+    /** The navigation node in front of the house door. */
+    const val DOOR_NODE = 2
+
+    abstract class DoorState : ActionTask() {
+        private var preset: Pair<String, String>? = null
+        private var minTime = 0f
+        private var elapsed = 0f
+        val owner: ScriptSpineActor get() = getScript()
+        val villager: Villager get() = owner.skeletonActor as Villager
+
+        fun setAnimations(animations: Pair<String, String>) = apply { preset = animations }
+
+        fun presetAnimations() = preset
+
+        /** The state lasts at least this many seconds of scene time, even if the clip is shorter. */
+        fun setSpeed(seconds: Float) = apply { minTime = seconds }
+
+        override fun onStart() {
+            val door = villager.life.getNavigation().getNode(DOOR_NODE).getPosition()
+            villager.setWorldPositionXZ(door)
+            villager.isVisible = true
+            onEnter()
+        }
+
+        abstract fun onEnter()
+
+        /** Plays the actor's clip on track 0 with the door's clip tied to it. */
+        protected fun play(animations: Pair<String, String>) {
+            val entry = owner.task.setAnimation(0, animations.first, false)
+            val doorEntry = villager.life.doorController.animate(animations.second, owner.timeScale)
+            if (doorEntry != null) owner.trackedEntries.add(Pair(entry, doorEntry))
+            villager.life.doorController.play("idle", 1f, true)
+        }
+
+        override fun update(dt: Float) {
+            elapsed += dt * owner.timeScale
+            if (elapsed >= minTime) updateAnimation(0, dt) { onDone() }
+        }
+
+        protected open fun onDone() {}
+    }
+
+    /** Home-out: he appears in the door and steps out. */
+    open class HomeOutState : DoorState() {
+        override fun getName() = "homeOut"
+
+        override fun onEnter() {
+            villager.direction = 2
+            play(presetAnimations() ?: villager.getHomeOutAnimation(0))
+        }
+    }
+
+    /** Home-in: he enters the house and is hidden at the door until his next script. */
+    open class HomeInState : DoorState() {
+        override fun getName() = "homeIn"
+
+        private var looping = true
+
+        /** With looping off the home-in plays once as set, without a door scene. */
+        fun setLooping(looping: Boolean) {
+            this.looping = looping
+        }
+
+        /** Door scenes (another actor at the door) may play only without a preset entry. */
+        fun isSceneAllowed() = looping && presetAnimations() == null
+
+        override fun onEnter() {
+            villager.direction = 1
+            play(presetAnimations() ?: Pair("home_in", "open_home_in"))
+        }
+
+        override fun onDone() {
+            villager.isVisible = false
+        }
+    }
+}

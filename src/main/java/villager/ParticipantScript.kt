@@ -1,0 +1,46 @@
+package villager
+
+import app.scene.ScriptSpineActor
+import app.scene.ScriptTargetBase
+
+/**
+ * Runs one actor's part of a shared scene or place activity: the part's task runs as this
+ * script's child, and the script finishes with it. With setWaitPartner(true) the part starts only
+ * once a partner's waiting script has started too, so both begin together.
+ */
+class ParticipantScript(private val part: ScriptTargetBase) : ScriptSpineActor("participant") {
+    private var waitPartner = false
+
+    fun setWaitPartner(wait: Boolean) {
+        waitPartner = wait
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (!waitPartner) return begin()
+        val partner = waiting.firstOrNull { it.isRunning && it !== this }
+        waiting.clear()
+        if (partner == null) {
+            waiting.add(this)
+        } else {
+            partner.begin()
+            begin()
+        }
+    }
+
+    private fun begin() {
+        add(part.createTask(skeletonActor)) { finish() }
+    }
+
+    // The queue stays empty while the script waits for its partner.
+    override fun onResetHook() {}
+
+    override fun doFinish() {
+        waiting.remove(this)
+        super.doFinish()
+    }
+
+    companion object {
+        private val waiting = ArrayList<ParticipantScript>()
+    }
+}

@@ -1,0 +1,222 @@
+package villager
+
+import app.landscape.LandscapeView
+import app.scene.HouseLandscape
+import app.scene.ScriptSpineActor
+import app.spine.actor.SpineLandscapeActor
+import rs.lib.mp.gl.actor.ActorScript
+import kotlin.random.Random
+
+/**
+ * A villager living in the house (grandpa, grandma). He runs one script at a time; when free he
+ * lives his own life (updateFrame after an idle pause), leaves and enters through the door, and
+ * can be taken into shared scenes (activity, scene) and released to callers waiting in whenFree.
+ */
+abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
+    private val freeCallbacks = ArrayList<() -> Unit>()
+    var pendingActivity: String? = null
+        private set
+    var currentActivity: String? = null
+        private set
+    private var currentScene: Any? = null
+    private var place: String? = null
+    private var isReady = false
+    private var idleLeft = 0L
+    private var freeTime = 0L
+    var skinName: String? = null
+    var skeletonIndexes = mapOf<String, Int>()
+    var reverseSpeed = 0f
+    var idleSpeed = 0f
+    var idleRange = 2000L..8000L
+
+    /** His skeleton files (the texture names he loads). */
+    var skeletonFiles: Array<String>
+        get() = textureNames
+        set(files) {
+            textureNames = files
+        }
+
+    val context get() = landscape.context
+    val script: ActorScript? get() = currentScript
+    val isReleaseRequested get() = freeCallbacks.isNotEmpty()
+    val life get() = (landscape.landscape as HouseLandscape).life
+
+    init {
+        loadThen {
+            isReady = true
+            setupSpineEvents()
+            applyInitialSkin()
+        }
+    }
+
+    fun startScript(s: ActorScript) = runScript(s)
+
+    /**
+     * Runs [callback] once he is loaded and no script runs; while a caller waits he starts none
+     * of his own.
+     */
+    fun whenFree(callback: () -> Unit) {
+        freeCallbacks.add(callback)
+        completeRelease()
+    }
+
+    fun completeRelease() {
+        if (!isReady || isDisposed || script != null) return
+        val callbacks = freeCallbacks.toList()
+        freeCallbacks.clear()
+        callbacks.forEach { it() }
+    }
+
+    /** Reserves him for an activity (its id, or a Named activity); null ends it. */
+    fun setActivity(a: Any?) {
+        pendingActivity = a as? String ?: (a as? Named)?.activityId
+        if (a == null) finishActivity()
+    }
+
+    fun enterPendingActivity2() {
+        currentActivity = pendingActivity ?: currentActivity
+        pendingActivity = null
+    }
+
+    fun isInActivity(id: String) = pendingActivity == id || currentActivity == id
+
+    fun hasActivity(id: String? = null) = if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
+
+    fun isActivityActive(id: String) = currentActivity == id
+
+    fun finishActivity() {
+        pendingActivity = null
+        currentActivity = null
+    }
+
+    val activityName get() = currentActivity ?: pendingActivity
+
+    /** The shared scene he takes part in (set by the life part). */
+    val scene get() = currentScene
+
+    fun setScene(s: Any?) {
+        currentScene = s
+    }
+
+    /**
+     * Ends a shared scene: he drops activity and scene and, if outside, walks home; his own life
+     * then goes on.
+     */
+    fun resumeLife() {
+        finishActivity()
+        currentScene = null
+        if (script == null) goHome()
+    }
+
+    fun occupyPlace(id: String) {
+        place = id
+        life.terrain.occupy(id)
+    }
+
+    fun releasePlace() {
+        place?.let { life.terrain.release(it) }
+        place = null
+    }
+
+    /**
+     * Walks to the door and enters the house; nothing to do when he is already inside.
+     */
+    fun goHome() {
+        if (!isVisible || script is GoHomeScript) return
+        runScript(GoHomeScript())
+    }
+
+    /**
+     * Instant entry skips the door scenes: someone is waiting for him.
+     */
+    fun isInstantEntry() = isReleaseRequested
+
+    /** Switches to one of his skeletons by name (skeletonIndexes, 1-based); null: his first, own one. */
+    fun setSkeleton(name: String?) {
+        val index = name?.let { skeletonIndexes[it] } ?: 1
+        spineObject.load("$assetName/$atlasName/${skeletonFiles[index - 1]}")
+        applyInitialSkin()
+    }
+
+    /** Empties all his animation tracks, so no pose is left under the next script. */
+    fun clearTracks() {
+        for (track in spineObject.state.tracks.indices) spineObject.state.clearTrack(track)
+    }
+
+    /** Ground speed at normalised time [progress] of a clip: walk and run clips move, others not. */
+    open fun getAnimationProgress(name: String, progress: Float) =
+        if (name.startsWith("walk/")) walkSpeed else if (name.startsWith("run/")) runSpeed else 0f
+
+    /** Seconds the clip lasts at his speed multiplier. */
+    open fun getAnimationDuration(animName: String) = spineObject.state.getAnimationDuration(animName) / speedMultiplier
+
+    /**
+     * Seconds to play [name] so that the ground it covers along [curve] (speed by normalised
+     * time) is walked at [speed].
+     */
+    fun computeDuration(name: String, speed: Float, curve: (Float) -> Float): Float {
+        val clip = spineObject.state.getAnimationDuration(name)
+        val mean = (0 until 20).sumOf { curve((it + 0.5f) / 20f).toDouble() }.toFloat() / 20f
+        return if (speed > 0f) clip * mean / speed else clip
+    }
+
+    open fun createMotionState(): HouseTransition.HomeInState = HouseTransition.HomeInState()
+
+    open fun getHomeOutAnimation(variant: Int) = Pair("home_out", "open_home_out")
+
+    protected open fun setupSpineEvents() = initActor()
+
+    open fun applyInitialSkin() {
+        skinName?.let { spineObject.skeleton.setSkin(it) }
+        if (isReleaseRequested) completeRelease()
+    }
+
+    /**
+     * He starts inside the house: hidden at the door node.
+     */
+    protected fun initActor() {
+        isVisible = false
+        direction = 1
+        setWorldPositionXZ(life.getNavigation().getNode(HouseTransition.DOOR_NODE).getPosition())
+    }
+
+    /**
+     * One step of his own life, called when he is free after an idle pause.
+     */
+    protected abstract fun updateFrame(timeMs: Float)
+
+    override fun tick(delta: Long) {
+        super.tick(delta)
+        if (!isReady || isDisposed) return
+        if (isReleaseRequested) return completeRelease()
+        if (script != null || hasActivity()) return
+        idleLeft -= delta
+        freeTime += delta
+        if (idleLeft > 0) return
+        idleLeft = Random.nextLong(idleRange.first, idleRange.last + 1)
+        // He is given all the time he spent free since the last step.
+        updateFrame(freeTime.toFloat())
+        freeTime = 0L
+    }
+
+    /**
+     * Something with an activity id that can be set as the villager's activity.
+     */
+    interface Named {
+        val activityId: String
+    }
+
+    /**
+     * Walks him along the navigation to the door and into the house.
+     */
+    class GoHomeScript : ScriptSpineActor("go_home") {
+        override fun onStart() {
+            super.onStart()
+            enqueueCommand(app.command.AnimationStart(HouseTransition.DOOR_NODE))
+            enqueueCommand((skeletonActor as Villager).createMotionState())
+            enqueueCommand(app.command.EndEvent())
+        }
+
+        override fun onResetHook() = finish()
+    }
+}
