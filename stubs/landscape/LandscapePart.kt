@@ -4,6 +4,7 @@ package landscape
 import rs.core.event.DeltaEvent
 import rs.core.task.AsyncTask
 import rs.core.task.CompositeTask
+import rs.core.task.WaitTask
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyEvent
@@ -119,7 +120,9 @@ abstract class LifePart(landscape: LandscapeBase, val path: String) : LandscapeP
     fun keyEvent(e: KeyEvent) = doKeyEvent(e)
 
     override fun collectPreloadTasks(parent: CompositeTask) {
-        parent.add(doCreatePreloadTask())
+        val task = doCreatePreloadTask()
+        task.start()
+        parent.add(WaitTask(task))
         super.collectPreloadTasks(parent)
     }
 

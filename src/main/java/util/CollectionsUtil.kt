@@ -11,4 +11,9 @@ object CollectionsUtil {
     fun pickWeighted(actions: Array<Pair<Float, () -> Unit>>) {
         WeightedChoice(*actions).pick().invoke()
     }
+
+    fun setWeightedActivities(vararg choices: Pair<Float, () -> Unit>) = pickWeighted(arrayOf(*choices))
+
+    /** A random value in [min, max). */
+    fun randomFloat(min: Float, max: Float) = min + Random.nextFloat() * (max - min)
 }

@@ -107,6 +107,8 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
     fun getBaseAnimationName() = baseAnimationName
     fun setBaseAnimation(n: String) { baseAnimationName = n }
     fun getWalkSpeed() = walkSpeed
+    fun getMoveSpeed() = walkSpeed
+    fun currentMotion() = baseAnimationName
     fun getRunSpeed() = runSpeed
     fun getDiagonalSpeed() = diagonalSpeed
     fun getWalkTimeScale() = walkTimeScale
@@ -115,6 +117,7 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
     fun setTimeScale(s: Float) { timeScale = s }
     fun setSpeedMultiplier(m: Float) { speedMultiplier = m }
     fun setSpeedFunction(f: ((String, Float) -> Float)?) { speedFunction = f }
+    fun getDefaultScale(f: (String, Float) -> Float) = setSpeedFunction(f)
     fun getSpeed(base: Float) = (speedFunction?.invoke(trackNames.firstOrNull() ?: "", base) ?: base) * speedMultiplier
     fun setInertiaMode(m: InertiaMode) { inertiaMode = m }
     fun getInertiaMode() = inertiaMode

@@ -5,7 +5,7 @@ import app.scene.WalkTarget
 import common.DirectionUtils
 import kotlin.math.abs
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.Actor as ScriptedActor
+import rs.lib.mp.gl.actor.ScriptedActor
 
 /**
  * Breaks a long walk into a random shorter leg toward a target.
@@ -19,9 +19,9 @@ class TargetFinder(private val actor: ScriptedActor) {
         val v = actor
         val worldX = v.getWorldX()
         val z = v.getWorldZ()
-        val script = v.getCurrentScript() as ScriptSpineActor
+        val script = v.getScript() as ScriptSpineActor
         val dest_x = target.resolveXFromNav(script.navigation, v.direction)
-        val dest_z = target.resolveZ(script)
+        val dest_z = target.resolveZ(v.getScript() as ScriptSpineActor)
         val dx = dest_x - worldX
         // Targets closer than 250 units horizontally get no intermediate leg.
         if (abs(dx) < 250) return null

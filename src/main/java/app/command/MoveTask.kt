@@ -30,8 +30,9 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
 
     fun setOffset(x: Float) = setOffset(Vector2(x, 0f))
 
+    /** The point to walk to; for an offset move it is taken relative to the node, as its offset. */
     fun setTarget(target: Vector2) {
-        this.target = target
+        if (mode == MoveMode.MOVE) this.target = target else offset = target
     }
 
     /** Ends exactly on the target whatever the mode. */
@@ -72,15 +73,20 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
     override fun update(dt: Float) {
         val s = getScript()
         val left = distanceLeft(s)
-        val speed = s.speed * s.motion.speedScale * s.timeScale
+        val pace = pace(s)
+        val speed = pace * s.motion.speedScale * s.timeScale
         if (left <= speed * dt || left < ARRIVED) {
             arrive(s)
             return
         }
         val dx = (goal.data[0] - s.actor.worldX) / left
         val dz = (goal.data[1] - s.actor.worldZ) / left
-        s.motion.approach(Vector3(dx * s.speed, 0f, dz * s.speed), s.motion.acceleration, dt)
+        s.motion.approach(Vector3(dx * pace, 0f, dz * pace), s.motion.acceleration, dt)
     }
+
+    /** The script's speed as the actor's speed function and multiplier shape it for the clip now playing. */
+    private fun pace(s: ScriptSpineActor): Float =
+        s.skeletonActor.getSpeed(s.speed).let { if (it.isNaN()) s.speed * s.skeletonActor.speedMultiplier else it }
 
     private fun distanceLeft(s: ScriptSpineActor): Float {
         val dx = goal.data[0] - s.actor.worldX

@@ -4,7 +4,7 @@ import app.spine.actor.TrackOptions
 import rs.lib.mp.spine.SpineTrackEntry
 
 /** Plays one clip on track 0 and finishes when it has played through. */
-open class PlayAnimationCommand(val name: String, val loop: Boolean = false, val force: Boolean = false) : ActionTask() {
+open class PlayAnimationCommand(@get:JvmName("clipName") val name: String, val loop: Boolean = false, val force: Boolean = false) : ActionTask() {
     /** Gets the names of the spine events the clip fires. */
     var listener: ((String) -> Unit)? = null
     private var onUpdate: (() -> Unit)? = null

@@ -19,7 +19,7 @@ class PlaySceneCommand(name: String) : PlayAnimationCommand(name) {
 }
 
 /** An idle clip: looping (the default) it lasts until another command is queued, otherwise one play. */
-class PlayIdleCommand(name: String) : PlayAnimationCommand(name, true) {
+open class PlayIdleCommand(name: String) : PlayAnimationCommand(name, true) {
     private var looping = true
 
     fun setLooping(looping: Boolean) {

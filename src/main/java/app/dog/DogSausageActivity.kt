@@ -19,7 +19,7 @@ class DogSausageActivity(grandpa: Grandpa, dog: DogActor) : PetActivity("dog_eat
         scale = StickPlayScene.getPlayDistance()
     }
 
-    override val location: LevelId
+    override val place: LevelId
         get() = LevelId.BENCH
 
     override fun prepare() {

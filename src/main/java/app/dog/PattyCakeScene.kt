@@ -29,6 +29,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
 
     companion object
 
+    @get:JvmName("variantValue")
     private var variant = 2
     private var surface = LevelId.ROAD
 

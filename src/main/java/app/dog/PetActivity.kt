@@ -36,7 +36,8 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
     private var dogJoined = false
     private var debugLevel = 0
 
-    open val location: LevelId
+    /** The level the scene plays on. */
+    protected open val place: LevelId
         get() = LevelId.ROAD
 
     val dogX: Float
@@ -52,14 +53,14 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         val margin = scale + 150f
         spotX = if (range.max - range.min > 2 * margin) Random.nextFloat() * (range.max - range.min - 2 * margin) + range.min + margin
             else (range.min + range.max) / 2f
-        spotY = village.stageHelper.findLevel(location).z
+        spotY = village.stageHelper.findLevel(place).z
     }
 
     fun getDirection(): Int = variant
 
     fun getX(): Float = spotX
 
-    fun getLocation(): LevelId = location
+    fun getLocation(): LevelId = place
 
     fun setDebugLevel(level: Int) {
         debugLevel = level
@@ -126,7 +127,7 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
     }
 
     /** Grandpa's place at the spot, facing the dog's side. */
-    inner class GrandpaPart : ScriptTargetBase(spotX, location) {
+    inner class GrandpaPart : ScriptTargetBase(spotX, place) {
         init {
             direction = variant
             pinned = true
@@ -152,7 +153,7 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
     }
 
     /** The dog's place in front of grandpa, facing him. */
-    inner class ActivityWalk : ScriptTargetBase(dogX, location) {
+    inner class ActivityWalk : ScriptTargetBase(dogX, place) {
         init {
             direction = DirectionUtils.opposite(variant)
             pinned = true

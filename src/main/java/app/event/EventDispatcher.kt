@@ -9,6 +9,9 @@ import core.AppHost
  */
 class EventDispatcher {
     open class Event(val type: String, val target: ScriptSpineActor? = null, val code: Int = 0, val persistent: Boolean = false) {
+        /** A flag event as some scenes write it: Event(type, target, isStart = true) stays set. */
+        constructor(type: String, target: ScriptSpineActor?, isStart: Boolean) : this(type, target, 0, isStart)
+
         // The same fields under the names the scene files use.
         val name get() = type
         fun type() = type

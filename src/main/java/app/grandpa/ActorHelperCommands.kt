@@ -9,10 +9,10 @@ import app.scene.ScriptSpineActor
 // Commands the grandpa scenes build as ActorHelper.X(..) (ActorHelper is ScriptSpineActor).
 
 /** Turn to face a direction (1 left, 2 right). */
-fun ScriptSpineActor.Companion.TurnCommand(direction: Int): ActionTask = TurnCommand(direction)
+fun ScriptSpineActor.Companion.TurnCommand(direction: Int): ActionTask = app.command.TurnCommand(direction)
 
 /** Turn around. */
-fun ScriptSpineActor.Companion.Turn(): ActionTask = TurnCommand(0)
+fun ScriptSpineActor.Companion.Turn(): ActionTask = app.command.TurnCommand(0)
 
 /** Stand still for some seconds. */
 fun ScriptSpineActor.Companion.Pause(seconds: Int): ActionTask = DelayCommand(seconds * 1000)

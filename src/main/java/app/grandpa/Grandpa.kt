@@ -135,7 +135,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         spine.setSlotColorTransform("wite", colorTransformOf(0f))
         spine.setAttachmentColor("fx_0003_glare_1", gameState.skyColor)
         initActor()
-        gameState.setTraceVisible(this, villageLandscape.isShowActorTrace)
+        gameState.registerActor(this, villageLandscape.isShowActorTrace)
     }
 
     private fun addDigHoleEvents() {
@@ -474,7 +474,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         val level = (255 * 0f).toInt()
         // Level is 0, so all three colour channels pack to 0 and the bar starts black.
         moodBar.color = min(level, 255) or (min(level, 255) shl 16 or (min(level, 255) shl 8))
-        gameState.getContainer().addChild(moodBar)
+        gameState.layer.addChild(moodBar)
 
         val bar = Quad()
         bar.name = "mood_indicator"
@@ -552,7 +552,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         if (!isChickenNearby()) return null
         val map = mutableMapOf<Int, Int>()
         val gameState = gameState
-        gameState.chickenFlock.each { countMood(map, it) }
+        gameState.chickens.each { countMood(map, it) }
         // The most frequent breed id wins; on a tie maxByOrNull keeps the first entry found. Breed
         // id 25 gives single action 1, any other breed the bench chicken scene.
         val mostCommonMood = map.entries.maxByOrNull { it.value } ?: return null
@@ -605,7 +605,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     private fun isChickenNearby(): Boolean {
         if (isWinterSeason()) return false
-        val parent = gameState.getContainer()
+        val parent = gameState.layer
         val chickenHash = NameHash.of("chicken")
         var chicken: SpineLandscapeActor? = null
         // Only the first child hashed as "chicken" is checked. Later chickens are ignored even if
@@ -688,7 +688,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             else -> "open_home_out"
         }
         // The door falls back to open_home_out when it lacks the matching variant.
-        val doorName2 = if (gameState.doorController.hasAnimation(doorName)) doorName else "open_home_out"
+        val doorName2 = if (gameState.door.hasAnimation(doorName)) doorName else "open_home_out"
         return Pair(name, doorName2)
     }
 
@@ -889,7 +889,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             // Scenes 0, 1 and 2 come from this roll. Scene 3 is reached only when the door pairing
             // comes from presetAnimations.
             val scene = if (isSceneAllowed() && !grandpa.isInstantEntry()) Random.nextInt(3) else 0
-            val doorActor = checkNotNull(villageGame.doorController.actor)
+            val doorActor = checkNotNull(villageGame.door.actor)
             val doorPosition = doorActor.worldPositionXZ
             val animations = presetAnimations() ?: getHomeInAnimation(scene)
             val mySpeed = when (scene) {
@@ -902,7 +902,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             setSpeed(mySpeed)
             val entry = setActorAnimation(owner.actor, 0, animations.first, queue = false)
             // Actor and door entries are paired so that their playback stays tied together.
-            val doorEntry = villageGame.doorController.animate(animations.second, owner.timeScale)
+            val doorEntry = villageGame.door.animate(animations.second, owner.timeScale)
             if (entry != null && doorEntry != null) {
                 owner.trackedEntries.add(Pair(entry, doorEntry))
             }
@@ -953,7 +953,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             }
 
             // The door is set to loop idle after the scene animations are queued.
-            villageGame.doorController.play("idle", 1f, true)
+            villageGame.door.play("idle", 1f, true)
         }
     }
 

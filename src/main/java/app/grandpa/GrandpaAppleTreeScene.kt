@@ -5,7 +5,7 @@ import lg.ActionTask
 import lg.AnimationStart
 import lg.DelayTask
 import lg.EndEvent
-import rg.EventDispatcher
+import app.event.EventDispatcher
 import rs.lib.mp.spine.SpineObject
 import u6.Vector2
 import u6.Vector3
@@ -130,7 +130,7 @@ class GrandpaAppleTreeScene(
         if (event.type == "rain") {
             // Rain is ignored once the script is already in its rain state or has ended. This
             // stops the task queue from being cleared and rebuilt again.
-            if (this.scriptController.stateType in listOf(GrandpaScript.RainState::class, EndEvent::class)) {
+            if (this.scriptController.stateType in listOf(GrandpaBase.UmbrellaOpenAction::class, EndEvent::class)) {
                 return
             }
 
@@ -174,7 +174,7 @@ class GrandpaAppleTreeScene(
         spine?.setVisible(false)
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: EventDispatcher.Event) {
         // The cast assumes every dispatched object is an EventDispatcher.Event. Any other type
         // throws ClassCastException.
         return this.onRain(e as EventDispatcher.Event)
@@ -571,5 +571,45 @@ class GrandpaAppleTreeScene(
         private val actionName: String = "shakeMega2"
     }
 
+    // Names this scene calls script members by (they reach protected members).
+    private fun addSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+
+    private fun playRandomAction() = prepareWalk()
+
+    private val villageState get() = attachments()
+
     companion object
 }
+
+private fun GrandpaAppleTreeScene.setDirection2(direction: Int) {
+    direction2 = direction
+}
+
+private val app.scene.VillageLifePart.soundManager get() = soundPool
+
+private fun sound.SoundPool.playSound(name: String) = getSound("village/$name").play()
+
+private fun care.GrandpaNeeds.isActive() = shouldStretch()
+
+private fun app.actor.ChestActions.isBusy() = hasAttachment()
+
+/** A whole number from min to max, both included. */
+private fun kotlin.random.Random.randomInt(min: Int, max: Int) = nextInt(min, max + 1)
+
+private fun kotlin.random.Random.randomBool() = nextBoolean()
+
+private fun kotlin.random.Random.randomIndex(size: Int) = nextInt(size)
+
+private val GrandpaAppleTreeScene.points get() = navigation
+
+private fun app.command.ActionTask.waitUntil(dt: Float, done: () -> Boolean) {
+    if (done()) finish()
+}
+
+private val GrandpaAppleTreeScene.animator get() = skeletonActor
+
+private val GrandpaAppleTreeScene.seasonSkins get() = task
+
+private fun app.scene.SpineAnimations.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
+
+private fun rs.lib.mp.pixi.DisplayObject.getScale() = scale

@@ -240,7 +240,6 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     protected val villageLife get() = landscapeContext
     protected val rootActor get() = skeletonActor
     protected val actorView get() = skeletonActor
-    protected val entity get() = skeletonActor
     protected val chestActions get() = attachments()
     protected val props get() = attachments()
     protected val landscapeView get() = landscape
@@ -324,10 +323,10 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     /** The clip to walk out of [walkAnim] with; unchanged by default. */
     protected open fun remapWalkAnim(walkAnim: String, isRotation: Boolean): String = walkAnim
 
-    private val trackController by lazy { SpineAnimations(this) }
+    private val ownTrackController by lazy { SpineAnimations(this) }
 
     /** The controller of his spine tracks; a scene may supply its own. */
-    open fun getTrackController(): SpineAnimations = trackController
+    open fun getTrackController(): SpineAnimations = ownTrackController
 
     override val task: SpineAnimations get() = getTrackController()
 

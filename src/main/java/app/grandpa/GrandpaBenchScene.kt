@@ -28,7 +28,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     // =========================================================================
 
     inner class ActionState(val actionName: String) : ActionTask() {
-        override val name: String = "action($actionName)"
+        override fun getName() = "action($actionName)"
 
         override fun onStart() {
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
@@ -54,7 +54,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 
     inner class SnoringSleepState : PlayAnimationCommand("bench/bench_sleep") {
-        override val name: String = "bench/bench_sleep"
+        override fun getName() = "bench/bench_sleep"
 
         override fun onStart() {
             spineHelper.loadVillageSound("snore.ogg")
@@ -63,7 +63,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 
     inner class GetUpState : ActionTask() {
-        override val name: String = "getup"
+        override fun getName() = "getup"
 
         override fun onStart() {
             spineController.setTrack(0,
@@ -77,7 +77,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 
     inner class SitState : ActionTask() {
-        override val name: String = "sit"
+        override fun getName() = "sit"
 
         override fun onStart() {
             spineController.playAnimation(0, "bench/bench_sit", false)
@@ -90,7 +90,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 
     inner class BookLeafThroughState : ActionTask() {
-        override val name: String = "bookLeafThrough"
+        override fun getName() = "bookLeafThrough"
 
         override fun onStart() {
             val sound = CollectionsUtil.randomItem(
@@ -107,7 +107,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 
     inner class BookFearState : ActionTask() {
-        override val name: String = "bookFear"
+        override fun getName() = "bookFear"
 
         override fun onStart() {
             bookIntact = false
@@ -138,7 +138,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 
     inner class BookSurpriseState : ActionTask() {
-        override val name: String = "bookSurprise"
+        override fun getName() = "bookSurprise"
 
         override fun onStart() {
             val sound = CollectionsUtil.randomItem(
@@ -405,7 +405,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Event) {
         handleEvent(e as Event)
     }
 
@@ -469,6 +469,12 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     // =========================================================================
     // Companion
     // =========================================================================
+    // Names this scene calls script members by (they reach protected members).
+    private val companionState get() = grandpaState
+
+    private fun placeActor() = prepareWalk()
+
+    private fun makeExit() = createExitTask()
 
     companion object {
         private val idleAnims: Array<String> =
@@ -515,3 +521,36 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         ) + sleepReactionAnims
     }
 }
+
+// Names this scene calls script members by.
+private val GrandpaBenchScene.eventDispatcher get() = taskQueue
+
+private val GrandpaBenchScene.spineController get() = task
+
+private fun app.scene.SpineAnimations.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
+
+private fun app.scene.SpineAnimations.setTrack(track: Int, options: TrackOptions) = setAnimation(track, options)
+
+private fun ActionTask.advanceTrack(track: Int, dt: Float) = updateAnimation(track, dt)
+
+/** While he sits, nothing moves him: the step keeps him still on the seat. */
+private fun ActionTask.advanceScene(@Suppress("UNUSED_PARAMETER") dt: Float) = getScript().motion.stop()
+
+private val GrandpaBenchScene.spineActor get() = skeletonActor
+
+private val GrandpaBenchScene.motionController get() = motion
+
+/** The partners of the scene (grandma joins him on the bench). */
+private val GrandpaBenchScene.companions get() = visitedStates
+
+private val GrandpaBenchScene.actorGroup get() = attachments()
+
+private val GrandpaBenchScene.commandQueue get() = scriptController
+
+private fun controller.BenchController.seatX(actor: rs.lib.mp.pixi.DisplayObject) = offsetFor(actor)
+
+private fun util.CollectionsUtil.randomItem(items: Array<String>) = items.random()
+
+private fun care.GrandpaNeeds.isActive() = shouldStretch()
+
+private fun app.actor.ChestActions.isBusy() = hasAttachment()

@@ -271,7 +271,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: EventDispatcher.Event) {
         // Any event that is not an EventDispatcher.Event throws ClassCastException here.
         onRainEvent(event as EventDispatcher.Event)
     }
@@ -542,5 +542,61 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
     }
 
+    // Names this scene calls script members by.
+    private fun enqueueTask(task: app.command.ActionTask) = enqueueCommand(task)
+
+    /** A short idle pause in the queue. */
+    private fun enqueueIdle() = enqueueCommand(DelayCommand())
+
+    private val hero get() = skeletonActor
+
+    private val skeleton get() = spineObject
+
+    private val spine get() = attachments()
+
+    private val animator get() = task
+
+    private val eventDispatcher get() = taskQueue
+
+    private fun attachSpine(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+
+    private fun createFinalTask() = createExitTask()
+
+    private fun setDirection2(direction: Int) {
+        direction2 = direction
+    }
+
+    // The scene writes his actor as `landscape` in these calls.
+    private fun app.landscape.LandscapeView.setSpeedFunction(f: (String, Float) -> Float) = skeletonActor.setSpeedFunction(f)
+
+    private val app.landscape.LandscapeView.trackNames get() = skeletonActor.trackNames
+
+    private val app.landscape.LandscapeView.walkSpeed get() = skeletonActor.walkSpeed
+
+    /** His ground speed now: the dig speed function's value, or the walk speed where it gives none. */
+    private val app.landscape.LandscapeView.currentSpeed
+        get() = skeletonActor.getSpeed(skeletonActor.walkSpeed).let { if (it.isNaN()) skeletonActor.walkSpeed else it }
+
     companion object
 }
+
+private fun app.command.ActionTask.updateTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) = updateAnimation(track, dt, onComplete)
+
+private val app.command.ActionTask.direction get() = getScript().direction2
+
+private fun app.scene.SpineAnimations.play(track: Int, name: String, loop: Boolean, add: Boolean = false) = setAnimation(track, name, loop, add)
+
+private fun app.actor.ChestActions.isHolding() = hasAttachment()
+
+private fun care.GrandpaNeeds.isReady() = shouldStretch()
+
+private fun care.GrandpaNeeds.level() = energy()
+
+private fun kotlin.random.Random.g(n: Int) = nextInt(n)
+
+private fun kotlin.random.Random.e() = nextFloat()
+
+private fun Vector2.offsetBy(v: Vector2) = add(v)
+
+/** Turning to face a direction, as this scene names it. */
+private typealias TurnTask = app.command.TurnCommand

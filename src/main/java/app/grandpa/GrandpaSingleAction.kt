@@ -46,7 +46,7 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
     /**
      * Walks into one of these animations turn via "rotation/0" instead of the base rotation.
      */
-    override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String {
+    override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String? {
         if (!walkBypassAnims.any { it == walkAnim }) {
             return super.getRotationAnimation(walkAnim, reverse)
         }
@@ -110,12 +110,15 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             if (actionType == FeedChickenAction::class) {
                 addTask(FeedChickenAction())
             }
+            // He looks about and rests a moment at the spot before he turns back.
+            addTask(LookState())
+            addTask(RestState())
 
             // Walk back the same way
             for (i in path.size - 2 downTo 0) {
                 addTask(MoveTask(path[i], MoveTask.MoveMode.MOVE))
             }
-            addTask(DelayTask())
+            addTask(WaitState())
             addTask(createExitTask())
         }
         addTask(EndEvent())
@@ -145,6 +148,21 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
     }
 
     companion object
+    ;
+
+    // The states in which the single action may be interrupted (Grandpa checks them).
+    /** The pause at the door before he goes in. */
+    class WaitState : DelayTask()
+
+    /** He looks about where he walked to. */
+    class LookState : app.command.PlayIdleCommand("stand") {
+        init {
+            setLooping(false)
+        }
+    }
+
+    /** A short rest before he walks back. */
+    class RestState : DelayTask(1500)
 
     /**
      * Base for the scenes played in the house door: the actor appears beside node 2, plays one
@@ -321,4 +339,51 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             animator().setAnimation(0, "feed_chicken", false, false)
         }
     }
+}
+
+// Names this scene calls script members by.
+private fun GrandpaSingleAction.graph() = navigation
+
+private fun GrandpaSingleAction.animationState() = skeletonActor
+
+private fun app.spine.actor.SpineLandscapeActor.trackEntries() = trackEntries
+
+/** The names of the clips on the tracks (a copy: setAnimation restarts a clip anyway). */
+private fun app.spine.actor.SpineLandscapeActor.trackAnimationNames() = trackNames.toTypedArray()
+
+private fun GrandpaSingleAction.setDirection(direction: Int) {
+    direction2 = direction
+}
+
+private fun GrandpaSingleAction.landscape() = landscapeContext
+
+private fun GrandpaSingleAction.landscapeActor() = motion
+
+private fun app.scene.CameraController.velocity() = velocity
+
+private fun GrandpaSingleAction.spineObject() = spineObject
+
+private fun GrandpaSingleAction.context() = landscape.context
+
+private fun GrandpaSingleAction.sunElevation() = landscape.context.sunElevation()
+
+/** The scene's clip speed, which the door follows. */
+private fun GrandpaSingleAction.speed() = timeScale
+
+private fun app.scene.VillageLifePart.door() = doorController
+
+private fun app.scene.VillageLifePart.chickens() = chickenFlock
+
+/** A door move starts at once; a looping one (its idle) waits for the move to end. */
+private fun controller.DoorController.playAnimation(name: String, timeScale: Float, loop: Boolean = false) =
+    if (loop) play(name, timeScale, true) else animate(name, timeScale)
+
+/** The door is drawn at the depth of the house door, node 2. */
+private fun HouseLandscape.Companion.doorPseudoZ() = app.navigation.Navigation.mapPosition(2).y
+
+/** Takes the candle light off him again. */
+private fun GrandpaSingleAction.restoreColor() {
+    spineObject.setColorTransform(floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
+    spineObject.applyColorTransform()
+    for (slot in arrayOf("candle", "flame", "fx_0003_glare_2")) spineObject.setSlotColorTransform(slot, ColorTransform.fromAlpha(1f))
 }

@@ -11,7 +11,7 @@ class GrandpaSingleAnimation(
 
     private val sleighAnims = arrayOf("sleigh/idle")
 
-    companion object
+    companion object {}
 
     /**
      * Only for the sleigh idle: the chosen head turn and "head" wait a random 7 to 14 units,

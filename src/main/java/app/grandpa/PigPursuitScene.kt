@@ -18,7 +18,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         // direction.
         val usePrimary = randomSource.nextBoolean()
         val life = villageLife
-        if (usePrimary) life.primaryRoute else life.alternateRoute
+        if (usePrimary) life.patternList else life.sausageList
     }
 
     private val oinkPicker = NonRepeatingRandom(2)
@@ -42,7 +42,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
     }
 
     override fun onEnter() {
-        setPath(villageLife.pathGraph.createPath(route))
+        setPath(navigation.subset(route))
         offset.values[1] = -30.0f
         snapToPath()
         enqueue(AnimationEvent("run"))

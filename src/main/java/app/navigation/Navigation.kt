@@ -95,16 +95,27 @@ class Navigation {
     }
 
     companion object {
+        /** A node's ground position (x, z) from the village map itself, for code that has no graph at hand. */
+        fun mapPosition(id: Int): Vector2 {
+            for (i in POINTS.indices step 3) if (POINTS[i].toInt() == id) return Vector2(POINTS[i + 1], POINTS[i + 2])
+            throw IllegalArgumentException("no navigation node $id")
+        }
+
         // id, x, z
         private val POINTS = floatArrayOf(
             0f, -80f, 760f, 1f, -420f, 740f, 2f, -150f, 870f, 3f, -480f, 860f, 5f, 200f, 780f,
             8f, -760f, 930f, 9f, -330f, 930f, 11f, -1250f, 740f, 13f, -250f, 750f, 15f, 1250f, 740f,
             18f, 820f, 900f, 20f, -620f, 1000f, 23f, 500f, 760f, 33f, 60f, 960f, 34f, 520f, 1150f,
-            35f, -300f, 1000f, 36f, -900f, 1050f, 42f, 900f, 1250f
+            35f, -300f, 1000f, 36f, -900f, 1050f, 42f, 900f, 1250f,
+            // the pig-chase routes
+            21f, -650f, 770f, 22f, -850f, 810f, 24f, 350f, 830f, 29f, 700f, 1360f, 30f, 450f, 1380f,
+            31f, 150f, 1380f, 32f, -200f, 1360f, 37f, 600f, 1300f, 38f, 800f, 1320f, 39f, 1050f, 1300f, 43f, 1100f, 1000f
         )
         private val LINKS = intArrayOf(
             11, 1, 1, 13, 13, 0, 0, 5, 5, 23, 23, 15, 1, 3, 0, 2, 2, 3, 3, 9, 9, 8, 8, 36,
-            9, 35, 35, 20, 20, 36, 2, 33, 33, 35, 5, 33, 23, 18, 33, 34, 34, 42, 18, 34
+            9, 35, 35, 20, 20, 36, 2, 33, 33, 35, 5, 33, 23, 18, 33, 34, 34, 42, 18, 34,
+            24, 5, 0, 23, 23, 1, 1, 21, 21, 22,
+            39, 38, 38, 37, 37, 43, 43, 15, 15, 11, 11, 42, 42, 29, 29, 30, 30, 31, 31, 32
         )
     }
 }

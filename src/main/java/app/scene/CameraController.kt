@@ -16,15 +16,43 @@ class CameraController(private val script: ScriptSpineActor) {
     /** Multiplies every displacement; a script can make its actor move faster or slower than set. */
     var speedScale = 1f
 
+    /** A disabled integrator leaves the actor where it is (a scene that poses him itself). */
+    private var enabled = true
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
     /** The force approach() uses to reach a walking or running speed. */
     var acceleration = 4f
 
-    /** Kept on the actor, so the actor's own setting and the script's are one. */
-    var inertiaMode: SpineLandscapeActor.InertiaMode
-        get() = script.skeletonActor.getInertiaMode()
-        set(value) = script.skeletonActor.setInertiaMode(value)
+    private var ownInertiaMode: SpineLandscapeActor.InertiaMode? = null
 
-    val speed: Float
+    /** The script's own setting (it may be set before the script has an actor), else the actor's. */
+    @get:JvmName("inertiaModeValue") @set:JvmName("inertiaModeValue")
+    var inertiaMode: SpineLandscapeActor.InertiaMode
+        get() = ownInertiaMode ?: script.skeletonActor.getInertiaMode()
+        set(value) {
+            ownInertiaMode = value
+        }
+
+    fun getInertiaMode() = inertiaMode
+
+    fun setInertiaMode(mode: SpineLandscapeActor.InertiaMode) {
+        inertiaMode = mode
+    }
+
+    /** The velocity as a vector, as some scenes name it; setting it copies the components. */
+    var speed: Vector3
+        get() = velocity
+        set(value) {
+            value.data.copyInto(velocity.data)
+        }
+
+    /** The velocity, for scripts that read the current motion. */
+    fun getCurrent() = velocity
+
+    private val length: Float
         get() = velocity.data.let { sqrt(it[0] * it[0] + it[1] * it[1] + it[2] * it[2]) }
 
     fun setMass(mass: Float) {
@@ -38,13 +66,18 @@ class CameraController(private val script: ScriptSpineActor) {
         for (i in 0..2) velocity.data[i] += (target.data[i] - velocity.data[i]) * k
     }
 
+    /** The same, for a ground velocity given as (x, z). */
+    fun approach(target: math.Vector2, force: Float, dt: Float) = approach(Vector3(target.x, 0f, target.y), force, dt)
+
+    fun acceleration() = acceleration
+
     fun stop() {
         velocity.data.fill(0f)
     }
 
     /** Moves the actor by the velocity over dt real seconds, at the scene's speed. */
     fun integrate(dt: Float) {
-        if (speed == 0f) return
+        if (!enabled || length == 0f) return
         val actor = script.actor
         val k = speedScale * script.timeScale * dt
         actor.worldX += velocity.data[0] * k

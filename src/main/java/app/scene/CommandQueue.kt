@@ -35,7 +35,8 @@ class CommandQueue(private val script: ScriptSpineActor) {
     val currentCommandClass get() = stateType
     fun cancelAll() = clear()
     fun reset() = clear()
-    fun flushQueue() = flushPending()
+    /** Empties the queue, so the script's AI refills it (TwoActorScript). */
+    fun flushQueue() = clear()
     fun interruptCurrent() = startCurrent()
     fun cancelWhere(predicate: (ActionTask) -> Boolean) = removeWhere(predicate)
 

@@ -54,6 +54,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         get() {
             return actor as SpineActor
         }
+    val entity get() = skeletonActor
 
     open val timeScale: Float = DefaultConfig.time.getSpeed()
     protected val defaultScale = 1f
@@ -343,12 +344,12 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         val targetPos = moveTask.getTargetPosition(this).sub(worldPos)
 
         val distance = targetPos.data.let { sqrt((it[0] * it[0] + it[1] * it[1])) }
-        var speed = motion.speed
+        var speed = motion.getCurrent().getSpeed()
         // A zero current speed is replaced by half the animation speed, times 1.35 in INERTIA
         // mode. Example: animation speed 2 gives 1, or 1.35 with inertia.
         if (MathHelper.isZero(speed)) {
             speed = skeletonActor.getAnimationSpeed() * 0.5f
-            if (motion.inertiaMode == SpineActor.InertiaMode.INERTIA) {
+            if (motion.getInertiaMode() == SpineActor.InertiaMode.INERTIA) {
                 speed *= 1.35f
             }
         }
@@ -585,7 +586,12 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         val dist: Float,
         var approachCount: Int = 0,
         var isInside: Boolean = false
-    )
+    ) {
+        constructor(actorName: String, distance: Float) : this(actorName, null, distance)
+
+        /** The actor once found. */
+        val actor get() = cachedActor
+    }
 
     inner class ActorTask(type: String) : EventDispatcher.Event(type, this@ScriptSpineActor, 0, true)
 
@@ -794,3 +800,6 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     companion object
 }
+
+/** The length of a velocity. */
+private fun Vector3.getSpeed(): Float = data.let { sqrt(it[0] * it[0] + it[1] * it[1] + it[2] * it[2]) }

@@ -148,6 +148,22 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         playSnowball()
     }
 
+    // The names grandpa's and the cat's scripts read these by.
+    val door
+        get() = doorController
+    val layer
+        get() = getContainer()
+    val chickens
+        get() = chickenFlock
+    val flagSet
+        get() = eventDispatcher
+
+    fun registerActor(actor: Creature, visible: Boolean) = setTraceVisible(actor, visible)
+
+    // The actor whose interaction answers grandpa takes: grandma, his partner in the two-actor scenes.
+    val activeEntity: Creature
+        get() = grandma
+
     override fun onCommand(command: String?): Boolean {
         // Commands are refused until the part is attached, because the actors are created only
         // during attach.

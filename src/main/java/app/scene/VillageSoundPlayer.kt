@@ -64,6 +64,9 @@ class VillageSoundPlayer(private val script: ScriptSpineActor) {
         checkNotNull(AppHost.mainThread).postDelayed({ loadVillageSound(name, loop) }, delay)
     }
 
+    /** A sound that plays on while the actor moves: its volume follows his distance and side. */
+    fun fadeOut(sound: SoundInstance) = applyPan(sound)
+
     // Pans by the actor's horizontal screen position and lowers the volume with distance and depth
     fun applyPan(sound: SoundInstance, volume: Float = 1f) {
         // Maps the actor's global x across the stage width onto -1..1, so the left edge gives -1,

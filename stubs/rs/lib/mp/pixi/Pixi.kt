@@ -89,6 +89,11 @@ open class Container : DisplayObject() {
         return r
     }
 
+    fun globalToLocal(p: Vector2): Vector2 {
+        val o = localToGlobal(Vector2(0f))
+        return Vector2(p.x - o.x, p.y - o.y)
+    }
+
     fun getChildByName(n: String) = children.find { it.name == n } ?: error("no child \"$n\" in $name")
     fun getChildByNameOrNullRecursive(n: String): DisplayObject? =
         children.find { it.name == n } ?: children.firstNotNullOfOrNull { (it as? Container)?.getChildByNameOrNullRecursive(n) }

@@ -185,8 +185,8 @@ open class SpineObject(val renderer: Renderer? = null, val manager: Any? = null)
     private var handle = -1
     var appliedColorTransform: FloatArray? = null
         private set
-    val slotColorTransforms = HashMap<String, FloatArray>()
-    val attachmentColors = HashMap<String, Any?>()
+    private val slotColorTransforms = HashMap<String, FloatArray>()
+    private val attachmentColors = HashMap<String, Any?>()
 
     init {
         live.add(this)

@@ -126,9 +126,9 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val milkData = landscapeContext.milkBowlState
         // A filled bowl or the grandma bench flag takes priority over fishing; otherwise a random
         // sound-manager level is used.
-        if (milkData.isPresent && milkData.isFilled || taskQueue.contains("grandma_bench")) {
+        if (milkData.isPresent && milkData.isFilled || landscapeContext.flagSet.contains("grandma_bench")) {
             cat.setType(LevelInfo.LevelId.BENCH)
-        } else if (taskQueue.contains("fishing")) {
+        } else if (landscapeContext.flagSet.contains("fishing")) {
             cat.setType(LevelInfo.LevelId.TREE)
         } else {
             cat.levelId = landscapeContext.stageHelper.levels.random().levelId

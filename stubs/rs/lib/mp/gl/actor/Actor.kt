@@ -2,10 +2,13 @@
 package rs.lib.mp.gl.actor
 
 import math.Vector2
+import math.Vector3
 import rs.core.event.Signal
 import rs.core.task.AsyncTask
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
+
+typealias ScriptedActor = Actor
 
 class Actor2dEvent(val actor: Actor, val type: String)
 
@@ -71,12 +74,19 @@ open class Actor(content: DisplayObject? = null) : Container() {
     fun setWorldZ(v: Float) { worldZ = v }
     fun getDirection() = direction
     fun setDirection(v: Int) { direction = v }
+    fun getWorldPositionXZ() = worldPositionXZ
+    fun getWorldPosition() = Vector3(worldX, worldY, worldZ)
+    fun setWorldPosition(p: Vector3) {
+        worldX = p.data[0]
+        worldY = p.data[1]
+        worldZ = p.data[2]
+    }
     fun setWorldPositionXZ(p: Vector2) {
         worldX = p.data[0]
         worldZ = p.data[1]
     }
 
-    @set:JvmName("worldPositionXZP")
+    @get:JvmName("worldPositionXZG") @set:JvmName("worldPositionXZP")
     var worldPositionXZ: Vector2
         get() = Vector2(worldX, worldZ)
         set(v) = setWorldPositionXZ(v)
@@ -87,11 +97,12 @@ open class Actor(content: DisplayObject? = null) : Container() {
         set(v) { worldX = v / screenScale }
     open val screenY: Float get() = worldY * screenScale
     fun setScreenX(v: Float) { screenX = v }
-    val screenWidth: Float get() = width * screenScale
 
     fun requireParent(): Container = checkNotNull(parent) { "actor $name has no parent" }
 
     fun getCurrentScript() = currentScript
+    @JvmName("currentScriptFn")
+    fun getScript() = currentScript
     fun isScriptRunning() = scriptRunning
     fun setScriptRunning(b: Boolean) { scriptRunning = b }
     fun setAutoStart(b: Boolean) { autoStart = b }

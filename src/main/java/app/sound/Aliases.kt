@@ -1,0 +1,4 @@
+// Names the scene files import from package app.sound, kept under their project names.
+package app.sound
+
+typealias SoundInstance = sound.SoundInstance
