@@ -18,91 +18,132 @@ import java.time.ZoneOffset
 
 private const val FRAME_MS = 1000.0 / 30
 
+class VillageHost(
+    season: String = "summer",
+    temperature: Float = 20f,
+    precipitation: String = "no",
+    wind: Float = 2f,
+    time: String = "12:00",
+    info: Map<String, String> = emptyMap(),
+    snowman: Boolean = false,
+) {
+    val landscape = HouseLandscape()
+    val life get() = landscape.life
+    private var frame = 0L
+    val seconds get() = frame / 30.0
+
+    init {
+        AppStartupHelper.installBillingFactory()
+        AppStartupHelper.checkForUpdates(HostFragment())
+        DefaultConfig.logScripts = true
+        val context = landscape.context
+        context.season.id = season
+        context.weather.temperature.value = temperature
+        context.weather.sky.precipitation.mode = precipitation
+        context.weather.windSpeed = wind
+        context.time.millis = LocalDate.of(2026, 1, 1).atTime(LocalTime.parse(time)).toInstant(ZoneOffset.UTC).toEpochMilli()
+        if (snowman) landscape.getPersistentData().setTimestamp("snowman_build_timestamp", context.time.millis)
+        info.forEach { (key, value) -> setInfo(key, value) }
+    }
+
+    /** Init, load tasks and preload to their end, layout, then attach the life part. */
+    fun start(): VillageHost {
+        landscape.init()
+        val load = landscape.createTasks()
+        load.start()
+        var frames = 0
+        while (!load.isFinished && frames++ < 3000) step()
+        check(load.isFinished) { "load tasks did not finish" }
+        landscape.context.apply()
+        life.attach()
+        return this
+    }
+
+    fun setInfo(key: String, value: String) =
+        landscape.context.info.setAttribute(key, value.toBooleanStrictOrNull()?.let { JsonPrimitive(it) } ?: JsonPrimitive(value))
+
+    fun addForest() = Forest().also {
+        life.addChild(it)
+        it.load()
+    }
+
+    fun key(code: Int) = life.keyEvent(KeyEvent(0, code))
+
+    fun pause(paused: Boolean) = landscape.setPlay(!paused)
+
+    /** Ticks frames of model time, 30 a second, until the given seconds have passed or [until] holds. */
+    fun advance(seconds: Double, until: () -> Boolean = { false }): Boolean {
+        val end = frame + Math.round(seconds * 30)
+        while (frame < end) {
+            if (until()) return true
+            step()
+        }
+        return until()
+    }
+
+    private fun step() {
+        // Whole milliseconds per frame, 33 or 34, so that 30 frames make one second.
+        val dt = Math.round(++frame * FRAME_MS) - Math.round((frame - 1) * FRAME_MS)
+        landscape.tick(dt)
+        AppHost.mainThread!!.advance(dt)
+    }
+
+    fun actors() = life.getContainer().children.filterIsInstance<SpineLandscapeActor>()
+
+    fun describe(actor: SpineLandscapeActor): String {
+        val script = actor.currentScript
+        val scriptName = (script as? ScriptSpineActor)?.scriptId ?: script?.javaClass?.simpleName
+        val animation = actor.spineObject.state.getCurrent(0)?.getAnimationName()
+        return "actor ${actor.name}: x=${actor.worldX} z=${actor.worldZ} direction=${actor.direction} " +
+            "script=$scriptName track0=$animation"
+    }
+
+    fun finish() {
+        life.detach()
+        landscape.dispose()
+    }
+}
+
 fun main(args: Array<String>) {
     val opts = args.toList()
     fun value(name: String, default: String) = opts.indexOf(name).let { if (it >= 0) opts[it + 1] else default }
     fun all(name: String) = opts.indices.filter { opts[it] == name }.map { opts[it + 1] }
 
-    AppStartupHelper.installBillingFactory()
-    AppStartupHelper.checkForUpdates(HostFragment())
-    DefaultConfig.logScripts = true
-
-    val landscape = HouseLandscape()
-    val context = landscape.context
-    context.season.id = value("--season", "summer")
-    context.weather.temperature.value = value("--temperature", "20").toFloat()
-    context.weather.sky.precipitation.mode = value("--precipitation", "no")
-    context.weather.windSpeed = value("--wind", "2").toFloat()
-    val clock = LocalTime.parse(value("--time", "12:00"))
-    context.time.millis = LocalDate.of(2026, 1, 1).atTime(clock).toInstant(ZoneOffset.UTC).toEpochMilli()
-    if ("--snowman" in opts) landscape.getPersistentData().setTimestamp("snowman_build_timestamp", context.time.millis)
-    for (info in all("--info")) {
-        val (key, v) = info.split("=", limit = 2)
-        context.info.setAttribute(key, v.toBooleanStrictOrNull()?.let { JsonPrimitive(it) } ?: JsonPrimitive(v))
-    }
-
-    landscape.init()
-    val load = landscape.createTasks()
-    load.start()
-    var frames = 0
-    while (!load.isFinished && frames++ < 3000) step(landscape)
-    println("host: loaded (${if (load.isFinished) "finished" else "not finished"})")
-    context.apply()
-    val life = landscape.life
-    life.attach()
+    val host = VillageHost(
+        season = value("--season", "summer"),
+        temperature = value("--temperature", "20").toFloat(),
+        precipitation = value("--precipitation", "no"),
+        wind = value("--wind", "2").toFloat(),
+        time = value("--time", "12:00"),
+        info = all("--info").associate { it.substringBefore("=") to it.substringAfter("=") },
+        snowman = "--snowman" in opts,
+    ).start()
     if ("--forest" in opts) {
-        val forest = Forest()
-        life.addChild(forest)
-        forest.load()
+        host.addForest()
         println("host: forest added")
     }
 
     // Events given on the command line, each at its second of the run (NAME@S; default second 0).
     val events = ArrayList<Pair<Double, () -> Unit>>()
     fun schedule(name: String, action: (String) -> Unit) = all(name).forEach { arg ->
-        val at = arg.substringAfter("@", "0").toDouble()
-        events.add(at to { println("host: $name ${arg.substringBefore("@")}"); action(arg.substringBefore("@")) })
+        val id = arg.substringBefore("@")
+        events.add(arg.substringAfter("@", "0").toDouble() to { println("host: $name $id"); action(id) })
     }
-    schedule("--command") { life.runCommand(it) }
-    schedule("--key") { life.keyEvent(KeyEvent(0, it.toInt())) }
-    schedule("--shot") { landscape.takeShot(it) { println("host: shot $it taken") } }
-    schedule("--track") { landscape.trackPoint(it) }
-    schedule("--set-info") {
-        val (key, v) = it.split("=", limit = 2)
-        context.info.setAttribute(key, v.toBooleanStrictOrNull()?.let { b -> JsonPrimitive(b) } ?: JsonPrimitive(v))
-    }
-    all("--pause").forEach { arg ->
-        val at = arg.toDouble()
-        events.add(at to { println("host: pause"); landscape.setPlay(false) })
-        events.add(at + 1.0 / 30 to { println("host: resume"); landscape.setPlay(true) })
-    }
+    schedule("--command") { host.life.runCommand(it) }
+    schedule("--key") { host.key(it.toInt()) }
+    schedule("--shot") { host.landscape.takeShot(it) { println("host: shot $it taken") } }
+    schedule("--track") { host.landscape.trackPoint(it) }
+    schedule("--set-info") { host.setInfo(it.substringBefore("="), it.substringAfter("=")) }
+    schedule("--pause") { host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }
     events.sortBy { it.first }
 
     val seconds = value("--seconds", "40").toDouble()
-    var time = 0.0
-    while (time < seconds) {
-        while (events.isNotEmpty() && events.first().first <= time) events.removeAt(0).second()
-        step(landscape)
-        time += FRAME_MS / 1000
+    for ((at, action) in events) {
+        host.advance(at - host.seconds)
+        action()
     }
-
-    for (actor in life.getContainer().children.filterIsInstance<SpineLandscapeActor>()) {
-        val script = actor.currentScript
-        val scriptName = (script as? ScriptSpineActor)?.scriptId ?: script?.javaClass?.simpleName
-        val animation = actor.spineObject.state.getCurrent(0)?.getAnimationName()
-        println("actor ${actor.name}: x=${actor.worldX} z=${actor.worldZ} direction=${actor.direction} " +
-            "script=$scriptName track0=$animation")
-    }
-    life.detach()
-    landscape.dispose()
+    host.advance(seconds - host.seconds)
+    host.actors().forEach { println(host.describe(it)) }
+    host.finish()
     println("host: disposed")
-}
-
-private var frame = 0L
-
-private fun step(landscape: HouseLandscape) {
-    // Whole milliseconds per frame, 33 or 34, so that 30 frames make one second.
-    val dt = Math.round(++frame * FRAME_MS) - Math.round((frame - 1) * FRAME_MS)
-    landscape.tick(dt)
-    AppHost.mainThread!!.advance(dt)
 }

@@ -15,7 +15,7 @@ import kotlin.random.Random
 class Grandma(view: LandscapeView) : Villager(view) {
     private var started = false
     private var animationFlags = 0
-    private var firstOuting = true
+    private var steps = 0
 
     init {
         name = "grandma"
@@ -46,9 +46,10 @@ class Grandma(view: LandscapeView) : Villager(view) {
         isVisible = true
     }
 
-    /** Starts one of her own activities at once. */
+    /** Starts one of her own activities at once (no chickens to feed in winter: they stay in). */
     fun playActivity() {
-        val script = when (Random.nextInt(3)) {
+        val winter = landscape.context.calendar().season() == "winter"
+        val script = when (Random.nextInt(if (winter) 1 else 0, 3)) {
             0 -> HerdFoodScript(Random.nextInt(2))
             1 -> InstantMilkScript(Random.nextInt(1, 4))
             else -> BenchActor()
@@ -78,15 +79,10 @@ class Grandma(view: LandscapeView) : Villager(view) {
     }
 
     override fun updateFrame(timeMs: Float) {
-        if (!started) return
-        // Left outside with nothing to do she goes in; inside she comes out now and then (the
-        // first time for sure).
-        if (isVisible) {
-            goHome()
-        } else if (firstOuting || Random.nextFloat() < 0.3f) {
-            firstOuting = false
-            playActivity()
-        }
+        // Her first step only begins an idle pause. Then, left outside with nothing to do she
+        // goes in; inside she comes out now and then (the first time for sure).
+        if (!started || steps++ == 0) return
+        if (isVisible) goHome() else if (steps == 2 || Random.nextFloat() < 0.3f) playActivity()
     }
 
     override fun doScriptFinish(script: AsyncTask) {

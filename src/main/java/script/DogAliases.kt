@@ -1,6 +1,6 @@
 // Names the dog scene files import from package script, kept under their project names.
 package script
 
-typealias ActionWrapper = animal.behavior.GoToTargetActivity
+typealias ActionWrapper = app.dog.WalkToTargetScript
 typealias BoneAnimationCommand = app.command.BoneAnimationCommand
 typealias IdleAnimationCommand = app.command.PlayIdleCommand

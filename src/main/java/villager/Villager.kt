@@ -42,6 +42,8 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
     val life get() = (landscape.landscape as HouseLandscape).life
 
     init {
+        // He starts in the house: hidden until a script brings him out.
+        isVisible = false
         loadThen {
             isReady = true
             setupSpineEvents()
@@ -172,9 +174,10 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
     }
 
     /**
-     * He starts inside the house: hidden at the door node.
+     * He starts inside the house: hidden at the door node (unless a script has placed him already).
      */
     protected fun initActor() {
+        if (script != null) return
         isVisible = false
         direction = 1
         setWorldPositionXZ(life.getNavigation().getNode(HouseTransition.DOOR_NODE).getPosition())

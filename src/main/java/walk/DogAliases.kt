@@ -1,4 +1,4 @@
 // Names the dog scene files import from package walk, kept under their project names.
 package walk
 
-typealias MoveToCommand = animal.behavior.GoToTargetActivity
+typealias MoveToCommand = app.dog.WalkToTargetScript

@@ -135,9 +135,9 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
     }
 
     @get:JvmName("trackEntriesP")
-    val trackEntries: Array<SpineTrackEntry?> get() = spineObject.state.tracks.toTypedArray()
+    val trackEntries: Array<SpineTrackEntry?> get() = Array(TRACK_COUNT) { spineObject.state.getCurrent(it) }
     fun getTrackEntries() = trackEntries
-    val trackNames: List<String> get() = spineObject.state.tracks.map { it?.animationName ?: "" }
+    val trackNames: List<String> get() = trackEntries.map { it?.animationName ?: "" }
 
     fun startPlayback() {
         spineObject.playing = true
@@ -182,3 +182,6 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
         super.dispose()
     }
 }
+
+// Tracks a spine actor keeps entries for.
+private const val TRACK_COUNT = 8

@@ -1,4 +1,4 @@
 // Names the dog scene files import from package app.actions, kept under their project names.
 package app.actions
 
-typealias WalkToTargetAction = animal.behavior.GoToTargetActivity
+typealias WalkToTargetAction = app.dog.WalkToTargetScript

@@ -8,7 +8,7 @@ import stage.StageHelper
 
 abstract class CatScriptBase(actorA: SpineLandscapeActor, actorB: SpineLandscapeActor) : TwoActorScript(actorA, actorB) {
 
-    private val landscape = actorA.landscape as VillageLandscape
+    private val landscape = actorA.landscape.landscape as VillageLandscape
 
     // Every round takes two steps; onEvenStep runs when a new round begins.
     protected var step = -1

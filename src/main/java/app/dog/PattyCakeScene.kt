@@ -284,7 +284,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
                 }
                 val target = DefaultWalkTarget()
                 target.setPinned(true)
-                add(WalkToTargetAction(target))
+                runAction(WalkToTargetAction(target))
                 enqueueCommand(ExitCommand())
             }
 
@@ -338,7 +338,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
                 }
                 val target = DefaultWalkTarget()
                 target.setPinned(true)
-                add(WalkToTargetAction(target))
+                runAction(WalkToTargetAction(target))
                 enqueueCommand(ExitCommand())
             }
 

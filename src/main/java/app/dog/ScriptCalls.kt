@@ -16,6 +16,8 @@ fun ScriptSpineActor.queueAnimation(name: String) = addPlayAnimation(name)
 /** Queues a looping clip (the opening loop of a scene). */
 fun ScriptSpineActor.startAnimation(name: String) = addPlayAnimation(name, true)
 fun ScriptSpineActor.startTask(task: AsyncTask) = add(task)
+fun ScriptSpineActor.runAction(task: AsyncTask) = add(task)
+fun ScriptSpineActor.enqueueAction(task: AsyncTask) = add(task)
 fun ScriptSpineActor.getSkeletonActor() = skeletonActor
 fun ScriptSpineActor.getVisitedStates() = visitedStates
 fun ScriptSpineActor.getScriptController() = scriptController

@@ -244,7 +244,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 if (!grandma.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
                     val target = FreeWalkTarget()
                     target.setPinned(true)
-                    add(ActionWrapper(target))
+                    enqueueAction(ActionWrapper(target))
                     enqueueCommand(ActionWait())
                     return
                 }
@@ -292,7 +292,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 if (!grandpa.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
                     val target = FreeWalkTarget()
                     target.setPinned(true)
-                    add(ActionWrapper(target))
+                    enqueueAction(ActionWrapper(target))
                     enqueueCommand(ActionWait())
                     return
                 }

@@ -21,16 +21,25 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
 
     override fun onStart() {
         super.onStart()
-        val cow = landscapeContext.cow
-        val spot = Vector2(cow.worldX - 90f, cow.worldZ - 1f)
-        if (hasFlag(1)) {
-            actor.isVisible = true
-            moveToPosition(spot)
-        } else {
-            comeOut()
-            enqueueCommand(AnimationStart(navigation.findNearest(spot)))
-            enqueueCommand(MoveTask(0).apply { setTarget(spot) })
+        if (!hasFlag(1)) comeOut()
+        // The cow's place is read when her turn comes: the cow may not have been loaded before.
+        enqueueCallback {
+            val spot = cowSide()
+            if (hasFlag(1)) {
+                actor.isVisible = true
+                moveToPosition(spot)
+            } else {
+                enqueueCommand(AnimationStart(navigation.findNearest(spot)))
+                enqueueCommand(MoveTask(0).apply { setTarget(spot) })
+            }
+            milk()
         }
+    }
+
+    private fun cowSide() = landscapeContext.cow.let { Vector2(it.worldX - 90f, it.worldZ - 1f) }
+
+    private fun milk() {
+        val cow = landscapeContext.cow
         enqueueCallback {
             direction2 = 2
             holdsCow = true

@@ -265,9 +265,13 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         return WanderActivity(wanderX(), this, route.levelId)
     }
 
-    /** A point ahead on the level, between the cat and the level's end in its direction. */
+    /**
+     * A point ahead on the level, between the cat and the level's end in its direction; at the end
+     * the cat walks on out of view, and once it has left (onExited) its life places it anew.
+     */
     private fun wanderX(): Float {
         val end = route.spawnX(direction)
+        if ((end - actor.worldX) * DirectionUtils.sign(direction) < 100f) return skeletonActor.getOffViewportWorldX(direction)
         return actor.worldX + (end - actor.worldX) * Random.nextFloat()
     }
 
