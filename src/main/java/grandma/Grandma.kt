@@ -85,7 +85,8 @@ class Grandma(view: LandscapeView) : Villager(view) {
         if (isVisible) goHome() else if (steps == 2 || Random.nextFloat() < 0.3f) playActivity()
     }
 
+    // A caller waiting in whenFree takes her as she stands; else she goes back in.
     override fun doScriptFinish(script: AsyncTask) {
-        if (!script.isCancelled && script !is GoHomeScript && activityName == null) goHome()
+        if (!script.isCancelled && script !is GoHomeScript && activityName == null && !isReleaseRequested) goHome()
     }
 }

@@ -62,11 +62,9 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
         completeRelease()
     }
 
+    /** Runs the waiting callbacks in turn while he stays free; the later ones keep him released. */
     fun completeRelease() {
-        if (!isReady || isDisposed || script != null) return
-        val callbacks = freeCallbacks.toList()
-        freeCallbacks.clear()
-        callbacks.forEach { it() }
+        while (isReady && !isDisposed && script == null && freeCallbacks.isNotEmpty()) freeCallbacks.removeAt(0)()
     }
 
     /** Reserves him for an activity (its id, or a Named activity); null ends it. */

@@ -26,6 +26,10 @@ open class PlayIdleCommand(name: String) : PlayAnimationCommand(name, true) {
         this.looping = looping
     }
 
+    override fun play() {
+        if (looping) super.play() else listen(getScript().task.setAnimation(0, app.spine.actor.TrackOptions(name, false)))
+    }
+
     override fun update(dt: Float) {
         if (!looping) super.update(dt) else if (getScript().scriptController.hasCommand()) finish()
     }

@@ -538,7 +538,8 @@ private fun ActionTask.advanceScene(@Suppress("UNUSED_PARAMETER") dt: Float) = g
 
 private val GrandpaBenchScene.spineActor get() = skeletonActor
 
-private val GrandpaBenchScene.motionController get() = motion
+/** What he holds; on the bench his props stop following him. */
+private val GrandpaBenchScene.motionController get() = attachments()
 
 /** The partners of the scene (grandma joins him on the bench). */
 private val GrandpaBenchScene.companions get() = visitedStates

@@ -21,6 +21,8 @@ open class GrandpaScene(id: String, private val route: Array<Int>, private val s
     }
 
     override fun onEnter() {
+        // He walks unless the scene says otherwise (a run may be left over from the last one).
+        startWalkAnimation()
         skin?.let {
             grandpa.spine.skeleton.setSkin(it)
             grandpa.applySkinVisibility(true)

@@ -16,13 +16,6 @@ class CameraController(private val script: ScriptSpineActor) {
     /** Multiplies every displacement; a script can make its actor move faster or slower than set. */
     var speedScale = 1f
 
-    /** A disabled integrator leaves the actor where it is (a scene that poses him itself). */
-    private var enabled = true
-
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
-
     /** The force approach() uses to reach a walking or running speed. */
     var acceleration = 4f
 
@@ -77,7 +70,7 @@ class CameraController(private val script: ScriptSpineActor) {
 
     /** Moves the actor by the velocity over dt real seconds, at the scene's speed. */
     fun integrate(dt: Float) {
-        if (!enabled || length == 0f) return
+        if (length == 0f) return
         val actor = script.actor
         val k = speedScale * script.timeScale * dt
         actor.worldX += velocity.data[0] * k

@@ -91,6 +91,7 @@ class CommandQueue(private val script: ScriptSpineActor) {
         stateType = if (cmd.getType() == ActionTask::class) cmd::class else cmd.getType()
         // Listeners are told about the new state before start runs.
         script.onStateChanged(currentCommand)
+        if (System.getProperty("village.traceCommands") == "true") println("[cmd] " + script.scriptId + ": " + cmd.getName())
         currentCommand.start()
     }
 
@@ -117,11 +118,17 @@ class CommandQueue(private val script: ScriptSpineActor) {
                 return false
             }
         }
+        // The queue is refilled at most once per call: commands that all end at once must not
+        // make the script refill and run them again within the same frame.
+        var refilled = false
         while (true) {
+            // Commands inserted meanwhile (insertCommand) go before the rest of the queue.
+            flushPending()
             if (commands.isEmpty()) {
                 // When the queue is empty, the AI function may refill it. Without an AI function
                 // the script is reset.
-                if (script.isAiEnabled) {
+                if (script.isAiEnabled && !refilled) {
+                    refilled = true
                     val ai = script.aiFunction
                     if (ai != null) {
                         ai.invoke(script)
