@@ -10,6 +10,7 @@ import app.startup.AppStartupHelper
 import common.DefaultConfig
 import core.AppHost
 import kotlinx.serialization.json.JsonPrimitive
+import rs.core.Ticker
 import rs.lib.mp.pixi.KeyEvent
 import ui.HostFragment
 import java.time.LocalDate
@@ -33,6 +34,8 @@ class VillageHost(
     val seconds get() = frame / 30.0
 
     init {
+        // A new host starts with a fresh engine clock: nothing left from an earlier landscape ticks on.
+        Ticker.main.onTick.removeAll()
         AppStartupHelper.installBillingFactory()
         AppStartupHelper.checkForUpdates(HostFragment())
         DefaultConfig.logScripts = true

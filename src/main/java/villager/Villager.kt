@@ -82,7 +82,8 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
 
     fun hasActivity(id: String? = null) = if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
 
-    fun isActivityActive(id: String) = currentActivity == id
+    // Same as isInActivity (one activity API): reserved (pending) or entered.
+    fun isActivityActive(id: String) = isInActivity(id)
 
     fun finishActivity() {
         pendingActivity = null

@@ -34,7 +34,7 @@ class ActorCommandsTest {
     @ValueSource(strings = ["summer", "winter"])
     fun `grandma comes out to look and goes back in`(season: String) = village(season) { host, log ->
         host.runsToEnd(log, "grandma", "look") { host.life.runCommand("grandma") }
-        host.runsToEnd(log, "grandma", "go_home") {}
+        host.runsToEnd(log, "grandma", "go_home", current = true) {}
         assertFalse(host.life.grandma.isVisible)
     }
 
@@ -42,7 +42,7 @@ class ActorCommandsTest {
     @ValueSource(strings = ["summer", "winter"])
     fun `cow looks and grazes on`(season: String) = village(season) { host, log ->
         host.runsToEnd(log, "cow", "look") { host.life.runCommand("cow") }
-        host.runsToEnd(log, "cow", "cow") {}
+        host.runsToEnd(log, "cow", "cow", current = true) {}
     }
 
     @ParameterizedTest
@@ -64,7 +64,11 @@ class ActorCommandsTest {
     @ParameterizedTest
     @ValueSource(strings = ["summer", "winter"])
     fun `cart - the horse pulls the cart past`(season: String) = village(season) { host, log ->
-        host.runsToEnd(log, "horse", "horse_2") { host.life.runCommand("cart") }
+        // The cart comes once grandpa is free: his scene of the moment is stopped for it.
+        host.runsToEnd(log, "horse", "horse_2") {
+            host.life.runCommand("cart")
+            host.life.grandpa.stopScript()
+        }
     }
 
     @ParameterizedTest
@@ -82,8 +86,8 @@ class ActorCommandsTest {
     @ParameterizedTest
     @ValueSource(strings = ["summer", "winter"])
     fun `keys 36, 41 and 51 run test_horse, test_grandma and test_cow`(season: String) = village(season) { host, log ->
-        host.runsToEnd(log, "horse", *horseOwn) { host.key(36) }
         host.runsToEnd(log, "grandma", *grandmaOwn) { host.key(41) }
         host.runsToEnd(log, "cow", "cow") { host.key(51) }
+        host.runsToEnd(log, "horse", *horseOwn) { host.key(36) }
     }
 }

@@ -19,15 +19,16 @@ fun village(season: String, precipitation: String = "no", test: (VillageHost, Vi
 fun VillageHost.actor(name: String) = actors().first { it.name == name }
 
 /**
- * Runs [action] and waits for the next script of actor [actorName] (one of [names], any when empty)
- * to start and end on its own; checks its "run script"/"finish script" lines and returns it.
+ * Runs [action] and waits for the next script of actor [actorName] (one of [names], any when empty;
+ * with [current] the one running now counts too) to start and end on its own; checks its
+ * "run script"/"finish script" lines and returns it.
  */
 fun VillageHost.runsToEnd(
-    log: VillageLog, actorName: String, vararg names: String, eachFrame: () -> Unit = {}, action: () -> Unit,
+    log: VillageLog, actorName: String, vararg names: String, current: Boolean = false, eachFrame: () -> Unit = {}, action: () -> Unit,
 ): ScriptSpineActor {
     val actor = actor(actorName)
-    val before = actor.currentScript
-    val from = log.lines.size
+    val before = if (current) null else actor.currentScript
+    val from = if (current) 0 else log.lines.size - 1
     action()
     var script: ScriptSpineActor? = null
     advance(180.0) {

@@ -13,6 +13,7 @@ import rs.core.task.AsyncTask
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.model.landscape.LandscapeInfo
+import kotlin.math.abs
 import kotlin.random.Random
 
 /**
@@ -49,6 +50,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
         get() = field ?: currentScript as? ScriptSpineActor
 
     private var idleRange = 0L..0L
+    private var living = false
     private val freeCallbacks = ArrayList<() -> Unit>()
 
     /** Set by scripts that must not be disturbed; whenFree waits for it to clear. */
@@ -69,7 +71,12 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
         }
     }
 
-    fun levelInfo(): LevelInfo = life.stageHelper.findLevel(levelId)
+    /** The animal's level; one placed by x/z alone takes the level whose ground line is nearest. */
+    fun levelInfo(): LevelInfo {
+        val levels = life.stageHelper
+        if (levelId == LevelId.UNDEF) levelId = levels.levels.minBy { abs(it.z - worldZ) }.levelId
+        return levels.findLevel(levelId)
+    }
 
     /** Places the animal on a level, at the level's base depth. */
     fun setLocation(level: LevelId) {
@@ -133,8 +140,8 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
 
     fun isInActivity(id: String): Boolean = pendingActivity == id || currentActivity == id
 
-    /** The animal has entered the activity (not only been reserved for it). */
-    fun isActivityActive(id: String): Boolean = currentActivity == id
+    /** Same as isInActivity (one activity API): the animal is reserved for or in the activity. */
+    fun isActivityActive(id: String): Boolean = isInActivity(id)
 
     fun hasActivity(id: String? = null): Boolean =
         if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
@@ -163,6 +170,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
 
     /** Starts the default life script after an idle pause drawn from the idle range. */
     fun startNextScript() {
+        living = true
         val s = createAnimationController()
         val pause = if (idleRange.isEmpty()) 0L else Random.nextLong(idleRange.first, idleRange.last + 1)
         if (pause > 0) s.enqueueDelay(pause)
@@ -194,9 +202,12 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
     protected open val lookAnimation: String
         get() = "idle/look"
 
-    /** A script that ends on its own hands the animal back to its life; a cancelled one does not. */
+    /**
+     * A script that ends on its own hands the animal back to its life, once that life has been
+     * started (the second cat only runs scene scripts); a cancelled script does not.
+     */
     override fun doScriptFinish(script: AsyncTask) {
-        if (!script.isCancelled) startNextScript()
+        if (!script.isCancelled && living) startNextScript()
     }
 
     protected abstract fun createAnimationController(): AnimalWalkScript

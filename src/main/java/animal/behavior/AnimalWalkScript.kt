@@ -58,7 +58,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             runToEdge()
             return
         }
-        val directionIdx = DirectionUtils.opposite(direction)
+        val directionIdx = DirectionUtils.reverse(direction)
         actor.worldZ = targetZ
         // Places the actor half its width beyond the edge it enters from, so it starts fully off
         // screen.
@@ -91,7 +91,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // resume it.
                 currentTask.cancel()
             }
-            scriptController.clear()
+            scriptController.reset()
             if (this is CatScript) {
                 animal.setPoseState(AnimalState.STAND)
             }
@@ -132,7 +132,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             if (Random.nextFloat() < 0.7f) {
                 runActivity(ExitScript())
             } else {
-                enqueueCommand(TurnActivity(DirectionUtils.opposite(direction)))
+                enqueueCommand(TurnActivity(DirectionUtils.reverse(direction)))
             }
         }
     }
@@ -140,7 +140,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     private fun runToEdge() {
         val boundMax = skeletonActor.getViewportWorldXRange().max
         val x = boundMax - 450f
-        val directionIdx = DirectionUtils.opposite(direction)
+        val directionIdx = DirectionUtils.reverse(direction)
         // The x where the actor leaves the viewport at depth 1150 is compared with 450 units
         // inside maxX. If it is not past that point, no run is queued.
         val offViewportWorldXReversed = spine.getOffViewportWorldX(directionIdx, 1150f)
@@ -348,7 +348,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // When track 0 completes, the facing flips and the velocity is rebuilt as speed
                 // along the new direction. A walk base animation also applies the spine speed
                 // multiplier.
-                direction = DirectionUtils.opposite(direction)
+                changeDirection(DirectionUtils.reverse(direction))
                 val current: Vector3 = motion.velocity
                 current.values()[0] = 0f
                 current.values()[1] = 0f
@@ -414,6 +414,13 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
 
             }
             enqueueCommand(FinishTask())
+        }
+
+        // Once off screen the animal has left the scene, so the script it was running ends too.
+        override fun doFinish() {
+            super.doFinish()
+            val root = actor.getCurrentScript()
+            if (!isCancelled && root != null && root !== this && !root.isFinished) root.finish()
         }
 
         override fun checkActivity(activityId: String): ActivityResult {

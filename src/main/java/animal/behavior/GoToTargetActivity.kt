@@ -60,7 +60,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
             Log.putValue("animal.name", animal.name)
             Log.putValue("target.level", target.level.id)
             Log.putValue("target", target.toString())
-            Log.putValue("direction", DirectionUtils.suffix(direction2))
+            Log.putValue("direction", DirectionUtils.directionName(direction2))
             var outDirections = ""
             for (it in target.slots) {
                 outDirections = outDirections + ", " + it

@@ -34,7 +34,7 @@ class TargetFinder(private val actor: ScriptedActor) {
             return null
         }
 
-        val n_x = worldX + DirectionUtils.sign(v.direction) * maxWalkLength
+        val n_x = worldX + DirectionUtils.toSign(v.direction) * maxWalkLength
         val n_z: Float
         if (z != dest_z) {
             // Z is interpolated along the straight line to the destination in proportion to the x

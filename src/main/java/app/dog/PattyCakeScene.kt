@@ -301,6 +301,11 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
                 grandma.finishActivity()
             }
 
+            // She waits in the scene until grandpa's part starts the pair and the pair ends.
+            override fun onResetHook() {
+                if (grandma.hasActivity("patty_cake") && !this@PattyCakeScene.isFinished()) enqueueDelay(200L) else super.onResetHook()
+            }
+
             private fun isSecondSceneOwner(): Boolean {
                 return isSecondSet()
             }
@@ -353,6 +358,13 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
             }
 
             private fun finishAndMove(it: AsyncTask) {
+                // Grandma's go script starts on her own tick; the pair begins once it runs.
+                val partner = getDog().currentScript as? ScriptContext
+                if (partner !is DogBase && partner?.currentActivity !is DogBase) {
+                    enqueueDelay(100L)
+                    enqueueCallback(::finishAndMove)
+                    return
+                }
                 currentAction = this@PattyCakeScene
             }
 

@@ -239,6 +239,8 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
         inner class GrandmaGoScript : GrandmaScript("go") {
             override fun onResetHook() {
+                // Once the game has begun and she has left it, her part is over.
+                if (step >= 0 && !grandma.isInActivity("snowball")) return onFinish()
                 // If either actor has left the snowball activity, grandma just walks freely
                 // instead.
                 if (!grandma.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
@@ -289,6 +291,8 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
         inner class GrandpaGoScript : GrandpaBase("go") {
             override fun onResetHook() {
+                // Once the game has begun and he has left it, his part is over.
+                if (step >= 0 && !grandpa.isInActivity("snowball")) return onFinish()
                 if (!grandpa.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
                     val target = FreeWalkTarget()
                     target.setPinned(true)

@@ -95,7 +95,13 @@ class CommandQueue(private val script: ScriptSpineActor) {
         currentCommand.start()
     }
 
+    /** Set once the queue has been refilled in this frame's update. */
+    private var refilled = false
+
     fun update(dt: Float) {
+        // The queue is refilled at most once per frame: commands that all end at once must not
+        // make the script refill and run them again and again within the same frame.
+        refilled = false
         // The loop keeps ticking while a real command is running or the queue can supply one. A
         // command that finishes at once lets the next one start in the same frame.
         while (!currentCommand.isFinished() && stateType != EmptyCommand::class || processQueue()) {
@@ -118,9 +124,6 @@ class CommandQueue(private val script: ScriptSpineActor) {
                 return false
             }
         }
-        // The queue is refilled at most once per call: commands that all end at once must not
-        // make the script refill and run them again within the same frame.
-        var refilled = false
         while (true) {
             // Commands inserted meanwhile (insertCommand) go before the rest of the queue.
             flushPending()

@@ -77,15 +77,14 @@ class SpineTrackEntry(val state: SpineAnimationState, val trackIndex: Int, @get:
         val events = state.obj.stateData.events[animationName].orEmpty()
         val loops = if (loop) (t0 / d).toInt()..(t1 / d).toInt() else 0..0
         for (n in loops) for ((t, name) in events) if (t + n * d > t0 && t + n * d <= t1) fire(EVENT, name)
-        if (loop) {
-            repeat((t1 / d).toInt() - (t0 / d).toInt()) { fire(COMPLETE, "complete") }
-        } else if (t1 >= d) complete()
+        if (loop) repeat((t1 / d).toInt() - (t0 / d).toInt()) { fire(COMPLETE, "complete") }
+        if (t1 >= d) complete(!loop)
     }
 
-    private fun complete() {
+    private fun complete(event: Boolean = true) {
         if (isComplete) return
         isComplete = true
-        fire(COMPLETE, "complete")
+        if (event) fire(COMPLETE, "complete")
         onComplete.toList().forEach { it() }
     }
 
