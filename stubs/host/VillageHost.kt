@@ -11,6 +11,7 @@ import common.DefaultConfig
 import core.AppHost
 import kotlinx.serialization.json.JsonPrimitive
 import rs.core.Ticker
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.KeyEvent
 import ui.HostFragment
 import java.time.LocalDate
@@ -66,6 +67,8 @@ class VillageHost(
         landscape.context.info.setAttribute(key, value.toBooleanStrictOrNull()?.let { JsonPrimitive(it) } ?: JsonPrimitive(value))
 
     fun addForest() = Forest().also {
+        // As a landscape file would give them: each tree's display holds its body and its pot.
+        it.parts.forEach { tree -> listOf("body", "pot").forEach { n -> tree.container.addChild(Container().apply { name = n }) } }
         life.addChild(it)
         it.load()
     }

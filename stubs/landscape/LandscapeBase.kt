@@ -131,7 +131,8 @@ class Camera(private val l: LandscapeBase) {
 // Root of the landscape scene; its mixer track sways the scene (autumn leaves, camera drift) over time.
 class Root {
     class Track {
-        private var autumn = false
+        var autumn = false
+            private set
         private var speed = 0f
         private var range = 0f
         private var strength = 0f

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
+import util.DirectionUtils
 
 /** The commands and keys of grandma, the horse, the cow and the tractor, in summer and winter. */
 class ActorCommandsTest {
@@ -80,6 +81,7 @@ class ActorCommandsTest {
             host.life.runCommand("tractor")
         }
         assertTrue("drive/stop" in clips, "it stops by the house")
+        assertEquals(DirectionUtils.RIGHT, tractor.direction, "flag 1: it comes from the left")
         assertFalse(tractor.isVisible, "it is gone off screen")
     }
 

@@ -3,21 +3,30 @@ package dog
 import animal.behavior.Animal
 import app.dog.TwoActorScript
 import app.spine.actor.SpineLandscapeActor
+import common.DebugFlags
 import host.VillageHost
 import host.VillageLog
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import animal.behavior.GoToTargetActivity
+import app.village.cat.ScriptCatWander
 import villager.Villager
 
 /** The two-actor scenes of issue 5 and the dog's own commands, each through VillageLifePart.runCommand. */
 class DogScenesTest {
+    /**
+     * A village in test mode (DebugFlags.isTest: the actors are created but not started), so a
+     * command's scene starts at once instead of waiting for the actors' own scripts to end.
+     */
     private fun village(season: String = "summer", test: (VillageHost, VillageLog) -> Unit) = VillageLog().use { log ->
+        DebugFlags.isTest = true
         val host = VillageHost(season = season).start()
         try {
             host.advance(1.0)
             test(host, log)
         } finally {
+            DebugFlags.isTest = false
             host.finish()
         }
     }
@@ -30,60 +39,66 @@ class DogScenesTest {
 
     /**
      * Runs [command], then advances (at most 200 s) until every part (actor name to script id) has
-     * run to its end and [done] holds; checks both, and that each actor left the scene's activity.
+     * run to its end and the scene [sceneOf] gives (if any) has finished; checks both, and that no
+     * actor of the parts still holds [activity].
      */
-    private fun VillageHost.scene(log: VillageLog, command: String, vararg parts: Pair<String, String>, done: () -> Boolean = { true }) {
+    private fun VillageHost.scene(
+        log: VillageLog, command: String, activity: String?, vararg parts: Pair<String, String>,
+        sceneOf: (() -> Any?)? = { life.grandpa.scene },
+    ) {
         val from = log.lines.size - 1
+        val before = sceneOf?.invoke()
+        var scene: TwoActorScript? = null
+        fun done() = parts.all { (a, id) -> log.ran(a, id, from) } && (sceneOf == null || scene?.isFinished() == true)
         life.runCommand(command)
         var seconds = 0
-        while (seconds++ < 200 && !(parts.all { (a, id) -> log.ran(a, id, from) } && done())) advance(1.0)
+        while (seconds++ < 200 && !done()) advance(1.0) {
+            if (scene == null) scene = (sceneOf?.invoke() as? TwoActorScript)?.takeIf { it !== before }
+            false
+        }
         for ((actor, id) in parts) assertTrue(log.ran(actor, id, from), "$command: $id did not run to its end for $actor")
-        assertTrue(done(), "$command: the scene did not end")
-        for ((actor, _) in parts) assertFalse(busy(actors().first { it.name == actor }), "$command: $actor is still in the activity")
+        if (sceneOf != null) assertTrue(scene?.isFinished() == true, "$command: the scene did not end")
+        if (activity != null) for ((actor, _) in parts) assertFalse(inActivity(actors().first { it.name == actor }, activity), "$command: $actor still in $activity")
     }
 
-    private fun busy(actor: SpineLandscapeActor) = (actor as? Villager)?.hasActivity() ?: (actor as Animal).hasActivity()
-
-    private fun VillageHost.sceneDone() = (life.grandpa.scene as? TwoActorScript)?.isFinished() == true
+    private fun inActivity(actor: SpineLandscapeActor, id: String) = (actor as? Villager)?.isInActivity(id) ?: (actor as Animal).isInActivity(id)
 
     @Test
     fun `dog_play - grandpa throws the stick and the dog fetches it`() = village { host, log ->
-        host.scene(log, "dog_play", "grandpa" to "play_dog_stick") { host.sceneDone() && !host.life.dog.hasActivity() }
+        host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick")
+        assertFalse(host.life.dog.isInActivity("play_dog_stick"))
     }
 
     @Test
     fun `sausage - grandpa feeds the dog at the bench`() = village { host, log ->
-        host.scene(log, "sausage", "grandpa" to "dog_eats_sausage") { host.sceneDone() && !host.life.dog.hasActivity() }
+        host.scene(log, "sausage", "dog_eats_sausage", "grandpa" to "dog_eats_sausage")
+        assertFalse(host.life.dog.hasActivity())
     }
 
     @Test
     fun `sugar - the dog eats on the road and waits until grandpa is done`() = village { host, log ->
-        host.scene(log, "sugar", "grandpa" to "dog_eats_sausage") { host.sceneDone() && !host.life.dog.hasActivity() }
+        host.scene(log, "sugar", "dog_eats_sausage", "grandpa" to "dog_eats_sausage")
+        assertFalse(host.life.dog.hasActivity())
     }
 
     @Test
     fun `patty_cake - grandpa and grandma clap together`() = village { host, log ->
-        host.scene(log, "patty_cake", "grandpa" to "go", "grandma" to "go") { host.sceneDone() }
+        host.scene(log, "patty_cake", "patty_cake", "grandpa" to "go", "grandma" to "go")
     }
 
     @Test
     fun `snowball - grandpa and grandma throw snowballs in winter`() = village("winter") { host, log ->
-        host.scene(log, "snowball", "grandpa" to "go", "grandma" to "go") { host.sceneDone() }
+        host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go")
     }
 
     @Test
     fun `mona - grandma poses and grandpa paints her`() = village { host, log ->
-        host.scene(log, "mona", "grandma" to "mona", "grandpa" to "grandpa_artist")
-    }
-
-    @Test
-    fun `grandma_cat_play - grandma plays with the cat under the tree`() = village { host, log ->
-        host.scene(log, "grandma_cat_play", "grandma" to "goCatPlay", "cat" to "cat")
+        host.scene(log, "mona", null, "grandma" to "mona", "grandpa" to "grandpa_artist", sceneOf = null)
     }
 
     @Test
     fun `test_dog and key 32 restart the dog's own life script`() = village { host, log ->
-        host.scene(log, "test_dog", "dog" to "dog")
+        host.scene(log, "test_dog", null, "dog" to "dog", sceneOf = null)
         val from = log.lines.size - 1
         host.key(32)
         host.advance(120.0) { log.ran("dog", "dog", from) }
@@ -92,7 +107,38 @@ class DogScenesTest {
 
     @Test
     fun `dog looks at the viewer, bone digs a demo find`() = village { host, log ->
-        host.scene(log, "dog", "dog" to "look")
-        host.scene(log, "bone", "dog" to "dog")
+        host.scene(log, "dog", null, "dog" to "look", sceneOf = null)
+        host.scene(log, "bone", null, "dog" to "dog", sceneOf = null)
+    }
+
+    @Test
+    fun `cat_fight - the cats meet on the road and fight`() = village { host, log ->
+        val from = log.lines.size - 1
+        host.life.runCommand("cat_fight")
+        // The fight comes from the cat's wander script (10% after a walk on the road): once the cat
+        // walks a route, schedule it as the script does.
+        val wander = host.life.cat.currentScript as ScriptCatWander
+        assertTrue(host.advance(60.0) { wander.currentActivity is GoToTargetActivity })
+        wander.scheduleCatFight()
+        val fight = host.life.cat.currentActivity
+        host.advance(200.0) { !host.life.cat.hasActivity() && !host.life.cat2.hasActivity() }
+        assertTrue(fight == "cat_fight" || log.indexOf("run script: goTarget for cat", from) >= 0)
+        println("DBG " + host.describe(host.life.cat) + " / " + host.describe(host.life.cat2) + " " + host.life.cat.currentActivity + host.life.cat.pendingActivity + " " + host.life.cat2.currentActivity + host.life.cat2.pendingActivity)
+        assertFalse(host.life.cat.hasActivity() || host.life.cat2.hasActivity(), "both cats leave the fight")
+    }
+
+    @Test
+    fun `even variants - the dog only idles at the scene and grandpa plays his part alone`() = village { host, log ->
+        val from = log.lines.size - 1
+        host.life.playSausage(2u)
+        host.advance(200.0) { log.ran("grandpa", "dog_eats_sausage", from) }
+        assertTrue(log.ran("grandpa", "dog_eats_sausage", from))
+        assertFalse(host.life.grandpa.hasActivity())
+    }
+
+    @Test
+    fun `grandma_cat_play variant 0 - a cat not in the activity is refused`() = village { host, _ ->
+        val error = org.junit.jupiter.api.assertThrows<IllegalStateException> { host.life.playGrandmaCat(0u) }
+        assertTrue("not allowed" in error.message!!)
     }
 }

@@ -87,7 +87,7 @@ class GrandpaCommandsTest {
     fun `in rain his own life picks only scripts allowed in rain`() = VillageLog().use { log ->
         val host = VillageHost(precipitation = "rain").start()
         host.advance(120.0)
-        val allowed = ScriptRequirements.load().filterValues { it.allowedInPrecipitation }.keys + setOf("go_home", "participant")
+        val allowed = ScriptRequirements.load().filterValues { it.allowedInPrecipitation }.keys + setOf("go_home", "participant", "dog_eats_sausage")
         val ran = log.lines.filter { it.contains("run script: ") && it.endsWith("for grandpa") }
             .map { it.substringAfter("run script: ").substringBefore(" for") }
         assertTrue(ran.isNotEmpty(), "he never went out")

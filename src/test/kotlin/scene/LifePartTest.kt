@@ -6,6 +6,7 @@ import host.VillageHost
 import host.VillageLog
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -59,10 +60,72 @@ class LifePartTest {
     }
 
     @Test
-    fun `a detached life part is disposed once, a second dispose is refused`() {
-        val host = VillageHost(season = "winter").start()
-        host.advance(3.0)
+    fun `preload loads the scene spines, attach places them and builds the door and bench`() {
+        val spines = listOf("door_spn", "well_spn", "stump_spn", "tree_spn", "tree_add_spn")
+        for (snowman in listOf(true, false)) {
+            val host = VillageHost(season = "winter", snowman = snowman).start()
+            val placed = host.actors().filter { it.name!!.endsWith("_spn") }
+            assertEquals((if (snowman) spines + "snowman_spn" else spines).toSet(), placed.map { it.name }.toSet())
+            assertTrue(placed.all { it.spineObject.isLoaded() }, "a placed spine is not loaded")
+            assertEquals(snowman, host.life.snowmanSpine != null, "snowman preloaded: ${host.life.snowmanSpine}")
+            assertTrue(host.life.doorController.actor.parent === host.life.getContainer())
+            val bench = host.life.benchController
+            assertNotEquals(bench.offsetFor(host.life.grandpa), bench.offsetFor(host.life.grandma), "one bench seat for two")
+            host.finish()
+        }
+    }
+
+    @Test
+    fun `pausing stops the spine manager and resuming starts it again`() {
+        val host = VillageHost(season = "summer").start()
+        val tree = checkNotNull(host.life.treeSpine).state.getCurrent(0)!!
+        host.advance(0.5)
+        host.pause(true)
+        assertFalse(host.life.spineManager.isPlaying)
+        val t = tree.trackTime
+        host.landscape.ticker.tick(500)
+        assertEquals(t, tree.trackTime, "the tree moved while paused")
+        host.pause(false)
+        assertTrue(host.life.spineManager.isPlaying)
+        host.advance(0.5)
+        assertNotEquals(t, tree.trackTime, "the tree did not move on")
         host.finish()
+    }
+
+    @Test
+    fun `wind strength picks the storm leaf clip and its speed`() {
+        val host = VillageHost(season = "summer").start()
+        val context = host.landscape.context
+        val leaf = host.actors().first { it.name == "tree_add_spn" }.spineObject.state
+        val tree = checkNotNull(host.life.treeSpine).state
+        for ((wind, clip, speed) in listOf(Triple(8f, "autumn_storm_leaf", 0.476f), Triple(12f, "autumn_storm_leaf2", 1.01f), Triple(-15f, "autumn_storm_leaf3", 1.55f))) {
+            context.weather.windSpeed = wind
+            context.apply()
+            val entry = checkNotNull(leaf.getCurrent(0))
+            assertEquals(clip, entry.getAnimationName())
+            assertEquals(speed, entry.timeScale, 0.01f, "speed of $clip")
+        }
+        assertTrue(tree.getCurrent(1)!!.alpha > 0.99f, "the tree does not lean with the west wind")
+        context.weather.windSpeed = 1f
+        context.apply()
+        assertFalse(leaf.getCurrent(0)!!.loop, "a calm lets the leaves run out")
+        context.season.id = "winter"
+        context.weather.windSpeed = 15f
+        context.apply()
+        assertEquals("winter_storm_snow3", leaf.getCurrent(0)?.getAnimationName())
+        host.finish()
+    }
+
+    @Test
+    fun `detach removes the spines and disposes the actors, a second dispose is refused`() {
+        val host = VillageHost(season = "winter", snowman = true).start()
+        host.advance(3.0)
+        val actors = listOf(host.life.grandpa, host.life.grandma, host.life.dog, host.life.cat, host.life.horse, host.life.cow, host.life.pig)
+        val spines = host.actors().filter { it.name!!.endsWith("_spn") }.map { it.spineObject }
+        host.finish()
+        assertTrue(actors.all { it.isDisposed }, "an actor outlived detach")
+        assertTrue(host.life.getContainer().children.isEmpty(), "the container keeps ${host.life.getContainer().children.map { it.name }}")
+        assertTrue(spines.all { it.parent == null && it.isDisposed }, "a scene spine stayed attached")
         assertTrue(host.life.isDisposed)
         assertThrows(IllegalStateException::class.java) { host.life.dispose() }
     }

@@ -1,44 +1,130 @@
 package scene
 
+import app.cow.FarGrazeTask
+import app.forest.Forest
+import app.grandma.HerdFoodScript
+import app.grandma.InstantMilkScript
+import app.grandpa.AutumnLeavesScript
+import app.grandpa.FishingActivity
+import app.grandpa.JumpScript
+import app.grandpa.RunThroughScript
+import app.horse.FarWalkScript
+import app.spine.actor.SpineLandscapeActor
 import app.startup.AppStartupHelper
+import app.village.cat.CatFeedScript
+import app.village.cat.CatGiveItemScript
+import core.AppHost
+import decor.SnowCover
+import dog.DogDrinkScript
+import dog.DogRestScript
+import dog.GrandpaDogScript
 import host.VillageHost
-import host.VillageLog
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.lib.mp.pixi.Polyline
 import ui.HostFragment
 import yo.lib.mp.model.YoModel
 
-/** Shots, tracks, the actor trace and the app start (issue 7). */
+/** Shots, tracks, the actor trace, the forest part and the app start (issue 7). */
 class ShotsTracksTest {
+    private fun SpineLandscapeActor.track0() = spineObject.state.getCurrent(0)
+    private fun VillageHost.snapshot() = actors().map { listOf(it.name, it.worldX, it.worldZ, it.currentScript, it.track0()?.getAnimationName()) }
+
     @Test
-    fun `each track starts the track's scripts, an unknown shot starts none`() {
-        for (track in listOf("summer", "autumn", "winter")) VillageLog().use { log ->
-            val host = VillageHost(season = track).start()
-            host.advance(2.0)
-            val mark = log.lines.size
-            host.landscape.trackPoint(track)
-            host.advance(1.0)
-            assertTrue(log.lines.drop(mark).any { "run script" in it }, "track $track started no script")
-            host.finish()
+    fun `the new year shot poses and tints the night scene around the snowman`() {
+        val host = VillageHost(season = "winter", snowman = true).start()
+        host.advance(1.0)
+        val snowmanActor = host.actors().first { it.name == "snowman_spn" }
+        val x = snowmanActor.x
+        host.landscape.takeShot("village_new_year") {}
+        val life = host.life
+        assertFalse(checkNotNull(life.snowmanSpine).playing)
+        assertEquals(x + 40f, snowmanActor.x)
+        assertFalse(life.tree.isVisible)
+        assertEquals(listOf(true, false, true, true), host.landscape.house.items().map { it.part.isActive })
+        assertEquals("winter2", life.grandpa.spineObject.skeleton.skin)
+        for ((actor, clip) in listOf(life.grandpa to "patty_cake/confused", life.grandma to "patty_cake/confused", life.dog to "idle/howls", life.cat to "sit/sit_lick_front_start")) {
+            val entry = checkNotNull(actor.track0())
+            assertEquals(clip, entry.getAnimationName())
+            assertTrue(entry.isStopped, "${actor.name} is not held still")
+            assertTrue(checkNotNull(actor.spineObject.colorTransform)[0] < 1f, "${actor.name} is not tinted")
         }
-        VillageLog().use { log ->
-            val host = VillageHost(season = "summer").start()
-            host.advance(2.0)
-            val before = host.actors().map { it.currentScript }
-            host.landscape.takeShot("no_such_shot") {}
-            assertTrue(host.actors().map { it.currentScript } == before, "an unknown shot changed the scripts")
+        host.finish()
+    }
+
+    @Test
+    fun `the summer shot seats grandpa and grandma on the bench, an unknown shot changes nothing`() {
+        val host = VillageHost(season = "summer").start()
+        host.advance(2.0)
+        val before = host.snapshot()
+        host.landscape.takeShot("no_such_shot") {}
+        assertEquals(before, host.snapshot(), "an unknown shot changed the scene")
+        host.landscape.takeShot("village_summer") {}
+        val life = host.life
+        val bench = life.getNavigation().getNode(34).getPosition()
+        assertEquals(setOf(bench.x - 45f, bench.x + 45f), setOf(life.grandpa.worldX, life.grandma.worldX), "not one seat each")
+        assertEquals("bench/bench_sleep_start", life.grandpa.track0()?.getAnimationName())
+        assertEquals("bench/idle", life.grandma.track0()?.getAnimationName())
+        assertEquals("idle/lie_default", life.dog.track0()?.getAnimationName())
+        assertEquals(life.getNavigation().getNode(8).getPosition().x, life.cat.worldX)
+        assertEquals("idle/tree_idle", life.cat.track0()?.getAnimationName())
+        assertEquals("pasture/default_head_pinching_grass", life.cow.track0()?.getAnimationName())
+        host.finish()
+    }
+
+    @Test
+    fun `each track runs its scripts on the actors and sets the wind mixer`() {
+        val expected = mapOf(
+            "summer" to mapOf("grandpa" to FishingActivity::class, "grandma" to HerdFoodScript::class, "dog" to GrandpaDogScript::class, "cow" to FarGrazeTask::class),
+            "autumn" to mapOf("grandpa" to AutumnLeavesScript::class, "grandma" to InstantMilkScript::class, "dog" to DogDrinkScript::class, "cat" to CatGiveItemScript::class),
+            "winter" to mapOf("grandpa" to RunThroughScript::class, "dog" to DogRestScript::class, "cat" to CatFeedScript::class, "horse" to FarWalkScript::class),
+        )
+        for ((track, scripts) in expected) {
+            val host = VillageHost(season = track).start()
+            host.advance(1.0)
+            host.landscape.trackPoint(track)
+            for ((name, type) in scripts) {
+                val script = host.actors().first { it.name == name }.currentScript
+                assertTrue(type.isInstance(script), "$track: $name runs $script")
+            }
+            val mixer = host.landscape.root().mixer().track()
+            assertEquals(track == "autumn", mixer.autumn)
+            host.advance(3.0)
+            assertNotEquals(0f, mixer.offset, "$track: the mixer does not sway")
+            if (track == "winter") assertTrue(host.life.grandpa.currentScript is JumpScript, "no jump after the run")
             host.finish()
         }
     }
 
     @Test
-    fun `the actor trace follows the scripts when show_actor_trace is on`() {
+    fun `the actor trace is shown and hidden with show_actor_trace`() {
         val host = VillageHost(season = "summer", info = mapOf("show_actor_trace" to "true")).start()
+        fun trace() = host.life.getContainer().children.firstOrNull { it.name == "grandpa_trace" } as? Polyline
         host.advance(5.0)
-        val trace = host.life.getContainer().children.firstOrNull { it.name == "grandpa_trace" } as? Polyline
-        assertTrue(trace != null && trace.points.isNotEmpty(), "grandpa's trace is not drawn")
+        assertTrue(trace()?.points?.isNotEmpty() == true, "grandpa's trace is not drawn")
+        host.setInfo("show_actor_trace", "false")
+        assertTrue(trace() == null && host.life.grandpa.getTrace() == null, "the trace stays after hiding")
+        host.setInfo("show_actor_trace", "true")
+        assertTrue(trace() != null, "the trace does not come back")
+        host.finish()
+    }
+
+    @Test
+    fun `the forest's trees show snow covers on a snow day outside winter`() {
+        val host = VillageHost(season = "autumn").start()
+        val forest: Forest = host.addForest()
+        fun covered() = forest.parts.map { tree -> tree.container.children.any { it is SnowCover } }
+        val context = host.landscape.context
+        assertEquals(List(10) { false }, covered())
+        context.dayInfo().flags = 2
+        context.apply()
+        assertEquals(List(8) { true } + listOf(false, false), covered(), "trees 0-7 take covers, the firs never")
+        context.season.id = "winter"
+        context.apply()
+        assertEquals(List(10) { false }, covered(), "covers stay in winter")
         host.finish()
     }
 
@@ -47,5 +133,7 @@ class ShotsTracksTest {
         AppStartupHelper.installBillingFactory()
         assertFalse(checkNotNull(YoModel.billingService).isPurchased("full"))
         AppStartupHelper.checkForUpdates(HostFragment())
+        // The failure (NOT_IMPLEMENTED) arrives on the main thread and is ignored there.
+        checkNotNull(AppHost.mainThread).advance(1)
     }
 }

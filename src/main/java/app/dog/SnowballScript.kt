@@ -239,8 +239,8 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
         inner class GrandmaGoScript : GrandmaScript("go") {
             override fun onResetHook() {
-                // Once the game has begun and she has left it, her part is over.
-                if (step >= 0 && !grandma.isInActivity("snowball")) return onFinish()
+                // Once the game has begun and she has left it (or it has ended), her part is over.
+                if (step >= 0 && (this@SnowballScript.isFinished() || !grandma.isInActivity("snowball"))) return grandma.finishActivity().let { onFinish() }
                 // If either actor has left the snowball activity, grandma just walks freely
                 // instead.
                 if (!grandma.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
@@ -291,8 +291,8 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
         inner class GrandpaGoScript : GrandpaBase("go") {
             override fun onResetHook() {
-                // Once the game has begun and he has left it, his part is over.
-                if (step >= 0 && !grandpa.isInActivity("snowball")) return onFinish()
+                // Once the game has begun and he has left it (or it has ended), his part is over.
+                if (step >= 0 && (this@SnowballScript.isFinished() || !grandpa.isInActivity("snowball"))) return grandpa.finishActivity().let { onFinish() }
                 if (!grandpa.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
                     val target = FreeWalkTarget()
                     target.setPinned(true)

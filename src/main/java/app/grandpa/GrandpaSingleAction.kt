@@ -266,7 +266,7 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
                     // Progress 0..1 through the animation; a zero duration would give NaN.
                     val lamps = trackTime / duration
                     // Candle light fades in at the start of the animation and out at its end
-                    var opacity = MathHelper.smoothStep(lamps, 0.0f, 0.11818182f) * MathHelper.smoothStep(lamps, 1.0f, 0.8954545f)
+                    var opacity = MathHelper.smoothStep(0.0f, 0.11818182f, lamps) * MathHelper.smoothStep(1.0f, 0.8954545f, lamps)
                     // Scales the glow by sun elevation, so the candle fades out in daylight.
                     val isDay = ColorTransformUtils.fadeFactor(sunElevation(), 30.0f, 0.25f)
                     opacity *= isDay

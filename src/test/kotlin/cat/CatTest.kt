@@ -1,0 +1,157 @@
+package cat
+
+import actors.runsToEnd
+import actors.village
+import animal.behavior.AnimalState
+import app.scene.ScriptSpineActor
+import app.village.cat.CatFeedScript
+import app.village.cat.CatGiveItemScript
+import app.village.cat.ScriptCatWander
+import host.VillageHost
+import level.LevelInfo.LevelId
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.ValueSource
+
+/** The cats (issue 6: own life, test_cat, key 31, cat; issue 7: the winter and autumn tracks) and the rules they rest on. */
+class CatTest {
+    /** Track-0 clips the first cat plays while [seconds] pass. */
+    private fun VillageHost.catClips(seconds: Double, each: () -> Unit = {}) = HashSet<String>().also { clips ->
+        advance(seconds) {
+            life.cat.spineObject.state.getCurrent(0)?.getAnimationName()?.let { clips.add(it) }
+            each()
+            false
+        }
+    }
+
+    private fun VillageHost.lifeGoesOn() =
+        assertTrue(advance(10.0) { life.cat.currentScript is ScriptCatWander }, "the cat goes back to its own life")
+
+    @ParameterizedTest
+    @ValueSource(strings = ["summer", "winter"])
+    fun `own life - the cat wanders from level to level, idles, leaves and comes back`(season: String) = village(season) { host, log ->
+        val cat = host.life.cat
+        val levels = HashSet<LevelId>()
+        val lives = HashSet<ScriptSpineActor>()
+        val clips = host.catClips(300.0) {
+            levels.add(cat.levelId)
+            (cat.currentScript as? ScriptCatWander)?.let { lives.add(it) }
+        }
+        assertTrue(levels.size >= 2, "levels: $levels")
+        assertTrue(lives.size >= 2 && lives.any { it.isFinished && !it.isCancelled }, "its wander ends as it leaves and starts anew")
+        assertTrue(log.has("run script: goTarget for cat"), "walks to targets")
+        assertTrue(clips.any { it.startsWith("walk/") } && clips.any { it.startsWith("sit/") }, "walks and sits: $clips")
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = ["summer", "winter"])
+    fun `test_cat restarts the cat's life once it is free`(season: String) = village(season) { host, log ->
+        val s = host.runsToEnd(log, "cat") { host.life.runCommand("test_cat") }
+        assertTrue(s is ScriptCatWander)
+        host.lifeGoesOn()
+    }
+
+    @Test
+    fun `key 31 runs test_cat`() = village("winter") { host, log ->
+        assertTrue(host.runsToEnd(log, "cat") { host.key(31) } is ScriptCatWander)
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = ["summer", "winter"])
+    fun `cat looks at the viewer, then lives on`(season: String) = village(season) { host, log ->
+        host.runsToEnd(log, "cat", "look") { host.life.runCommand("cat") }
+        host.lifeGoesOn()
+    }
+
+    @Test
+    fun `winter track - the bowl is put out and the cat drinks from it`() = village("winter") { host, log ->
+        val bowl = host.life.milkBowlState
+        val s = host.runsToEnd(log, "cat") { host.landscape.trackPoint("winter") }
+        assertTrue(s is CatFeedScript)
+        assertTrue(log.has("run script: goTarget for cat"), "walks to the bowl")
+        assertTrue(bowl.isPresent && bowl.amount < 1f, "drank: ${bowl.amount}")
+        assertFalse(bowl.isDrinking)
+        host.lifeGoesOn()
+    }
+
+    @Test
+    fun `autumn track - the cat brings its catch, sits by it and walks off`() = village("autumn") { host, log ->
+        val clips = HashSet<String>()
+        val s = host.runsToEnd(log, "cat", eachFrame = { host.life.cat.spineObject.state.getCurrent(0)?.getAnimationName()?.let { clips.add(it) } }) {
+            host.landscape.trackPoint("autumn")
+        }
+        assertTrue(s is CatGiveItemScript)
+        assertTrue("scene/give_item/drop" in clips, "$clips")
+        assertTrue(log.indexOf("finish script: exit for cat", log.indexOf("run script: exit for cat")) > 0, "leaves the scene")
+        host.lifeGoesOn()
+    }
+
+    @Test
+    fun `activities - reserved cats wait, requests are refused while busy, finishing frees them`() = village("summer") { host, log ->
+        val cat = host.life.cat
+        cat.joinActivity("cat_fight")
+        cat.joinActivity("cat_play_grandma")
+        assertTrue(cat.isInActivity("cat_fight") && !cat.isInActivity("cat_play_grandma"), "a busy cat refuses")
+        assertFalse(cat.isIdle())
+        host.life.runCommand("cat")
+        host.advance(3.0)
+        assertFalse(log.has("run script: look for cat"), "commands wait for a reserved cat")
+        cat.enterPendingActivity2()
+        assertEquals("cat_fight", cat.currentActivity)
+        assertNull(cat.pendingActivity)
+        cat.finishActivity()
+        assertTrue(log.has("run script: look for cat"), "the waiting command runs once the cat is free")
+        // A blocked cat waits the same way.
+        cat.isBlocked = true
+        var ran = false
+        cat.whenFree { ran = true }
+        assertFalse(ran)
+        cat.isBlocked = false
+        assertTrue(ran)
+    }
+
+    @Test
+    fun `levels - an UNDEF level takes the nearest one, setLocation puts the cat on the level's ground`() = village("summer") { host, _ ->
+        val cat = host.life.cat
+        cat.stopScript()
+        for (level in host.life.stageHelper.levels) {
+            cat.levelId = LevelId.UNDEF
+            cat.worldZ = level.z + 4f
+            assertSame(level, cat.levelInfo())
+            assertEquals(level.levelId, cat.levelId)
+            cat.worldZ = 0f
+            cat.setLocation(level.levelId)
+            assertEquals(level.z, cat.worldZ)
+        }
+    }
+
+    @Test
+    fun `life - a script ending on its own hands back to the life, a cancelled one and the second cat's do not`() = village("summer") { host, log ->
+        val cat = host.life.cat
+        val look = host.runsToEnd(log, "cat", "look") { cat.lookAt() }
+        host.lifeGoesOn()
+        assertTrue((cat.currentScript as ScriptSpineActor).isRunning)
+        // The life script opens with the idle pause (1-4 s) before the cat walks in.
+        assertFalse(look.isCancelled)
+        cat.lookAt()
+        val first = cat.currentScript
+        cat.lookAt()
+        assertTrue(first!!.isCancelled)
+        assertEquals("look", (cat.currentScript as ScriptSpineActor).scriptId, "a cancelled script starts no life")
+        // The second cat only shows up for fights: after a script it stays out.
+        val cat2 = host.life.cat2
+        assertNull(cat2.currentScript)
+        cat2.lookAt()
+        val s = cat2.currentScript as ScriptSpineActor
+        host.advance(10.0) { s.isFinished }
+        assertTrue(s.isFinished)
+        host.advance(5.0)
+        assertNull(cat2.currentScript, "no life of its own")
+        assertEquals(AnimalState.STAND, cat2.pose)
+    }
+}
