@@ -124,6 +124,7 @@ fun main(args: Array<String>) {
         info = all("--info").associate { it.substringBefore("=") to it.substringAfter("=") },
         snowman = "--snowman" in opts,
     ).start()
+    println("host: billing purchased=" + checkNotNull(yo.lib.mp.model.YoModel.billingService).isPurchased("full"))
     if ("--forest" in opts) {
         host.addForest()
         println("host: forest added")
@@ -137,9 +138,18 @@ fun main(args: Array<String>) {
     }
     schedule("--command") { host.life.runCommand(it) }
     schedule("--key") { host.key(it.toInt()) }
-    schedule("--shot") { host.landscape.takeShot(it) { println("host: shot $it taken") } }
-    schedule("--track") { host.landscape.trackPoint(it) }
-    schedule("--set-info") { host.setInfo(it.substringBefore("="), it.substringAfter("=")) }
+    // After a shot or track, what it set: the actors' poses, lit house items, the wind mixer.
+    fun report() = host.actors().forEach { println(host.describe(it)) }
+    schedule("--shot") {
+        host.landscape.takeShot(it) { println("host: shot $it taken") }
+        report()
+        println("host: house items lit: " + host.landscape.house.items().withIndex().filter { i -> i.value.part.isActive }.map { i -> i.index })
+    }
+    schedule("--track") { host.landscape.trackPoint(it); report(); println("host: mixer autumn=" + host.landscape.root().mixer().track().autumn) }
+    schedule("--set-info") {
+        host.setInfo(it.substringBefore("="), it.substringAfter("="))
+        println("host: traces shown: " + host.life.getContainer().children.mapNotNull { c -> c.name?.takeIf { n -> n.endsWith("_trace") } })
+    }
     schedule("--pause") { host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }
     events.sortBy { it.first }
 

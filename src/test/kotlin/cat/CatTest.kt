@@ -42,10 +42,29 @@ class CatTest {
             levels.add(cat.levelId)
             (cat.currentScript as? ScriptCatWander)?.let { lives.add(it) }
         }
-        assertTrue(levels.size >= 2, "levels: $levels")
+        assertTrue((levels - LevelId.UNDEF).size >= 2, "levels: $levels")
         assertTrue(lives.size >= 2 && lives.any { it.isFinished && !it.isCancelled }, "its wander ends as it leaves and starts anew")
         assertTrue(log.has("run script: goTarget for cat"), "walks to targets")
         assertTrue(clips.any { it.startsWith("walk/") } && clips.any { it.startsWith("sit/") }, "walks and sits: $clips")
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = ["summer", "winter"])
+    fun `own life - the fight its wander calls - the second cat comes, they fight, then both go`(season: String) = village(season) { host, log ->
+        val (cat, cat2) = host.life.cat to host.life.cat2
+        val from = log.lines.size
+        // The wander schedules it after 10% of its walks on a level; start a wander on the road with it.
+        cat.stopScript()
+        cat.setLocation(LevelId.ROAD)
+        cat.worldX = cat.getViewportWorldXRange().center()
+        cat.runScript(ScriptCatWander { it.scheduleCatFight() })
+        assertTrue(cat.isInActivity("cat_fight") && cat2.isInActivity("cat_fight"))
+        var hidden = false
+        val clips = host.catClips(30.0) { hidden = hidden || !cat2.visible }
+        assertTrue("scene/cats_fight/cats_fight" in clips && hidden, "the fight is played on the first cat: $clips")
+        assertTrue(host.advance(60.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
+        assertTrue(log.indexOf("run script: exit for cat", from) > 0, "the second cat walks off")
+        host.lifeGoesOn()
     }
 
     @ParameterizedTest

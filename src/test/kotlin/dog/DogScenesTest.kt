@@ -9,8 +9,6 @@ import host.VillageLog
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import animal.behavior.GoToTargetActivity
-import app.village.cat.ScriptCatWander
 import villager.Villager
 
 /** The two-actor scenes of issue 5 and the dog's own commands, each through VillageLifePart.runCommand. */
@@ -112,23 +110,7 @@ class DogScenesTest {
     }
 
     @Test
-    fun `cat_fight - the cats meet on the road and fight`() = village { host, log ->
-        val from = log.lines.size - 1
-        host.life.runCommand("cat_fight")
-        // The fight comes from the cat's wander script (10% after a walk on the road): once the cat
-        // walks a route, schedule it as the script does.
-        val wander = host.life.cat.currentScript as ScriptCatWander
-        assertTrue(host.advance(60.0) { wander.currentActivity is GoToTargetActivity })
-        wander.scheduleCatFight()
-        val fight = host.life.cat.currentActivity
-        host.advance(200.0) { !host.life.cat.hasActivity() && !host.life.cat2.hasActivity() }
-        assertTrue(fight == "cat_fight" || log.indexOf("run script: goTarget for cat", from) >= 0)
-        println("DBG " + host.describe(host.life.cat) + " / " + host.describe(host.life.cat2) + " " + host.life.cat.currentActivity + host.life.cat.pendingActivity + " " + host.life.cat2.currentActivity + host.life.cat2.pendingActivity)
-        assertFalse(host.life.cat.hasActivity() || host.life.cat2.hasActivity(), "both cats leave the fight")
-    }
-
-    @Test
-    fun `even variants - the dog only idles at the scene and grandpa plays his part alone`() = village { host, log ->
+    fun `sausage even variant - the dog idles where it is placed and grandpa's part still runs to its end`() = village { host, log ->
         val from = log.lines.size - 1
         host.life.playSausage(2u)
         host.advance(200.0) { log.ran("grandpa", "dog_eats_sausage", from) }

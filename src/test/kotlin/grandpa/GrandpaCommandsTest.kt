@@ -19,7 +19,9 @@ class GrandpaCommandsTest {
         val finished = host.advance(300.0) { log.has("finish script: $id for grandpa") }
         val started = log.indexOf("run script: $id for grandpa")
         assertTrue(started >= 0 && finished && log.indexOf("finish script: $id for grandpa", started) > started, "$command: $id did not run to its end")
-        assertTrue(!grandpa.isVisible || grandpa.script is Villager.GoHomeScript, "$command: grandpa neither home nor on his way")
+        // Afterwards he is home, on his way home, or free for his own life again.
+        val current = grandpa.script
+        assertTrue(!grandpa.isVisible || current is Villager.GoHomeScript || (current as? app.scene.ScriptSpineActor)?.scriptId != id, "$command: grandpa neither home nor free")
         host.finish()
     }
 

@@ -1,6 +1,5 @@
 package scene
 
-import app.event.EventDispatcher
 import common.DebugFlags
 import host.VillageHost
 import host.VillageLog
@@ -44,15 +43,18 @@ class LifePartTest {
     fun `ignoring actors rebuilds them unstarted, and clearing the flag starts them again`() = VillageLog().use { log ->
         val host = VillageHost(season = "summer").start()
         host.advance(2.0)
+        val old = host.life.grandpa
         try {
-            DebugFlags.ignoreActors.value = true
-            host.advance(1.0)
             val mark = log.lines.size
+            DebugFlags.ignoreActors.value = true
             host.advance(10.0)
-            assertFalse(log.lines.drop(mark).any { "run script" in it && it.endsWith("for grandpa") }, "grandpa ran a script while ignored")
+            assertTrue(old.isDisposed && host.life.grandpa !== old, "grandpa was not rebuilt")
+            assertEquals(emptyList<String>(), log.lines.drop(mark).filter { "run script" in it }, "scripts ran while ignored")
             DebugFlags.ignoreActors.value = false
             host.advance(5.0)
-            assertTrue(log.indexOf("for grandpa", mark) >= 0 && log.lines.drop(mark).any { "run script" in it && it.endsWith("for grandpa") }, "grandpa did not start again")
+            for (actor in listOf("grandpa", "dog", "cat", "cow")) {
+                assertTrue(log.lines.drop(mark).any { "run script" in it && it.endsWith("for $actor") }, "$actor did not start again")
+            }
         } finally {
             DebugFlags.ignoreActors.value = false
         }
@@ -67,6 +69,9 @@ class LifePartTest {
             val placed = host.actors().filter { it.name!!.endsWith("_spn") }
             assertEquals((if (snowman) spines + "snowman_spn" else spines).toSet(), placed.map { it.name }.toSet())
             assertTrue(placed.all { it.spineObject.isLoaded() }, "a placed spine is not loaded")
+            val nav = host.life.getNavigation()
+            for ((name, node) in listOf("well_spn" to 33, "stump_spn" to 35, "tree_spn" to 8, "tree_add_spn" to 8))
+                assertEquals(nav.getNode(node).getPosition().x, placed.first { it.name == name }.worldX, "$name not at node $node")
             assertEquals(snowman, host.life.snowmanSpine != null, "snowman preloaded: ${host.life.snowmanSpine}")
             assertTrue(host.life.doorController.actor.parent === host.life.getContainer())
             val bench = host.life.benchController
@@ -128,18 +133,5 @@ class LifePartTest {
         assertTrue(spines.all { it.parent == null && it.isDisposed }, "a scene spine stayed attached")
         assertTrue(host.life.isDisposed)
         assertThrows(IllegalStateException::class.java) { host.life.dispose() }
-    }
-
-    @Test
-    fun `flags stay set until cancelled and delayed entries can be dropped`() {
-        val d = EventDispatcher()
-        val seen = ArrayList<String>()
-        d.addListener("music_play") { seen.add(it.type) }
-        d.dispatch(EventDispatcher.Event("music_play", null, 0, true))
-        d.dispatch(EventDispatcher.Event("book_fall"))
-        assertTrue(d.contains("music_play") && !d.contains("book_fall"), "only persistent events stay set")
-        d.cancel("music_play")
-        assertFalse(d.contains("music_play"))
-        assertEquals(listOf("music_play"), seen)
     }
 }

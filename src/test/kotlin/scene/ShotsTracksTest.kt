@@ -102,13 +102,14 @@ class ShotsTracksTest {
     @Test
     fun `the actor trace is shown and hidden with show_actor_trace`() {
         val host = VillageHost(season = "summer", info = mapOf("show_actor_trace" to "true")).start()
-        fun trace() = host.life.getContainer().children.firstOrNull { it.name == "grandpa_trace" } as? Polyline
+        fun traces() = host.life.getContainer().children.filterIsInstance<Polyline>().filter { it.name?.endsWith("_trace") == true }
         host.advance(5.0)
-        assertTrue(trace()?.points?.isNotEmpty() == true, "grandpa's trace is not drawn")
+        assertTrue(traces().map { it.name }.containsAll(listOf("grandpa_trace", "dog_trace", "cat_trace")), "traces: ${traces().map { it.name }}")
+        assertTrue(traces().any { it.points.size > 1 }, "no trace is drawn")
         host.setInfo("show_actor_trace", "false")
-        assertTrue(trace() == null && host.life.grandpa.getTrace() == null, "the trace stays after hiding")
+        assertTrue(traces().isEmpty() && host.life.grandpa.getTrace() == null, "the traces stay after hiding")
         host.setInfo("show_actor_trace", "true")
-        assertTrue(trace() != null, "the trace does not come back")
+        assertTrue(traces().any { it.name == "grandpa_trace" }, "the trace does not come back")
         host.finish()
     }
 

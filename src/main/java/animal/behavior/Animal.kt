@@ -140,8 +140,8 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
 
     fun isInActivity(id: String): Boolean = pendingActivity == id || currentActivity == id
 
-    /** Same as isInActivity (one activity API): the animal is reserved for or in the activity. */
-    fun isActivityActive(id: String): Boolean = isInActivity(id)
+    /** The animal has entered the activity (not only been reserved for it). */
+    fun isActivityActive(id: String): Boolean = currentActivity == id
 
     fun hasActivity(id: String? = null): Boolean =
         if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)

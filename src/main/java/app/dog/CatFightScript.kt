@@ -112,23 +112,19 @@ class CatFightScript(
         inner class CatFightState : CatScript() {
             override fun onResetHook() {
                 val activityName = fightName
+                // After the fight a cat that is still in its part leaves it and the scene.
+                if (this@CatFightScript.isFinished()) return queueScript(ExitScript()).also { cat.finishActivity() }
 
-                if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
+                if (!cat1.isInActivity(activityName) || !cat2.isInActivity(activityName)) {
                     startTask(GoCatActivity(CatPetSpriteHelper(cat)))
                     enqueueCommand(WaitActivity())
                     return
                 }
 
-                if (cat2.currentActivity == activityName) {
-                    // The second cat has already joined the fight
-                    queueScript(ExitScript())
+                if (cat2.pendingActivity == activityName) {
+                    // The second cat has not reached its spot yet
+                    enqueueDelay(100L)
                     return
-                }
-
-                // Stop the second cat's running script.
-                val controller = cat2.script
-                if (controller != null && controller.isRunning) {
-                    controller.finish()
                 }
 
                 setPose(AnimalState.SIT)
@@ -161,8 +157,10 @@ class CatFightScript(
         inner class CatChaseState : CatScript() {
             override fun onResetHook() {
                 val activityName = fightName
+                // After the fight a cat that is still in its part leaves it and the scene.
+                if (this@CatFightScript.isFinished()) return queueScript(ExitScript()).also { cat.finishActivity() }
 
-                if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
+                if (!cat1.isInActivity(activityName) || !cat2.isInActivity(activityName)) {
                     // Cat2 is placed 239 units ahead, faces cat1's way, is made visible and runs
                     // in to the chase point.
                     cat2.direction = cat1.direction
@@ -179,17 +177,8 @@ class CatFightScript(
                     return
                 }
 
-                // Exits unless cat1 is about to enter the fight.
-                if (cat1.pendingActivity != activityName) {
-                    queueScript(ExitScript())
-                    return
-                }
-
-                // Stop the first cat's running script.
-                val controller = cat1.script
-                if (controller != null && controller.isRunning) {
-                    controller.finish()
-                }
+                // Waits for the first cat to start the fight.
+                enqueueDelay(100L)
             }
 
             override fun onStart() {

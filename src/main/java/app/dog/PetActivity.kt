@@ -112,9 +112,10 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
 
     private fun joinScene(): Boolean {
         if (started || isFinished() || !grandpa.hasActivity(activityId)) return false
+        // A dog that has not reached its place plays its part from the script it runs; a dog that
+        // runs none cannot join.
+        if (!dogJoined) b = dog.currentScript as? ScriptSpineActor ?: return false
         started = true
-        // A dog that has not reached its place plays its part from the script it runs.
-        if (!dogJoined) b = dog.currentScript as ScriptSpineActor
         return true
     }
 

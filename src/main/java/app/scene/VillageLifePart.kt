@@ -484,12 +484,14 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         val cat2 = Cat(getView())
         getContainer().addChild(cat2)
         this.cat2 = cat2
+        setActorTraces(getGameContext().isShowActorTrace)
     }
 
     private fun onDetachHook() {
     }
 
     private fun disposeActors() {
+        setActorTraces(false)
         chickenFlock.dispose()
         if (!dog.isDisposed) {
             dog.dispose()
