@@ -16,12 +16,14 @@ class GrandpaCommandsTest {
         host.advance(1.0)
         host.life.runCommand(command)
         val grandpa = host.life.grandpa
+        host.advance(300.0) { log.has("run script: $id for grandpa") }
+        val scene = grandpa.script
         val finished = host.advance(300.0) { log.has("finish script: $id for grandpa") }
         val started = log.indexOf("run script: $id for grandpa")
         assertTrue(started >= 0 && finished && log.indexOf("finish script: $id for grandpa", started) > started, "$command: $id did not run to its end")
         // Afterwards he is home, on his way home, or free for his own life again.
         val current = grandpa.script
-        assertTrue(!grandpa.isVisible || current is Villager.GoHomeScript || (current as? app.scene.ScriptSpineActor)?.scriptId != id, "$command: grandpa neither home nor free")
+        assertTrue(!grandpa.isVisible || current is Villager.GoHomeScript || current !== scene, "$command: grandpa neither home nor free")
         host.finish()
     }
 
