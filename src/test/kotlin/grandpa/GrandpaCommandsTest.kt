@@ -14,13 +14,15 @@ class GrandpaCommandsTest {
     private fun runsToItsEnd(command: String, id: String, season: String = "summer") = VillageLog().use { log ->
         val host = VillageHost(season = season).start()
         host.advance(1.0)
+        // His own script of the same id may be running: only lines after the command count.
+        val from = log.lines.size
         host.life.runCommand(command)
         val grandpa = host.life.grandpa
-        host.advance(300.0) { log.has("run script: $id for grandpa") }
+        host.advance(300.0) { log.indexOf("run script: $id for grandpa", from) >= 0 }
         val scene = grandpa.script
-        val finished = host.advance(300.0) { log.has("finish script: $id for grandpa") }
-        val started = log.indexOf("run script: $id for grandpa")
-        assertTrue(started >= 0 && finished && log.indexOf("finish script: $id for grandpa", started) > started, "$command: $id did not run to its end")
+        val started = log.indexOf("run script: $id for grandpa", from)
+        val finished = started >= 0 && host.advance(300.0) { log.indexOf("finish script: $id for grandpa", started) > started }
+        assertTrue(started >= 0 && finished, "$command: $id did not run to its end")
         // Afterwards he is home, on his way home, or free for his own life again.
         val current = grandpa.script
         assertTrue(!grandpa.isVisible || current is Villager.GoHomeScript || current !== scene, "$command: grandpa neither home nor free")

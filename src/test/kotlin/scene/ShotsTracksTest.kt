@@ -103,9 +103,11 @@ class ShotsTracksTest {
     fun `the actor trace is shown and hidden with show_actor_trace`() {
         val host = VillageHost(season = "summer", info = mapOf("show_actor_trace" to "true")).start()
         fun traces() = host.life.getContainer().children.filterIsInstance<Polyline>().filter { it.name?.endsWith("_trace") == true }
+        val shown = traces()
+        assertTrue(shown.map { it.name }.containsAll(listOf("grandpa_trace", "dog_trace", "cat_trace", "cow_trace")), "traces: ${shown.map { it.name }}")
+        // A script draws its actor's trace while it runs (and drops it when it finishes, as the script code says).
         host.advance(5.0)
-        assertTrue(traces().map { it.name }.containsAll(listOf("grandpa_trace", "dog_trace", "cat_trace")), "traces: ${traces().map { it.name }}")
-        assertTrue(traces().any { it.points.size > 1 }, "no trace is drawn")
+        assertTrue(shown.any { it.points.size > 1 }, "no trace is drawn")
         host.setInfo("show_actor_trace", "false")
         assertTrue(traces().isEmpty() && host.life.grandpa.getTrace() == null, "the traces stay after hiding")
         host.setInfo("show_actor_trace", "true")

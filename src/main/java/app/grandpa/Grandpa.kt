@@ -48,6 +48,8 @@ import app.grandpa.WoodcutterActivity as GrandpaWinterScene
 class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     private var skinIndex = 0
     private var skinOverride: String? = null
+    // His own life runs only once start() was called (an unstarted grandpa, e.g. rebuilt while actors are ignored, stays idle).
+    private var started = false
     private val villageLandscape = landscapeView.landscape as VillageLandscape
 
     /**
@@ -231,6 +233,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     }
 
     fun start() {
+        started = true
         if (AppFlags.isDebug && !AppFlags.isTest) {
             createMoodIndicator()
         }
@@ -414,6 +417,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
      * Needs advance before the next activity is picked, so the pick sees this frame's values.
      */
     override fun updateFrame(timeMs: Float) {
+        if (!started) return
         needs.update(timeMs)
         updateActivity()
     }
