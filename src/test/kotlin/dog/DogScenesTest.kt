@@ -119,6 +119,11 @@ class DogScenesTest {
     }
 
     @Test
+    fun `grandma_cat_play - grandma and the cat play under the tree`() = village { host, log ->
+        host.scene(log, "grandma_cat_play", "cat_play_grandma", "grandma" to "goCatPlay", "cat" to "cat", sceneOf = { host.life.grandma.scene })
+    }
+
+    @Test
     fun `grandma_cat_play variant 0 - a cat not in the activity is refused`() = village { host, _ ->
         val error = org.junit.jupiter.api.assertThrows<IllegalStateException> { host.life.playGrandmaCat(0u) }
         assertTrue("not allowed" in error.message!!)

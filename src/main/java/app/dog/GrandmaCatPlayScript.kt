@@ -135,9 +135,11 @@ class GrandmaCatPlayScript(
                 get() = landscapeContext.cat
 
             override fun onResetHook() {
+                // A play the cat's part ended first leaves grandma's part to end as well.
+                if (this@GrandmaCatPlayScript.isFinished()) return finish().also { grandmaActor.finishActivity() }
                 // Until both actors have the activity active, grandma idles, walks to the pinned
                 // point and waits instead of starting play.
-                if (!grandmaActor.isActivityActive(ACTIVITY_NAME) || !catActor.isActivityActive(ACTIVITY_NAME)) {
+                if (!grandmaActor.isActivityActive(ACTIVITY_NAME) || !catActor.isInActivity(ACTIVITY_NAME)) {
                     playAnimation("idle/45")
 
                     val moveToPoint = WalkTargetImpl()
@@ -148,10 +150,10 @@ class GrandmaCatPlayScript(
                     return
                 }
 
-                // When the cat has already switched to the activity, grandma only idles briefly
-                // and lets the next reset try again.
-                if (catActor.currentActivity == ACTIVITY_NAME) {
-                    // The cat is already playing
+                // Until the cat has entered the activity (its part has started), grandma only
+                // idles briefly and lets the next reset try again.
+                if (catActor.pendingActivity == ACTIVITY_NAME) {
+                    // The cat is not at its part yet
                     enqueueCommand(PlayIdleCommand(idleAnimationName))
                     enqueueDelay(100L)
                     return
@@ -196,14 +198,12 @@ class GrandmaCatPlayScript(
         private inner class CatPlayState : CatScript() {
             override fun onResetHook() {
                 if (!grandma.isActivityActive(ACTIVITY_NAME) || !cat.isActivityActive(ACTIVITY_NAME)) {
-                    finish()
+                    onFinish()
                     return
                 }
 
-                // Grandma is still about to enter the activity, so the cat keeps waiting rather
-                // than exiting.
-                if (grandma.pendingActivity == ACTIVITY_NAME) {
-                    // Grandma has already started the play
+                // Until the play with grandma is over, the cat keeps waiting rather than exiting.
+                if (!this@GrandmaCatPlayScript.isFinished()) {
                     return
                 }
 
@@ -211,7 +211,7 @@ class GrandmaCatPlayScript(
             }
 
             override fun onStart() {
-                cat.setActivity(ACTIVITY_NAME)
+                cat.enterPendingActivity2()
             }
 
             override fun onBeforeFinish() {
