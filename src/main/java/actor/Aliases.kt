@@ -2,4 +2,3 @@
 package actor
 
 typealias ActorHelper = app.scene.ScriptSpineActor
-typealias ChestActions = app.actor.ChestActions

@@ -2,5 +2,4 @@
 package geom
 
 typealias Vector2 = math.Vector2
-typealias Vector3 = math.Vector3
 typealias MathUtil = math.MathUtil

@@ -1,14 +1,10 @@
 // Names the artist and apple-tree scenes import from package lg, kept under their project names.
 package lg
 
-typealias AnimationEvent = app.command.AnimationEvent
 typealias AnimationStart = app.command.AnimationStart
-typealias DelayCommand = app.command.DelayCommand
 typealias DelayTask = app.command.DelayCommand
 typealias EndEvent = app.command.EndEvent
 typealias MoveTask = app.command.MoveTask
-typealias PlayAnimationCommand = app.command.PlayAnimationCommand
-typealias ResetEvent = app.command.ResetEvent
 
 /** The queued command as these scenes name its hooks: describe, begin, updateMotion, advance. */
 abstract class ActionTask : app.command.ActionTask() {

@@ -2,4 +2,3 @@
 package app.geom
 
 typealias Vector2 = math.Vector2
-typealias Vector3 = math.Vector3
