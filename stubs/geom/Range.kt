@@ -3,7 +3,6 @@ package geom
 
 class Range(var min: Float, var max: Float) {
     val size @JvmName("size") get() = max - min
-    fun getStart() = min
     fun getEnd() = max
     fun getSize() = size
     fun center() = (min + max) / 2f

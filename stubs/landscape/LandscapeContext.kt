@@ -21,7 +21,6 @@ class Reading(var value: Float = Float.NaN) {
 
 class Precipitation(var mode: String = "no") {
     fun isRain() = mode == "rain"
-    fun isSnow() = mode == "snow"
     fun isFalling() = mode != "no"
 }
 

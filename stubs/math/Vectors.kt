@@ -14,7 +14,6 @@ open class VectorN(@JvmField val data: FloatArray) {
     fun values() = data
     fun toArray() = data
     fun getCoords() = data
-    fun getValues() = data
     override fun equals(other: Any?) = other is VectorN && other.data.contentEquals(data)
     override fun hashCode() = data.contentHashCode()
     override fun toString() = data.joinToString(prefix = "(", postfix = ")")

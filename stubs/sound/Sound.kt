@@ -18,7 +18,6 @@ class SoundInstance(var path: String) {
     fun setName(v: String) { name = v }
     fun setPan(v: Float) { pan = v }
     fun setVolume(v: Float) { volume = v }
-    fun getVolume() = volume
     fun setRepeatCount(v: Int) { repeatCount = v }
     fun play() { playing = true }
     fun stop() { playing = false }

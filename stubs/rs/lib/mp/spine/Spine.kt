@@ -119,11 +119,6 @@ class SpineAnimationState(val obj: SpineObject) {
         return e
     }
 
-    fun setEmptyAnimation(track: Int, mix: Float): SpineTrackEntry {
-        queues.remove(track)
-        return begin(SpineTrackEntry(this, track, "", false, mix))
-    }
-
     fun addEmptyAnimation(track: Int, mix: Float, delay: Float = 0f): SpineTrackEntry {
         val e = SpineTrackEntry(this, track, "", false, mix)
         if (getCurrent(track) == null) return begin(e)

@@ -103,7 +103,6 @@ open class Actor(content: DisplayObject? = null) : Container() {
     fun getCurrentScript() = currentScript
     @JvmName("currentScriptFn")
     fun getScript() = currentScript
-    fun isScriptRunning() = scriptRunning
     fun setScriptRunning(b: Boolean) { scriptRunning = b }
     fun setAutoStart(b: Boolean) { autoStart = b }
     fun isStopped() = stopped
