@@ -45,7 +45,7 @@ class CatTest {
         assertTrue((levels - LevelId.UNDEF).size >= 2, "levels: $levels")
         assertTrue(lives.size >= 2 && lives.any { it.isFinished && !it.isCancelled }, "its wander ends as it leaves and starts anew")
         assertTrue(log.has("run script: goTarget for cat"), "walks to targets")
-        assertTrue(clips.any { it.startsWith("walk/") } && clips.any { it.startsWith("sit/") }, "walks and sits: $clips")
+        assertTrue(clips.any { it.startsWith("walk/") } && clips.any { it.startsWith("sit/") || it.startsWith("lie/") }, "walks and idles: $clips")
     }
 
     @ParameterizedTest
@@ -64,6 +64,26 @@ class CatTest {
         assertTrue("scene/cats_fight/cats_fight" in clips && hidden, "the fight is played on the first cat: $clips")
         assertTrue(host.advance(60.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
         assertTrue(log.indexOf("run script: exit for cat", from) > 0, "the second cat walks off")
+        host.lifeGoesOn()
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = ["cat_fight", "key 8"])
+    fun `cat_fight and key 8 (command 1) - the cat enters the road, its wander brings the fight, both cats fight and go`(trigger: String) = village("summer") { host, log ->
+        val (cat, cat2) = host.life.cat to host.life.cat2
+        // The wander brings the fight after 10% of its walks, so the command is given until one does.
+        var tries = 0
+        while (!cat.isInActivity("cat_fight") && tries++ < 300) {
+            if (trigger == "key 8") host.key(8) else host.life.runCommand(trigger)
+            val script = cat.currentScript as ScriptCatWander
+            assertEquals(LevelId.ROAD, cat.levelId)
+            assertEquals(if (trigger == "key 8") 0 else 1, script.flags, "the fight's debug flag")
+            host.advance(60.0) { cat.isInActivity("cat_fight") || script.isFinished }
+        }
+        assertTrue(cat2.isInActivity("cat_fight"), "after $tries tries")
+        val clips = host.catClips(30.0)
+        assertTrue("scene/cats_fight/cats_fight" in clips, "$clips")
+        assertTrue(host.advance(60.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
         host.lifeGoesOn()
     }
 
@@ -170,7 +190,7 @@ class CatTest {
         host.advance(10.0) { s.isFinished }
         assertTrue(s.isFinished)
         host.advance(5.0)
-        assertNull(cat2.currentScript, "no life of its own")
+        assertTrue(cat2.currentScript == null || cat2.isInActivity("cat_fight"), "no life of its own, only the fights the first cat's wander calls")
         assertEquals(AnimalState.STAND, cat2.pose)
     }
 }

@@ -161,7 +161,8 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
     fun getViewportSideWorldX(dir: Int) = getViewportWorldXRange().let { if (dir == 1) it.min else it.max }
     fun getOffViewportWorldX(dir: Int, z: Float = worldZ): Float {
         val r = getViewportWorldXRange(z)
-        val margin = width / 2f + 50f
+        // Just past the edge: a placement stepped in from here by one width or more is in view.
+        val margin = width / 2f + 1f
         return if (dir == 1) r.min - margin else r.max + margin
     }
 
