@@ -36,7 +36,7 @@ class DogScenesTest {
     }
 
     /**
-     * Runs [command], then advances (at most 200 s) until every part (actor name to script id) has
+     * Runs [command], then advances (at most 1200 s: a scene such as the stick play ends at a random round) until every part (actor name to script id) has
      * run to its end and the scene [sceneOf] gives (if any) has finished; checks both, and that no
      * actor of the parts still holds [activity].
      */
@@ -50,7 +50,7 @@ class DogScenesTest {
         fun done() = parts.all { (a, id) -> log.ran(a, id, from) } && (sceneOf == null || scene?.isFinished() == true)
         life.runCommand(command)
         var seconds = 0
-        while (seconds++ < 200 && !done()) advance(1.0) {
+        while (seconds++ < 1200 && !done()) advance(1.0) {
             if (scene == null) scene = (sceneOf?.invoke() as? TwoActorScript)?.takeIf { it !== before }
             false
         }
