@@ -153,12 +153,20 @@ fun main(args: Array<String>) {
     schedule("--pause") { host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }
     events.sortBy { it.first }
 
+    // With --clips, a line each time an actor's track 0 changes clip.
+    val clips = HashMap<SpineLandscapeActor, String>()
+    fun run(seconds: Double) = host.advance(seconds) {
+        if ("--clips" in opts) host.actors().forEach { a ->
+            a.spineObject.state.getCurrent(0)?.getAnimationName()?.let { if (clips.put(a, it) != it) println("clip ${a.name}: $it") }
+        }
+        false
+    }
     val seconds = value("--seconds", "40").toDouble()
     for ((at, action) in events) {
-        host.advance(at - host.seconds)
+        run(at - host.seconds)
         action()
     }
-    host.advance(seconds - host.seconds)
+    run(seconds - host.seconds)
     host.actors().forEach { println(host.describe(it)) }
     host.finish()
     println("host: disposed")
