@@ -155,8 +155,9 @@ fun main(args: Array<String>) {
 
     // With --clips, a line each time an actor's track 0 changes clip.
     val clips = HashMap<SpineLandscapeActor, String>()
+    val showClips = "--clips" in opts
     fun run(seconds: Double) = host.advance(seconds) {
-        if ("--clips" in opts) host.actors().forEach { a ->
+        if (showClips) host.actors().forEach { a ->
             a.spineObject.state.getCurrent(0)?.getAnimationName()?.let { if (clips.put(a, it) != it) println("clip ${a.name}: $it") }
         }
         false
