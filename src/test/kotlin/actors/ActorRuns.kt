@@ -28,7 +28,7 @@ fun VillageHost.runsToEnd(
 ): ScriptSpineActor {
     val actor = actor(actorName)
     val before = if (current) null else actor.currentScript
-    val from = if (current) 0 else log.lines.size - 1
+    val from = if (current) 0 else log.lines.size
     action()
     var script: ScriptSpineActor? = null
     advance(180.0) {

@@ -44,7 +44,7 @@ class DogScenesTest {
         log: VillageLog, command: String, activity: String?, vararg parts: Pair<String, String>,
         sceneOf: (() -> Any?)? = { life.grandpa.scene },
     ) {
-        val from = log.lines.size - 1
+        val from = log.lines.size
         val before = sceneOf?.invoke()
         var scene: TwoActorScript? = null
         fun done() = parts.all { (a, id) -> log.ran(a, id, from) } && (sceneOf == null || scene?.isFinished() == true)
@@ -97,7 +97,7 @@ class DogScenesTest {
     @Test
     fun `test_dog and key 32 restart the dog's own life script`() = village { host, log ->
         host.scene(log, "test_dog", null, "dog" to "dog", sceneOf = null)
-        val from = log.lines.size - 1
+        val from = log.lines.size
         host.key(32)
         host.advance(120.0) { log.ran("dog", "dog", from) }
         assertTrue(log.ran("dog", "dog", from), "key 32 runs test_dog")
@@ -111,7 +111,7 @@ class DogScenesTest {
 
     @Test
     fun `sausage even variant - the dog idles where it is placed and grandpa's part still runs to its end`() = village { host, log ->
-        val from = log.lines.size - 1
+        val from = log.lines.size
         host.life.playSausage(2u)
         host.advance(200.0) { log.ran("grandpa", "dog_eats_sausage", from) }
         assertTrue(log.ran("grandpa", "dog_eats_sausage", from))

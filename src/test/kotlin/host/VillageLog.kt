@@ -12,7 +12,8 @@ class VillageLog : AutoCloseable {
         System.setOut(PrintStream(buffer, true))
     }
 
-    val lines: List<String> get() = buffer.toString().lines()
+    /** Complete lines so far (the text after the last line break is not one yet). */
+    val lines: List<String> get() = buffer.toString().lines().dropLast(1)
 
     fun has(text: String) = lines.any { text in it }
 
