@@ -150,7 +150,7 @@ fun main(args: Array<String>) {
         host.setInfo(it.substringBefore("="), it.substringAfter("="))
         println("host: traces shown: " + host.life.getContainer().children.mapNotNull { c -> c.name?.takeIf { n -> n.endsWith("_trace") } })
     }
-    schedule("--pause") { host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }
+    all("--pause").forEach { s -> events.add(s.toDouble() to { println("host: paused at ${host.seconds} s"); host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }) }
     events.sortBy { it.first }
 
     // With --clips, a line each time an actor's track 0 changes clip.
