@@ -55,6 +55,7 @@ class VillageHost(
         landscape.init()
         val load = landscape.createTasks()
         load.start()
+        landscape.context.loadTask?.start()
         var frames = 0
         while (!load.isFinished && frames++ < 3000) step()
         check(load.isFinished) { "load tasks did not finish" }
@@ -125,6 +126,7 @@ fun main(args: Array<String>) {
         snowman = "--snowman" in opts,
     ).start()
     println("host: billing purchased=" + checkNotNull(yo.lib.mp.model.YoModel.billingService).isPurchased("full"))
+    println("host: ui texture task finished=" + host.landscape.uiTextureTask?.isFinished)
     if ("--forest" in opts) {
         host.addForest()
         println("host: forest added")

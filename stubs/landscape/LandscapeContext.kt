@@ -4,6 +4,7 @@ package landscape
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import rs.core.task.AsyncTask
+import rs.core.task.CompositeTask
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -95,7 +96,8 @@ class LandscapeContext {
     val light = LightModel()
     val day = DayInfo(season)
     val onChange = Signal<DeltaEvent>()
-    var loadTask: AsyncTask? = null
+    // Loads the context's data; here every value is set by the host, so it ends as soon as it is started.
+    val loadTask: AsyncTask? = CompositeTask()
     var launchMode = 0
     var sunElevation = 45f
     var active = true
