@@ -127,6 +127,7 @@ fun main(args: Array<String>) {
     ).start()
     println("host: billing purchased=" + checkNotNull(yo.lib.mp.model.YoModel.billingService).isPurchased("full"))
     println("host: ui texture task finished=" + host.landscape.uiTextureTask?.isFinished)
+    host.life.eventDispatcher.addListener("rain") { println("host: event rain at ${host.seconds} s") }
     if ("--forest" in opts) {
         host.addForest()
         println("host: forest added")
@@ -152,6 +153,7 @@ fun main(args: Array<String>) {
         host.setInfo(it.substringBefore("="), it.substringAfter("="))
         println("host: traces shown: " + host.life.getContainer().children.mapNotNull { c -> c.name?.takeIf { n -> n.endsWith("_trace") } })
     }
+    schedule("--set-precipitation") { host.landscape.context.run { weather.sky.precipitation.mode = it; apply() } }
     all("--pause").forEach { s -> events.add(s.toDouble() to { println("host: paused at ${host.seconds} s"); host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }) }
     events.sortBy { it.first }
 
