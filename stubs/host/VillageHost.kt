@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import rs.core.Ticker
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.PathTrace
 import ui.HostFragment
 import java.time.LocalDate
 import java.time.LocalTime
@@ -151,7 +152,7 @@ fun main(args: Array<String>) {
     schedule("--track") { host.landscape.trackPoint(it); report(); println("host: mixer autumn=" + host.landscape.root().mixer().track().autumn) }
     schedule("--set-info") {
         host.setInfo(it.substringBefore("="), it.substringAfter("="))
-        println("host: traces shown: " + host.life.getContainer().children.mapNotNull { c -> c.name?.takeIf { n -> n.endsWith("_trace") } })
+        println("host: traces shown (points): " + host.life.getContainer().children.filterIsInstance<PathTrace>().map { t -> "${t.name}(${t.points.size})" })
     }
     schedule("--set-precipitation") { host.landscape.context.run { weather.sky.precipitation.mode = it; apply() } }
     all("--pause").forEach { s -> events.add(s.toDouble() to { println("host: paused at ${host.seconds} s"); host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }) }

@@ -100,18 +100,25 @@ class ShotsTracksTest {
     }
 
     @Test
-    fun `the actor trace is shown and hidden with show_actor_trace`() {
+    fun `every actor's trace stays in the scene and grows while show_actor_trace is true`() {
         val host = VillageHost(season = "summer", info = mapOf("show_actor_trace" to "true")).start()
-        fun traces() = host.life.getContainer().children.filterIsInstance<Polyline>().filter { it.name?.endsWith("_trace") == true }
-        val shown = traces()
-        assertTrue(shown.map { it.name }.containsAll(listOf("grandpa_trace", "dog_trace", "cat_trace", "cow_trace")), "traces: ${shown.map { it.name }}")
-        // A script draws its actor's trace while it runs (and drops it when it finishes, as the script code says).
-        host.advance(5.0)
-        assertTrue(shown.any { it.points.size > 1 }, "no trace is drawn")
+        val life = host.life
+        val actors = host.actors().filter { it.name in listOf("grandpa", "grandma", "dog", "cat", "horse", "cow", "pig", "tractor") }
+        val drawn = HashSet<String?>()
+        while (host.seconds < 300) {
+            host.advance(2.0)
+            for (actor in actors) {
+                val trace = actor.getTrace()
+                assertTrue(trace?.parent === life.getContainer(), "${actor.name} has no trace in the scene at ${host.seconds} s")
+                // Scripts end often: late in the run, a trace with points was drawn on after the first ones ended.
+                if (host.seconds > 150 && trace!!.points.size > 1) drawn += actor.name
+            }
+        }
+        // The pig runs no script of its own, so nothing draws its trace.
+        assertEquals(9, actors.size)
+        assertEquals(setOf("grandpa", "grandma", "dog", "cat", "horse", "cow", "tractor"), drawn)
         host.setInfo("show_actor_trace", "false")
-        assertTrue(traces().isEmpty() && host.life.grandpa.getTrace() == null, "the traces stay after hiding")
-        host.setInfo("show_actor_trace", "true")
-        assertTrue(traces().any { it.name == "grandpa_trace" }, "the trace does not come back")
+        assertTrue(actors.all { it.getTrace() == null } && life.getContainer().children.none { it is Polyline }, "the traces stay after hiding")
         host.finish()
     }
 

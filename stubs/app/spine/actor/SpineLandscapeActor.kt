@@ -75,7 +75,8 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
 
     fun getSpineObject() = spineObject
     val landscapeInfo get() = landscapeView.getInfo()
-    fun getTrace() = trace
+    // A disposed trace line is no longer the actor's trace.
+    fun getTrace() = trace?.takeUnless { it.isDisposed }
     fun setTrace(t: PathTrace?) { trace = t }
     fun setOnAction(h: ((Any?) -> Unit)?) { onAction = h }
     fun tap(e: RsMotionEvent) {

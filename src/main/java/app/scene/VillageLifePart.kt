@@ -931,6 +931,12 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         }
     }
 
+    // A script's end disposes its actor's trace; while show_actor_trace holds, the actor gets a new one.
+    override fun tick(dtMs: Long) {
+        super.tick(dtMs)
+        if (isAttached && getGameContext().isShowActorTrace) setActorTraces(true)
+    }
+
     companion object {
         /**
          * This is process-wide, shared by every instance, and read at attach to decide whether the
