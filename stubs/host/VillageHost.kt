@@ -9,6 +9,7 @@ import app.spine.actor.SpineLandscapeActor
 import app.startup.AppStartupHelper
 import common.DefaultConfig
 import core.AppHost
+import decor.SnowCover
 import kotlinx.serialization.json.JsonPrimitive
 import rs.core.Ticker
 import rs.lib.mp.pixi.Container
@@ -129,10 +130,10 @@ fun main(args: Array<String>) {
     println("host: billing purchased=" + checkNotNull(yo.lib.mp.model.YoModel.billingService).isPurchased("full"))
     println("host: ui texture task finished=" + host.landscape.uiTextureTask?.isFinished)
     host.life.eventDispatcher.addListener("rain") { println("host: event rain at ${host.seconds} s") }
-    if ("--forest" in opts) {
-        host.addForest()
-        println("host: forest added")
-    }
+    val forest = if ("--forest" in opts) host.addForest().also { println("host: forest added") } else null
+    // Which trees wear a snow cover now.
+    fun covers() = forest?.let { println("host: snow covers on " + it.parts.filter { t -> t.container.children.any { c -> c is SnowCover } }.map { t -> t.name }) }
+    covers()
 
     // Events given on the command line, each at its second of the run (NAME@S; default second 0).
     val events = ArrayList<Pair<Double, () -> Unit>>()
@@ -155,6 +156,8 @@ fun main(args: Array<String>) {
         println("host: traces shown (points): " + host.life.getContainer().children.filterIsInstance<PathTrace>().map { t -> "${t.name}(${t.points.size})" })
     }
     schedule("--set-precipitation") { host.landscape.context.run { weather.sky.precipitation.mode = it; apply() } }
+    schedule("--day-flags") { host.landscape.context.run { day.flags = it.toInt(); apply() }; covers() }
+    schedule("--set-season") { host.landscape.context.run { season.id = it; apply() }; covers() }
     all("--pause").forEach { s -> events.add(s.toDouble() to { println("host: paused at ${host.seconds} s"); host.pause(true); host.advance(1.0 / 30); host.pause(false); println("host: resumed") }) }
     events.sortBy { it.first }
 

@@ -1,7 +1,6 @@
 package scene
 
 import app.cow.FarGrazeTask
-import app.forest.Forest
 import app.grandma.HerdFoodScript
 import app.grandma.InstantMilkScript
 import app.grandpa.AutumnLeavesScript
@@ -14,11 +13,12 @@ import app.startup.AppStartupHelper
 import app.village.cat.CatFeedScript
 import app.village.cat.CatGiveItemScript
 import core.AppHost
-import decor.SnowCover
 import dog.DogDrinkScript
 import dog.DogRestScript
 import dog.GrandpaDogScript
 import host.VillageHost
+import host.VillageLog
+import host.main
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -123,19 +123,11 @@ class ShotsTracksTest {
     }
 
     @Test
-    fun `the forest's trees show snow covers on a snow day outside winter`() {
-        val host = VillageHost(season = "autumn").start()
-        val forest: Forest = host.addForest()
-        fun covered() = forest.parts.map { tree -> tree.container.children.any { it is SnowCover } }
-        val context = host.landscape.context
-        assertEquals(List(10) { false }, covered())
-        context.dayInfo().flags = 2
-        context.apply()
-        assertEquals(List(8) { true } + listOf(false, false), covered(), "trees 0-7 take covers, the firs never")
-        context.season.id = "winter"
-        context.apply()
-        assertEquals(List(10) { false }, covered(), "covers stay in winter")
-        host.finish()
+    fun `a forest run prints the snow covers as the day's flags and the season change`() = VillageLog().use { log ->
+        main(arrayOf("--seconds", "5", "--season", "autumn", "--forest", "--day-flags", "2@1", "--set-season", "winter@2", "--set-season", "spring@3", "--day-flags", "0@4"))
+        val trees = (0..7).map { "tree$it" }
+        // Trees 0-7 take covers on a flagged day outside winter; the firs never do.
+        assertEquals(listOf(emptyList(), trees, emptyList(), trees, emptyList()).map { "host: snow covers on $it" }, log.lines.filter { "snow covers" in it })
     }
 
     @Test
