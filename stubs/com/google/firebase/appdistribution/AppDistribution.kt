@@ -2,6 +2,7 @@
 package com.google.firebase.appdistribution
 
 import core.AppHost
+import rs.core.p
 
 class UpdateProgress(val apkBytesDownloaded: Long, val apkFileTotalBytes: Long)
 
@@ -12,10 +13,10 @@ class FirebaseAppDistributionException(message: String, val errorCode: Status) :
 fun interface OnProgressListener { fun onProgressUpdate(p: UpdateProgress) }
 fun interface OnFailureListener { fun onFailure(e: Exception) }
 
-class UpdateTask(private val failure: Exception) {
+class UpdateTask(private val failure: FirebaseAppDistributionException) {
     fun addOnProgressListener(l: OnProgressListener) = this
     fun addOnFailureListener(l: OnFailureListener): UpdateTask {
-        checkNotNull(AppHost.mainThread).post { l.onFailure(failure) }
+        checkNotNull(AppHost.mainThread).post { p("app distribution: update check failed with ${failure.errorCode}: ${failure.message}"); l.onFailure(failure) }
         return this
     }
 }
