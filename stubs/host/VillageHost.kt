@@ -10,6 +10,7 @@ import app.startup.AppStartupHelper
 import common.DefaultConfig
 import core.AppHost
 import decor.SnowCover
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import rs.core.Ticker
 import rs.lib.mp.pixi.Container
@@ -66,8 +67,9 @@ class VillageHost(
         return this
     }
 
+    // A value in JSON (true, 3, {"x":...}) is set as that JSON; any other text as a string.
     fun setInfo(key: String, value: String) =
-        landscape.context.info.setAttribute(key, value.toBooleanStrictOrNull()?.let { JsonPrimitive(it) } ?: JsonPrimitive(value))
+        landscape.context.info.setAttribute(key, runCatching { Json.parseToJsonElement(value) }.getOrElse { JsonPrimitive(value) })
 
     fun addForest() = Forest().also {
         // As a landscape file would give them: each tree's display holds its body and its pot.
@@ -129,6 +131,7 @@ fun main(args: Array<String>) {
     ).start()
     println("host: billing purchased=" + checkNotNull(yo.lib.mp.model.YoModel.billingService).isPurchased("full"))
     println("host: ui texture task finished=" + host.landscape.uiTextureTask?.isFinished)
+    host.life.dog.loadThen { println("host: dog loaded, bone: " + host.life.dog.getBone()?.let { b -> "x=${b.x} level=${b.levelId}" }) }
     host.life.eventDispatcher.addListener("rain") { println("host: event rain at ${host.seconds} s") }
     val forest = if ("--forest" in opts) host.addForest().also { println("host: forest added") } else null
     // Which trees wear a snow cover now.
