@@ -3,6 +3,7 @@ package app.grandpa
 import app.command.AnimationEvent
 import app.command.AnimationStart
 import app.command.PlayAnimationCommand
+import app.command.TurnCommand
 
 /**
  * A short grandpa scene: he comes out of the house (with flag 1 he is at the first spot of the
@@ -99,7 +100,14 @@ class GrandpaSkatingScene : GrandpaScene("grandpa_skating", arrayOf(18), "winter
 class GrandpaYogaScene : GrandpaScene("grandpa_yoga", arrayOf(9), "sport2", "yoga/lotus", "yoga/tree", "yoga/breath")
 
 /** He walks to and fro across the yard, turning at each end. */
-class GrandpaTurnsScene : GrandpaScene("grandpa_turns", arrayOf(0, 5, 0, 13))
+class GrandpaTurnsScene : GrandpaScene("grandpa_turns", arrayOf(0, 5)) {
+    override fun onEnter() {
+        super.onEnter()
+        enqueueCommand(TurnCommand(0))
+        enqueueCommand(AnimationStart(arrayOf(0, 13)))
+        enqueueCommand(TurnCommand(0))
+    }
+}
 
 class GrandpaBucketScene : GrandpaScene("grandpa_bucket", 33, "bucket/fill", "bucket/carry", "bucket/pour")
 
