@@ -25,4 +25,22 @@ class GrandpaLifeTest {
         // Node 5 (x 200) and node 13 (x -250).
         assertEquals(listOf(200f, -250f), turnsAt)
     }
+
+    @Test
+    fun `the snowman he builds stands there on the next start`() {
+        var built = 0L
+        village("winter") { host, log ->
+            host.life.runCommand("snowman")
+            assertTrue(host.advance(120.0) { host.actor("grandpa").spineObject.state.getCurrent(0)?.getAnimationName() == "snowman/build" })
+            val grandpa = host.actor("grandpa")
+            assertEquals(listOf(-760f, 930f), listOf(grandpa.worldX, grandpa.worldZ), "not at the snowman's spot 8")
+            assertTrue(host.advance(120.0) { log.has("finish script: grandpa_snowman for grandpa") })
+            built = host.landscape.getPersistentData().getTimestamp("snowman_build_timestamp")
+            assertTrue(built > 0L, "build time not recorded")
+        }
+        val host = VillageHost(season = "winter").apply { landscape.getPersistentData().setTimestamp("snowman_build_timestamp", built) }.start()
+        val snowman = host.actor("snowman_spn")
+        assertTrue(snowman.isVisible && snowman.worldX == -670f, "no snowman by spot 8")
+        host.finish()
+    }
 }

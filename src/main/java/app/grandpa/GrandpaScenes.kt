@@ -113,7 +113,15 @@ class GrandpaBucketScene : GrandpaScene("grandpa_bucket", 33, "bucket/fill", "bu
 
 class GrandpaCupScene : GrandpaScene("grandpa_cup", 2, "cup/drink_start", "cup/drink", "cup/drink_finish")
 
-class SnowmanScript : GrandpaScene("grandpa_snowman", arrayOf(23), "winter2", "snowman/roll_ball", "snowman/build", "snowman/admire")
+/** He builds the snowman at its spot by the tree; the build time keeps it there for a week. */
+class SnowmanScript : GrandpaScene("grandpa_snowman", arrayOf(8), "winter2", "snowman/roll_ball", "snowman/build", "snowman/admire") {
+    override fun onEnter() {
+        super.onEnter()
+        enqueueCallback {
+            landscape.getLandscape().getPersistentData().setTimestamp("snowman_build_timestamp", landscape.getModel().time.getMillis())
+        }
+    }
+}
 
 class JumpScript : GrandpaScene("grandpa_jump", 0, "joy/joy_jump")
 
