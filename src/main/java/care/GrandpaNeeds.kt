@@ -3,8 +3,9 @@ package care
 import app.landscape.LandscapeView
 
 /**
- * Grandpa's needs and mood. Time (ms) makes him tired, thirsty for coffee and bored; a weather
- * change or a new day (reset) sets them back. Satisfaction 0..1 gives his stage and mood.
+ * Grandpa's needs and mood. Time (ms) makes him tired, thirsty for coffee and bored; a finished
+ * scene gives its time back (a negative span, moodEffect) and eases them; a weather change or a
+ * new day (reset) sets them back. Satisfaction 0..1 gives his stage and mood.
  */
 class GrandpaNeeds(private val view: LandscapeView) {
     private var satisfaction = 0.5f

@@ -43,4 +43,17 @@ class GrandpaLifeTest {
         assertTrue(snowman.isVisible && snowman.worldX == -670f, "no snowman by spot 8")
         host.finish()
     }
+
+    @Test
+    fun `over an hour his needs recover and his own life stays varied`() {
+        for (season in listOf("summer", "winter")) village(season) { host, log ->
+            host.advance(2400.0)
+            val from = log.lines.size
+            host.advance(1200.0)
+            val ran = log.lines.drop(from).filter { "run script: " in it && it.endsWith(" for grandpa") }.map { it.substringAfter("run script: ") }.toSet()
+            // Angry he only shakes his fist or fetches the gun, besides the outings; in summer the chickens take most picks.
+            val outings = setOf("grandpa_single_action", "participant", "grandpa_visit", "go_home", "dog_eats_sausage").map { "$it for grandpa" }
+            assertTrue((ran - outings).isNotEmpty() && ran.size >= if (season == "winter") 8 else 6, "$season: $ran")
+        }
+    }
 }

@@ -115,8 +115,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     open fun canPlayHeadAnimation(baseAnim: String): Boolean =
         !transitioning && (parent as? ScriptSpineActor)?.canPlayHeadAnimation(baseAnim) ?: true
 
-    /** How much the script weighs on the villager's needs: the milliseconds of scene time it ran. */
-    open fun moodEffect(): Float = elapsedTime * 1000f
+    /** How a finished script eases the villager's needs: the milliseconds of scene time it ran, given back. */
+    open fun moodEffect(): Float = -elapsedTime * 1000f
 
     private fun onActorDirectionChange() {
         direction2 = actor.direction
