@@ -215,7 +215,15 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     protected open fun onAdded() {
     }
 
+    /**
+     * The last start hook. A scene that finds him in the house brings him out: with flag 1 he is
+     * at the scene's spot already, in sight; else he first comes out of the door, after the start
+     * delay, unless the scene has queued that itself.
+     */
     protected open fun buildScript() {
+        if (skeletonActor.isVisible || scriptController.hasCommand { it is HouseTransition.HomeOutState }) return
+        if (hasFlag(1)) skeletonActor.isVisible = true
+        else scriptController.insertCommands(if (startDelay > 0) 1 else 0, listOf(homeOut()))
     }
 
     protected open fun exitHook() {
@@ -282,8 +290,10 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     /** He comes out of the house door, unless he is outside already. */
     protected open fun prepareWalk() {
         if (skeletonActor.isVisible) return
-        enqueueCommand(HouseTransition.HomeOutState().setAnimations(getHomeOutAnimation(1)))
+        enqueueCommand(homeOut())
     }
+
+    private fun homeOut() = HouseTransition.HomeOutState().setAnimations(getHomeOutAnimation(1))
 
     open fun getHomeOutAnimation(index: Int) = grandpa.getHomeOutAnimation(index)
 
