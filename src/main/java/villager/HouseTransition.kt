@@ -1,6 +1,8 @@
 package villager
 
 import app.command.ActionTask
+import app.command.DelayCommand
+import app.command.EndEvent
 import app.scene.ScriptSpineActor
 
 /**
@@ -60,7 +62,7 @@ object HouseTransition {
         }
     }
 
-    /** Home-in: he enters the house and is hidden at the door until his next script. */
+    /** Home-in: he enters the house and is hidden at the door until his next script or step. */
     open class HomeInState : DoorState() {
         override fun getName() = "homeIn"
 
@@ -81,6 +83,11 @@ object HouseTransition {
 
         override fun onDone() {
             villager.isVisible = false
+            // Gone in mid-scene (to fetch something), he comes back out after the pause that follows.
+            val queue = owner.scriptController
+            if (queue.hasCommand { it !is EndEvent } && !queue.hasCommand { it is HomeOutState }) {
+                queue.insertCommands(if (queue.findFirstOfType(DelayCommand::class) != null) 1 else 0, listOf(HomeOutState()))
+            }
         }
     }
 }
