@@ -42,8 +42,9 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
     val life get() = (landscape.landscape as HouseLandscape).life
 
     init {
-        // He starts in the house: hidden until a script brings him out.
+        // He starts in the house: hidden at the door until a script brings him out.
         isVisible = false
+        setWorldPositionXZ(doorPosition())
         loadThen {
             isReady = true
             setupSpineEvents()
@@ -179,8 +180,10 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
         if (script != null) return
         isVisible = false
         direction = 1
-        setWorldPositionXZ(life.getNavigation().getNode(HouseTransition.DOOR_NODE).getPosition())
+        setWorldPositionXZ(doorPosition())
     }
+
+    private fun doorPosition() = life.getNavigation().getNode(HouseTransition.DOOR_NODE).getPosition()
 
     /**
      * One step of his own life, called when he is free after an idle pause.
@@ -191,6 +194,8 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
         super.tick(delta)
         if (!isReady || isDisposed) return
         if (isReleaseRequested) return completeRelease()
+        // Posed away from the door with no script (a shot), he is out of the house, in sight.
+        if (script == null && !isVisible && worldPositionXZ != doorPosition()) isVisible = true
         if (script != null || hasActivity()) return
         idleLeft -= delta
         freeTime += delta
