@@ -5,7 +5,6 @@ import app.grandpa.GrandpaScene
 import app.scene.ScriptTargetBase
 import app.scene.Terrain
 import app.spine.actor.SpineLandscapeActor
-import level.LevelInfo.LevelId
 import rs.core.task.AsyncTask
 import villager.Villager
 
@@ -18,7 +17,8 @@ class RoadActivity(grandpa: Grandpa, private val terrain: Terrain) : Villager.Na
         node = listOf(13, 23).filter { terrain.isFree("road_$it") }.randomOrNull() ?: 13
     }
 
-    inner class Participant : ScriptTargetBase(0f, LevelId.ROAD) {
+    // No place of its own: the scene walks him out along its route.
+    inner class Participant : ScriptTargetBase() {
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask =
             GrandpaScene("grandpa_road", node, "mini_scene/look_in_the_sky", "wave/hand")
     }

@@ -7,7 +7,6 @@ import app.grandpa.GrandpaScene
 import app.scene.ScriptTargetBase
 import app.scene.Terrain
 import app.spine.actor.SpineLandscapeActor
-import level.LevelInfo.LevelId
 import rs.core.task.AsyncTask
 import villager.Villager
 import kotlin.random.Random
@@ -30,7 +29,8 @@ class VisitActivity(grandpa: Grandpa, private val terrain: Terrain) : Villager.N
         awayMs = Random.nextInt(20_000, 60_001)
     }
 
-    inner class Participant : ScriptTargetBase(0f, LevelId.ROAD) {
+    // No place of its own: the scene walks him out along its route.
+    inner class Participant : ScriptTargetBase() {
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = VisitScene()
     }
 

@@ -1,12 +1,14 @@
 package villager
 
+import app.dog.WalkToTargetScript
 import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
 
 /**
- * Runs one actor's part of a shared scene or place activity: the part's task runs as this
- * script's child, and the script finishes with it. With setWaitPartner(true) the part starts only
- * once a partner's waiting script has started too, so both begin together.
+ * Runs one actor's part of a shared scene or place activity: the villager comes out to the part's
+ * place, then the part's task runs as this script's child, and the script finishes with it. With
+ * setWaitPartner(true) the part starts only once a partner's waiting script has started too, so
+ * both begin together.
  */
 class ParticipantScript(private val part: ScriptTargetBase) : ScriptSpineActor("participant") {
     private var waitPartner = false
@@ -17,6 +19,9 @@ class ParticipantScript(private val part: ScriptTargetBase) : ScriptSpineActor("
 
     override fun onStart() {
         super.onStart()
+        // First the villager comes out of the house, if inside, and walks to the part's place and facing.
+        if (!actor.isVisible) enqueueCommand(HouseTransition.HomeOutState())
+        add(WalkToTargetScript(part))
         if (!waitPartner) return begin()
         val partner = waiting.firstOrNull { it.isRunning && it !== this }
         waiting.clear()

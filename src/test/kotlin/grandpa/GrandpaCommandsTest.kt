@@ -62,6 +62,25 @@ class GrandpaCommandsTest {
     }
 
     @Test
+    fun `a scene started while he is in the house shows him from its first clip to its last`() = VillageLog().use {
+        val host = VillageHost().start()
+        val grandpa = host.life.grandpa
+        host.advance(1.0)
+        assertTrue(host.advance(300.0) { !grandpa.isVisible }, "he never went in")
+        // The kite scene never places him itself: he must come out of the door for it.
+        host.life.runCommand("kite")
+        val scene = checkNotNull(grandpa.script)
+        val hiddenIn = HashSet<String>()
+        assertTrue(host.advance(300.0) {
+            val clip = grandpa.spineObject.state.getCurrent(0)?.getAnimationName() ?: ""
+            if (!grandpa.isVisible && !clip.startsWith("home_in")) hiddenIn.add(clip)
+            scene.isFinished
+        }, "the kite scene did not end")
+        assertTrue(hiddenIn.isEmpty(), "hidden while playing $hiddenIn")
+        host.finish()
+    }
+
+    @Test
     fun `test_grandpa starts one of his own scripts once he is free`() = VillageLog().use { log ->
         val host = VillageHost().start()
         host.advance(1.0)
@@ -93,7 +112,7 @@ class GrandpaCommandsTest {
     fun `in rain his own life picks only scripts allowed in rain`() = VillageLog().use { log ->
         val host = VillageHost(precipitation = "rain").start()
         host.advance(120.0)
-        val allowed = ScriptRequirements.load().filterValues { it.allowedInPrecipitation }.keys + setOf("go_home", "participant", "dog_eats_sausage")
+        val allowed = ScriptRequirements.load().filterValues { it.allowedInPrecipitation }.keys + setOf("go_home", "participant", "walk_to_target", "dog_eats_sausage")
         val ran = log.lines.filter { it.contains("run script: ") && it.endsWith("for grandpa") }
             .map { it.substringAfter("run script: ").substringBefore(" for") }
         assertTrue(ran.isNotEmpty(), "he never went out")

@@ -137,17 +137,8 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = GrandpaSide().also { a = it }
     }
 
+    // Grandpa's part script has brought him out to the spot, turned to the dog's side.
     inner class GrandpaSide : GrandpaBase(activityId) {
-        override fun onEnter() {
-            // Grandpa comes out if he is inside, walks to the spot and turns to the dog's side
-            // before the scene can begin.
-            prepareWalk()
-            enqueueCommand(AnimationEvent("walk"))
-            enqueueCommand(MoveTask(Vector2(spotX, spotY)))
-            enqueueCallback { direction2 = variant }
-            super.onEnter()
-        }
-
         override fun onResetHook() {
             if (joinScene()) currentAction = this@PetActivity else onFinish()
         }
