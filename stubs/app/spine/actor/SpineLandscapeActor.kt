@@ -171,7 +171,8 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
         if (isDisposed) return
         if (!isLoaded) completeLoad()
         super.tick(delta)
-        partner?.let { it.worldX = worldX + partnerOffset.x; it.worldZ = worldZ + partnerOffset.y }
+        // The partner's offset is in the actor's own frame: mirrored when he faces right (direction 2).
+        partner?.let { it.worldX = worldX + partnerOffset.x * (if (direction == 2) -1f else 1f); it.worldZ = worldZ + partnerOffset.y }
         val r = getViewportWorldXRange()
         val inView = worldX + width / 2f >= r.min && worldX - width / 2f <= r.max
         if (wasInView && !inView) onExit.dispatch(Actor2dEvent(this, "exit"))
