@@ -272,7 +272,6 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
-        // Any event that is not an EventDispatcher.Event throws ClassCastException here.
         onRainEvent(event as EventDispatcher.Event)
     }
 

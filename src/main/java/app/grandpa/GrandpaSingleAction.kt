@@ -110,15 +110,12 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             if (actionType == FeedChickenAction::class) {
                 addTask(FeedChickenAction())
             }
-            // He looks about and rests a moment at the spot before he turns back.
-            addTask(LookState())
-            addTask(RestState())
 
             // Walk back the same way
             for (i in path.size - 2 downTo 0) {
                 addTask(MoveTask(path[i], MoveTask.MoveMode.MOVE))
             }
-            addTask(WaitState())
+            addTask(DelayTask())
             addTask(createExitTask())
         }
         addTask(EndEvent())
@@ -148,21 +145,11 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
     }
 
     companion object
-    ;
 
-    // The states in which the single action may be interrupted (Grandpa checks them).
-    /** The pause at the door before he goes in. */
+    // The states in which Grandpa lets a single action be interrupted (Grandpa.isInterruptible).
     class WaitState : DelayTask()
-
-    /** He looks about where he walked to. */
-    class LookState : app.command.PlayIdleCommand("stand") {
-        init {
-            setLooping(false)
-        }
-    }
-
-    /** A short rest before he walks back. */
-    class RestState : DelayTask(1500)
+    class LookState : DelayTask()
+    class RestState : DelayTask()
 
     /**
      * Base for the scenes played in the house door: the actor appears beside node 2, plays one

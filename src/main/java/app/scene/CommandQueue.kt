@@ -91,7 +91,6 @@ class CommandQueue(private val script: ScriptSpineActor) {
         stateType = if (cmd.getType() == ActionTask::class) cmd::class else cmd.getType()
         // Listeners are told about the new state before start runs.
         script.onStateChanged(currentCommand)
-        if (System.getProperty("village.traceCommands") == "true") println("[cmd] " + script.scriptId + ": " + cmd.getName())
         currentCommand.start()
     }
 
