@@ -221,7 +221,7 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
         }
     }
 
-    inner class AnimationActivity(private val animationName: String) : ActionTask() {
+    inner class AnimationActivity(override val animationName: String) : ActionTask() {
         private val activityName = "action"
 
         override fun getName(): String {

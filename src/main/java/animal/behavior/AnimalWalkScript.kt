@@ -324,7 +324,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     public inner class TurnActivity(private val targetDirection: Int) : ActionTask() {
-        private val animationName: String
+        override val animationName: String
         private var inPlace = false
 
         override fun getName(): String = animationName

@@ -27,7 +27,11 @@ abstract class ActionTask {
 
     fun getScript(): ScriptSpineActor = checkNotNull(script) { "${getName()} is not queued" }
 
-    open fun getName(): String = this::class.simpleName ?: "action"
+    /** How the step is shown in logs: its clip, or its class. */
+    open val animationName: String
+        get() = this::class.simpleName ?: "action"
+
+    open fun getName(): String = animationName
 
     /** The state class the queue reports while this command runs; ActionTask means "my own class". */
     open fun getType(): KClass<*> = ActionTask::class

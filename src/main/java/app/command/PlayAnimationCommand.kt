@@ -13,8 +13,8 @@ open class PlayAnimationCommand(@get:JvmName("clipName") val name: String, val l
         onUpdate = f
     }
 
-    /** How the step is shown in logs; a scene may name it apart from the clip. */
-    open val animationName: String
+    /** A scene may name the step apart from its clip. */
+    override val animationName: String
         get() = name
 
     override fun getName(): String = "play($animationName)"

@@ -46,7 +46,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
     }
 
     inner class FishSuccessAnim : ActionTask() {
-        val animationName = "fishingSuccess"
+        override val animationName = "fishingSuccess"
 
         override fun onFinish() {
             super.onFinish()
