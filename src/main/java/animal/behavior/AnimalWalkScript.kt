@@ -77,6 +77,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             enqueueCommand(AnimationEvent("run"))
             val tween = MoveTween(Vector2(targetX, targetZ))
             tween.setSnap(true)
+            tween.setFlip(true)
             enqueueCommand(tween)
         }
     }

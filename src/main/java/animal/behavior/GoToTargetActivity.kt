@@ -145,20 +145,22 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         val targetZ = pos.second
         val z = target.resolveZ(this)
 
-                enqueue(s.stateActivity(AnimalState.STAND))
+        enqueue(s.stateActivity(AnimalState.STAND))
         enqueue(AnimationEvent(motionName))
-        // The tween goes to targetX, cut to a whole unit, at depth z; targetZ holds the side the
-        // actor faces there (resolvePosition), turned to on arrival when the target is flipped.
-        val tween = MoveTween(Vector2(targetX.toInt().toFloat(), z))
-        tween.setSnap(target.pinned)
-        if (target.enabled) enqueue(tween)
-        if (target.flipped) enqueue(TurnActivity(targetZ))
+        // The tween takes targetZ and z as its vector while targetX is set separately as an
+        // integer, dropping any fraction.
+        val tween = MoveTween(Vector2(targetZ.toFloat(), z))
+        tween.setEnabled(target.enabled)
+        tween.setFlipped(target.flipped)
+        tween.setPinned(target.pinned)
+        tween.setTargetX(targetX.toInt())
+        enqueue(tween)
         enqueue(PauseActivity(0))
         // The marker sprite is shown only when attachToParent is set, which defaults to the debug
         // flag; it sits one unit deeper in z than the target.
         if (attachToParent) {
             actor.requireParent().addChild(sprite)
-            sprite.setWorldPositionXZ(Vector2(targetX, z + 1.0f))
+            sprite.setWorldPositionXZ(Vector2(targetZ.toFloat(), z + 1.0f))
         }
     }
 

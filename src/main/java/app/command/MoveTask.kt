@@ -18,6 +18,8 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
     private var goal = Vector2(0f)
     private var snap = false
     private var instant = false
+    private var flip = false
+    private var enabled = true
 
     /** Walks to a ground point (x, z) instead of a node. */
     constructor(point: Vector2) : this(-1) {
@@ -45,6 +47,26 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
         this.instant = instant
     }
 
+    /** A pinned move ends exactly on the target, as a snapped one. */
+    fun setPinned(pinned: Boolean) = setSnap(pinned)
+
+    /** A flipped move keeps the actor's facing: the caller has already faced it the way it goes. */
+    fun setFlip(flip: Boolean) {
+        this.flip = flip
+    }
+
+    fun setFlipped(flipped: Boolean) = setFlip(flipped)
+
+    /** A disabled move leaves the actor where it stands: it ends at once. */
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    /** The x of the point to walk to, given apart from the point, in whole units. */
+    fun setTargetX(x: Int) {
+        target?.x = x.toFloat()
+    }
+
     override fun getName(): String = "move($nodeId)"
 
     override fun getType() = MoveTask::class
@@ -57,6 +79,7 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
     }
 
     override fun onStart() {
+        if (!enabled) return finish()
         val s = getScript()
         goal = getTargetPosition(s)
         val dx = goal.data[0] - s.actor.worldX
@@ -64,7 +87,7 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
             arrive(s)
             return
         }
-        if (abs(dx) > ARRIVED) s.direction2 = DirectionUtils.fromSign(dx)
+        if (!flip && abs(dx) > ARRIVED) s.direction2 = DirectionUtils.fromSign(dx)
         val walk = s.getTurnAnimationName(0f, true)
         // A walk already playing (from the previous leg) goes on without a restart.
         if (s.spineObject.getState().getCurrent(0)?.getAnimationName() != walk) s.task.setAnimation(0, walk, true)
