@@ -4,7 +4,6 @@ import app.actions.WalkToTargetAction
 import app.async.AsyncTask
 import app.direction.DirectionUtils
 import app.display.Display
-import kotlin.random.Random
 import app.grandma.Dog
 import app.grandma.DogBase
 import app.grandpa.Grandpa
@@ -49,7 +48,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
     }
 
     fun chooseSurface() {
-        variant = if (Random.nextBoolean()) 1 else 2
+        variant = if (Display.isWide()) 1 else 2
         val surfaceChoice = WeightedChoice(*arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)))
         this.surface = surfaceChoice.pick() as LevelId
     }

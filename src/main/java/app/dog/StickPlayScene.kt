@@ -3,7 +3,6 @@ package app.dog
 import app.async.AsyncTask
 import app.direction.DirectionUtils
 import app.display.Display
-import kotlin.random.Random
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
 import app.math.Vector2
@@ -114,7 +113,7 @@ class StickPlayScene : PetActivity {
                 s.playAnimOnce("dog/stick_play/throw_stick")
                 s.enqueueCommand(
                     PlayAnimationCommand(
-                        if (Random.nextBoolean()) "dog/stick_play/idle" else "dog/stick_play/idle2"
+                        if (Display.isWide()) "dog/stick_play/idle" else "dog/stick_play/idle2"
                     )
                 )
                 playDogPhase(s)
