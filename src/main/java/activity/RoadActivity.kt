@@ -7,10 +7,10 @@ import app.scene.Terrain
 import app.spine.actor.SpineLandscapeActor
 import level.LevelInfo.LevelId
 import rs.core.task.AsyncTask
-import villager.Villager
+import app.actor.VillageActor
 
 /** Grandpa goes out to the road and watches it, at its left or right stretch. */
-class RoadActivity(grandpa: Grandpa, private val terrain: Terrain) : Villager.Named {
+class RoadActivity(grandpa: Grandpa, private val terrain: Terrain) : VillageActor.Named {
     private var node = 13
     override val activityId get() = "road_$node"
 

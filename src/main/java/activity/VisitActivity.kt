@@ -9,14 +9,14 @@ import app.scene.Terrain
 import app.spine.actor.SpineLandscapeActor
 import level.LevelInfo.LevelId
 import rs.core.task.AsyncTask
-import villager.Villager
+import app.actor.VillageActor
 import kotlin.random.Random
 
 /**
  * Grandpa visits the neighbours: he leaves along the road to one of its ends, stays away a while
  * and comes back home.
  */
-class VisitActivity(grandpa: Grandpa, private val terrain: Terrain) : Villager.Named {
+class VisitActivity(grandpa: Grandpa, private val terrain: Terrain) : VillageActor.Named {
     private var roadEnd = 11
     private var awayMs = 0
     override val activityId get() = "visit_$roadEnd"

@@ -30,7 +30,7 @@ class Grandma(view: LandscapeView) : Villager(view) {
 
     /** She can answer another villager when she is out and not busy. */
     val canInteract: Boolean
-        get() = isVisible && script == null && activityName == null
+        get() = isVisible && script == null && !hasActivity()
 
     fun start() {
         started = true
@@ -87,6 +87,6 @@ class Grandma(view: LandscapeView) : Villager(view) {
 
     // A caller waiting in whenFree takes her as she stands; else she goes back in.
     override fun doScriptFinish(script: AsyncTask) {
-        if (!script.isCancelled && script !is GoHomeScript && activityName == null && !isReleaseRequested) goHome()
+        if (!script.isCancelled && script !is GoHomeScript && !hasActivity() && !isReleaseRequested) goHome()
     }
 }

@@ -1,9 +1,9 @@
 package villager
 
+import app.actor.VillageActor
 import app.landscape.LandscapeView
 import app.scene.HouseLandscape
 import app.scene.ScriptSpineActor
-import app.spine.actor.SpineLandscapeActor
 import rs.lib.mp.gl.actor.ActorScript
 import kotlin.random.Random
 
@@ -12,12 +12,7 @@ import kotlin.random.Random
  * lives his own life (updateFrame after an idle pause), leaves and enters through the door, and
  * can be taken into shared scenes (activity, scene) and released to callers waiting in whenFree.
  */
-abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
-    private val freeCallbacks = ArrayList<() -> Unit>()
-    var pendingActivity: String? = null
-        private set
-    var currentActivity: String? = null
-        private set
+abstract class Villager(view: LandscapeView) : VillageActor(view) {
     private var currentScene: Any? = null
     private var place: String? = null
     private var isReady = false
@@ -38,7 +33,6 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
 
     val context get() = landscape.context
     val script: ActorScript? get() = currentScript
-    val isReleaseRequested get() = freeCallbacks.isNotEmpty()
     val life get() = (landscape.landscape as HouseLandscape).life
 
     init {
@@ -54,43 +48,10 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
     fun startScript(s: ActorScript) = runScript(s)
 
     /**
-     * Runs [callback] once he is loaded and no script runs; while a caller waits he starts none
-     * of his own.
+     * He is free for a caller once he is loaded and no script runs; while a caller waits he
+     * starts none of his own.
      */
-    fun whenFree(callback: () -> Unit) {
-        freeCallbacks.add(callback)
-        completeRelease()
-    }
-
-    /** Runs the waiting callbacks in turn while he stays free; the later ones keep him released. */
-    fun completeRelease() {
-        while (isReady && !isDisposed && script == null && freeCallbacks.isNotEmpty()) freeCallbacks.removeAt(0)()
-    }
-
-    /** Reserves him for an activity (its id, or a Named activity); null ends it. */
-    fun setActivity(a: Any?) {
-        pendingActivity = a as? String ?: (a as? Named)?.activityId
-        if (a == null) finishActivity()
-    }
-
-    fun enterPendingActivity2() {
-        currentActivity = pendingActivity ?: currentActivity
-        pendingActivity = null
-    }
-
-    fun isInActivity(id: String) = pendingActivity == id || currentActivity == id
-
-    fun hasActivity(id: String? = null) = if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
-
-    // Same as isInActivity (one activity API): reserved (pending) or entered.
-    fun isActivityActive(id: String) = isInActivity(id)
-
-    fun finishActivity() {
-        pendingActivity = null
-        currentActivity = null
-    }
-
-    val activityName get() = currentActivity ?: pendingActivity
+    override fun isFree() = isReady && !isDisposed && script == null
 
     /** The shared scene he takes part in (set by the life part). */
     val scene get() = currentScene
@@ -188,9 +149,10 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
     protected abstract fun updateFrame(timeMs: Float)
 
     override fun tick(delta: Long) {
+        // A tick in which a caller was waiting for him (and may have had him) starts none of his own.
+        val waited = isReleaseRequested
         super.tick(delta)
-        if (!isReady || isDisposed) return
-        if (isReleaseRequested) return completeRelease()
+        if (!isReady || isDisposed || waited) return
         if (script != null || hasActivity()) return
         idleLeft -= delta
         freeTime += delta
@@ -199,13 +161,6 @@ abstract class Villager(view: LandscapeView) : SpineLandscapeActor(view) {
         // He is given all the time he spent free since the last step.
         updateFrame(freeTime.toFloat())
         freeTime = 0L
-    }
-
-    /**
-     * Something with an activity id that can be set as the villager's activity.
-     */
-    interface Named {
-        val activityId: String
     }
 
     /**

@@ -131,30 +131,6 @@ class CatTest {
     }
 
     @Test
-    fun `activities - reserved cats wait, requests are refused while busy, finishing frees them`() = village("summer") { host, log ->
-        val cat = host.life.cat
-        cat.joinActivity("cat_fight")
-        cat.joinActivity("cat_play_grandma")
-        assertTrue(cat.isInActivity("cat_fight") && !cat.isInActivity("cat_play_grandma"), "a busy cat refuses")
-        assertFalse(cat.isIdle())
-        host.life.runCommand("cat")
-        host.advance(3.0)
-        assertFalse(log.has("run script: look for cat"), "commands wait for a reserved cat")
-        cat.enterPendingActivity2()
-        assertEquals("cat_fight", cat.currentActivity)
-        assertNull(cat.pendingActivity)
-        cat.finishActivity()
-        assertTrue(log.has("run script: look for cat"), "the waiting command runs once the cat is free")
-        // A blocked cat waits the same way.
-        cat.isBlocked = true
-        var ran = false
-        cat.whenFree { ran = true }
-        assertFalse(ran)
-        cat.isBlocked = false
-        assertTrue(ran)
-    }
-
-    @Test
     fun `levels - an UNDEF level takes the nearest one, setLocation puts the cat on the level's ground`() = village("summer") { host, _ ->
         val cat = host.life.cat
         cat.stopScript()

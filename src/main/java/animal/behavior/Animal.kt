@@ -1,11 +1,11 @@
 package animal.behavior
 
+import app.actor.VillageActor
 import app.command.ActionTask
 import app.landscape.LandscapeView
 import app.scene.HouseLandscape
 import app.scene.ScriptSpineActor
 import app.scene.VillageLifePart
-import app.spine.actor.SpineLandscapeActor
 import app.spine.actor.TrackOptions
 import level.LevelInfo
 import level.LevelInfo.LevelId
@@ -17,10 +17,10 @@ import kotlin.math.abs
 import kotlin.random.Random
 
 /**
- * Village animal actor (dog, cats, farm animals): level and pose bookkeeping, the activity an animal
- * is reserved for, and its life: a default script that starts again whenever a script ends on its own.
+ * Village animal actor (dog, cats, farm animals): level and pose bookkeeping, the requests it takes,
+ * and its life: a default script that starts again whenever a script ends on its own.
  */
-abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineLandscapeActor(view, body) {
+abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : VillageActor(view, body) {
     /** Where and facing which way a hidden animal comes back. */
     class ReturnInfo(val level: LevelId, val direction: Int) {
         private val pause = Random.nextLong(3000L, 10000L)
@@ -39,26 +39,15 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
 
     var returnInfo: ReturnInfo? = null
 
-    /** Activity the animal is reserved for, and the one it has entered. */
-    var pendingActivity: String? = null
-        private set
-    var currentActivity: String? = null
-        private set
-
     /** The script the animal runs: an activity sub-script queued by its walk script, else its root script. */
     var script: ScriptSpineActor? = null
         get() = field ?: currentScript as? ScriptSpineActor
 
     private var idleRange = 0L..0L
     private var living = false
-    private val freeCallbacks = ArrayList<() -> Unit>()
 
     /** Set by scripts that must not be disturbed; whenFree waits for it to clear. */
     var isBlocked = false
-        set(value) {
-            field = value
-            flushFree()
-        }
 
     val life: VillageLifePart
         get() = (landscape.landscape as HouseLandscape).life
@@ -119,13 +108,6 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
         idleRange = range
     }
 
-    // --- activity bookkeeping ---
-
-    fun setActivity(id: String?) {
-        pendingActivity = id
-        if (id == null) finishActivity()
-    }
-
     /** Reserves the animal for an activity; a running script must accept the request. */
     fun joinActivity(id: String) {
         if (currentScript == null || acceptsScriptRequest(id)) {
@@ -133,40 +115,12 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
         }
     }
 
-    fun enterPendingActivity2() {
-        currentActivity = pendingActivity ?: currentActivity
-        pendingActivity = null
-    }
-
-    fun isInActivity(id: String): Boolean = pendingActivity == id || currentActivity == id
-
-    /** The animal has entered the activity (not only been reserved for it). */
-    fun isActivityActive(id: String): Boolean = currentActivity == id
-
-    fun hasActivity(id: String? = null): Boolean =
-        if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
-
-    fun finishActivity() {
-        pendingActivity = null
-        currentActivity = null
-        flushFree()
-    }
-
     protected open fun acceptsScriptRequest(request: String): Boolean = !hasActivity()
 
+    /** An animal is free for a caller once it has no activity and no script blocks it. */
+    override fun isFree() = !hasActivity() && !isBlocked
+
     // --- script runner ---
-
-    /** Runs [callback] now if the animal is free, otherwise once its activity ends. */
-    fun whenFree(callback: () -> Unit) {
-        freeCallbacks.add(callback)
-        flushFree()
-    }
-
-    private fun flushFree() {
-        while (freeCallbacks.isNotEmpty() && !hasActivity() && !isBlocked) {
-            freeCallbacks.removeAt(0)()
-        }
-    }
 
     /** Starts the default life script after an idle pause drawn from the idle range. */
     fun startNextScript() {

@@ -15,7 +15,7 @@ import math.Vector2
 import rs.core.p
 import rs.core.task.AsyncTask
 import util.DirectionUtils
-import villager.Villager
+import app.actor.VillageActor
 import kotlin.random.Random
 
 /**
@@ -23,7 +23,7 @@ import kotlin.random.Random
  * front of him facing back. Each part script walks in; grandpa's part attaches the scene, and
  * waitForGrandpa ends it: grandpa drops the activity, the dog waits for that and then leaves its part.
  */
-abstract class PetActivity(override val activityId: String, val grandpa: Grandpa, val dog: DogActor) : CatScriptBase(grandpa, dog), Villager.Named {
+abstract class PetActivity(override val activityId: String, val grandpa: Grandpa, val dog: DogActor) : CatScriptBase(grandpa, dog), VillageActor.Named {
     var scale = 100f
     var spotX = 0f
         protected set

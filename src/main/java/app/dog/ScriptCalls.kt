@@ -1,12 +1,11 @@
 // Call forms the scene files use on scripts and walk targets, forwarded to the kept members.
 package app.dog
 
-import animal.behavior.Animal
+import app.actor.VillageActor
 import app.scene.ScriptSpineActor
 import app.scene.WalkTarget
 import rs.core.task.AsyncTask
 import rs.lib.mp.gl.actor.Actor
-import villager.Villager
 
 fun ScriptSpineActor.playAnimation(name: String) = addPlayAnimation(name)
 fun ScriptSpineActor.playAnim(name: String) = addPlayAnimation(name)
@@ -57,9 +56,4 @@ fun WalkTarget.setOffsetZ(value: Float) {
 fun ScriptSpineActor.getActor() = actor
 
 /** Ends the actor's activity, whichever kind of village actor it is. */
-fun Actor.finishActivity() {
-    when (this) {
-        is Animal -> finishActivity()
-        is Villager -> finishActivity()
-    }
-}
+fun Actor.finishActivity() = (this as VillageActor).finishActivity()

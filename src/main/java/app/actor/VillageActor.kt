@@ -1,0 +1,77 @@
+package app.actor
+
+import app.landscape.LandscapeView
+import app.spine.actor.SpineLandscapeActor
+import rs.lib.mp.pixi.DisplayObject
+
+/**
+ * An actor that takes part in the village's scenes (the animals, grandpa, grandma), with the one
+ * activity bookkeeping the scenes read:
+ * - a scene reserves the actor for its activity: setActivity, the activity is pending;
+ * - when the actor's part of the scene starts, it enters the activity: enterPendingActivity2,
+ *   the activity is current;
+ * - from the reservation until finishActivity the actor is in the activity: isInActivity,
+ *   isActivityActive and hasActivity all say so.
+ * A caller that wants the actor to itself waits in whenFree until the actor is free: each kind of
+ * actor says what free means for it (isFree), which is checked at once and then every frame.
+ */
+abstract class VillageActor(view: LandscapeView, body: DisplayObject? = null) : SpineLandscapeActor(view, body) {
+    /** The activity the actor is reserved for and has not entered yet. */
+    var pendingActivity: String? = null
+        private set
+
+    /** The activity the actor has entered: its part has started. */
+    var currentActivity: String? = null
+        private set
+
+    private val freeCallbacks = ArrayList<() -> Unit>()
+
+    /** Reserves the actor for an activity (its id, or a Named activity); null ends the activity. */
+    fun setActivity(a: Any?) {
+        pendingActivity = a as? String ?: (a as? Named)?.activityId
+        if (a == null) finishActivity()
+    }
+
+    /** The actor's part has started: the activity it is reserved for becomes the one it is in. */
+    fun enterPendingActivity2() {
+        currentActivity = pendingActivity ?: currentActivity
+        pendingActivity = null
+    }
+
+    fun isInActivity(id: String) = pendingActivity == id || currentActivity == id
+
+    fun isActivityActive(id: String) = isInActivity(id)
+
+    fun hasActivity(id: String? = null) = if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
+
+    fun finishActivity() {
+        pendingActivity = null
+        currentActivity = null
+    }
+
+    /** Whether a caller waiting in whenFree may have the actor now. */
+    protected abstract fun isFree(): Boolean
+
+    val isReleaseRequested get() = freeCallbacks.isNotEmpty()
+
+    /** Runs [callback] now if the actor is free, otherwise on the first frame it is. */
+    fun whenFree(callback: () -> Unit) {
+        freeCallbacks.add(callback)
+        completeRelease()
+    }
+
+    /** Runs the waiting callbacks in turn while the actor stays free. */
+    fun completeRelease() {
+        while (freeCallbacks.isNotEmpty() && isFree()) freeCallbacks.removeAt(0)()
+    }
+
+    override fun tick(delta: Long) {
+        super.tick(delta)
+        completeRelease()
+    }
+
+    /** Something with an activity id that can be set as an actor's activity. */
+    interface Named {
+        val activityId: String
+    }
+}
