@@ -1,5 +1,6 @@
 package grandma
 
+import app.dog.TwoActorScript
 import app.scene.ScriptSpineActor
 import villager.HouseTransition
 
@@ -27,4 +28,10 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
     }
 
     override fun onResetHook() = onFinish()
+
+    /** Once the two-actor scene she is set in has ended, her part of it is over: she leaves its activity. */
+    override fun reset() {
+        if ((grandmaActor.scene as? TwoActorScript)?.isFinished() == true) return grandmaActor.finishActivity().also { onFinish() }
+        super.reset()
+    }
 }

@@ -115,7 +115,7 @@ class CatFightScript(
                 // After the fight a cat that is still in its part leaves it and the scene.
                 if (this@CatFightScript.isFinished()) return queueScript(ExitScript()).also { cat.finishActivity() }
 
-                if (!cat1.isInActivity(activityName) || !cat2.isInActivity(activityName)) {
+                if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
                     startTask(GoCatActivity(CatPetSpriteHelper(cat)))
                     enqueueCommand(WaitActivity())
                     return
@@ -160,7 +160,7 @@ class CatFightScript(
                 // After the fight a cat that is still in its part leaves it and the scene.
                 if (this@CatFightScript.isFinished()) return queueScript(ExitScript()).also { cat.finishActivity() }
 
-                if (!cat1.isInActivity(activityName) || !cat2.isInActivity(activityName)) {
+                if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
                     // Cat2 is placed 239 units ahead, faces cat1's way, is made visible and runs
                     // in to the chase point.
                     cat2.direction = cat1.direction

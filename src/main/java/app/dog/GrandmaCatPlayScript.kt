@@ -135,11 +135,9 @@ class GrandmaCatPlayScript(
                 get() = landscapeContext.cat
 
             override fun onResetHook() {
-                // A play the cat's part ended first leaves grandma's part to end as well.
-                if (this@GrandmaCatPlayScript.isFinished()) return finish().also { grandmaActor.finishActivity() }
                 // Until both actors have the activity active, grandma idles, walks to the pinned
                 // point and waits instead of starting play.
-                if (!grandmaActor.isActivityActive(ACTIVITY_NAME) || !catActor.isInActivity(ACTIVITY_NAME)) {
+                if (!grandmaActor.isActivityActive(ACTIVITY_NAME) || !catActor.isActivityActive(ACTIVITY_NAME)) {
                     playAnimation("idle/45")
 
                     val moveToPoint = WalkTargetImpl()
@@ -150,10 +148,10 @@ class GrandmaCatPlayScript(
                     return
                 }
 
-                // Until the cat has entered the activity (its part has started), grandma only
-                // idles briefly and lets the next reset try again.
-                if (catActor.pendingActivity == ACTIVITY_NAME) {
-                    // The cat is not at its part yet
+                // When the cat has already switched to the activity, grandma only idles briefly
+                // and lets the next reset try again.
+                if (catActor.currentActivity == ACTIVITY_NAME) {
+                    // The cat is already playing
                     enqueueCommand(PlayIdleCommand(idleAnimationName))
                     enqueueDelay(100L)
                     return
@@ -202,8 +200,10 @@ class GrandmaCatPlayScript(
                     return
                 }
 
-                // Until the play with grandma is over, the cat keeps waiting rather than exiting.
-                if (!this@GrandmaCatPlayScript.isFinished()) {
+                // Grandma is still about to enter the activity, so the cat keeps waiting rather
+                // than exiting.
+                if (grandma.pendingActivity == ACTIVITY_NAME) {
+                    // Grandma has already started the play
                     return
                 }
 
@@ -211,7 +211,7 @@ class GrandmaCatPlayScript(
             }
 
             override fun onStart() {
-                cat.enterPendingActivity2()
+                cat.setActivity(ACTIVITY_NAME)
             }
 
             override fun onBeforeFinish() {
