@@ -31,9 +31,3 @@ object MathUtil {
     // Linear profile through a and b, held at their values outside.
     fun slope(a: Vector2, b: Vector2): (Float) -> Float = { x -> MathHelper.lerp(a.y, b.y, MathHelper.ratioClamped(x, a.x, b.x)) }
 }
-
-object Oscillator {
-    // Sine pulse of the given period (same unit as t), swinging between 1 - 2 * amplitude and 1.
-    fun wave(t: Float, period: Float, amplitude: Float) =
-        1f - amplitude + amplitude * kotlin.math.sin(2f * Math.PI.toFloat() * t / period)
-}

@@ -39,7 +39,6 @@ class Vector2(x: Float, y: Float) : VectorN(floatArrayOf(x, y)) {
     operator fun plus(o: Vector2) = add(o)
     operator fun minus(o: Vector2) = sub(o)
     operator fun times(k: Float) = scale(k)
-    fun copy() = Vector2(x, y)
 
     // Rotates by the given angle in degrees.
     fun rotate(deg: Float): Vector2 {
@@ -56,7 +55,6 @@ class Vector3(x: Float, y: Float, z: Float) : VectorN(floatArrayOf(x, y, z)) {
     val y get() = data[1]
     val z get() = data[2]
     fun add(o: Vector3) = Vector3(x + o.x, y + o.y, z + o.z)
-    fun sub(o: Vector3) = Vector3(x - o.x, y - o.y, z - o.z)
     fun scale(k: Float) = Vector3(x * k, y * k, z * k)
 }
 

@@ -10,12 +10,8 @@ object DefaultConfig {
     val time = TimeSettings(System.getProperty("village.speed")?.toFloatOrNull() ?: 1f)
 
     /** Speed of the scene clock relative to real time. */
-    class TimeSettings(private var speed: Float) {
+    class TimeSettings(private val speed: Float) {
         fun getSpeed(): Float = speed
-        fun setSpeed(value: Float) {
-            require(value > 0f) { "speed must be positive: $value" }
-            speed = value
-        }
     }
 
     internal fun flag(name: String): Boolean = System.getProperty("village.$name") == "true"

@@ -262,9 +262,6 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
 
     fun isLogEnabled() = verbose
     fun walkDirection() = direction2
-    fun setWalkDirection(direction: Int) {
-        direction2 = direction
-    }
 
     companion object {
         /**

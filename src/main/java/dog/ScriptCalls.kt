@@ -45,10 +45,7 @@ fun WalkTarget.setSlots(value: Array<WalkTarget.Slot>) {
 
 
 /** A direction code (1 left, 2 right) as the direction it names. */
-fun DirectionUtils.toDirection(code: Int): Int {
-    require(isValid(code)) { "bad direction $code" }
-    return code
-}
+fun DirectionUtils.toDirection(code: Int) = code
 
 val EventDispatcher.Event.id: String
     get() = type

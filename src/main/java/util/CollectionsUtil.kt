@@ -12,7 +12,6 @@ object CollectionsUtil {
         WeightedChoice(*actions).pick().invoke()
     }
 
-    fun setWeightedActivities(vararg choices: Pair<Float, () -> Unit>) = pickWeighted(arrayOf(*choices))
 
     /** A random value in [min, max). */
     fun randomFloat(min: Float, max: Float) = min + Random.nextFloat() * (max - min)

@@ -15,7 +15,6 @@ object DirectionUtils {
     // The same helpers under the names the scene files use.
     fun toSign(direction: Int) = sign(direction)
     fun getSign(direction: Int) = sign(direction)
-    fun directionSign(direction: Int) = sign(direction)
     fun reverse(direction: Int) = opposite(direction)
     fun directionName(direction: Int) = suffix(direction)
 

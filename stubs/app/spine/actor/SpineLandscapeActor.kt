@@ -78,10 +78,6 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
     fun getTrace() = trace
     fun setTrace(t: PathTrace?) { trace = t }
     fun setOnAction(h: ((Any?) -> Unit)?) { onAction = h }
-    fun tap(e: RsMotionEvent) {
-        onTap.dispatch(e)
-        onAction?.invoke(e)
-    }
     fun setFlipX(b: Boolean) { flipX = b }
     fun setDiagonalSpeed(s: Float) { diagonalSpeed = s }
     fun setAssetName(n: String) { assetName = n }
@@ -119,7 +115,6 @@ open class SpineLandscapeActor(val landscapeView: LandscapeView, body: DisplayOb
     fun setSpeedFunction(f: ((String, Float) -> Float)?) { speedFunction = f }
     fun getDefaultScale(f: (String, Float) -> Float) = setSpeedFunction(f)
     fun getSpeed(base: Float) = (speedFunction?.invoke(trackNames.firstOrNull() ?: "", base) ?: base) * speedMultiplier
-    fun setInertiaMode(m: InertiaMode) { inertiaMode = m }
     fun getInertiaMode() = inertiaMode
     fun setFlipState(s: Int) { flipState = s }
     fun setPseudoZ(z: Float) { pseudoZ = z }

@@ -25,7 +25,6 @@ open class Signal<T> {
     fun remove(l: Any) = listeners.remove(l)
     fun removeListener(l: Any) = listeners.remove(l)
     fun removeAll() = listeners.clear()
-    fun has(l: Any) = l in listeners
 
     @Suppress("UNCHECKED_CAST")
     fun dispatch(v: T) {

@@ -82,8 +82,6 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
         levelId = id
     }
 
-    fun changeLevel(id: LevelId) = setType(id)
-
     fun getCurrentLevelId(): LevelId = levelId
 
     fun setPose(state: AnimalState) = setPoseState(state)

@@ -2,10 +2,6 @@ package app.command
 
 /** Switches the gait of the following moves: "run" or "walk". */
 class AnimationEvent(private val gait: String) : ActionTask() {
-    init {
-        require(gait == "run" || gait == "walk") { "unknown gait $gait" }
-    }
-
     override fun getName(): String = "gait($gait)"
 
     override fun onStart() {

@@ -4,10 +4,6 @@ package app.command
 class TurnCommand(private val direction: Int) : ActionTask() {
     private var target = direction
 
-    init {
-        require(direction in 0..2) { "bad direction $direction" }
-    }
-
     override fun getName(): String = "turn($direction)"
 
     override fun onStart() {

@@ -39,8 +39,6 @@ fun WalkTarget.setNodeId(value: Int) {
     nodeId = value
 }
 
-fun WalkTarget.getNodeIndex() = nodeId
-
 fun WalkTarget.setSurfaceOffset(value: Int) = setNodeId(value)
 
 fun WalkTarget.setOffsetX(value: Float) {
@@ -48,10 +46,6 @@ fun WalkTarget.setOffsetX(value: Float) {
 }
 
 fun WalkTarget.setShiftX(value: Float) = setOffsetX(value)
-
-fun WalkTarget.setOffsetZ(value: Float) {
-    offsetZ = value
-}
 
 fun ScriptSpineActor.getActor() = actor
 

@@ -16,7 +16,6 @@ class EventDispatcher {
         val name get() = type
         fun type() = type
         val sender get() = target
-        val source get() = target
     }
 
     /** A flag to be set later by dispatch(entry, delayMs). */

@@ -263,7 +263,6 @@ abstract class GrandpaBase(id: String) : ActorHelper(id) {
     protected fun createGoHomeCommand() = createExitTask()
     protected fun createLeaveTask() = createExitTask()
     protected fun placeAtStart() = prepareWalk()
-    fun stateMachine() = scriptController
     protected fun playSlotAnimation(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
     protected fun loadProp(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
 

@@ -56,7 +56,6 @@ class Navigation {
     fun node(id: Int) = getNode(id)
     fun point(id: Int) = getNode(id)
     fun getPoint(id: Int) = getNode(id)
-    fun getSpot(id: Int) = getNode(id)
 
     fun subset(ids: List<Int>): List<Node> = ids.map { getNode(it) }
 

@@ -31,10 +31,6 @@ class CameraController(private val script: ScriptSpineActor) {
 
     fun getInertiaMode() = inertiaMode
 
-    fun setInertiaMode(mode: SpineLandscapeActor.InertiaMode) {
-        inertiaMode = mode
-    }
-
     /** The velocity as a vector, as some scenes name it; setting it copies the components. */
     var speed: Vector3
         get() = velocity
@@ -49,7 +45,6 @@ class CameraController(private val script: ScriptSpineActor) {
         get() = velocity.data.let { sqrt(it[0] * it[0] + it[1] * it[1] + it[2] * it[2]) }
 
     fun setMass(mass: Float) {
-        require(mass > 0f) { "mass must be positive: $mass" }
         this.mass = mass
     }
 

@@ -30,9 +30,7 @@ class CommandQueue(private val script: ScriptSpineActor) {
     // The same members under the names the scene files use.
     fun getCurrentCommand() = currentCommand
     fun getCurrentCommandType() = stateType
-    fun currentStateClass() = stateType
     val currentTaskClass get() = stateType
-    val currentCommandClass get() = stateType
     fun cancelAll() = clear()
     fun reset() = clear()
     /** Empties the queue, so the script's AI refills it (TwoActorScript). */

@@ -3,10 +3,10 @@ package com.google.firebase.appdistribution
 
 import core.AppHost
 
-class UpdateProgress(val apkBytesDownloaded: Long, val apkFileTotalBytes: Long)
+class UpdateProgress
 
 class FirebaseAppDistributionException(message: String, val errorCode: Status) : Exception(message) {
-    enum class Status { UNKNOWN, NETWORK_FAILURE, AUTHENTICATION_CANCELED, UPDATE_NOT_AVAILABLE, NOT_IMPLEMENTED }
+    enum class Status { NOT_IMPLEMENTED }
 }
 
 fun interface OnProgressListener { fun onProgressUpdate(p: UpdateProgress) }
