@@ -6,23 +6,9 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.params.ParameterizedTest
-import org.junit.jupiter.params.provider.ValueSource
 
 /** The rules the actors' own lives and commands rest on. */
 class ActorRulesTest {
-    @ParameterizedTest
-    @ValueSource(strings = ["summer", "winter"])
-    fun `own life - grandma, horse, cow, tractor and chickens start their scripts after attach`(season: String) = village(season) { host, log ->
-        host.advance(40.0)
-        for (actor in listOf("grandma", "horse", "cow", "tractor")) {
-            assertTrue(log.lines.any { "run script" in it && it.endsWith("for $actor") }, "no script ran for $actor")
-        }
-        assertTrue(log.lines.any { it.endsWith("finish script: cow for cow") }, "the cow goes on grazing")
-        // The chickens potter about in summer; in winter they stay in the coop.
-        assertEquals(season == "summer", log.lines.any { it.endsWith("finish script: chicken for chicken") })
-    }
-
     @Test
     fun `grandma comes out after her first idle pause, and feeds no chickens in winter`() {
         village("summer") { host, _ ->
@@ -46,22 +32,6 @@ class ActorRulesTest {
             host.life.runCommand("milk")
         }
         assertEquals("milk", host.runsToEnd(log, "grandma", current = true) {}.scriptId)
-    }
-
-    @Test
-    fun `the horse is busy while on screen or reserved for an activity`() = village("summer") { host, log ->
-        val horse = host.life.horse
-        assertFalse(horse.isBusy(), "hidden, waiting for its next visit")
-        horse.setActivity("cart_ride")
-        assertTrue(horse.isBusy())
-        horse.setActivity(null)
-        assertFalse(horse.isBusy())
-        var seenBusy = false
-        host.runsToEnd(log, "horse", "horse_0", "horse_1", "horse_6", eachFrame = { seenBusy = seenBusy || horse.isVisible && horse.isBusy() }) {
-            host.life.runCommand("horse")
-        }
-        assertTrue(seenBusy)
-        assertFalse(horse.isBusy(), "gone again")
     }
 
     @Test

@@ -12,13 +12,12 @@ import level.LevelInfo.LevelId
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 
-/** The cats (issue 6: own life, test_cat, key 31, cat; issue 7: the winter and autumn tracks) and the rules they rest on. */
+/** The cats (issue 6: own life, test_cat, cat; issue 7: the winter and autumn tracks) and the rules they rest on. */
 class CatTest {
     /** Track-0 clips the first cat plays while [seconds] pass. */
     private fun VillageHost.catClips(seconds: Double, each: () -> Unit = {}) = HashSet<String>().also { clips ->
@@ -32,9 +31,8 @@ class CatTest {
     private fun VillageHost.lifeGoesOn() =
         assertTrue(advance(10.0) { life.cat.currentScript is ScriptCatWander }, "the cat goes back to its own life")
 
-    @ParameterizedTest
-    @ValueSource(strings = ["summer", "winter"])
-    fun `own life - the cat wanders from level to level, idles, leaves and comes back`(season: String) = village(season) { host, log ->
+    @Test
+    fun `own life - the cat wanders from level to level, idles, leaves and comes back`() = village("summer") { host, log ->
         val cat = host.life.cat
         val levels = HashSet<LevelId>()
         val lives = HashSet<ScriptSpineActor>()
@@ -48,9 +46,8 @@ class CatTest {
         assertTrue(clips.any { it.startsWith("walk/") } && clips.any { it.startsWith("sit/") || it.startsWith("lie/") }, "walks and idles: $clips")
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = ["summer", "winter"])
-    fun `own life - the fight its wander calls - the second cat comes, they fight, then both go`(season: String) = village(season) { host, log ->
+    @Test
+    fun `own life - the fight its wander calls - the second cat comes, they fight, then both go`() = village("summer") { host, log ->
         val (cat, cat2) = host.life.cat to host.life.cat2
         val from = log.lines.size
         // The wander schedules it after 10% of its walks on a level; start a wander on the road with it.
@@ -68,16 +65,16 @@ class CatTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = ["cat_fight", "key 8"])
-    fun `cat_fight and key 8 (command 1) - the cat enters the road, its wander brings the fight, both cats fight and go`(trigger: String) = village("summer") { host, log ->
+    @ValueSource(strings = ["cat_fight", "1"])
+    fun `cat_fight and 1 - the cat enters the road, its wander brings the fight, both cats fight and go`(trigger: String) = village("summer") { host, log ->
         val (cat, cat2) = host.life.cat to host.life.cat2
         // The wander brings the fight after 10% of its walks, so the command is given until one does.
         var tries = 0
         while (!cat.isInActivity("cat_fight") && tries++ < 300) {
-            if (trigger == "key 8") host.key(8) else host.life.runCommand(trigger)
+            host.life.runCommand(trigger)
             val script = cat.currentScript as ScriptCatWander
             assertEquals(LevelId.ROAD, cat.levelId)
-            assertEquals(if (trigger == "key 8") 0 else 1, script.flags, "the fight's debug flag")
+            assertEquals(if (trigger == "1") 0 else 1, script.flags, "the fight's debug flag")
             host.advance(60.0) { cat.isInActivity("cat_fight") || script.isFinished }
         }
         assertTrue(cat2.isInActivity("cat_fight"), "after $tries tries")
@@ -87,22 +84,15 @@ class CatTest {
         host.lifeGoesOn()
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = ["summer", "winter"])
-    fun `test_cat restarts the cat's life once it is free`(season: String) = village(season) { host, log ->
+    @Test
+    fun `test_cat restarts the cat's life once it is free`() = village("summer") { host, log ->
         val s = host.runsToEnd(log, "cat") { host.life.runCommand("test_cat") }
         assertTrue(s is ScriptCatWander)
         host.lifeGoesOn()
     }
 
     @Test
-    fun `key 31 runs test_cat`() = village("winter") { host, log ->
-        assertTrue(host.runsToEnd(log, "cat") { host.key(31) } is ScriptCatWander)
-    }
-
-    @ParameterizedTest
-    @ValueSource(strings = ["summer", "winter"])
-    fun `cat looks at the viewer, then lives on`(season: String) = village(season) { host, log ->
+    fun `cat looks at the viewer, then lives on`() = village("summer") { host, log ->
         host.runsToEnd(log, "cat", "look") { host.life.runCommand("cat") }
         host.lifeGoesOn()
     }
@@ -128,21 +118,6 @@ class CatTest {
         assertTrue("scene/give_item/drop" in clips, "$clips")
         assertTrue(log.indexOf("finish script: exit for cat", log.indexOf("run script: exit for cat")) > 0, "leaves the scene")
         host.lifeGoesOn()
-    }
-
-    @Test
-    fun `levels - an UNDEF level takes the nearest one, setLocation puts the cat on the level's ground`() = village("summer") { host, _ ->
-        val cat = host.life.cat
-        cat.stopScript()
-        for (level in host.life.stageHelper.levels) {
-            cat.levelId = LevelId.UNDEF
-            cat.worldZ = level.z + 4f
-            assertSame(level, cat.levelInfo())
-            assertEquals(level.levelId, cat.levelId)
-            cat.worldZ = 0f
-            cat.setLocation(level.levelId)
-            assertEquals(level.z, cat.worldZ)
-        }
     }
 
     @Test

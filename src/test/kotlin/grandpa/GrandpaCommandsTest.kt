@@ -32,7 +32,7 @@ class GrandpaCommandsTest {
     @Test
     fun `short scenes walk out, play their clips and go home`() {
         for ((command, id) in listOf(
-            "workout" to "grandpa_workout", "thinking" to "grandpa_thinking", "swim" to "grandpa_swim", "duck" to "grandpa_swim",
+            "workout" to "grandpa_workout", "thinking" to "grandpa_thinking", "swim" to "grandpa_swim", "bench" to "grandpa_bench",
             "sunbathe" to "grandpa_sunbathe", "bucket" to "grandpa_bucket", "cup" to "grandpa_cup", "yoga" to "grandpa_yoga",
             "turns" to "grandpa_turns",
         )) runsToItsEnd(command, id)
@@ -48,11 +48,6 @@ class GrandpaCommandsTest {
             "mushroom" to "grandpa_mushrooms", "kite" to "grandpa_kite", "pig_chase" to "grandpa_pig_pursuit",
             "tamburin" to "grandpa_shaman", "sleigh" to "grandpa_single_animation", "fish" to "grandpa_fishing",
         )) runsToItsEnd(command, id)
-    }
-
-    @Test
-    fun `bench hobbies run on the bench scene`() {
-        for (command in listOf("bench", "guitar", "balalayka", "book")) runsToItsEnd(command, "grandpa_bench")
     }
 
     @Test

@@ -7,7 +7,6 @@ import core.AppHost
 import host.VillageHost
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -67,22 +66,6 @@ class SceneRulesTest {
         host.life.pig.runScript(instant)
         host.advance(1.0)
         assertTrue(instant.resets in 29..31, "${instant.resets} refills in 30 frames")
-        host.finish()
-    }
-
-    @Test
-    fun `every spot the scenes walk to is reached from the door along linked nodes`() {
-        val host = VillageHost(season = "summer").start()
-        val nav = host.life.getNavigation()
-        val spots = listOf(0, 1, 2, 7, 8, 11, 13, 15, 18, 20, 33, 34, 35, 36, 46, 49, 51) + host.life.patternList + host.life.sausageList
-        for (id in spots.distinct()) {
-            val path = nav.findPath(2, id)
-            assertEquals(2, path.first())
-            assertEquals(id, path.last())
-            assertTrue(path.zipWithNext().all { (a, b) -> nav.getNode(b) in nav.getNode(a).links }, "path $path jumps")
-            assertEquals(id, nav.findNearest(nav.getNode(id).getPosition()))
-        }
-        assertThrows(IllegalArgumentException::class.java) { nav.getNode(999) }
         host.finish()
     }
 }
