@@ -38,6 +38,7 @@ abstract class VillageActor(view: LandscapeView, body: DisplayObject? = null) : 
         pendingActivity = null
     }
 
+    /** Reserved for the activity or in it; isActivityActive is the scenes' other name for the same. */
     fun isInActivity(id: String) = pendingActivity == id || currentActivity == id
 
     fun isActivityActive(id: String) = isInActivity(id)
