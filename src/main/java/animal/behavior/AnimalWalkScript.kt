@@ -77,6 +77,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             enqueueCommand(AnimationEvent("run"))
             val tween = MoveTween(Vector2(targetX, targetZ))
             tween.setSnap(true)
+            tween.setFlip(true)
             enqueueCommand(tween)
         }
     }
@@ -324,7 +325,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     public inner class TurnActivity(private val targetDirection: Int) : ActionTask() {
-        private val animationName: String
+        override val animationName: String
         private var inPlace = false
 
         override fun getName(): String = animationName

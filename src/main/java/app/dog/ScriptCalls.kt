@@ -1,12 +1,11 @@
 // Call forms the scene files use on scripts and walk targets, forwarded to the kept members.
 package app.dog
 
-import animal.behavior.Animal
+import app.actor.VillageActor
 import app.scene.ScriptSpineActor
 import app.scene.WalkTarget
 import rs.core.task.AsyncTask
 import rs.lib.mp.gl.actor.Actor
-import villager.Villager
 
 fun ScriptSpineActor.playAnimation(name: String) = addPlayAnimation(name)
 fun ScriptSpineActor.playAnim(name: String) = addPlayAnimation(name)
@@ -40,8 +39,6 @@ fun WalkTarget.setNodeId(value: Int) {
     nodeId = value
 }
 
-fun WalkTarget.getNodeIndex() = nodeId
-
 fun WalkTarget.setSurfaceOffset(value: Int) = setNodeId(value)
 
 fun WalkTarget.setOffsetX(value: Float) {
@@ -50,16 +47,7 @@ fun WalkTarget.setOffsetX(value: Float) {
 
 fun WalkTarget.setShiftX(value: Float) = setOffsetX(value)
 
-fun WalkTarget.setOffsetZ(value: Float) {
-    offsetZ = value
-}
-
 fun ScriptSpineActor.getActor() = actor
 
 /** Ends the actor's activity, whichever kind of village actor it is. */
-fun Actor.finishActivity() {
-    when (this) {
-        is Animal -> finishActivity()
-        is Villager -> finishActivity()
-    }
-}
+fun Actor.finishActivity() = (this as VillageActor).finishActivity()

@@ -30,9 +30,7 @@ class CommandQueue(private val script: ScriptSpineActor) {
     // The same members under the names the scene files use.
     fun getCurrentCommand() = currentCommand
     fun getCurrentCommandType() = stateType
-    fun currentStateClass() = stateType
     val currentTaskClass get() = stateType
-    val currentCommandClass get() = stateType
     fun cancelAll() = clear()
     fun reset() = clear()
     /** Empties the queue, so the script's AI refills it (TwoActorScript). */
@@ -91,7 +89,6 @@ class CommandQueue(private val script: ScriptSpineActor) {
         stateType = if (cmd.getType() == ActionTask::class) cmd::class else cmd.getType()
         // Listeners are told about the new state before start runs.
         script.onStateChanged(currentCommand)
-        if (System.getProperty("village.traceCommands") == "true") println("[cmd] " + script.scriptId + ": " + cmd.getName())
         currentCommand.start()
     }
 
