@@ -420,7 +420,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         // Once off screen the animal has left the scene, so the script it was running ends too.
         override fun doFinish() {
             super.doFinish()
-            val root = actor.getCurrentScript()
+            val root = actor.currentScript
             if (!isCancelled && root != null && root !== this && !root.isFinished) root.finish()
         }
 

@@ -89,8 +89,8 @@ abstract class TwoActorScript {
         val secondActor = actorB
         if (firstActor != null && secondActor != null) {
             val currentScript = firstActor.getCurrentScript()
-            if (!::a.isInitialized) a = innermost(currentScript as ScriptSpineActor)
-            if (!::b.isInitialized) b = innermost(secondActor.getCurrentScript() as ScriptSpineActor)
+            a = currentScript as ScriptSpineActor
+            b = secondActor.getCurrentScript() as ScriptSpineActor
         }
         // Each actor's visited set is cleared and then holds only its partner.
         a.getVisitedStates().clear()
@@ -129,12 +129,6 @@ abstract class TwoActorScript {
     }
 
     companion object {
-        /** The script an actor runs now: the deepest running child of its root script. */
-        private fun innermost(root: ScriptSpineActor): ScriptSpineActor {
-            var s = root
-            while (true) s = s.currentActivity as? ScriptSpineActor ?: return s
-        }
-
         private fun onActorBFinished(twoActorScript: TwoActorScript, it: TaskEvent) {
             if (!twoActorScript.finished) {
                 twoActorScript.finish()

@@ -100,7 +100,11 @@ open class Actor(content: DisplayObject? = null) : Container() {
 
     fun requireParent(): Container = checkNotNull(parent) { "actor $name has no parent" }
 
-    fun getCurrentScript() = currentScript
+    /** The script the actor runs now: the innermost running script its current one has started. */
+    fun getCurrentScript(): ActorScript? {
+        var s = currentScript ?: return null
+        while (true) s = s.children.lastOrNull { it is ActorScript && it.isRunning } as ActorScript? ?: return s
+    }
     @JvmName("currentScriptFn")
     fun getScript() = currentScript
     fun setScriptRunning(b: Boolean) { scriptRunning = b }
