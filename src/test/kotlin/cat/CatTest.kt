@@ -47,9 +47,8 @@ class CatTest {
     }
 
     @Test
-    fun `own life - the fight its wander calls - the second cat comes, they fight, then both go`() = village("summer") { host, log ->
+    fun `own life - the fight its wander calls - the second cat comes, they fight, then both go`() = village("summer") { host, _ ->
         val (cat, cat2) = host.life.cat to host.life.cat2
-        val from = log.lines.size
         // The wander schedules it after 10% of its walks on a level; start a wander on the road with it.
         cat.stopScript()
         cat.setLocation(LevelId.ROAD)
@@ -60,7 +59,7 @@ class CatTest {
         val clips = host.catClips(30.0) { hidden = hidden || !cat2.visible }
         assertTrue("scene/cats_fight/cats_fight" in clips && hidden, "the fight is played on the first cat: $clips")
         assertTrue(host.advance(60.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
-        assertTrue(log.indexOf("run script: exit for cat", from) > 0, "the second cat walks off")
+        assertTrue(cat2.getViewportWorldXRange().let { cat2.worldX < it.min || cat2.worldX > it.max }, "the second cat runs off")
         host.lifeGoesOn()
     }
 

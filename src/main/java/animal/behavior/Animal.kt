@@ -39,9 +39,9 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
 
     var returnInfo: ReturnInfo? = null
 
-    /** The script the animal runs: an activity sub-script queued by its walk script, else its root script. */
+    /** The script the animal runs: an activity sub-script queued by its walk script, else the one it runs now. */
     var script: ScriptSpineActor? = null
-        get() = field ?: currentScript as? ScriptSpineActor
+        get() = field ?: getCurrentScript() as? ScriptSpineActor
 
     private var idleRange = 0L..0L
     private var living = false
@@ -159,6 +159,8 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
      * started (the second cat only runs scene scripts); a cancelled script does not.
      */
     override fun doScriptFinish(script: AsyncTask) {
+        // A scene that stopped the animal (ScriptSpineActor.stop) ends with its script: so does its activity.
+        if (!script.isCancelled && isStopped()) finishActivity()
         if (!script.isCancelled && living) startNextScript()
     }
 

@@ -5,9 +5,12 @@ import rs.core.task.AsyncTask
 
 /**
  * Runs a child script of the queue's script and finishes when the child finishes; onDone gets the
- * child. The child's own command queue is advanced from here, by its root.
+ * child. The child's own command queue is advanced from here, by its root, from the frame after the
+ * child started, as an actor runs a script it is given from its next tick.
  */
 class AddScriptCommand(private val child: AsyncTask, private val onDone: ((AsyncTask) -> Unit)? = null) : ActionTask() {
+    private var started = false
+
     override fun getName(): String = "script(${child::class.simpleName})"
 
     override fun onStart() {
@@ -16,7 +19,8 @@ class AddScriptCommand(private val child: AsyncTask, private val onDone: ((Async
     }
 
     override fun update(dt: Float) {
-        if (!child.isFinished) (child as? ScriptSpineActor)?.scriptController?.update(dt)
+        if (!child.isFinished && started) (child as? ScriptSpineActor)?.scriptController?.update(dt)
+        started = true
         if (child.isFinished) finish()
     }
 

@@ -98,7 +98,7 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
         val left = distanceLeft(s)
         val pace = pace(s)
         val speed = pace * s.motion.speedScale * s.timeScale
-        if (left <= speed * dt || left < ARRIVED) {
+        if (s.stopped || left <= speed * dt || left < ARRIVED) {
             arrive(s)
             return
         }

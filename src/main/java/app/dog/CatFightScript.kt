@@ -112,8 +112,6 @@ class CatFightScript(
         inner class CatFightState : CatScript() {
             override fun onResetHook() {
                 val activityName = fightName
-                // After the fight a cat that is still in its part leaves it and the scene.
-                if (this@CatFightScript.isFinished()) return queueScript(ExitScript()).also { cat.finishActivity() }
 
                 if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
                     startTask(GoCatActivity(CatPetSpriteHelper(cat)))
@@ -121,10 +119,16 @@ class CatFightScript(
                     return
                 }
 
-                if (cat2.pendingActivity == activityName) {
-                    // The second cat has not reached its spot yet
-                    enqueueDelay(100L)
+                if (cat2.currentActivity == activityName) {
+                    // The second cat has already joined the fight
+                    queueScript(ExitScript())
                     return
+                }
+
+                // Stop the second cat's running script.
+                val controller = cat2.script
+                if (controller != null && controller.isRunning) {
+                    controller.stop()
                 }
 
                 setPose(AnimalState.SIT)
@@ -134,7 +138,7 @@ class CatFightScript(
                 }
             }
 
-            override fun onStart() {
+            override fun update() {
                 cat1.enterPendingActivity2()
             }
         }
@@ -157,8 +161,6 @@ class CatFightScript(
         inner class CatChaseState : CatScript() {
             override fun onResetHook() {
                 val activityName = fightName
-                // After the fight a cat that is still in its part leaves it and the scene.
-                if (this@CatFightScript.isFinished()) return queueScript(ExitScript()).also { cat.finishActivity() }
 
                 if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
                     // Cat2 is placed 239 units ahead, faces cat1's way, is made visible and runs
@@ -177,11 +179,20 @@ class CatFightScript(
                     return
                 }
 
-                // Waits for the first cat to start the fight.
-                enqueueDelay(100L)
+                // Exits unless cat1 is about to enter the fight.
+                if (cat1.pendingActivity != activityName) {
+                    queueScript(ExitScript())
+                    return
+                }
+
+                // Stop the first cat's running script.
+                val controller = cat1.script
+                if (controller != null && controller.isRunning) {
+                    controller.stop()
+                }
             }
 
-            override fun onStart() {
+            override fun update() {
                 cat2.enterPendingActivity2()
             }
         }

@@ -168,7 +168,7 @@ class GrandmaCatPlayScript(
                 }
             }
 
-            override fun onStart() {
+            override fun update() {
                 grandmaActor.enterPendingActivity2()
             }
 
@@ -210,7 +210,7 @@ class GrandmaCatPlayScript(
                 queueScript(ExitScript())
             }
 
-            override fun onStart() {
+            override fun update() {
                 cat.setActivity(ACTIVITY_NAME)
             }
 

@@ -88,7 +88,21 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     /** The queue may refill itself (AI function or reset) only while the script runs. */
     val isAiEnabled: Boolean
-        get() = isRunning && !stopped
+        get() = isRunning
+
+    /**
+     * Stops the script: a move it makes ends at once on its point (as a stopped walk to a target,
+     * GoToTargetActivity.stopped2, places the actor), and its actor is stopped, so the script ends
+     * once the script it runs now has ended (doChildFinish).
+     */
+    fun stop() {
+        stopped = true
+        actor.stop()
+    }
+
+    /** Runs every frame while a two-actor scene plays the script (its think step is the scene's). */
+    protected open fun update() {
+    }
 
     /** TwoActorScript restarts the current command of a restartable script when the pair ends. */
     var restartable = true
@@ -678,6 +692,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         if (parent == null) {
             this.scriptController.update(dt);
         }
+        if (aiFunction != null) update()
         motion.integrate(dt)
         spineHelper.updateBound()
 

@@ -111,6 +111,11 @@ open class Actor(content: DisplayObject? = null) : Container() {
     fun setAutoStart(b: Boolean) { autoStart = b }
     fun isStopped() = stopped
 
+    /** Stops the actor without cancelling its script: the script may end once what it runs now has ended. */
+    fun stop() {
+        stopped = true
+    }
+
     open fun runScript(script: ActorScript, onFinish: ((ActorScript) -> Unit)? = null) {
         currentScript?.takeIf { !it.isFinished }?.cancel()
         currentScript = script
