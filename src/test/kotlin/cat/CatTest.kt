@@ -54,7 +54,7 @@ class CatTest {
         cat.setLocation(LevelId.ROAD)
         cat.worldX = cat.getViewportWorldXRange().center()
         cat.runScript(ScriptCatWander { it.scheduleCatFight() })
-        assertTrue(cat.isInActivity("cat_fight") && cat2.isInActivity("cat_fight"))
+        assertTrue(cat.hasActivity("cat_fight") && cat2.hasActivity("cat_fight"))
         var hidden = false
         val clips = host.catClips(30.0) { hidden = hidden || !cat2.visible }
         assertTrue("scene/cats_fight/cats_fight" in clips && hidden, "the fight is played on the first cat: $clips")
@@ -69,14 +69,14 @@ class CatTest {
         val (cat, cat2) = host.life.cat to host.life.cat2
         // The wander brings the fight after 10% of its walks, so the command is given until one does.
         var tries = 0
-        while (!cat.isInActivity("cat_fight") && tries++ < 300) {
+        while (!cat.hasActivity("cat_fight") && tries++ < 300) {
             host.life.runCommand(trigger)
             val script = cat.currentScript as ScriptCatWander
             assertEquals(LevelId.ROAD, cat.levelId)
             assertEquals(if (trigger == "1") 0 else 1, script.flags, "the fight's debug flag")
-            host.advance(60.0) { cat.isInActivity("cat_fight") || script.isFinished }
+            host.advance(60.0) { cat.hasActivity("cat_fight") || script.isFinished }
         }
-        assertTrue(cat2.isInActivity("cat_fight"), "after $tries tries")
+        assertTrue(cat2.hasActivity("cat_fight"), "after $tries tries")
         val clips = host.catClips(30.0)
         assertTrue("scene/cats_fight/cats_fight" in clips, "$clips")
         assertTrue(host.advance(60.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
@@ -140,7 +140,7 @@ class CatTest {
         host.advance(10.0) { s.isFinished }
         assertTrue(s.isFinished)
         host.advance(5.0)
-        assertTrue(cat2.currentScript == null || cat2.isInActivity("cat_fight"), "no life of its own, only the fights the first cat's wander calls")
+        assertTrue(cat2.currentScript == null || cat2.hasActivity("cat_fight"), "no life of its own, only the fights the first cat's wander calls")
         assertEquals(AnimalState.STAND, cat2.pose)
     }
 }

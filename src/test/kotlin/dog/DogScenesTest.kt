@@ -1,6 +1,6 @@
 package dog
 
-import animal.behavior.Animal
+import app.actor.VillageActor
 import app.dog.TwoActorScript
 import app.spine.actor.SpineLandscapeActor
 import common.DebugFlags
@@ -9,7 +9,6 @@ import host.VillageLog
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import villager.Villager
 
 /** The two-actor scenes of issue 5 and the dog's own commands, each through VillageLifePart.runCommand. */
 class DogScenesTest {
@@ -43,12 +42,13 @@ class DogScenesTest {
     private fun VillageHost.scene(
         log: VillageLog, command: String, activity: String?, vararg parts: Pair<String, String>,
         sceneOf: (() -> Any?)? = { life.grandpa.scene },
+        start: () -> Unit = { life.runCommand(command) },
     ) {
         val from = log.lines.size
         val before = sceneOf?.invoke()
         var scene: TwoActorScript? = null
         fun done() = parts.all { (a, id) -> log.ran(a, id, from) } && (sceneOf == null || scene?.isFinished() == true)
-        life.runCommand(command)
+        start()
         var seconds = 0
         while (seconds++ < 1200 && !done()) advance(1.0) {
             if (scene == null) scene = (sceneOf?.invoke() as? TwoActorScript)?.takeIf { it !== before }
@@ -59,12 +59,12 @@ class DogScenesTest {
         if (activity != null) for ((actor, _) in parts) assertFalse(inActivity(actors().first { it.name == actor }, activity), "$command: $actor still in $activity")
     }
 
-    private fun inActivity(actor: SpineLandscapeActor, id: String) = (actor as? Villager)?.isInActivity(id) ?: (actor as Animal).isInActivity(id)
+    private fun inActivity(actor: SpineLandscapeActor, id: String) = (actor as VillageActor).hasActivity(id)
 
     @Test
     fun `dog_play - grandpa throws the stick and the dog fetches it`() = village { host, log ->
         host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick")
-        assertFalse(host.life.dog.isInActivity("play_dog_stick"))
+        assertFalse(host.life.dog.hasActivity("play_dog_stick"))
     }
 
     @Test
@@ -124,8 +124,9 @@ class DogScenesTest {
     }
 
     @Test
-    fun `grandma_cat_play variant 0 - a cat not in the activity is refused`() = village { host, _ ->
-        val error = org.junit.jupiter.api.assertThrows<IllegalStateException> { host.life.playGrandmaCat(0u) }
-        assertTrue("not allowed" in error.message!!)
+    fun `grandma_cat_play even variant - the cat under the tree takes grandma's request and plays its part`() = village { host, log ->
+        host.scene(log, "playGrandmaCat(0)", "cat_play_grandma", "grandma" to "goCatPlay", "cat" to "cat", sceneOf = { host.life.grandma.scene }) {
+            host.life.playGrandmaCat(0u)
+        }
     }
 }

@@ -3,6 +3,7 @@ package animal.behavior
 import app.actor.VillageActor
 import app.command.ActionTask
 import app.landscape.LandscapeView
+import app.scene.ActivityResult
 import app.scene.HouseLandscape
 import app.scene.ScriptSpineActor
 import app.scene.VillageLifePart
@@ -109,11 +110,21 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     /** Reserves the animal for an activity; a running script must accept the request. */
     fun joinActivity(id: String) {
         if (currentScript == null || acceptsScriptRequest(id)) {
-            if (!isInActivity(id)) setActivity(id)
+            if (!hasActivity(id)) setActivity(id)
         }
     }
 
-    protected open fun acceptsScriptRequest(request: String): Boolean = !hasActivity()
+    /** A request is passed to the animal's script, which takes it or not (its checkActivity; the dog's does the same). */
+    protected open fun acceptsScriptRequest(request: String): Boolean = script?.resolveActivity(request) == ActivityResult.ACCEPT
+
+    /**
+     * Whether the animal is in the activity. One with no activity is asked first: its running script
+     * may take the request and join it (acceptsScriptRequest; the cat's life goes to grandma's play).
+     */
+    override fun isInActivity(id: String): Boolean {
+        if (!hasActivity() && script?.isRunning == true) acceptsScriptRequest(id)
+        return super.isInActivity(id)
+    }
 
     /** An animal is free for a caller once it has no activity and no script blocks it. */
     override fun isFree() = !hasActivity() && !isBlocked

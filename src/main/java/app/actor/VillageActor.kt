@@ -8,10 +8,10 @@ import rs.lib.mp.pixi.DisplayObject
  * An actor that takes part in the village's scenes (the animals, grandpa, grandma), with the one
  * activity bookkeeping the scenes read:
  * - a scene reserves the actor for its activity: setActivity, the activity is pending;
- * - when the actor's part of the scene starts, it enters the activity: enterPendingActivity2,
- *   the activity is current;
- * - from the reservation until finishActivity the actor is in the activity: isInActivity,
- *   isActivityActive and hasActivity all say so.
+ * - the actor's part enters the activity (enterPendingActivity2: at its start in the snowball,
+ *   once the scene plays it in the cats' scenes), the activity is current;
+ * - from the reservation until finishActivity the actor is in the activity: isActivityActive,
+ *   hasActivity and isInActivity say so (an animal with none is asked to join first: Animal).
  * A caller that wants the actor to itself waits in whenFree until the actor is free: each kind of
  * actor says what free means for it (isFree), which is checked at once and then every frame.
  */
@@ -38,12 +38,13 @@ abstract class VillageActor(view: LandscapeView, body: DisplayObject? = null) : 
         pendingActivity = null
     }
 
-    /** Reserved for the activity or in it; isActivityActive is the scenes' other name for the same. */
-    fun isInActivity(id: String) = pendingActivity == id || currentActivity == id
+    /** Reserved for the activity or in it. */
+    fun isActivityActive(id: String) = pendingActivity == id || currentActivity == id
 
-    fun isActivityActive(id: String) = isInActivity(id)
+    /** Whether the actor is in the activity (reserved or entered); an animal may be asked to join it first. */
+    open fun isInActivity(id: String) = isActivityActive(id)
 
-    fun hasActivity(id: String? = null) = if (id == null) pendingActivity != null || currentActivity != null else isInActivity(id)
+    fun hasActivity(id: String? = null) = if (id == null) pendingActivity != null || currentActivity != null else isActivityActive(id)
 
     fun finishActivity() {
         pendingActivity = null

@@ -60,6 +60,9 @@ class CommandQueue(private val script: ScriptSpineActor) {
 
     fun isEmpty(): Boolean = commands.isEmpty()
 
+    /** Nothing queued or running: the script waits for its reset or its AI to give it more. */
+    fun isIdle(): Boolean = commands.isEmpty() && stateType == EmptyCommand::class
+
     /**
      * Only the leading run of commands matching the type is collected. Scanning stops at the first
      * command that does not match.

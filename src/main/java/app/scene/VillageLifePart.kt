@@ -14,7 +14,6 @@ import app.grandpa.SnowmanScript
 import app.grandpa.GrandpaDiggingScene as SpadeScript
 import app.village.cat.Cat
 import app.village.cat.ScriptCatWander as CatScript
-import app.village.cat.IdleScript
 import village.MilkBowlState
 import chicken.ChickenFlock
 import common.DebugFlags
@@ -678,7 +677,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     cat.resumeLife()
                     cat.direction = 2
                     cat.setLocation(LevelId.TREE)
-                    cat.runScript(CatScript { catScript -> catScript.add(IdleScript()) })
+                    cat.runScript(CatScript { catScript -> catScript.setIdle() })
                     if (!cat.isInActivity("cat_play_grandma")) {
                         throw IllegalStateException("cat is not allowed to play")
                     }

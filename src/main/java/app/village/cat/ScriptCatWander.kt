@@ -189,6 +189,16 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         skeletonActor.onExit.removeListener(this::onExited)
     }
 
+    /**
+     * The cat rests where it is, in sight on its level (set there from elsewhere, it has not walked
+     * out of view): it sits down (a sitting animal is idle) and its wander goes on from there.
+     */
+    fun setIdle() {
+        val range = skeletonActor.getViewportWorldXRange()
+        actor.worldX = actor.worldX.coerceIn(range.min + actor.width, range.max - actor.width)
+        setPose(AnimalState.SIT)
+    }
+
     fun setPendingActivity(pendingActivity: WalkTarget?) {
         this.pendingActivity = pendingActivity
     }
