@@ -34,7 +34,8 @@ class ParticipantScript(private val part: ScriptTargetBase) : ScriptSpineActor("
     }
 
     private fun begin() {
-        add(part.createTask(skeletonActor)) { finish() }
+        // The part's task takes this script's flags (the scene's variant), as the other pending walks do.
+        add(part.createTask(skeletonActor).also { (it as ScriptSpineActor).flags = flags }) { finish() }
     }
 
     // The queue stays empty while the script waits for its partner.

@@ -38,11 +38,11 @@ class DogScenesTest {
     /**
      * Runs [command], then advances (at most 1200 s: a scene such as the stick play ends at a random round) until every part (actor name to script id) has
      * run to its end and the scene [sceneOf] gives (if any) has finished; checks both, and that no
-     * actor of the parts still holds [activity].
+     * actor of the parts still holds [activity]. [eachFrame] runs on every frame.
      */
     private fun VillageHost.scene(
         log: VillageLog, command: String, activity: String?, vararg parts: Pair<String, String>,
-        sceneOf: (() -> Any?)? = { life.grandpa.scene },
+        sceneOf: (() -> Any?)? = { life.grandpa.scene }, eachFrame: () -> Unit = {},
     ) {
         val from = log.lines.size
         val before = sceneOf?.invoke()
@@ -52,6 +52,7 @@ class DogScenesTest {
         var seconds = 0
         while (seconds++ < 1200 && !done()) advance(1.0) {
             if (scene == null) scene = (sceneOf?.invoke() as? TwoActorScript)?.takeIf { it !== before }
+            eachFrame()
             false
         }
         for ((actor, id) in parts) assertTrue(log.ran(actor, id, from), "$command: $id did not run to its end for $actor")
@@ -86,7 +87,11 @@ class DogScenesTest {
 
     @Test
     fun `snowball - grandpa and grandma throw snowballs in winter`() = village("winter") { host, log ->
-        host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go")
+        var invited = false
+        host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go", eachFrame = {
+            invited = invited || host.life.grandpa.spineObject.state.getCurrent(0)?.getAnimationName() == "play_snowballs/invite"
+        })
+        assertFalse(invited, "the command's variant 1 sets grandpa at his place, with no walk-in and invite")
     }
 
     @Test
