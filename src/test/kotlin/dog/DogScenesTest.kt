@@ -1,15 +1,18 @@
 package dog
 
 import animal.behavior.Animal
+import app.dog.StickPlayScene
 import app.dog.TwoActorScript
 import app.spine.actor.SpineLandscapeActor
 import common.DebugFlags
 import host.VillageHost
 import host.VillageLog
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import villager.Villager
+import kotlin.math.abs
 
 /** The two-actor scenes of issue 5 and the dog's own commands, each through VillageLifePart.runCommand. */
 class DogScenesTest {
@@ -64,8 +67,14 @@ class DogScenesTest {
 
     @Test
     fun `dog_play - grandpa throws the stick and the dog fetches it`() = village { host, log ->
-        host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick")
+        var stickFromSpot = Float.NaN
+        host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick", eachFrame = {
+            val scene = host.life.grandpa.scene as? StickPlayScene
+            val stick = host.life.getStick()
+            if (stickFromSpot.isNaN() && scene != null && stick?.isVisible == true) stickFromSpot = stick.worldX - scene.spotX
+        })
         assertFalse(host.life.dog.isInActivity("play_dog_stick"))
+        assertEquals(55f, abs(stickFromSpot), "the stick lies by grandpa's spot, on the dog's side")
     }
 
     @Test

@@ -103,11 +103,12 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
     }
 
     /**
-     * The life part calls this once both actors are placed, before grandpa's part runs; the pair
-     * itself starts when grandpa's part has arrived and attaches the scene.
+     * The life part calls this once both actors are placed, before grandpa's part runs: the stick
+     * play lays its stick at the spot. The pair itself starts when grandpa's part has arrived and
+     * attaches the scene.
      */
     override fun start() {
-        if (started) super.start() else if (debugLevel > 0) p("[$activityId] scene set up, waiting for grandpa's part")
+        if (started) super.start() else (this as? StickPlayScene)?.spawnStick()
     }
 
     private fun joinScene(): Boolean {
