@@ -142,6 +142,7 @@ class GrandpaDogScript(
     }
 
     override fun onResetHook() {
+        if (steps.isNotEmpty()) return add(steps.removeAt(0))
         if (idle) return idleInPlace()
         when {
             // A hidden dog has no position to resume from, so the next placement is chosen from

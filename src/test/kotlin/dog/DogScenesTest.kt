@@ -85,8 +85,13 @@ class DogScenesTest {
 
     @Test
     fun `sugar - the dog eats on the road and waits until grandpa is done`() = village { host, log ->
+        val from = log.lines.size
         host.scene(log, "sugar", "dog_eats_sausage", "grandpa" to "dog_eats_sausage")
         assertFalse(host.life.dog.hasActivity())
+        // After its part (the first "dog" script to end) the dog's wait step runs to its end.
+        val dogLines = log.lines.drop(from).filter { it.endsWith(" for dog") }.map { it.substringAfter("] ") }
+        val part = dogLines.indexOf("finish script: dog for dog")
+        assertEquals(listOf("run script: dog for dog", "finish script: dog for dog"), dogLines.drop(part + 1).take(2))
     }
 
     @Test
