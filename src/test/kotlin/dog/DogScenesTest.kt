@@ -138,6 +138,19 @@ class DogScenesTest {
     }
 
     @Test
+    fun `after his own sausage scenes the dog is free again and dog_play starts`() = actors.village("summer") { host, log ->
+        val grandpa = host.life.grandpa
+        repeat(2) {
+            val from = log.lines.size
+            // His life (updateActivity, as each frame calls it) picks the sausage scene now and then.
+            repeat(1000) { if (!grandpa.hasActivity("dog_eats_sausage")) { grandpa.stopScript(); grandpa.updateActivity() } }
+            assertTrue(host.advance(300.0) { log.ran("grandpa", "dog_eats_sausage", from) }, "his sausage scene did not run to its end")
+        }
+        host.life.runCommand("dog_play")
+        assertTrue(host.advance(600.0) { grandpa.hasActivity("play_dog_stick") }, "dog_play did not start")
+    }
+
+    @Test
     fun `grandma_cat_play - grandma and the cat play under the tree`() = village { host, log ->
         host.scene(log, "grandma_cat_play", "cat_play_grandma", "grandma" to "goCatPlay", "cat" to "cat", sceneOf = { host.life.grandma.scene })
     }

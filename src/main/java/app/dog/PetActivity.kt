@@ -89,8 +89,10 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
     }
 
     /**
-     * Ends the scene for one actor after its queued clips: grandpa drops the activity; the dog waits
-     * until he has, then drops its own. Without the AI each part script finishes on its next reset.
+     * Ends the scene for one actor after its queued clips: grandpa drops the activity, and his part
+     * finishes once the dog's has; the dog waits until he has dropped it, then its part script (its
+     * DogSide, or the script it ran when grandpa pulled it in) finishes while the dog is still in
+     * the activity, and the dog drops it.
      */
     fun waitForGrandpa(s: ScriptSpineActor) {
         log(s, "waitForGrandpa")
@@ -98,7 +100,7 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
             s.enqueueCallback { grandpa.finishActivity(); s.extractAi() }
         } else {
             s.enqueueCommand(WaitGrandpa())
-            s.enqueueCallback { dog.finishActivity(); s.extractAi() }
+            s.enqueueCallback { s.finish(); dog.finishActivity() }
         }
     }
 
@@ -138,10 +140,15 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = GrandpaSide().also { a = it }
     }
 
-    // Grandpa's part script has brought him out to the spot, turned to the dog's side.
+    // Grandpa's part script has brought him out to the spot, turned to the dog's side. Once the pair
+    // has started, his part ends with the pair (when the dog's part has ended), and sets the dog free.
     inner class GrandpaSide : GrandpaBase(activityId) {
         override fun onResetHook() {
-            if (joinScene()) currentAction = this@PetActivity else onFinish()
+            if (joinScene()) currentAction = this@PetActivity else if (started && !this@PetActivity.isFinished()) enqueueDelay(200L) else onFinish()
+        }
+
+        override fun onBeforeFinish() {
+            if (dog.hasActivity(activityId)) dog.finishActivity()
         }
     }
 
