@@ -364,6 +364,12 @@ class GrandpaDogScript(
         idle = true
     }
 
+    /** The dog settles into [pose] and stays in it, idling, instead of wandering. */
+    fun setFinalState(pose: AnimalState) {
+        setPose(pose)
+        setIdle()
+    }
+
     private fun idleInPlace() {
         addPlayAnimation(if (dog.pose == AnimalState.SIT) sitIdleAnimations.random() else "idle/default")
         enqueueDelay(random.nextLong(1000L, 3000L))

@@ -3,6 +3,7 @@ package dog
 import animal.behavior.Animal
 import app.dog.StickPlayScene
 import app.dog.TwoActorScript
+import app.scene.VillageLifePart
 import app.spine.actor.SpineLandscapeActor
 import common.DebugFlags
 import host.VillageHost
@@ -129,12 +130,16 @@ class DogScenesTest {
     }
 
     @Test
-    fun `sausage even variant - the dog idles where it is placed and grandpa's part still runs to its end`() = village { host, log ->
-        val from = log.lines.size
-        host.life.playSausage(2u)
-        host.advance(200.0) { log.ran("grandpa", "dog_eats_sausage", from) }
-        assertTrue(log.ran("grandpa", "dog_eats_sausage", from))
-        assertFalse(host.life.grandpa.hasActivity())
+    fun `even variants - the dog waits where it is placed, both parts run to their end and the dog is free again`() = village { host, log ->
+        val playDog = VillageLifePart::class.java.declaredMethods.first { it.name.startsWith("playDog") }.apply { isAccessible = true }
+        // The sitting dog of playDog(0) wandered off in about 2 of 3 runs, so that one runs thrice.
+        for ((play, id) in listOf({ host.life.playSausage(2u) } to "dog_eats_sausage") + List(3) { { playDog.invoke(host.life, 0) } to "play_dog_stick" }) {
+            val from = log.lines.size
+            play()
+            host.advance(1200.0) { log.ran("grandpa", id, from) && log.ran("dog", "dog", from) }
+            assertTrue(log.ran("grandpa", id, from) && log.ran("dog", "dog", from), "$id: a part did not run to its end")
+            assertFalse(host.life.grandpa.hasActivity() || host.life.dog.hasActivity(), "$id: still in the activity")
+        }
     }
 
     @Test

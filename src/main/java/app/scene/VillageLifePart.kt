@@ -720,7 +720,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     dog.direction = scene.getDirection()
                     dog.worldX = scene.getX() + DirectionUtil.sign(scene.getDirection()) * 200f
                     dog.runScript(DogScript { dogScript ->
-                        dogScript.setPose(AnimalState.SIT)
+                        dogScript.setFinalState(AnimalState.SIT)
                         dogScript.onFinish { check(dog.isInActivity(activityName)) }
                     })
                 }
