@@ -75,7 +75,7 @@ class DogScenesTest {
             if (stickFromSpot.isNaN() && scene != null && stick?.isVisible == true) stickFromSpot = stick.worldX - scene.spotX
         })
         assertFalse(host.life.dog.isInActivity("play_dog_stick"))
-        assertEquals(55f, abs(stickFromSpot), "the stick lies by grandpa's spot, on the dog's side")
+        assertEquals(55f, abs(stickFromSpot), 0.01f, "the stick lies by grandpa's spot, on the dog's side")
     }
 
     @Test

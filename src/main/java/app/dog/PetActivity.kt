@@ -44,16 +44,16 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         get() = spotX + DirectionUtils.sign(variant) * scale
 
     /**
-     * Picks the side grandpa faces and a spot inside the viewport, far enough from its edges for
-     * both actors.
+     * Picks the side grandpa faces and a spot inside the viewport at the scene's depth, far enough
+     * from its edges for both actors.
      */
     open fun prepare() {
         variant = if (Random.nextBoolean()) 1 else 2
-        val range = grandpa.getViewportWorldXRange()
+        spotY = village.stageHelper.findLevel(place).z
+        val range = grandpa.getViewportWorldXRange(spotY)
         val margin = scale + 150f
         spotX = if (range.max - range.min > 2 * margin) Random.nextFloat() * (range.max - range.min - 2 * margin) + range.min + margin
             else (range.min + range.max) / 2f
-        spotY = village.stageHelper.findLevel(place).z
     }
 
     fun getDirection(): Int = variant
