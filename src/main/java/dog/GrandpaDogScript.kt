@@ -142,6 +142,7 @@ class GrandpaDogScript(
     }
 
     override fun onResetHook() {
+        if (steps.isNotEmpty()) return add(steps.removeAt(0))
         if (idle) return idleInPlace()
         when {
             // A hidden dog has no position to resume from, so the next placement is chosen from
@@ -361,6 +362,12 @@ class GrandpaDogScript(
     /** The dog stays where it is and idles instead of wandering. */
     fun setIdle() {
         idle = true
+    }
+
+    /** The dog settles into [pose] and stays in it, idling, instead of wandering. */
+    fun setFinalState(pose: AnimalState) {
+        setPose(pose)
+        setIdle()
     }
 
     private fun idleInPlace() {

@@ -1,14 +1,18 @@
 package dog
 
 import app.actor.VillageActor
+import app.dog.StickPlayScene
 import app.dog.TwoActorScript
+import app.scene.VillageLifePart
 import app.spine.actor.SpineLandscapeActor
 import common.DebugFlags
 import host.VillageHost
 import host.VillageLog
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.math.abs
 
 /** The two-actor scenes of issue 5 and the dog's own commands, each through VillageLifePart.runCommand. */
 class DogScenesTest {
@@ -37,11 +41,11 @@ class DogScenesTest {
     /**
      * Runs [command], then advances (at most 1200 s: a scene such as the stick play ends at a random round) until every part (actor name to script id) has
      * run to its end and the scene [sceneOf] gives (if any) has finished; checks both, and that no
-     * actor of the parts still holds [activity].
+     * actor of the parts still holds [activity]. [eachFrame] runs on every frame.
      */
     private fun VillageHost.scene(
         log: VillageLog, command: String, activity: String?, vararg parts: Pair<String, String>,
-        sceneOf: (() -> Any?)? = { life.grandpa.scene },
+        sceneOf: (() -> Any?)? = { life.grandpa.scene }, eachFrame: () -> Unit = {},
         start: () -> Unit = { life.runCommand(command) },
     ) {
         val from = log.lines.size
@@ -52,6 +56,7 @@ class DogScenesTest {
         var seconds = 0
         while (seconds++ < 1200 && !done()) advance(1.0) {
             if (scene == null) scene = (sceneOf?.invoke() as? TwoActorScript)?.takeIf { it !== before }
+            eachFrame()
             false
         }
         for ((actor, id) in parts) assertTrue(log.ran(actor, id, from), "$command: $id did not run to its end for $actor")
@@ -63,8 +68,14 @@ class DogScenesTest {
 
     @Test
     fun `dog_play - grandpa throws the stick and the dog fetches it`() = village { host, log ->
-        host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick")
+        var stickFromSpot = Float.NaN
+        host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick", eachFrame = {
+            val scene = host.life.grandpa.scene as? StickPlayScene
+            val stick = host.life.getStick()
+            if (stickFromSpot.isNaN() && scene != null && stick?.isVisible == true) stickFromSpot = stick.worldX - scene.spotX
+        })
         assertFalse(host.life.dog.hasActivity("play_dog_stick"))
+        assertEquals(55f, abs(stickFromSpot), 0.01f, "the stick lies by grandpa's spot, on the dog's side")
     }
 
     @Test
@@ -75,8 +86,13 @@ class DogScenesTest {
 
     @Test
     fun `sugar - the dog eats on the road and waits until grandpa is done`() = village { host, log ->
+        val from = log.lines.size
         host.scene(log, "sugar", "dog_eats_sausage", "grandpa" to "dog_eats_sausage")
         assertFalse(host.life.dog.hasActivity())
+        // After its part (the first "dog" script to end) the dog's wait step runs to its end.
+        val dogLines = log.lines.drop(from).filter { it.endsWith(" for dog") }.map { it.substringAfter("] ") }
+        val part = dogLines.indexOf("finish script: dog for dog")
+        assertEquals(listOf("run script: dog for dog", "finish script: dog for dog"), dogLines.drop(part + 1).take(2))
     }
 
     @Test
@@ -86,7 +102,11 @@ class DogScenesTest {
 
     @Test
     fun `snowball - grandpa and grandma throw snowballs in winter`() = village("winter") { host, log ->
-        host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go")
+        var invited = false
+        host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go", eachFrame = {
+            invited = invited || host.life.grandpa.spineObject.state.getCurrent(0)?.getAnimationName() == "play_snowballs/invite"
+        })
+        assertFalse(invited, "the command's variant 1 sets grandpa at his place, with no walk-in and invite")
     }
 
     @Test
@@ -110,12 +130,29 @@ class DogScenesTest {
     }
 
     @Test
-    fun `sausage even variant - the dog idles where it is placed and grandpa's part still runs to its end`() = village { host, log ->
-        val from = log.lines.size
-        host.life.playSausage(2u)
-        host.advance(200.0) { log.ran("grandpa", "dog_eats_sausage", from) }
-        assertTrue(log.ran("grandpa", "dog_eats_sausage", from))
-        assertFalse(host.life.grandpa.hasActivity())
+    fun `even variants - the dog waits where it is placed, both parts run to their end and the dog is free again`() = village { host, log ->
+        val playDog = VillageLifePart::class.java.declaredMethods.first { it.name.startsWith("playDog") }.apply { isAccessible = true }
+        // The sitting dog of playDog(0) wandered off in about 2 of 3 runs, so that one runs thrice.
+        for ((play, id) in listOf({ host.life.playSausage(2u) } to "dog_eats_sausage") + List(3) { { playDog.invoke(host.life, 0) } to "play_dog_stick" }) {
+            val from = log.lines.size
+            play()
+            host.advance(1200.0) { log.ran("grandpa", id, from) && log.ran("dog", "dog", from) }
+            assertTrue(log.ran("grandpa", id, from) && log.ran("dog", "dog", from), "$id: a part did not run to its end")
+            assertFalse(host.life.grandpa.hasActivity() || host.life.dog.hasActivity(), "$id: still in the activity")
+        }
+    }
+
+    @Test
+    fun `after his own sausage scenes the dog is free again and dog_play starts`() = actors.village("summer") { host, log ->
+        val grandpa = host.life.grandpa
+        repeat(2) {
+            val from = log.lines.size
+            // His life (updateActivity, as each frame calls it) picks the sausage scene now and then.
+            repeat(1000) { if (!grandpa.hasActivity("dog_eats_sausage")) { grandpa.stopScript(); grandpa.updateActivity() } }
+            assertTrue(host.advance(300.0) { log.ran("grandpa", "dog_eats_sausage", from) }, "his sausage scene did not run to its end")
+        }
+        host.life.runCommand("dog_play")
+        assertTrue(host.advance(600.0) { grandpa.hasActivity("play_dog_stick") }, "dog_play did not start")
     }
 
     @Test

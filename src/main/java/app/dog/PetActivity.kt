@@ -44,16 +44,16 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         get() = spotX + DirectionUtils.sign(variant) * scale
 
     /**
-     * Picks the side grandpa faces and a spot inside the viewport, far enough from its edges for
-     * both actors.
+     * Picks the side grandpa faces and a spot inside the viewport at the scene's depth, far enough
+     * from its edges for both actors.
      */
     open fun prepare() {
         variant = if (Random.nextBoolean()) 1 else 2
-        val range = grandpa.getViewportWorldXRange()
+        spotY = village.stageHelper.findLevel(place).z
+        val range = grandpa.getViewportWorldXRange(spotY)
         val margin = scale + 150f
         spotX = if (range.max - range.min > 2 * margin) Random.nextFloat() * (range.max - range.min - 2 * margin) + range.min + margin
             else (range.min + range.max) / 2f
-        spotY = village.stageHelper.findLevel(place).z
     }
 
     fun getDirection(): Int = variant
@@ -89,8 +89,10 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
     }
 
     /**
-     * Ends the scene for one actor after its queued clips: grandpa drops the activity; the dog waits
-     * until he has, then drops its own. Without the AI each part script finishes on its next reset.
+     * Ends the scene for one actor after its queued clips: grandpa drops the activity, and his part
+     * finishes once the dog's has; the dog waits until he has dropped it, then its part script (its
+     * DogSide, or the script it ran when grandpa pulled it in) finishes while the dog is still in
+     * the activity, and the dog drops it.
      */
     fun waitForGrandpa(s: ScriptSpineActor) {
         log(s, "waitForGrandpa")
@@ -98,16 +100,17 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
             s.enqueueCallback { grandpa.finishActivity(); s.extractAi() }
         } else {
             s.enqueueCommand(WaitGrandpa())
-            s.enqueueCallback { dog.finishActivity(); s.extractAi() }
+            s.enqueueCallback { s.finish(); dog.finishActivity() }
         }
     }
 
     /**
-     * The life part calls this once both actors are placed, before grandpa's part runs; the pair
-     * itself starts when grandpa's part has arrived and attaches the scene.
+     * The life part calls this once both actors are placed, before grandpa's part runs: the stick
+     * play lays its stick at the spot. The pair itself starts when grandpa's part has arrived and
+     * attaches the scene.
      */
     override fun start() {
-        if (started) super.start() else if (debugLevel > 0) p("[$activityId] scene set up, waiting for grandpa's part")
+        if (started) super.start() else (this as? StickPlayScene)?.spawnStick()
     }
 
     private fun joinScene(): Boolean {
@@ -137,10 +140,15 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = GrandpaSide().also { a = it }
     }
 
-    // Grandpa's part script has brought him out to the spot, turned to the dog's side.
+    // Grandpa's part script has brought him out to the spot, turned to the dog's side. Once the pair
+    // has started, his part ends with the pair (when the dog's part has ended), and sets the dog free.
     inner class GrandpaSide : GrandpaBase(activityId) {
         override fun onResetHook() {
-            if (joinScene()) currentAction = this@PetActivity else onFinish()
+            if (joinScene()) currentAction = this@PetActivity else if (started && !this@PetActivity.isFinished()) enqueueDelay(200L) else onFinish()
+        }
+
+        override fun onBeforeFinish() {
+            if (dog.hasActivity(activityId)) dog.finishActivity()
         }
     }
 
