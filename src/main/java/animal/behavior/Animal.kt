@@ -29,7 +29,15 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
         fun delay(): Long = pause
     }
 
-    var levelId = LevelId.UNDEF
+    private var level = LevelId.UNDEF
+
+    /** The animal's level; setting one places the animal on its ground line (its z), UNDEF leaves it where it is. */
+    var levelId: LevelId
+        get() = level
+        set(value) {
+            level = value
+            if (value != LevelId.UNDEF) worldZ = levelInfo().z
+        }
 
     val zone: LevelId
         get() = levelId
@@ -74,14 +82,13 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
     /** The animal's level; one placed by x/z alone takes the level whose ground line is nearest. */
     fun levelInfo(): LevelInfo {
         val levels = life.stageHelper
-        if (levelId == LevelId.UNDEF) levelId = levels.levels.minBy { abs(it.z - worldZ) }.levelId
-        return levels.findLevel(levelId)
+        if (level == LevelId.UNDEF) level = levels.levels.minBy { abs(it.z - worldZ) }.levelId
+        return levels.findLevel(level)
     }
 
     /** Places the animal on a level, at the level's base depth. */
     fun setLocation(level: LevelId) {
         levelId = level
-        worldZ = levelInfo().z
     }
 
     fun setPoseState(state: AnimalState) {
