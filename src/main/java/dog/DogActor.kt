@@ -444,6 +444,21 @@ class DogActor : Animal {
         holdingBone = visible
     }
 
+    private var idled = false
+
+    /**
+     * After its entrance (updateDog) the dog lives by GrandpaDogScript: from where it stands when in
+     * view, after an idle in place (PeeingDog); once out of view or hidden, shown and placed anew
+     * (chooseNextAction).
+     */
+    override fun createLifeScript(): ScriptSpineActor {
+        idled = !idled && isInView
+        if (idled) return createAnimationController()
+        if (isInView) return GrandpaDogScript()
+        isVisible = true
+        return GrandpaDogScript(GrandpaDogScript::chooseNextAction)
+    }
+
     fun setTransitionEnabled(value: Boolean) {
         transitionEnabled = value
     }

@@ -175,10 +175,17 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
         }
     }
 
-    /** Starts the default life script after an idle pause drawn from the idle range. */
+    /**
+     * Goes on with the animal's life: the first time by its way in (updateDog), then, unless another
+     * script has taken the animal meanwhile, by its life script after an idle pause drawn from the idle range.
+     */
     fun startNextScript() {
-        living = true
-        val s = createAnimationController()
+        if (!living) {
+            living = true
+            return updateDog(direction.toFloat())
+        }
+        if (currentScript != null) return
+        val s = createLifeScript()
         val pause = if (idleRange.isEmpty()) 0L else Random.nextLong(idleRange.first, idleRange.last + 1)
         if (pause > 0) s.enqueueDelay(pause)
         runScript(s)
@@ -218,6 +225,13 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
     }
 
     protected abstract fun createAnimationController(): AnimalWalkScript
+
+    /** The script the animal's life goes on with; by default its walk script. */
+    protected open fun createLifeScript(): ScriptSpineActor = createAnimationController()
+
+    /** Whether the animal is shown within the viewport. */
+    val isInView: Boolean
+        get() = isVisible && getViewportWorldXRange().let { worldX + width / 2f >= it.min && worldX - width / 2f <= it.max }
 
     /** Script the animal idles with at a stop on a chill walk (ChillScript); null: it walks on. */
     val parentScript: ScriptSpineActor?
