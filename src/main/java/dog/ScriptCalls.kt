@@ -44,10 +44,10 @@ fun WalkTarget.setSlots(value: Array<WalkTarget.Slot>) {
 }
 
 
-/** A direction code (1 left, 2 right) as the direction it names. */
+/** The facing of an actor placed off the viewport's side [code] (1 left, 2 right): into the view. */
 fun DirectionUtils.toDirection(code: Int): Int {
     require(isValid(code)) { "bad direction $code" }
-    return code
+    return opposite(code)
 }
 
 val EventDispatcher.Event.id: String
