@@ -12,6 +12,9 @@ class AddScriptCommand(private val child: AsyncTask, private val onDone: ((Async
 
     override fun onStart() {
         child.onFinishSignal.add { if (!isFinished()) finish() }
+        // The child moves the actor from here; a speed left on this script (a turn ends at walking
+        // speed) would drift the actor against the child's walks.
+        getScript().motion.stop()
         getScript().startChild(child)
     }
 
