@@ -444,6 +444,9 @@ class DogActor : Animal {
         holdingBone = visible
     }
 
+    /** A free dog carrying a bone is idle too: its life buries the bone (walkToEdge) or carries it elsewhere. */
+    override fun isIdle(): Boolean = super.isIdle() || isHoldingBone() && !hasActivity() && !isBlocked
+
     private var idled = false
 
     /**

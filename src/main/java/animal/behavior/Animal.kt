@@ -120,7 +120,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : SpineL
     protected open fun createPoseController(pose: AnimalState): ActionTask = PoseChange(pose)
 
     /** A resting (sitting or lying) animal is idle. */
-    fun isIdle(): Boolean = pose != AnimalState.STAND && !hasActivity() && !isBlocked
+    open fun isIdle(): Boolean = pose != AnimalState.STAND && !hasActivity() && !isBlocked
 
     fun setIdleRange(range: LongRange) {
         idleRange = range
