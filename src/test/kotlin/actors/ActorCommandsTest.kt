@@ -42,6 +42,8 @@ class ActorCommandsTest {
     @ParameterizedTest
     @ValueSource(strings = ["summer", "winter"])
     fun `cow looks and grazes on`(season: String) = village(season) { host, log ->
+        // Grandma stays in: milking stops the cow from the moment she sets out.
+        host.life.grandma.setActivity("stay_in")
         host.runsToEnd(log, "cow", "look") { host.life.runCommand("cow") }
         host.runsToEnd(log, "cow", "cow", current = true) {}
     }

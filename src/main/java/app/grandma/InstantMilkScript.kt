@@ -22,8 +22,10 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
     override fun onStart() {
         super.onStart()
         if (!hasFlag(1)) comeOut()
-        // The cow's place is read when her turn comes: the cow may not have been loaded before.
+        // The cow is stopped and its place read when her turn comes: the cow may not have been
+        // loaded before, and a cow still walking would not be where she goes.
         enqueueCallback {
+            holdCow()
             val spot = cowSide()
             if (hasFlag(1)) {
                 actor.isVisible = true
@@ -38,14 +40,17 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
 
     private fun cowSide() = landscapeContext.cow.let { Vector2(it.worldX - 90f, it.worldZ - 1f) }
 
-    private fun milk() {
+    /** The cow stands still in its idle clip until she is done. */
+    private fun holdCow() {
         val cow = landscapeContext.cow
-        enqueueCallback {
-            direction2 = 2
-            holdsCow = true
-            cow.stopScript()
-            cow.setActivity(actionName)
-        }
+        holdsCow = true
+        cow.stopScript()
+        cow.setActivity(actionName)
+        cow.spineObject.setAnimation(0, "pasture/idle", true)
+    }
+
+    private fun milk() {
+        enqueueCallback { direction2 = 2 }
         playAnimation("$actionName/start")
         repeat(rounds) { playAnimation("$actionName/default") }
         playAnimation("$actionName/end")
