@@ -28,6 +28,8 @@ class ActorCommandsTest {
     @ParameterizedTest
     @ValueSource(strings = ["summer", "winter"])
     fun `test_cow restarts the cow's pasture script`(season: String) = village(season) { host, log ->
+        // Grandma stays in: milking stops the cow from the moment she sets out.
+        host.life.grandma.setActivity("stay_in")
         host.runsToEnd(log, "cow", "cow") { host.life.runCommand("test_cow") }
     }
 
