@@ -44,8 +44,8 @@ fun WalkTarget.setSlots(value: Array<WalkTarget.Slot>) {
 }
 
 
-/** A direction code (1 left, 2 right) as the direction it names. */
-fun DirectionUtils.toDirection(code: Int) = code
+/** The facing of an actor placed off the viewport's side [code] (1 left, 2 right): into the view. */
+fun DirectionUtils.toDirection(code: Int) = opposite(code)
 
 val EventDispatcher.Event.id: String
     get() = type

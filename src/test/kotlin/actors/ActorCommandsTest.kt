@@ -24,11 +24,15 @@ class ActorCommandsTest {
 
     @Test
     fun `test_cow restarts the cow's pasture script`() = village("summer") { host, log ->
+        // Grandma stays in: milking stops the cow from the moment she sets out.
+        host.life.grandma.setActivity("stay_in")
         host.runsToEnd(log, "cow", "cow") { host.life.runCommand("test_cow") }
     }
 
     @Test
     fun `cow looks and grazes on`() = village("summer") { host, log ->
+        // Grandma stays in: milking stops the cow from the moment she sets out.
+        host.life.grandma.setActivity("stay_in")
         host.runsToEnd(log, "cow", "look") { host.life.runCommand("cow") }
         host.runsToEnd(log, "cow", "cow", current = true) {}
     }

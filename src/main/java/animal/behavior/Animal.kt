@@ -30,7 +30,15 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
         fun delay(): Long = pause
     }
 
-    var levelId = LevelId.UNDEF
+    private var level = LevelId.UNDEF
+
+    /** The animal's level; setting one places the animal on its ground line (its z), UNDEF leaves it where it is. */
+    var levelId: LevelId
+        get() = level
+        set(value) {
+            level = value
+            if (value != LevelId.UNDEF) worldZ = levelInfo().z
+        }
 
     val zone: LevelId
         get() = levelId
@@ -64,14 +72,13 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     /** The animal's level; one placed by x/z alone takes the level whose ground line is nearest. */
     fun levelInfo(): LevelInfo {
         val levels = life.stageHelper
-        if (levelId == LevelId.UNDEF) levelId = levels.levels.minBy { abs(it.z - worldZ) }.levelId
-        return levels.findLevel(levelId)
+        if (level == LevelId.UNDEF) level = levels.levels.minBy { abs(it.z - worldZ) }.levelId
+        return levels.findLevel(level)
     }
 
     /** Places the animal on a level, at the level's base depth. */
     fun setLocation(level: LevelId) {
         levelId = level
-        worldZ = levelInfo().z
     }
 
     fun setPoseState(state: AnimalState) {
@@ -101,7 +108,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     protected open fun createPoseController(pose: AnimalState): ActionTask = PoseChange(pose)
 
     /** A resting (sitting or lying) animal is idle. */
-    fun isIdle(): Boolean = pose != AnimalState.STAND && !hasActivity() && !isBlocked
+    open fun isIdle(): Boolean = pose != AnimalState.STAND && !hasActivity() && !isBlocked
 
     fun setIdleRange(range: LongRange) {
         idleRange = range
@@ -131,10 +138,17 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
 
     // --- script runner ---
 
-    /** Starts the default life script after an idle pause drawn from the idle range. */
+    /**
+     * Goes on with the animal's life: the first time by its way in (updateDog), then, unless another
+     * script has taken the animal meanwhile, by its life script after an idle pause drawn from the idle range.
+     */
     fun startNextScript() {
-        living = true
-        val s = createAnimationController()
+        if (!living) {
+            living = true
+            return updateDog(direction.toFloat())
+        }
+        if (currentScript != null) return
+        val s = createLifeScript()
         val pause = if (idleRange.isEmpty()) 0L else Random.nextLong(idleRange.first, idleRange.last + 1)
         if (pause > 0) s.enqueueDelay(pause)
         runScript(s)
@@ -176,6 +190,13 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     }
 
     protected abstract fun createAnimationController(): AnimalWalkScript
+
+    /** The script the animal's life goes on with; by default its walk script. */
+    protected open fun createLifeScript(): ScriptSpineActor = createAnimationController()
+
+    /** Whether the animal is shown within the viewport. */
+    val isInView: Boolean
+        get() = isVisible && getViewportWorldXRange().let { worldX + width / 2f >= it.min && worldX - width / 2f <= it.max }
 
     /** Script the animal idles with at a stop on a chill walk (ChillScript); null: it walks on. */
     val parentScript: ScriptSpineActor?
