@@ -131,7 +131,7 @@ class DogScenesTest {
 
     @Test
     fun `even variants - the dog waits where it is placed, both parts run to their end and the dog is free again`() = village { host, log ->
-        val playDog = VillageLifePart::class.java.declaredMethods.first { it.name.startsWith("playDog") }.apply { isAccessible = true }
+        val playDog = VillageLifePart::class.java.declaredMethods.first { it.name.startsWith("playDog") && it.parameterCount == 1 }.apply { isAccessible = true }
         // The sitting dog of playDog(0) wandered off in about 2 of 3 runs, so that one runs thrice.
         for ((play, id) in listOf({ host.life.playSausage(2u) } to "dog_eats_sausage") + List(3) { { playDog.invoke(host.life, 0) } to "play_dog_stick" }) {
             val from = log.lines.size
