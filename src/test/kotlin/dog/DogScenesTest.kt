@@ -96,6 +96,13 @@ class DogScenesTest {
     }
 
     @Test
+    fun `sausage given as the village starts, before the dog has loaded - the dog's entrance leaves its part to it`() = VillageLog().use { log ->
+        val host = VillageHost().start()
+        host.scene(log, "sausage", "dog_eats_sausage", "grandpa" to "dog_eats_sausage")
+        host.finish()
+    }
+
+    @Test
     fun `patty_cake - grandpa and grandma clap together`() = village { host, log ->
         host.scene(log, "patty_cake", "patty_cake", "grandpa" to "go", "grandma" to "go")
     }

@@ -139,13 +139,14 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     // --- script runner ---
 
     /**
-     * Goes on with the animal's life: the first time by its way in (updateDog), then, unless another
-     * script has taken the animal meanwhile, by its life script after an idle pause drawn from the idle range.
+     * Goes on with the animal's life: the first time by its way in (updateDog) once loaded, then by its
+     * life script after an idle pause drawn from the idle range; neither over a script that has taken
+     * the animal meanwhile (a command given before the animal loaded).
      */
     fun startNextScript() {
         if (!living) {
             living = true
-            return updateDog(direction.toFloat())
+            return loadThen { if (currentScript == null) updateDog(direction.toFloat()) }
         }
         if (currentScript != null) return
         val s = createLifeScript()
