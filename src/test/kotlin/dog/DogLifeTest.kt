@@ -34,9 +34,11 @@ class DogLifeTest {
         val host = unstarted()
         val dog = host.life.dog
         repeat(8) {
+            // Checked as the demo places the dog: the chest's dig spot lies at the viewport's left
+            // edge, and once the dog is out of view the demo ends and the dog's life places it anew.
             host.life.runCommand("bone")
-            host.advance(0.1)
             assertEquals(dog.levelInfo().z, dog.worldZ, "a dig on ${dog.levelId} off its ground line")
+            host.advance(0.1)
         }
         host.finish()
     }
