@@ -51,10 +51,12 @@ class LifePartTest {
             assertTrue(old.isDisposed && host.life.grandpa !== old, "grandpa was not rebuilt")
             assertEquals(emptyList<String>(), log.lines.drop(mark).filter { "run script" in it }, "scripts ran while ignored")
             DebugFlags.ignoreActors.value = false
-            host.advance(5.0)
-            for (actor in listOf("grandpa", "dog", "cat", "cow")) {
-                assertTrue(log.lines.drop(mark).any { "run script" in it && it.endsWith("for $actor") }, "$actor did not start again")
-            }
+            // Grandpa's life may pick nothing for him at first (a draw that is not his script): he
+            // then tries again after his idle pause of 2 to 8 s.
+            fun started(actor: String) = log.lines.drop(mark).any { "run script" in it && it.endsWith("for $actor") }
+            val actors = listOf("grandpa", "dog", "cat", "cow")
+            host.advance(60.0) { actors.all(::started) }
+            for (actor in actors) assertTrue(started(actor), "$actor did not start again")
         } finally {
             DebugFlags.ignoreActors.value = false
         }
