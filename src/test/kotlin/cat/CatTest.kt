@@ -28,6 +28,14 @@ class CatTest {
         }
     }
 
+    /** The wander calls the fight after 10% of its walks on a level; this starts one on the road that calls it at once. */
+    private fun VillageHost.wanderCallsFight() = life.cat.run {
+        stopScript()
+        setLocation(LevelId.ROAD)
+        worldX = getViewportWorldXRange().center()
+        runScript(ScriptCatWander { it.scheduleCatFight() })
+    }
+
     private fun VillageHost.lifeGoesOn() =
         assertTrue(advance(10.0) { life.cat.currentScript is ScriptCatWander }, "the cat goes back to its own life")
 
@@ -49,11 +57,7 @@ class CatTest {
     @Test
     fun `own life - the fight its wander calls - the second cat comes, they fight, then both go`() = village("summer") { host, _ ->
         val (cat, cat2) = host.life.cat to host.life.cat2
-        // The wander schedules it after 10% of its walks on a level; start a wander on the road with it.
-        cat.stopScript()
-        cat.setLocation(LevelId.ROAD)
-        cat.worldX = cat.getViewportWorldXRange().center()
-        cat.runScript(ScriptCatWander { it.scheduleCatFight() })
+        host.wanderCallsFight()
         assertTrue(cat.hasActivity("cat_fight") && cat2.hasActivity("cat_fight"))
         var hidden = false
         val clips = host.catClips(30.0) { hidden = hidden || !cat2.visible }
@@ -61,6 +65,15 @@ class CatTest {
         assertTrue(host.advance(60.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
         assertTrue(cat2.getViewportWorldXRange().let { cat2.worldX < it.min || cat2.worldX > it.max }, "the second cat runs off")
         host.lifeGoesOn()
+    }
+
+    @Test
+    fun `a fight the wander calls while the second cat still leaves the last one - both go again`() = village("summer") { host, _ ->
+        val (cat, cat2) = host.life.cat to host.life.cat2
+        host.wanderCallsFight()
+        assertTrue(host.advance(60.0) { !cat.hasActivity() } && cat2.hasActivity("cat_fight"), "the second cat leaves after the first")
+        host.wanderCallsFight()
+        assertTrue(host.advance(90.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
     }
 
     @ParameterizedTest

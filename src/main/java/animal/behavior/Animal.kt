@@ -100,7 +100,11 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
 
     fun resetCatState() = finishActivity()
 
-    fun stopAll() = stopScript()
+    /** Stops all the animal does, its script and the activity it is in (the second cat still leaving a fight). */
+    fun stopAll() {
+        stopScript()
+        finishActivity()
+    }
 
     /** Command that changes the pose with its transition animation. */
     fun poseActivity(pose: AnimalState): ActionTask = createPoseController(pose)
