@@ -22,17 +22,21 @@ class ActorCommandsTest {
         assertFalse(host.life.horse.isVisible, "the horse walks off screen")
     }
 
+    /** Grandma stays in, once a milking she began at the start is over: milking stops the cow from the moment she sets out. */
+    private fun grandmaStaysIn(host: host.VillageHost) {
+        host.life.grandma.setActivity("stay_in")
+        host.advance(180.0) { (host.life.grandma.script as? app.scene.ScriptSpineActor)?.scriptId != "milk" }
+    }
+
     @Test
     fun `test_cow restarts the cow's pasture script`() = village("summer") { host, log ->
-        // Grandma stays in: milking stops the cow from the moment she sets out.
-        host.life.grandma.setActivity("stay_in")
+        grandmaStaysIn(host)
         host.runsToEnd(log, "cow", "cow") { host.life.runCommand("test_cow") }
     }
 
     @Test
     fun `cow looks and grazes on`() = village("summer") { host, log ->
-        // Grandma stays in: milking stops the cow from the moment she sets out.
-        host.life.grandma.setActivity("stay_in")
+        grandmaStaysIn(host)
         host.runsToEnd(log, "cow", "look") { host.life.runCommand("cow") }
         host.runsToEnd(log, "cow", "cow", current = true) {}
     }
