@@ -110,10 +110,16 @@ class DogScenesTest {
     @Test
     fun `snowball - grandpa and grandma throw snowballs in winter`() = village("winter") { host, log ->
         var invited = false
+        var apart = 0
+        val (grandpa, grandma) = host.life.grandpa to host.life.grandma
         host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go", eachFrame = {
-            invited = invited || host.life.grandpa.spineObject.state.getCurrent(0)?.getAnimationName() == "play_snowballs/invite"
+            invited = invited || grandpa.spineObject.state.getCurrent(0)?.getAnimationName() == "play_snowballs/invite"
+            // While both throw, each faces the other.
+            val playing = listOf(grandpa, grandma).all { it.spineObject.state.getCurrent(0)?.getAnimationName()?.startsWith("play_snowballs/") == true }
+            if (playing && ((grandpa.direction == 2) != (grandma.worldX > grandpa.worldX) || (grandma.direction == 2) != (grandpa.worldX > grandma.worldX))) apart++
         })
         assertFalse(invited, "the command's variant 1 sets grandpa at his place, with no walk-in and invite")
+        assertEquals(0, apart, "frames where grandpa and grandma do not face each other")
     }
 
     @Test
