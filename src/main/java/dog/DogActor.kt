@@ -50,7 +50,7 @@ class DogActor : Animal {
 
     private var transitionEnabled = true
     private var headEnabled = true
-    private var profileVisible = true
+    private var profileVisible = false
     private var bone: BoneData? = null
     private var idleTime = 0L
     private var happy = false
@@ -128,8 +128,8 @@ class DogActor : Animal {
         entry: SpineTrackEntry,
         name: String
     ) {
-        // Only events from track 3 chain a new walk head track; events on other tracks are
-        // ignored.
+        // The second argument is the kind of report: only the completion (3) chains a new walk
+        // head track; other reports are ignored.
         if (trackIndex == 3) {
             dog.updateWalkHeadTrack()
         }
@@ -152,8 +152,7 @@ class DogActor : Animal {
         val approachTime = dogActor.approachTime
         val timeScale = dogActor.timeScale * dogActor.getAnimationSpeed(2, track.first)
         // Unlike the idle head update this accepts an approach equal to the track length, and it
-        // installs a listener so the next walk head track is picked when this one reports an
-        // event.
+        // installs a listener so the next walk head track is picked when this one completes.
         if (approachTime >= spineObject.state.getAnimationDuration(track.first) / timeScale && transitionEnabled) {
             val entry = dogActor.task.play(
                 2, TrackOptions(

@@ -3,6 +3,9 @@ package cat
 import actors.runsToEnd
 import actors.village
 import animal.behavior.AnimalState
+import animal.behavior.TargetFinder
+import app.scene.WalkTarget
+import common.DirectionUtils
 import app.scene.ScriptSpineActor
 import app.village.cat.CatFeedScript
 import app.village.cat.CatGiveItemScript
@@ -94,6 +97,14 @@ class CatTest {
         assertTrue("scene/cats_fight/cats_fight" in clips, "$clips")
         assertTrue(host.advance(60.0) { !cat.hasActivity() && !cat2.hasActivity() && cat2.currentScript?.isFinished != false }, "both leave the fight")
         host.lifeGoesOn()
+    }
+
+    @Test
+    fun `own life - a long walk's leg heads toward the target's depth`() = village("summer") { host, _ ->
+        val cat = host.life.cat
+        val far = WalkTarget(cat.worldX + DirectionUtils.toSign(cat.direction) * 3000f, cat.worldZ + 300f)
+        val leg = checkNotNull(TargetFinder(cat).findTarget(far))
+        assertTrue(leg.z > cat.worldZ && leg.z < far.z, "leg z ${leg.z} from ${cat.worldZ} toward ${far.z}")
     }
 
     @Test

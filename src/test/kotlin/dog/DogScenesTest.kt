@@ -104,22 +104,36 @@ class DogScenesTest {
 
     @Test
     fun `patty_cake - grandpa and grandma clap together`() = village { host, log ->
-        host.scene(log, "patty_cake", "patty_cake", "grandpa" to "go", "grandma" to "go")
+        val starts = HashSet<String>()
+        host.scene(log, "patty_cake", "patty_cake", "grandpa" to "go", "grandma" to "go", eachFrame = {
+            for (a in listOf(host.life.grandpa, host.life.grandma)) if (a.spineObject.state.getCurrent(0)?.getAnimationName() == "patty_cake/start") starts.add(a.name!!)
+        })
+        assertEquals(setOf("grandpa", "grandma"), starts, "both begin with the start clip")
     }
 
     @Test
     fun `snowball - grandpa and grandma throw snowballs in winter`() = village("winter") { host, log ->
-        var invited = false
-        var apart = 0
         val (grandpa, grandma) = host.life.grandpa to host.life.grandma
-        host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go", eachFrame = {
-            invited = invited || grandpa.spineObject.state.getCurrent(0)?.getAnimationName() == "play_snowballs/invite"
-            // While both throw, each faces the other.
-            val playing = listOf(grandpa, grandma).all { it.spineObject.state.getCurrent(0)?.getAnimationName()?.startsWith("play_snowballs/") == true }
-            if (playing && ((grandpa.direction == 2) != (grandma.worldX > grandpa.worldX) || (grandma.direction == 2) != (grandpa.worldX > grandma.worldX))) apart++
-        })
-        assertFalse(invited, "the command's variant 1 sets grandpa at his place, with no walk-in and invite")
-        assertEquals(0, apart, "frames where grandpa and grandma do not face each other")
+        // Half the scenes end mirrored, grandpa running 200 units his way and shrugging: played until one does.
+        var shrugRun = Float.NaN
+        var tries = 0
+        while (shrugRun.isNaN() && tries++ < 12) {
+            var invited = false
+            var apart = 0
+            var runFrom = Float.NaN
+            host.scene(log, "snowball", "snowball", "grandpa" to "go", "grandma" to "go", eachFrame = {
+                val clip = grandpa.spineObject.state.getCurrent(0)?.getAnimationName() ?: ""
+                invited = invited || clip == "play_snowballs/invite"
+                if (clip == "play_snowballs/final") runFrom = grandpa.worldX
+                if (clip == "reaction/nevermind" && shrugRun.isNaN()) shrugRun = grandpa.worldX - runFrom
+                // While both throw, each faces the other.
+                val playing = listOf(grandpa, grandma).all { it.spineObject.state.getCurrent(0)?.getAnimationName()?.startsWith("play_snowballs/") == true }
+                if (playing && ((grandpa.direction == 2) != (grandma.worldX > grandpa.worldX) || (grandma.direction == 2) != (grandpa.worldX > grandma.worldX))) apart++
+            })
+            assertFalse(invited, "the command's variant 1 sets grandpa at his place, with no walk-in and invite")
+            assertEquals(0, apart, "frames where grandpa and grandma do not face each other")
+        }
+        assertEquals(200f, kotlin.math.abs(shrugRun), 0.5f, "the mirrored end's run, after $tries scenes")
     }
 
     @Test

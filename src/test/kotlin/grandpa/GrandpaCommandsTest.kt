@@ -51,6 +51,22 @@ class GrandpaCommandsTest {
     }
 
     @Test
+    fun `scythe - he mows between the walk graph's points 0 and 2`() = VillageLog().use {
+        val host = VillageHost().start()
+        host.advance(1.0)
+        host.life.runCommand("scythe")
+        val grandpa = host.life.grandpa
+        var x = Float.NaN
+        host.advance(300.0) {
+            if (grandpa.spineObject.state.getCurrent(0)?.getAnimationName()?.startsWith("mow/") == true) x = grandpa.worldX
+            !x.isNaN()
+        }
+        val (a, b) = listOf(0, 2).map { host.life.getNavigation().getNode(it).getPosition().x }
+        assertTrue(x in minOf(a, b)..maxOf(a, b), "mows at x=$x, not between $a and $b")
+        host.finish()
+    }
+
+    @Test
     fun `artist paints the tree and grandma`() {
         runsToItsEnd("artist", "grandpa_artist")
         runsToItsEnd("2", "grandpa_artist")

@@ -1,5 +1,6 @@
 package scene
 
+import app.scene.VillageLifePart
 import common.DebugFlags
 import host.VillageHost
 import host.VillageLog
@@ -36,7 +37,24 @@ class LifePartTest {
         host.landscape.context.apply()
         host.advance(10.0)
         assertEquals(-1.0, firedAt)
+        // A detached part no longer hears the weather.
+        host.life.detach()
+        host.landscape.context.weather.sky.precipitation.mode = "rain"
+        host.landscape.context.apply()
+        assertFalse(dispatcher.contains("rain"), "rain pending on a detached part")
         host.finish()
+    }
+
+    @Test
+    fun `the winter snowman flag shows a snowman not built this week`() {
+        VillageLifePart.setWinterSnowman(true)
+        try {
+            val host = VillageHost(season = "winter").start()
+            assertTrue(host.actors().any { it.name == "snowman_spn" }, "no snowman")
+            host.finish()
+        } finally {
+            VillageLifePart.setWinterSnowman(false)
+        }
     }
 
     @Test

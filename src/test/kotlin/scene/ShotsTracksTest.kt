@@ -62,6 +62,7 @@ class ShotsTracksTest {
         val before = host.snapshot()
         host.landscape.takeShot("no_such_shot") {}
         assertEquals(before, host.snapshot(), "an unknown shot changed the scene")
+        host.landscape.context.light.intensity = 0.5f
         host.landscape.takeShot("village_summer") {}
         val life = host.life
         val bench = life.getNavigation().getNode(34).getPosition()
@@ -72,6 +73,7 @@ class ShotsTracksTest {
         assertEquals(life.getNavigation().getNode(8).getPosition().x, life.cat.worldX)
         assertEquals("idle/tree_idle", life.cat.track0()?.getAnimationName())
         assertEquals("pasture/default_head_pinching_grass", life.cow.track0()?.getAnimationName())
+        assertEquals(0.5f, checkNotNull(life.cow.spineObject.appliedColorTransform)[0], "the cow is not tinted as the ground")
         host.finish()
     }
 

@@ -39,7 +39,7 @@ class TargetFinder(private val actor: ScriptedActor) {
         if (z != dest_z) {
             // Z is interpolated along the straight line to the destination in proportion to the x
             // distance covered.
-            n_z = z + (worldX - dest_x) * (dest_z - z) / dx
+            n_z = z + (n_x - worldX) * (dest_z - z) / dx
         } else n_z = z
         val version: WalkTarget = WalkTarget(n_x, n_z)
         version.enabled = true

@@ -118,7 +118,8 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
     override fun thinkingB(s: ScriptContext) {
         require(s is DogBase)
         step++
-        if (step == 0) {
+        // Grandpa's turn has already taken step 0, so grandma's first step is 1.
+        if (step == 1) {
             s.playAnim("patty_cake/start")
             return
         }

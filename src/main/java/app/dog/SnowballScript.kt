@@ -204,7 +204,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         // turns, steps 55 units ahead and runs off-screen.
         if (mirrored) {
             script.enqueueCommand(AnimationEvent("run"))
-            script.enqueueCommand(MoveTween(Vector2(DirectionUtils.sign(grandpaActor.getDirection()) * 200f, grandpaActor.getWorldZ())))
+            script.enqueueCommand(MoveTween(Vector2(grandpaActor.getWorldX() + DirectionUtils.sign(grandpaActor.getDirection()) * 200f, grandpaActor.getWorldZ())))
             script.enqueueCommand(AnimationEvent("walk"))
             script.playAnimation("reaction/nevermind")
         } else {

@@ -347,6 +347,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             }
             return true
         }
+        setActivity(null)
         return false
     }
 
@@ -367,6 +368,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             }
             return true
         }
+        setActivity(null)
         return false
     }
 
@@ -388,6 +390,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             }
             return true
         }
+        setActivity(null)
         return false
     }
 

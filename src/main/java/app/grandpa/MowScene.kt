@@ -212,11 +212,12 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 	override fun doStart() {
 		props.setEnabled(true)
 		skeletonActor.setSpeedProvider { name, f -> mowSpeedFor(this, name, f) }
-		// Work point lies on the line between points 0 and 2, scaled by a random 0.4 to 0.6.
+		// Work point lies on the line between points 0 and 2, a random 0.4 to 0.6 of the way from
+		// point 0; target is its offset from point 0, as spawnAt and the move below take it.
 		val t = 0.4f + 0.2f * scope.nextFloat()
 		var target = navigation.getPoint(0).position
 		val toCam = navigation.getPoint(2).position
-		target = target.add(toCam).scale(t)
+		target = toCam.sub(target).scale(t)
 		// With flag 1 the actor is placed there directly; otherwise roughly one start in five
 		// first plays the forgot-something intro.
 		if (hasFlag(1)) {

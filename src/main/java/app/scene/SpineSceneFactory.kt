@@ -102,8 +102,7 @@ class SpineSceneFactory(
             return sosiska
         }
 
-        // A newly created actor ignores onLoaded, because createSpineActor is called without it.
-        val actor = createSpineActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f)
+        val actor = createSpineActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
         // The actor is stored before loading finishes, so a second call returns this same instance
         // and does not start another load.
         life.setSosiska(actor)
@@ -123,7 +122,7 @@ class SpineSceneFactory(
             return stick
         }
 
-        val actor = createSpineActor("grandpa", "stick", "grandpa", "animation", 0.78124994f)
+        val actor = createSpineActor("grandpa", "stick", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
         life.setStick(actor)
         return actor
     }

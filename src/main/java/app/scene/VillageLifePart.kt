@@ -330,11 +330,10 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         task.add(spineHelper.loadWoodLog { stumpSpine = checkNotNull(it) })
         task.add(spineHelper.loadTree { treeSpine = checkNotNull(it) })
         task.add(spineHelper.loadTreeAdd { treeAddSpine = checkNotNull(it) })
-        // This is the same test doAfterAttach uses to decide on attaching the snowman. Both calls
-        // must agree, because the snowman is only preloaded when this test is true. When
-        // preloading is skipped, snowmanSpine stays null, while winterSnowmanFlag can still ask
-        // for it to be attached.
-        if (isSnowmanBuiltRecently() || DebugFlags.isUiTest || DebugFlags.isTest) {
+        // This covers the test doAfterAttach uses to decide on attaching the snowman (built
+        // recently, or winterSnowmanFlag), because the snowman is only preloaded when this test is
+        // true.
+        if (isSnowmanBuiltRecently() || winterSnowmanFlag || DebugFlags.isUiTest || DebugFlags.isTest) {
             task.add(spineHelper.loadSnowman { snowmanSpine = it })
         }
         task.start()
@@ -418,6 +417,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         disposeActors()
         getLandscape().getContext().onChange.remove(::onLandscapeContextChange)
         getLandscape().getView().getSkyModel().onChange.remove(::onSkyChange)
+        getLandscape().getView().getModel().getWeather().onChange.remove(::onWeatherChange)
         eventDispatcher.stop()
         eventDispatcher.dispose()
         mpLog("[" + getInfo().id + "] === ~LifePart.doDetach()")
@@ -593,8 +593,9 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         // Below a strength of 0.2 the current overlay is not cut off. It is left to finish its
         // present loop and then stop.
         if (animation == "") {
-            // currentStormAnimation is not reset here. If the same band comes back later,
-            // setAnimation is skipped and the old entry just has its looping turned off.
+            // currentStormAnimation is reset, so a band that comes back later sets its overlay
+            // again.
+            currentStormAnimation = ""
             entry?.loop = false
         } else if (currentStormAnimation != animation) {
             currentStormAnimation = animation

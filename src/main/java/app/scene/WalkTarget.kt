@@ -93,7 +93,7 @@ open class WalkTarget() {
         val x = if (nodeId == -1) {
             check(!x.isNaN())
             x + getOffsetForDirection(directionRaw)
-        } else nav.getNode(nodeId).point.toArray()[0] + getOffsetForDirection(directionRaw)
+        } else nav.getNode(nodeId).point.toArray()[0] + offsetX + getOffsetForDirection(directionRaw)
         return x
     }
 

@@ -88,11 +88,13 @@ class SpineTrackEntry(val state: SpineAnimationState, val trackIndex: Int, @get:
         onComplete.toList().forEach { it() }
     }
 
+    // The listener's second argument is the kind of report, in the runtime's order: start, interrupt,
+    // end, complete, dispose, event.
     companion object {
         const val START = 0
         const val INTERRUPT = 1
         const val END = 2
-        const val COMPLETE = 4
+        const val COMPLETE = 3
         const val EVENT = 5
     }
 }
@@ -205,9 +207,10 @@ open class SpineObject(val renderer: Renderer? = null, val manager: Any? = null)
         val o = requestColorTransform()
         slotColorTransforms[slot] = if (combine) FloatArray(8) { i -> if (i < 4) ct[i] * o[i] else ct[i] + o[i] } else ct.copyOf()
     }
-    fun requestColorTransform() = colorTransform?.copyOf() ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+    /** The live colour transform, created neutral on first use: a caller edits it in place, then applies it. */
+    fun requestColorTransform() = colorTransform ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).also { colorTransform = it }
     fun setColorTransform(ct: FloatArray) { colorTransform = ct.copyOf() }
-    fun applyColorTransform() { appliedColorTransform = requestColorTransform() }
+    fun applyColorTransform() { appliedColorTransform = requestColorTransform().copyOf() }
 
     fun update(dt: Float) {
         if (isPlaying && isLoaded()) state.update(dt * timeScale)
