@@ -396,7 +396,3 @@ private fun app.spine.actor.SpineLandscapeActor.getPoint(name: String): Vector2 
     val p = KITE_POINTS.getValue(name)
     return Vector2(worldX + p.x * DirectionUtils.sign(direction) * scale, worldY + p.y * scale)
 }
-
-/** The live colour transform of a display object, created neutral on first use. */
-private fun rs.lib.mp.pixi.DisplayObject.requestColorTransform(): FloatArray =
-    colorTransform ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).also { colorTransform = it }

@@ -35,6 +35,9 @@ open class DisplayObject {
     var color = 0xffffff
     @set:JvmName("colorTransformP")
     var colorTransform: FloatArray? = null
+
+    /** The live colour transform, created neutral on first use: a caller edits it in place, then applies it. */
+    fun requestColorTransform() = colorTransform ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).also { colorTransform = it }
     @get:JvmName("disposedP")
     var isDisposed = false
         private set

@@ -207,8 +207,6 @@ open class SpineObject(val renderer: Renderer? = null, val manager: Any? = null)
         val o = requestColorTransform()
         slotColorTransforms[slot] = if (combine) FloatArray(8) { i -> if (i < 4) ct[i] * o[i] else ct[i] + o[i] } else ct.copyOf()
     }
-    /** The live colour transform, created neutral on first use: a caller edits it in place, then applies it. */
-    fun requestColorTransform() = colorTransform ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).also { colorTransform = it }
     fun setColorTransform(ct: FloatArray) { colorTransform = ct.copyOf() }
     fun applyColorTransform() { appliedColorTransform = requestColorTransform().copyOf() }
 
