@@ -27,8 +27,6 @@ object ColorTransform {
     fun interpolate(a: FloatArray, b: FloatArray, t: Float) = FloatArray(8) { a[it] + (b[it] - a[it]) * t }
 }
 
-typealias ColorTransformUtil = ColorTransform
-
 fun colorTransformOf(alpha: Float) = ColorTransform.create(alpha)
 
 object ColorTransformUtils {

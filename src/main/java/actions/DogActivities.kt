@@ -8,6 +8,3 @@ class BarkActivity : PlayAnimationCommand("idle/barks")
 
 /** The dog digs for a moment. */
 class DigActivity : PlayAnimationCommand("idle/digs")
-
-/** A short pause in place. */
-typealias WaitActivity = app.command.DelayCommand

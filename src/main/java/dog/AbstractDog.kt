@@ -11,8 +11,8 @@ import app.spine.actor.SpineLandscapeActor
 import kotlin.random.Random
 import level.LevelInfo
 import math.Vector2
-import names.NumberedNames
-import script.ActionTask
+import app.text.NumberedNames
+import app.command.ActionTask
 import time.Clock
 import util.CollectionsUtil
 

@@ -1,8 +1,8 @@
 package dog
 
 import animal.behavior.AnimalState
-import geometry.DirectionUtils
-import script.BoneAnimationCommand
+import util.DirectionUtils
+import app.command.BoneAnimationCommand
 
 class BoneDigDog : AbstractDog() {
     override fun getTransitionDuration(cur: String, next: String): Float {

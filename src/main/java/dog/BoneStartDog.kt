@@ -1,8 +1,8 @@
 package dog
 
 import kotlin.random.Random
-import script.BoneAnimationCommand
-import script.IdleAnimationCommand
+import app.command.BoneAnimationCommand
+import app.command.PlayIdleCommand
 import util.CollectionsUtil
 
 class BoneStartDog() : AbstractDog() {
@@ -21,7 +21,7 @@ class BoneStartDog() : AbstractDog() {
             onFinish()
         } else {
             playAnimation(if (random.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy")
-            val idleAnimationCommand = IdleAnimationCommand("idle/default")
+            val idleAnimationCommand = PlayIdleCommand("idle/default")
             idleAnimationCommand.setLooping(true)
             enqueueCommand(idleAnimationCommand)
             enqueueCommand(BoneAnimationCommand("bone_1", "bone_1"))

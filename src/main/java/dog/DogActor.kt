@@ -1,7 +1,7 @@
 package dog
 
-import action.ActionTask
-import actor.ActorView
+import app.command.ActionTask
+import app.landscape.LandscapeView
 import animal.behavior.Animal
 import animal.behavior.AnimalState
 import animal.behavior.AnimalWalkScript
@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import task.AsyncTask
+import rs.core.task.AsyncTask
 import util.CollectionsUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlin.random.Random
@@ -44,7 +44,7 @@ class DogActor : Animal {
         }
     }
 
-    private val view: ActorView
+    private val view: LandscapeView
 
     private var defaultSkin = "dirt/summer"
 
@@ -57,9 +57,9 @@ class DogActor : Animal {
     private var holdingBone = false
     private var headLevel = 0f
 
-    constructor(view: ActorView) : this(view, SpineObject(view.spineRenderer, view.context.spineManager))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.spineRenderer, view.context.spineManager))
 
-    constructor(view: ActorView, body: DisplayObject) : super(view, body) {
+    constructor(view: LandscapeView, body: DisplayObject) : super(view, body) {
         this.view = view
         initialAnimation = "walk/default"
 

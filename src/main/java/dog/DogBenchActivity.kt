@@ -3,7 +3,7 @@ package dog
 import animal.behavior.TargetScriptAnimal
 import app.spine.actor.SpineLandscapeActor
 import level.LevelInfo.LevelId
-import task.Task
+import rs.core.task.AsyncTask
 
 /**
  * Bench spot for the dog, active only while music is playing.
@@ -20,5 +20,5 @@ class DogBenchActivity(private val script: AbstractDog) : TargetScriptAnimal(Lev
 
     override fun isConditionMet(): Boolean = script.taskQueue.contains("music_play")
 
-    override fun createTask(spineActor: SpineLandscapeActor): Task = DogBenchActor()
+    override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = DogBenchActor()
 }

@@ -9,10 +9,10 @@ import app.scene.AnimalWalkTarget
 import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
 import app.scene.WalkTarget
-import command.AddScriptCommand
-import command.PlayAnimationCommand
+import app.command.AddScriptCommand
+import app.command.PlayAnimationCommand
 import app.event.EventDispatcher
-import geom.DirectionUtils
+import util.DirectionUtils
 import geom.Range
 import level.LevelInfo.LevelId
 import rs.core.log

@@ -6,7 +6,7 @@ import app.scene.WalkTarget
 import app.spine.actor.SpineLandscapeActor
 import humans.HumanSizes
 import level.LevelInfo.LevelId
-import task.Task
+import rs.core.task.AsyncTask
 
 /**
  * Bench seat for one human; it starts only while that human's key is set.
@@ -32,7 +32,7 @@ class HumanBenchActivity(private val human: Human, private val script: AbstractD
 
     override fun isConditionMet(): Boolean = script.taskQueue.contains(human.benchFlag)
 
-    override fun createTask(spineActor: SpineLandscapeActor): Task = HumanInteractionDog(human)
+    override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = HumanInteractionDog(human)
 
     companion object
 }

@@ -2,14 +2,14 @@ package dog
 
 import app.dog.PettingActivity
 import app.scene.Human
-import app.scene.ScriptContext
+import app.scene.ScriptSpineActor
 import app.event.EventDispatcher
-import script.DelayCommand
-import script.EndEvent
+import app.command.DelayCommand
+import app.command.EndEvent
 import time.Clock
 
 class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.EventListener {
-    private var interactionTarget: ScriptContext? = null
+    private var interactionTarget: ScriptSpineActor? = null
     private var interactionResult = 0
 
     private fun startWaitActivity() {

@@ -2,7 +2,7 @@ package dog
 
 import actions.BarkActivity
 import actions.DigActivity
-import actions.WaitActivity
+import app.command.DelayCommand
 import app.scene.ActivityResult
 import kotlin.random.Random
 import sniffing.SniffingActivity
@@ -27,7 +27,7 @@ class PeeingDog : AbstractDog() {
             0.7f to { enqueueActivity(SniffingActivity()) },
             0.5f to { enqueueActivity(DigActivity()) },
             0.5f to { enqueueActivity(BarkActivity()) },
-            0.2f to { enqueueActivity(WaitActivity()) }))
+            0.2f to { enqueueActivity(DelayCommand()) }))
         // Each reset ends the script with probability chanceOfPeeing, or keeps it alive for
         // another round.
         if (Random.nextFloat() < chanceOfPeeing) {

@@ -5,7 +5,7 @@ import actors.village
 import animal.behavior.AnimalState
 import animal.behavior.TargetFinder
 import app.scene.WalkTarget
-import common.DirectionUtils
+import util.DirectionUtils
 import app.scene.ScriptSpineActor
 import app.village.cat.CatFeedScript
 import app.village.cat.CatGiveItemScript

@@ -1,22 +1,21 @@
 package animal.behavior
 
-import actions.ActionTask
-import actions.AnimationEvent
-import actions.FinishTask
-import actions.MoveTween
+import app.command.ActionTask
+import app.command.AnimationEvent
+import app.command.EndEvent
+import app.command.MoveTask
 import app.scene.ActivityResult
 import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
 import app.scene.WalkTarget
 import app.spine.actor.SpineLandscapeActor
 import app.spine.actor.TrackOptions
-import async.AsyncTask
+import rs.core.task.AsyncTask
 import app.village.cat.CatScript
-import extensions.firstItem
 import geometry.LineIntersection
 import level.LevelInfo
 import level.LevelInfo.LevelId
-import log.Log
+import logging.Log
 import math.Vector2
 import math.Vector3
 import util.DirectionUtils
@@ -75,7 +74,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 actor.worldX = targetX - DirectionUtils.sign(direction) * 100f
             }
             enqueueCommand(AnimationEvent("run"))
-            val tween = MoveTween(Vector2(targetX, targetZ))
+            val tween = MoveTask(Vector2(targetX, targetZ))
             tween.setSnap(true)
             tween.setFlip(true)
             enqueueCommand(tween)
@@ -105,11 +104,11 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         // ends 400 units ahead of the starting x.
         val z = actor.worldZ + 25f
         enqueueCommand(AnimationEvent("run"))
-        val tween = MoveTween(Vector2(actor.worldX + DirectionUtils.sign(actor.direction) * 100f, z))
+        val tween = MoveTask(Vector2(actor.worldX + DirectionUtils.sign(actor.direction) * 100f, z))
         tween.setSnap(true)
         enqueueCommand(tween)
         enqueueCommand(AnimationEvent("walk"))
-        val tween2 = MoveTween(Vector2(actor.worldX + DirectionUtils.sign(actor.direction) * 400f, z))
+        val tween2 = MoveTask(Vector2(actor.worldX + DirectionUtils.sign(actor.direction) * 400f, z))
         tween2.setSnap(true)
         // The second tween is instant, so the walk leg jumps to its end instead of being tweened.
         tween2.setInstant(true)
@@ -162,10 +161,10 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 actor.worldX = spine.getOffViewportWorldX(directionIdx, 1400f)
                 actor.worldZ = 1400f
                 val current = Vector2(boundMax, 1400f)
-                enqueueCommand(MoveTween(current))
+                enqueueCommand(MoveTask(current))
             }
             val current = Vector2(x, 1150f)
-            enqueueCommand(MoveTween(current))
+            enqueueCommand(MoveTask(current))
             enqueueCommand(AnimationEvent("walk"))
 
         }
@@ -175,7 +174,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         // Commands are inserted rather than enqueued, so the walk runs before anything already
         // queued after this callback.
         insertCommand(AnimationEvent("walk"))
-        val tween = MoveTween(Vector2(actor.worldX + DirectionUtils.sign(direction) * 200f, actor.worldZ))
+        val tween = MoveTask(Vector2(actor.worldX + DirectionUtils.sign(direction) * 200f, actor.worldZ))
         tween.setSnap(true)
         insertCommand(tween)
     }
@@ -313,7 +312,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
 
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
             // the gate's first slot decides the port
-            val port = myTargetGate.slots.firstItem().first
+            val port = myTargetGate.slots.first().first
             // Port 3 from the backyard is rejected, and the animal name is logged before the
             // exception is thrown.
             if (port == 3 && animal.zone.id == LevelId.BACKYARD.id) {
@@ -397,7 +396,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             val x = this@AnimalWalkScript.route.spawnX(2)
             val y = this@AnimalWalkScript.route.z
             enqueueCommand(AnimationEvent("walk"))
-            enqueueCommand(MoveTween(Vector2(x, y)))
+            enqueueCommand(MoveTask(Vector2(x, y)))
             val entrySlopeStartXReversed = spine.getOffViewportWorldX(direction, y)
             val boundMax = skeletonActor.getViewportWorldXRange().max
             val y1 = this@AnimalWalkScript.route.z + 300f
@@ -405,16 +404,16 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             if (offViewportWorldXReversed < boundMax) {
                 val intersection = LineIntersection.intersect(y, x, boundMax, y1, entrySlopeStartXReversed, offViewportWorldXReversed)
                         ?: throw IllegalStateException("these lines must intersect")
-                enqueueCommand(MoveTween(Vector2(intersection.first, intersection.second)))
+                enqueueCommand(MoveTask(Vector2(intersection.first, intersection.second)))
             } else {
                 val current = Vector2(boundMax, y1)
-                enqueueCommand(MoveTween(current))
+                enqueueCommand(MoveTask(current))
 
                 val x2 = spine.getOffViewportWorldX(direction, y1)
-                enqueueCommand(MoveTween(Vector2(x2, y1)))
+                enqueueCommand(MoveTask(Vector2(x2, y1)))
 
             }
-            enqueueCommand(FinishTask())
+            enqueueCommand(EndEvent())
         }
 
         // Once off screen the animal has left the scene, so the script it was running ends too.
@@ -446,7 +445,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // run to the range edge first when the exit lies beyond it
                 if ((offViewportX - edgeX) * sign > 0f) {
                     if (sign * (edgeX - worldX) > 0f) {
-                        insertCommand(MoveTween(Vector2(edgeX, worldZ)))
+                        insertCommand(MoveTask(Vector2(edgeX, worldZ)))
                     }
                     insertCommand(AnimationEvent("run"))
                 }
@@ -454,9 +453,9 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // position has changed by then. The z stays the one read at the callback.
                 insertCallback {
                     offViewportX = spine.getOffViewportWorldX(direction)
-                    insertCommand(MoveTween(Vector2(offViewportX, worldZ)))
+                    insertCommand(MoveTask(Vector2(offViewportX, worldZ)))
                 }
-                enqueueCommand(FinishTask())
+                enqueueCommand(EndEvent())
             }
         }
     }

@@ -3,7 +3,7 @@ package animal.behavior
 import app.scene.ActivityResult
 import app.scene.WalkTarget
 import app.spine.actor.SpineLandscapeActor
-import util.DefaultConfig
+import common.DefaultConfig
 
 /**
  * Walks toward a gate, with optional chill stops found by TargetFinder. Each reset picks the next

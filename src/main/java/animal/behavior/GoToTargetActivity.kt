@@ -5,15 +5,15 @@ import app.scene.ActorSprite
 import app.scene.ScriptTargetBase
 import app.scene.WalkTarget
 import app.spine.actor.SpineLandscapeActor
-import steps.AnimationEvent
-import steps.MoveTween
-import steps.PauseActivity
+import app.command.AnimationEvent
+import app.command.MoveTask
+import app.command.DelayCommand
 import common.DefaultConfig
-import common.DirectionUtils
+import util.DirectionUtils
 import util.CollectionsUtil
-import geom.Vector2
+import math.Vector2
 import logging.Log
-import tasks.AsyncTask
+import rs.core.task.AsyncTask
 import level.LevelInfo
 
 /**
@@ -149,13 +149,13 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         enqueue(AnimationEvent(motionName))
         // The tween takes targetZ and z as its vector while targetX is set separately as an
         // integer, dropping any fraction.
-        val tween = MoveTween(Vector2(targetZ.toFloat(), z))
+        val tween = MoveTask(Vector2(targetZ.toFloat(), z))
         tween.setEnabled(target.enabled)
         tween.setFlipped(target.flipped)
         tween.setPinned(target.pinned)
         tween.setTargetX(targetX.toInt())
         enqueue(tween)
-        enqueue(PauseActivity(0))
+        enqueue(DelayCommand(0))
         // The marker sprite is shown only when attachToParent is set, which defaults to the debug
         // flag; it sits one unit deeper in z than the target.
         if (attachToParent) {

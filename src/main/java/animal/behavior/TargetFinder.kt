@@ -2,15 +2,15 @@ package animal.behavior
 
 import app.scene.ScriptSpineActor
 import app.scene.WalkTarget
-import common.DirectionUtils
+import util.DirectionUtils
 import kotlin.math.abs
 import kotlin.random.Random
-import rs.lib.mp.gl.actor.ScriptedActor
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Breaks a long walk into a random shorter leg toward a target.
  */
-class TargetFinder(private val actor: ScriptedActor) {
+class TargetFinder(private val actor: Actor) {
 
     private var speed = 0.1f
 

@@ -4,7 +4,7 @@ import app.scene.ActivityResult
 import app.scene.ScriptSpineActor
 import steps.MotionTransition
 import logging.Log
-import tasks.AsyncTask
+import rs.core.task.AsyncTask
 import level.LevelInfo
 import math.Vector2
 import util.DirectionUtils

@@ -20,6 +20,3 @@ open class DelayCommand(private val durationMs: Int = DEFAULT_MS) : ActionTask()
         const val DEFAULT_MS = 500
     }
 }
-
-/** The short pause before a script leaves; some scenes call it DelayTask. */
-typealias DelayTask = DelayCommand

@@ -1,17 +1,17 @@
 package app.dog
 
 import animal.behavior.AnimalState
-import animal.GoCatActivity
+import animal.behavior.GoToTargetActivity
 import app.village.cat.Cat
 import app.village.cat.CatScript
-import command.FinishActivity
-import command.PlayIdleCommand
-import command.PlaySceneCommand
-import command.WaitActivity
-import direction.DirectionUtils
+import app.command.EndEvent
+import app.command.PlayIdleCommand
+import app.command.PlaySceneCommand
+import app.command.WaitActivity
+import util.DirectionUtils
 import rs.core.severe
-import scene.CatPetSpriteHelper
-import scene.ScriptContext
+import app.scene.AnimalWalkTarget
+import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
 import app.spine.actor.SpineLandscapeActor
 import level.LevelInfo
@@ -58,7 +58,7 @@ class CatFightScript(
         }
     }
 
-    override fun thinkingA(s: ScriptContext) {
+    override fun thinkingA(s: ScriptSpineActor) {
         require(s is CatScript)
         // Cat1 acts only on odd steps and cat2 only on even ones, so the two turns alternate
         // strictly and each bumps step for the other.
@@ -81,7 +81,7 @@ class CatFightScript(
         }
     }
 
-    override fun thinkingB(s: ScriptContext) {
+    override fun thinkingB(s: ScriptSpineActor) {
         require(s is CatScript) { severe("not ScriptCat, s=$s") }
         if (step % 2 != 0) return
         step += 1
@@ -89,7 +89,7 @@ class CatFightScript(
             FightPhase.FIGHT -> {}
             FightPhase.FINISH -> {
                 s.actor.finishActivity()
-                s.enqueueCommand(FinishActivity())
+                s.enqueueCommand(EndEvent())
             }
             FightPhase.IDLE -> {}
         }
@@ -114,7 +114,7 @@ class CatFightScript(
                 val activityName = fightName
 
                 if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
-                    startTask(GoCatActivity(CatPetSpriteHelper(cat)))
+                    startTask(GoToTargetActivity(AnimalWalkTarget(cat)))
                     enqueueCommand(WaitActivity())
                     return
                 }
@@ -170,7 +170,7 @@ class CatFightScript(
                     cat2.spineObject.getState().clearTrack(0)
                     cat2.visible = true
 
-                    val command = GoCatActivity(CatPetSpriteHelper(cat2))
+                    val command = GoToTargetActivity(AnimalWalkTarget(cat2))
                     command.motionName = "run"
 
                     startTask(command)

@@ -1,15 +1,15 @@
 package app.dog
 
-import cat.CatPetTarget
-import command.ClearAnimationCommand
-import command.FinishActivity
-import command.PauseActivity
-import command.PlaySoundCommand
+import app.village.cat.BenchSitActivity
+import app.command.ClearTracksCommand
+import app.command.EndEvent
+import app.command.DelayCommand
+import app.command.PlaySoundCommand
 import grandma.BenchActor
-import scene.ScriptContext
-import task.AsyncTask
+import app.scene.ScriptSpineActor
+import rs.core.task.AsyncTask
 
-class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, TwoActorScript.StartMode.BOTH) {
+class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a, b, TwoActorScript.StartMode.BOTH) {
     /**
      * Two petting turns; when it reaches zero the next A turn finishes the activity.
      */
@@ -26,7 +26,7 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
      */
     override fun onFinished() {
         val target = a
-        if (target is CatPetTarget) {
+        if (target is BenchSitActivity) {
             if (target.isPetting()) {
                 target.endPet()
             }
@@ -42,11 +42,11 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
         }
     }
 
-    override fun thinkingA(s: ScriptContext) {
-        require(s is CatPetTarget)
+    override fun thinkingA(s: ScriptSpineActor) {
+        require(s is BenchSitActivity)
         // Sets finished2 so the bench side finishes on its next turn as well.
         if (remaining == 0) {
-            s.scriptController.startCommand(FinishActivity())
+            s.scriptController.startCommand(EndEvent())
             finished2 = true
             return
         }
@@ -55,10 +55,10 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
         if (petCount != 2) {
             s.beginPet()
 
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             s.startAnimation("grandma/pet/call_cat")
 
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
 
             val sS = PlaySoundCommand("core/cat-01")
             sS.setDelay(500)
@@ -69,7 +69,7 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
             petCount += 1;
         }
 
-        s.enqueueCommand(ClearAnimationCommand())
+        s.enqueueCommand(ClearTracksCommand())
 
         val s2 = PlaySoundCommand("village/cat_purr_long.ogg")
         s2.setDelay(500)
@@ -79,7 +79,7 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
         s.playAnimation("grandma/pet/pet_cat")
         // The last pet turn queues the end animation and then the end task.
         if (remaining == 0) {
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             s.playAnimation("grandma/pet/end")
             s.startTask(PetEndAction(s))
         }
@@ -88,23 +88,23 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
     /**
      * Ends the petting pose and shifts the actor back by the pet anchor offset.
      */
-    private class PetEndAction(private val x: ScriptContext) : AsyncTask() {
+    private class PetEndAction(private val x: ScriptSpineActor) : AsyncTask() {
         override fun doStart() {
             val t = x
-            (t as CatPetTarget).endPet()
+            (t as BenchSitActivity).endPet()
             val actor = x.actor
             // Shifts the actor left by the anchor's horizontal coordinate scaled to screen units.
-            actor.setScreenX(actor.screenX - CatPetTarget.getAnchor().getCoords()[0] * actor.screenScale)
-            x.enqueueCommand(PauseActivity(0))
+            actor.setScreenX(actor.screenX - BenchSitActivity.getAnchor().getCoords()[0] * actor.screenScale)
+            x.enqueueCommand(DelayCommand(0))
             done()
         }
     }
 
-    override fun thinkingB(s: ScriptContext) {
+    override fun thinkingB(s: ScriptSpineActor) {
         if (s !is BenchActor) throw IllegalStateException("Check failed.")
 
         if (finished2) {
-            s.scriptController.startCommand(FinishActivity())
+            s.scriptController.startCommand(EndEvent())
             return
         }
 
@@ -112,18 +112,18 @@ class CatPetScript(a: ScriptContext, b: ScriptContext) : TwoActorScript(a, b, Tw
             // Draws the bench actor at a depth taken from navigation node 34, plus 64.
             s.mainActor.setPseudoZ(s.navigation.getNode(34).getPoint().getCoords()[1] + 65f - 1)
 
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             s.playAnimation("bench/cat_scene/call_cat")
 
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             s.playAnimation("bench/cat_scene/start")
             petCount += 1;
         }
 
-        s.enqueueCommand(ClearAnimationCommand())
+        s.enqueueCommand(ClearTracksCommand())
         s.playAnimation("bench/cat_scene/pet_cat")
         if (remaining == 0) {
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             s.playAnimation("bench/cat_scene/end")
         }
     }

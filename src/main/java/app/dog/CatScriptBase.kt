@@ -1,14 +1,14 @@
 package app.dog
 
-import navigation.Navigation
-import scene.VillageLandscape
+import app.navigation.Navigation
+import app.scene.HouseLandscape
 import app.scene.VillageLifePart
 import app.spine.actor.SpineLandscapeActor
 import stage.StageHelper
 
 abstract class CatScriptBase(actorA: SpineLandscapeActor, actorB: SpineLandscapeActor) : TwoActorScript(actorA, actorB) {
 
-    private val landscape = actorA.landscape.landscape as VillageLandscape
+    private val landscape = actorA.landscape.landscape as HouseLandscape
 
     // Every round takes two steps; onEvenStep runs when a new round begins.
     protected var step = -1

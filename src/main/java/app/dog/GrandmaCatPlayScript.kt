@@ -4,18 +4,17 @@ import animal.behavior.AnimalState
 import animal.behavior.TargetScriptAnimal
 import app.village.cat.Cat
 import app.village.cat.CatScript
-import command.ClearAnimationCommand
-import command.PlayIdleCommand
-import command.WaitActivity
+import app.command.ClearTracksCommand
+import app.command.PlayIdleCommand
+import app.command.WaitActivity
 import grandma.Grandma
-import grandma.GrandmaContext
-import scene.ScriptContext
+import grandma.GrandmaScript
+import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
-import scene.WalkTargetImpl
+import app.scene.WalkTarget
 import app.spine.actor.SpineLandscapeActor
 import level.LevelInfo
-import task.AsyncTask
-import walk.MoveToCommand
+import rs.core.task.AsyncTask
 import dog.WaitForScript
 import kotlin.random.Random
 
@@ -41,8 +40,8 @@ class GrandmaCatPlayScript(
     private val treeHandle: LevelInfo
         get() = village.stageHelper.findLevel(LevelInfo.LevelId.TREE)
 
-    override fun thinkingA(s: ScriptContext) {
-        require(s is GrandmaContext)
+    override fun thinkingA(s: ScriptSpineActor) {
+        require(s is GrandmaScript)
         val animPrefix = animPrefix(s.skeletonActor)
         // Each actor advances step once per turn, so every round is one A turn plus one B turn.
         step += 1
@@ -53,7 +52,7 @@ class GrandmaCatPlayScript(
         }
         // Both actors test the same endStep, so they play their end animations in the same round.
         if (halfStep >= endStep) {
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             s.playAnimation("$animPrefix/end")
             s.enqueueCallback {
                 s.actor.finishActivity()
@@ -65,7 +64,7 @@ class GrandmaCatPlayScript(
         // shouldFall is rolled once per round in onEvenStep, so grandma and the cat fall in the
         // same round.
         if (shouldFall) {
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             // Even chance of falling with or without laughing; the cat side always plays plain
             // "fall".
             val fallAnim = if (Random.nextFloat() < 0.5f) "fall" else "fall_laugh"
@@ -73,11 +72,11 @@ class GrandmaCatPlayScript(
             return
         }
 
-        s.enqueueCommand(ClearAnimationCommand())
+        s.enqueueCommand(ClearTracksCommand())
         s.playAnimation("$animPrefix/default")
     }
 
-    override fun thinkingB(s: ScriptContext) {
+    override fun thinkingB(s: ScriptSpineActor) {
         require(s is CatScript)
         val animPrefix = animPrefix(s.skeletonActor)
         step += 1
@@ -87,7 +86,7 @@ class GrandmaCatPlayScript(
             return
         }
         if (halfStep >= endStep) {
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             s.playAnimation("$animPrefix/end")
             s.enqueueCallback {
                 s.actor.finishActivity()
@@ -97,13 +96,13 @@ class GrandmaCatPlayScript(
         }
 
         if (shouldFall) {
-            s.enqueueCommand(ClearAnimationCommand())
+            s.enqueueCommand(ClearTracksCommand())
             val fallAnim = "fall"
             s.playAnimation("$animPrefix/$fallAnim")
             return
         }
 
-        s.enqueueCommand(ClearAnimationCommand())
+        s.enqueueCommand(ClearTracksCommand())
         s.playAnimation("$animPrefix/default")
     }
 
@@ -130,7 +129,7 @@ class GrandmaCatPlayScript(
             return GoCatPlayState()
         }
 
-        inner class GoCatPlayState : GrandmaContext("goCatPlay") {
+        inner class GoCatPlayState : GrandmaScript("goCatPlay") {
             val catActor: Cat
                 get() = landscapeContext.cat
 
@@ -140,9 +139,9 @@ class GrandmaCatPlayScript(
                 if (!grandmaActor.isActivityActive(ACTIVITY_NAME) || !catActor.isActivityActive(ACTIVITY_NAME)) {
                     playAnimation("idle/45")
 
-                    val moveToPoint = WalkTargetImpl()
+                    val moveToPoint = WalkTarget()
                     moveToPoint.setPinned(true)
-                    startTask(MoveToCommand(moveToPoint))
+                    startTask(WalkToTargetScript(moveToPoint))
 
                     enqueueCommand(WaitActivity())
                     return

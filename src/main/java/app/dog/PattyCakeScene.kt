@@ -1,30 +1,29 @@
 package app.dog
 
-import app.actions.WalkToTargetAction
-import app.async.AsyncTask
-import app.direction.DirectionUtils
+import rs.core.task.AsyncTask
+import util.DirectionUtils
 import app.display.Display
-import app.grandma.Dog
-import app.grandma.DogBase
+import grandma.Grandma
+import grandma.GrandmaScript
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
 import level.LevelInfo
 import level.LevelInfo.LevelId
-import app.scene.DefaultWalkTarget
-import app.scene.ScriptContext
+import app.scene.WalkTarget
+import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
-import app.script.command.ActionTask
-import app.script.command.ClearTracksCommand
-import app.script.command.ExitCommand
+import app.command.ActionTask
+import app.command.ClearTracksCommand
+import app.command.EndEvent
 import app.spine.actor.SpineLandscapeActor
 import app.spine.actor.TrackOptions
-import app.util.CollectionsUtil
-import app.util.WeightedChoice
+import util.CollectionsUtil
+import util.WeightedChoice
 import kotlin.math.floor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
-class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : CatScriptBase(grandpa, grandma) {
+class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma) : CatScriptBase(grandpa, grandma) {
 
     companion object
 
@@ -57,7 +56,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
         // do nothing
     }
 
-    override fun thinkingA(s: ScriptContext) {
+    override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBase)
         step++
         if (step == 0) {
@@ -78,7 +77,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
 
             // Detaching and moving Grandpa in front runs as a queued callback, so it happens after
             // the confused clap finishes and not when the step is planned.
-            fun raiseAndPlace(s: ScriptContext, it: AsyncTask) {
+            fun raiseAndPlace(s: ScriptSpineActor, it: AsyncTask) {
                 grandpa.detachPartner()
                 s.skeletonActor.setPseudoZ(b.skeletonActor.worldZ + 1f)
             }
@@ -102,21 +101,21 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
         addClapAnim(s, "patty_cake/default")
     }
 
-    private fun addClapAnim(script: ScriptContext, animName: String) {
+    private fun addClapAnim(script: ScriptSpineActor, animName: String) {
         script.enqueueCommand(ClapTrack(animName))
     }
 
-    private fun resetDepth(s: ScriptContext, it: AsyncTask) {
+    private fun resetDepth(s: ScriptSpineActor, it: AsyncTask) {
         s.skeletonActor.setPseudoZ(Float.NaN)
     }
 
-    private fun finishGo(s: ScriptContext, it: AsyncTask) {
+    private fun finishGo(s: ScriptSpineActor, it: AsyncTask) {
         s.skeletonActor.finishActivity()
         s.extractAi()
     }
 
-    override fun thinkingB(s: ScriptContext) {
-        require(s is DogBase)
+    override fun thinkingB(s: ScriptSpineActor) {
+        require(s is GrandmaScript)
         step++
         // Grandpa's turn has already taken step 0, so grandma's first step is 1.
         if (step == 1) {
@@ -138,7 +137,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
         addClapAnim(s, "patty_cake/default")
     }
 
-    private fun finishGoAlt(s: ScriptContext, it: AsyncTask) {
+    private fun finishGoAlt(s: ScriptSpineActor, it: AsyncTask) {
         s.skeletonActor.finishActivity()
         s.extractAi()
     }
@@ -265,7 +264,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
 
         override fun createTask(spineActor: SpineLandscapeActor) = GoScript()
 
-        inner class GoScript : DogBase("go") {
+        inner class GoScript : GrandmaScript("go") {
             fun getGrandpa() = landscapeContext.grandpa
 
             override fun onStart() {
@@ -282,10 +281,10 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
                     playAnim("dance/happy/default")
                     playAnim("dance/happy/end")
                 }
-                val target = DefaultWalkTarget()
+                val target = WalkTarget()
                 target.setPinned(true)
-                runAction(WalkToTargetAction(target))
-                enqueueCommand(ExitCommand())
+                runAction(WalkToTargetScript(target))
+                enqueueCommand(EndEvent())
             }
 
             override fun canPlayHeadAnimation(baseAnim: String): Boolean {
@@ -341,10 +340,10 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
                 if (isNotSecondSet()) {
                     addPlayAnimation(Grandpa.idleAnimations.random())
                 }
-                val target = DefaultWalkTarget()
+                val target = WalkTarget()
                 target.setPinned(true)
-                runAction(WalkToTargetAction(target))
-                enqueueCommand(ExitCommand())
+                runAction(WalkToTargetScript(target))
+                enqueueCommand(EndEvent())
             }
 
             override fun canPlayHeadAnimation(baseAnim: String): Boolean {
@@ -359,8 +358,8 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Dog) : C
 
             private fun finishAndMove(it: AsyncTask) {
                 // Grandma's go script starts on her own tick; the pair begins once it runs.
-                val partner = getDog().currentScript as? ScriptContext
-                if (partner !is DogBase && partner?.currentActivity !is DogBase) {
+                val partner = getDog().currentScript as? ScriptSpineActor
+                if (partner !is GrandmaScript && partner?.currentActivity !is GrandmaScript) {
                     enqueueDelay(100L)
                     enqueueCallback(::finishAndMove)
                     return

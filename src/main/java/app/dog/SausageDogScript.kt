@@ -5,10 +5,10 @@ import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
 import app.scene.ScriptSpineActor
 import app.spine.actor.SpineLandscapeActor
-import commands.PrepareCommand
+import app.command.ClearTracksCommand
 import dog.AbstractDog
 import dog.DogActor
-import random.RandomSource
+import kotlin.random.Random
 import rs.core.severe
 
 class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_sausage", grandpa, dog) {
@@ -37,14 +37,14 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         val prefix = prefixFor(actor.skeletonActor)
         when (mood) {
             DogMood.GOOD_BOY -> {
-                actor.enqueueCommand(PrepareCommand())
+                actor.enqueueCommand(ClearTracksCommand())
                 actor.playAnimation("$prefix/start")
                 actor.playAnimation("$prefix/wait")
                 val animation = if (actor.skeletonActor.name == "grandpa") "$prefix/god_eat" else "$prefix/good_eat"
                 actor.playAnimation(animation)
             }
             DogMood.BAD_BOY -> {
-                actor.enqueueCommand(PrepareCommand())
+                actor.enqueueCommand(ClearTracksCommand())
                 actor.playAnimation("$prefix/start")
                 actor.playAnimation("$prefix/wait")
                 actor.playAnimation("$prefix/bad_eat")
@@ -68,7 +68,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         } else {
             performMood(s)
             if (mood == DogMood.GOOD_BOY) {
-                s.enqueueCommand(PrepareCommand())
+                s.enqueueCommand(ClearTracksCommand())
                 s.playAnimation("dog/stick_play/pet_1")
             }
             if (isWaiting) {
@@ -93,7 +93,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
             if (mood == DogMood.GOOD_BOY) {
                 s.enqueueCallback { this.lowerDog() }
                 s.setPose(AnimalState.STAND)
-                s.enqueueCommand(PrepareCommand())
+                s.enqueueCommand(ClearTracksCommand())
                 s.queueAnimation("human/pet/pet_1")
             }
             if (isWaiting) {
@@ -106,7 +106,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         if (halfStep > 0) {
             // After the opening, each even step picks good or bad with equal chance; only a good
             // outcome makes both actors wait.
-            mood = if (RandomSource.nextDouble() < 0.5f) DogMood.GOOD_BOY else DogMood.BAD_BOY
+            mood = if (Random.nextDouble() < 0.5f) DogMood.GOOD_BOY else DogMood.BAD_BOY
             if (mood == DogMood.GOOD_BOY) isWaiting = true
         }
     }

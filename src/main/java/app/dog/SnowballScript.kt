@@ -1,24 +1,23 @@
 package app.dog
 
-import action.ActionWait
-import action.AnimationEvent
-import action.ClearCommands
-import action.MoveTween
+import app.command.WaitActivity
+import app.command.AnimationEvent
+import app.command.ClearTracksCommand
+import app.command.MoveTask
 import app.command.TurnCommand
 import app.spine.actor.SpineLandscapeActor
-import direction.DirectionUtils
-import geom.Vector2
+import util.DirectionUtils
+import math.Vector2
 import level.LevelInfo
 import level.LevelInfo.LevelId
-import script.ActionWrapper
-import task.AsyncTask
+import rs.core.task.AsyncTask
 import util.WeightedChoice
-import yo.nativeland.village.FreeWalkTarget
-import yo.nativeland.village.ScriptSpineActor
+import app.scene.WalkTarget
+import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
-import yo.nativeland.village.grandma.Grandma
-import yo.nativeland.village.grandma.GrandmaScript
-import yo.nativeland.village.grandpa.Grandpa
+import grandma.Grandma
+import grandma.GrandmaScript
+import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
 import kotlin.random.Random
 
@@ -91,8 +90,8 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 grandpaActor.setWorldPositionXZ(position)
             } else {
                 script.enqueueCommand(TurnCommand(DirectionUtils.opposite(grandpaActor.getDirection())))
-                script.enqueueCommand(ClearCommands())
-                val move = MoveTween(position)
+                script.enqueueCommand(ClearTracksCommand())
+                val move = MoveTask(position)
                 move.setSnap(true)
                 script.enqueueCommand(move)
                 script.queueAnimation("play_snowballs/invite")
@@ -100,7 +99,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             }
             // This is queued on both branches, so grandpa is placed on his home track whether he
             // was snapped or walked.
-            script.enqueueCommand(ClearCommands())
+            script.enqueueCommand(ClearTracksCommand())
             return
         }
 
@@ -112,7 +111,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             return
         }
 
-        script.enqueueCommand(ClearCommands())
+        script.enqueueCommand(ClearTracksCommand())
         // step2 indexes the current phase; onEvenStep keeps it below the array size by switching
         // phase or nulling the lines once it reaches the end.
         script.queueAnimation(lines[step2].first)
@@ -128,7 +127,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             // Without flag 1 grandma opens with throw then tease2; with it she only waits 100 ms
             // so the turn still takes time.
             if (!script.hasFlag(1)) {
-                script.enqueueCommand(ClearCommands())
+                script.enqueueCommand(ClearTracksCommand())
                 script.queueAnimation("play_snowballs/throw")
                 script.queueAnimation("play_snowballs/tease2")
             } else {
@@ -143,7 +142,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             return
         }
 
-        script.enqueueCommand(ClearCommands())
+        script.enqueueCommand(ClearTracksCommand())
         script.queueAnimation(lines[step2].second)
     }
 
@@ -176,7 +175,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             grandmaActor.setDirection(DirectionUtils.opposite(grandmaActor.getDirection()))
             script.enqueueCommand(AnimationEvent("run"))
             script.enqueueCommand(
-                MoveTween(
+                MoveTask(
                     Vector2(
                         grandmaActor.getOffViewportWorldX(
                             grandmaActor.getDirection()
@@ -185,15 +184,15 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 )
             )
             script.enqueueCallback { onGrandmaRunDone(script, it) }
-            val wait = ActionWait()
+            val wait = WaitActivity()
             wait.setBlocking(false)
             script.enqueueCommand(wait)
         } else {
             script.enqueueCommand(AnimationEvent("run"))
-            script.enqueueCommand(MoveTween(Vector2(grandmaActor.getOffViewportWorldX(grandmaActor.getDirection()), grandmaActor.getWorldZ())))
+            script.enqueueCommand(MoveTask(Vector2(grandmaActor.getOffViewportWorldX(grandmaActor.getDirection()), grandmaActor.getWorldZ())))
             script.enqueueCommand(AnimationEvent("walk"))
             script.enqueueCallback { onGrandmaWalkDone(script, it) }
-            script.enqueueCommand(ActionWait())
+            script.enqueueCommand(WaitActivity())
         }
     }
 
@@ -204,15 +203,15 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         // turns, steps 55 units ahead and runs off-screen.
         if (mirrored) {
             script.enqueueCommand(AnimationEvent("run"))
-            script.enqueueCommand(MoveTween(Vector2(grandpaActor.getWorldX() + DirectionUtils.sign(grandpaActor.getDirection()) * 200f, grandpaActor.getWorldZ())))
+            script.enqueueCommand(MoveTask(Vector2(grandpaActor.getWorldX() + DirectionUtils.sign(grandpaActor.getDirection()) * 200f, grandpaActor.getWorldZ())))
             script.enqueueCommand(AnimationEvent("walk"))
             script.playAnimation("reaction/nevermind")
         } else {
             grandpaActor.setDirection(DirectionUtils.opposite(grandpaActor.getDirection()))
             script.enqueueCallback { advanceGrandpa(grandpaActor, it) }
             script.enqueueCommand(AnimationEvent("run"))
-            script.enqueueCommand(MoveTween(Vector2(grandpaActor.getOffViewportWorldX(grandpaActor.getDirection()), script.getActor().getWorldZ())))
-            val wait = ActionWait()
+            script.enqueueCommand(MoveTask(Vector2(grandpaActor.getOffViewportWorldX(grandpaActor.getDirection()), script.getActor().getWorldZ())))
+            val wait = WaitActivity()
             wait.setBlocking(false)
             script.enqueueCommand(wait)
         }
@@ -244,10 +243,10 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 // If either actor has left the snowball activity, grandma just walks freely
                 // instead.
                 if (!grandma.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
-                    val target = FreeWalkTarget()
+                    val target = WalkTarget()
                     target.setPinned(true)
-                    enqueueAction(ActionWrapper(target))
-                    enqueueCommand(ActionWait())
+                    enqueueAction(WalkToTargetScript(target))
+                    enqueueCommand(WaitActivity())
                     return
                 }
                 if (getGrandpa().pendingActivity == "snowball") {
@@ -294,10 +293,10 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 // Once the game has begun and he has left it (or it has ended), his part is over.
                 if (step >= 0 && (this@SnowballScript.isFinished() || !grandpa.isInActivity("snowball"))) return grandpa.finishActivity().let { onFinish() }
                 if (!grandpa.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
-                    val target = FreeWalkTarget()
+                    val target = WalkTarget()
                     target.setPinned(true)
-                    enqueueAction(ActionWrapper(target))
-                    enqueueCommand(ActionWait())
+                    enqueueAction(WalkToTargetScript(target))
+                    enqueueCommand(WaitActivity())
                     return
                 }
 

@@ -1,17 +1,17 @@
 package app.dog
 
-import app.async.AsyncTask
-import app.direction.DirectionUtils
+import rs.core.task.AsyncTask
+import util.DirectionUtils
 import app.display.Display
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaBase
-import app.math.Vector2
+import math.Vector2
 import dog.AbstractDog
 import dog.DogActor
-import app.scene.ScriptContext
-import app.script.command.ClearTracksCommand
-import app.script.command.HoldCommand
-import app.script.command.PlayAnimationCommand
+import app.scene.ScriptSpineActor
+import app.command.ClearTracksCommand
+import app.command.HoldCommand
+import app.command.PlayAnimationCommand
 import app.spine.actor.SpineLandscapeActor
 import rs.core.severe
 
@@ -94,7 +94,7 @@ class StickPlayScene : PetActivity {
         }
     }
 
-    override fun thinkingA(s: ScriptContext) {
+    override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBase)
         step++
         if (halfStep == 0) {
@@ -143,7 +143,7 @@ class StickPlayScene : PetActivity {
         }
     }
 
-    private fun playDogPhase(script: ScriptContext) {
+    private fun playDogPhase(script: ScriptSpineActor) {
         if (forcedRelease) {
             script.enqueueCommand(ClearTracksCommand())
             // Nesting the dog at -106 comes before the release animation and detaching comes after
@@ -167,7 +167,7 @@ class StickPlayScene : PetActivity {
         this.grandpa.detachPartner()
     }
 
-    override fun thinkingB(s: ScriptContext) {
+    override fun thinkingB(s: ScriptSpineActor) {
         require(s is AbstractDog) { severe("not ScriptDog, s=$s") }
         step++
         if (halfStep == 0) {
@@ -216,7 +216,7 @@ class StickPlayScene : PetActivity {
         }
     }
 
-    private fun playGrandpaPhase(script: ScriptContext) {
+    private fun playGrandpaPhase(script: ScriptSpineActor) {
         if (forcedRelease) {
             script.enqueueCommand(ClearTracksCommand())
             script.playAnimOnce("grandpa/stick_play/forced_stick_release")

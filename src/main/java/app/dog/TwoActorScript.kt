@@ -1,8 +1,8 @@
 package app.dog
 
 import app.spine.actor.SpineLandscapeActor
-import task.AsyncTask
-import yo.nativeland.village.ScriptSpineActor
+import rs.core.task.AsyncTask
+import app.scene.ScriptSpineActor
 import rs.core.task.TaskEvent
 
 /**

@@ -1,6 +1,6 @@
 package app.forest
 
-import color.ColorTransformUtil
+import color.ColorTransform
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import decor.SnowCover
 import landscape.LandscapePart
@@ -16,7 +16,7 @@ class SeasonalTree(name:String): LandscapePart(name) {
     private var snowAllowed = false
     private var snowActive = false
     private var snowCover: SnowCover? = null
-    private val colorTransform = ColorTransformUtil.create()
+    private val colorTransform = ColorTransform.create()
 
     private fun showSnow() {
         val scale = scale

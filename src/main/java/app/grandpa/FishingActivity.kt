@@ -1,16 +1,16 @@
 package app.grandpa
 
-import app.core.DefaultConfig
+import common.DefaultConfig
 import app.event.EventDispatcher
-import app.graphics.ColorTransform
+import color.ColorTransform
 import app.graphics.Oscillator
-import app.math.MathHelper
-import app.math.RgbaColor
-import app.task.ActionTask
-import app.task.DelayTask
-import app.task.EndEvent
-import app.task.MoveTask
-import app.task.PlayAnimationCommand
+import math.MathHelper
+import math.Color
+import app.command.ActionTask
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
+import app.command.PlayAnimationCommand
 import app.village.cat.Cat
 import kotlin.random.Random
 
@@ -65,12 +65,12 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
                 val alpha1 = Oscillator.wave(elapsedTime, 60f, 0.5f)
                 val fgColorTransform = ColorTransform.copy(spineObject.requestColorTransform())
                 landscape.lightModel.applyLight(fgColorTransform, rootActor.distanceMeters, "light")
-                val color = ColorTransform.applyColor(fgColorTransform, RgbaColor(1f, 1f, 1f, alpha1))
+                val color = ColorTransform.applyColor(fgColorTransform, Color(1f, 1f, 1f, alpha1))
                 val t = e.trackTime
                 // Before firstEvent the fish is still on the line. After it, the fish and its
                 // glare move to the bucket slots, and the line fish is hidden.
                 if (t < firstEvent) {
-                    val glareColor = ColorTransform.applyColor(color, RgbaColor(1f, 1f, 1f, 0.75f))
+                    val glareColor = ColorTransform.applyColor(color, Color(1f, 1f, 1f, 0.75f))
                     spineObject.setSlotColorTransform("fish", color, true)
                     spineObject.setSlotColorTransform("glare", glareColor, true)
                     spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0f))
@@ -79,7 +79,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
                     // Glare strength in the bucket ramps from firstEvent to the end of the track.
                     // It is capped at 0.75 of the pulsing alpha.
                     val glareDelta = MathHelper.progress(t, e.trackDuration, firstEvent)
-                    val glareColor = ColorTransform.applyColor(color, RgbaColor(1f, 1f, 1f, glareDelta * 0.75f))
+                    val glareColor = ColorTransform.applyColor(color, Color(1f, 1f, 1f, glareDelta * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", color, true)
                     spineObject.setSlotColorTransform("glare", ColorTransform.fromAlpha(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", glareColor, true)
@@ -90,7 +90,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
                 if (!DefaultConfig.isLowQuality) {
                     val glareSrcAlpha = MathHelper.smoothStep(glareStart, glareDuration, t)
                     val src = spineObject.requestColorTransform()
-                    val glow = RgbaColor(1f, 0.9f, 0.3f, alpha1 * glareSrcAlpha * 0.5f)
+                    val glow = Color(1f, 0.9f, 0.3f, alpha1 * glareSrcAlpha * 0.5f)
                     landscape.lightModel.applyLight(src, rootActor.distanceMeters, "ground")
                     src[0] += glow.components[0] * glow.components[3]
                     src[1] += glow.components[1] * glow.components[3]
@@ -191,7 +191,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
     private fun addFishingActions() {
         enqueueCommand(StopFishingAnim())
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE))
-        enqueueCommand(DelayTask())
+        enqueueCommand(DelayCommand())
         enqueueCommand(createLeaveTask().apply {
             this.setDuration(4f)
         })

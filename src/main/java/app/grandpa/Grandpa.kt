@@ -6,30 +6,29 @@ import activity.VisitActivity
 import care.GrandpaAssets
 import care.GrandpaNeeds
 import color.colorTransformOf
-import core.AppFlags
-import core.randomSeed
+import common.DebugFlags
+import time.Clock
 import app.spine.actor.SpineLandscapeActor
-import flock.Chicken
-import geom.MathUtil
-import geom.Vector2
+import chicken.Chicken
+import math.MathUtil
+import math.Vector2
 import grandma.GrandmaScript
 import place.Place
-import randomness.RandomIndexer
-import randomness.WeightedChoice
+import util.RandomIndexPicker
+import util.WeightedChoice
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.RsMotionEvent
-import scene.LandscapeView
-import scripting.Script
-import scripting.SequenceScript
+import app.landscape.LandscapeView
+import rs.core.task.AsyncTask
+import villager.ParticipantScript
 import time.TimeUtil
 import util.NameHash
-import village.ActorScript
+import app.scene.ScriptSpineActor
 import village.ScriptRequirements
-import village.VillageLandscape
+import app.scene.HouseLandscape
 import village.VillageLocation
 import village.setActorAnimation
 import villager.HouseTransition
-import villager.ParticipantScript
 import villager.Villager
 import kotlin.math.max
 import kotlin.math.min
@@ -50,7 +49,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     private var skinOverride: String? = null
     // His own life runs only once start() was called (an unstarted grandpa, e.g. rebuilt while actors are ignored, stays idle).
     private var started = false
-    private val villageLandscape = landscapeView.landscape as VillageLandscape
+    private val villageLandscape = landscapeView.landscape as HouseLandscape
 
     /**
      * Deferred so that the landscape's life object is read on first use rather than during
@@ -69,9 +68,9 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     private val terrain get() = gameState.terrain
 
-    private val randomIndexer = RandomIndexer(1)
+    private val randomIndexer = RandomIndexPicker(1)
 
-    private val random = Random(randomSeed())
+    private val random = Random(Clock.now())
 
     val needs = GrandpaNeeds(landscapeView)
 
@@ -102,7 +101,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         reverseSpeed = 17.187498f
         idleSpeed = 18.749998f
 
-        if (AppFlags.isDebug) {
+        if (DebugFlags.isDebug) {
             // A fixed 1000..1000 range makes idle pauses always one second in debug builds.
             idleRange = 1000L..1000L
         }
@@ -234,7 +233,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     fun start() {
         started = true
-        if (AppFlags.isDebug && !AppFlags.isTest) {
+        if (DebugFlags.isDebug && !DebugFlags.isTest) {
             createMoodIndicator()
         }
         // The listener is added before the first resetNeeds. Any later weather change resets needs
@@ -242,7 +241,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         landscape.context.weather().onChange.add(weatherListener)
         resetNeeds()
         // Launch mode 4 and debug builds send him home at once and skip activity selection.
-        if (landscape.context.launchMode == 4 || AppFlags.isDebug) {
+        if (landscape.context.launchMode == 4 || DebugFlags.isDebug) {
             goHome()
             return
         }
@@ -254,12 +253,12 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         landscape.context.weather().onChange.remove(weatherListener)
     }
 
-    override fun doScriptFinish(script: Script) {
+    override fun doScriptFinish(script: AsyncTask) {
         // A cancelled script leaves needs as they are and does not send him home.
         if (script.isCancelled) return
-        needs.update((script as ActorScript).moodEffect())
+        needs.update((script as ScriptSpineActor).moodEffect())
         // Any of these three flags keeps him outside after a script ends.
-        if (!AppFlags.keepOutside.value && !AppFlags.isTest && !AppFlags.isDemoMode) {
+        if (!DebugFlags.keepOutside.value && !DebugFlags.isTest && !DebugFlags.isDemoMode) {
             goHome()
         }
     }
@@ -282,7 +281,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     fun updateActivity() {
         // Nothing starts while disposed, in test mode, or with a release pending.
-        if (this.isDisposed || AppFlags.isTest) return
+        if (this.isDisposed || DebugFlags.isTest) return
         if (isReleaseRequested) return
         val dice = Random.Default
 
@@ -351,7 +350,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         return false
     }
 
-    private fun onVisitScriptFinished(script: Script) {
+    private fun onVisitScriptFinished(script: AsyncTask) {
         releasePlace()
         setActivity(null)
     }
@@ -372,7 +371,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         return false
     }
 
-    private fun onRoadScriptFinished(script: Script) {
+    private fun onRoadScriptFinished(script: AsyncTask) {
         releasePlace()
         setActivity(null)
     }
@@ -394,7 +393,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         return false
     }
 
-    private fun onPlayScriptFinished(script: Script) {
+    private fun onPlayScriptFinished(script: AsyncTask) {
         releasePlace()
         setActivity(null)
     }
@@ -444,7 +443,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         return super.getAnimationDuration(animName)
     }
 
-    private fun canRunScript(script: ActorScript): Boolean {
+    private fun canRunScript(script: ScriptSpineActor): Boolean {
         // Every script id that can be drawn must have an entry in the requirements, or this check
         // throws.
         val requirement = checkNotNull(availableScripts[script.scriptId])
@@ -495,7 +494,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         isVisible = false
     }
 
-    private fun pickRandomScript(): ActorScript? {
+    private fun pickRandomScript(): ScriptSpineActor? {
         // Stage 0 limits him to the two single actions and ignores all scene weights.
         return if (needs.stage() == 0) createShortScriptList() else createScriptList()
     }
@@ -508,12 +507,12 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         return choice.pick()
     }
 
-    private fun createScriptList(): ActorScript? {
+    private fun createScriptList(): ScriptSpineActor? {
         // Lambdas are used so that only the picked script is built. The mood entry, weighted 100,
         // outweighs all the others combined. It often yields null when no chicken is loaded or in
         // winter, and that only costs one attempt. Coffee goes up to 9 when he wants coffee and
         // point variant 0 goes up to 9 when he wants the bench.
-        val choice = WeightedChoice<() -> ActorScript?>(
+        val choice = WeightedChoice<() -> ScriptSpineActor?>(
             1f to { GrandpaWaveScene(0) },
             1f to { GrandpaWaveScene(1) },
             1f to { GrandpaPetScene(false) },
@@ -574,7 +573,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         map[chicken.breedId()] = (map[chicken.breedId()] ?: 0) + 1
     }
 
-    private fun createFishingEntry(): ActorScript? {
+    private fun createFishingEntry(): ScriptSpineActor? {
         // While the horse is busy this entry yields null and uses up one selection attempt.
         if (gameState.horse.isBusy()) return null
         val script = gameState.horse.createScript(true)
@@ -583,9 +582,9 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     fun isScriptBlocking(): Boolean {
         if (isReleaseRequested) return false
-        // Only a running SequenceScript blocks. A pending release never blocks.
+        // Only a running ParticipantScript blocks. A pending release never blocks.
         val current = script ?: return false
-        return current is SequenceScript && current.isRunning
+        return current is ParticipantScript && current.isRunning
     }
 
     fun isInterruptible(): Boolean {

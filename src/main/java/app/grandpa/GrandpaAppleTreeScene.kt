@@ -1,15 +1,15 @@
 package app.grandpa
 
 import app.spine.actor.SpineLandscapeActor
-import lg.ActionTask
-import lg.AnimationStart
-import lg.DelayTask
-import lg.EndEvent
+import app.command.ActionTask
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
 import app.event.EventDispatcher
 import rs.lib.mp.spine.SpineObject
-import u6.Vector2
-import u6.Vector3
-import y5.ColorTransform
+import math.Vector2
+import math.Vector3
+import color.ColorTransform
 import kotlin.math.exp
 
 class GrandpaAppleTreeScene(
@@ -112,7 +112,7 @@ class GrandpaAppleTreeScene(
         // Setting started turns on the fade in updateAlpha.
         started = true
         this.addTask(AnimationStart(2))
-        this.addTask(DelayTask())
+        this.addTask(DelayCommand())
         this.addTask(createExitTask())
         this.addTask(EndEvent())
     }
@@ -140,7 +140,7 @@ class GrandpaAppleTreeScene(
             this.addTask(UmbrellaOpenAction())
             this.addTask(AnimationStart(2))
             this.addTask(UmbrellaCloseAction())
-            this.addTask(DelayTask())
+            this.addTask(DelayCommand())
             this.addTask(createExitTask())
             this.addTask(EndEvent())
         }
@@ -303,7 +303,7 @@ class GrandpaAppleTreeScene(
             return this.actionName
         }
 
-        override fun updateMotion(dt: Float) {
+        override fun update(dt: Float) {
             val loc = this@GrandpaAppleTreeScene.points.getPoint(8).location
             // Ease the actor toward the spot in front of the tree
             val targetX = loc.coords[0]
@@ -471,7 +471,7 @@ class GrandpaAppleTreeScene(
             return this.actionName
         }
 
-        override fun updateMotion(dt: Float) {
+        override fun update(dt: Float) {
             val loc = this@GrandpaAppleTreeScene.points.getPoint(8).location
             // Ease the actor toward the spot in front of the tree
             val targetX = loc.coords[0]

@@ -2,19 +2,18 @@ package app.grandpa
 
 import app.dog.MonaLisaActivity
 import app.dog.TwoActorScript
-import lg.ActionTask
-import lg.AnimationStart
-import lg.DelayTask
-import lg.EndEvent
-import lg.MoveTask
-import m4.DefaultConfig
-import m4.DirectionUtils
-import r2.Pair
+import app.command.ActionTask
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
+import common.DefaultConfig
+import util.DirectionUtils
 import app.event.EventDispatcher.Event
 import app.event.EventDispatcher.EventListener
 import rs.core.p
-import u6.Vector2
-import z4.FrameNames
+import math.Vector2
+import app.text.NumberedNames
 
 class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener {
 
@@ -32,15 +31,15 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
             text = "action($actionId)"
         }
 
-        override fun describe(): String {
+        override fun getName(): String {
             return text;
         }
 
         override fun update(progress: Float) {
-            advance(0, progress)
+            updateAnimation(0, progress)
         }
 
-        override fun begin() {
+        override fun play() {
             // The actor is held in place while an action animation plays: all three velocity
             // components are zeroed before it starts.
             val velocity = motion.velocity
@@ -63,10 +62,10 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
     }
 
     companion object CATALOG {
-        private val summerTreePaintFrames = FrameNames.frames("artist/summer_tree/paint_", 6, 1);
-        private val summerTreeIdleFrames = FrameNames.frames("artist/summer_tree/idle_", 6, 1);
-        private val monalisaPaintFrames = FrameNames.frames("artist/monalisa/paint_", 6, 1);
-        private val monalisaIdleFrames = FrameNames.frames("artist/monalisa/idle_", 7, 1);
+        private val summerTreePaintFrames = NumberedNames.frames("artist/summer_tree/paint_", 6, 1);
+        private val summerTreeIdleFrames = NumberedNames.frames("artist/summer_tree/idle_", 6, 1);
+        private val monalisaPaintFrames = NumberedNames.frames("artist/monalisa/paint_", 6, 1);
+        private val monalisaIdleFrames = NumberedNames.frames("artist/monalisa/idle_", 7, 1);
 
         fun getMonalisaIdle(): Array<String> {
             return monalisaIdleFrames
@@ -178,7 +177,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
             enqueueCommand(ActionStep("artist/summer_tree/finish"));
         }
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE));
-        enqueueCommand(DelayTask());
+        enqueueCommand(DelayCommand());
         var t = Grandpa.HomeInScript(grandpa);
         t.setLooping(false);
         t.setAnimations(if (variant == 1) {

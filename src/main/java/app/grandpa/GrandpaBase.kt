@@ -1,10 +1,10 @@
 package app.grandpa
 
-import actor.ActorHelper
+import app.scene.ScriptSpineActor
 import app.spine.actor.SpineLandscapeActor
 import model.GrandpaAnimations
-import model.GrandpaNeeds
-import task.ActionTask
+import care.GrandpaNeeds
+import app.command.ActionTask
 import app.command.AnimationStart
 import app.command.DelayCommand
 import app.command.EndEvent
@@ -16,7 +16,7 @@ import villager.HouseTransition
  * Common setup for grandpa scripts: no inertia, 0.6 scale, and shared transitions and umbrella
  * tasks.
  */
-abstract class GrandpaBase(id: String) : ActorHelper(id) {
+abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     private var actorScale = 1f
     private var baseScale = 1f
     private var scaleVariance = 0f

@@ -3,20 +3,20 @@ package app.grandpa
 import app.actor.ChestActions
 import app.event.EventDispatcher
 import app.event.EventDispatcher.Event
-import app.geom.Vector2
-import app.scene.ActorKind
+import math.Vector2
+import app.scene.Human
 import app.scene.ScriptSpineActor.ApproachData
-import app.sound.SoundInstance
+import sound.SoundInstance
 import app.spine.actor.TrackOptions
-import app.task.ActionTask
-import app.task.AnimationEvent
-import app.task.AnimationStart
-import app.task.DelayTask
-import app.task.EndEvent
-import app.task.MoveTask
-import app.task.PlayAnimationCommand
+import app.command.ActionTask
+import app.command.AnimationEvent
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
+import app.command.PlayAnimationCommand
 import app.text.NumberedNames
-import app.util.CollectionsUtil
+import util.CollectionsUtil
 import dog.HumanInteractionDog
 import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
@@ -252,7 +252,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
             }
             enqueue(GetUpState())
             enqueue(AnimationStart(2))
-            enqueue(DelayTask())
+            enqueue(DelayCommand())
             enqueue(makeExit())
             enqueue(EndEvent())
             return
@@ -395,7 +395,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
                     eventDispatcher.dispatch(responseEvent)
                 } else if (who == villageLife.dog &&
                     target is HumanInteractionDog &&
-                    target.human == ActorKind.GRANDPA
+                    target.human == Human.GRANDPA
                 ) {
                     eventDispatcher.dispatch(Event(
                         "interaction_response", this,

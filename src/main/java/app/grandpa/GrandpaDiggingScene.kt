@@ -1,17 +1,16 @@
 package app.grandpa
 
+import app.command.TurnCommand
 import app.event.EventDispatcher
-import app.geom.Vector2
-import app.script.AnimationEvent
-import app.script.AnimationStart
-import app.script.DelayCommand
-import app.script.DelayTask
-import app.script.EndEvent
-import app.script.MoveTask
-import app.script.ResetEvent
-import app.script.ScriptTask
+import math.Vector2
+import app.command.AnimationEvent
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
+import app.command.ResetEvent
 import app.spine.actor.SpineLandscapeActor
-import m4.p_2
+import util.DirectionUtils
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -49,7 +48,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
     )
 
     private val idleAnims = arrayOf("dig_hole", "idle", "oil_jet")
-    private val startVariant = random.g(2)
+    private val startVariant = random.nextInt(2)
 
     private var targetPosition = Vector2(0f, 0f)
     private var lastWorldPos = Vector2(0f, 0f)
@@ -83,7 +82,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
                 setDirection2(2)
             }
         } else {
-            if (random.g(5) == 0) {
+            if (random.nextInt(5) == 0) {
                 enqueueIdle()
                 enqueueIntro(digTarget)
                 enqueueTask(ShowSpadeTask(true))
@@ -145,7 +144,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
                 enqueueTask(ShowSpadeTask(true))
                 enqueueTask(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
                 enqueueTask(AnimationStart(2))
-                enqueueTask(DelayTask())
+                enqueueTask(DelayCommand())
                 enqueueTask(createFinalTask())
                 enqueueTask(EndEvent())
             }
@@ -155,11 +154,11 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
                 enqueueTask(ActionTask("diging/dig_start2"))
                 enqueueTask(BeginLineTask())
                 enqueueTask(DigTask(10))
-                val variant = random.g(4)
+                val variant = random.nextInt(4)
                 enqueueTask(DigDeepTask(variant = variant))
                 enqueueTask(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
                 enqueueTask(AnimationStart(2))
-                enqueueTask(DelayTask())
+                enqueueTask(DelayCommand())
                 enqueueTask(createFinalTask())
                 enqueueTask(EndEvent())
             }
@@ -167,11 +166,11 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
             // Any startVariant other than 0 or 1 enqueues nothing here.
             startVariant != 0 -> Unit
 
-            digging && random.g(5) == 0 -> {
+            digging && random.nextInt(5) == 0 -> {
                 enqueueTask(TreasureTask())
                 enqueueTask(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
                 enqueueTask(AnimationStart(2))
-                enqueueTask(DelayTask())
+                enqueueTask(DelayCommand())
                 enqueueTask(createFinalTask())
                 enqueueTask(EndEvent())
             }
@@ -180,7 +179,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
                 // Sweat becomes less likely as the level rises: at level 0.75 the chance is
                 // sqrt(0.25) = 0.5, and at level 1 it is zero.
                 val remainingRatio = sqrt(1f - grandpaState.level())
-                val sweat = random.e() < remainingRatio
+                val sweat = random.nextFloat() < remainingRatio
                 // Horizontal distance since the last BeginLineTask; a line longer than 125 units
                 // in either direction makes the hero turn and begin a fresh line.
                 val deltaX = hero.worldX - lastWorldPos.toArray()[0]
@@ -189,7 +188,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
                         if (sweat) {
                             enqueueTask(ActionTask("diging/dig_sweat"))
                         }
-                        enqueueTask(TurnTask(1))
+                        enqueueTask(TurnCommand(1))
                         enqueueTask(BeginLineTask())
                         enqueueTask(DigTask(10))
                     }
@@ -198,7 +197,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
                         if (sweat) {
                             enqueueTask(ActionTask("diging/dig_sweat"))
                         }
-                        enqueueTask(TurnTask(2))
+                        enqueueTask(TurnCommand(2))
                         enqueueTask(BeginLineTask())
                         enqueueTask(DigTask(10))
                     }
@@ -371,13 +370,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         enqueueTask(ResetEvent())
         enqueueTask(ActionTask("mini_scene/forgot_something"))
         enqueueTask(AnimationStart(2))
-        enqueueTask(DelayTask())
+        enqueueTask(DelayCommand())
         enqueueTask(createFinalTask())
         // The 1000 ms delay comes after the final task of the intro.
         enqueueTask(DelayCommand(1000))
     }
 
-    inner class ActionTask(private val animName: String) : ScriptTask() {
+    inner class ActionTask(private val animName: String) : app.command.ActionTask() {
         private val name = "action($animName)"
 
         override fun getName(): String = name
@@ -392,7 +391,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
     }
 
     // variant picks what comes out of the hole: 0 nothing, 1 oil, 2 treasure, 3 shovel
-    inner class DigDeepTask(private val variant: Int) : ScriptTask() {
+    inner class DigDeepTask(private val variant: Int) : app.command.ActionTask() {
         private val name = "digDeep"
 
         private fun onTreasureThrownOut() {
@@ -465,7 +464,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
     }
 
-    inner class ShowSpadeTask(private val visible: Boolean) : ScriptTask() {
+    inner class ShowSpadeTask(private val visible: Boolean) : app.command.ActionTask() {
         private val name = "showSpade($visible)"
 
         override fun getName(): String = name
@@ -477,7 +476,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
     }
 
-    inner class BeginLineTask : ScriptTask() {
+    inner class BeginLineTask : app.command.ActionTask() {
         private val name = "beginLine"
 
         override fun getName(): String = name
@@ -490,7 +489,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
     }
 
-    inner class TreasureTask : ScriptTask() {
+    inner class TreasureTask : app.command.ActionTask() {
         private val name = "treasure"
 
         private fun onTreasureShown() {
@@ -510,13 +509,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
     }
 
-    inner class DigTask(private val digCount: Int) : ScriptTask() {
+    inner class DigTask(private val digCount: Int) : app.command.ActionTask() {
         private val name = "digs($digCount)"
 
         override fun getName(): String = name
 
         override fun update(dt: Float) {
-            val dir = p_2.d(direction).toFloat()
+            val dir = DirectionUtils.sign(direction)
             val speed = landscape.currentSpeed
             // Without forward speed a fixed force of 6 is used, so the hero slows to a stop
             // between strokes instead of drifting.
@@ -591,11 +590,4 @@ private fun care.GrandpaNeeds.isReady() = shouldStretch()
 
 private fun care.GrandpaNeeds.level() = energy()
 
-private fun kotlin.random.Random.g(n: Int) = nextInt(n)
-
-private fun kotlin.random.Random.e() = nextFloat()
-
 private fun Vector2.offsetBy(v: Vector2) = add(v)
-
-/** Turning to face a direction, as this scene names it. */
-private typealias TurnTask = app.command.TurnCommand

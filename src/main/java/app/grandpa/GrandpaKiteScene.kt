@@ -1,6 +1,6 @@
 package app.grandpa
 
-import actor.ActorHelper
+import app.scene.ScriptSpineActor
 import app.scene.SpineAnimations
 import color.ColorTransform
 import math.MathHelper
@@ -10,11 +10,11 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.AssetLoader
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
-import script.ActionTask
-import script.AnimationEvent
-import script.AnimationStart
-import script.DelayTask
-import script.EndEvent
+import app.command.ActionTask
+import app.command.AnimationEvent
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
 import util.DirectionUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
@@ -228,12 +228,12 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
             setDirection(2)
             enqueueCommand(ShowKiteState())
         } else {
-            enqueueCommand(DelayTask())
-            enqueueCommand(ActorHelper.Idle())
+            enqueueCommand(DelayCommand())
+            enqueueCommand(ScriptSpineActor.Idle())
             enqueueCommand(ShowKiteState())
-            enqueueCommand(ActorHelper.Turn())
+            enqueueCommand(ScriptSpineActor.Turn())
         }
-        enqueueCommand(ActorHelper.Pause(1))
+        enqueueCommand(ScriptSpineActor.Pause(1))
         enqueueCommand(UnrollState())
     }
 
@@ -244,7 +244,7 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
             enqueueCommand(AnimationEvent("walk"))
             enqueueCommand(AnimationStart(2))
             enqueueCommand(RollUpState())
-            enqueueCommand(DelayTask())
+            enqueueCommand(DelayCommand())
             // Non-interruptible so the exit is not cut short before EndEvent.
             enqueueCommand(createExitTask().apply { setInterruptible(false) })
             enqueueCommand(EndEvent())

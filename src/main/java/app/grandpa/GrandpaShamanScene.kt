@@ -1,12 +1,12 @@
 package app.grandpa
 
 import app.command.AnimationStart
-import app.command.DelayTask
+import app.command.DelayCommand
 import app.command.EndEvent
 import app.command.MoveTask
 import app.command.PlayAnimationCommand
 import app.event.EventDispatcher
-import app.math.Vector2
+import math.Vector2
 import app.spine.actor.SpineLandscapeActor
 
 class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventListener {
@@ -33,7 +33,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         // A reset ends the ritual and leaves rather than starting it again.
         enqueueCommand(PlayAnimationCommand("schaman/finish"))
         enqueueCommand(AnimationStart(2))
-        enqueueCommand(DelayTask())
+        enqueueCommand(DelayCommand())
         enqueueCommand(createLeaveCommand())
         enqueueCommand(EndEvent())
     }
@@ -111,7 +111,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
             enqueueCommand(PlayAnimationCommand("schaman/finish"))
             enqueueCommand(PlayAnimationCommand("joy/joy_jump"))
             enqueueCommand(AnimationStart(2))
-            enqueueCommand(DelayTask())
+            enqueueCommand(DelayCommand())
             enqueueCommand(createLeaveCommand())
             enqueueCommand(EndEvent())
             // Rain cools the grandpa down.

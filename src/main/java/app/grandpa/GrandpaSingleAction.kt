@@ -8,10 +8,10 @@ import math.Vector2
 import math.Vector3
 import app.scene.HouseLandscape
 import task.ActionFactory
-import task.ActionTask
-import task.DelayTask
-import task.EndEvent
-import task.MoveTask
+import app.command.ActionTask
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
 
 /**
  * Plays one scripted grandpa action chosen by actionIndex, which indexes actionTypes in
@@ -115,7 +115,7 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             for (i in path.size - 2 downTo 0) {
                 addTask(MoveTask(path[i], MoveTask.MoveMode.MOVE))
             }
-            addTask(DelayTask())
+            addTask(DelayCommand())
             addTask(createExitTask())
         }
         addTask(EndEvent())
@@ -147,9 +147,9 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
     companion object
 
     // The states in which Grandpa lets a single action be interrupted (Grandpa.isInterruptible).
-    class WaitState : DelayTask()
-    class LookState : DelayTask()
-    class RestState : DelayTask()
+    class WaitState : DelayCommand()
+    class LookState : DelayCommand()
+    class RestState : DelayCommand()
 
     /**
      * Base for the scenes played in the house door: the actor appears beside node 2, plays one

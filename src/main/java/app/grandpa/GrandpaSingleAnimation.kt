@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.actor.ChestActions
 import model.GrandpaAnimations
-import task.PlayAnimationCommand
+import app.command.PlayAnimationCommand
 import util.CollectionsUtil
 
 class GrandpaSingleAnimation(

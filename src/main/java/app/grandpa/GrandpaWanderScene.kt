@@ -1,18 +1,18 @@
 package app.grandpa
 
 import app.command.AnimationStart
-import app.command.DelayTask
+import app.command.DelayCommand
 import app.command.EndEvent
 import app.command.PlayAnimationCommand
 import app.event.EventDispatcher
-import app.util.RandomIndexPicker
+import util.RandomIndexPicker
 
 class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventListener {
     override fun onResetHook() {
         // After more than 90 seconds the wander ends with a leave instead of another round.
         if (this.elapsedTime > 90.0f) {
             enqueueCommand(AnimationStart(2))
-            enqueueCommand(DelayTask())
+            enqueueCommand(DelayCommand())
             enqueueCommand(createLeaveCommand())
             enqueueCommand(EndEvent())
         } else {
@@ -101,7 +101,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
             enqueueCommand(UmbrellaOpenAction())
             enqueueCommand(AnimationStart(2))
             enqueueCommand(UmbrellaCloseAction())
-            enqueueCommand(DelayTask())
+            enqueueCommand(DelayCommand())
             enqueueCommand(createLeaveCommand())
             enqueueCommand(EndEvent())
         }

@@ -1,18 +1,18 @@
 package app.grandpa
 
-import actor.ActorHelper
+import app.scene.ScriptSpineActor
 import common.CollectionUtils
 import app.event.EventDispatcher
-import geom.Vector2
+import math.Vector2
 import kotlin.math.abs
 import kotlin.math.sqrt
-import script.ActionTask
-import script.AnimationStart
-import script.DelayTask
-import script.EndEvent
-import script.MoveTask
-import script.PlayAnimationCommand
-import script.ResetEvent
+import app.command.ActionTask
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
+import app.command.PlayAnimationCommand
+import app.command.ResetEvent
 import util.DirectionUtils
 
 internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListener {
@@ -102,10 +102,10 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 		}
 		enqueueCommand(ResetEvent())
 		enqueueCommand(PlayAnimationCommand("mini_scene/forgot_something"))
-		enqueueCommand(ActorHelper.TurnCommand(1))
-		enqueueCommand(DelayTask())
+		enqueueCommand(ScriptSpineActor.TurnCommand(1))
+		enqueueCommand(DelayCommand())
 		enqueueCommand(createGoHomeCommand())
-		enqueueCommand(script.DelayCommand(1000))
+		enqueueCommand(app.command.DelayCommand(1000))
 	}
 
 	override fun getTransitionAnims(cur: String, next: String): Array<String>? {
@@ -140,7 +140,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 			enqueueCommand(PlayAnimationCommand("mow/mow_finish2"))
 			enqueueCommand(ShowMowerAction(true))
 			enqueueCommand(AnimationStart(2))
-			enqueueCommand(DelayTask())
+			enqueueCommand(DelayCommand())
 			enqueueCommand(createGoHomeCommand())
 			enqueueCommand(EndEvent())
 			return
@@ -173,14 +173,14 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 				if (isTough) {
 					enqueueCommand(PlayAnimationCommand("mow/mow_sweat"))
 				}
-				enqueueCommand(ActorHelper.TurnCommand(1))
+				enqueueCommand(ScriptSpineActor.TurnCommand(1))
 				enqueueCommand(BeginLineAction())
 				enqueueCommand(MowAction(150))
 			} else if (beginX < 0 && abs(beginX) > 125) {
 				if (isTough) {
 					enqueueCommand(PlayAnimationCommand("mow/mow_sweat"))
 				}
-				enqueueCommand(ActorHelper.TurnCommand(2))
+				enqueueCommand(ScriptSpineActor.TurnCommand(2))
 				enqueueCommand(BeginLineAction())
 				enqueueCommand(MowAction(150))
 			} else {
@@ -235,7 +235,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 			val task = MoveTask(0, MoveTask.MoveMode.MOVE_OFFSET)
 			task.setOffset(Vector2(target.x()))
 			enqueueCommand(task)
-			enqueueCommand(ActorHelper.TurnCommand(2))
+			enqueueCommand(ScriptSpineActor.TurnCommand(2))
 		}
 		super.doStart()
 		// Subscribed after the base start; doFinish unsubscribes, so rain only matters while the
@@ -290,7 +290,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 // Names this scene calls script members by.
 private fun ActionTask.markFinished() = finish()
 
-private val model.GrandpaNeeds.toughness get() = energy()
+private val care.GrandpaNeeds.toughness get() = energy()
 
 private val app.spine.actor.SpineLandscapeActor.activeAnimations get() = trackNames
 

@@ -1,16 +1,15 @@
 package app.grandpa
 
-import actor.ActorHelper
-import core.Pair
+import app.scene.ScriptSpineActor
 import app.event.EventDispatcher
-import geom.Vector2
+import math.Vector2
 import random.WeightedChooser
-import script.AnimationEvent
-import script.AnimationStart
-import script.DelayTask
-import script.EndEvent
-import script.MoveTask
-import script.PlayAnimationCommand
+import app.command.AnimationEvent
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
+import app.command.PlayAnimationCommand
 import util.DirectionUtils
 
 internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher.EventListener {
@@ -21,7 +20,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 	override fun onResetHook() {
 		if (rained || elapsedTime > 120) {
 			enqueueCommand(AnimationStart(2))
-			enqueueCommand(DelayTask())
+			enqueueCommand(DelayCommand())
 			enqueueCommand(createGoHomeCommand())
 			enqueueCommand(EndEvent())
 			// Restores normal speed that the search moves lowered to 0.6.

@@ -1,11 +1,11 @@
 package app.grandpa
 
-import app.geom.Vector2
-import app.math.DirectionUtils
-import app.task.AnimationEvent
-import app.task.AnimationStart
-import app.task.EndEvent
-import app.util.NonRepeatingRandom
+import math.Vector2
+import util.DirectionUtils
+import app.command.AnimationEvent
+import app.command.AnimationStart
+import app.command.EndEvent
+import util.RandomIndexPicker
 import kotlin.random.Random
 
 class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
@@ -21,7 +21,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         if (usePrimary) life.patternList else life.sausageList
     }
 
-    private val oinkPicker = NonRepeatingRandom(2)
+    private val oinkPicker = RandomIndexPicker(2)
 
     private val pig
         get() = villageLife.pig
@@ -68,7 +68,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
     override fun onUpdate(timeDiff: Long) {
         super.onUpdate(timeDiff)
         if (elapsedTime > nextOinkTime) {
-            // NonRepeatingRandom picks one of pig1..pig5, then the next oink is 1 to 3 seconds
+            // RandomIndexPicker picks one of pig1..pig5, then the next oink is 1 to 3 seconds
             // later.
             val index = oinkPicker.nextInt(5) + 1
             spineHelper.loadVillageSound("pig$index.ogg")

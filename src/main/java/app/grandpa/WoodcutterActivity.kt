@@ -1,19 +1,20 @@
 package app.grandpa
 
-import app.core.Clock
+import app.command.TurnCommand
+import time.Clock
 import app.event.EventDispatcher
-import app.graphics.ColorTransform
-import app.math.Vector2
+import color.ColorTransform
+import math.Vector2
 import app.scene.ScriptSpineActor
 import app.scene.SpineAnimations
 import app.spine.actor.SpineLandscapeActor
 import app.spine.actor.TrackOptions
-import app.task.ActionTask
-import app.task.AnimationStart
-import app.task.DelayTask
-import app.task.EndEvent
-import app.task.MoveTask
-import app.task.PlayAnimationCommand
+import app.command.ActionTask
+import app.command.AnimationStart
+import app.command.DelayCommand
+import app.command.EndEvent
+import app.command.MoveTask
+import app.command.PlayAnimationCommand
 import app.event.EventDispatcher.EventListener
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState
@@ -190,10 +191,10 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
         }
         enqueueCommand(PlayAnimationCommand("woodcutter/choop_wood_finish"))
         enqueueCommand(CollectFirewoodAnim())
-        enqueueCommand(DirectionTask(2))
+        enqueueCommand(TurnCommand(2))
         enqueueCommand(AnimationStart(2))
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE))
-        enqueueCommand(DelayTask())
+        enqueueCommand(DelayCommand())
         enqueueCommand(createLeaveTask())
         enqueueCommand(EndEvent())
         // The rain listener is registered only after the whole sequence has been queued.

@@ -8,21 +8,21 @@ import app.command.EndEvent
 import app.command.MoveTask
 import app.command.PlayAnimationBlendlessCommand
 import app.command.PlayAnimationCommand
-import app.config.Clock
-import app.config.DefaultConfig
+import time.Clock
+import common.DefaultConfig
 import app.dog.TwoActorScript
 import app.event.EventDispatcher
 import app.landscape.LandscapeView
-import app.log.Log
-import app.math.Color
-import app.math.MathHelper
-import app.math.Vector2
-import app.math.Vector3
+import logging.Log
+import math.Color
+import math.MathHelper
+import math.Vector2
+import math.Vector3
 import app.navigation.Navigation
 import app.spine.actor.SpineLandscapeActor as SpineActor
 import app.spine.actor.TrackOptions
-import app.task.AsyncTask
-import app.util.NameHash
+import rs.core.task.AsyncTask
+import util.NameHash
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sqrt
@@ -471,9 +471,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         onFinish()
     }
 
-    val villageLandscape: VillageLandscape
+    val villageLandscape: HouseLandscape
         get() {
-            return landscape.getLandscape() as VillageLandscape
+            return landscape.getLandscape() as HouseLandscape
         }
 
     val landscapeContext: VillageLifePart

@@ -2,8 +2,8 @@ package app.scene
 
 import level.LevelInfo
 import animal.behavior.Animal
-import navigation.Navigation
-import core.DirectionUtils
+import app.navigation.Navigation
+import util.DirectionUtils
 import rs.lib.mp.gl.actor.Actor
 import math.Vector2
 import kotlin.math.abs

@@ -4,7 +4,7 @@ import animal.behavior.AnimalWalkScript
 import kotlin.math.exp
 import kotlin.random.Random
 import naming.NameGenerator
-import numeric.MathHelper
+import math.MathHelper
 
 abstract class CatScript : AnimalWalkScript("cat") {
     init {

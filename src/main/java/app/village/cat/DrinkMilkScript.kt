@@ -1,7 +1,7 @@
 package app.village.cat
 
-import commands.EndEvent
-import commands.PlayAnimationCommand
+import app.command.EndEvent
+import app.command.PlayAnimationCommand
 import common.DefaultConfig
 import kotlin.random.Random
 import naming.NameGenerator

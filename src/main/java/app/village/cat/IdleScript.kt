@@ -1,7 +1,7 @@
 package app.village.cat
 
 import animal.behavior.AnimalState
-import collection.CollectionsUtil
+import util.CollectionsUtil
 import firstidle.FirstIdleActivity
 import kotlin.random.Random
 import secondidle.SecondIdleActivity

@@ -3,7 +3,7 @@ package app.village.cat
 import app.spine.actor.SpineLandscapeActor
 import animal.behavior.TargetScriptAnimal
 import level.LevelInfo
-import task.AsyncTask
+import rs.core.task.AsyncTask
 import village.MilkBowlState
 import app.scene.WalkTarget
 

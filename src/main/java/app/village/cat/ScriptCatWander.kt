@@ -5,21 +5,21 @@ import animal.behavior.AnimalState
 import animal.behavior.GoToTargetActivity
 import animal.behavior.TargetFinder
 import animal.behavior.TargetScriptAnimal
-import collection.CollectionsUtil
+import util.CollectionsUtil
 import common.DefaultConfig
-import common.DirectionUtils
+import util.DirectionUtils
 import app.event.EventDispatcher
 import app.dog.CatFightScript
-import interactions.InteractionGrandmaCatPlay
+import app.dog.GrandmaCatPlayScript
 import kotlin.random.Random
 import level.LevelInfo
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor2dEvent
-import task.AsyncTask
+import rs.core.task.AsyncTask
 import time.Clock
 import app.scene.ActivityResult
 import village.BackyardTarget
-import village.ScriptSpineActor
+import app.scene.ScriptSpineActor
 import app.scene.ScriptTargetBase
 import app.scene.WalkTarget
 
@@ -40,7 +40,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         } else if (activityId == "cat_play_grandma" && cat.getCurrentLevelId() === LevelInfo.LevelId.TREE) {
             // Cast assumes the current interaction is the grandma play one whenever this id
             // arrives on the tree level.
-            val script = landscapeContext.grandma.scene as InteractionGrandmaCatPlay
+            val script = landscapeContext.grandma.scene as GrandmaCatPlayScript
             cat.setCurrentActivityId(activityId)
             val current = currentActivity
             // A running spine script is cancelled first so it does not fight the walk to the play

@@ -8,8 +8,6 @@ import rs.core.task.AsyncTask
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 
-typealias ScriptedActor = Actor
-
 class Actor2dEvent(val actor: Actor, val type: String)
 
 open class ActorScript(actor: Actor?) : AsyncTask() {

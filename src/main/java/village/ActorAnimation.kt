@@ -1,11 +1,7 @@
-// Names from package village, kept under their project names.
 package village
 
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineTrackEntry
-
-typealias ActorScript = app.scene.ScriptSpineActor
-typealias VillageLandscape = app.scene.HouseLandscape
 
 /** Sets (or with [queue], queues) a clip on a spine actor's track; null for an actor without spine. */
 fun setActorAnimation(actor: Actor, track: Int, name: String, queue: Boolean = false): SpineTrackEntry? {

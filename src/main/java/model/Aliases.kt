@@ -1,4 +1,0 @@
-// Names from package model, kept under their project names.
-package model
-
-typealias GrandpaNeeds = care.GrandpaNeeds
