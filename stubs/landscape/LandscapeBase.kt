@@ -98,12 +98,12 @@ abstract class LandscapeBase {
 }
 
 // Camera of the landscape: a focus point and field of view that apply() makes current.
-class Camera(private val l: LandscapeBase) {
+class Camera(private val landscape: LandscapeBase) {
     inner class Focus {
         var position = Vector2(0f)
         var fov = 45f
-        fun width() = l.landscapeModel.width
-        fun height() = l.landscapeModel.height
+        fun width() = landscape.landscapeModel.width
+        fun height() = landscape.landscapeModel.height
         fun update() {
             position = Vector2(position.x.coerceIn(0f, width()), position.y.coerceIn(0f, height()))
         }
@@ -114,7 +114,7 @@ class Camera(private val l: LandscapeBase) {
     }
 
     inner class Terrain {
-        fun applyGround(ct: FloatArray, distance: Float, kind: String) = l.context.light.applyLight(ct, distance, kind)
+        fun applyGround(ct: FloatArray, distance: Float, kind: String) = landscape.context.light.applyLight(ct, distance, kind)
     }
 
     private val focus = Focus()
@@ -124,7 +124,7 @@ class Camera(private val l: LandscapeBase) {
     var currentFov = 45f
         private set
     fun focus() = focus
-    fun scale() = l.landscapeModel.vectorScale
+    fun scale() = landscape.landscapeModel.vectorScale
     fun terrain() = terrain
 }
 

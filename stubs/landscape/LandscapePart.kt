@@ -44,7 +44,7 @@ open class LandscapePart(val name: String? = null) {
     fun setX(v: Float) { x = v; container.x = v }
     fun setY(v: Float) { y = v; container.y = v }
     fun getLandscape(): LandscapeBase = checkNotNull(owner) { "part $id is not in a landscape" }
-    internal fun setOwner(l: LandscapeBase) { owner = l }
+    internal fun setOwner(landscape: LandscapeBase) { owner = landscape }
 
     fun addChild(p: LandscapePart) {
         p.parent = this
@@ -61,13 +61,13 @@ open class LandscapePart(val name: String? = null) {
     }
 
     open fun load() {
-        val l = getLandscape()
+        val landscape = getLandscape()
         container.name = id
         parent?.container?.addChild(container)
         isLoaded = true
         onLoad()
-        l.context.onChange.add(::contextChange)
-        for (p in parts) { p.setOwner(l); p.load() }
+        landscape.context.onChange.add(::contextChange)
+        for (p in parts) { p.setOwner(landscape); p.load() }
     }
 
     open fun unload() {

@@ -29,7 +29,6 @@ class Vector2(x: Float, y: Float) : VectorN(floatArrayOf(x, y)) {
         get() = data[1]
         set(v) { data[1] = v }
     fun x() = x
-    fun y() = y
     val length get() = sqrt(x * x + y * y)
     fun add(o: Vector2) = Vector2(x + o.x, y + o.y)
     fun sub(o: Vector2) = Vector2(x - o.x, y - o.y)
@@ -54,8 +53,6 @@ class Vector3(x: Float, y: Float, z: Float) : VectorN(floatArrayOf(x, y, z)) {
     val x get() = data[0]
     val y get() = data[1]
     val z get() = data[2]
-    fun add(o: Vector3) = Vector3(x + o.x, y + o.y, z + o.z)
-    fun scale(k: Float) = Vector3(x * k, y * k, z * k)
 }
 
 class Vector4(x: Float, y: Float, z: Float, w: Float) : VectorN(floatArrayOf(x, y, z, w))

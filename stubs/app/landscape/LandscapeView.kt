@@ -15,18 +15,17 @@ class LandscapeView(landscape: LandscapeBase) {
         val glContext = view
     }
 
-    class Model(private val l: LandscapeBase) {
-        val time get() = l.context.time
-        fun getConfig() = l.landscapeModel
-        fun getWeather() = l.context.weather
-        fun getSeason() = l.context.season
+    class Model(private val landscape: LandscapeBase) {
+        val time get() = landscape.context.time
+        fun getConfig() = landscape.landscapeModel
+        fun getWeather() = landscape.context.weather
+        fun getSeason() = landscape.context.season
     }
 
     @get:JvmName("landscape_")
     val landscape = landscape
     private val model = Model(landscape)
     val stage = Stage(this)
-    val view get() = this
     val context get() = landscape.context
     val lightModel get() = landscape.context.light
     val worldWidth get() = landscape.landscapeModel.width

@@ -13,12 +13,12 @@ open class DeltaEvent(val delta: Any?, type: String = "change") : Event(type)
 
 open class Signal<T> {
     private val listeners = ArrayList<Any>()
-    fun add(l: (T) -> Unit) = add0(l)
-    fun add(l: KFunction0<Unit>) = add0(l)
-    fun addListener(l: EventListener<T>) = add0(l)
-    fun addListener(l: (T) -> Unit) = add0(l)
-    fun subscribe(l: (T) -> Unit) = add0(l)
-    private fun add0(l: Any) {
+    fun add(l: (T) -> Unit) = addIfAbsent(l)
+    fun add(l: KFunction0<Unit>) = addIfAbsent(l)
+    fun addListener(l: EventListener<T>) = addIfAbsent(l)
+    fun addListener(l: (T) -> Unit) = addIfAbsent(l)
+    fun subscribe(l: (T) -> Unit) = addIfAbsent(l)
+    private fun addIfAbsent(l: Any) {
         if (l !in listeners) listeners.add(l)
     }
     fun remove(l: (T) -> Unit) = listeners.remove(l)

@@ -1,6 +1,7 @@
 // Stand-in for the engine library's display tree (rs.lib.mp.pixi); nothing is drawn.
 package rs.lib.mp.pixi
 
+import color.ColorTransform
 import math.Color
 import math.Vector2
 import rs.core.task.AsyncTask
@@ -8,7 +9,7 @@ import rs.core.task.AsyncTask
 open class DisplayObject {
     @get:JvmName("nameP") @set:JvmName("nameP")
     var name: String? = null
-    val nameHash: Int get() = name?.hashCode() ?: 0
+    val nameHash: Int get() = util.NameHash.of(name)
     var parent: Container? = null
         internal set
     @get:JvmName("visibleP") @set:JvmName("visibleP")
@@ -37,7 +38,7 @@ open class DisplayObject {
     var colorTransform: FloatArray? = null
 
     /** The live colour transform, created neutral on first use: a caller edits it in place, then applies it. */
-    fun requestColorTransform() = colorTransform ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).also { colorTransform = it }
+    fun requestColorTransform() = colorTransform ?: ColorTransform.create().also { colorTransform = it }
     @get:JvmName("disposedP")
     var isDisposed = false
         private set

@@ -35,7 +35,7 @@ class SpineTrackEntry(val state: SpineAnimationState, val trackIndex: Int, @get:
     var alpha = 1f
     var mixDuration = 0f
     @get:JvmName("trackDurationP")
-    val trackDuration: Float get() = length ?: state.obj.stateData.duration(animationName)
+    val trackDuration: Float get() = length ?: state.spineObject.stateData.duration(animationName)
     var reverse = false
         set(v) {
             field = v
@@ -74,7 +74,7 @@ class SpineTrackEntry(val state: SpineAnimationState, val trackIndex: Int, @get:
         }
         val t1 = t0 + dt * timeScale
         trackTime = t1
-        val events = state.obj.stateData.events[animationName].orEmpty()
+        val events = state.spineObject.stateData.events[animationName].orEmpty()
         val loops = if (loop) (t0 / d).toInt()..(t1 / d).toInt() else 0..0
         for (n in loops) for ((t, name) in events) if (t + n * d > t0 && t + n * d <= t1) fire(EVENT, name)
         if (loop) repeat((t1 / d).toInt() - (t0 / d).toInt()) { fire(COMPLETE, "complete") }
@@ -99,7 +99,7 @@ class SpineTrackEntry(val state: SpineAnimationState, val trackIndex: Int, @get:
     }
 }
 
-class SpineAnimationState(val obj: SpineObject) {
+class SpineAnimationState(val spineObject: SpineObject) {
     val tracks = ArrayList<SpineTrackEntry?>()
     private val queues = HashMap<Int, ArrayDeque<SpineTrackEntry>>()
 
@@ -107,7 +107,7 @@ class SpineAnimationState(val obj: SpineObject) {
 
     fun hasAnimation(name: String?) = !name.isNullOrEmpty()
 
-    fun getAnimationDuration(name: String) = obj.stateData.duration(name)
+    fun getAnimationDuration(name: String) = spineObject.stateData.duration(name)
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry {
         queues.remove(track)
@@ -149,7 +149,7 @@ class SpineAnimationState(val obj: SpineObject) {
         while (tracks.size <= e.trackIndex) tracks.add(null)
         clear(e.trackIndex)
         tracks[e.trackIndex] = e
-        e.mixDuration = obj.defaultMix
+        e.mixDuration = spineObject.defaultMix
         e.fire(SpineTrackEntry.START, "start")
         return e
     }
@@ -204,8 +204,8 @@ open class SpineObject(val renderer: Renderer? = null, val manager: Any? = null)
     fun setAttachment(slot: String, name: String?) = skeleton.setAttachment(slot, name)
     fun setAttachmentColor(slot: String, color: Any?) { attachmentColors[slot] = color }
     fun setSlotColorTransform(slot: String, ct: FloatArray, combine: Boolean = false) {
-        val o = requestColorTransform()
-        slotColorTransforms[slot] = if (combine) FloatArray(8) { i -> if (i < 4) ct[i] * o[i] else ct[i] + o[i] } else ct.copyOf()
+        val own = requestColorTransform()
+        slotColorTransforms[slot] = if (combine) FloatArray(8) { i -> if (i < 4) ct[i] * own[i] else ct[i] + own[i] } else ct.copyOf()
     }
     fun setColorTransform(ct: FloatArray) { colorTransform = ct.copyOf() }
     fun applyColorTransform() { appliedColorTransform = requestColorTransform().copyOf() }

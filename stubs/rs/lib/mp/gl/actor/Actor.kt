@@ -61,7 +61,7 @@ open class Actor(content: DisplayObject? = null) : Container() {
     private var stopped = false
 
     init {
-        this.content = this.content
+        addChild(this.content)
     }
 
     fun getWorldX() = worldX

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Polyline
 
 open class LandscapeActor(val model: LandscapeModel, body: DisplayObject) : Actor(body) {
-    constructor(l: LandscapeBase, body: DisplayObject) : this(l.landscapeModel, body)
+    constructor(landscape: LandscapeBase, body: DisplayObject) : this(landscape.landscapeModel, body)
 
     private val world get() = model.landscape.physicsWorld
     private val bodies = ArrayList<Body>()
