@@ -13,11 +13,11 @@ import app.scene.SpineAnimations
 import villager.HouseTransition
 
 /**
- * Common setup for grandpa scripts: no inertia, 0.6 scale, and shared transitions and umbrella
- * tasks.
+ * Common setup for grandpa scripts: no inertia, turns at 0.6 speed, and shared transitions and
+ * umbrella tasks.
  */
 abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
-    private var actorScale = 1f
+    private var rotationTimeScale = 1f
     private var baseScale = 1f
     private var scaleVariance = 0f
     private var startDelay = 0
@@ -25,7 +25,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
 
     init {
         motion.inertiaMode = (SpineLandscapeActor.InertiaMode.NO_INERTIA)
-        setActorScale(0.6f)
+        setRotationTimeScale(0.6f)
     }
 
     private fun partner() = landscapeContext.grandpaBaseScriptElement.partnerActor()
@@ -95,13 +95,13 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
      * Throws ClassCastException if the actor is not a Grandpa.
      */
     val grandpa: Grandpa
-        get() = actor() as Grandpa
+        get() = skeletonActor as Grandpa
 
     protected val grandpaState: GrandpaNeeds
         protected get() = grandpa.needs
 
     protected fun playUmbrellaAnimation() {
-        playSlotAnimation(
+        loadSkeleton(
             "umbrella",
             "animation",
             1.0f
@@ -109,8 +109,8 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     }
 
     /** Time scale of his turns on the spot (rotation clips). */
-    fun setActorScale(scale: Float) {
-        actorScale = scale
+    fun setRotationTimeScale(scale: Float) {
+        rotationTimeScale = scale
     }
 
     /** Time scale of the scene's own clips, varied at random by up to +-variance. */
@@ -131,7 +131,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
 
     /** Time scale of a clip: his turns, the scene's own clips (varied), or the walk's. */
     open fun getAnimationSpeed(track: Int, name: String): Float = when {
-        name.startsWith("rotation/") -> actorScale
+        name.startsWith("rotation/") -> rotationTimeScale
         track != 0 || name.startsWith("walk/") || name.startsWith("run/") -> super.getAnimationTimeScale(track, name)
         else -> baseScale * (1f + scaleVariance * (random.nextFloat() * 2f - 1f))
     }
@@ -193,10 +193,10 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     protected open fun updateAlpha(delta: Long) {
     }
 
-    override fun onStateChanged(v: ActionTask) = prepareScene(v)
+    override fun onStateChanged(command: ActionTask) = prepareScene(command)
 
     /** Called before each command of the queue starts. */
-    protected open fun prepareScene(v: ActionTask) = super.onStateChanged(v)
+    protected open fun prepareScene(command: ActionTask) = super.onStateChanged(command)
 
     /** Blend time between two clips; the scene's own umbrella rule aside, SSA's. */
     open fun getTransitionTime(cur: String, next: String) = super.getTransitionDuration(cur, next)
@@ -418,11 +418,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     }
 
     inner class UmbrellaOpenAction : ActionTask() {
-        private val myName = "umbrellaOpen"
-
-        override fun getName(): String {
-            return myName
-        }
+        override fun getName() = "umbrellaOpen"
 
         override fun update(globalTime: Float) {
             // The umbrella is attached once the opening animation is over
@@ -439,8 +435,8 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
         }
 
         override fun start() {
-            actor().setVisible(true)
-            animator().setAnimation(
+            skeletonActor.setVisible(true)
+            task.setAnimation(
                 0,
                 "umbrella/start_left",
                 false,
@@ -450,20 +446,17 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     }
 
     inner class UmbrellaCloseAction : ActionTask() {
-        private val myName = "umbrellaClose"
-        override fun getName(): String {
-            return myName
-        }
+        override fun getName() = "umbrellaClose"
 
         override fun update(globalTime: Float) {
             updateAnimation(0, globalTime)
         }
 
         override fun start() {
-            actor().setVisible(true)
+            skeletonActor.setVisible(true)
             // Detached before the closing animation so it is not shown twice.
             attachments().remove("umbrella")
-            animator().setAnimation(
+            task.setAnimation(
                 0,
                 "umbrella/end_left",
                 false,
@@ -487,18 +480,15 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     }
 
     inner class StretchAction : ActionTask() {
-        private val myName = "stretch"
-        override fun getName(): String {
-            return myName
-        }
+        override fun getName() = "stretch"
 
         override fun update(globalTime: Float) {
             updateAnimation(0, globalTime)
         }
 
         override fun start() {
-            actor().setVisible(true)
-            animator().setAnimation(
+            skeletonActor.setVisible(true)
+            task.setAnimation(
                 0,
                 "stretch",
                 false,

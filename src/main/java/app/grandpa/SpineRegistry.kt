@@ -9,13 +9,13 @@ import rs.lib.mp.spine.SpineObject
 object SpineRegistry {
     private val objects = ArrayList<SpineObject>()
 
-    /** Drops disposed objects and puts [obj] into its setup pose before it is shown. */
-    fun prepare(obj: SpineObject) {
+    /** Drops disposed objects and puts [spine] into its setup pose before it is shown. */
+    fun prepare(spine: SpineObject) {
         objects.removeAll { it.isDisposed }
-        obj.skeleton.setToSetupPose()
+        spine.skeleton.setToSetupPose()
     }
 
-    fun register(obj: SpineObject) {
-        if (obj !in objects) objects.add(obj)
+    fun register(spine: SpineObject) {
+        if (spine !in objects) objects.add(spine)
     }
 }
