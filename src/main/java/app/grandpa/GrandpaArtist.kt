@@ -24,12 +24,8 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
 
     inner class ActionStep(actionId: String) : ActionTask() {
 
-        private val text: String;
+        private val text: String = "action($actionId)"
         private val actionId: String = actionId;
-
-        init {
-            text = "action($actionId)"
-        }
 
         override fun getName(): String {
             return text;
@@ -61,11 +57,11 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
 
     }
 
-    companion object CATALOG {
-        private val summerTreePaintFrames = NumberedNames.frames("artist/summer_tree/paint_", 6, 1);
-        private val summerTreeIdleFrames = NumberedNames.frames("artist/summer_tree/idle_", 6, 1);
-        private val monalisaPaintFrames = NumberedNames.frames("artist/monalisa/paint_", 6, 1);
-        private val monalisaIdleFrames = NumberedNames.frames("artist/monalisa/idle_", 7, 1);
+    companion object {
+        private val summerTreePaintFrames = NumberedNames.create("artist/summer_tree/paint_", 6, 1);
+        private val summerTreeIdleFrames = NumberedNames.create("artist/summer_tree/idle_", 6, 1);
+        private val monalisaPaintFrames = NumberedNames.create("artist/monalisa/paint_", 6, 1);
+        private val monalisaIdleFrames = NumberedNames.create("artist/monalisa/idle_", 7, 1);
 
         fun getMonalisaIdle(): Array<String> {
             return monalisaIdleFrames
@@ -73,16 +69,15 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         fun getMonalisaPaint(): Array<String> {
             return monalisaPaintFrames;
         }
-        private fun computeWalkSpeed(group: GrandpaArtist, name: String, base: Float): Float {
+        private fun computeWalkSpeed(artist: GrandpaArtist, name: String, base: Float): Float {
             // Returns NaN for every animation that is not a walk; "artist/monalisa/walk2" counts
             // as a walk here although isWalkAnimation leaves it out.
-            if (!group.isWalkAnimation(name) && name != "artist/monalisa/walk2") {
+            if (!artist.isWalkAnimation(name) && name != "artist/monalisa/walk2") {
                 return Float.NaN;
             }
             // The walk speed is the scale factor times the move speed, so a scale of 1.2 and a
             // move speed of 50 give 60.
-            var s = group.skeletonActor.getScaleFactor()
-            return s * group.skeletonActor.getMoveSpeed()
+            return artist.skeletonActor.getScaleFactor() * artist.skeletonActor.getMoveSpeed()
         }
     }
 
@@ -92,7 +87,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
     }
 
     override fun onEvent(event: Event) {
-        return onInteractionEvent(event as Event)
+        return onInteractionEvent(event)
     }
 
     override fun onAdded() {
@@ -111,47 +106,47 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
                 variant = 0;
             }
         }
-        var a: Vector2;
-        var i: Int;
+        val startOffset: Vector2;
+        val startNode: Int;
 
         if (variant == 1) {
-            a = Vector2(-100f, -20f);
-            i = 7
+            startOffset = Vector2(-100f, -20f);
+            startNode = 7
         } else {
-            a = Vector2(0f, 0f)
-            i = 46;
+            startOffset = Vector2(0f, 0f)
+            startNode = 46;
         }
-        // With flag 1 set, the actor is placed directly at the start point facing direction 1;
-        // without it, the start is queued as animation commands.
+        // With flag 1 set, the actor is placed directly at the start point facing left; without
+        // it, the start is queued as animation commands.
         if (hasFlag(1)) {
-            direction2 = 1;
-            spawnAt(i, a);
+            direction2 = DirectionUtils.LEFT;
+            spawnAt(startNode, startOffset);
         } else {
-            faceDirection(1);
+            direction2 = DirectionUtils.LEFT;
 
             if (variant == 1) {
                 // Variant 1 queues animation 9 ahead of the start animation at index 7.
                 enqueueCommand(AnimationStart(9));
             }
-            enqueueCommand(AnimationStart(i, a, true));
+            enqueueCommand(AnimationStart(startNode, startOffset, true));
         }
     }
 
     fun onInteractionEvent(event: Event) {
-        if (DefaultConfig.DEBUG) {
-            if(isVerbose()) {
-                p("===${entity.name}.onEvent(${event.type})");
+        if (DefaultConfig.debug) {
+            if(verbose) {
+                p("===${skeletonActor.name}.onEvent(${event.type})");
             }
         }
         if(event.type == "interaction_response") {
            // checkNotNull throws IllegalStateException if a response arrives with no target.
-           var targetA = checkNotNull(event.target);
-            // Only a response whose target is the active landscape entity is accepted; responses
-            // aimed at other entities are ignored.
-            if(targetA.entity == landscapeContext.activeEntity) {
+           val target = checkNotNull(event.target);
+            // Only a response from grandma's script is accepted; responses from other actors are
+            // ignored.
+            if(target.skeletonActor == landscapeContext.grandma) {
                 this.responseCode = event.code;
                 if(this.responseCode == 1) {
-                    currentAction = MonaLisaActivity(this, targetA, TwoActorScript.StartMode.NONE)
+                    currentAction = MonaLisaActivity(this, target, TwoActorScript.StartMode.NONE)
                 }
             }
         }
@@ -169,7 +164,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
             // Runs six paint steps using frames 0 to 5, and each paint step has a one in three
             // chance of an idle frame before it.
             for (i in 0..5) {
-                if (scope.nextInt(3) == 0) {
+                if (random.nextInt(3) == 0) {
                     enqueueCommand(ActionStep(summerTreeIdleFrames[i]));
                 }
                 enqueueCommand(ActionStep(summerTreePaintFrames[i]));
@@ -178,28 +173,28 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         }
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE));
         enqueueCommand(DelayCommand());
-        var t = Grandpa.HomeInScript(grandpa);
-        t.setLooping(false);
-        t.setAnimations(if (variant == 1) {
+        val homeIn = Grandpa.HomeInScript(grandpa);
+        homeIn.setLooping(false);
+        homeIn.setAnimations(if (variant == 1) {
             Pair("artist/monalisa/home_in", "artist/home_in");
         } else {
             Pair("artist/summer_tree/home_in", "artist/home_in");
         });
 
-        enqueueCommand(t);
+        enqueueCommand(homeIn);
         enqueueCommand(EndEvent());
     }
 
-    override fun pickAnimationByAngle(b: Float, z: Boolean): String {
+    override fun pickAnimationByAngle(angle: Float, start: Boolean): String {
         var name: String;
         if(skeletonActor.currentMotion() == "walk") {
             name = "artist/walk";
 
-            if(z) {
-                // A bend below 20 degrees uses walk2 only when the actor is not facing direction
-                // 1; facing direction 1 keeps "artist/walk".
-                if(b < 20.0f) {
-                    if(direction2 != 1) {
+            if(start) {
+                // A bend below 20 degrees uses walk2 only when the actor is not facing left;
+                // facing left keeps "artist/walk".
+                if(angle < 20.0f) {
+                    if(direction2 != DirectionUtils.LEFT) {
                         if (variant == 1) {
                             name = "artist/monalisa/walk2";
                         } else {
@@ -209,7 +204,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
                 } else {
                     name = "artist/diagonal_walk_45";
                 }
-            } else if (b < 20.0f){
+            } else if (angle < 20.0f){
             } else {
                 if (variant == 1) {
                     name = "artist/monalisa/diagonal_walk_from_45"
@@ -218,7 +213,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
                 }
             }
         } else {
-            name = super.pickAnimationByAngle(b, z);
+            name = super.pickAnimationByAngle(angle, start);
         }
         return name;
     }
@@ -248,11 +243,11 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         }
     }
 
-    override fun getAnimationSpeed(index: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if(isWalkAnimation(name)) {
             return skeletonActor.getMoveSpeed();
         } else {
-            return super.getAnimationSpeed(index, name);
+            return super.getAnimationSpeed(track, name);
         }
     }
 
@@ -267,7 +262,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         return Pair("artist/home_out", "artist/home_out");
     }
 
-    override fun onUpdate(j: Long) {
-        super.onUpdate(j);
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta);
     }
 }
