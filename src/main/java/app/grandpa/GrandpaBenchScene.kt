@@ -4,6 +4,7 @@ import app.actor.ChestActions
 import app.event.EventDispatcher
 import app.event.EventDispatcher.Event
 import math.Vector2
+import util.DirectionUtils
 import app.scene.Human
 import app.scene.ScriptSpineActor.ApproachData
 import sound.SoundInstance
@@ -16,7 +17,6 @@ import app.command.EndEvent
 import app.command.MoveTask
 import app.command.PlayAnimationCommand
 import app.text.NumberedNames
-import util.CollectionsUtil
 import dog.HumanInteractionDog
 import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
@@ -32,7 +32,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
 
         override fun onStart() {
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                eventDispatcher.dispatch(Event("music_play", this@GrandpaBenchScene, isStart = true))
+                taskQueue.dispatch(Event("music_play", this@GrandpaBenchScene, persistent = true))
             }
             // The loop sound loads only when no handle exists yet, so repeated guitar or balalayka
             // clips share one looping instance instead of stacking new ones.
@@ -41,14 +41,14 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
             } else if (musicHandle == null && actionName == "balalayika/balalayka") {
                 musicHandle = spineHelper.loadVillageSound("balalaika.ogg", true)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
-                eventDispatcher.removeEvent("music_play")
+                taskQueue.cancel("music_play")
                 musicHandle?.stop()
             }
-            spineController.playAnimation(0, actionName, false)
+            task.setAnimation(0, actionName, false)
         }
 
         override fun update(timeDiff: Float) {
-            advanceTrack(0, timeDiff)
+            updateAnimation(0, timeDiff)
             advanceScene(timeDiff)
         }
     }
@@ -66,12 +66,12 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         override fun getName() = "getup"
 
         override fun onStart() {
-            spineController.setTrack(0,
+            task.setAnimation(0,
                 TrackOptions("bench/bench_sit", false, false, true))
         }
 
         override fun update(timeDiff: Float) {
-            advanceTrack(0, timeDiff)
+            updateAnimation(0, timeDiff)
             advanceScene(timeDiff)
         }
     }
@@ -80,11 +80,11 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         override fun getName() = "sit"
 
         override fun onStart() {
-            spineController.playAnimation(0, "bench/bench_sit", false)
+            task.setAnimation(0, "bench/bench_sit", false)
         }
 
         override fun update(timeDiff: Float) {
-            advanceTrack(0, timeDiff)
+            updateAnimation(0, timeDiff)
             advanceScene(timeDiff)
         }
     }
@@ -93,16 +93,14 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         override fun getName() = "bookLeafThrough"
 
         override fun onStart() {
-            val sound = CollectionsUtil.randomItem(
-                arrayOf("leaf_through1")
-            )
+            val sound = arrayOf("leaf_through1").random()
             spineHelper.loadVillageSoundDelayed(
                 1200L, "$sound.ogg")
-            spineController.playAnimation(0, "reading/leaf_through", false)
+            task.setAnimation(0, "reading/leaf_through", false)
         }
 
         override fun update(timeDiff: Float) {
-            advanceTrack(0, timeDiff)
+            updateAnimation(0, timeDiff)
         }
     }
 
@@ -110,30 +108,29 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         override fun getName() = "bookFear"
 
         override fun onStart() {
-            bookIntact = false
-            spineController.playAnimation(0, "reading/reaction_fear", false)
+            bookFallDone = false
+            task.setAnimation(0, "reading/reaction_fear", false)
         }
 
         override fun update(timeDiff: Float) {
             // Reads track 0 directly because the book must fall at a fixed point inside the fear
             // clip: frame 121 at 30 fps, about 4.03 seconds in.
-            val track = spineActor.trackEntries[0]
-            // bookIntact is cleared in onStart and set again here, so "book_fall" is dispatched at
-            // most once per fear reaction.
-            if (!bookIntact && track != null &&
+            val track = skeletonActor.trackEntries[0]
+            // bookFallDone is cleared in onStart and set again here, so "book_fall" is dispatched
+            // at most once per fear reaction.
+            if (!bookFallDone && track != null &&
                 track.trackTime >= 121 / 30.0f
             ) {
-                bookIntact = true
+                bookFallDone = true
                 // tell the book to fall
-                eventDispatcher.dispatch(Event("book_fall", this@GrandpaBenchScene))
+                taskQueue.dispatch(Event("book_fall", this@GrandpaBenchScene))
             }
-            advanceTrack(0, timeDiff)
+            updateAnimation(0, timeDiff)
             advanceScene(timeDiff)
             // Keeps grandpa's world Z one unit above the ground projection of his position while
             // the fear clip moves him.
-            val h = landscape.projectToGround(worldPos)
-            val y = h.values[1] + 1.0f
-            actor.setWorldZ(y)
+            val ground = landscape.projectToGround(worldPos)
+            actor.setWorldZ(ground.values[1] + 1.0f)
         }
     }
 
@@ -141,16 +138,14 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         override fun getName() = "bookSurprise"
 
         override fun onStart() {
-            val sound = CollectionsUtil.randomItem(
-                arrayOf("nu_i_nu", "yo_mayo")
-            )
+            val sound = arrayOf("nu_i_nu", "yo_mayo").random()
             spineHelper.loadVillageSound(
                 "ru/$sound.ogg")
-            spineController.playAnimation(0, "reading/reaction_surprise", false)
+            task.setAnimation(0, "reading/reaction_surprise", false)
         }
 
         override fun update(timeDiff: Float) {
-            advanceTrack(0, timeDiff)
+            updateAnimation(0, timeDiff)
         }
     }
 
@@ -160,65 +155,66 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
 
     private var finishing = false
     private var musicHandle: SoundInstance? = null
-    private var bookIntact = true
+    private var bookFallDone = true
 
     // =========================================================================
     // Lifecycle
     // =========================================================================
 
     override fun onEnter() {
-        motionController.setEnabled(false)
-        companions.add(villageLife.grandma)
-        spineActor.setSpeedMultiplier(0.65F)
-        setDirectionIndex(1)
+        // On the bench his props stop following him, and grandma is a partner of the scene.
+        attachments().setEnabled(false)
+        visitedStates.add(landscapeContext.grandma)
+        skeletonActor.setSpeedMultiplier(0.65F)
+        direction2 = DirectionUtils.LEFT
 
         val benchPos = Vector2(
-            villageLife.benchController.seatX(actor), 65f)
+            landscapeContext.benchController.offsetFor(actor), 65f)
         // With flag 1 set, grandpa spawns directly at the seat; otherwise he is placed, may
         // stretch first, and walks to the bench.
         if (hasFlag(1)) {
             spawnAt(34, benchPos)
         } else {
-            placeActor()
-            if (companionState.isActive() &&
-                !actorGroup.isBusy()
+            prepareWalk()
+            if (grandpaState.shouldStretch() &&
+                !attachments().hasAttachment()
             ) {
-                enqueue(StretchAction())
+                enqueueCommand(StretchAction())
             }
             val walk = MoveTask(34,
                 MoveTask.MoveMode.MOVE_OFFSET_EXACT)
             walk.setTarget(benchPos)
-            enqueue(walk)
+            enqueueCommand(walk)
         }
 
         // SitState is queued after either path so every variant starts from the seated pose before
         // its own start clip; variant 0 has no start clip.
-        enqueue(SitState())
+        enqueueCommand(SitState())
         when (variant) {
-            1 -> enqueue(ActionState("guitar/guitar_start"))
-            2 -> enqueue(ActionState("balalayika/balalayka_start"))
-            3 -> enqueue(ActionState("reading/book_start"))
+            1 -> enqueueCommand(ActionState("guitar/guitar_start"))
+            2 -> enqueueCommand(ActionState("balalayika/balalayka_start"))
+            3 -> enqueueCommand(ActionState("reading/book_start"))
         }
 
         // listen for events
-        eventDispatcher.addListener("rain", this)
-        eventDispatcher.addListener("appear", this)
-        eventDispatcher.addListener("disappear", this)
-        eventDispatcher.addListener("dog_bark", this)
-        eventDispatcher.addListener("beware_road", this)
-        eventDispatcher.addListener("interaction_request", this)
+        taskQueue.addListener("rain", this)
+        taskQueue.addListener("appear", this)
+        taskQueue.addListener("disappear", this)
+        taskQueue.addListener("dog_bark", this)
+        taskQueue.addListener("beware_road", this)
+        taskQueue.addListener("interaction_request", this)
         addApproach(ApproachData(
             "grandma", distance = 100f))
 
-        eventDispatcher.dispatch(Event("grandpa_bench", this, isStart = true))
+        taskQueue.dispatch(Event("grandpa_bench", this, persistent = true))
     }
 
     /**
-     * Runs the base update first, then hands any live music handle to fadeOut each frame.
+     * Runs the base update first, then hands any live music handle to applyPan each frame.
      */
     override fun onUpdate(timeDiff: Long) {
         super.onUpdate(timeDiff)
-        musicHandle?.let { spineHelper.fadeOut(it) }
+        musicHandle?.let { spineHelper.applyPan(it) }
     }
 
     override fun onDispose() {
@@ -226,9 +222,9 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         // listener is unregistered so the dispatcher holds no reference to a disposed scene.
         musicHandle?.stop()
         super.onDispose()
-        eventDispatcher.removeEvent("music_play")
-        eventDispatcher.removeEvent("grandpa_bench")
-        eventDispatcher.removeListener(this)
+        taskQueue.cancel("music_play")
+        taskQueue.cancel("grandpa_bench")
+        taskQueue.removeListener(this)
     }
 
     // =========================================================================
@@ -245,16 +241,16 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         // returning keeps any regular activity from being queued after the exit.
         if (finishing) {
             when (variant) {
-                0 -> enqueue(ActionState("bench/bench_sleep_finish"))
-                1 -> enqueue(ActionState("guitar/guitar_finish"))
-                2 -> enqueue(ActionState("balalayika/balalayka_finish"))
-                3 -> enqueue(ActionState("reading/book_finish"))
+                0 -> enqueueCommand(ActionState("bench/bench_sleep_finish"))
+                1 -> enqueueCommand(ActionState("guitar/guitar_finish"))
+                2 -> enqueueCommand(ActionState("balalayika/balalayka_finish"))
+                3 -> enqueueCommand(ActionState("reading/book_finish"))
             }
-            enqueue(GetUpState())
-            enqueue(AnimationStart(2))
-            enqueue(DelayCommand())
-            enqueue(makeExit())
-            enqueue(EndEvent())
+            enqueueCommand(GetUpState())
+            enqueueCommand(AnimationStart(2))
+            enqueueCommand(DelayCommand())
+            enqueueCommand(createExitTask())
+            enqueueCommand(EndEvent())
             return
         }
 
@@ -263,57 +259,57 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
                 // sleeping variant
                 if (Random.nextDouble() < 0.2f) {
                     // sleep sequence
-                    enqueue(ActionState("bench/bench_sleep_start"))
-                    val count = randomSource.nextInt(8, 12)
+                    enqueueCommand(ActionState("bench/bench_sleep_start"))
+                    val count = random.nextInt(8, 12)
                     // 0..count is inclusive, so with nextInt(8, 12) giving 8 to 11 this queues 9
                     // to 12 snore cycles.
                     for (i in 0..count) {
-                        enqueue(SnoringSleepState())
+                        enqueueCommand(SnoringSleepState())
                     }
-                    enqueue(ActionState("bench/bench_sleep_finish"))
+                    enqueueCommand(ActionState("bench/bench_sleep_finish"))
                 } else {
                     // 80% of non-sleep picks use a random idle clip, the other 20% the apple idle.
                     val anim = if (Random.nextDouble() < 0.8f)
-                        CollectionsUtil.randomItem(idleAnims) else "bench/bench_idle_apple"
-                    enqueue(ActionState(anim))
+                        idleAnims.random() else "bench/bench_idle_apple"
+                    enqueueCommand(ActionState(anim))
                 }
             }
             1 -> {
                 // guitar variant
                 val anim = if (Random.nextDouble() < 0.5)
                     "guitar/guitar" else "guitar/guitar2"
-                val reps = randomSource.nextInt(2, 5)
+                val reps = random.nextInt(2, 5)
                 // Inclusive range: nextInt(2, 5) gives 2 to 4, so 3 to 5 repetitions.
                 for (i in 0..reps) {
-                    enqueue(ActionState(anim))
+                    enqueueCommand(ActionState(anim))
                 }
             }
             2 -> {
                 // balalayka variant
-                val reps = randomSource.nextInt(2, 5)
+                val reps = random.nextInt(2, 5)
                 for (i in 0..reps) {
-                    enqueue(ActionState("balalayika/balalayka"))
+                    enqueueCommand(ActionState("balalayika/balalayka"))
                 }
             }
             3 -> {
                 // reading variant
-                val reps = randomSource.nextInt(7, 10)
+                val reps = random.nextInt(7, 10)
                 // Inclusive range: 8 to 10 reading rounds; each round draws 0 to 15, so fear is
                 // 1/16, surprise 2/16, an extra page turn 2/16, and nothing extra 11/16.
                 for (i in 0..reps) {
-                    enqueue(ActionState("reading/book_idle"))
-                    enqueue(BookLeafThroughState())
-                    when (randomSource.nextInt(16)) {
+                    enqueueCommand(ActionState("reading/book_idle"))
+                    enqueueCommand(BookLeafThroughState())
+                    when (random.nextInt(16)) {
                         0 -> {
                             // fear reaction
-                            enqueue(BookFearState())
+                            enqueueCommand(BookFearState())
                         }
                         1, 2 -> {
                             // surprise reaction
-                            enqueue(BookSurpriseState())
+                            enqueueCommand(BookSurpriseState())
                         }
                         3, 4 -> {
-                            enqueue(
+                            enqueueCommand(
                                 ActionState("reading/leaf_through"))
                         }
                     }
@@ -334,26 +330,25 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         if (listOf(
                 "bench/bench_sleep_start",
                 "bench/bench_sleep"
-            ).contains(spineActor.trackNames[0])
+            ).contains(skeletonActor.trackNames[0])
         ) {
-            actorGroup.setTarget(
+            attachments().setTarget(
                 ChestActions.Target.TARGET, person, 8000)
-            commandQueue.interruptCurrent()
-            enqueue(ActionState("bench/bench_sleep_finish"))
-            enqueue(ActionState(idleAnims[0]))
-            enqueue(ActionState(idleAnims[0]))
-            enqueue(ActionState(idleAnims[0]))
+            scriptController.startCurrent()
+            enqueueCommand(ActionState("bench/bench_sleep_finish"))
+            enqueueCommand(ActionState(idleAnims[0]))
+            enqueueCommand(ActionState(idleAnims[0]))
+            enqueueCommand(ActionState(idleAnims[0]))
         }
     }
 
     fun handleEvent(e: Event) {
-        val type = e.type
-        when (type) {
+        when (e.type) {
             "appear" -> {
                 // checkNotNull makes an event without a target fail fast instead of being ignored.
                 val target = checkNotNull(e.target)
                 if (target.actor.name == "tractor") {
-                    actorGroup.setTarget(
+                    attachments().setTarget(
                         ChestActions.Target.TARGET,
                         target.actor)
                 }
@@ -367,9 +362,9 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
                 // Focus is released only when the tractor leaving is the actor grandpa is
                 // currently looking at.
                 if (target.actor.name == "tractor" &&
-                    actorGroup.focusActor == target.actor
+                    attachments().focusActor == target.actor
                 ) {
-                    actorGroup.setTarget(
+                    attachments().setTarget(
                         ChestActions.Target.RANDOM)
                 }
             }
@@ -377,41 +372,41 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
                 finishing = true
                 // Rain drops queued quiet clips so the run starts promptly; finish and start clips
                 // are left in the queue.
-                commandQueue.removeWhere {
+                scriptController.removeWhere {
                     it is ActionState &&
                             it.actionName in quietAnims
                 }
-                enqueue(AnimationEvent("run"))
+                enqueueCommand(AnimationEvent("run"))
             }
             "interaction_request" -> {
                 val target = checkNotNull(e.target)
                 val who = target.actor
-                if (who == villageLife.grandma) {
+                if (who == landscapeContext.grandma) {
                     val responseEvent = Event(
                         "interaction_response", this,
-                        if (villageLife.grandma.canInteract &&
+                        if (landscapeContext.grandma.canInteract &&
                             isSleepAction()
                         ) 1 else 0)
-                    eventDispatcher.dispatch(responseEvent)
-                } else if (who == villageLife.dog &&
+                    taskQueue.dispatch(responseEvent)
+                } else if (who == landscapeContext.dog &&
                     target is HumanInteractionDog &&
                     target.human == Human.GRANDPA
                 ) {
-                    eventDispatcher.dispatch(Event(
+                    taskQueue.dispatch(Event(
                         "interaction_response", this,
-                        if (canStartSleep()) 1 else 0))
+                        if (canPetDog()) 1 else 0))
                 }
             }
         }
     }
 
     override fun onEvent(e: Event) {
-        handleEvent(e as Event)
+        handleEvent(e)
     }
 
     /** Returns true if the current command is a sleep action. */
     private fun isSleepAction(): Boolean {
-        val currentTask = commandQueue.currentCommand
+        val currentTask = scriptController.currentCommand
         // && binds tighter than ||, so this is true for an ActionState playing the sleep-start
         // clip or for any SnoringSleepState.
         return currentTask is ActionState &&
@@ -420,7 +415,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 
     /** Returns true if grandpa can answer an interaction request from the dog. */
-    private fun canStartSleep(): Boolean {
+    private fun canPetDog(): Boolean {
         // Only the sleeping variant accepts the dog, and only when not finishing and no action is
         // current.
         return variant == 0 && !finishing && currentAction == null
@@ -469,13 +464,6 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     // =========================================================================
     // Companion
     // =========================================================================
-    // Names this scene calls script members by (they reach protected members).
-    private val companionState get() = grandpaState
-
-    private fun placeActor() = prepareWalk()
-
-    private fun makeExit() = createExitTask()
-
     companion object {
         private val idleAnims: Array<String> =
             NumberedNames.create("bench/idle_", 3, 1)
@@ -522,36 +510,5 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     }
 }
 
-// Names this scene calls script members by.
-private val GrandpaBenchScene.eventDispatcher get() = taskQueue
-
-private val GrandpaBenchScene.spineController get() = task
-
-private fun app.scene.SpineAnimations.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
-
-private fun app.scene.SpineAnimations.setTrack(track: Int, options: TrackOptions) = setAnimation(track, options)
-
-private fun ActionTask.advanceTrack(track: Int, dt: Float) = updateAnimation(track, dt)
-
 /** While he sits, nothing moves him: the step keeps him still on the seat. */
 private fun ActionTask.advanceScene(@Suppress("UNUSED_PARAMETER") dt: Float) = getScript().motion.stop()
-
-private val GrandpaBenchScene.spineActor get() = skeletonActor
-
-/** What he holds; on the bench his props stop following him. */
-private val GrandpaBenchScene.motionController get() = attachments()
-
-/** The partners of the scene (grandma joins him on the bench). */
-private val GrandpaBenchScene.companions get() = visitedStates
-
-private val GrandpaBenchScene.actorGroup get() = attachments()
-
-private val GrandpaBenchScene.commandQueue get() = scriptController
-
-private fun controller.BenchController.seatX(actor: rs.lib.mp.pixi.DisplayObject) = offsetFor(actor)
-
-private fun util.CollectionsUtil.randomItem(items: Array<String>) = items.random()
-
-private fun care.GrandpaNeeds.isActive() = shouldStretch()
-
-private fun app.actor.ChestActions.isBusy() = hasAttachment()
