@@ -7,14 +7,15 @@ import app.command.DelayCommand
 import app.command.EndEvent
 import app.event.EventDispatcher
 import rs.lib.mp.spine.SpineObject
-import math.Vector2
+import rs.lib.mp.spine.SpineTrackEntry
 import math.Vector3
 import color.ColorTransform
+import util.DirectionUtils
 import kotlin.math.exp
 
 class GrandpaAppleTreeScene(
 ) : GrandpaBase("grandpa_apple_tree"), EventDispatcher.EventListener {
-    private val animationPaths = arrayOf(
+    private val grandpaAnimations = arrayOf(
         "mini_scene/kick_the_apple_tree",
         "apple/shake_apple_tree",
         "apple/shake_apple_tree_mega",
@@ -26,8 +27,8 @@ class GrandpaAppleTreeScene(
         "apple/eat"
     )
 
-    private var treeActor: SpineLandscapeActor? = null
-    private val animationNames = arrayOf(
+    private var extraTreeActor: SpineLandscapeActor? = null
+    private val treeAnimations = arrayOf(
         "kick_apple_tree",
         "shake_apple_tree",
         "shake_apple_tree_mega",
@@ -49,8 +50,8 @@ class GrandpaAppleTreeScene(
         return this.container.getChildByName("tree_spn") as SpineLandscapeActor
     }
 
-    private fun getTreeSpineOrNull(): SpineObject? {
-        return treeActor?.getSpineObject()
+    private fun getExtraTreeSpine(): SpineObject? {
+        return extraTreeActor?.getSpineObject()
     }
 
     // Index into shakeMegaNames for the added tree, or -1 when it is not shown
@@ -69,7 +70,7 @@ class GrandpaAppleTreeScene(
     }
 
     /**
-     * Maps an action index to an animationNames index for the season. Action 0 gives 4 in autumn
+     * Maps an action index to a treeAnimations index for the season. Action 0 gives 4 in autumn
      * and 6 in winter. Actions 2 and 3 give 5 in autumn and 7 in winter. All other cases are
      * returned unchanged.
      */
@@ -92,7 +93,7 @@ class GrandpaAppleTreeScene(
     }
 
     /**
-     * Maps an action index to an animationPaths index. Only winter remaps anything: 0 becomes 5
+     * Maps an action index to a grandpaAnimations index. Only winter remaps anything: 0 becomes 5
      * and 2 becomes 6.
      */
     private fun mapKickIndexForSeason(index: Int): Int {
@@ -111,10 +112,10 @@ class GrandpaAppleTreeScene(
     override fun addStartTasks() {
         // Setting started turns on the fade in updateAlpha.
         started = true
-        this.addTask(AnimationStart(2))
-        this.addTask(DelayCommand())
-        this.addTask(createExitTask())
-        this.addTask(EndEvent())
+        this.enqueueCommand(AnimationStart(2))
+        this.enqueueCommand(DelayCommand())
+        this.enqueueCommand(createExitTask())
+        this.enqueueCommand(EndEvent())
     }
 
     public override fun onLoaded() {
@@ -122,8 +123,8 @@ class GrandpaAppleTreeScene(
         this.playUmbrellaAnimation()
         // The extra tree starts on the winter mega-shake animation. Each task later sets it again
         // through resolveSeasonSpineIndex.
-        treeActor =
-            addSpineActor("tree_add", shakeMegaNames[2], 1.0f)
+        extraTreeActor =
+            loadSkeleton("tree_add", shakeMegaNames[2], 1.0f)
     }
 
     fun onRain(event: EventDispatcher.Event) {
@@ -137,19 +138,19 @@ class GrandpaAppleTreeScene(
             // Pending tasks are dropped so that the umbrella sequence and the exit replace the
             // tree actions.
             this.scriptController.clear()
-            this.addTask(UmbrellaOpenAction())
-            this.addTask(AnimationStart(2))
-            this.addTask(UmbrellaCloseAction())
-            this.addTask(DelayCommand())
-            this.addTask(createExitTask())
-            this.addTask(EndEvent())
+            this.enqueueCommand(UmbrellaOpenAction())
+            this.enqueueCommand(AnimationStart(2))
+            this.enqueueCommand(UmbrellaCloseAction())
+            this.enqueueCommand(DelayCommand())
+            this.enqueueCommand(createExitTask())
+            this.enqueueCommand(EndEvent())
         }
     }
 
     override fun resolveWalkAnimation(walkAnim: String, useRotation: Boolean): String? {
         // For the scene's own animations, the walk animation is replaced by "rotation/0" when
         // rotation is used, and by null otherwise.
-        return if (walkAnim in animationPaths) {
+        return if (walkAnim in grandpaAnimations) {
             if (useRotation) "rotation/0" else null
         } else {
             super.resolveWalkAnimation(walkAnim, useRotation)
@@ -158,7 +159,7 @@ class GrandpaAppleTreeScene(
 
     public override fun getTransitionTime(cur: String, next: String): Float {
         // Switching to the juggle or eat animation cuts straight in with no blend.
-        return if (next == animationPaths[3] || next == animationPaths[8]) 0.0f else super.getTransitionTime(
+        return if (next == grandpaAnimations[3] || next == grandpaAnimations[8]) 0.0f else super.getTransitionTime(
             cur,
             next
         )
@@ -166,43 +167,37 @@ class GrandpaAppleTreeScene(
 
     override fun onStop() {
         super.onStop()
-        this.landscapeContext.soundManager.playSound("tree_shake")
+        this.landscapeContext.soundPool.playVillageSound("tree_shake")
         // Removing the listener stops later rain events from rebuilding the queue after the scene
         // has stopped.
-        this.taskQueue.removeEventListener(this)
-        val spine = getTreeSpineOrNull()
-        spine?.setVisible(false)
+        this.taskQueue.removeListener(this)
+        getExtraTreeSpine()?.setVisible(false)
     }
 
     override fun onEvent(e: EventDispatcher.Event) {
-        // The cast assumes every dispatched object is an EventDispatcher.Event. Any other type
-        // throws ClassCastException.
-        return this.onRain(e as EventDispatcher.Event)
+        onRain(e)
     }
 
     override fun queueTreeActions() {
         if (hasFlag(1)) {
-            this.setDirection2(1)
+            this.direction2 = DirectionUtils.LEFT
             spawn(8, 0.0f, -1.0f)
-            this.addTask(TreeActionTask(4))
+            this.enqueueCommand(TreeActionTask(4))
         } else {
-            playRandomAction()
-            if (grandpaState.isActive() && !villageState.isBusy()) {
-                this.addTask(StretchAction())
+            prepareWalk()
+            if (grandpaState.shouldStretch() && !attachments().hasAttachment()) {
+                this.enqueueCommand(StretchAction())
             }
 
-            this.addTask(AnimationStart(8))
+            this.enqueueCommand(AnimationStart(8))
         }
 
-        val shakeCount = this.scope.randomInt(1, 3)
-        // randomInt returns at least 1 here, so this check always passes. The range 0..shakeCount
-        // is inclusive, so the loop runs shakeCount + 1 times.
-        if (shakeCount >= 0) {
-            for (i in 0..shakeCount) {
-                this.addTask(TreeActionTask(0))
-                if (this.scope.randomBool()) {
-                    this.addTask(TreeActionTask(4))
-                }
+        val shakeCount = this.random.nextInt(1, 4)
+        // The range 0..shakeCount is inclusive, so the loop runs shakeCount + 1 times.
+        for (i in 0..shakeCount) {
+            this.enqueueCommand(TreeActionTask(0))
+            if (this.random.nextBoolean()) {
+                this.enqueueCommand(TreeActionTask(4))
             }
         }
 
@@ -221,13 +216,11 @@ class GrandpaAppleTreeScene(
                         "apple_2",
                         ColorTransform.create(0.0f)
                     )
-                val megaCount = this.scope.randomInt(1, 3)
-                if (megaCount >= 0) {
-                    for (i in 0..megaCount) {
-                        this.addTask(TreeActionTask(1))
-                    }
+                val megaCount = this.random.nextInt(1, 4)
+                for (i in 0..megaCount) {
+                    this.enqueueCommand(TreeActionTask(1))
                 }
-                this.addTask(TreeActionTask(2))
+                this.enqueueCommand(TreeActionTask(2))
             }
 
             "spring", "naked" -> {
@@ -244,34 +237,32 @@ class GrandpaAppleTreeScene(
             }
 
             else -> {
-                val k = this.scope.randomInt(3, 6)
-                if (k >= 0) {
-                    for (i in 0..k) {
-                        // Outside summer, a roll of 0 is turned into 1. This means only summer can
-                        // queue action 1, while other seasons get action 2 with doubled odds.
-                        var j = this.scope.randomIndex(3)
-                        if (j == 0) {
-                            if (!summerSeasons.contains(this.landscape.context.seasonInfo
-                                    .seasonId)
-                            ) {
-                                j = 1
-                            }
+                val rounds = this.random.nextInt(3, 7)
+                for (i in 0..rounds) {
+                    // Outside summer, a roll of 0 is turned into 1. This means only summer can
+                    // queue action 1, while other seasons get action 2 with doubled odds.
+                    var roll = this.random.nextInt(3)
+                    if (roll == 0) {
+                        if (!summerSeasons.contains(this.landscape.context.seasonInfo
+                                .seasonId)
+                        ) {
+                            roll = 1
                         }
+                    }
 
-                        when (j) {
-                            2 -> this.addTask(ShakeMega2Task())
-                            1 -> this.addTask(TreeActionTask(2))
-                            0 -> this.addTask(TreeActionTask(1))
-                        }
+                    when (roll) {
+                        2 -> this.enqueueCommand(ShakeMega2Task())
+                        1 -> this.enqueueCommand(TreeActionTask(2))
+                        0 -> this.enqueueCommand(TreeActionTask(1))
                     }
                 }
 
                 if (summerSeasons.contains(seasonName)) {
-                    this.addTask(TreeActionTask(7))
-                    if (this.scope.randomBool()) {
-                        this.addTask(TreeActionTask(3))
+                    this.enqueueCommand(TreeActionTask(7))
+                    if (this.random.nextBoolean()) {
+                        this.enqueueCommand(TreeActionTask(3))
                     } else {
-                        this.addTask(TreeActionTask(8))
+                        this.enqueueCommand(TreeActionTask(8))
                     }
                 }
             }
@@ -279,16 +270,15 @@ class GrandpaAppleTreeScene(
 
         // The tree_shake event is sent before super.queueTreeActions. The rain listener is only
         // added after that call, so rain that arrives earlier is not caught by this scene.
-        var sound = EventDispatcher.Event("tree_shake", this, persistent = true)
-        this.taskQueue.dispatch(sound)
+        this.taskQueue.dispatch(EventDispatcher.Event("tree_shake", this, persistent = true))
         super.queueTreeActions()
-        this.taskQueue.addEventListener("rain", this)
+        this.taskQueue.addListener("rain", this)
     }
 
     override fun updateAlpha(elapsed: Long) {
         super.updateAlpha(elapsed)
         val deltaTime = elapsed.toFloat() / 1000.0f
-        val tree = getTreeSpineOrNull()
+        val tree = getExtraTreeSpine()
         if (this.started && tree != null) {
             // After start, the extra tree fades by 1/12 alpha per second, so it reaches zero from
             // full alpha after about 12 seconds. Nothing here clamps it at zero.
@@ -297,14 +287,14 @@ class GrandpaAppleTreeScene(
     }
 
     inner class TreeActionTask(actionIndex: Int) : ActionTask() {
-        private val actionIndex: Int
+        private val actionIndex: Int = actionIndex
 
         override fun getName(): String {
             return this.actionName
         }
 
         override fun update(dt: Float) {
-            val loc = this@GrandpaAppleTreeScene.points.getPoint(8).location
+            val loc = this@GrandpaAppleTreeScene.navigation.getNode(8).getPosition()
             // Ease the actor toward the spot in front of the tree
             val targetX = loc.coords[0]
             // Exponential ease toward the target: the remaining gap shrinks by exp(-2*dt) per
@@ -322,25 +312,25 @@ class GrandpaAppleTreeScene(
                 .setWorldZ(
                     targetZ + (this@GrandpaAppleTreeScene.actor.getWorldZ() - targetZ) * exp(-dt * 2.0f)
                 )
-            val velocity = this@GrandpaAppleTreeScene.motion
-            val speed = velocity.speed
+            val motion = this@GrandpaAppleTreeScene.motion
+            val velocity = motion.velocity
             // Damps the actor's speed to 70% on each frame the task runs, however long the frame
             // is. From a speed of 10 it goes to 7, then 4.9, so the drift dies out in a few
             // frames.
-            velocity.speed = Vector3(speed.components[0] * 0.7f, speed.components[1] * 0.7f, speed.components[2] * 0.7f)
+            motion.speed = Vector3(velocity.components[0] * 0.7f, velocity.components[1] * 0.7f, velocity.components[2] * 0.7f)
             // Once both the actor and the tree finish, the tree goes back to idle
             this.waitUntil(dt) {
-                val track = this@GrandpaAppleTreeScene.animator.trackEntries[0]
+                val track = this@GrandpaAppleTreeScene.skeletonActor.trackEntries[0]
                 val current =
                     this@GrandpaAppleTreeScene.getTreeSpine().state.getCurrent(0)
                 // Both conditions must hold: the actor track 0 is empty or complete, and the tree
                 // spine track 0 is empty or complete. Only then does the tree go back to loop
-                // animationNames[8] ("idle") and the task end. If either side loops, the task
+                // treeAnimations[8] ("idle") and the task end. If either side loops, the task
                 // never finishes.
                 if ((track == null || track.isComplete) && (current == null || current.isComplete)) {
                     this@GrandpaAppleTreeScene.getTreeSpine().setAnimation(
                         0,
-                        this@GrandpaAppleTreeScene.animationNames[8],
+                        this@GrandpaAppleTreeScene.treeAnimations[8],
                         true,
                         false
                     )
@@ -351,36 +341,32 @@ class GrandpaAppleTreeScene(
             }
             // The added tree follows the actor on every update. It ignores the ease target above,
             // so it lags the point whenever the actor is still moving.
-            val treeActor = this@GrandpaAppleTreeScene.treeActor
-            treeActor?.setWorldX(this@GrandpaAppleTreeScene.actor.getWorldX())
-            val treeActor2 = this@GrandpaAppleTreeScene.treeActor
-            treeActor2?.setWorldY(this@GrandpaAppleTreeScene.actor.getWorldY())
-            val treeActor3 = this@GrandpaAppleTreeScene.treeActor
-            treeActor3?.setWorldZ(this@GrandpaAppleTreeScene.actor.getWorldZ() - 1.0f)
+            this@GrandpaAppleTreeScene.extraTreeActor?.setWorldX(this@GrandpaAppleTreeScene.actor.getWorldX())
+            this@GrandpaAppleTreeScene.extraTreeActor?.setWorldY(this@GrandpaAppleTreeScene.actor.getWorldY())
+            this@GrandpaAppleTreeScene.extraTreeActor?.setWorldZ(this@GrandpaAppleTreeScene.actor.getWorldZ() - 1.0f)
         }
 
         override fun start() {
-            val speedVector = this@GrandpaAppleTreeScene.motion.speed
+            val velocity = this@GrandpaAppleTreeScene.motion.velocity
             // Zeroing the x and z speed at start stops the actor from sliding while the action
             // plays. The vertical component is left as it is.
-            val direction = Vector2(0.0f)
-            speedVector.components[0] = direction.coords[0]
-            speedVector.components[2] = direction.coords[1]
+            velocity.components[0] = 0f
+            velocity.components[2] = 0f
             // The actor animation index can change with the season: index 0 becomes 5 in winter,
-            // and 2 becomes 6 in winter. The result picks from animationPaths, so it must stay
+            // and 2 becomes 6 in winter. The result picks from grandpaAnimations, so it must stay
             // below that array's size of 9.
             val indexMapped = mapKickIndexForSeason(this.actionIndex)
-            val entry = this@GrandpaAppleTreeScene.seasonSkins.playAnimation(
+            val entry = this@GrandpaAppleTreeScene.task.setAnimation(
                 0,
-                this@GrandpaAppleTreeScene.animationPaths[indexMapped], false
+                this@GrandpaAppleTreeScene.grandpaAnimations[indexMapped], false
             )
             // The sound listeners are chosen by the mapped index, not by the raw actionIndex. For
             // example, winter action 0 maps to 5 and shares the kick sound with 0, while winter
             // action 2 maps to 6 and falls to the empty branch with no sound.
             when (indexMapped) {
                 5, 0 -> {
-                    entry?.setListener { state, trackIndex, trackEntry, eventName ->
-                        if (trackIndex == 5 && eventName == "snd") {
+                    entry?.setListener { state, type, trackEntry, eventName ->
+                        if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                             val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
                                 "kick.ogg"
                             )
@@ -392,8 +378,8 @@ class GrandpaAppleTreeScene(
                 }
 
                 1 -> {
-                    entry?.setListener { state, trackIndex, trackEntry, eventName ->
-                        if (trackIndex == 5 && eventName == "snd") {
+                    entry?.setListener { state, type, trackEntry, eventName ->
+                        if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                             val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
                                 "treeshake.ogg"
                             )
@@ -405,8 +391,8 @@ class GrandpaAppleTreeScene(
                 }
 
                 2 -> {
-                    entry?.setListener { state, trackIndex, trackEntry, eventName ->
-                        if (trackIndex == 5 && eventName == "snd") {
+                    entry?.setListener { state, type, trackEntry, eventName ->
+                        if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                             val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
                                 "treeshake2.ogg"
                             )
@@ -422,18 +408,18 @@ class GrandpaAppleTreeScene(
             // Only actions 0 to 2 drive the tree spine. Actions 3 and above (4, 7 and 8 are
             // queued) animate the actor alone.
             if (this.actionIndex < 3) {
-                // mapShakeIndex returns 0 to 7 here, which are indexes into animationNames. Action
+                // mapShakeIndex returns 0 to 7 here, which are indexes into treeAnimations. Action
                 // 1 is never remapped.
                 val mapped = mapShakeIndex(this.actionIndex)
                 val entry2 = this@GrandpaAppleTreeScene.getTreeSpine()
                     .setAnimation(
                         0,
-                        this@GrandpaAppleTreeScene.animationNames[mapped],
+                        this@GrandpaAppleTreeScene.treeAnimations[mapped],
                         false,
                         false
                     )
-                entry2.setListener { state, trackIndex, trackEntry, eventName ->
-                    if (trackIndex == 5 && eventName == "snd") {
+                entry2.setListener { state, type, trackEntry, eventName ->
+                    if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                         val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
                             "kick2.ogg"
                         )
@@ -444,11 +430,11 @@ class GrandpaAppleTreeScene(
                 // Otherwise it keeps whatever visibility it had before.
                 val megaIndex = resolveSeasonSpineIndex(this.actionIndex)
                 if (megaIndex >= 0) {
-                    this@GrandpaAppleTreeScene.treeActor?.setVisible(true)
-                    this@GrandpaAppleTreeScene.treeActor?.setScale(
-                        this@GrandpaAppleTreeScene.actor.getScale()
+                    this@GrandpaAppleTreeScene.extraTreeActor?.setVisible(true)
+                    this@GrandpaAppleTreeScene.extraTreeActor?.setScale(
+                        this@GrandpaAppleTreeScene.actor.scale
                     )
-                    val treeSpine = this@GrandpaAppleTreeScene.getTreeSpineOrNull()
+                    val treeSpine = this@GrandpaAppleTreeScene.getExtraTreeSpine()
                     treeSpine?.setAnimation(
                         0,
                         this@GrandpaAppleTreeScene.shakeMegaNames[megaIndex],
@@ -460,10 +446,6 @@ class GrandpaAppleTreeScene(
         }
 
         private val actionName: String = "action($actionIndex)"
-
-        init {
-            this.actionIndex = actionIndex
-        }
     }
 
     inner class ShakeMega2Task : ActionTask() {
@@ -472,7 +454,7 @@ class GrandpaAppleTreeScene(
         }
 
         override fun update(dt: Float) {
-            val loc = this@GrandpaAppleTreeScene.points.getPoint(8).location
+            val loc = this@GrandpaAppleTreeScene.navigation.getNode(8).getPosition()
             // Ease the actor toward the spot in front of the tree
             val targetX = loc.coords[0]
             this@GrandpaAppleTreeScene.actor
@@ -484,18 +466,18 @@ class GrandpaAppleTreeScene(
                 .setWorldZ(
                     targetZ + (this@GrandpaAppleTreeScene.actor.getWorldZ() - targetZ) * exp(-dt * 2.0f)
                 )
-            val velocity = this@GrandpaAppleTreeScene.motion
-            val speed = velocity.speed
-            velocity.speed = Vector3(speed.components[0] * 0.7f, speed.components[1] * 0.7f, speed.components[2] * 0.7f)
+            val motion = this@GrandpaAppleTreeScene.motion
+            val velocity = motion.velocity
+            motion.speed = Vector3(velocity.components[0] * 0.7f, velocity.components[1] * 0.7f, velocity.components[2] * 0.7f)
             // Once both the actor and the tree finish, the tree goes back to idle
             this.waitUntil(dt) {
-                val track = this@GrandpaAppleTreeScene.animator.trackEntries[0]
+                val track = this@GrandpaAppleTreeScene.skeletonActor.trackEntries[0]
                 val current =
                     this@GrandpaAppleTreeScene.getTreeSpine().state.getCurrent(0)
                 if ((track == null || track.isComplete) && (current == null || current.isComplete)) {
                     this@GrandpaAppleTreeScene.getTreeSpine().setAnimation(
                         0,
-                        this@GrandpaAppleTreeScene.animationNames[8],
+                        this@GrandpaAppleTreeScene.treeAnimations[8],
                         true,
                         false
                     )
@@ -504,28 +486,24 @@ class GrandpaAppleTreeScene(
 
                 false
             }
-            val treeActor = this@GrandpaAppleTreeScene.treeActor
-            treeActor?.setWorldX(this@GrandpaAppleTreeScene.actor.getWorldX())
-            val treeActor2 = this@GrandpaAppleTreeScene.treeActor
-            treeActor2?.setWorldY(this@GrandpaAppleTreeScene.actor.getWorldY())
-            val treeActor3 = this@GrandpaAppleTreeScene.treeActor
-            treeActor3?.setWorldZ(this@GrandpaAppleTreeScene.actor.getWorldZ() - 1.0f)
+            this@GrandpaAppleTreeScene.extraTreeActor?.setWorldX(this@GrandpaAppleTreeScene.actor.getWorldX())
+            this@GrandpaAppleTreeScene.extraTreeActor?.setWorldY(this@GrandpaAppleTreeScene.actor.getWorldY())
+            this@GrandpaAppleTreeScene.extraTreeActor?.setWorldZ(this@GrandpaAppleTreeScene.actor.getWorldZ() - 1.0f)
         }
 
         override fun start() {
-            val speedVector = this@GrandpaAppleTreeScene.motion.speed
-            val direction = Vector2(0.0f)
-            speedVector.components[0] = direction.coords[0]
-            speedVector.components[2] = direction.coords[1]
-            // This always uses action slot 2, so in winter it plays animationPaths[6].
+            val velocity = this@GrandpaAppleTreeScene.motion.velocity
+            velocity.components[0] = 0f
+            velocity.components[2] = 0f
+            // This always uses action slot 2, so in winter it plays grandpaAnimations[6].
             val indexMapped = mapKickIndexForSeason(2)
-            val entry = this@GrandpaAppleTreeScene.seasonSkins.playAnimation(
+            val entry = this@GrandpaAppleTreeScene.task.setAnimation(
                 0,
-                this@GrandpaAppleTreeScene.animationPaths[indexMapped], false
+                this@GrandpaAppleTreeScene.grandpaAnimations[indexMapped], false
             )
             if (entry != null) {
-                entry.setListener { state, trackIndex, trackEntry, eventName ->
-                    if (trackIndex == 5 && eventName == "snd") {
+                entry.setListener { state, type, trackEntry, eventName ->
+                    if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                         val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
                             "treeshake2.ogg"
                         )
@@ -542,12 +520,12 @@ class GrandpaAppleTreeScene(
             val entry2 = this@GrandpaAppleTreeScene.getTreeSpine()
                 .setAnimation(
                     0,
-                    this@GrandpaAppleTreeScene.animationNames[mappedIndex],
+                    this@GrandpaAppleTreeScene.treeAnimations[mappedIndex],
                     false,
                     false
                 )
-            entry2.setListener { state, trackIndex, trackEntry, eventName ->
-                if (trackIndex == 5 && eventName == "snd") {
+            entry2.setListener { state, type, trackEntry, eventName ->
+                if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                     val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
                         "kick2.ogg"
                     )
@@ -556,9 +534,9 @@ class GrandpaAppleTreeScene(
             }
             val megaIndex = resolveSeasonSpineIndex(2)
             if (megaIndex >= 0) {
-                this@GrandpaAppleTreeScene.treeActor?.setVisible(true)
-                this@GrandpaAppleTreeScene.treeActor?.setScale(this@GrandpaAppleTreeScene.actor.getScale())
-                val treeSpine = this@GrandpaAppleTreeScene.getTreeSpineOrNull()
+                this@GrandpaAppleTreeScene.extraTreeActor?.setVisible(true)
+                this@GrandpaAppleTreeScene.extraTreeActor?.setScale(this@GrandpaAppleTreeScene.actor.scale)
+                val treeSpine = this@GrandpaAppleTreeScene.getExtraTreeSpine()
                 treeSpine?.setAnimation(
                     0,
                     this@GrandpaAppleTreeScene.shakeMegaNames[megaIndex],
@@ -571,45 +549,11 @@ class GrandpaAppleTreeScene(
         private val actionName: String = "shakeMega2"
     }
 
-    // Names this scene calls script members by (they reach protected members).
-    private fun addSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
-
-    private fun playRandomAction() = prepareWalk()
-
-    private val villageState get() = attachments()
-
     companion object
 }
 
-private fun GrandpaAppleTreeScene.setDirection2(direction: Int) {
-    direction2 = direction
-}
-
-private val app.scene.VillageLifePart.soundManager get() = soundPool
-
-private fun sound.SoundPool.playSound(name: String) = getSound("village/$name").play()
-
-private fun care.GrandpaNeeds.isActive() = shouldStretch()
-
-private fun app.actor.ChestActions.isBusy() = hasAttachment()
-
-/** A whole number from min to max, both included. */
-private fun kotlin.random.Random.randomInt(min: Int, max: Int) = nextInt(min, max + 1)
-
-private fun kotlin.random.Random.randomBool() = nextBoolean()
-
-private fun kotlin.random.Random.randomIndex(size: Int) = nextInt(size)
-
-private val GrandpaAppleTreeScene.points get() = navigation
+private fun sound.SoundPool.playVillageSound(name: String) = getSound("village/$name").play()
 
 private fun app.command.ActionTask.waitUntil(dt: Float, done: () -> Boolean) {
     if (done()) finish()
 }
-
-private val GrandpaAppleTreeScene.animator get() = skeletonActor
-
-private val GrandpaAppleTreeScene.seasonSkins get() = task
-
-private fun app.scene.SpineAnimations.playAnimation(track: Int, name: String, loop: Boolean) = setAnimation(track, name, loop)
-
-private fun rs.lib.mp.pixi.DisplayObject.getScale() = scale
