@@ -14,6 +14,7 @@ import math.MathUtil
 import math.Vector2
 import grandma.GrandmaScript
 import place.Place
+import util.DirectionUtils
 import util.RandomIndexPicker
 import util.WeightedChoice
 import rs.lib.mp.pixi.Quad
@@ -31,7 +32,6 @@ import village.setActorAnimation
 import villager.HouseTransition
 import villager.Villager
 import kotlin.math.max
-import kotlin.math.min
 import kotlin.math.pow
 import kotlin.random.Random
 import kotlin.reflect.KClass
@@ -55,16 +55,12 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
      * Deferred so that the landscape's life object is read on first use rather than during
      * construction.
      */
-    private val gameStateLazy = lazy { villageLandscape.life }
-
-    private val gameState get() = gameStateLazy.value
+    private val gameState by lazy { villageLandscape.life }
 
     /**
      * Requirements are loaded once, on the first call to canRunScript.
      */
-    private val availableScriptsLazy = lazy { loadAvailableScripts() }
-
-    private val availableScripts get() = availableScriptsLazy.value
+    private val availableScripts by lazy { loadAvailableScripts() }
 
     private val terrain get() = gameState.terrain
 
@@ -136,7 +132,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         spine.setSlotColorTransform("wite", colorTransformOf(0f))
         spine.setAttachmentColor("fx_0003_glare_1", gameState.skyColor)
         initActor()
-        gameState.registerActor(this, villageLandscape.isShowActorTrace)
+        gameState.setTraceVisible(this, villageLandscape.isShowActorTrace)
     }
 
     private fun addDigHoleEvents() {
@@ -210,8 +206,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         }
         // Track 0 name is cleared before the skin is applied.
         spine.state.clearTrack(0)
-        val skeleton = spine.skeleton
-        skeleton.setSkin(checkNotNull(skinName))
+        spine.skeleton.setSkin(checkNotNull(skinName))
         spine.skeleton.setToSetupPose()
 
         // Slots listed in GrandpaAssets.seasonSlots show only with a skin from seasonSkins.
@@ -306,8 +301,8 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             }
         }
 
-        // Up to 64 draws. A null draw, such as the mood entry with no chicken or the busy horse,
-        // still uses up one attempt. If no draw passes, he goes home.
+        // Up to 64 draws. A null draw, such as the chicken entry with no chicken or the busy
+        // horse, still uses up one attempt. If no draw passes, he goes home.
         var attempts = 64
         while (attempts-- > 0) {
             val candidate = pickRandomScript() ?: continue
@@ -316,14 +311,13 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                 // GrandpaBase scripts are started here; others just end the search.
                 if (!candidate.isRunning) {
                     val grandpaScript = candidate as? GrandpaBase
-                    if (grandpaScript != null) startScript(grandpaScript)
+                    if (grandpaScript != null) runScript(grandpaScript)
                 }
                 return
             }
             // A running script whose requirements no longer hold is cancelled, and the search goes
             // on.
-            val isRunning = candidate.isRunning
-            if (isRunning) {
+            if (candidate.isRunning) {
                 candidate.cancel()
             }
         }
@@ -412,7 +406,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         // becomes 0.2 and 0.1 becomes 0.05.
         if (needs.stage() == 0) needs.setSatisfaction(0.05f)
         else needs.setSatisfaction(max(0.05f, needs.satisfaction() - 0.1f))
-        startScript(script)
+        runScript(script)
     }
 
     /**
@@ -449,7 +443,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         val requirement = checkNotNull(availableScripts[script.scriptId])
         // Both ranges include their min and max ends.
         val allowedTemperatures = requirement.temperatureRange.min..requirement.temperatureRange.max
-        val allowedFeelsLike = requirement.feelsLikeRange.min..requirement.feelsLikeRange.max
+        val allowedFeelsLike = requirement.temperatureRange.min..requirement.temperatureRange.max
         val weather = landscape.context.weather()
         val minute = TimeUtil.minuteOfDay(landscape.context.clock.localTime())
         val sky = landscape.context.weather().sky
@@ -477,10 +471,8 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         moodBar.height = 5f
         moodBar.x = -50f
         moodBar.y = (hitRect?.height ?: 0f) * -1.3f
-        val level = (255 * 0f).toInt()
-        // Level is 0, so all three colour channels pack to 0 and the bar starts black.
-        moodBar.color = min(level, 255) or (min(level, 255) shl 16 or (min(level, 255) shl 8))
-        gameState.layer.addChild(moodBar)
+        moodBar.color = 0
+        gameState.getContainer().addChild(moodBar)
 
         val bar = Quad()
         bar.name = "mood_indicator"
@@ -508,10 +500,10 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     }
 
     private fun createScriptList(): ScriptSpineActor? {
-        // Lambdas are used so that only the picked script is built. The mood entry, weighted 100,
-        // outweighs all the others combined. It often yields null when no chicken is loaded or in
-        // winter, and that only costs one attempt. Coffee goes up to 9 when he wants coffee and
-        // point variant 0 goes up to 9 when he wants the bench.
+        // Lambdas are used so that only the picked script is built. The chicken entry, weighted
+        // 100, outweighs all the others combined. It often yields null when no chicken is loaded
+        // or in winter, and that only costs one attempt. Coffee goes up to 9 when he wants coffee
+        // and point variant 0 goes up to 9 when he wants the bench.
         val choice = WeightedChoice<() -> ScriptSpineActor?>(
             1f to { GrandpaWaveScene(0) },
             1f to { GrandpaWaveScene(1) },
@@ -533,9 +525,9 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             1f to { GrandpaWalkAroundScene() },
             1f to { GrandpaBlinkScene() },
             (if (!needs.wantsCoffee()) 0.1f else 9f) to { GrandpaCoffeeScene() },
-            1f to { createFishingEntry() },
+            1f to { createHorseEntry() },
             1f to { PigPursuitScene() },
-            100f to { chooseMoodScript() },
+            100f to { chooseChickenScript() },
             1f to { createSeasonalActivity() },
             1f to { GrandpaWaveScene(2) },
             1f to { GrandpaPointScene(3) },
@@ -553,43 +545,40 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         }
     }
 
-    private fun chooseMoodScript(): GrandpaBase? {
-        // Chicken scenes are never offered in winter or when no loaded chicken is on the layer.
+    private fun chooseChickenScript(): GrandpaBase? {
+        // Chicken scenes are never offered in winter or when no loaded chicken is in the scene.
         if (!isChickenNearby()) return null
-        val map = mutableMapOf<Int, Int>()
-        val gameState = gameState
-        gameState.chickens.each { countMood(map, it) }
+        val breedCounts = mutableMapOf<Int, Int>()
+        gameState.chickenFlock.each { countBreed(breedCounts, it) }
         // The most frequent breed id wins; on a tie maxByOrNull keeps the first entry found. Breed
         // id 25 gives single action 1, any other breed the bench chicken scene.
-        val mostCommonMood = map.entries.maxByOrNull { it.value } ?: return null
-        val moodScript = when (mostCommonMood.key) {
+        val mostCommonBreed = breedCounts.entries.maxByOrNull { it.value } ?: return null
+        return when (mostCommonBreed.key) {
             25 -> GrandpaSingleAction(1)
             else -> GrandpaBenchChickenScene()
         }
-        return moodScript
     }
 
-    private fun countMood(map: MutableMap<Int, Int>, chicken: Chicken) {
-        map[chicken.breedId()] = (map[chicken.breedId()] ?: 0) + 1
+    private fun countBreed(breedCounts: MutableMap<Int, Int>, chicken: Chicken) {
+        breedCounts[chicken.breedId()] = (breedCounts[chicken.breedId()] ?: 0) + 1
     }
 
-    private fun createFishingEntry(): ScriptSpineActor? {
+    private fun createHorseEntry(): ScriptSpineActor? {
         // While the horse is busy this entry yields null and uses up one selection attempt.
         if (gameState.horse.isBusy()) return null
-        val script = gameState.horse.createScript(true)
-        return script
+        return gameState.horse.createScript(true)
     }
 
     fun isScriptBlocking(): Boolean {
         if (isReleaseRequested) return false
         // Only a running ParticipantScript blocks. A pending release never blocks.
-        val current = script ?: return false
+        val current = currentScript ?: return false
         return current is ParticipantScript && current.isRunning
     }
 
     fun isInterruptible(): Boolean {
         if (isScriptBlocking()) return false
-        val current = script ?: return false
+        val current = currentScript ?: return false
         val grandpaScript = current as? GrandpaBase ?: return false
         // A single action can be interrupted only while waiting, looking or resting. Other scripts
         // can be interrupted only during the home-in or home-out states.
@@ -611,7 +600,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     private fun isChickenNearby(): Boolean {
         if (isWinterSeason()) return false
-        val parent = gameState.layer
+        val parent = gameState.getContainer()
         val chickenHash = NameHash.of("chicken")
         var chicken: SpineLandscapeActor? = null
         // Only the first child hashed as "chicken" is checked. Later chickens are ignored even if
@@ -657,17 +646,15 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             "walk/start" -> {
                 // Speed stays at 0 for the first 4/30 of walk/start, then climbs to walkSpeed
                 // along a square-root curve.
-                val p2 = MathUtil.normalize(p, 4f / 30f, 1f)
-                val v = walkSpeed
-                (v - 0f) * p2.pow(0.5f) + 0f
+                val t = MathUtil.normalize(p, 4f / 30f, 1f)
+                walkSpeed * t.pow(0.5f)
             }
             "walk/end",
             "walk/end_right",
             "walk/end_left" -> {
                 // The end animations slow linearly from walkSpeed to 0 by progress 0.6.
-                val p2 = MathUtil.normalize(p, 0f, 0.6f)
-                val w = walkSpeed
-                w + (0f - w) * p2
+                val t = MathUtil.normalize(p, 0f, 0.6f)
+                walkSpeed - walkSpeed * t
             }
             else -> {
                 super.getAnimationProgress(name, progress)
@@ -676,7 +663,6 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     }
 
     override fun getHomeOutAnimation(variant: Int): Pair<String, String> {
-        val needs = needs
         var name = when (needs.mood()) {
             1 -> "home_out/homeout_happy"
             2 -> "home_out/homeout_sad"
@@ -686,124 +672,124 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         if (!spine.state.hasAnimation(name)) {
             name = "home_out"
         }
-        val nextDoorName0 = GrandpaAssets.homeOutAnimations[0]
-        val nextDoorName1 = GrandpaAssets.homeOutAnimations[1]
+        val happyHomeOut = GrandpaAssets.homeOutAnimations[0]
+        val sadHomeOut = GrandpaAssets.homeOutAnimations[1]
         val doorName = when (name) {
-            nextDoorName0 -> "open_home_out_happy"
-            nextDoorName1 -> "open_home_out_sad"
+            happyHomeOut -> "open_home_out_happy"
+            sadHomeOut -> "open_home_out_sad"
             else -> "open_home_out"
         }
         // The door falls back to open_home_out when it lacks the matching variant.
-        val doorName2 = if (gameState.door.hasAnimation(doorName)) doorName else "open_home_out"
+        val doorName2 = if (gameState.doorController.hasAnimation(doorName)) doorName else "open_home_out"
         return Pair(name, doorName2)
     }
 
     fun playSnoreScript(delay: Int) {
-        startScript(GrandpaWaveScene(2).apply { setStartDelay(delay) })
+        runScript(GrandpaWaveScene(2).apply { setStartDelay(delay) })
     }
 
     fun playCoffeeScript(delay: Int) {
-        startScript(GrandpaCoffeeScene().apply { setStartDelay(delay) })
+        runScript(GrandpaCoffeeScene().apply { setStartDelay(delay) })
     }
 
     fun playSmokeScript(delay: Int) {
-        startScript(GrandpaAppleTreeScene().apply { setStartDelay(delay) })
+        runScript(GrandpaAppleTreeScene().apply { setStartDelay(delay) })
     }
 
     fun playPlantScript(variant: Int, delay: Int = 0) {
-        startScript(GrandpaPlantScene(variant).apply { setStartDelay(delay) })
+        runScript(GrandpaPlantScene(variant).apply { setStartDelay(delay) })
     }
 
     fun playPointScript(variant: Int, delay: Int = 0) {
-        startScript(GrandpaPointScene(variant).apply { setStartDelay(delay) })
+        runScript(GrandpaPointScene(variant).apply { setStartDelay(delay) })
     }
 
     fun playActivityScript(delay: Int) {
-        startScript(createSeasonalActivity(delay))
+        runScript(createSeasonalActivity(delay))
     }
 
     fun playWalkAroundScript(delay: Int) {
-        startScript(GrandpaWalkAroundScene().apply { setStartDelay(delay) })
+        runScript(GrandpaWalkAroundScene().apply { setStartDelay(delay) })
     }
 
     fun playHandClapScript(delay: Int = 0) {
-        startScript(GrandpaHandClapScene().apply { setStartDelay(delay) })
+        runScript(GrandpaHandClapScene().apply { setStartDelay(delay) })
     }
 
     fun playReadScript(delay: Int = 0) {
-        startScript(GrandpaDiggingScene().apply { setStartDelay(delay) })
+        runScript(GrandpaDiggingScene().apply { setStartDelay(delay) })
     }
 
     fun playTalkScript(delay: Int) {
-        startScript(GrandpaTalkScene().apply { setStartDelay(delay) })
+        runScript(GrandpaTalkScene().apply { setStartDelay(delay) })
     }
 
     fun playPatCakeScript() {
-        startScript(PigPursuitScene())
+        runScript(PigPursuitScene())
     }
 
     fun playWaveScript(delay: Int) {
-        startScript(GrandpaHelloScene().apply { setStartDelay(delay) })
+        runScript(GrandpaHelloScene().apply { setStartDelay(delay) })
     }
 
     fun playEatScript(delay: Int) {
-        startScript(GrandpaShamanScene().apply { setStartDelay(delay) })
+        runScript(GrandpaShamanScene().apply { setStartDelay(delay) })
     }
 
     fun playAnimationScript(animation: String, delay: Int = 0) {
-        startScript(GrandpaSingleAnimation(animation).apply { setStartDelay(delay) })
+        runScript(GrandpaSingleAnimation(animation).apply { setStartDelay(delay) })
     }
 
     fun playLaughScript(delay: Int) {
-        startScript(GrandpaLaughScene().apply { setStartDelay(delay) })
+        runScript(GrandpaLaughScene().apply { setStartDelay(delay) })
     }
 
     fun playYawnScript(delay: Int) {
-        startScript(GrandpaYawnScene().apply { setStartDelay(delay) })
+        runScript(GrandpaYawnScene().apply { setStartDelay(delay) })
     }
 
     fun playPetScript(isPetting: Boolean, delay: Int = 0) {
-        startScript(GrandpaPetScene(isPetting).apply { setStartDelay(delay) })
+        runScript(GrandpaPetScene(isPetting).apply { setStartDelay(delay) })
     }
 
     fun playCareScript(delay: Int = 0) {
-        startScript(GrandpaCareScene(needs).apply { setStartDelay(delay) })
+        runScript(GrandpaCareScene(needs).apply { setStartDelay(delay) })
     }
 
     fun playIdleScript() {
-        startScript(WalkAroundHouseScene())
+        runScript(WalkAroundHouseScene())
     }
 
     fun playNoopScript(delay: Int = 0) {
-        startScript(GrandpaNoopScene().apply { setStartDelay(delay) })
+        runScript(GrandpaNoopScene().apply { setStartDelay(delay) })
     }
 
     fun playStretchScript(delay: Int) {
-        startScript(GrandpaWanderScene().apply { setStartDelay(delay) })
+        runScript(GrandpaWanderScene().apply { setStartDelay(delay) })
     }
 
     fun playSleepScript(delay: Int = 0) {
-        startScript(GrandpaSleepScene().apply { setStartDelay(delay) })
+        runScript(GrandpaSleepScene().apply { setStartDelay(delay) })
     }
 
     fun playRandomScript(delay: Int) {
         val variant = randomIndexer.next(3)
-        startScript(GrandpaWaveScene(variant).apply { setStartDelay(delay) })
+        runScript(GrandpaWaveScene(variant).apply { setStartDelay(delay) })
     }
 
     /** Starts [script] with [flags] (flag 1: he is at the scene's spot already). */
     private fun play(script: GrandpaBase, flags: Int = 0) {
         script.flags = flags
-        startScript(script)
+        runScript(script)
     }
 
     /** Starts one of his own scripts that weather and time allow, picked as in his life. */
     fun playActivity() {
         repeat(64) {
             val script = pickRandomScript()
-            if (script is GrandpaBase && canRunScript(script)) return startScript(script)
+            if (script is GrandpaBase && canRunScript(script)) return runScript(script)
         }
-        startScript(createSeasonalActivity())
+        runScript(createSeasonalActivity())
     }
 
     fun playWorkout(flags: Int) = play(GrandpaWorkoutScene(), flags)
@@ -857,7 +843,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     fun playFishing(flags: Int) = play(FishingActivity(), flags)
 
-    companion object GrandpaCompanion {
+    companion object {
         private val seasonSkins = arrayOf(
             "sport", "sport2",
             "winter", "winter2", "winter_american"
@@ -874,7 +860,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         private fun getHomeInAnimation(scene: Int): Pair<String, String> {
             val state = grandpa.spine.state
             // Instant entry always uses the direct home-in, never a scene.
-            if (!grandpa.isInstantEntry()) {
+            if (!grandpa.isReleaseRequested) {
                 if (scene == 2 && state.hasAnimation("home_in/scene_pig2")) {
                     return Pair("home_in/scene_pig2", "open_scene_pig2")
                 } else if (scene == 1 && state.hasAnimation("home_in/scene")) {
@@ -889,34 +875,34 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         }
 
         override fun onEnter() {
-            grandpa.direction = 1
+            grandpa.direction = DirectionUtils.LEFT
             val villageGame = grandpa.gameState
 
             // Scenes 0, 1 and 2 come from this roll. Scene 3 is reached only when the door pairing
             // comes from presetAnimations.
-            val scene = if (isSceneAllowed() && !grandpa.isInstantEntry()) Random.nextInt(3) else 0
-            val doorActor = checkNotNull(villageGame.door.actor)
+            val scene = if (isSceneAllowed() && !grandpa.isReleaseRequested) Random.nextInt(3) else 0
+            val doorActor = checkNotNull(villageGame.doorController.actor)
             val doorPosition = doorActor.worldPositionXZ
             val animations = presetAnimations() ?: getHomeInAnimation(scene)
-            val mySpeed = when (scene) {
+            val minDuration = when (scene) {
                 1 -> 3f
                 // 286 / 30 is about 9.53.
                 2 -> 286 / 30f
                 3 -> 286 / 30f
                 else -> 1f
             }
-            setSpeed(mySpeed)
-            val entry = setActorAnimation(owner.actor, 0, animations.first, queue = false)
+            setSpeed(minDuration)
+            val entry = setActorAnimation(getScript().actor, 0, animations.first, queue = false)
             // Actor and door entries are paired so that their playback stays tied together.
-            val doorEntry = villageGame.door.animate(animations.second, owner.timeScale)
+            val doorEntry = villageGame.doorController.animate(animations.second, getScript().timeScale)
             if (entry != null && doorEntry != null) {
-                owner.trackedEntries.add(Pair(entry, doorEntry))
+                getScript().trackedEntries.add(Pair(entry, doorEntry))
             }
             when (scene) {
                 2 -> {
                     val pig = villageGame.pig
                     pig.isVisible = true
-                    pig.direction = 2
+                    pig.direction = DirectionUtils.RIGHT
                     pig.setFlipX(false)
                     pig.worldX = grandpa.worldX
                     pig.worldY = grandpa.worldY
@@ -926,16 +912,15 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                     val dice = Random.Default
                     // The voice file number is 3, 4 or 5. The delay is 120 * 1000 / 30 = 4000 ms,
                     // frame 120 at 30 fps.
-                    val voiceOffset = dice.nextInt(3, 6)
-                    val voice = owner.spineHelper
-                    voice.loadVillageSoundDelayed(120 * 1000L / 30L, "pig" + voiceOffset + ".ogg")
-                    val pigCake = listOf("scene/open_door", "scene/open_door2").random(dice)
-                    val skinEntry = pig.spine.setAnimation(0, pigCake, false, true)
-                    skinEntry.timeScale = owner.timeScale
+                    val voiceNumber = dice.nextInt(3, 6)
+                    getScript().spineHelper.loadVillageSoundDelayed(120 * 1000L / 30L, "pig" + voiceNumber + ".ogg")
+                    val pigAnimation = listOf("scene/open_door", "scene/open_door2").random(dice)
+                    val pigEntry = pig.spine.setAnimation(0, pigAnimation, false, true)
+                    pigEntry.timeScale = getScript().timeScale
                     // The pig is hidden again once its door animation completes.
-                    skinEntry.runOnComplete { pig.isVisible = false }
+                    pigEntry.runOnComplete { pig.isVisible = false }
                     if (entry != null) {
-                        owner.trackedEntries.add(Pair(entry, skinEntry))
+                        getScript().trackedEntries.add(Pair(entry, pigEntry))
                     }
                     // A zero-time update applies the first pose right away, so the pig never draws
                     // in a stale pose.
@@ -943,15 +928,15 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                 }
                 3 -> {
                     val grandma = villageGame.grandma
-                    grandma.direction = 2
+                    grandma.direction = DirectionUtils.RIGHT
                     grandma.runScript(object : GrandmaScript("pan") {
                         override fun onStart() {
                             // Grandma waits 4.1 s before she appears by the door, 5 units to the
                             // side and 1 unit in front.
-                            pause(4100L)
+                            enqueueDelay(4100L)
                             grandma.appear()
                             grandma.setWorldPositionXZ(Vector2(doorPosition.values()[0] + 5f, doorPosition.values()[1] + 1f))
-                            playAnimation("door_open/pan")
+                            addPlayAnimation("door_open/pan")
                             finish()
                         }
                     })
@@ -959,7 +944,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             }
 
             // The door is set to loop idle after the scene animations are queued.
-            villageGame.door.play("idle", 1f, true)
+            villageGame.doorController.play("idle", 1f, true)
         }
     }
 
