@@ -13,6 +13,7 @@ import app.command.MoveTask
 import app.command.PlayAnimationCommand
 import app.village.cat.Cat
 import kotlin.random.Random
+import util.DirectionUtils
 
 /**
  * Drives the fishing scene: walks grandpa to node 18, then picks idle, sleep, catch or fail beats
@@ -23,7 +24,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
         override val animationName = "startFishing"
 
         override fun play() {
-            setDirection2(2)
+            direction2 = DirectionUtils.RIGHT
             super.play()
         }
     }
@@ -31,16 +32,16 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
     inner class StopFishingAnim : PlayAnimationCommand("fishing_finish") {
         override val animationName = "stopFishing"
 
-        override fun update(frameTime: Float) {
-            waitForTrack(0, frameTime) { stopFishingLoop() }
+        override fun update(dt: Float) {
+            updateAnimation(0, dt) { faceLeft() }
         }
 
-        private fun stopFishingLoop() {
-            setDirection2(1)
+        private fun faceLeft() {
+            direction2 = DirectionUtils.LEFT
         }
 
         override fun play() {
-            setDirection2(2)
+            direction2 = DirectionUtils.RIGHT
             super.play()
         }
     }
@@ -50,23 +51,23 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
 
         override fun onFinish() {
             super.onFinish()
-            taskQueue.endTask("fishing_success")
+            taskQueue.cancel("fishing_success")
         }
 
-        override fun update(frameTime: Float) {
+        override fun update(dt: Float) {
             if (fishName == "gold_fish") {
                 // The golden fish gets a pulsing glow, first on the line and later in the bucket.
                 val firstEvent = 293 / 30f
                 // Track times are frame counts at 30 fps. For example, 449 / 30 is about 14.97
                 // seconds into the track.
-                val glareDuration = 449 / 30f
+                val glareEnd = 449 / 30f
                 val glareStart = 192 / 30f
-                val e = checkNotNull(skeletonActor.trackEntries[0])
-                val alpha1 = Oscillator.wave(elapsedTime, 60f, 0.5f)
+                val trackEntry = checkNotNull(skeletonActor.trackEntries[0])
+                val pulseAlpha = Oscillator.wave(elapsedTime, 60f, 0.5f)
                 val fgColorTransform = ColorTransform.copy(spineObject.requestColorTransform())
-                landscape.lightModel.applyLight(fgColorTransform, rootActor.distanceMeters, "light")
-                val color = ColorTransform.applyColor(fgColorTransform, Color(1f, 1f, 1f, alpha1))
-                val t = e.trackTime
+                landscape.lightModel.applyLight(fgColorTransform, skeletonActor.distanceMeters, "light")
+                val color = ColorTransform.applyColor(fgColorTransform, Color(1f, 1f, 1f, pulseAlpha))
+                val t = trackEntry.trackTime
                 // Before firstEvent the fish is still on the line. After it, the fish and its
                 // glare move to the bucket slots, and the line fish is hidden.
                 if (t < firstEvent) {
@@ -78,7 +79,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
                 } else {
                     // Glare strength in the bucket ramps from firstEvent to the end of the track.
                     // It is capped at 0.75 of the pulsing alpha.
-                    val glareDelta = MathHelper.progress(t, e.trackDuration, firstEvent)
+                    val glareDelta = MathHelper.progress(t, trackEntry.trackDuration, firstEvent)
                     val glareColor = ColorTransform.applyColor(color, Color(1f, 1f, 1f, glareDelta * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", color, true)
                     spineObject.setSlotColorTransform("glare", ColorTransform.fromAlpha(0f))
@@ -86,12 +87,12 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
                     setFishAlpha(-1f)
                 }
                 // The warm ground glow is additive. Each RGB channel gains the glow colour times
-                // its alpha, and the glow fades in between glareStart and glareDuration.
+                // its alpha, and the glow fades in between glareStart and glareEnd.
                 if (!DefaultConfig.isLowQuality) {
-                    val glareSrcAlpha = MathHelper.smoothStep(glareStart, glareDuration, t)
+                    val glareSrcAlpha = MathHelper.smoothStep(glareStart, glareEnd, t)
                     val src = spineObject.requestColorTransform()
-                    val glow = Color(1f, 0.9f, 0.3f, alpha1 * glareSrcAlpha * 0.5f)
-                    landscape.lightModel.applyLight(src, rootActor.distanceMeters, "ground")
+                    val glow = Color(1f, 0.9f, 0.3f, pulseAlpha * glareSrcAlpha * 0.5f)
+                    landscape.lightModel.applyLight(src, skeletonActor.distanceMeters, "ground")
                     src[0] += glow.components[0] * glow.components[3]
                     src[1] += glow.components[1] * glow.components[3]
                     src[2] += glow.components[2] * glow.components[3]
@@ -102,14 +103,13 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
                 spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0f))
                 spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
             }
-            waitForTrack(0, frameTime)
+            updateAnimation(0, dt)
         }
 
         override fun play() {
             taskQueue.dispatch(ActorTask("fishing_success"))
-            val trackIndex = 0
-            val firstEvent = 110 / 30f
-            val entry = getTrackController().setAnimation(trackIndex, "fishing_success", false, false)
+            val catchStart = 110 / 30f
+            val entry = getTrackController().setAnimation(0, "fishing_success", false, false)
             // A regular catch can also roll "gold_fish", because it is one of the four fishTypes.
             fishName = fishTypes.random(Random)
             // The scripted golden fish is given out only once per activity. Its track skips ahead
@@ -117,16 +117,15 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
             if (fishKind == "goldenFish" && !isGoldFishCaught) {
                 fishName = "gold_fish"
                 isGoldFishCaught = true
-                checkNotNull(entry).trackTime = firstEvent
+                checkNotNull(entry).trackTime = catchStart
             }
-            val skeleton = spineObject
-            skeleton.setAttachment("fish", fishName)
+            spineObject.setAttachment("fish", fishName)
             if (fishName == "gold_fish") {
-                skeleton.setAttachment("glare", "fx_0003_glare_1")
-                skeleton.setAttachment("glare_in_bucket", "fx_0003_glare_1")
+                spineObject.setAttachment("glare", "fx_0003_glare_1")
+                spineObject.setAttachment("glare_in_bucket", "fx_0003_glare_1")
             } else {
-                skeleton.setAttachment("glare", "")
-                skeleton.setAttachment("glare_in_bucket", "")
+                spineObject.setAttachment("glare", "")
+                spineObject.setAttachment("glare_in_bucket", "")
             }
             // Both calls run, so the fish slot ends at alpha -1. Only the last value is kept in
             // fishAlpha.
@@ -150,11 +149,11 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
                 failItems.random(Random)
             }
             // Both clutter slots show the same item.
-            for (it in clutterItems) {
-                spineObject.setAttachment(it, itemName)
+            for (slot in clutterItems) {
+                spineObject.setAttachment(slot, itemName)
             }
-            setGlareAlpha(1f)
-            setGlareAlpha(-1f)
+            setClutterAlpha(1f)
+            setClutterAlpha(-1f)
         }
     }
 
@@ -164,7 +163,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
             get() = "fishing_sleep_idle"
 
         override fun play() {
-            spineHelper.playSound("snore.ogg")
+            spineHelper.loadSound("snore.ogg")
             super.play()
         }
     }
@@ -188,12 +187,12 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
      * Ending sequence: stop fishing, walk to node 2, pause, leave over 4 seconds, then end the
      * event.
      */
-    private fun addFishingActions() {
+    private fun addLeaveActions() {
         enqueueCommand(StopFishingAnim())
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE))
         enqueueCommand(DelayCommand())
-        enqueueCommand(createLeaveTask().apply {
-            this.setDuration(4f)
+        enqueueCommand(createExitTask().apply {
+            setSpeed(4f)
         })
         enqueueCommand(EndEvent())
     }
@@ -215,24 +214,24 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
      */
     private fun setFishAlpha(a: Float) {
         fishAlpha = a
-        spineObject.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
+        spineObject.setSlotColorTransform("fish", ColorTransform.fromAlpha(a))
     }
 
-    private var glareAlpha = 1f
+    private var clutterAlpha = 1f
 
-    private fun setGlareAlpha(a: Float) {
-        glareAlpha = a
+    private fun setClutterAlpha(a: Float) {
+        clutterAlpha = a
         for (slot in clutterItems) {
-            spineObject.setSlotColorTransform(slot, floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
+            spineObject.setSlotColorTransform(slot, ColorTransform.fromAlpha(a))
         }
     }
 
     /**
      * Clears the sleep task before the wake-up animation is played.
      */
-    private fun sleepFishing() {
-        taskQueue.endTask("fishing_sleep")
-        runAnimation("fishing_sleep_end")
+    private fun stopSleeping() {
+        taskQueue.cancel("fishing_sleep")
+        addPlayAnimation("fishing_sleep_end")
     }
 
     /**
@@ -240,22 +239,22 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
      */
     private fun startSleeping() {
         taskQueue.dispatch(ActorTask("fishing_sleep"))
-        runAnimation("fishing_sleep_start")
+        addPlayAnimation("fishing_sleep_start")
     }
 
-    override fun onEvent(e: EventDispatcher.Event) {
-        handleInteraction(e)
+    override fun onEvent(event: EventDispatcher.Event) {
+        handleInteraction(event)
     }
 
     fun handleInteraction(event: EventDispatcher.Event) {
         when (event.type) {
             "interaction_request" -> {
-                val sender = checkNotNull(event.sender)
+                val sender = checkNotNull(event.target)
                 // Only a Cat gets a response. It sets isInteractionRequested, which keeps grandpa
                 // sleeping from then on.
                 if (sender is Cat) {
                     isInteractionRequested = true
-                    check(taskQueue.hasTask("fishing_sleep"))
+                    check(taskQueue.contains("fishing_sleep"))
                     taskQueue.dispatch(EventDispatcher.Event("interaction_response", this, 1))
                 }
             }
@@ -267,17 +266,17 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
     }
 
     override fun enterScene() {
-        grandpa.setDirection(2)
+        grandpa.setDirection(DirectionUtils.RIGHT)
         grandpa.setSkeleton("fisherman")
         taskQueue.dispatch(ActorTask("fishing"))
         // Grandpa walks in from the edge through nodes 3 and 18 only on a fresh entry that is not
         // a golden-fish scene.
         if (!hasFlag(1) && fishKind != "goldenFish") {
-            enterFromEdge()
+            prepareWalk()
             enqueueCommand(MoveTask(3, MoveTask.MoveMode.MOVE))
             enqueueCommand(MoveTask(18, MoveTask.MoveMode.MOVE))
         } else {
-            placeAt(18)
+            placeAtPoint(18)
         }
         if (fishKind == "goldenFish") {
             enqueueCommand(FishSuccessAnim())
@@ -287,22 +286,21 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
     }
 
     override fun decideNextAction() {
-        var failAnim: String
         // Once 180 seconds have passed, fishing ends and the exit sequence is queued, whatever
         // state grandpa is in.
         if (elapsedTime > 180f) {
-            taskQueue.endTask("fishing")
-            addFishingActions()
+            taskQueue.cancel("fishing")
+            addLeaveActions()
             return
         }
-        if (taskQueue.hasTask("fishing_sleep")) {
+        if (taskQueue.contains("fishing_sleep")) {
             // While sleeping, grandpa keeps dozing 80% of the time, or always after a Cat
             // interaction. Otherwise he wakes up and falls through to a new roll in the same call.
             if (isInteractionRequested || Random.nextFloat() < 0.8f) {
                 enqueueCommand(SleepIdleAnim())
                 return
             }
-            sleepFishing()
+            stopSleeping()
         }
         // Each branch rolls a new random value. Idle is 70%, sleep is 0.3 × 0.4 = 12%, success is
         // 0.18 × 0.7 ≈ 12.6%, and fail is ≈ 5.4%, of which 30% is cola.
@@ -314,24 +312,22 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
             enqueueCommand(FishSuccessAnim())
         } else {
             if (Random.nextFloat() < 0.3f) {
-                failAnim = "fishing_fail_cola"
-                enqueueCommand(FishFailAnim(failAnim))
+                enqueueCommand(FishFailAnim("fishing_fail_cola"))
             } else {
-                failAnim = "fishing_fail"
-                enqueueCommand(FishFailAnim(failAnim))
+                enqueueCommand(FishFailAnim("fishing_fail"))
             }
         }
     }
 
 
-    override fun prepareScene(v: ActionTask) {
+    override fun prepareScene(command: ActionTask) {
         // Hides the fish, clutter and glare before the base scene is prepared, so nothing from a
         // previous run shows up.
         setFishAlpha(0f)
-        setGlareAlpha(0f)
+        setClutterAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.prepareScene(v)
+        super.prepareScene(command)
     }
 
     override fun shouldSkipBaseAnim(baseAnim: String): Boolean {
@@ -352,19 +348,5 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener
         }
         return super.getTransitionDuration(cur, next)
     }
-
-
-
-
-    // Names this scene calls script members by.
-    private fun setDirection2(direction: Int) {
-        direction2 = direction
-    }
-
-    private fun ActionTask.waitForTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) = updateAnimation(track, dt, onComplete)
-
-    private fun runAnimation(name: String) = addPlayAnimation(name)
-
-    private fun villager.HouseTransition.HomeInState.setDuration(seconds: Float) = setSpeed(seconds)
 
 }

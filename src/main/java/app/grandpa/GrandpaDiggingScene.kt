@@ -54,8 +54,8 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
     private var lastWorldPos = Vector2(0f, 0f)
 
     override fun onSetup() {
-        spine.setEnabled(true)
-        landscape.setSpeedFunction { s, f -> digSpeed(s = s, f = f) }
+        attachments().setEnabled(true)
+        skeletonActor.setSpeedFunction { animName, baseSpeed -> digSpeed(animName, baseSpeed) }
 
         var offset = Vector2(0f)
         digTarget = listOf(36, 20).random()
@@ -63,15 +63,15 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
             // 99% of the vector from point 3 to the target, added to the target, so the end
             // position lies almost that same distance again beyond point 20.
             offset = navigation
-                .point(digTarget).position()
-                .subtract(navigation.point(3).position())
+                .getNode(digTarget).getPosition()
+                .subtract(navigation.getNode(3).getPosition())
                 .scale(0.99f)
 
             targetPosition = navigation
-                .point(digTarget).position()
-                .offsetBy(offset)
+                .getNode(digTarget).getPosition()
+                .add(offset)
         } else {
-            targetPosition = navigation.point(digTarget).position()
+            targetPosition = navigation.getNode(digTarget).getPosition()
         }
 
         // When flag 1 is set, the hero is placed at the target directly and the walk-in script is
@@ -79,157 +79,156 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         if (hasFlag(1)) {
             moveToPosition(targetPosition)
             if (digTarget == 20) {
-                setDirection2(2)
+                direction2 = DirectionUtils.RIGHT
             }
         } else {
             if (random.nextInt(5) == 0) {
                 enqueueIdle()
                 enqueueIntro(digTarget)
-                enqueueTask(ShowSpadeTask(true))
+                enqueueCommand(ShowSpadeTask(true))
                 enqueueIdle()
             } else {
-                enqueueTask(ShowSpadeTask(true))
+                enqueueCommand(ShowSpadeTask(true))
                 enqueueIdle()
             }
 
-            if (grandpaState.isReady() && !spine.isHolding()) {
-                enqueueTask(StretchAction())
+            if (grandpaState.shouldStretch() && !attachments().hasAttachment()) {
+                enqueueCommand(StretchAction())
             }
 
             // Target 20 is reached through point 3 with an offset move; any other target is
             // started from directly.
             if (digTarget == 20) {
-                enqueueTask(AnimationStart(3))
-                enqueueTask(
+                enqueueCommand(AnimationStart(3))
+                enqueueCommand(
                     MoveTask(digTarget, MoveTask.MoveMode.MOVE_OFFSET).also {
                         it.setOffset(offset)
                     }
                 )
             } else {
-                enqueueTask(AnimationStart(digTarget))
+                enqueueCommand(AnimationStart(digTarget))
             }
 
-            enqueueTask(ResetEvent())
+            enqueueCommand(ResetEvent())
         }
 
-        eventDispatcher.subscribe("rain", this)
+        taskQueue.addListener("rain", this)
     }
 
     override fun onStart() {
         super.onStart()
-        attachSpine("chest", "animation", 1f)
-        attachSpine("shovel", "animation", 1f)
-        oilJet = attachSpine("diging_add", "oil_jet", hero.scale).also {
+        loadSkeleton("chest", "animation", 1f)
+        loadSkeleton("shovel", "animation", 1f)
+        oilJet = loadSkeleton("diging_add", "oil_jet", skeletonActor.scale).also {
             it.setFlipState(1)
         }
     }
 
-    override fun onUpdate(millis: Long) {
-        super.onUpdate(millis)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         val oil = oilSpineObject()
         if (fading && oil != null) {
             // The oil fades linearly and reaches zero alpha after 9 seconds. Nothing here clamps
             // it below zero.
-            oil.alpha -= millis / 1000f / 9f
+            oil.alpha -= delta / 1000f / 9f
         }
     }
 
     override fun enqueueActions() {
-        val digging = listOf("diging/dig").contains(landscape.trackNames[0])
+        val digging = listOf("diging/dig").contains(skeletonActor.trackNames[0])
         when {
             // This ending is checked before every other branch, so rain or more than 180 seconds
             // always ends the scene, whatever the start variant.
             rainStarted || elapsedTime > 180f -> {
-                enqueueTask(ActionTask("diging/dig_finish2"))
-                enqueueTask(ShowSpadeTask(true))
-                enqueueTask(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
-                enqueueTask(AnimationStart(2))
-                enqueueTask(DelayCommand())
-                enqueueTask(createFinalTask())
-                enqueueTask(EndEvent())
+                enqueueCommand(ActionTask("diging/dig_finish2"))
+                enqueueCommand(ShowSpadeTask(true))
+                enqueueCommand(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
+                enqueueCommand(AnimationStart(2))
+                enqueueCommand(DelayCommand())
+                enqueueCommand(createExitTask())
+                enqueueCommand(EndEvent())
             }
 
             startVariant == 1 -> {
-                enqueueTask(ShowSpadeTask(false))
-                enqueueTask(ActionTask("diging/dig_start2"))
-                enqueueTask(BeginLineTask())
-                enqueueTask(DigTask(10))
-                val variant = random.nextInt(4)
-                enqueueTask(DigDeepTask(variant = variant))
-                enqueueTask(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
-                enqueueTask(AnimationStart(2))
-                enqueueTask(DelayCommand())
-                enqueueTask(createFinalTask())
-                enqueueTask(EndEvent())
+                enqueueCommand(ShowSpadeTask(false))
+                enqueueCommand(ActionTask("diging/dig_start2"))
+                enqueueCommand(BeginLineTask())
+                enqueueCommand(DigTask(10))
+                enqueueCommand(DigDeepTask(variant = random.nextInt(4)))
+                enqueueCommand(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
+                enqueueCommand(AnimationStart(2))
+                enqueueCommand(DelayCommand())
+                enqueueCommand(createExitTask())
+                enqueueCommand(EndEvent())
             }
 
             // Any startVariant other than 0 or 1 enqueues nothing here.
             startVariant != 0 -> Unit
 
             digging && random.nextInt(5) == 0 -> {
-                enqueueTask(TreasureTask())
-                enqueueTask(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
-                enqueueTask(AnimationStart(2))
-                enqueueTask(DelayCommand())
-                enqueueTask(createFinalTask())
-                enqueueTask(EndEvent())
+                enqueueCommand(TreasureTask())
+                enqueueCommand(MoveTask(digTarget, MoveTask.MoveMode.MOVE))
+                enqueueCommand(AnimationStart(2))
+                enqueueCommand(DelayCommand())
+                enqueueCommand(createExitTask())
+                enqueueCommand(EndEvent())
             }
 
             digging -> {
-                // Sweat becomes less likely as the level rises: at level 0.75 the chance is
-                // sqrt(0.25) = 0.5, and at level 1 it is zero.
-                val remainingRatio = sqrt(1f - grandpaState.level())
+                // Sweat becomes less likely as the energy rises: at energy 0.75 the chance is
+                // sqrt(0.25) = 0.5, and at energy 1 it is zero.
+                val remainingRatio = sqrt(1f - grandpaState.energy())
                 val sweat = random.nextFloat() < remainingRatio
                 // Horizontal distance since the last BeginLineTask; a line longer than 125 units
                 // in either direction makes the hero turn and begin a fresh line.
-                val deltaX = hero.worldX - lastWorldPos.toArray()[0]
+                val deltaX = skeletonActor.worldX - lastWorldPos.toArray()[0]
                 when {
                     deltaX > 0f && abs(deltaX) > 125f -> {
                         if (sweat) {
-                            enqueueTask(ActionTask("diging/dig_sweat"))
+                            enqueueCommand(ActionTask("diging/dig_sweat"))
                         }
-                        enqueueTask(TurnCommand(1))
-                        enqueueTask(BeginLineTask())
-                        enqueueTask(DigTask(10))
+                        enqueueCommand(TurnCommand(DirectionUtils.LEFT))
+                        enqueueCommand(BeginLineTask())
+                        enqueueCommand(DigTask(10))
                     }
 
                     deltaX < 0f && abs(deltaX) > 125f -> {
                         if (sweat) {
-                            enqueueTask(ActionTask("diging/dig_sweat"))
+                            enqueueCommand(ActionTask("diging/dig_sweat"))
                         }
-                        enqueueTask(TurnCommand(2))
-                        enqueueTask(BeginLineTask())
-                        enqueueTask(DigTask(10))
+                        enqueueCommand(TurnCommand(DirectionUtils.RIGHT))
+                        enqueueCommand(BeginLineTask())
+                        enqueueCommand(DigTask(10))
                     }
 
                     // The 140 units of a plain dig are split 75 + 65 so that the sweat animation
                     // plays partway along the line.
                     sweat -> {
-                        enqueueTask(DigTask(75))
-                        enqueueTask(ActionTask("diging/dig_sweat"))
-                        enqueueTask(DigTask(65))
+                        enqueueCommand(DigTask(75))
+                        enqueueCommand(ActionTask("diging/dig_sweat"))
+                        enqueueCommand(DigTask(65))
                     }
 
                     else -> {
-                        enqueueTask(DigTask(140))
+                        enqueueCommand(DigTask(140))
                     }
                 }
             }
 
             else -> {
-                enqueueTask(ShowSpadeTask(false))
-                enqueueTask(ActionTask("diging/dig_start2"))
-                enqueueTask(BeginLineTask())
-                enqueueTask(DigTask(10))
+                enqueueCommand(ShowSpadeTask(false))
+                enqueueCommand(ActionTask("diging/dig_start2"))
+                enqueueCommand(BeginLineTask())
+                enqueueCommand(DigTask(10))
             }
         }
     }
 
     override fun onDispose() {
         oilJet?.dispose()
-        spine.detach("chest")
-        spine.detach("shovel")
-        eventDispatcher.unsubscribe(this)
+        attachments().remove("chest")
+        attachments().remove("shovel")
+        taskQueue.removeListener(this)
     }
 
     override fun mapWalkAnimation(walkAnim: String, forward: Boolean): String? {
@@ -264,26 +263,26 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
     }
 
     fun onRainEvent(event: EventDispatcher.Event) {
-        if (event.type() == "rain") {
+        if (event.type == "rain") {
             rainStarted = true
-            enqueueTask(AnimationEvent("run"))
+            enqueueCommand(AnimationEvent("run"))
         }
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
-        onRainEvent(event as EventDispatcher.Event)
+        onRainEvent(event)
     }
 
-    private fun digSpeed(s: String, f: Float): Float {
-        val track = skeleton.state.getCurrent(0) ?: error("Required value was null.")
+    private fun digSpeed(animName: String, baseSpeed: Float): Float {
+        val track = checkNotNull(spineObject.state.getCurrent(0))
         // Fraction of the current dig loop on track 0, wrapped to 0..1 because the track loops;
         // for example trackTime 3.7 over duration 2 gives 0.85. An empty track 0 throws here
         // instead of returning a speed.
         val normalized = (track.trackTime / track.trackDuration) % 1f
-        return if (s == "diging/dig") {
+        return if (animName == "diging/dig") {
             // the body only moves during this part of each dig loop
             if (normalized in 0.59574467f..0.85106385f) {
-                landscape.walkSpeed * 0.4f
+                skeletonActor.walkSpeed * 0.4f
             } else {
                 0f
             }
@@ -311,9 +310,9 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         eventName: String,
     ) {
         // spine events named "snd_<name>" play "<name>.ogg"
-        if (type == 5 && eventName.startsWith("snd_")) {
+        if (type == SpineTrackEntry.EVENT && eventName.startsWith("snd_")) {
             val soundName = eventName.substring(4)
-            spineHelper.playVillageSound("$soundName.ogg")
+            spineHelper.loadVillageSound("$soundName.ogg")
         }
     }
 
@@ -327,9 +326,9 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
             // The offset is rotated by -130 degrees to match the 130 degree rotation passed to
             // attach, so the shovel sits in the hand.
             val position = Vector2(-65f, 55f).rotate(-130f)
-            spine.attach(1, 0, "shovel", null, 0f, 1f, position, Vector2(0f), 0f, 130f)
+            attachments().attach(1, 0, "shovel", null, 0f, 1f, position, Vector2(0f), 0f, 130f)
         } else {
-            spine.detach("shovel")
+            attachments().remove("shovel")
         }
     }
 
@@ -338,9 +337,9 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         shovelTrack0 = value
         if (value) {
             val position = Vector2(-65f, 55f).rotate(-130f)
-            spine.attach(0, 0, "shovel", null, 0f, 1f, position, Vector2(0f), 0f, 130f)
+            attachments().attach(0, 0, "shovel", null, 0f, 1f, position, Vector2(0f), 0f, 130f)
         } else {
-            spine.detach("shovel")
+            attachments().remove("shovel")
         }
     }
 
@@ -350,30 +349,30 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         if (value == chestVisible) return
         chestVisible = value
         if (value) {
-            spine.attach(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+            attachments().attach(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
         } else {
-            spine.detach("chest")
+            attachments().remove("chest")
         }
     }
 
-    private fun enqueueIntro(variant: Int) {
-        if (grandpaState.isReady() && !spine.isHolding()) {
-            enqueueTask(StretchAction())
+    private fun enqueueIntro(digTarget: Int) {
+        if (grandpaState.shouldStretch() && !attachments().hasAttachment()) {
+            enqueueCommand(StretchAction())
         }
 
-        if (variant == 20) {
-            enqueueTask(AnimationStart(3))
+        if (digTarget == 20) {
+            enqueueCommand(AnimationStart(3))
         } else {
-            enqueueTask(AnimationStart(34))
+            enqueueCommand(AnimationStart(34))
         }
 
-        enqueueTask(ResetEvent())
-        enqueueTask(ActionTask("mini_scene/forgot_something"))
-        enqueueTask(AnimationStart(2))
-        enqueueTask(DelayCommand())
-        enqueueTask(createFinalTask())
+        enqueueCommand(ResetEvent())
+        enqueueCommand(ActionTask("mini_scene/forgot_something"))
+        enqueueCommand(AnimationStart(2))
+        enqueueCommand(DelayCommand())
+        enqueueCommand(createExitTask())
         // The 1000 ms delay comes after the final task of the intro.
-        enqueueTask(DelayCommand(1000))
+        enqueueCommand(DelayCommand(1000))
     }
 
     inner class ActionTask(private val animName: String) : app.command.ActionTask() {
@@ -382,11 +381,11 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         override fun getName(): String = name
 
         override fun update(dt: Float) {
-            updateTrack(0, dt)
+            updateAnimation(0, dt)
         }
 
         override fun onStart() {
-            animator.play(0, animName, false)
+            task.setAnimation(0, animName, false)
         }
     }
 
@@ -395,16 +394,16 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         private val name = "digDeep"
 
         private fun onTreasureThrownOut() {
-            listenToTrack(animator.play(0, "diging/throw_out_treasure", false))
-            animator.play(0, "diging/climb_out_treasure", false, true)
-            animator.play(0, "diging/hole_treasure", false, true)
+            listenToTrack(task.setAnimation(0, "diging/throw_out_treasure", false))
+            task.setAnimation(0, "diging/climb_out_treasure", false, true)
+            task.setAnimation(0, "diging/hole_treasure", false, true)
             setShovelTrack0(false)
         }
 
         private fun onShovelThrownOut() {
-            listenToTrack(animator.play(0, "diging/throw_out_shovel", false))
-            animator.play(0, "diging/climb_out_shovel", false, true)
-            listenToTrack(animator.play(0, "diging/hole_shovel", false, true))
+            listenToTrack(task.setAnimation(0, "diging/throw_out_shovel", false))
+            task.setAnimation(0, "diging/climb_out_shovel", false, true)
+            listenToTrack(task.setAnimation(0, "diging/hole_shovel", false, true))
         }
 
         private fun onDigFinished() {
@@ -419,13 +418,13 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
 
         private fun onClimbOutDone() {
-            animator.play(0, "diging/climb_out", false)
+            task.setAnimation(0, "diging/climb_out", false)
             setShovelTrack0(false)
         }
 
         private fun onOilThrownOut() {
-            animator.play(0, "diging/throw_out_oil", false)
-            animator.play(0, "mini_scene/scratch_head", false, true)
+            task.setAnimation(0, "diging/throw_out_oil", false)
+            task.setAnimation(0, "mini_scene/scratch_head", false, true)
             oilSpineObject()?.setAnimation(0, "oil_jet", false)
             setShovelTrack0(false)
         }
@@ -436,19 +435,19 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
             // The oil jet is kept on the hero every frame, 4 units higher, so it follows him while
             // the hole is dug.
             oilJet?.setVisible(true)
-            oilJet?.setWorldX(hero.worldX)
-            oilJet?.setWorldY(hero.worldY + 4f)
-            oilJet?.setWorldZ(hero.worldZ)
+            oilJet?.setWorldX(skeletonActor.worldX)
+            oilJet?.setWorldY(skeletonActor.worldY + 4f)
+            oilJet?.setWorldZ(skeletonActor.worldZ)
 
-            updateTrack(0, dt) {
+            updateAnimation(0, dt) {
                 onDigFinished()
             }
         }
 
         override fun onStart() {
-            val entry = animator.play(0, "diging/dig_hole", false)
+            val entry = task.setAnimation(0, "diging/dig_hole", false)
             listenToTrack(entry)
-            oilJet?.setDirection(hero.direction)
+            oilJet?.setDirection(skeletonActor.direction)
             // A zero default mix makes the oil animations switch at once, in step with the hero.
             oilSpineObject()?.setDefaultMix(0f)
             oilSpineObject()?.setAnimation(0, "dig_hole", false)
@@ -499,95 +498,53 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         override fun getName(): String = name
 
         override fun update(dt: Float) {
-            updateTrack(0, dt) {
+            updateAnimation(0, dt) {
                 onTreasureShown()
             }
         }
 
         override fun onStart() {
-            animator.play(0, "diging/dig_treasure", false)
+            task.setAnimation(0, "diging/dig_treasure", false)
         }
     }
 
-    inner class DigTask(private val digCount: Int) : app.command.ActionTask() {
-        private val name = "digs($digCount)"
+    inner class DigTask(private val distance: Int) : app.command.ActionTask() {
+        private val name = "digs($distance)"
 
         override fun getName(): String = name
 
         override fun update(dt: Float) {
-            val dir = DirectionUtils.sign(direction)
-            val speed = landscape.currentSpeed
+            val dir = DirectionUtils.sign(direction2)
+            val speed = currentSpeed
             // Without forward speed a fixed force of 6 is used, so the hero slows to a stop
             // between strokes instead of drifting.
-            val force = if (speed > 0f) motion.acceleration() else 6f
+            val force = if (speed > 0f) motion.acceleration else 6f
             motion.approach(Vector2(speed * dir, 0f), force, dt)
 
-            val dx = abs(hero.worldX - targetPosition.toArray()[0])
-            // Stops once the hero has moved digCount units from where this task began, or as soon
+            val dx = abs(skeletonActor.worldX - targetPosition.toArray()[0])
+            // Stops once the hero has moved distance units from where this task began, or as soon
             // as rain starts or 180 seconds have passed, so a dig line never outlasts the scene
             // end.
-            if (rainStarted || elapsedTime > 180f || dx >= digCount) {
+            if (rainStarted || elapsedTime > 180f || dx >= distance) {
                 finish()
             }
         }
 
         override fun onStart() {
-            // The start point of this dig line is taken on start, so digCount is a distance
+            // The start point of this dig line is taken on start, so distance is
             // measured from here and not from the scene target.
             targetPosition = worldPos
-            val entry = animator.play(0, "diging/dig", true)
+            val entry = task.setAnimation(0, "diging/dig", true)
             listenToTrack(entry)
         }
     }
 
-    // Names this scene calls script members by.
-    private fun enqueueTask(task: app.command.ActionTask) = enqueueCommand(task)
-
     /** A short idle pause in the queue. */
     private fun enqueueIdle() = enqueueCommand(DelayCommand())
 
-    private val hero get() = skeletonActor
-
-    private val skeleton get() = spineObject
-
-    private val spine get() = attachments()
-
-    private val animator get() = task
-
-    private val eventDispatcher get() = taskQueue
-
-    private fun attachSpine(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
-
-    private fun createFinalTask() = createExitTask()
-
-    private fun setDirection2(direction: Int) {
-        direction2 = direction
-    }
-
-    // The scene writes his actor as `landscape` in these calls.
-    private fun app.landscape.LandscapeView.setSpeedFunction(f: (String, Float) -> Float) = skeletonActor.setSpeedFunction(f)
-
-    private val app.landscape.LandscapeView.trackNames get() = skeletonActor.trackNames
-
-    private val app.landscape.LandscapeView.walkSpeed get() = skeletonActor.walkSpeed
-
     /** His ground speed now: the dig speed function's value, or the walk speed where it gives none. */
-    private val app.landscape.LandscapeView.currentSpeed
+    private val currentSpeed
         get() = skeletonActor.getSpeed(skeletonActor.walkSpeed).let { if (it.isNaN()) skeletonActor.walkSpeed else it }
 
     companion object
 }
-
-private fun app.command.ActionTask.updateTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) = updateAnimation(track, dt, onComplete)
-
-private val app.command.ActionTask.direction get() = getScript().direction2
-
-private fun app.scene.SpineAnimations.play(track: Int, name: String, loop: Boolean, add: Boolean = false) = setAnimation(track, name, loop, add)
-
-private fun app.actor.ChestActions.isHolding() = hasAttachment()
-
-private fun care.GrandpaNeeds.isReady() = shouldStretch()
-
-private fun care.GrandpaNeeds.level() = energy()
-
-private fun Vector2.offsetBy(v: Vector2) = add(v)

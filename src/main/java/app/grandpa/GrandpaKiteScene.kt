@@ -15,6 +15,7 @@ import app.command.AnimationEvent
 import app.command.AnimationStart
 import app.command.DelayCommand
 import app.command.EndEvent
+import app.command.TurnCommand
 import util.DirectionUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
@@ -47,18 +48,18 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
         override fun tick(dt: Float) {
             rollTime += dt
             // Length factor runs from 1 down to 0 over 5 seconds, e.g. rollTime 2 gives 0.6.
-            val x = 1 - min(max(rollTime / 5, 0f), 1f)
-            updateJointLengths(x)
+            val lengthFactor = 1 - min(max(rollTime / 5, 0f), 1f)
+            updateJointLengths(lengthFactor)
             // Ropes drop only after the full 5 s roll-up, when the length factor has reached 0;
             // until then the kite stays on the physics simulation.
             if (ropesAttached && rollTime >= 5f) {
                 detachRopes()
             }
 
-            var flag = false
+            var settled = false
             if (!ropesAttached) {
                 val centerObj = skeletonActor.getPoint("center_obj")
-                val angle = maxAngle * -DirectionUtils.getSign(sceneRoot.direction)
+                val angle = maxAngle * -DirectionUtils.sign(skeletonActor.direction)
                 // Frame-rate independent easing: each second the gap to the target shrinks by
                 // e^-4, about 98%, whatever dt is.
                 val t = exp(-dt * 4)
@@ -69,11 +70,11 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
                 )
                 // Compares rotation against 0, not against the lerp target angle, so this only
                 // holds once maxAngle is within 1 radian of zero; it is (about 0.70).
-                flag = abs(kiteActor.worldX - centerObj.values[0]) < 1 && abs(kiteActor.worldY - centerObj.values[1]) < 1 && abs(
+                settled = abs(kiteActor.worldX - centerObj.values[0]) < 1 && abs(kiteActor.worldY - centerObj.values[1]) < 1 && abs(
                     kiteActor.rotation - 0f
                 ) < 1
             }
-            finishWhen(dt) { flag }
+            finishWhen(dt) { settled }
         }
     }
 
@@ -94,10 +95,9 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
             rollTime += dt
             // Mirror of roll-up: factor rises 0 to 1 over 5 seconds, so the ropes pay out from
             // zero length.
-            val x = min(max(rollTime / 5, 0f), 1f)
-            updateJointLengths(x)
-            val flag = rollTime >= 5.0f
-            finishWhen(dt) { flag }
+            val lengthFactor = min(max(rollTime / 5, 0f), 1f)
+            updateJointLengths(lengthFactor)
+            finishWhen(dt) { rollTime >= 5.0f }
         }
     }
 
@@ -117,38 +117,38 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
                 Vector2(0f, 0.3548387f)
             )
         )
-        kiteActor = LandscapeActor(gLandscape, convex)
-        sceneRoot.addChild(kiteActor)
+        kiteActor = LandscapeActor(villageLandscape, convex)
+        skeletonActor.addChild(kiteActor)
         actors.add(kiteActor)
         kiteActor.isZOrderUpdateEnabled = true
         kiteActor.visible = false
         kiteActor.coordinateSpace = 1
-        kiteActor.worldX = sceneRoot.worldX
+        kiteActor.worldX = skeletonActor.worldX
         // Places the kite so its bottom vertex (y = 60) sits at y = -300: -300 - 60 = -360.
         kiteActor.worldY = -300f - convex.vertices[2].values[1]
-        kiteActor.worldZ = sceneRoot.worldZ
+        kiteActor.worldZ = skeletonActor.worldZ
         kiteActor.rotation = 0f
 
         val ropePoints = ArrayList<Vector2>()
         // Placeholder points 20 apart; attachRopes rewrites all 15 before the rope is shown, so
         // its point count must stay 15.
         for (i in 0 until 15) {
-            ropePoints.add(Vector2(sceneRoot.worldX, sceneRoot.worldY - 50f - i * 20f))
+            ropePoints.add(Vector2(skeletonActor.worldX, skeletonActor.worldY - 50f - i * 20f))
         }
-        val ropePath = Path(landscapeContext.stage.glContext, landscapeContext.container)
+        val ropePath = Path(landscapeContext.stage.stage.glContext, landscapeContext.container)
         ropePath.color = 0xffffff
         ropePath.setLineWidth(1.0f)
         ropePath.setStyle(4)
         ropePath.setPoints(ropePoints.toTypedArray())
-        ropeActor = LandscapeActor(gLandscape, ropePath)
-        sceneRoot.addChild(ropeActor)
+        ropeActor = LandscapeActor(villageLandscape, ropePath)
+        skeletonActor.addChild(ropeActor)
         actors.add(ropeActor)
         ropeActor.isZOrderUpdateEnabled = true
         ropeActor.visible = false
         ropeActor.coordinateSpace = 1
         ropeActor.worldX = 0f
         ropeActor.worldY = 0f
-        ropeActor.worldZ = sceneRoot.worldZ
+        ropeActor.worldZ = skeletonActor.worldZ
 
         val freeRopePoints1 = ArrayList<Vector2>()
         for (i in 0 until 8) {
@@ -159,20 +159,20 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
                 )
             )
         }
-        val freeRopePath1 = Path(landscapeContext.stage.glContext, landscapeContext.container, true)
+        val freeRopePath1 = Path(landscapeContext.stage.stage.glContext, landscapeContext.container, true)
         freeRopePath1.color = 0xffffff
         freeRopePath1.setLineWidth(4f)
         freeRopePath1.setStyle(4)
         freeRopePath1.setPoints(freeRopePoints1.toTypedArray())
-        freeRopeActor1 = LandscapeActor(gLandscape, freeRopePath1)
-        sceneRoot.addChild(freeRopeActor1)
+        freeRopeActor1 = LandscapeActor(villageLandscape, freeRopePath1)
+        skeletonActor.addChild(freeRopeActor1)
         actors.add(freeRopeActor1)
         freeRopeActor1.isZOrderUpdateEnabled = true
         freeRopeActor1.visible = false
         freeRopeActor1.coordinateSpace = 1
         freeRopeActor1.worldX = 0f
         freeRopeActor1.worldY = 0f
-        freeRopeActor1.worldZ = sceneRoot.worldZ
+        freeRopeActor1.worldZ = skeletonActor.worldZ
 
         val freeRopePoints2 = ArrayList<Vector2>()
         for (i in 0 until 8) {
@@ -183,29 +183,29 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
                 )
             )
         }
-        val freeRopePath2 = Path(landscapeContext.stage.glContext, landscapeContext.container, true)
+        val freeRopePath2 = Path(landscapeContext.stage.stage.glContext, landscapeContext.container, true)
         freeRopePath2.color = 0xffffff
         freeRopePath2.setLineWidth(4f)
         freeRopePath2.setStyle(4)
         freeRopePath2.setPoints(freeRopePoints2.toTypedArray())
-        freeRopeActor2 = LandscapeActor(gLandscape, freeRopePath2)
-        sceneRoot.addChild(freeRopeActor2)
+        freeRopeActor2 = LandscapeActor(villageLandscape, freeRopePath2)
+        skeletonActor.addChild(freeRopeActor2)
         actors.add(freeRopeActor2)
         freeRopeActor2.isZOrderUpdateEnabled = true
         freeRopeActor2.visible = false
         freeRopeActor2.coordinateSpace = 1
         freeRopeActor2.worldX = 0f
         freeRopeActor2.worldY = 0f
-        freeRopeActor2.worldZ = sceneRoot.worldZ
+        freeRopeActor2.worldZ = skeletonActor.worldZ
 
         val loader = AssetLoader(
-            gLandscape.renderer, landscape.assetsPath + "/kite", 4
+            villageLandscape.renderer, landscape.assetsPath + "/kite", 4
         )
         loader.onFinishSignal.add {
-            val ta = loader.atlas
-            convex.setTexture(ta.getTexture("rhomb_classic"))
-            freeRopePath1.setTexture(ta.getTexture("rope1"))
-            freeRopePath2.setTexture(ta.getTexture("rope2"))
+            val atlas = loader.atlas
+            convex.setTexture(atlas.getTexture("rhomb_classic"))
+            freeRopePath1.setTexture(atlas.getTexture("rope1"))
+            freeRopePath2.setTexture(atlas.getTexture("rope2"))
         }
         loader.start()
     }
@@ -214,26 +214,26 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
         super.onDispose()
         // Joint ids are cleared before the actors that own them are disposed.
         joints.clear()
-        for (k in actors) {
-            k.dispose()
+        for (actor in actors) {
+            actor.dispose()
         }
         actors.clear()
         landscape.releaseResources()
     }
 
     override fun onEnter() {
-        // With flag 1 the kite is shown at once facing direction 2; otherwise the character idles
+        // With flag 1 the kite is shown at once facing right; otherwise the character idles
         // and turns first.
         if (hasFlag(1)) {
-            setDirection(2)
+            direction2 = DirectionUtils.RIGHT
             enqueueCommand(ShowKiteState())
         } else {
             enqueueCommand(DelayCommand())
             enqueueCommand(ScriptSpineActor.Idle())
             enqueueCommand(ShowKiteState())
-            enqueueCommand(ScriptSpineActor.Turn())
+            enqueueCommand(TurnCommand(0))
         }
-        enqueueCommand(ScriptSpineActor.Pause(1))
+        enqueueCommand(DelayCommand(1000))
         enqueueCommand(UnrollState())
     }
 
@@ -255,38 +255,37 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
         }
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         if (ropesAttached) {
             val wind = landscape.context.windSpeed
-            val physicsEngine = PhysicsService.engine
-            val world = physicsEngine.world
+            val world = PhysicsService.engine.world
             // Wind is horizontal only, scaled by 50 into the physics world.
-            world.setWind(gLandscape.physicsWorld.handle, wind * 50f, 0f)
+            world.setWind(villageLandscape.physicsWorld.handle, wind * 50f, 0f)
             val objL = skeletonActor.getPoint("object_l")
             // Pins the main rope's first body to the left-hand point every frame, so the rope
             // follows the animation.
-            world.setBodyPosition((ropeActor.physicsBody[0]).toLong(), objL.values[0], objL.values[1])
+            world.setBodyPosition(ropeActor.physicsBody[0], objL.values[0], objL.values[1])
 
             // Wrap the rotation into [-PI, PI)
             val a = (kiteActor.rotation + PI.toFloat()) % (2 * PI.toFloat())
-            val a1 = if (a < 0f) a + 2 * PI.toFloat() else a
-            val b = a1 - PI.toFloat()
-            // Torque is zero where |b| = PI/2 and grows toward b = 0 or |b| = PI, so the kite
-            // settles sideways at +-PI/2 rather than upright.
-            val d = (PI.toFloat() / 2 - abs(b)) * sign(b)
-            kiteActor.applyTorque(d * 90f)
-        } else if (scriptController.currentTaskClass != RollUpState::class) {
+            val wrapped = if (a < 0f) a + 2 * PI.toFloat() else a
+            val angle = wrapped - PI.toFloat()
+            // Torque is zero where |angle| = PI/2 and grows toward angle = 0 or |angle| = PI, so the
+            // kite settles sideways at +-PI/2 rather than upright.
+            val torque = (PI.toFloat() / 2 - abs(angle)) * sign(angle)
+            kiteActor.applyTorque(torque * 90f)
+        } else if (scriptController.stateType != RollUpState::class) {
             val centerObj = skeletonActor.getPoint("center_obj")
             kiteActor.worldX = centerObj.values[0]
             kiteActor.worldY = centerObj.values[1]
-            kiteActor.worldZ = sceneRoot.worldZ
-            kiteActor.rotation = maxAngle * -DirectionUtils.getSign(sceneRoot.direction)
+            kiteActor.worldZ = skeletonActor.worldZ
+            kiteActor.rotation = maxAngle * -DirectionUtils.sign(skeletonActor.direction)
         }
         actors.forEach {
             // Kite and ropes copy the scene's colour transform each frame so they take on its
             // lighting tint.
-            ColorTransform.copy(sceneRoot.content.requestColorTransform(), it.content.requestColorTransform())
+            ColorTransform.copy(skeletonActor.content.requestColorTransform(), it.content.requestColorTransform())
         }
 
     }
@@ -300,15 +299,14 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
 
         kiteActor.addConvexShape(3f, 0.5f, 1f, 0.3f, -1.2f, -25f)
         val objL = skeletonActor.getPoint("object_l")
-        val wp = kiteActor.worldPositionXY
-        // w0 is the kite's bottom vertex in world space, rotated with the kite, where all three
-        // ropes meet.
-        val w0 = wp.plus(convex.vertices[2].rotate(kiteActor.rotation))
+        // kiteTip is the kite's bottom vertex in world space, rotated with the kite, where all
+        // three ropes meet.
+        val kiteTip = kiteActor.worldPositionXY.plus(convex.vertices[2].rotate(kiteActor.rotation))
         val ropePath = ropeActor.content as Path
         // Lays the 15 main-rope points evenly from the hand point to the kite tip: point i sits at
         // fraction i/14.
         for (i in 0..14) {
-            ropePath.points[i] = objL.plus(w0.minus(objL).times(i / 14f))
+            ropePath.points[i] = objL.plus(kiteTip.minus(objL).times(i / 14f))
         }
         ropeActor.visible = true
         joints.addAll(
@@ -320,14 +318,14 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
         val freeRopePath1 = freeRopeActor1.content as Path
         // Tail ropes start collapsed onto the tip and are given twice the main rope's length to
         // hang from it.
-        freeRopePath1.points.fill(w0)
+        freeRopePath1.points.fill(kiteTip)
         freeRopeActor1.visible = true
         joints.addAll(
             freeRopeActor1.addRopeShape(ropePath.length * 2f, 0.1f, Vector2(0f, 18f), 1.3f, true)
         )
         kiteActor.addJointBall(freeRopeActor1, 0, 0, convex.vertices[2], Vector2(0f))
         val freeRopePath2 = freeRopeActor2.content as Path
-        freeRopePath2.points.fill(w0)
+        freeRopePath2.points.fill(kiteTip)
         freeRopeActor2.visible = true
         joints.addAll(
             freeRopeActor2.addRopeShape(ropePath.length * 2f, 0.1f, Vector2(0f, 12f), 1.3f, true)
@@ -345,16 +343,14 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
         freeRopeActor2.removeShape()
         freeRopeActor1.visible = false
         freeRopeActor2.visible = false
-        freeRopeActor1.visible = false
         ropeActor.visible = false
         ropesAttached = false
     }
 
-    private fun updateJointLengths(x: Float) {
-        val physicsEngine = PhysicsService.engine
-        val world = physicsEngine.world
+    private fun updateJointLengths(lengthFactor: Float) {
+        val world = PhysicsService.engine.world
         for (jointId in joints) {
-            world.setJointLengthFactor(jointId.toLong(), x)
+            world.setJointLengthFactor(jointId, lengthFactor)
         }
     }
 
@@ -365,23 +361,12 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
     private var ropesAttached = false
     private var rollTime = 0f
     private val actors = ArrayList<Actor>()
-    private val joints = ArrayList<Number>()
+    private val joints = ArrayList<Long>()
 
     companion object {
         // 40 degrees in radians
         val maxAngle = 0.6981317f
     }
-}
-
-// Names this scene calls script members by.
-private val GrandpaKiteScene.sceneRoot get() = skeletonActor
-
-private val GrandpaKiteScene.gLandscape get() = villageLandscape
-
-private val app.landscape.LandscapeView.glContext get() = stage.glContext
-
-private fun GrandpaKiteScene.setDirection(direction: Int) {
-    direction2 = direction
 }
 
 private fun ActionTask.finishWhen(dt: Float, done: () -> Boolean) {

@@ -34,7 +34,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         enqueueCommand(PlayAnimationCommand("schaman/finish"))
         enqueueCommand(AnimationStart(2))
         enqueueCommand(DelayCommand())
-        enqueueCommand(createLeaveCommand())
+        enqueueCommand(createExitTask())
         enqueueCommand(EndEvent())
     }
 
@@ -56,23 +56,23 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         this.taskQueue.removeListener(this)
     }
 
-    override fun onEvent(obj: EventDispatcher.Event) {
-        onRain(obj as EventDispatcher.Event)
+    override fun onEvent(event: EventDispatcher.Event) {
+        onRain(event)
     }
 
     override fun enterHook() {
         val entry = mapOf(2 to 0, 3 to 1).entries.random()
-        val factor = (scope.nextFloat() * 0.2f) + 0.4f
+        val factor = (random.nextFloat() * 0.2f) + 0.4f
         // Moves part of the way from one navigation point toward its paired point, a random 40% to
         // 60% of the gap; a factor of 0.5 on a gap of 200 gives an offset of 100.
-        val offset = navigation.getPoint(entry.value).position.sub(navigation.getPoint(entry.key).position).scale(factor)
+        val offset = navigation.getNode(entry.value).getPosition().sub(navigation.getNode(entry.key).getPosition()).scale(factor)
         // With flag 1 set the shaman appears directly at the offset spot instead of walking in
         // from the start.
         if (hasFlag(1)) {
-            this.spawnAt(entry.value, offset.x)
+            this.spawn(entry.value, offset.x)
         } else {
-            this.placeAtStart()
-            if (this.grandpaState.shouldStretch() && !this.grandpaActor.hasAttachment()) {
+            this.prepareWalk()
+            if (this.grandpaState.shouldStretch() && !this.grandpa.hasAttachment()) {
                 enqueueCommand(StretchAction())
             }
             // Approaching point 1 first walks to point 3, so the offset move ends between 3 and 1
@@ -88,12 +88,12 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         enqueueCommand(PlayAnimationCommand("schaman/idle"))
         enqueueCommand(PlayAnimationCommand("schaman/dance"))
         // Half the time an extra idle is added after the dance.
-        if (this.scope.nextBoolean()) {
+        if (this.random.nextBoolean()) {
             enqueueCommand(PlayAnimationCommand("schaman/idle"))
         }
-        this.grandpaActor.setAttachmentsEnabled(true)
+        this.grandpa.setAttachmentsEnabled(true)
         // Hangs the drum loaded in initialize on the grandpa; attachments must be enabled first.
-        this.grandpaActor.attachActor(1, 0, "buben", null as kotlin.String?, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
+        this.grandpa.attachActor(1, 0, "buben", null, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
         super.enterHook()
         // Registered after the base enter so rain only reaches a scene that has entered; exitHook
         // removes it again.
@@ -101,7 +101,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
     }
 
     fun onRain(event: EventDispatcher.Event) {
-        if (event.name == "rain") {
+        if (event.type == "rain") {
             // Rain only ends the ritual while one of its animations is playing
             if (!this.animations.contains(this.skeletonActor.trackNames[0])) {
                 return
@@ -112,7 +112,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
             enqueueCommand(PlayAnimationCommand("joy/joy_jump"))
             enqueueCommand(AnimationStart(2))
             enqueueCommand(DelayCommand())
-            enqueueCommand(createLeaveCommand())
+            enqueueCommand(createExitTask())
             enqueueCommand(EndEvent())
             // Rain cools the grandpa down.
             this.grandpaState.setHeatLevel(0.5f)

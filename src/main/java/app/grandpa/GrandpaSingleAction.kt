@@ -4,7 +4,6 @@ import color.ColorTransform
 import color.ColorTransformUtils
 import math.Color
 import math.MathHelper
-import math.Vector2
 import math.Vector3
 import app.scene.HouseLandscape
 import task.ActionFactory
@@ -12,6 +11,7 @@ import app.command.ActionTask
 import app.command.DelayCommand
 import app.command.EndEvent
 import app.command.MoveTask
+import util.DirectionUtils
 
 /**
  * Plays one scripted grandpa action chosen by actionIndex, which indexes actionTypes in
@@ -33,11 +33,11 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
     )
 
     init {
-        actionFactory.register(ShakeFistAction::class) { arr -> createShakeFistAction(arr) }
-        actionFactory.register(FeedChickenAction::class) { arr -> createFeedChickenAction(arr) }
-        actionFactory.register(GoOutWithGunAction::class) { arr -> createGoOutWithGunAction(arr) }
-        actionFactory.register(PeepOutAction::class) { arr -> createPeepOutAction(arr) }
-        actionFactory.register(PeepOutCandleAction::class) { arr -> createPeepOutCandleAction(arr) }
+        actionFactory.register(ShakeFistAction::class) { args -> createShakeFistAction(args) }
+        actionFactory.register(FeedChickenAction::class) { args -> createFeedChickenAction(args) }
+        actionFactory.register(GoOutWithGunAction::class) { args -> createGoOutWithGunAction(args) }
+        actionFactory.register(PeepOutAction::class) { args -> createPeepOutAction(args) }
+        actionFactory.register(PeepOutCandleAction::class) { args -> createPeepOutCandleAction(args) }
     }
 
     override fun onResetHook() {
@@ -46,9 +46,9 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
     /**
      * Walks into one of these animations turn via "rotation/0" instead of the base rotation.
      */
-    override fun getRotationAnimation(walkAnim: String, reverse: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, isRotation: Boolean): String? {
         if (!walkBypassAnims.any { it == walkAnim }) {
-            return super.getRotationAnimation(walkAnim, reverse)
+            return super.getRotationAnimation(walkAnim, isRotation)
         }
         return "rotation/0"
     }
@@ -68,10 +68,10 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
 
     override fun buildScript() {
         // The actor is parked just behind node 2 and hidden until an action shows it.
-        var stat = graph().node(2).position()
-        actor().setWorldX(stat.values()[0])
-        actor().setWorldZ(stat.values()[1] + 2.0f)
-        actor().setVisible(false)
+        val doorSpot = navigation.getNode(2).getPosition()
+        skeletonActor.setWorldX(doorSpot.values()[0])
+        skeletonActor.setWorldZ(doorSpot.values()[1] + 2.0f)
+        skeletonActor.setVisible(false)
         val validIds = listOf(9, 0, 1, 3)
         // Indices 1 and 2 both map to FeedChickenAction.
         val actionTypes = arrayOf(
@@ -83,64 +83,64 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             PeepOutCandleAction::class
         )
         val actionType = actionTypes[actionIndex]
-        val alwaysHidden = listOf(
+        val doorActions = listOf(
             ShakeFistAction::class,
             GoOutWithGunAction::class,
             PeepOutAction::class,
             PeepOutCandleAction::class
         )
         // Door actions run in place at node 2, with no walk out or back.
-        if (alwaysHidden.contains(actionType)) {
-            addTask(actionFactory.create(actionType))
+        if (doorActions.contains(actionType)) {
+            enqueueCommand(actionFactory.create(actionType))
         } else {
             // The random pick only matters for non-feeding actions; feeding always walks to node
             // 20.
             val locationIndex = validIds.random()
             val actualLocation = if (actionType == FeedChickenAction::class) 20 else locationIndex
-            var path = graph().findPath(currentNodeId(), actualLocation)
+            val path = navigation.findPath(currentNodeId(), actualLocation)
 
             prepareWalk()
             // Walk out along the path, skipping the node the actor already stands on
             for (i in 1 until path.size) {
-                addTask(MoveTask(path[i], MoveTask.MoveMode.MOVE))
+                enqueueCommand(MoveTask(path[i], MoveTask.MoveMode.MOVE))
             }
             // For feeding, the factory instance and the extra one both run, so the chickens are
             // fed twice and the animation plays twice.
-            addTask(actionFactory.create(actionType))
+            enqueueCommand(actionFactory.create(actionType))
             if (actionType == FeedChickenAction::class) {
-                addTask(FeedChickenAction())
+                enqueueCommand(FeedChickenAction())
             }
 
             // Walk back the same way
             for (i in path.size - 2 downTo 0) {
-                addTask(MoveTask(path[i], MoveTask.MoveMode.MOVE))
+                enqueueCommand(MoveTask(path[i], MoveTask.MoveMode.MOVE))
             }
-            addTask(DelayCommand())
-            addTask(createExitTask())
+            enqueueCommand(DelayCommand())
+            enqueueCommand(createExitTask())
         }
-        addTask(EndEvent())
+        enqueueCommand(EndEvent())
     }
 
     /**
      * The factory arguments are ignored by every creator here.
      */
-    private fun createShakeFistAction(it: Array<Any?>): ActionTask {
+    private fun createShakeFistAction(args: Array<Any?>): ActionTask {
         return ShakeFistAction()
     }
 
-    private fun createFeedChickenAction(it: Array<Any?>): ActionTask {
+    private fun createFeedChickenAction(args: Array<Any?>): ActionTask {
         return FeedChickenAction()
     }
 
-    private fun createGoOutWithGunAction(it: Array<Any?>): ActionTask {
+    private fun createGoOutWithGunAction(args: Array<Any?>): ActionTask {
         return GoOutWithGunAction()
     }
 
-    private fun createPeepOutAction(it: Array<Any?>): ActionTask {
+    private fun createPeepOutAction(args: Array<Any?>): ActionTask {
         return PeepOutAction()
     }
 
-    private fun createPeepOutCandleAction(it: Array<Any?>): ActionTask {
+    private fun createPeepOutCandleAction(args: Array<Any?>): ActionTask {
         return PeepOutCandleAction()
     }
 
@@ -160,44 +160,43 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
         private val doorName: String
     ) : ActionTask() {
 
-        override fun update(globalTime: Float) {
-            val trackEntry = animationState().trackEntries()
+        override fun update(dt: Float) {
+            val trackEntries = skeletonActor.trackEntries
             // A missing track entry counts as finished, so the task never waits on an empty track.
-            val animationEnded = trackEntry[0]?.isComplete() ?: true
+            val animationEnded = trackEntries[0]?.isComplete() ?: true
             if (animationEnded) {
-                val spot = graph().node(2).position()
-                actor().setWorldX(spot.values()[0])
-                actor().setWorldY(0.0f)
-                actor().setWorldZ(spot.values()[1])
-                actor().setVisible(false)
+                val spot = navigation.getNode(2).getPosition()
+                skeletonActor.setWorldX(spot.values()[0])
+                skeletonActor.setWorldY(0.0f)
+                skeletonActor.setWorldZ(spot.values()[1])
+                skeletonActor.setVisible(false)
                 finish()
             }
         }
 
         override fun start() {
-            val spot = graph().node(2).position()
+            val spot = navigation.getNode(2).getPosition()
             // Offsets place the actor 100 left of node 2, 25 below ground and 2 forward, where the
             // door opening is.
-            actor().setWorldX(spot.values()[0] - 100.0f)
-            actor().setWorldY(-25.0f)
-            actor().setWorldZ(spot.values()[1] + 2.0f)
-            setDirection(2)
-            actor().setVisible(true)
+            skeletonActor.setWorldX(spot.values()[0] - 100.0f)
+            skeletonActor.setWorldY(-25.0f)
+            skeletonActor.setWorldZ(spot.values()[1] + 2.0f)
+            direction2 = DirectionUtils.RIGHT
+            skeletonActor.setVisible(true)
             // One above the door's pseudo-depth, so the figure draws in front of it.
-            actor().setPseudoZ(HouseLandscape.doorPseudoZ() + 1.0f)
+            skeletonActor.setPseudoZ(HouseLandscape.doorPseudoZ() + 1.0f)
             // Clearing the stored name makes setAnimation restart even if the same animation was
             // last played.
-            animationState().trackAnimationNames()[0] = ""
-            animator().setAnimation(0, anim, false, false)
-            landscape().door().playAnimation(doorName, speed())
+            skeletonActor.trackAnimationNames()[0] = ""
+            task.setAnimation(0, anim, false, false)
+            landscapeContext.doorController.playAnimation(doorName, timeScale)
             // Queued after the scene animation so the door settles back to idle.
-            landscape().door().playAnimation("idle", speed(), true)
-            val databag = landscapeActor().velocity()
+            landscapeContext.doorController.playAnimation("idle", timeScale, true)
+            val velocity = motion.velocity
             // Zeroes horizontal velocity so no leftover motion carries the actor away from the
             // door.
-            val laggedAt = Vector2(0.0f)
-            databag.values()[0] = laggedAt.values()[0]
-            databag.values()[2] = laggedAt.values()[1]
+            velocity.values()[0] = 0.0f
+            velocity.values()[2] = 0.0f
         }
     }
 
@@ -232,17 +231,17 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             return myName
         }
 
-        override fun update(globalTime: Float) {
-            val trackEntry = animationState().trackEntries().get(0)
+        override fun update(dt: Float) {
+            val trackEntry = skeletonActor.trackEntries[0]
             when {
                 // Unlike the base update, this finishes without resetting position or visibility.
                 trackEntry == null -> finish()
                 trackEntry.isComplete() -> {
-                    val position = graph().node(2).position()
-                    actor().setWorldX(position.values()[0])
-                    actor().setWorldY(0.0f)
-                    actor().setWorldZ(position.values()[1])
-                    actor().setVisible(false)
+                    val position = navigation.getNode(2).getPosition()
+                    skeletonActor.setWorldX(position.values()[0])
+                    skeletonActor.setWorldY(0.0f)
+                    skeletonActor.setWorldZ(position.values()[1])
+                    skeletonActor.setVisible(false)
                     // Undoes the candle tint before hiding.
                     restoreColor()
                     finish()
@@ -251,19 +250,19 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
                     val trackTime = trackEntry.getTrackTime()
                     val duration = trackEntry.getTrackDuration()
                     // Progress 0..1 through the animation; a zero duration would give NaN.
-                    val lamps = trackTime / duration
+                    val progress = trackTime / duration
                     // Candle light fades in at the start of the animation and out at its end
-                    var opacity = MathHelper.smoothStep(0.0f, 0.11818182f, lamps) * MathHelper.smoothStep(1.0f, 0.8954545f, lamps)
+                    var opacity = MathHelper.smoothStep(0.0f, 0.11818182f, progress) * MathHelper.smoothStep(1.0f, 0.8954545f, progress)
                     // Scales the glow by sun elevation, so the candle fades out in daylight.
-                    val isDay = ColorTransformUtils.fadeFactor(sunElevation(), 30.0f, 0.25f)
-                    opacity *= isDay
+                    val nightFactor = ColorTransformUtils.fadeFactor(landscape.context.sunElevation(), 30.0f, 0.25f)
+                    opacity *= nightFactor
                     val glow = Color(1.0f, 0.6f, 0.1f, opacity)
-                    val installation = ColorTransformUtils.mixFactor(context().light().ambient.intensity())
-                    val tint = spineObject().requestColorTransform()
+                    val ambientMix = ColorTransformUtils.mixFactor(landscape.context.light().ambient.intensity())
+                    val tint = spineObject.requestColorTransform()
                     // Unlit copy kept as the interpolation target before applyTo changes tint in
                     // place.
-                    val tintCpid = ColorTransform.copy(tint)
-                    context().light().applyTo(tint, actor().getDistanceMeters(), "light")
+                    val unlitTint = ColorTransform.copy(tint)
+                    landscape.context.light().applyTo(tint, skeletonActor.getDistanceMeters(), "light")
                     val glowRgb = Vector3(glow.values()[0], glow.values()[1], glow.values()[2])
                     // Glow colour weighted by its alpha, then halved, e.g. red 1.0 at alpha 0.8
                     // gives 0.4.
@@ -278,15 +277,15 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
                         premultiplied.values()[2] * 0.5f
                     )
                     // Blends lit-with-glow and the unlit copy by ambient intensity.
-                    spineObject().setColorTransform(ColorTransform.interpolate(
+                    spineObject.setColorTransform(ColorTransform.interpolate(
                         ColorTransform.tint(tint, Color(halfGlow, 1.0f)),
-                        tintCpid,
-                        installation
+                        unlitTint,
+                        ambientMix
                     ))
-                    spineObject().applyColorTransform()
+                    spineObject.applyColorTransform()
                     // Candle and flame slots are boosted 1.75 times and follow the glow alpha.
-                    spineObject().setSlotColorTransform("candle", ColorTransform.tint(tint, Color(Vector3(1.75f), glow.values()[3])), true)
-                    spineObject().setSlotColorTransform("flame", ColorTransform.tint(tint, Color(Vector3(1.75f), glow.values()[3])), true)
+                    spineObject.setSlotColorTransform("candle", ColorTransform.tint(tint, Color(Vector3(1.75f), glow.values()[3])), true)
+                    spineObject.setSlotColorTransform("flame", ColorTransform.tint(tint, Color(Vector3(1.75f), glow.values()[3])), true)
                     val glareRgb = Vector3(glow.values()[0], glow.values()[1], glow.values()[2])
                     val brightGlare = Vector3(
                         glareRgb.values()[0] * 1.75f,
@@ -294,7 +293,7 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
                         glareRgb.values()[2] * 1.75f
                     )
                     // Glare uses the orange glow at 1.75 times, with 60% of its alpha.
-                    spineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransform.tint(tint, Color(brightGlare, glow.values()[3] * 0.6f)), true)
+                    spineObject.setSlotColorTransform("fx_0003_glare_2", ColorTransform.tint(tint, Color(brightGlare, glow.values()[3] * 0.6f)), true)
                 }
             }
         }
@@ -307,59 +306,29 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             return myName
         }
 
-        override fun update(globalTime: Float) {
-            val trackEntry = animationState().trackEntries().get(0)
+        override fun update(dt: Float) {
+            val trackEntry = skeletonActor.trackEntries[0]
             if (feedPending && trackEntry != null) {
                 val trackTime = trackEntry.getTrackTime()
                 val duration = trackEntry.getTrackDuration()
                 // Chickens are fed once, shortly after the throwing motion begins
                 if (trackTime / duration > 0.15f) {
-                    landscape().chickens().feed(25)
+                    landscapeContext.chickenFlock.feed(25)
                     feedPending = false
                 }
             }
-            updateAnimation(0, globalTime)
+            updateAnimation(0, dt)
         }
 
         override fun start() {
             feedPending = true
-            animator().setAnimation(0, "feed_chicken", false, false)
+            task.setAnimation(0, "feed_chicken", false, false)
         }
     }
 }
 
-// Names this scene calls script members by.
-private fun GrandpaSingleAction.graph() = navigation
-
-private fun GrandpaSingleAction.animationState() = skeletonActor
-
-private fun app.spine.actor.SpineLandscapeActor.trackEntries() = trackEntries
-
 /** The names of the clips on the tracks (a copy: setAnimation restarts a clip anyway). */
 private fun app.spine.actor.SpineLandscapeActor.trackAnimationNames() = trackNames.toTypedArray()
-
-private fun GrandpaSingleAction.setDirection(direction: Int) {
-    direction2 = direction
-}
-
-private fun GrandpaSingleAction.landscape() = landscapeContext
-
-private fun GrandpaSingleAction.landscapeActor() = motion
-
-private fun app.scene.CameraController.velocity() = velocity
-
-private fun GrandpaSingleAction.spineObject() = spineObject
-
-private fun GrandpaSingleAction.context() = landscape.context
-
-private fun GrandpaSingleAction.sunElevation() = landscape.context.sunElevation()
-
-/** The scene's clip speed, which the door follows. */
-private fun GrandpaSingleAction.speed() = timeScale
-
-private fun app.scene.VillageLifePart.door() = doorController
-
-private fun app.scene.VillageLifePart.chickens() = chickenFlock
 
 /** A door move starts at once; a looping one (its idle) waits for the move to end. */
 private fun controller.DoorController.playAnimation(name: String, timeScale: Float, loop: Boolean = false) =
@@ -370,7 +339,7 @@ private fun HouseLandscape.Companion.doorPseudoZ() = app.navigation.Navigation.m
 
 /** Takes the candle light off him again. */
 private fun GrandpaSingleAction.restoreColor() {
-    spineObject.setColorTransform(floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
+    spineObject.setColorTransform(ColorTransform.fromAlpha(1f))
     spineObject.applyColorTransform()
     for (slot in arrayOf("candle", "flame", "fx_0003_glare_2")) spineObject.setSlotColorTransform(slot, ColorTransform.fromAlpha(1f))
 }

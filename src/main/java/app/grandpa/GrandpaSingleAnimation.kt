@@ -25,7 +25,7 @@ class GrandpaSingleAnimation(
     }
 
     override fun buildScript() {
-        addTask(
+        enqueueCommand(
             PlayAnimationCommand(
                 animation,
                 false,
@@ -41,7 +41,7 @@ class GrandpaSingleAnimation(
         // State is reset and the actor hidden after the tasks are queued, before the base script
         // builds.
         resetState()
-        actor().setVisible(false)
+        skeletonActor.setVisible(false)
         super.buildScript()
     }
 }

@@ -13,23 +13,22 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         if (this.elapsedTime > 90.0f) {
             enqueueCommand(AnimationStart(2))
             enqueueCommand(DelayCommand())
-            enqueueCommand(createLeaveCommand())
+            enqueueCommand(createExitTask())
             enqueueCommand(EndEvent())
         } else {
-            val targets = this.points
-            enqueueCommand(AnimationStart(targets))
-            if (this.grandpaState.isHot() && this.scope.nextFloat() > 0.7f) {
+            enqueueCommand(AnimationStart(this.points))
+            if (this.grandpaState.isHot() && this.random.nextFloat() > 0.7f) {
                 enqueueCommand(PlayAnimationCommand("mini_scene/sweat"))
             }
             // Between 2 and 4 animations per round, since the upper bound of nextInt is exclusive.
-            val count = this.scope.nextInt(2, 5)
+            val count = this.random.nextInt(2, 5)
             for (i in 0 until count) {
                 // Only the first seven names can be picked here; the sweat entry is queued
                 // separately when hot.
                 val animation = this.wanderAnimations[this.indexPicker.next(7)]
                 enqueueCommand(PlayAnimationCommand(animation))
             }
-            if (this.grandpaState.isHot() && this.scope.nextFloat() > 0.7f) {
+            if (this.grandpaState.isHot() && this.random.nextFloat() > 0.7f) {
                 enqueueCommand(PlayAnimationCommand("mini_scene/sweat"))
             }
         }
@@ -45,8 +44,8 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         playUmbrellaAnimation()
     }
 
-    override fun getAnimationSpeed(i: kotlin.Int, name: kotlin.String): kotlin.Float {
-        return if (this.wanderAnimations.contains(name)) this.speedScale else super.getAnimationSpeed(i, name)
+    override fun getAnimationSpeed(track: kotlin.Int, name: kotlin.String): kotlin.Float {
+        return if (this.wanderAnimations.contains(name)) this.speedScale else super.getAnimationSpeed(track, name)
     }
 
     override fun getRotationAnimation(walkAnim: kotlin.String, isRotation: kotlin.Boolean): kotlin.String? {
@@ -61,21 +60,21 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         this.taskQueue.removeListener(this)
     }
 
-    override fun onEvent(obj: EventDispatcher.Event) {
-        onRain(obj as EventDispatcher.Event)
+    override fun onEvent(event: EventDispatcher.Event) {
+        onRain(event)
     }
 
     override fun enterHook() {
         // Lowers the skeleton playback speed for the whole visit.
         this.skeletonActor.setSpeedMultiplier(0.65f)
         // One of two point routes is chosen per visit and reused by every reset round.
-        this.points = if (this.scope.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        this.points = if (this.random.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
         if (hasFlag(1)) {
             // With flag 1 set the grandpa appears at a random point of the chosen route.
             this.placeAtPoint(this.points.random())
         } else {
-            this.placeAtStart()
-            if (this.grandpaState.shouldStretch() && !this.grandpaActor.hasAttachment()) {
+            this.prepareWalk()
+            if (this.grandpaState.shouldStretch() && !this.grandpa.hasAttachment()) {
                 enqueueCommand(StretchAction())
             }
         }
@@ -84,14 +83,14 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         this.taskQueue.addListener("rain", this)
     }
 
-    override fun onUpdate(d: kotlin.Long) {
+    override fun onUpdate(delta: kotlin.Long) {
         // Wander animations slow as heat rises: heat 0 gives 0.7, heat 1 gives about 0.5.
         this.speedScale = (-0.19999999f * this.grandpaState.heatLevel()) + 0.7f
-        super.onUpdate(d)
+        super.onUpdate(delta)
     }
 
     fun onRain(event: EventDispatcher.Event) {
-        if (event.name == "rain") {
+        if (event.type == "rain") {
             // Rain is ignored while already reacting to it or finishing
             if (listOf(UmbrellaOpenAction::class, EndEvent::class).contains(this.scriptController.stateType)) {
                 return
@@ -102,7 +101,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
             enqueueCommand(AnimationStart(2))
             enqueueCommand(UmbrellaCloseAction())
             enqueueCommand(DelayCommand())
-            enqueueCommand(createLeaveCommand())
+            enqueueCommand(createExitTask())
             enqueueCommand(EndEvent())
         }
     }

@@ -1,7 +1,5 @@
 package app.grandpa
 
-import app.scene.ScriptSpineActor
-import common.CollectionUtils
 import app.event.EventDispatcher
 import math.Vector2
 import kotlin.math.abs
@@ -13,6 +11,7 @@ import app.command.EndEvent
 import app.command.MoveTask
 import app.command.PlayAnimationCommand
 import app.command.ResetEvent
+import app.command.TurnCommand
 import util.DirectionUtils
 
 internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListener {
@@ -26,7 +25,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 			get() = "mows($distance)"
 
 		override fun tick(dt: Float) {
-			val sign = DirectionUtils.toSign(direction)
+			val sign = DirectionUtils.sign(direction2)
 			val speed: Float = skeletonActor.speed
 			// With zero speed (between pushes) a fixed acceleration of 6 is used instead of the
 			// motion's own.
@@ -34,14 +33,14 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 			if (speed > 0) {
 				acc = motion.acceleration
 			}
-			motion.accelerate(Vector2(speed * sign, 0f), acc, dt)
+			motion.approach(Vector2(speed * sign, 0f), acc, dt)
 			// Distance is measured along x only from where this stroke started, regardless of
 			// direction.
-			val d = abs(actorView.worldX - mowStartPos.toArray()[0])
+			val dx = abs(skeletonActor.worldX - mowStartPos.toArray()[0])
 			// A stroke also ends early on rain or once the scene has run past 180, so the reset
 			// hook can send the actor home.
-			if (rained || elapsedTime > 180 || d >= distance) {
-				markFinished()
+			if (rained || elapsedTime > 180 || dx >= distance) {
+				finish()
 			}
 		}
 
@@ -60,25 +59,25 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 			// Anchor for the line being mowed; the reset hook compares the current x against it to
 			// decide when to turn back.
 			beginPos = worldPos
-			markFinished()
+			finish()
 		}
 	}
 
-	inner class ShowMowerAction(private val flag: Boolean) : ActionTask() {
+	inner class ShowMowerAction(private val visible: Boolean) : ActionTask() {
 		override fun getName() = label; private val label: String
 			get() = "showMower"
 
 		override fun start() {
-			setMowerVisible(flag)
-			markFinished()
+			setMowerVisible(visible)
+			finish()
 		}
 	}
 
-	private fun setMowerVisible(flag: Boolean) {
-		mowerShown = flag
-		if (flag) {
+	private fun setMowerVisible(visible: Boolean) {
+		mowerShown = visible
+		if (visible) {
 			val pivot = Vector2(-7f, 90f).rotate(-162f)
-			props.attach(
+			attachments().attach(
 				0,
 				0,
 				"mower",
@@ -91,21 +90,21 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 				-162f
 			)
 		} else {
-			props.detach("mower")
+			attachments().remove("mower")
 		}
 	}
 
 	private fun queueIntro() {
 		prepareWalk()
-		if (grandpaState.needsStretch() && !props.hasProps()) {
+		if (grandpaState.shouldStretch() && !attachments().hasAttachment()) {
 			enqueueCommand(StretchAction())
 		}
 		enqueueCommand(ResetEvent())
 		enqueueCommand(PlayAnimationCommand("mini_scene/forgot_something"))
-		enqueueCommand(ScriptSpineActor.TurnCommand(1))
+		enqueueCommand(TurnCommand(DirectionUtils.LEFT))
 		enqueueCommand(DelayCommand())
-		enqueueCommand(createGoHomeCommand())
-		enqueueCommand(app.command.DelayCommand(1000))
+		enqueueCommand(createExitTask())
+		enqueueCommand(DelayCommand(1000))
 	}
 
 	override fun getTransitionAnims(cur: String, next: String): Array<String>? {
@@ -121,8 +120,8 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 		return super.getTransitionAnims(cur, next)
 	}
 
-	override fun onEvent(e: EventDispatcher.Event) {
-		onRain(e as EventDispatcher.Event)
+	override fun onEvent(event: EventDispatcher.Event) {
+		onRain(event)
 	}
 
 	fun onRain(event: EventDispatcher.Event) {
@@ -132,8 +131,8 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 	}
 
 	override fun onResetHook() {
-		val cur = skeletonActor.activeAnimations[0]
-		val isMow = CollectionUtils.listOf("mow/mow").contains(cur)
+		val cur = skeletonActor.trackNames[0]
+		val isMow = listOf("mow/mow").contains(cur)
 		// Rain or timeout ends the scene: finish animation, mower back in hand, walk home, then
 		// end.
 		if (rained || elapsedTime > 180) {
@@ -141,24 +140,22 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 			enqueueCommand(ShowMowerAction(true))
 			enqueueCommand(AnimationStart(2))
 			enqueueCommand(DelayCommand())
-			enqueueCommand(createGoHomeCommand())
+			enqueueCommand(createExitTask())
 			enqueueCommand(EndEvent())
 			return
 		}
-		val toughness = grandpaState.toughness
-		val toughnessDelta = (1 - toughness).toDouble()
-		// Lower toughness gives a higher chance of sweating; e.g. toughness 0.75 gives threshold
-		// 0.5, so about half the rolls count as tough.
-		val threshold = sqrt(toughnessDelta).toFloat()
-		val `val` = scope.nextFloat()
-		val isTough = `val` < threshold
+		val energy = grandpaState.energy()
+		// Lower energy gives a higher chance of sweating; e.g. energy 0.75 gives threshold
+		// 0.5, so about half the rolls count as sweating.
+		val threshold = sqrt(1 - energy)
+		val sweat = random.nextFloat() < threshold
 
 		// Not already mowing: start a fresh line with the mower shown as a separate action hidden.
 		if (!isMow) {
 			enqueueCommand(ShowMowerAction(false))
 			enqueueCommand(PlayAnimationCommand("mow/mow_start2"))
 			enqueueCommand(BeginLineAction())
-			if (isTough) {
+			if (sweat) {
 				enqueueCommand(MowAction(75))
 				enqueueCommand(PlayAnimationCommand("mow/mow_sweat"))
 				enqueueCommand(MowAction(75))
@@ -166,27 +163,27 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 				enqueueCommand(MowAction(150))
 			}
 		} else {
-			val beginX = actorView.worldX - beginPos.toArray()[0]
+			val deltaX = skeletonActor.worldX - beginPos.toArray()[0]
 			// More than 125 from the line start in either direction turns the actor around to mow
 			// back.
-			if (beginX > 0 && abs(beginX) > 125) {
-				if (isTough) {
+			if (deltaX > 0 && abs(deltaX) > 125) {
+				if (sweat) {
 					enqueueCommand(PlayAnimationCommand("mow/mow_sweat"))
 				}
-				enqueueCommand(ScriptSpineActor.TurnCommand(1))
+				enqueueCommand(TurnCommand(DirectionUtils.LEFT))
 				enqueueCommand(BeginLineAction())
 				enqueueCommand(MowAction(150))
-			} else if (beginX < 0 && abs(beginX) > 125) {
-				if (isTough) {
+			} else if (deltaX < 0 && abs(deltaX) > 125) {
+				if (sweat) {
 					enqueueCommand(PlayAnimationCommand("mow/mow_sweat"))
 				}
-				enqueueCommand(ScriptSpineActor.TurnCommand(2))
+				enqueueCommand(TurnCommand(DirectionUtils.RIGHT))
 				enqueueCommand(BeginLineAction())
 				enqueueCommand(MowAction(150))
 			} else {
 				// Still within the line: keep mowing, split in two 75 strokes with a sweat pause
-				// when tough.
-				if (isTough) {
+				// when sweating.
+				if (sweat) {
 					enqueueCommand(MowAction(75))
 					enqueueCommand(PlayAnimationCommand("mow/mow_sweat"))
 					enqueueCommand(MowAction(75))
@@ -199,74 +196,69 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 
 	override fun doFinish() {
 		super.doFinish()
-		taskQueue.unsubscribe(this)
+		taskQueue.removeListener(this)
 		// Hidden after the base finish so the prop is not left attached once the scene ends.
 		setMowerVisible(false)
 	}
 
 	override fun onStart() {
 		super.onStart()
-		loadProp("mower", "animation", 1f)
+		loadSkeleton("mower", "animation", 1f)
 	}
 
 	override fun doStart() {
-		props.setEnabled(true)
-		skeletonActor.setSpeedProvider { name, f -> mowSpeedFor(this, name, f) }
+		attachments().setEnabled(true)
+		skeletonActor.setSpeedFunction { name, baseSpeed -> mowSpeedFor(this, name, baseSpeed) }
 		// Work point lies on the line between points 0 and 2, a random 0.4 to 0.6 of the way from
-		// point 0; target is its offset from point 0, as spawnAt and the move below take it.
-		val t = 0.4f + 0.2f * scope.nextFloat()
-		var target = navigation.getPoint(0).position
-		val toCam = navigation.getPoint(2).position
-		target = toCam.sub(target).scale(t)
+		// point 0; target is its offset from point 0, as spawn and the move below take it.
+		val t = 0.4f + 0.2f * random.nextFloat()
+		var target = navigation.getNode(0).getPosition()
+		val doorPos = navigation.getNode(2).getPosition()
+		target = doorPos.sub(target).scale(t)
 		// With flag 1 the actor is placed there directly; otherwise roughly one start in five
 		// first plays the forgot-something intro.
 		if (hasFlag(1)) {
-			spawnAt(0, target.x())
-			faceDirection(2)
+			spawn(0, target.x())
+			direction2 = DirectionUtils.RIGHT
 		} else {
-			if (scope.nextInt(5) == 0) {
+			if (random.nextInt(5) == 0) {
 				queueIntro()
 			}
 			enqueueCommand(ShowMowerAction(true))
 			prepareWalk()
-			if (grandpaState.needsStretch() && !props.hasProps()) {
+			if (grandpaState.shouldStretch() && !attachments().hasAttachment()) {
 				enqueueCommand(StretchAction())
 			}
-			val task = MoveTask(0, MoveTask.MoveMode.MOVE_OFFSET)
-			task.setOffset(Vector2(target.x()))
-			enqueueCommand(task)
-			enqueueCommand(ScriptSpineActor.TurnCommand(2))
+			val moveTask = MoveTask(0, MoveTask.MoveMode.MOVE_OFFSET)
+			moveTask.setOffset(Vector2(target.x()))
+			enqueueCommand(moveTask)
+			enqueueCommand(TurnCommand(DirectionUtils.RIGHT))
 		}
 		super.doStart()
 		// Subscribed after the base start; doFinish unsubscribes, so rain only matters while the
 		// scene runs.
-		taskQueue.subscribe("rain", this)
+		taskQueue.addListener("rain", this)
 	}
 
-	override fun doTick(dt: Long) {
-		super.doTick(dt)
-	}
-
-	override fun getRotationAnim(walkAnim: String, directional: Boolean): String? {
+	override fun getRotationAnim(walkAnim: String, isRotation: Boolean): String? {
 		when (walkAnim) {
-			"mow/mow", "mow/mow_sweat" -> return if (directional) "mow/rotation" else null
-			"mow/mow_finish2", "mini_scene/forgot_something" -> return if (directional) "rotation/0" else null
+			"mow/mow", "mow/mow_sweat" -> return if (isRotation) "mow/rotation" else null
+			"mow/mow_finish2", "mini_scene/forgot_something" -> return if (isRotation) "rotation/0" else null
 		}
-		return super.getRotationAnim(walkAnim, directional)
+		return super.getRotationAnim(walkAnim, isRotation)
 	}
 
 	override fun getTransitionDuration(cur: String, next: String): Float {
-		if (CollectionUtils.listOf("mow/mow_finish2").contains(cur)) return 0.1f
-		if (CollectionUtils.listOf("mow/mow_start2").contains(next)) return 0f
+		if (listOf("mow/mow_finish2").contains(cur)) return 0.1f
+		if (listOf("mow/mow_start2").contains(next)) return 0f
 		return super.getTransitionDuration(cur, next)
 	}
 
 
 	companion object {
 		// While mowing, the actor only moves during the push phase of the mow cycle.
-		private fun mowSpeedFor(self: MowScene, name: String, f: Float): Float {
-			val cur = self.spineObject.getState().getCurrent(0)
-				?: throw IllegalStateException("Required value was null.")
+		private fun mowSpeedFor(self: MowScene, name: String, baseSpeed: Float): Float {
+			val cur = checkNotNull(self.spineObject.getState().getCurrent(0))
 			val trackDuration = cur.getTrackDuration()
 			val trackTime = cur.getTrackTime()
 			// Phase is the fraction of the current mow cycle, wrapped into 0..1 by the modulo so
@@ -277,7 +269,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 					// Outside this window the mower is pulled back, so speed is zero and the actor
 					// stands still.
 					if (0.59574467f <= phase && phase <= 0.85106385f) {
-						self.skeletonActor.baseSpeed * 0.4f
+						self.skeletonActor.walkSpeed * 0.4f
 					} else 0f
 				}
 
@@ -287,21 +279,6 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 	}
 }
 
-// Names this scene calls script members by.
-private fun ActionTask.markFinished() = finish()
-
-private val care.GrandpaNeeds.toughness get() = energy()
-
-private val app.spine.actor.SpineLandscapeActor.activeAnimations get() = trackNames
-
-private val app.spine.actor.SpineLandscapeActor.baseSpeed get() = walkSpeed
-
-/** Ground speed now: the speed provider's value, or the walk speed where it gives none. */
+/** Ground speed now: the speed function's value, or the walk speed where it gives none. */
 private val app.spine.actor.SpineLandscapeActor.speed get() = getSpeed(walkSpeed).let { if (it.isNaN()) walkSpeed else it }
 
-private fun app.spine.actor.SpineLandscapeActor.setSpeedProvider(f: (String, Float) -> Float) = setSpeedFunction(f)
-
-private fun app.scene.CameraController.accelerate(v: Vector2, force: Float, dt: Float) = approach(math.Vector3(v.x, 0f, v.y), force, dt)
-
-/** The facing of the actor the command drives. */
-private val ActionTask.direction get() = getScript().direction2

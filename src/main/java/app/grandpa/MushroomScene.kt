@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.scene.ScriptSpineActor
 import app.event.EventDispatcher
 import math.Vector2
 import random.WeightedChooser
@@ -21,7 +20,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 		if (rained || elapsedTime > 120) {
 			enqueueCommand(AnimationStart(2))
 			enqueueCommand(DelayCommand())
-			enqueueCommand(createGoHomeCommand())
+			enqueueCommand(createExitTask())
 			enqueueCommand(EndEvent())
 			// Restores normal speed that the search moves lowered to 0.6.
 			skeletonActor.setTimeScale(1f)
@@ -33,7 +32,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 			Pair(1f, 1),
 			Pair(1f, 2)
 		)
-		val choice = (WeightedChooser(probabilities).choose() as Number).toInt()
+		val choice = WeightedChooser(probabilities).choose()
 		when (choice) {
 			1 -> enqueueCommand(PlayAnimationCommand("pluck_the_mushroom/it_seemed"))
 			2 -> enqueueCommand(PlayAnimationCommand("pluck_the_mushroom/pluck_the_mushroom"))
@@ -41,18 +40,18 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 		// Horizontal offset from the actor to the basket; positive means the basket lies to the
 		// right.
 		val dx = basketPos.toArray()[0] - worldPos.toArray()[0]
-		val flipped = actorView.direction == 1
+		val facingLeft = skeletonActor.direction == DirectionUtils.LEFT
 		// Turn when the actor has wandered more than 700 past the basket while facing away, or has
 		// passed it while facing the other way.
-		if (dx > 700 && flipped || dx < 0 && !flipped) {
-			val dir = DirectionUtils.opposite(actorView.direction)
+		if (dx > 700 && facingLeft || dx < 0 && !facingLeft) {
+			val dir = DirectionUtils.opposite(skeletonActor.direction)
 			enqueueCommand(app.command.TurnCommand(dir))
 		} else {
 			// Moves back toward the basket, stopping 50 short on the side the actor faces.
-			val dir = if (flipped) -50 else 50
-			val task = MoveTask(pickIndex, MoveTask.MoveMode.MOVE_OFFSET)
-			task.setOffset(Vector2(-dx + dir, 0f))
-			enqueueCommand(task)
+			val stopOffset = if (facingLeft) -50 else 50
+			val moveTask = MoveTask(pickIndex, MoveTask.MoveMode.MOVE_OFFSET)
+			moveTask.setOffset(Vector2(-dx + stopOffset, 0f))
+			enqueueCommand(moveTask)
 			// Slowed walk while searching; reset to 1 when the scene heads home.
 			skeletonActor.setTimeScale(0.6f)
 		}
@@ -60,31 +59,29 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 
 	override fun doFinish() {
 		super.doFinish()
-		props.detach("basket")
-		taskQueue.unsubscribe(this)
+		attachments().remove("basket")
+		taskQueue.removeListener(this)
 	}
 
 	override fun onStart() {
 		super.onStart()
-		loadProp("basket", "animation", 1f)
+		loadSkeleton("basket", "animation", 1f)
 	}
 
 	override fun doStart() {
-		basketPos = navigation.getPoint(pickIndex).position
+		basketPos = navigation.getNode(pickIndex).getPosition()
 		if (hasFlag(1)) {
-			val pos = basketPos
-			moveToPosition(pos)
+			moveToPosition(basketPos)
 		} else {
 			prepareWalk()
-			if (grandpaState.needsStretch() && !props.hasProps()) {
+			if (grandpaState.shouldStretch() && !attachments().hasAttachment()) {
 				enqueueCommand(StretchAction())
 			}
-			val task = AnimationStart(pickIndex)
-			enqueueCommand(task)
+			enqueueCommand(AnimationStart(pickIndex))
 		}
-		props.setEnabled(true)
+		attachments().setEnabled(true)
 		// Basket is held from the start whichever way the actor arrives.
-		props.hold(
+		attachments().hold(
 			1,
 			1,
 			"basket",
@@ -94,11 +91,11 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 			Vector2(0f, -45f)
 		)
 		super.doStart()
-		taskQueue.subscribe("rain", this)
+		taskQueue.addListener("rain", this)
 	}
 
-	override fun onEvent(e: EventDispatcher.Event) {
-		onRain(e as EventDispatcher.Event)
+	override fun onEvent(event: EventDispatcher.Event) {
+		onRain(event)
 	}
 
 	fun onRain(event: EventDispatcher.Event) {
@@ -109,10 +106,10 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 		}
 	}
 
-	override fun getRotationAnim(walkAnim: String, directional: Boolean): String? {
+	override fun getRotationAnim(walkAnim: String, isRotation: Boolean): String? {
 		if (walkAnim == "pluck_the_mushroom/it_seemed" || walkAnim == "pluck_the_mushroom/pluck_the_mushroom") {
-			return if (directional) "rotation/0" else null
+			return if (isRotation) "rotation/0" else null
 		}
-		return super.getRotationAnim(walkAnim, directional)
+		return super.getRotationAnim(walkAnim, isRotation)
 	}
 }

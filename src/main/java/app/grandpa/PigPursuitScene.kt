@@ -16,18 +16,17 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
     private val route: List<Int> by lazy {
         // The route is chosen once, on first access, and reused for the path and the run
         // direction.
-        val usePrimary = randomSource.nextBoolean()
-        val life = villageLife
-        if (usePrimary) life.patternList else life.sausageList
+        val usePrimary = random.nextBoolean()
+        if (usePrimary) landscapeContext.patternList else landscapeContext.sausageList
     }
 
     private val oinkPicker = RandomIndexPicker(2)
 
     private val pig
-        get() = villageLife.pig
+        get() = landscapeContext.pig
 
     override fun chooseActivity() {
-        enqueue(EndEvent())
+        enqueueCommand(EndEvent())
     }
 
     override fun onAttach() {
@@ -45,32 +44,30 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         setPath(navigation.subset(route))
         offset.values[1] = -30.0f
         snapToPath()
-        enqueue(AnimationEvent("run"))
+        enqueueCommand(AnimationEvent("run"))
         // side is -1 or +1.
-        val side = randomSource.nextInt(2) * 2 - 1
+        val side = random.nextInt(2) * 2 - 1
         // Start at the screen edge on the side the chase comes from
-        val edge = Vector2(if (side > 0) 0.0f else landscapeView.stage.camera.width, 0.0f)
+        val edge = Vector2(if (side > 0) 0.0f else landscape.stage.camera.width, 0.0f)
         // Each pass re-projects the current position to the ground and re-pins the screen X to the
         // edge, letting the Z and X adjustments settle on each other.
         for (i in 0 until 5) {
             val ground = landscape.projectToGround(actor.getWorldPositionXZ())
             actor.setWorldZ(ground.values[1] + offset.values[1])
-            actor.setScreenX(parentContainer.globalToLocal(edge).values[0])
+            actor.setScreenX(container.globalToLocal(edge).values[0])
         }
-        val runner = actor
         // Shifts 240 units further off screen, opposite to side, so the run starts out of view.
-        runner.setWorldX(runner.getWorldX() - side * 240.0f)
-        setDirectionIndex(DirectionUtils.fromSign(side))
-        val walk = AnimationStart(if (side > 0) route.last() else route.first())
-        enqueue(walk)
+        actor.setWorldX(actor.getWorldX() - side * 240.0f)
+        direction2 = DirectionUtils.fromSign(side)
+        enqueueCommand(AnimationStart(if (side > 0) route.last() else route.first()))
     }
 
-    override fun onUpdate(timeDiff: Long) {
-        super.onUpdate(timeDiff)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         if (elapsedTime > nextOinkTime) {
             // RandomIndexPicker picks one of pig1..pig5, then the next oink is 1 to 3 seconds
             // later.
-            val index = oinkPicker.nextInt(5) + 1
+            val index = oinkPicker.next(5) + 1
             spineHelper.loadVillageSound("pig$index.ogg")
             nextOinkTime = elapsedTime + Random.nextInt(1, 4)
         }
@@ -78,12 +75,10 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         pig.setDirection(actor.getDirection())
         pig.setWorldPosition(actor.getWorldPosition())
         // Keep the pig running ahead of grandpa
-        if (getDirectionIndex() == 2) {
-            val runner = pig
-            runner.setWorldX(runner.getWorldX() + 200.0f)
+        if (direction2 == DirectionUtils.RIGHT) {
+            pig.setWorldX(pig.getWorldX() + 200.0f)
         } else {
-            val runner = pig
-            runner.setWorldX(runner.getWorldX() - 200.0f)
+            pig.setWorldX(pig.getWorldX() - 200.0f)
         }
     }
 

@@ -19,6 +19,7 @@ import app.event.EventDispatcher.EventListener
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
+import util.DirectionUtils
 
 /**
  * A one-shot scene: every chop, the collect step and the exit are queued at entry, and rain
@@ -31,10 +32,10 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
 
         // Every new track entry resets the alpha of the front slots, so they stay visible only
         // while the base "/0" animation is playing.
-        override fun createTrackEntry(trackIndex: Int, data: TrackOptions): SpineTrackEntry {
-            val result = super.createTrackEntry(trackIndex, data)
+        override fun createTrackEntry(track: Int, options: TrackOptions): SpineTrackEntry {
+            val result = super.createTrackEntry(track, options)
             // Full alpha only while the base animation's "/0" variant plays.
-            val alpha = if (data.name == this@WoodcutterActivity.skeletonActor.baseAnimationName + "/0") {
+            val alpha = if (options.name == this@WoodcutterActivity.skeletonActor.baseAnimationName + "/0") {
                 1f
             } else {
                 -1f
@@ -49,13 +50,13 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
         }
     }
 
-    override fun remapWalkAnim(walkAnim: String, isBucketEmpty: Boolean): String {
+    override fun remapWalkAnim(walkAnim: String, isRotation: Boolean): String {
         // After the finish and collect animations, the walk starts from "rotation/0" so the walk
         // does not blend out of the chopping pose.
         if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") {
             return "rotation/0"
         }
-        return super.remapWalkAnim(walkAnim, isBucketEmpty)
+        return super.remapWalkAnim(walkAnim, isRotation)
     }
 
     override fun getTrackController(): WoodcutterTrackEntries = trackController
@@ -91,27 +92,27 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
         super.cleanupScene()
         taskQueue.removeListener(this)
         // Removes the firewood chest action that was added when the collect animation finished.
-        chestActions.remove("firewood")
+        attachments().remove("firewood")
     }
 
-    override fun onEvent(e: EventDispatcher.Event) {
-        handleRainEvent(e)
+    override fun onEvent(event: EventDispatcher.Event) {
+        handleRainEvent(event)
     }
 
     inner class ChopWoodAnim(private val animName: String, private val soundName: String) : PlayAnimationCommand(animName) {
 
         override fun play() {
             val trackEntry = this@WoodcutterActivity.getTrackController().setAnimation(0, animName, false)
-            trackEntry?.setListener { state, trackIndex, entry, eventName ->
-                onEvent(state, trackIndex, entry, eventName)
+            trackEntry?.setListener { state, type, entry, eventName ->
+                onEvent(state, type, entry, eventName)
             }
         }
-        private fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
+        private fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
             when (eventName) {
                 "snd" -> {
-                    // The "snd" event plays the chop sound only when it fires from track 5.
-                    if (trackIndex == 5) {
-                        val player = spineHelper.playSound(soundName)
+                    // The "snd" event plays the chop sound only when it fires as an event report.
+                    if (type == SpineTrackEntry.EVENT) {
+                        val player = spineHelper.loadSound(soundName)
                         spineHelper.bindSound(player)
                     }
                 }
@@ -123,11 +124,11 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
     inner class CollectFirewoodAnim : ActionTask() {
         override fun getName() = "collect"
 
-        override fun update(frameTime: Float) {
+        override fun update(dt: Float) {
             // The firewood chest action is added when track 0 finishes, not when the collect
             // animation starts.
-            waitForTrack(0, frameTime) {
-                chestActions.add(
+            updateAnimation(0, dt) {
+                attachments().add(
                     0, 2, "firewood", null,
                     0.0f, 1.0f, Vector2(0f), Vector2(-10f, -91f), 0.5f
                 )
@@ -141,30 +142,30 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
     }
 
     override fun enterScene() {
-        val chestData = navigation.getNode(2)
-        val position = chestData.getPosition()
-        rootActor.setWorldX(position.coords[0])
+        val doorNode = navigation.getNode(2)
+        val position = doorNode.getPosition()
+        skeletonActor.setWorldX(position.coords[0])
         // Places grandpa 2 units past node 2 on Z and keeps him hidden until he enters.
-        rootActor.setWorldZ(position.coords[1] + 2f)
-        rootActor.setVisible(false)
+        skeletonActor.setWorldZ(position.coords[1] + 2f)
+        skeletonActor.setVisible(false)
         if (!hasFlag(1)) {
-            enterFromEdge()
-            if (grandpaState.isHoldingItem() && !chestActions.isEmpty()) {
+            prepareWalk()
+            if (grandpaState.shouldStretch() && !attachments().isEmpty()) {
                 enqueueCommand(PrepareTask())
             }
             enqueueCommand(AnimationStart(35))
         } else {
-            placeAt(35)
+            placeAtPoint(35)
         }
 
         enqueueCommand(PlayAnimationCommand("woodcutter/choop_wood_start"))
         // The chop sequence is seeded from the clock, so each visit gets a different mix of chops.
-        val r = Random(Clock.currentTimeMillis())
-        val repeat = (grandpaState.getEnergy() * 18).toInt().coerceAtMost(8)
-        for (i in 0..<repeat) {
+        val chopRandom = Random(Clock.now())
+        val chopCount = (grandpaState.energy() * 18).toInt().coerceAtMost(8)
+        for (i in 0..<chopCount) {
             // nextInt(0, 5) returns 0 to 4. A fail animation happens 2 times in 5, and a clean
             // chop 3 times in 5.
-            val chopRand = r.nextInt(0, 5)
+            val chopRand = chopRandom.nextInt(0, 5)
             when (chopRand) {
                 0 -> {
                     enqueueCommand(ChopWoodAnim("woodcutter/choop_wood_fail", "chop_fail.ogg"))
@@ -176,26 +177,26 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
                     enqueueCommand(ChopWoodAnim("woodcutter/choop_wood", "chop.ogg"))
                     // && binds tighter than ||. Tiredness 1 always adds an idle beat, while
                     // tiredness 2 adds one 33% of the time.
-                    if (grandpaState.getTiredness() == 1 || grandpaState.getTiredness() == 2 && r.nextFloat() < 0.33f) {
+                    if (grandpaState.getTiredness() == 1 || grandpaState.getTiredness() == 2 && chopRandom.nextFloat() < 0.33f) {
                         enqueueCommand(PlayAnimationCommand("woodcutter/choop_wood_idle"))
                     }
                 }
             }
             // Sweat is more likely as energy drops. Zero energy gives a 0.5 chance, and energy
             // 0.75 gives 0.25.
-            val chance = kotlin.math.sqrt(1f - grandpaState.getEnergy()) * 0.5f
-            if (r.nextFloat() < chance) {
+            val chance = kotlin.math.sqrt(1f - grandpaState.energy()) * 0.5f
+            if (chopRandom.nextFloat() < chance) {
                 enqueueCommand(PlayAnimationCommand("woodcutter/choop_sweat"))
             }
 
         }
         enqueueCommand(PlayAnimationCommand("woodcutter/choop_wood_finish"))
         enqueueCommand(CollectFirewoodAnim())
-        enqueueCommand(TurnCommand(2))
+        enqueueCommand(TurnCommand(DirectionUtils.RIGHT))
         enqueueCommand(AnimationStart(2))
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE))
         enqueueCommand(DelayCommand())
-        enqueueCommand(createLeaveTask())
+        enqueueCommand(createExitTask())
         enqueueCommand(EndEvent())
         // The rain listener is registered only after the whole sequence has been queued.
         taskQueue.addListener("rain", this)
@@ -204,18 +205,15 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
     private fun isRainInterruptible(action: ActionTask): Boolean {
         // Rain cancels the chop and plain animation commands. The movement, delay and exit tasks
         // are kept.
-        return action is PlayAnimationCommand || action is ChopWoodAnim
+        return action is PlayAnimationCommand
     }
 
     fun handleRainEvent(event: EventDispatcher.Event) {
         when (event.type) {
             "rain" -> {
-                scriptController.cancelWhere { isRainInterruptible(it) }
+                scriptController.removeWhere { isRainInterruptible(it) }
             }
         }
     }
 
 }
-
-/** Waits for the clip on [track] to play through, then runs [onComplete] and finishes. */
-private fun ActionTask.waitForTrack(track: Int, dt: Float, onComplete: (() -> Unit)? = null) = updateAnimation(track, dt, onComplete)
