@@ -50,8 +50,8 @@ class CameraController(private val script: ScriptSpineActor) {
 
     /** Moves the velocity toward the target: at once without inertia, else by force / mass per second. */
     fun approach(target: Vector3, force: Float, dt: Float) {
-        val k = if (inertiaMode == SpineLandscapeActor.InertiaMode.NO_INERTIA) 1f else min(1f, force / mass * dt)
-        for (i in 0..2) velocity.data[i] += (target.data[i] - velocity.data[i]) * k
+        val blend = if (inertiaMode == SpineLandscapeActor.InertiaMode.NO_INERTIA) 1f else min(1f, force / mass * dt)
+        for (i in 0..2) velocity.data[i] += (target.data[i] - velocity.data[i]) * blend
     }
 
     /** The same, for a ground velocity given as (x, z). */
@@ -67,8 +67,8 @@ class CameraController(private val script: ScriptSpineActor) {
     fun integrate(dt: Float) {
         if (length == 0f) return
         val actor = script.actor
-        val k = speedScale * script.timeScale * dt
-        actor.worldX += velocity.data[0] * k
-        actor.worldZ += velocity.data[2] * k
+        val scale = speedScale * script.timeScale * dt
+        actor.worldX += velocity.data[0] * scale
+        actor.worldZ += velocity.data[2] * scale
     }
 }

@@ -44,10 +44,8 @@ class CommandQueue(private val script: ScriptSpineActor) {
 
     fun addPendingCommand(cmd: ActionTask): Boolean = pendingCommands.add(cmd)
 
-    fun flushPending(atStart: Boolean = false) {
-        // atStart = true appends pending commands at the end and false puts them at the front, the
-        // reverse of what the name suggests.
-        val index = if (atStart) commands.size else 0
+    fun flushPending(atEnd: Boolean = false) {
+        val index = if (atEnd) commands.size else 0
         commands.addAll(index, pendingCommands)
         pendingCommands.clear()
     }
@@ -113,12 +111,12 @@ class CommandQueue(private val script: ScriptSpineActor) {
     }
 
     /**
-     * An unfinished command is cancelled if isNextFrame is set or it is the idle command.
+     * An unfinished command is cancelled if cancelRunning is set or it is the idle command.
      * Otherwise the queue leaves it running and returns false.
      */
-    private fun processQueue(isNextFrame: Boolean = true): Boolean {
+    private fun processQueue(cancelRunning: Boolean = true): Boolean {
         if (!currentCommand.isFinished()) {
-            if (isNextFrame || stateType == EmptyCommand::class) {
+            if (cancelRunning || stateType == EmptyCommand::class) {
                 currentCommand.cancel()
             } else {
                 return false

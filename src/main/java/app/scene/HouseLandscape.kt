@@ -155,7 +155,7 @@ class HouseLandscape : LandscapeBase() {
             Balloons("balloons", "ground")
 
         // Balloon ceiling scales with the model: with vectorScale 1 it is 672, with 2 it is 1344.
-        balloonLayer.setMaxHeight(672 * model.vectorScale.toFloat())
+        balloonLayer.setMaxHeight(672 * model.vectorScale)
         balloonLayer.setDistance(900f)
         seasonLayer.addChild(balloonLayer)
         balloons = balloonLayer
@@ -192,9 +192,8 @@ class HouseLandscape : LandscapeBase() {
         }
         seasonLayer.addChild(groundFront)
 
-        val fenceWidth = FENCE_WIDTH
         val fence =
-            SimpleLayer("fence", fenceWidth)
+            SimpleLayer("fence", FENCE_WIDTH)
 
         life.addChild(fence)
 
@@ -231,14 +230,12 @@ class HouseLandscape : LandscapeBase() {
         val wellRocks = SimpleLayer("well_rocks", houseWidth - 270f)
         life.addChild(wellRocks)
 
-        val pondBottomY = POND_BOTTOM_Y
-        val pondBottom = SimpleLayer("pond_bottom", pondBottomY).apply {
+        val pondBottom = SimpleLayer("pond_bottom", POND_BOTTOM_Y).apply {
             this.setStatic(true)
         }
         life.addChild(pondBottom)
 
-        val pondTopY = POND_TOP_Y
-        val pondTop = SimpleLayer("pond_top", pondTopY)
+        val pondTop = SimpleLayer("pond_top", POND_TOP_Y)
         life.addChild(pondTop)
 
         val foregroundLayer = Foreground("foreground").apply {
@@ -309,9 +306,9 @@ class HouseLandscape : LandscapeBase() {
             parent.add(WaitTask(loadTask).apply {
                 this.setOnFinishCallbackFun {
                     if (loadTask.isSuccess()) {
-                        val uiLayer = TextureLoadTask(this@HouseLandscape.renderer, "${this@HouseLandscape.path}/ui", 2)
-                        parent.add(uiLayer)
-                        this@HouseLandscape.setUiTextureTask(uiLayer)
+                        val uiTextureTask = TextureLoadTask(this@HouseLandscape.renderer, "${this@HouseLandscape.path}/ui", 2)
+                        parent.add(uiTextureTask)
+                        this@HouseLandscape.setUiTextureTask(uiTextureTask)
                     }
                 }
             })
@@ -357,7 +354,7 @@ private const val WIDTH = 1220f
  */
 private const val RIGHT_EDGE = WIDTH - 2f
 /**
- * Not const because the Float minus Int expression is computed at class load: 1220 - 130 = 1090.
+ * 1220 - 130 = 1090.
  */
 private val HOUSE_EDGE = WIDTH - 130
 private const val FENCE_WIDTH = 1700f

@@ -75,7 +75,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         get() = nav
 
     fun hasFlag(flag: Int): Boolean {
-        return (flag and flags).toUInt() != 0u
+        return (flag and flags) != 0
     }
 
     val scriptController: CommandQueue by lazy { CommandQueue(this) }
@@ -154,13 +154,13 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     var verbose = false
         protected set
 
-    protected val random by lazy { Random(Clock.currentTimeMillis() + hashCode()) }
+    protected val random by lazy { Random(Clock.now() + hashCode()) }
 
     var offset = Vector2(0f)
         private set
 
     private val walkableRegion by lazy {
-        nav.subset(listOf(9, 34, 2, 3))
+        navigation.subset(listOf(9, 34, 2, 3))
     }
 
     val worldPos: Vector2
@@ -176,9 +176,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         lambda()
     }
 
-    open fun onStateChanged(v: ActionTask) {
+    open fun onStateChanged(command: ActionTask) {
         if (DefaultConfig.debug && (this.verbose || skeletonActor.isLoggingEnabled())) {
-            p("===" + this.actor.name + ".setState \"" + v.getName() + "\"")
+            p("===" + this.actor.name + ".setState \"" + command.getName() + "\"")
         }
         trackedEntries.clear()
     }
@@ -194,14 +194,14 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     protected fun playTransition(cur: String, next: String, performAction: Boolean, addResults: Boolean, trackTime: Float, onFinish: ((Boolean) -> Unit)): SpineTrackEntry {
         val transitionAnims = getTransitionAnims(cur, next)
 
-        val r: SpineTrackEntry
+        val entry: SpineTrackEntry
         val currentEntry = this.skeletonActor.getTrackEntries()[0]
         if (currentEntry != null) {
             // The listener on track 0 is removed before new animations replace that entry, so
             // callbacks from the entry being replaced do not fire into this transition.
             currentEntry.removeListener()
         }
-        var trackTime1 = trackTime
+        var clipStartTime = trackTime
         // Transition clips play only when adding results and the first clip exists on the
         // skeleton; otherwise the target animation is set directly. When clips were defined but
         // cannot play, onFinish still runs, with true only if addResults was false.
@@ -213,7 +213,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             // While this stays true, getTransitionDuration returns 0, so the direct switch has no
             // blend; it is reset right after setAnimation.
             transitioning = !addResults
-            r = this.task.setAnimation(0, TrackOptions(next, performAction, false, false, 0f, trackTime1))
+            entry = this.task.setAnimation(0, TrackOptions(next, performAction, false, false, 0f, clipStartTime))
 
             transitioning = false
         }
@@ -222,16 +222,16 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             // The first clip replaces track 0 and each later one is queued after it, so the clips
             // play in array order and `next` comes last.
             for (t in transitionAnims) {
-                this.task.setAnimation(0, TrackOptions(t, false, add, false, 0f, trackTime1))
+                this.task.setAnimation(0, TrackOptions(t, false, add, false, 0f, clipStartTime))
                 // Only the first queued clip starts at the caller's trackTime; every later clip
                 // and the final animation start at 0.04.
-                trackTime1 = 0.04f
+                clipStartTime = 0.04f
                 add = true
             }
-            r = this.task.setAnimation(0, TrackOptions(next, performAction, add, false, 0f, trackTime1))
+            entry = this.task.setAnimation(0, TrackOptions(next, performAction, add, false, 0f, clipStartTime))
             onFinish(true)
         }
-        return r
+        return entry
     }
 
     open fun getTransitionDuration(cur: String, next: String): Float {
@@ -334,10 +334,10 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     fun isRunning(): Boolean {
-        return scriptController.getCurrentCommandType() == MoveTask::class && skeletonActor.getBaseAnimationName() == "run"
+        return scriptController.stateType == MoveTask::class && skeletonActor.getBaseAnimationName() == "run"
     }
 
-    private fun findRootActor(): ScriptSpineActor {
+    private fun findRootScript(): ScriptSpineActor {
         var script = this
         // Walks up the parent chain and casts every parent to ScriptSpineActor; a parent of
         // another type makes the cast throw.
@@ -348,22 +348,22 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     fun getApproachTime(): Float {
-        val firstAction = findRootActor()
-        val command = firstAction.scriptController.getCurrentCommand()
+        val root = findRootScript()
+        val command = root.scriptController.currentCommand
         // Returns 0 unless the root script is currently running a MoveTask. The target is taken
         // from the first MoveTask found in the root queue, or from the current command if none is
         // found.
-        val firstCommand = (command as? MoveTask) ?: return 0f
-        val moveTask = (firstAction.scriptController.findFirstOfType(MoveTask::class) as MoveTask?) ?: firstCommand
+        val currentMove = (command as? MoveTask) ?: return 0f
+        val moveTask = (root.scriptController.findFirstOfType(MoveTask::class) as MoveTask?) ?: currentMove
         val targetPos = moveTask.getTargetPosition(this).sub(worldPos)
 
         val distance = targetPos.data.let { sqrt((it[0] * it[0] + it[1] * it[1])) }
-        var speed = motion.getCurrent().getSpeed()
+        var speed = motion.velocity.getSpeed()
         // A zero current speed is replaced by half the animation speed, times 1.35 in INERTIA
         // mode. Example: animation speed 2 gives 1, or 1.35 with inertia.
         if (MathHelper.isZero(speed)) {
             speed = skeletonActor.getAnimationSpeed() * 0.5f
-            if (motion.getInertiaMode() == SpineActor.InertiaMode.INERTIA) {
+            if (motion.inertiaMode == SpineActor.InertiaMode.INERTIA) {
                 speed *= 1.35f
             }
         }
@@ -389,11 +389,11 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     fun resolveActivity(activity: String): ActivityResult {
-        val u = parent
+        val parentScript = parent
         // Parents are asked first; any answer other than PASS overrides this script's own
         // checkActivity.
-        if (u is ScriptSpineActor) {
-            val result = u.resolveActivity(activity)
+        if (parentScript is ScriptSpineActor) {
+            val result = parentScript.resolveActivity(activity)
             if (result != ActivityResult.PASS) {
                 return result
             }
@@ -452,7 +452,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     override fun finish() {
         // The current command is started before the whole queue is cancelled.
         scriptController.startCurrent()
-        scriptController.cancelAll()
+        scriptController.clear()
         // The actor's script-running flag is cleared only when this script is the actor's active
         // script, so finishing a replaced script does not stop its successor.
         if (this.skeletonActor.currentScript == this) {
@@ -466,8 +466,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     override fun interrupt() {
         super.interrupt()
         (parent as? ScriptSpineActor)?.interrupt()
-        scriptController.getCurrentCommand().cancel()
-        scriptController.reset()
+        scriptController.currentCommand.cancel()
+        scriptController.clear()
         onFinish()
     }
 
@@ -504,8 +504,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         this.skeletonActor.startPlayback()
     }
 
-    fun add(script: AsyncTask, l: ((AsyncTask) -> Unit)? = null) {
-        scriptController.addCommand(AddScriptCommand(script, l));
+    fun add(script: AsyncTask, onDone: ((AsyncTask) -> Unit)? = null) {
+        scriptController.addCommand(AddScriptCommand(script, onDone));
     }
 
     fun getRegionWeight(pos: Vector2): Float {
@@ -518,13 +518,13 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         val z = pos.data[1]
 
         // The position is normalised to an ellipse centred at (-1000, 650) with radii 530 in x and
-        // 125 in z; temp is 1 at the centre and 0 on the edge and beyond.
+        // 125 in z; weight is 1 at the centre and 0 on the edge and beyond.
         val fx = (x - cx) / rx;
         val fz = (z - cz) / rz;
-        val temp = max(1f - fx * fx - fz * fz, 0f);
-        // Smoothstep of temp scaled to 0..25. Example: at the centre temp=1 gives 25, and at half
-        // the squared radius temp=0.5 gives 12.5.
-        return temp * temp * (3f - temp * 2f) * 25f * scale;
+        val weight = max(1f - fx * fx - fz * fz, 0f);
+        // Smoothstep of weight scaled to 0..25. Example: at the centre weight=1 gives 25, and at half
+        // the squared radius weight=0.5 gives 12.5.
+        return weight * weight * (3f - weight * 2f) * 25f * scale;
     }
 
     protected fun moveToPosition(worldPos: Vector2) {
@@ -547,16 +547,16 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     fun setPositionToNode(id: Int, xDelta: Float = 0f, zDelta: Float = 0f) {
-        val p = nav.getNode(id).getPosition()
+        val p = navigation.getNode(id).getPosition()
         actor.worldX = (p.data[0] + xDelta)
         actor.worldZ = (p.data[1] + zDelta)
     }
 
-    protected fun spawn(node: Int, xAr: Float = 0f, zAr: Float = 0f) {
+    protected fun spawn(node: Int, xOffset: Float = 0f, zOffset: Float = 0f) {
         stopMovement()
-        val p = nav.getNode(node).getPosition()
-        actor.worldX = (p.data[0] + xAr)
-        actor.worldZ = (p.data[1] + zAr)
+        val p = navigation.getNode(node).getPosition()
+        actor.worldX = (p.data[0] + xOffset)
+        actor.worldZ = (p.data[1] + zOffset)
     }
 
     protected fun moveTo(x: Float, z: Float) {
@@ -574,20 +574,17 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     }
 
     protected fun loadSkeletonWithAtlas(atlasName: String, skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit): SpineActor {
-        val helper = landscapeContext.spineHelper
-        return helper.createSpineActor(checkNotNull(actor.name), skeletonName, atlasName, defAnimation, scale, onLoaded)
+        return landscapeContext.spineHelper.createSpineActor(checkNotNull(actor.name), skeletonName, atlasName, defAnimation, scale, onLoaded)
     }
 
     open fun getAngleByAnimation(anim: String, timeS: Float = 0f, durationS: Float = 1f): Int {
-        val r = 0
-        return r
+        return 0
     }
 
     fun getAngleByTrack(track: SpineTrackEntry): Int {
         val animationName = track.getAnimationName() ?: return 0
 
-        val r = getAngleByAnimation(animationName, track.getTrackTime(), track.getTrackDuration())
-        return r
+        return getAngleByAnimation(animationName, track.getTrackTime(), track.getTrackDuration())
     }
 
     fun imageDelta(srcWS: Vector2, dstWS: Vector2): Vector2 {
@@ -622,7 +619,6 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     protected override fun doStart() {
         onStart()
         taskQueue.dispatch(EventDispatcher.Event("appear", this))
-        parent
     }
 
     protected override fun doChildFinish(subScript: AsyncTask) {
@@ -647,7 +643,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         }
         val action = this.currentAction
         if (action != null && !action.isFinished()) {
-            this.currentAction?.finish();
+            action.finish();
         }
         this.approaches.clear()
         trace?.dispose()
@@ -657,7 +653,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         super.doRun()
         // nav is set here, so walkableRegion and the node-position helpers must not be used before
         // the script runs.
-        nav = this.landscapeContext.getNavigation()
+        nav = this.landscapeContext.weatherHelper
         this.skeletonActor.setSpeedFunction(null)
         this.skeletonActor.setSpeedMultiplier(1f)
         if (DefaultConfig.debug || DefaultConfig.logScripts) {
@@ -708,9 +704,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             }
 
             frameTimer = 0
-            val m = this.tracePoints.size
 
-            val vertices = Array(m) { i ->
+            val vertices = Array(this.tracePoints.size) { i ->
                 val point = this.tracePoints[i]
                 val projector = villageLandscape.projector
                 Vector2(projector.projectX(point.data[0], point.data[1]), projector.projectY(0f, point.data[1]))
@@ -739,18 +734,16 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     // the trace line is a child of the container named after the actor
     private val trace: Polyline? by lazy {
-        val content = container
         val hash = NameHash.of(actor.name + "_trace")
-        content.children.find { it.nameHash == hash } as? Polyline
+        container.children.find { it.nameHash == hash } as? Polyline
     }
 
     private fun updateApproaches() {
         approaches.forEach { data ->
             if (data.cachedActor == null) {
-                val content = container
                 val hash = NameHash.of(data.actorName)
                 // A lookup that finds no actor is tried again on each tick until the actor exists.
-                data.cachedActor = content.children.find { it.nameHash == hash } as? SpineActor
+                data.cachedActor = container.children.find { it.nameHash == hash } as? SpineActor
             }
 
             val actor = data.cachedActor

@@ -11,21 +11,19 @@ import rs.lib.mp.spine.SpineObject
 class SpineSceneFactory(
     private val life: VillageLifePart,
 ) {
-    private val scene get() = life.getContainer()
     /**
-     * The path reads `game` lazily on every access, so it follows whatever landscape the lifecycle
+     * The path reads `landscape` lazily on every access, so it follows whatever landscape the lifecycle
      * currently returns.
      */
-    private val grandpaZipPath get() = "${game.getResourceDir()}/grandpa.zip"
-    private val game get() = life.getLandscape()
-    private val stage get() = game.getStage()
+    private val grandpaZipPath get() = "${landscape.getResourceDir()}/grandpa.zip"
+    private val landscape get() = life.getLandscape()
 
     /**
      * The callback fires only when the task finished successfully and was not cancelled. A failed
      * or cancelled load calls nothing, so callers must not wait on it to release anything.
      */
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
+        val task = SpineLoadTask(landscape.renderer, landscape.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
         task.onFinishCallbackFun = { _ ->
             if (!task.isCancelled && task.isSuccess) {
                 onLoaded(task.obj)
@@ -35,12 +33,12 @@ class SpineSceneFactory(
     }
 
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("tree.skel"))
+        val task = SpineLoadTask(landscape.renderer, landscape.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("tree.skel"))
         task.onFinishCallbackFun = { _ ->
             if (!task.isCancelled && task.isSuccess) {
                 // After a successful load the object is expected to be present. A null here throws
                 // instead of registering sound events on nothing.
-                val obj = task.obj ?: throw IllegalArgumentException("Required value was null.")
+                val obj = requireNotNull(task.obj)
                 val data = obj.stateData
                 // Each addEvent ties a sound event to a frame of the named animation. The mega and
                 // mega2 events are listed once per frame, so every listed frame fires its own
@@ -66,7 +64,7 @@ class SpineSceneFactory(
     }
 
     fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
+        val task = SpineLoadTask(landscape.renderer, landscape.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
         task.onFinishCallbackFun = { _ ->
             if (!task.isCancelled && task.isSuccess) {
                 onLoaded(task.obj)
@@ -76,7 +74,7 @@ class SpineSceneFactory(
     }
 
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("well.skel"))
+        val task = SpineLoadTask(landscape.renderer, landscape.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("well.skel"))
         task.onFinishCallbackFun = { _ ->
             if (!task.isCancelled && task.isSuccess) {
                 onLoaded(task.obj)
@@ -133,32 +131,31 @@ class SpineSceneFactory(
     fun placeSnowman(snowmanObj: rs.lib.mp.spine.SpineObject?) {
         if (snowmanObj == null) return
         // The snowman sits at spot 8, the tree's spot, moved by (90, -80).
-        val tp = life.getSpots().getNode(8).getPosition()
+        val spot = life.weatherHelper.getNode(8).getPosition()
             .offset(Vector2(90f, -80f))
-        val actor = SpineLandscapeActor(stage, snowmanObj)
+        val actor = SpineLandscapeActor(landscape.getStage(), snowmanObj)
         actor.name = "snowman_spn"
         actor.setInitialAnimation("idle")
         actor.zOrderUpdateEnabled = true
         actor.scale = 0.78124994f
         actor.setFlipState(1)
-        actor.worldX = tp.coords()[0]
+        actor.worldX = spot.coords()[0]
         actor.worldY = 0f
         // Adding 1 to worldZ keeps this actor's depth from exactly matching the tree's at the same
         // spot.
-        actor.worldZ = tp.coords()[1] + 1f
+        actor.worldZ = spot.coords()[1] + 1f
         actor.updateBounds()
-        scene.addChild(actor)
+        life.getContainer().addChild(actor)
         // The snowman is shown only in the winter season.
-        actor.isVisible = game.context.model.season.getId() == "winter"
+        actor.isVisible = landscape.context.model.season.getId() == "winter"
         snowmanObj.defaultMix = 0f
         snowmanObj.playing = true
-        val tracker = SpineRegistry
-        tracker.prepare(snowmanObj)
-        tracker.register(snowmanObj)
+        SpineRegistry.prepare(snowmanObj)
+        SpineRegistry.register(snowmanObj)
     }
 
     fun placeStump(stumpObj: rs.lib.mp.spine.SpineObject) {
-        val skin = game.context.model.season.getId()
+        val skin = landscape.context.model.season.getId()
         // The season id doubles as the skin name, so each season needs a matching skin in the
         // skeleton.
         stumpObj.skeleton.skin = skin
@@ -166,31 +163,31 @@ class SpineSceneFactory(
         // effect.
         stumpObj.skeleton.setToSetupPose()
         stumpObj.state.setAnimation(0, "animation", true)
-        val tp = life.getSpots().getNode(35).getPosition()
-        val actor = SpineLandscapeActor(stage, stumpObj)
+        val spot = life.weatherHelper.getNode(35).getPosition()
+        val actor = SpineLandscapeActor(landscape.getStage(), stumpObj)
         actor.setInitialAnimation("animation")
         actor.name = "stump_spn"
         actor.zOrderUpdateEnabled = true
         actor.scale = 0.78124994f
-        actor.worldX = tp.coords()[0]
+        actor.worldX = spot.coords()[0]
         actor.worldY = 0f
-        actor.worldZ = tp.coords()[1] + 2f
+        actor.worldZ = spot.coords()[1] + 2f
         actor.updateBounds()
-        scene.addChild(actor)
+        life.getContainer().addChild(actor)
     }
 
     fun placeTree(treeObj: rs.lib.mp.spine.SpineObject): SpineLandscapeActor {
-        val tp = life.getSpots().getNode(8).getPosition()
-        val actor = SpineLandscapeActor(stage, treeObj)
+        val spot = life.weatherHelper.getNode(8).getPosition()
+        val actor = SpineLandscapeActor(landscape.getStage(), treeObj)
         actor.name = "tree_spn"
         actor.setInitialAnimation("idle")
         actor.zOrderUpdateEnabled = true
         actor.scale = 0.78124994f
-        actor.worldX = tp.coords()[0]
-        actor.worldZ = tp.coords()[1]
+        actor.worldX = spot.coords()[0]
+        actor.worldZ = spot.coords()[1]
         actor.updateBounds()
-        scene.addChild(actor)
-        val skin = game.context.model.season.getId()
+        life.getContainer().addChild(actor)
+        val skin = landscape.context.model.season.getId()
         treeObj.defaultMix = 0.25f
         treeObj.playing = true
         treeObj.skeleton.skin = skin
@@ -208,18 +205,18 @@ class SpineSceneFactory(
     }
 
     fun placeTreeAdd(spineObject: rs.lib.mp.spine.SpineObject) {
-        val tp = life.getSpots().getNode(8).getPosition()
-        val actor = SpineLandscapeActor(stage, spineObject)
+        val spot = life.weatherHelper.getNode(8).getPosition()
+        val actor = SpineLandscapeActor(landscape.getStage(), spineObject)
         actor.name = "tree_add_spn"
         actor.setInitialAnimation("storm_leaf")
         actor.zOrderUpdateEnabled = true
         actor.scale = 0.78124994f
-        actor.worldX = tp.coords()[0]
+        actor.worldX = spot.coords()[0]
         actor.worldY = 0f
-        actor.worldZ = tp.coords()[1] + 1f
+        actor.worldZ = spot.coords()[1] + 1f
         actor.updateBounds()
-        scene.addChild(actor)
-        val skin = game.context.model.season.getId()
+        life.getContainer().addChild(actor)
+        val skin = landscape.context.model.season.getId()
         // The extra tree layer is shown only in autumn and winter.
         actor.isVisible = listOf("autumn", "winter").contains(skin)
         spineObject.defaultMix = 0f
@@ -228,7 +225,7 @@ class SpineSceneFactory(
     }
 
     fun placeWell(wellObj: rs.lib.mp.spine.SpineObject) {
-        val skin = game.context.model.season.getId()
+        val skin = landscape.context.model.season.getId()
         wellObj.skeleton.skin = skin
         wellObj.skeleton.setToSetupPose()
         // These eight floats are passed as the color transform for the "well" slot.
@@ -238,21 +235,21 @@ class SpineSceneFactory(
             0f, 0f,
             0f, 0f,
         ))
-        val tp = life.getSpots().getNode(33).getPosition()
-        val actor = SpineLandscapeActor(stage, wellObj)
+        val spot = life.weatherHelper.getNode(33).getPosition()
+        val actor = SpineLandscapeActor(landscape.getStage(), wellObj)
         actor.name = "well_spn"
         actor.setInitialAnimation("animation")
         actor.zOrderUpdateEnabled = true
         actor.scale = 0.78124994f
-        actor.worldX = tp.coords()[0]
+        actor.worldX = spot.coords()[0]
         actor.worldY = 0f
-        actor.worldZ = tp.coords()[1] + 2f
+        actor.worldZ = spot.coords()[1] + 2f
         actor.updateBounds()
-        scene.addChild(actor)
+        life.getContainer().addChild(actor)
     }
 
     fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(landscape.renderer, landscape.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("door.skel"))
         // Unlike the other loaders, a null object after success throws instead of reaching
         // onLoaded, so the callback gets a non-null value.
         task.onFinishSignal.addListener(LoadedObjectListener(task, onLoaded))
@@ -267,7 +264,7 @@ class SpineSceneFactory(
         scale: Float,
         onLoaded: (SpineLandscapeActor) -> Unit = {},
     ): SpineLandscapeActor {
-        val actor = SpineLandscapeActor(stage)
+        val actor = SpineLandscapeActor(landscape.getStage())
         // The actor stays hidden while it loads.
         actor.isVisible = false
         actor.name = skeletonName
@@ -282,14 +279,14 @@ class SpineSceneFactory(
             if (!life.isDisposed) {
                 onLoaded(actor)
                 // onLoaded runs before the actor is added to the scene.
-                scene.addChild(actor)
+                life.getContainer().addChild(actor)
             }
         }
         return actor
     }
 
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(game.renderer, game.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
+        val task = SpineLoadTask(landscape.renderer, landscape.getAssetLoader(), grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
         task.onFinishCallbackFun = { _ ->
             if (!task.isCancelled && task.isSuccess) {
                 onLoaded(task.obj)
@@ -304,7 +301,7 @@ class SpineSceneFactory(
     ) : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             if (!task.isCancelled && task.isSuccess) {
-                onLoaded(task.obj ?: throw IllegalStateException("Required value was null."))
+                onLoaded(checkNotNull(task.obj))
             }
         }
     }

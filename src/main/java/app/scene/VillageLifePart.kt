@@ -17,7 +17,7 @@ import app.village.cat.ScriptCatWander as CatScript
 import village.MilkBowlState
 import chicken.ChickenFlock
 import common.DebugFlags
-import util.DirectionUtils as DirectionUtil
+import util.DirectionUtils
 import controller.BenchController
 import controller.DoorController
 import cow.Cow
@@ -27,6 +27,7 @@ import dog.GrandpaDogScript as DogScript
 import dog.AbstractDog as DogWaitScript
 import grandma.Grandma
 import horse.Horse
+import horse.HorseScript
 import landscape.LifePart
 import math.MathUtil
 import math.Vector4
@@ -253,12 +254,12 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 grandpa.playFishing(1)
             }
             "cart" -> grandpa.whenFree {
-                horse.startScript(horse.createCartScript(true))
+                horse.runScript(horse.createCartScript(true))
             }
             "snowman" -> grandpa.runScript(SnowmanScript().apply { flags = 3 })
             "horse" -> {
-                val rand = listOf(0, 1, 6)
-                horse.startScript(horse.createScript(rand.random(Random), true))
+                val kinds = listOf(HorseScript.GRAZE, HorseScript.DRINK, HorseScript.FAR_WALK)
+                horse.runScript(horse.createScript(kinds.random(Random), true))
 
             }
             "cow" -> {
@@ -381,7 +382,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         // This applies the current wind once at attach, because the listener only reacts to later
         // changes.
         onSkyChange(null)
-        if (DebugFlags.isDebug) onDetachHook()
+        if (DebugFlags.isDebug) onDebugAttach()
 
         mpLog("[" + getInfo().id + "] === ~LifePart.doAfterAttach()")
     }
@@ -486,7 +487,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         setActorTraces(getGameContext().isShowActorTrace)
     }
 
-    private fun onDetachHook() {
+    private fun onDebugAttach() {
     }
 
     private fun disposeActors() {
@@ -529,8 +530,8 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         grandma.start()
         dog.start()
         cat.start()
-        cow.start()
-        horse.start()
+        cow.startNextScript()
+        horse.startNextScript()
         tractor.start()
     }
 
@@ -552,7 +553,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = checkNotNull(e).delta as LandscapeContextDelta
         if (delta.all || delta.weather) {
             chickenFlock.update()
         }
@@ -573,7 +574,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         val treeAddState = treeAddSpine?.state ?: return
         // The leaf or snow overlay faces the same way as the wind. A positive sign gives direction
         // 1, while zero or a negative sign gives direction 2.
-        treeAdd.direction = if (signum > 0f) 1 else 2
+        treeAdd.direction = if (signum > 0f) DirectionUtils.LEFT else DirectionUtils.RIGHT
         var entry = treeAddState.getCurrent(0)
         val animation = if (getLandscape().getContext().state.season.getId() == "winter") {
             when {
@@ -647,7 +648,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 cat2.stopScript()
                 val script = CatScript { catScript ->
                     cat.setLocation(LevelId.ROAD)
-                    cat.direction = if (Random.nextBoolean()) 1 else 2
+                    cat.direction = if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
                     cat.worldX = cat.getViewportWorldXRange().getEnd()
                     catScript.approachTarget()
                 }
@@ -676,7 +677,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 } else if (!cat.isInActivity("cat_play_grandma")) {
                     cat.script?.cancel()
                     cat.resumeLife()
-                    cat.direction = 2
+                    cat.direction = DirectionUtils.RIGHT
                     cat.setLocation(LevelId.TREE)
                     cat.runScript(CatScript { catScript -> catScript.setIdle() })
                     if (!cat.isInActivity("cat_play_grandma")) {
@@ -705,7 +706,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 }
                 grandpa.setActivity(activityName)
                 grandpa.setScene(scene)
-                dog.direction = DirectionUtil.opposite(scene.getDirection())
+                dog.direction = DirectionUtils.opposite(scene.variant)
                 // Odd variants have the dog take part in the scene. Even variants place the dog
                 // 200 world units beyond the scene x, facing the scene direction, and sitting.
                 // When its script ends it must still be in the activity.
@@ -717,8 +718,8 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     dog.runScript(dogScript)
                 } else {
                     dog.setLocation(location)
-                    dog.direction = scene.getDirection()
-                    dog.worldX = scene.getX() + DirectionUtil.sign(scene.getDirection()) * 200f
+                    dog.direction = scene.variant
+                    dog.worldX = scene.spotX + DirectionUtils.sign(scene.variant) * 200f
                     dog.runScript(DogScript { dogScript ->
                         dogScript.setFinalState(AnimalState.SIT)
                         dogScript.onFinish { check(dog.isInActivity(activityName)) }
@@ -745,7 +746,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 scene.prepare()
                 grandpa.setActivity(activityName)
                 grandpa.setScene(scene)
-                dog.direction = DirectionUtil.opposite(scene.getDirection())
+                dog.direction = DirectionUtils.opposite(scene.variant)
                 // Odd variants make the dog wait after its part until grandpa drops the activity.
                 // Even variants only idle the dog.
                 if ((variant and 1u) != 0u) {
@@ -819,7 +820,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     dog.runScript(dogScript)
                 } else {
                     dog.setPoseState(AnimalState.STAND)
-                    dog.direction = DirectionUtil.opposite(scene.getDirection())
+                    dog.direction = DirectionUtils.opposite(scene.variant)
                     dog.setLocation(scene.getLocation())
                     dog.runScript(DogScript { dogScript ->
                         dogScript.setIdle()
@@ -905,12 +906,9 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         if ((actor.getTrace() != null) == visible) return
         if (visible) {
             val trace = PathTrace(getLandscape().projector, getContainer())
-            val scale = 255f
-            val red = min((0f * scale).toInt(), 255)
-            val green = min((scale * 1f).toInt(), 255)
             // The packed color is 0x00FF33. Red is in bits 16..23, green in bits 8..15, and blue
             // in the low byte.
-            trace.color = min((scale * 0.2f).toInt(), 255) or (red shl 16 or (green shl 8))
+            trace.color = 0x00FF33
             trace.alpha = 1f
             trace.setLineWidth(2f)
             trace.name = actor.name + "_trace"

@@ -21,6 +21,8 @@ import app.flags.SceneFlags
 import app.winter.WinterSlots
 import color.ColorTransform
 import app.horse.FarWalkScript
+import horse.HorseScript
+import util.DirectionUtils
 
 /**
  * Sets up the village scenes: a shot places the characters in a still pose, a track starts their
@@ -101,7 +103,7 @@ class VillageScenario(
         snowman.playing = false
 
         val snowmanActor = checkNotNull(snowman.parent as SpineLandscapeActor?)
-        snowmanActor.direction = 2
+        snowmanActor.direction = DirectionUtils.RIGHT
         snowmanActor.x = snowmanActor.x + 40f
         snowmanActor.y = snowmanActor.y + 0f
         // The actor's own color transform is switched off, so only the tint set on the spine below
@@ -136,11 +138,9 @@ class VillageScenario(
         this.landscape.foreground.setDepth(60f)
 
         // Copy, so that the navigation node itself is not moved
-        var pos = positions.getNode(0).getPosition()
-        pos = Vector2(pos)
+        val pos = Vector2(positions.getNode(0).getPosition())
         // The x offset is 0 and the y offset is 50 above node 0. Grandpa stands 80 units left of
         // this point and grandma on it.
-        pos.data()[0] = pos.data()[0] + 0f
         pos.data()[1] = pos.data()[1] + 50f
 
         // People and animals get separate tints so the two groups read differently in the night
@@ -163,7 +163,7 @@ class VillageScenario(
 
             it.worldX = pos.data()[0] - 80f
             it.worldZ = pos.data()[1]
-            it.direction = 2
+            it.direction = DirectionUtils.RIGHT
 
             spine.setAnimation(
                 0,
@@ -184,7 +184,7 @@ class VillageScenario(
             it.spineObject.skeleton.setSkin("winter")
             it.worldX = pos.data()[0]
             it.worldZ = pos.data()[1]
-            it.direction = 1
+            it.direction = DirectionUtils.LEFT
 
             val spine = it.spineObject
             spine.setAnimation(
@@ -209,7 +209,7 @@ class VillageScenario(
             it.worldX = dogPos.data()[0] - 90f
             it.worldZ = dogPos.data()[1] - 540f
             it.isVisible = true
-            it.direction = 1
+            it.direction = DirectionUtils.LEFT
 
             val spine = it.spineObject
             spine.setAnimation(
@@ -234,7 +234,7 @@ class VillageScenario(
             val catPos = positions.getNode(0).getPosition()
             it.worldX = catPos.data()[0] - 140f
             it.worldZ = catPos.data()[1] + 50f
-            it.direction = 2
+            it.direction = DirectionUtils.RIGHT
 
             val spine = it.spineObject
             spine.setAnimation(
@@ -261,7 +261,7 @@ class VillageScenario(
             it.worldX = pos.data()[0] + life.benchController.offsetFor(it)
             it.worldZ = pos.data()[1] + 65f
             it.isVisible = true
-            it.direction = 1
+            it.direction = DirectionUtils.LEFT
 
             it.spineObject.setAnimation(
                 0,
@@ -279,7 +279,7 @@ class VillageScenario(
             it.worldX = pos.data()[0] + life.benchController.offsetFor(it)
             it.worldZ = pos.data()[1] + 65f
             it.isVisible = true
-            it.direction = 1
+            it.direction = DirectionUtils.LEFT
 
             it.spineObject.setAnimation(
                 0,
@@ -296,7 +296,7 @@ class VillageScenario(
             it.worldX = pos.data()[0] + 180f
             it.worldZ = pos.data()[1]
             it.isVisible = true
-            it.direction = 1
+            it.direction = DirectionUtils.LEFT
 
             it.spineObject.setAnimation(
                 0,
@@ -312,7 +312,7 @@ class VillageScenario(
             // The cat takes node 8's position as it is, with no offset.
             it.worldPositionXZ = positions.getNode(8).getPosition()
             it.isVisible = true
-            it.direction = 2
+            it.direction = DirectionUtils.RIGHT
 
             it.spineObject.setAnimation(
                 0,
@@ -329,7 +329,7 @@ class VillageScenario(
             it.worldX = pos.data()[0] + 150f
             it.worldZ = pos.data()[1]
             it.isVisible = true
-            it.direction = 1
+            it.direction = DirectionUtils.LEFT
 
             val spine = it.spineObject
             // The cow is tinted by the terrain's ground color for its distance, so that it fades
@@ -381,7 +381,7 @@ class VillageScenario(
             it.worldX = pos.data()[0] - 180f
             it.worldZ = pos.data()[1] - 10f
             it.isVisible = true
-            it.direction = 2
+            it.direction = DirectionUtils.RIGHT
 
             val script = DogWandererScript()
             life.dog.runScript(script)
@@ -428,7 +428,7 @@ class VillageScenario(
         }
 
         life.horse.loadThen {
-            val script = FarWalkScript(6)
+            val script = FarWalkScript(HorseScript.FAR_WALK)
             script.setActionName("far_walk")
             life.horse.runScript(script)
         }

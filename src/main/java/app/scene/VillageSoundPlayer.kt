@@ -10,7 +10,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 class VillageSoundPlayer(private val script: ScriptSpineActor) {
-    private val player get() = script.actor
+    private val actor get() = script.actor
     private val bound = HashMap<SoundInstance, Float>()
 
     /** Keeps re-panning the sound to the actor while it plays. */
@@ -71,12 +71,12 @@ class VillageSoundPlayer(private val script: ScriptSpineActor) {
     fun applyPan(sound: SoundInstance, volume: Float = 1f) {
         // Maps the actor's global x across the stage width onto -1..1, so the left edge gives -1,
         // the centre 0 and the right edge 1.
-        val x = script.container.localToGlobal(Vector2(player.screenX, player.screenY)).toArray()[0] / script.landscape.stage.width * 2f - 1f
-        // Volume halves at centre and decays by exp(-|x|), then decays again by depth beyond 740;
+        val pan = script.container.localToGlobal(Vector2(actor.screenX, actor.screenY)).toArray()[0] / script.landscape.stage.width * 2f - 1f
+        // Volume halves at centre and decays by exp(-|pan|), then decays again by depth beyond 740;
         // at worldZ 1240 that factor is exp(-1), about 0.37.
-        val v = exp(-abs(x)) * volume * .5f * exp(-max(player.worldZ - 740, 0f) / 500) * MathHelper.falloff(abs(player.screenX / script.landscape.worldWidth - .5f), .65f, .5f)
-        // The actor can stand off stage, so x is clamped to the -1..1 pan range.
-        sound.setPan(min(max(x, -1f), 1f))
-        sound.setVolume(v)
+        val attenuatedVolume = exp(-abs(pan)) * volume * .5f * exp(-max(actor.worldZ - 740, 0f) / 500) * MathHelper.falloff(abs(actor.screenX / script.landscape.worldWidth - .5f), .65f, .5f)
+        // The actor can stand off stage, so pan is clamped to the -1..1 range.
+        sound.setPan(min(max(pan, -1f), 1f))
+        sound.setVolume(attenuatedVolume)
     }
 }

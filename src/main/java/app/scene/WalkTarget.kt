@@ -63,17 +63,17 @@ open class WalkTarget() {
         else if (direction != 0) actor.direction = direction
     }
 
-    fun resolvePositionAndDirection(s: ScriptSpineActor): Pair<Vector2, Int> {
-        val (x, direction) = resolvePosition(s)
-        return Pair(Vector2(x, resolveZ(s)), direction)
+    fun resolvePositionAndDirection(script: ScriptSpineActor): Pair<Vector2, Int> {
+        val (x, direction) = resolvePosition(script)
+        return Pair(Vector2(x, resolveZ(script)), direction)
     }
 
     fun getOffsetForDirection(directionRaw: Int): Float {
         val offsets = offsets ?: return 0f
         // A raw direction that this target does not accept falls back to the target's own
         // direction, and the index is shifted down to start at 0.
-        val direction0 = DirectionUtils.toIndex(if (matchesDirection(directionRaw)) directionRaw else direction) - 1
-        return offsets[direction0]
+        val index = DirectionUtils.toIndex(if (matchesDirection(directionRaw)) directionRaw else direction) - 1
+        return offsets[index]
     }
 
     fun isSpecified(): Boolean {
@@ -82,57 +82,56 @@ open class WalkTarget() {
         return nodeId != -1 || !x.isNaN() || !z.isNaN()
     }
 
-    fun isAhead(s: ScriptSpineActor): Boolean {
-        val x = resolveXFromNav(s.navigation, s.direction2)
+    fun isAhead(script: ScriptSpineActor): Boolean {
+        val targetX = resolveXFromNav(script.navigation, script.direction2)
         // True when the resolved x lies in the direction the actor faces, judged by the
         // direction's sign.
-        return DirectionUtils.toSign(s.direction2) * (x - s.actor.worldX) > 0
+        return DirectionUtils.sign(script.direction2) * (targetX - script.actor.worldX) > 0
     }
 
     fun resolveXFromNav(nav: Navigation, directionRaw: Int): Float {
-        val x = if (nodeId == -1) {
+        return if (nodeId == -1) {
             check(!x.isNaN())
             x + getOffsetForDirection(directionRaw)
-        } else nav.getNode(nodeId).point.toArray()[0] + offsetX + getOffsetForDirection(directionRaw)
-        return x
+        } else nav.getNode(nodeId).getPosition().toArray()[0] + offsetX + getOffsetForDirection(directionRaw)
     }
 
-    fun resolvePosition(s: ScriptSpineActor): Pair<Float, Int> {
-        val actorX = s.actor.worldX
+    fun resolvePosition(script: ScriptSpineActor): Pair<Float, Int> {
+        val actorX = script.actor.worldX
         val offsets = offsets
         val refX = if (nodeId == -1) {
             check(!x.isNaN())
             x
         }
-        else s.navigation.getNode(nodeId).point.toArray()[0] + offsetX
+        else script.navigation.getNode(nodeId).getPosition().toArray()[0] + offsetX
 
         if (direction != 0) return Pair(refX + getOffsetForDirection(direction), direction)
         // With no offsets the actor faces the point from the side it stands on: direction 2 when
         // left of it, 1 when right.
-        if (offsets == null) return Pair(refX, if (actorX < refX) 2 else 1)
+        if (offsets == null) return Pair(refX, if (actorX < refX) DirectionUtils.RIGHT else DirectionUtils.LEFT)
 
         val x1 = refX + offsets[0]
         val x2 = refX + offsets[1]
         // The nearer of the two side points wins; with refX 100, offsets [-20, 20] and the actor
         // at 50, x1 = 80 is chosen with direction 2.
-        return if (abs(actorX - x1) < abs(actorX - x2)) Pair(x1, 2) else Pair(x2, 1)
+        return if (abs(actorX - x1) < abs(actorX - x2)) Pair(x1, DirectionUtils.RIGHT) else Pair(x2, DirectionUtils.LEFT)
     }
 
     fun resolveZFromNav(nav: Navigation): Float {
         return if (nodeId == -1) {
             check(!z.isNaN())
             z
-        } else nav.getNode(nodeId).point.toArray()[1] + offsetZ
+        } else nav.getNode(nodeId).getPosition().toArray()[1] + offsetZ
     }
 
-    fun resolveZ(s: ScriptSpineActor): Float {
+    fun resolveZ(script: ScriptSpineActor): Float {
         return when {
-            nodeId != -1 -> resolveZFromNav(s.navigation)
+            nodeId != -1 -> resolveZFromNav(script.navigation)
             !z.isNaN() -> z
             // Without a node or z, only the level can supply the depth, so an unset level cannot
             // be resolved.
             level == LevelInfo.LevelId.UNDEF -> throw IllegalStateException("No way to resolve z")
-            else -> s.soundManager.findLevel(level).z
+            else -> script.soundManager.findLevel(level).z
         }
     }
 
@@ -141,8 +140,8 @@ open class WalkTarget() {
         return i == direction
     }
 
-    fun resolveWorldPoint(s: ScriptSpineActor): Vector2 {
-        return resolvePositionAndDirection(s).first
+    fun resolveWorldPoint(script: ScriptSpineActor): Vector2 {
+        return resolvePositionAndDirection(script).first
     }
 
     override fun toString(): String {
@@ -151,11 +150,11 @@ open class WalkTarget() {
 
     companion object {
 
-        fun computeTargetX(s: ScriptSpineActor, target: WalkTarget): Float {
+        fun computeTargetX(script: ScriptSpineActor, target: WalkTarget): Float {
             return if (target.nodeId == -1) {
                 check(!target.x.isNaN())
                 target.x
-            } else s.navigation.getNode(target.nodeId).point.toArray()[0] + target.offsetX + target.getOffsetForDirection(s.direction2)
+            } else script.navigation.getNode(target.nodeId).getPosition().toArray()[0] + target.offsetX + target.getOffsetForDirection(script.direction2)
         }
     }
 }
