@@ -19,7 +19,7 @@ import math.MathHelper
 import math.Vector2
 import math.Vector3
 import app.navigation.Navigation
-import app.spine.actor.SpineLandscapeActor as SpineActor
+import app.spine.actor.SpineLandscapeActor
 import app.spine.actor.TrackOptions
 import rs.core.task.AsyncTask
 import util.NameHash
@@ -50,9 +50,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     var flags = 0
 
     private val landscapeConfig by lazy { landscape.getModel().getConfig() }
-    val skeletonActor: SpineActor
+    val skeletonActor: SpineLandscapeActor
         get() {
-            return actor as SpineActor
+            return actor as SpineLandscapeActor
         }
     val entity get() = skeletonActor
 
@@ -363,7 +363,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         // mode. Example: animation speed 2 gives 1, or 1.35 with inertia.
         if (MathHelper.isZero(speed)) {
             speed = skeletonActor.getAnimationSpeed() * 0.5f
-            if (motion.inertiaMode == SpineActor.InertiaMode.INERTIA) {
+            if (motion.inertiaMode == SpineLandscapeActor.InertiaMode.INERTIA) {
                 speed *= 1.35f
             }
         }
@@ -569,11 +569,11 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         return spawn(node, offset.data[0], offset.data[1])
     }
 
-    protected fun loadSkeleton(skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit = {}): SpineActor {
+    protected fun loadSkeleton(skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit = {}): SpineLandscapeActor {
         return loadSkeletonWithAtlas(requireNotNull(actor.name), skeletonName, defAnimation, scale, onLoaded)
     }
 
-    protected fun loadSkeletonWithAtlas(atlasName: String, skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit): SpineActor {
+    protected fun loadSkeletonWithAtlas(atlasName: String, skeletonName: String, defAnimation: String, scale: Float, onLoaded: (SpineLandscapeActor) -> Unit): SpineLandscapeActor {
         return landscapeContext.spineHelper.createSpineActor(checkNotNull(actor.name), skeletonName, atlasName, defAnimation, scale, onLoaded)
     }
 
@@ -593,7 +593,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     data class ApproachData(
         val actorName: String,
-        var cachedActor: SpineActor? = null,
+        var cachedActor: SpineLandscapeActor? = null,
         val dist: Float,
         var approachCount: Int = 0,
         var isInside: Boolean = false
@@ -743,7 +743,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             if (data.cachedActor == null) {
                 val hash = NameHash.of(data.actorName)
                 // A lookup that finds no actor is tried again on each tick until the actor exists.
-                data.cachedActor = container.children.find { it.nameHash == hash } as? SpineActor
+                data.cachedActor = container.children.find { it.nameHash == hash } as? SpineLandscapeActor
             }
 
             val actor = data.cachedActor

@@ -6,14 +6,14 @@ import app.dog.DogSausageActivity
 import app.dog.GrandmaCatPlayScript
 import app.dog.PattyCakeScene
 import app.dog.SausageDogScript
-import app.dog.PetActivity as SausageScene
+import app.dog.PetActivity
 import app.dog.SnowballScript
 import app.dog.StickPlayScene
 import app.grandpa.Grandpa
 import app.grandpa.SnowmanScript
-import app.grandpa.GrandpaDiggingScene as SpadeScript
+import app.grandpa.GrandpaDiggingScene
 import app.village.cat.Cat
-import app.village.cat.ScriptCatWander as CatScript
+import app.village.cat.ScriptCatWander
 import village.MilkBowlState
 import chicken.ChickenFlock
 import common.DebugFlags
@@ -21,10 +21,10 @@ import util.DirectionUtils
 import controller.BenchController
 import controller.DoorController
 import cow.Cow
-import app.spine.actor.SpineLandscapeActor as Creature
+import app.spine.actor.SpineLandscapeActor
 import dog.DogActor
-import dog.GrandpaDogScript as DogScript
-import dog.AbstractDog as DogWaitScript
+import dog.GrandpaDogScript
+import dog.AbstractDog
 import grandma.Grandma
 import horse.Horse
 import horse.HorseScript
@@ -42,7 +42,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.PathTrace
 import rs.lib.mp.spine.SpineObject
-import villager.ParticipantScript as SceneScript
+import villager.ParticipantScript
 import app.event.EventDispatcher
 import spine.Spine
 import stage.StageHelper
@@ -66,11 +66,11 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     lateinit var horse: Horse
     lateinit var cow: Cow
     lateinit var pig: PigActor
-    lateinit var tree: Creature
+    lateinit var tree: SpineLandscapeActor
     private lateinit var tractor: TractorActor
     lateinit var cat2: Cat
-    var guestActor: Creature? = null
-    var secondGuestActor: Creature? = null
+    var guestActor: SpineLandscapeActor? = null
+    var secondGuestActor: SpineLandscapeActor? = null
     private var doorSpine: SpineObject? = null
     private var wellSpine: SpineObject? = null
     private var stumpSpine: SpineObject? = null
@@ -98,8 +98,8 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         get() = spineManagerLazy.value
 
     val scriptPlayer = VillageScenario(this)
-    private var sosiska: Creature? = null
-    private var stick: Creature? = null
+    private var sosiska: SpineLandscapeActor? = null
+    private var stick: SpineLandscapeActor? = null
 
     // The village walk graph with its numbered spots; the landscape owns it.
     val weatherHelper
@@ -111,13 +111,13 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
 
     fun getSosiska() = sosiska
 
-    fun setSosiska(actor: Creature?) {
+    fun setSosiska(actor: SpineLandscapeActor?) {
         sosiska = actor
     }
 
     fun getStick() = stick
 
-    fun setStick(actor: Creature?) {
+    fun setStick(actor: SpineLandscapeActor?) {
         stick = actor
     }
 
@@ -158,10 +158,10 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     val flagSet
         get() = eventDispatcher
 
-    fun registerActor(actor: Creature, visible: Boolean) = setTraceVisible(actor, visible)
+    fun registerActor(actor: SpineLandscapeActor, visible: Boolean) = setTraceVisible(actor, visible)
 
     // The actor whose interaction answers grandpa takes: grandma, his partner in the two-actor scenes.
-    val activeEntity: Creature
+    val activeEntity: SpineLandscapeActor
         get() = grandma
 
     override fun onCommand(command: String?): Boolean {
@@ -231,7 +231,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
             "artist" -> grandpa.playArtist(0)
             "scythe" -> grandpa.playScythe()
             "bucket" -> grandpa.playBucket()
-            "spade" -> grandpa.runScript(SpadeScript().apply { flags = 1 })
+            "spade" -> grandpa.runScript(GrandpaDiggingScene().apply { flags = 1 })
             "axe" -> grandpa.playAxe()
             "ski" -> grandpa.playSki(1)
             "skating" -> grandpa.playSkating(1)
@@ -646,7 +646,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
             cat2.whenFree {
                 cat.stopScript()
                 cat2.stopScript()
-                val script = CatScript { catScript ->
+                val script = ScriptCatWander { catScript ->
                     cat.setLocation(LevelId.ROAD)
                     cat.direction = if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
                     cat.worldX = cat.getViewportWorldXRange().getEnd()
@@ -671,7 +671,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 // activity or this throws.
                 if (variant == 1u) {
                     cat.joinActivity("cat_play_grandma")
-                    val catScript = CatScript()
+                    val catScript = ScriptCatWander()
                     catScript.setPendingActivity(scene.CatPlayActor())
                     cat.runScript(catScript)
                 } else if (!cat.isInActivity("cat_play_grandma")) {
@@ -679,12 +679,12 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     cat.resumeLife()
                     cat.direction = DirectionUtils.RIGHT
                     cat.setLocation(LevelId.TREE)
-                    cat.runScript(CatScript { catScript -> catScript.setIdle() })
+                    cat.runScript(ScriptCatWander { catScript -> catScript.setIdle() })
                     if (!cat.isInActivity("cat_play_grandma")) {
                         throw IllegalStateException("cat is not allowed to play")
                     }
                 }
-                val grandmaScript = SceneScript(scene.GoCatPlayActor())
+                val grandmaScript = ParticipantScript(scene.GoCatPlayActor())
                 grandmaScript.flags = variant.toInt()
                 grandma.runScript(grandmaScript) { grandma.resumeLife() }
             }
@@ -712,7 +712,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 // When its script ends it must still be in the activity.
                 if ((variant and 1u) != 0u) {
                     dog.setActivity(activityName)
-                    val dogScript = DogScript()
+                    val dogScript = GrandpaDogScript()
                     dogScript.flags = variant.toInt()
                     dogScript.setPendingWalk(scene.ActivityWalk())
                     dog.runScript(dogScript)
@@ -720,7 +720,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     dog.setLocation(location)
                     dog.direction = scene.variant
                     dog.worldX = scene.spotX + DirectionUtils.sign(scene.variant) * 200f
-                    dog.runScript(DogScript { dogScript ->
+                    dog.runScript(GrandpaDogScript { dogScript ->
                         dogScript.setFinalState(AnimalState.SIT)
                         dogScript.onFinish { check(dog.isInActivity(activityName)) }
                     })
@@ -728,7 +728,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 // The scene is started only after both actors have their scripts or positions, and
                 // before grandpa's part runs.
                 scene.start()
-                val grandpaScript = SceneScript(scene.GrandpaPart())
+                val grandpaScript = ParticipantScript(scene.GrandpaPart())
                 grandpaScript.flags = variant.toInt()
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
@@ -742,7 +742,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 grandpa.stopScript()
                 dog.stopScript()
                 dog.setLocation(LevelId.ROAD)
-                val scene: SausageScene = SausageDogScript(grandpa, dog)
+                val scene: PetActivity = SausageDogScript(grandpa, dog)
                 scene.prepare()
                 grandpa.setActivity(activityName)
                 grandpa.setScene(scene)
@@ -751,10 +751,10 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 // Even variants only idle the dog.
                 if ((variant and 1u) != 0u) {
                     dog.setActivity(activityName)
-                    val dogScript = DogScript()
+                    val dogScript = GrandpaDogScript()
                     dogScript.setPendingWalk(scene.ActivityWalk())
                     // ends once grandpa is no longer busy with the sausage
-                    dogScript.addStep(object : DogWaitScript() {
+                    dogScript.addStep(object : AbstractDog() {
                         init {
                             flags = variant.toInt()
                         }
@@ -771,12 +771,12 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     })
                     dog.runScript(dogScript)
                 } else {
-                    dog.runScript(DogScript { dogScript ->
+                    dog.runScript(GrandpaDogScript { dogScript ->
                         dogScript.setIdle()
                         dogScript.onFinish { check(dog.isInActivity(activityName)) }
                     })
                 }
-                val grandpaScript = SceneScript(scene.GrandpaPart())
+                val grandpaScript = ParticipantScript(scene.GrandpaPart())
                 grandpaScript.flags = variant.toInt()
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
@@ -790,7 +790,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 grandpa.stopScript()
                 dog.stopScript()
                 dog.setLocation(LevelId.BENCH)
-                val scene: SausageScene = DogSausageActivity(grandpa, dog)
+                val scene: PetActivity = DogSausageActivity(grandpa, dog)
                 scene.prepare()
                 grandpa.setActivity(activityName)
                 grandpa.setScene(scene)
@@ -799,10 +799,10 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 if ((variant and 1u) != 0u) {
                     dog.setPoseState(AnimalState.STAND)
                     dog.setActivity(activityName)
-                    val dogScript = DogScript()
+                    val dogScript = GrandpaDogScript()
                     dogScript.setPendingWalk(scene.ActivityWalk())
                     // ends once grandpa is no longer busy with the sausage
-                    dogScript.addStep(object : DogWaitScript() {
+                    dogScript.addStep(object : AbstractDog() {
                         init {
                             flags = variant.toInt()
                         }
@@ -822,12 +822,12 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                     dog.setPoseState(AnimalState.STAND)
                     dog.direction = DirectionUtils.opposite(scene.variant)
                     dog.setLocation(scene.getLocation())
-                    dog.runScript(DogScript { dogScript ->
+                    dog.runScript(GrandpaDogScript { dogScript ->
                         dogScript.setIdle()
                         dogScript.onFinish { check(dog.isInActivity(activityName)) }
                     })
                 }
-                val grandpaScript = SceneScript(scene.GrandpaPart())
+                val grandpaScript = ParticipantScript(scene.GrandpaPart())
                 grandpaScript.flags = variant.toInt()
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
             }
@@ -844,13 +844,13 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 val scene = PattyCakeScene(grandpa, grandma)
                 scene.chooseSurface()
                 grandpa.setScene(scene)
-                val grandmaScript = SceneScript(scene.GoSceneAction())
+                val grandmaScript = ParticipantScript(scene.GoSceneAction())
                 grandmaScript.flags = variant.toInt()
                 // Both parts wait for each other, so the scene begins together no matter which
                 // script starts first.
                 grandmaScript.setWaitPartner(true)
                 grandma.runScript(grandmaScript) { grandma.resumeLife() }
-                val grandpaScript = SceneScript(scene.GoOtherSceneAction())
+                val grandpaScript = ParticipantScript(scene.GoOtherSceneAction())
                 grandpaScript.flags = variant.toInt()
                 grandpaScript.setWaitPartner(true)
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
@@ -868,11 +868,11 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
                 val scene = SnowballScript(grandpa, grandma)
                 scene.chooseVariant()
                 grandpa.setScene(scene)
-                val grandmaScript = SceneScript(scene.GrandmaApproach())
+                val grandmaScript = ParticipantScript(scene.GrandmaApproach())
                 grandmaScript.flags = variant.toInt()
                 grandmaScript.setWaitPartner(true)
                 grandma.runScript(grandmaScript) { grandma.resumeLife() }
-                val grandpaScript = SceneScript(scene.GrandpaApproach())
+                val grandpaScript = ParticipantScript(scene.GrandpaApproach())
                 grandpaScript.flags = variant.toInt()
                 grandpaScript.setWaitPartner(true)
                 grandpa.runScript(grandpaScript) { grandpa.resumeLife() }
@@ -901,7 +901,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         return getLandscape() as HouseLandscape
     }
 
-    fun setTraceVisible(actor: Creature, visible: Boolean) {
+    fun setTraceVisible(actor: SpineLandscapeActor, visible: Boolean) {
         // Nothing happens when the trace is already in the requested state.
         if ((actor.getTrace() != null) == visible) return
         if (visible) {

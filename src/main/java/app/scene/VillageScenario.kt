@@ -9,7 +9,7 @@ import app.village.cat.CatFeedScript
 import app.village.cat.CatGiveItemScript
 import dog.DogDrinkScript
 import dog.DogRestScript
-import dog.GrandpaDogScript as DogWandererScript
+import dog.GrandpaDogScript
 import app.cow.FarGrazeTask
 import app.util.BitUtil
 import rs.core.task.DelayTask
@@ -383,7 +383,7 @@ class VillageScenario(
             it.isVisible = true
             it.direction = DirectionUtils.RIGHT
 
-            val script = DogWandererScript()
+            val script = GrandpaDogScript()
             life.dog.runScript(script)
         }
 
