@@ -101,8 +101,8 @@ class CatFightScript(
     inner class CatFightActor : ScriptTargetBase(startX, cat1Type) {
         init {
             direction = this@CatFightScript.direction
-            setPinned(true)
-            setEnabled(true)
+            pinned = true
+            enabled = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor): CatFightState {
@@ -114,7 +114,7 @@ class CatFightScript(
                 val activityName = fightName
 
                 if (!cat1.isActivityActive(activityName) || !cat2.isActivityActive(activityName)) {
-                    startTask(GoToTargetActivity(AnimalWalkTarget(cat)))
+                    add(GoToTargetActivity(AnimalWalkTarget(cat)))
                     enqueueCommand(WaitActivity())
                     return
                 }
@@ -150,8 +150,8 @@ class CatFightScript(
     inner class CatChaseActor : ScriptTargetBase(this@CatFightScript.startX + DirectionUtils.sign(this@CatFightScript.direction) * 76f, cat1Type) {
         init {
             direction = DirectionUtils.opposite(this@CatFightScript.direction)
-            setPinned(true)
-            setEnabled(true)
+            pinned = true
+            enabled = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor): CatChaseState {
@@ -173,7 +173,7 @@ class CatFightScript(
                     val command = GoToTargetActivity(AnimalWalkTarget(cat2))
                     command.motionName = "run"
 
-                    startTask(command)
+                    add(command)
 
                     enqueueCommand(WaitActivity())
                     return

@@ -27,7 +27,7 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
     override fun onFinished() {
         val target = a
         if (target is BenchSitActivity) {
-            if (target.isPetting()) {
+            if (target.petting) {
                 target.endPet()
             }
         } else {
@@ -36,7 +36,7 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
 
         val bench = b
         if (bench is BenchActor) {
-            bench.mainActor.setPseudoZ(Float.NaN)
+            bench.skeletonActor.setPseudoZ(Float.NaN)
         } else {
             throw IllegalStateException("Check failed.")
         }
@@ -56,7 +56,7 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
             s.beginPet()
 
             s.enqueueCommand(ClearTracksCommand())
-            s.startAnimation("grandma/pet/call_cat")
+            s.addPlayAnimation("grandma/pet/call_cat", true)
 
             s.enqueueCommand(ClearTracksCommand())
 
@@ -65,7 +65,7 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
             sS.setVolume(0.1f)
             s.enqueueCommand(sS)
 
-            s.playAnimation("grandma/pet/start")
+            s.addPlayAnimation("grandma/pet/start")
             petCount += 1;
         }
 
@@ -76,12 +76,12 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
 
         s.enqueueCommand(s2)
 
-        s.playAnimation("grandma/pet/pet_cat")
+        s.addPlayAnimation("grandma/pet/pet_cat")
         // The last pet turn queues the end animation and then the end task.
         if (remaining == 0) {
             s.enqueueCommand(ClearTracksCommand())
-            s.playAnimation("grandma/pet/end")
-            s.startTask(PetEndAction(s))
+            s.addPlayAnimation("grandma/pet/end")
+            s.add(PetEndAction(s))
         }
     }
 
@@ -110,21 +110,21 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
 
         if (petCount != 2) {
             // Draws the bench actor at a depth taken from navigation node 34, plus 64.
-            s.mainActor.setPseudoZ(s.navigation.getNode(34).getPoint().getCoords()[1] + 65f - 1)
+            s.skeletonActor.setPseudoZ(s.navigation.getNode(34).getPosition().getCoords()[1] + 65f - 1)
 
             s.enqueueCommand(ClearTracksCommand())
-            s.playAnimation("bench/cat_scene/call_cat")
+            s.addPlayAnimation("bench/cat_scene/call_cat")
 
             s.enqueueCommand(ClearTracksCommand())
-            s.playAnimation("bench/cat_scene/start")
+            s.addPlayAnimation("bench/cat_scene/start")
             petCount += 1;
         }
 
         s.enqueueCommand(ClearTracksCommand())
-        s.playAnimation("bench/cat_scene/pet_cat")
+        s.addPlayAnimation("bench/cat_scene/pet_cat")
         if (remaining == 0) {
             s.enqueueCommand(ClearTracksCommand())
-            s.playAnimation("bench/cat_scene/end")
+            s.addPlayAnimation("bench/cat_scene/end")
         }
     }
 }

@@ -47,13 +47,13 @@ class GrandmaCatPlayScript(
         step += 1
         // The first round only starts the looping start animation, with no clear beforehand.
         if (halfStep == 0) {
-            s.startAnimation("$animPrefix/start")
+            s.addPlayAnimation("$animPrefix/start", true)
             return
         }
         // Both actors test the same endStep, so they play their end animations in the same round.
         if (halfStep >= endStep) {
             s.enqueueCommand(ClearTracksCommand())
-            s.playAnimation("$animPrefix/end")
+            s.addPlayAnimation("$animPrefix/end")
             s.enqueueCallback {
                 s.actor.finishActivity()
                 s.finish()
@@ -68,12 +68,12 @@ class GrandmaCatPlayScript(
             // Even chance of falling with or without laughing; the cat side always plays plain
             // "fall".
             val fallAnim = if (Random.nextFloat() < 0.5f) "fall" else "fall_laugh"
-            s.playAnimation("$animPrefix/$fallAnim")
+            s.addPlayAnimation("$animPrefix/$fallAnim")
             return
         }
 
         s.enqueueCommand(ClearTracksCommand())
-        s.playAnimation("$animPrefix/default")
+        s.addPlayAnimation("$animPrefix/default")
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
@@ -82,12 +82,12 @@ class GrandmaCatPlayScript(
         step += 1
         if (halfStep == 0) {
             s.setPose(AnimalState.STAND)
-            s.startAnimation("$animPrefix/start")
+            s.addPlayAnimation("$animPrefix/start", true)
             return
         }
         if (halfStep >= endStep) {
             s.enqueueCommand(ClearTracksCommand())
-            s.playAnimation("$animPrefix/end")
+            s.addPlayAnimation("$animPrefix/end")
             s.enqueueCallback {
                 s.actor.finishActivity()
                 s.finish()
@@ -98,12 +98,12 @@ class GrandmaCatPlayScript(
         if (shouldFall) {
             s.enqueueCommand(ClearTracksCommand())
             val fallAnim = "fall"
-            s.playAnimation("$animPrefix/$fallAnim")
+            s.addPlayAnimation("$animPrefix/$fallAnim")
             return
         }
 
         s.enqueueCommand(ClearTracksCommand())
-        s.playAnimation("$animPrefix/default")
+        s.addPlayAnimation("$animPrefix/default")
     }
 
     override fun onEvenStep() {
@@ -120,9 +120,9 @@ class GrandmaCatPlayScript(
             offsetX = 0f
             // Puts the target at the tree level's base height relative to the start node's
             // vertical coordinate, one unit above it.
-            offsetZ = treeHandle.z - village.getNavigation().getNode(START_INDEX).getPosition().data[1] + 1
+            offsetZ = treeHandle.z - village.weatherHelper.getNode(START_INDEX).getPosition().data[1] + 1
             direction = 1
-            setPinned(true)
+            pinned = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor): GoCatPlayState {
@@ -137,11 +137,11 @@ class GrandmaCatPlayScript(
                 // Until both actors have the activity active, grandma idles, walks to the pinned
                 // point and waits instead of starting play.
                 if (!grandmaActor.isActivityActive(ACTIVITY_NAME) || !catActor.isActivityActive(ACTIVITY_NAME)) {
-                    playAnimation("idle/45")
+                    addPlayAnimation("idle/45")
 
                     val moveToPoint = WalkTarget()
-                    moveToPoint.setPinned(true)
-                    startTask(WalkToTargetScript(moveToPoint))
+                    moveToPoint.pinned = true
+                    add(WalkToTargetScript(moveToPoint))
 
                     enqueueCommand(WaitActivity())
                     return
@@ -157,7 +157,7 @@ class GrandmaCatPlayScript(
                 }
 
                 // The script is attached only after the cat's script has been waited on.
-                startTask(
+                add(
                     WaitForScript(
                         catActor.script
                     )
@@ -180,12 +180,12 @@ class GrandmaCatPlayScript(
     inner class CatPlayActor : TargetScriptAnimal(LevelInfo.LevelId.TREE) {
         init {
             // The cat stands at the start node's horizontal coordinate, on the tree level's base.
-            x = village.weatherHelper.getNode(START_INDEX).getPoint().getCoords()[0]
+            x = village.weatherHelper.getNode(START_INDEX).getPosition().getCoords()[0]
             z = village.stageHelper.findLevel(level).z
             offsets = arrayOf(-100f, 0f)
             direction = 2
-            setPinned(true)
-            setEnabled(true)
+            pinned = true
+            enabled = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor): CatScript {

@@ -63,7 +63,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             // Grandpa is drawn just behind the main skeleton while the two are attached, so the
             // clap reads from the right depth.
             s.skeletonActor.setPseudoZ(b.skeletonActor.worldZ - 1f)
-            s.playAnim("patty_cake/start")
+            s.addPlayAnimation("patty_cake/start")
             // Attach only on the first step. The ending detaches, so the two stay joined for the
             // whole clapping loop.
             grandpa.attachPartner(grandma, -75f, 0f)
@@ -89,7 +89,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             if (!useSecondSet) {
                 s.enqueueCommand(CandyWinTrack(getConsolationAnim()))
             } else {
-                s.playAnim(getConsolationAnim())
+                s.addPlayAnimation(getConsolationAnim())
             }
             // The NaN depth clears the pseudo-Z override. This is queued after the consolation, so
             // any depth changes made during it last until it ends.
@@ -119,17 +119,17 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
         step++
         // Grandpa's turn has already taken step 0, so grandma's first step is 1.
         if (step == 1) {
-            s.playAnim("patty_cake/start")
+            s.addPlayAnimation("patty_cake/start")
             return
         }
         if (halfStep >= threshold) {
             s.enqueueCommand(ClearTracksCommand())
             addClapAnim(s, getConfusedAnim())
             if (useSecondSet) {
-                s.playAnim("patty_cake/laughter")
+                s.addPlayAnimation("patty_cake/laughter")
             }
             s.enqueueCommand(ClearTracksCommand())
-            s.playAnim(getConsolationAnim())
+            s.addPlayAnimation(getConsolationAnim())
             s.enqueueCallback { finishGoAlt(s, it) }
             return
         }
@@ -209,7 +209,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                     clapSound = "clapd$r"
                 }
                 if (clapSound != null) {
-                    getScript().spineHelper.playSound(clapSound)
+                    getScript().spineHelper.loadSound(clapSound)
                 }
             }
         }
@@ -253,13 +253,13 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
         init {
             // The dog faces away from the variant direction and is offset 83 units along it.
             // Grandpa faces the variant with no X shift.
-            setDirection(DirectionUtils.opposite(getVariant()))
-            setSurfaceOffset(getSurfaceOffset())
-            setShiftX(83f * DirectionUtils.sign(getVariant()))
+            direction = DirectionUtils.opposite(variant)
+            nodeId = getSurfaceOffset()
+            offsetX = 83f * DirectionUtils.sign(variant)
             // The Y shift is measured from the spot to the chosen surface level. The +1 keeps the
             // actor one unit above that level. GoOtherSceneAction uses the same formula.
-            offsetZ = (getSurfaceInfo().z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1).toFloat()
-            setPinned(true)
+            offsetZ = (getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1).toFloat()
+            pinned = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor) = GoScript()
@@ -272,18 +272,18 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                 // Grandpa's live activity decides whether the dog only idles.
                 if (grandma.hasActivity("patty_cake") && getGrandpa().hasActivity("patty_cake")) {
                     if (getGrandpa().currentActivity == "patty_cake") {
-                        playAnim("idle/0")
+                        addPlayAnimation("idle/0")
                     }
                     return
                 }
                 if (isSecondSceneOwner()) {
-                    playAnim("dance/happy/start")
-                    playAnim("dance/happy/default")
-                    playAnim("dance/happy/end")
+                    addPlayAnimation("dance/happy/start")
+                    addPlayAnimation("dance/happy/default")
+                    addPlayAnimation("dance/happy/end")
                 }
                 val target = WalkTarget()
-                target.setPinned(true)
-                runAction(WalkToTargetScript(target))
+                target.pinned = true
+                add(WalkToTargetScript(target))
                 enqueueCommand(EndEvent())
             }
 
@@ -314,11 +314,11 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
     inner class GoOtherSceneAction : ScriptTargetBase() {
 
         init {
-            setSurfaceOffset(getSurfaceOffset())
-            setDirection(getVariant())
-            setShiftX(0f)
-            offsetZ = (getSurfaceInfo().z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1).toFloat()
-            this.setPinned(true)
+            nodeId = getSurfaceOffset()
+            direction = variant
+            offsetX = 0f
+            offsetZ = (getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1).toFloat()
+            pinned = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor) = GoOtherScript()
@@ -329,7 +329,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             override fun onStart() {
                 if (grandpa.hasActivity("patty_cake") && getDog().hasActivity("patty_cake")) {
                     if (getDog().currentActivity == "patty_cake") {
-                        playAnim("mini_scene/scratch_head")
+                        addPlayAnimation("mini_scene/scratch_head")
                     } else {
                         // If the dog's current activity is something else, Grandpa goes back into
                         // this scene through a queued callback rather than walking off.
@@ -341,8 +341,8 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                     addPlayAnimation(Grandpa.idleAnimations.random())
                 }
                 val target = WalkTarget()
-                target.setPinned(true)
-                runAction(WalkToTargetScript(target))
+                target.pinned = true
+                add(WalkToTargetScript(target))
                 enqueueCommand(EndEvent())
             }
 

@@ -38,17 +38,17 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         when (mood) {
             DogMood.GOOD_BOY -> {
                 actor.enqueueCommand(ClearTracksCommand())
-                actor.playAnimation("$prefix/start")
-                actor.playAnimation("$prefix/wait")
+                actor.addPlayAnimation("$prefix/start")
+                actor.addPlayAnimation("$prefix/wait")
                 val animation = if (actor.skeletonActor.name == "grandpa") "$prefix/god_eat" else "$prefix/good_eat"
-                actor.playAnimation(animation)
+                actor.addPlayAnimation(animation)
             }
             DogMood.BAD_BOY -> {
                 actor.enqueueCommand(ClearTracksCommand())
-                actor.playAnimation("$prefix/start")
-                actor.playAnimation("$prefix/wait")
-                actor.playAnimation("$prefix/bad_eat")
-                actor.playAnimation("$prefix/ded_angry")
+                actor.addPlayAnimation("$prefix/start")
+                actor.addPlayAnimation("$prefix/wait")
+                actor.addPlayAnimation("$prefix/bad_eat")
+                actor.addPlayAnimation("$prefix/ded_angry")
             }
             DogMood.IDLE -> {}
         }
@@ -69,7 +69,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
             performMood(s)
             if (mood == DogMood.GOOD_BOY) {
                 s.enqueueCommand(ClearTracksCommand())
-                s.playAnimation("dog/stick_play/pet_1")
+                s.addPlayAnimation("dog/stick_play/pet_1")
             }
             if (isWaiting) {
                 waitForGrandpa(s)
@@ -94,7 +94,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
                 s.enqueueCallback { this.lowerDog() }
                 s.setPose(AnimalState.STAND)
                 s.enqueueCommand(ClearTracksCommand())
-                s.queueAnimation("human/pet/pet_1")
+                s.addPlayAnimation("human/pet/pet_1")
             }
             if (isWaiting) {
                 waitForGrandpa(s)

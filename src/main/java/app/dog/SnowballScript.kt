@@ -76,12 +76,12 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             return
         }
         step++
-        val grandpaActor = script.getActor() as Grandpa
+        val grandpaActor = script.actor as Grandpa
         // On the first half-step grandpa is set up: his target X comes from the map point chosen
         // by weight, while his current Z is kept.
         if (halfStep == 0) {
-            val mapData = script.landscapeContext.getNavigation()
-            val point = mapData.getPoint(weight)
+            val mapData = script.landscapeContext.weatherHelper
+            val point = mapData.getNode(weight)
             val sideNode = point.getPosition()
             val position = Vector2(sideNode.data[0], grandpaActor.worldZ)
             // With flag 1 he is snapped into place; otherwise he turns, walks there on a looped
@@ -94,7 +94,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 val move = MoveTask(position)
                 move.setSnap(true)
                 script.enqueueCommand(move)
-                script.queueAnimation("play_snowballs/invite")
+                script.addPlayAnimation("play_snowballs/invite")
                 script.enqueueCallback { turnGrandpa(grandpaActor, it) }
             }
             // This is queued on both branches, so grandpa is placed on his home track whether he
@@ -114,7 +114,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         script.enqueueCommand(ClearTracksCommand())
         // step2 indexes the current phase; onEvenStep keeps it below the array size by switching
         // phase or nulling the lines once it reaches the end.
-        script.queueAnimation(lines[step2].first)
+        script.addPlayAnimation(lines[step2].first)
     }
 
     override fun thinkingB(script: ScriptSpineActor) {
@@ -128,8 +128,8 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             // so the turn still takes time.
             if (!script.hasFlag(1)) {
                 script.enqueueCommand(ClearTracksCommand())
-                script.queueAnimation("play_snowballs/throw")
-                script.queueAnimation("play_snowballs/tease2")
+                script.addPlayAnimation("play_snowballs/throw")
+                script.addPlayAnimation("play_snowballs/tease2")
             } else {
                 script.enqueueDelay(100L)
             }
@@ -143,7 +143,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         }
 
         script.enqueueCommand(ClearTracksCommand())
-        script.queueAnimation(lines[step2].second)
+        script.addPlayAnimation(lines[step2].second)
     }
 
     /**
@@ -170,7 +170,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
      */
     private fun runGrandmaAway() {
         val script = b
-        val grandmaActor = script.getActor() as Grandma
+        val grandmaActor = script.actor as Grandma
         if (mirrored) {
             grandmaActor.setDirection(DirectionUtils.opposite(grandmaActor.getDirection()))
             script.enqueueCommand(AnimationEvent("run"))
@@ -179,7 +179,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                     Vector2(
                         grandmaActor.getOffViewportWorldX(
                             grandmaActor.getDirection()
-                        ), script.getActor().getWorldZ()
+                        ), script.actor.getWorldZ()
                     )
                 )
             )
@@ -198,19 +198,19 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
     private fun runGrandpaAway() {
         val script = a
-        val grandpaActor = script.getActor() as Grandpa
+        val grandpaActor = script.actor as Grandpa
         // Mirrored, grandpa only runs 200 units in his facing direction and shrugs; otherwise he
         // turns, steps 55 units ahead and runs off-screen.
         if (mirrored) {
             script.enqueueCommand(AnimationEvent("run"))
             script.enqueueCommand(MoveTask(Vector2(grandpaActor.getWorldX() + DirectionUtils.sign(grandpaActor.getDirection()) * 200f, grandpaActor.getWorldZ())))
             script.enqueueCommand(AnimationEvent("walk"))
-            script.playAnimation("reaction/nevermind")
+            script.addPlayAnimation("reaction/nevermind")
         } else {
             grandpaActor.setDirection(DirectionUtils.opposite(grandpaActor.getDirection()))
             script.enqueueCallback { advanceGrandpa(grandpaActor, it) }
             script.enqueueCommand(AnimationEvent("run"))
-            script.enqueueCommand(MoveTask(Vector2(grandpaActor.getOffViewportWorldX(grandpaActor.getDirection()), script.getActor().getWorldZ())))
+            script.enqueueCommand(MoveTask(Vector2(grandpaActor.getOffViewportWorldX(grandpaActor.getDirection()), script.actor.getWorldZ())))
             val wait = WaitActivity()
             wait.setBlocking(false)
             script.enqueueCommand(wait)
@@ -224,12 +224,12 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         init {
             // Grandma stands facing the opposite way to grandpa, on the node that computeWeight
             // picks for her direction.
-            setDirection(DirectionUtils.opposite(variant))
-            setNodeId(computeWeight(getDirection()))
-            setOffsetX(0f)
+            direction = DirectionUtils.opposite(variant)
+            nodeId = computeWeight(direction)
+            offsetX = 0f
             // Z offset is the level height minus the node's second value, plus 1.
-            offsetZ = locationSet.z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1
-            setPinned(true)
+            offsetZ = locationSet.z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
+            pinned = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor): GrandmaGoScript {
@@ -244,13 +244,13 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 // instead.
                 if (!grandma.isActivityActive("snowball") || !getGrandpa().isActivityActive("snowball")) {
                     val target = WalkTarget()
-                    target.setPinned(true)
-                    enqueueAction(WalkToTargetScript(target))
+                    target.pinned = true
+                    add(WalkToTargetScript(target))
                     enqueueCommand(WaitActivity())
                     return
                 }
                 if (getGrandpa().pendingActivity == "snowball") {
-                    playAnimation("idle/0")
+                    addPlayAnimation("idle/0")
                     return
                 }
             }
@@ -276,12 +276,12 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
     inner class GrandpaApproach : ScriptTargetBase() {
         init {
-            setDirection(variant)
-            setNodeId(computeWeight(getDirection()))
+            direction = variant
+            nodeId = computeWeight(direction)
             // Grandpa stands 350 units from his node, in the direction given by variant's sign.
-            setOffsetX(DirectionUtils.sign(variant) * 350f)
-            offsetZ = locationSet.z - village.getNavigation().getNode(nodeId).getPosition().data[1] + 1
-            setPinned(true)
+            offsetX = DirectionUtils.sign(variant) * 350f
+            offsetZ = locationSet.z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
+            pinned = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor): GrandpaGoScript {
@@ -294,14 +294,14 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
                 if (step >= 0 && (this@SnowballScript.isFinished() || !grandpa.isInActivity("snowball"))) return grandpa.finishActivity().let { onFinish() }
                 if (!grandpa.isActivityActive("snowball") || !grandma.isActivityActive("snowball")) {
                     val target = WalkTarget()
-                    target.setPinned(true)
-                    enqueueAction(WalkToTargetScript(target))
+                    target.pinned = true
+                    add(WalkToTargetScript(target))
                     enqueueCommand(WaitActivity())
                     return
                 }
 
                 if (grandma.pendingActivity == "snowball") {
-                    playAnimation("mini_scene/scratch_head")
+                    addPlayAnimation("mini_scene/scratch_head")
                     return
                 }
                 // Grandpa starts the two-actor script only once grandma no longer has snowball
@@ -367,10 +367,10 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
          * not cut off her run.
          */
         private fun finishGrandpaGo(snowballScript: SnowballScript, script: ScriptSpineActor, it: AsyncTask) {
-            if (snowballScript.b.getSkeletonActor().isStopped()) {
+            if (snowballScript.b.skeletonActor.isStopped()) {
                 snowballScript.b.finish()
             }
-            script.getSkeletonActor().finishActivity()
+            script.skeletonActor.finishActivity()
             script.extractAi()
         }
 
@@ -383,11 +383,11 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         }
 
         private fun onGrandmaWalkDone(script: ScriptSpineActor, it: AsyncTask) {
-            script.getSkeletonActor().finishActivity()
+            script.skeletonActor.finishActivity()
         }
 
         private fun onGrandmaRunDone(script: ScriptSpineActor, it: AsyncTask) {
-            script.getSkeletonActor().finishActivity()
+            script.skeletonActor.finishActivity()
         }
     }
 }

@@ -110,7 +110,7 @@ class StickPlayScene : PetActivity {
                 if (!wasReleased) {
                     s.enqueueCommand(PickupStickAnim("dog/stick_play/pickup_stick"))
                 }
-                s.playAnimOnce("dog/stick_play/throw_stick")
+                s.addPlayAnimation("dog/stick_play/throw_stick")
                 s.enqueueCommand(
                     PlayAnimationCommand(
                         if (Display.isWide()) "dog/stick_play/idle" else "dog/stick_play/idle2"
@@ -124,12 +124,12 @@ class StickPlayScene : PetActivity {
                 if (!wasReleased) {
                     s.enqueueCommand(PickupStickAnim("dog/stick_play/pickup_stick"))
                 }
-                s.playAnim("dog/stick_play/throw_stick_fake")
+                s.addPlayAnimation("dog/stick_play/throw_stick_fake")
                 s.enqueueCommand(PlayAnimationCommand("dog/stick_play/laugh"))
                 s.enqueueCommand(HoldCommand(false))
                 s.enqueueCommand(ClearTracksCommand())
-                s.playAnimOnce("dog/stick_play/throw_stick")
-                s.playAnimOnce("dog/stick_play/happy")
+                s.addPlayAnimation("dog/stick_play/throw_stick")
+                s.addPlayAnimation("dog/stick_play/happy")
                 playDogPhase(s)
             }
 
@@ -149,12 +149,12 @@ class StickPlayScene : PetActivity {
             // Nesting the dog at -106 comes before the release animation and detaching comes after
             // it, so the dog stays joined for exactly that animation.
             script.enqueueCallback(::throwStick)
-            script.playAnim("dog/stick_play/forced_stick_release")
+            script.addPlayAnimation("dog/stick_play/forced_stick_release")
             script.enqueueCallback(::releaseStick)
         } else {
             if (petting) {
                 script.enqueueCommand(ClearTracksCommand())
-                script.playAnim("dog/stick_play/pet_1")
+                script.addPlayAnimation("dog/stick_play/pet_1")
             }
         }
     }
@@ -176,17 +176,17 @@ class StickPlayScene : PetActivity {
         }
         when (phase) {
             StickState.THROW_BRING_BACK -> {
-                s.playAnimOnce("grandpa/stick_play/default_to_waiting")
+                s.addPlayAnimation("grandpa/stick_play/default_to_waiting")
                 s.enqueueCommand(ClearTracksCommand())
 
                 if (!wasReleased) {
-                    s.playAnim("grandpa/stick_play/waiting_2")
+                    s.addPlayAnimation("grandpa/stick_play/waiting_2")
                 }
                 if (runFailFast) {
-                    s.playAnim("grandpa/stick_play/run_for_stick_fail_fast")
+                    s.addPlayAnimation("grandpa/stick_play/run_for_stick_fail_fast")
                 } else {
-                    s.playAnim("grandpa/stick_play/run_for_stick")
-                    s.playAnim(
+                    s.addPlayAnimation("grandpa/stick_play/run_for_stick")
+                    s.addPlayAnimation(
                         "grandpa/stick_play/run_back_with_stick"
                     )
                 }
@@ -195,15 +195,15 @@ class StickPlayScene : PetActivity {
 
             StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK -> {
                 s.enqueueCommand(ClearTracksCommand())
-                s.playAnimOnce("grandpa/stick_play/default_to_waiting")
+                s.addPlayAnimation("grandpa/stick_play/default_to_waiting")
                 if (!wasReleased) {
-                    s.playAnim("grandpa/stick_play/waiting_2")
+                    s.addPlayAnimation("grandpa/stick_play/waiting_2")
                 }
-                s.playAnimOnce("grandpa/stick_play/run_for_nothing")
-                s.playAnimOnce("grandpa/stick_play/angry_for_nothing")
+                s.addPlayAnimation("grandpa/stick_play/run_for_nothing")
+                s.addPlayAnimation("grandpa/stick_play/angry_for_nothing")
                 s.enqueueCommand(ClearTracksCommand())
-                s.playAnimOnce("grandpa/stick_play/jump_bite_stick")
-                s.playAnimOnce("grandpa/stick_play/jump_bite_stick_back_fast")
+                s.addPlayAnimation("grandpa/stick_play/jump_bite_stick")
+                s.addPlayAnimation("grandpa/stick_play/jump_bite_stick_back_fast")
                 playGrandpaPhase(s)
             }
 
@@ -219,13 +219,13 @@ class StickPlayScene : PetActivity {
     private fun playGrandpaPhase(script: ScriptSpineActor) {
         if (forcedRelease) {
             script.enqueueCommand(ClearTracksCommand())
-            script.playAnimOnce("grandpa/stick_play/forced_stick_release")
+            script.addPlayAnimation("grandpa/stick_play/forced_stick_release")
         } else {
             script.enqueueCommand(DropStickAnim())
             if (petting) {
                 script.enqueueCommand(ClearTracksCommand())
                 script.enqueueCallback(::raiseSprite)
-                script.playAnimOnce("human/pet/pet_1")
+                script.addPlayAnimation("human/pet/pet_1")
                 script.enqueueCallback(::resetSprite)
             }
         }

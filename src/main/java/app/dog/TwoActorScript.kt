@@ -44,21 +44,21 @@ abstract class TwoActorScript {
     }
 
     fun finish() {
-        // finish may run only once; the ready-signal handlers check finished before calling it.
+        // finish may run only once; the onFinishSignal handlers check finished before calling it.
         check(!finished)
         finished = true
         var script = a
         // NaN clears the pseudo Z set for the scene.
-        script.getSkeletonActor().setPseudoZ(Float.NaN)
+        script.skeletonActor.setPseudoZ(Float.NaN)
         script = b
-        script.getSkeletonActor().setPseudoZ(Float.NaN)
+        script.skeletonActor.setPseudoZ(Float.NaN)
         script = a
-        if (script.getSkeletonActor().hasPartner()) {
-            a.getSkeletonActor().detachPartner()
+        if (script.skeletonActor.hasPartner()) {
+            a.skeletonActor.detachPartner()
         }
         script = b
-        if (script.getSkeletonActor().hasPartner()) {
-            b.getSkeletonActor().detachPartner()
+        if (script.skeletonActor.hasPartner()) {
+            b.skeletonActor.detachPartner()
         }
         onFinished()
         // The same function reference that was injected in start() is removed here
@@ -66,20 +66,20 @@ abstract class TwoActorScript {
         // Visited state, queue and restart are undone only if the injected think step was still
         // present.
         if (script.removeAi(::thinkingA)) {
-            a.getVisitedStates().remove(b)
-            a.getScriptController().flushQueue()
+            a.visitedStates.remove(b)
+            a.scriptController.clear()
             script = a
             if (script.restartable) {
-                a.getScriptController().startCurrent()
+                a.scriptController.startCurrent()
             }
         }
         script = b
         if (script.removeAi(::thinkingB)) {
-            b.getVisitedStates().remove(a)
-            b.getScriptController().flushQueue()
+            b.visitedStates.remove(a)
+            b.scriptController.clear()
             script = b
             if (script.restartable) {
-                b.getScriptController().startCurrent()
+                b.scriptController.startCurrent()
             }
         }
     }
@@ -93,11 +93,11 @@ abstract class TwoActorScript {
             b = secondActor.getCurrentScript() as ScriptSpineActor
         }
         // Each actor's visited set is cleared and then holds only its partner.
-        a.getVisitedStates().clear()
-        b.getVisitedStates().clear()
+        a.visitedStates.clear()
+        b.visitedStates.clear()
 
-        a.getVisitedStates().add(b)
-        b.getVisitedStates().add(a)
+        a.visitedStates.add(b)
+        b.visitedStates.add(a)
 
         onBegin()
 
@@ -105,24 +105,24 @@ abstract class TwoActorScript {
         b.injectAi(::thinkingB)
 
         // When either actor signals ready, the whole pair is finished.
-        a.readySignal.subscribe { onActorAFinished(this, it) }
-        b.readySignal.subscribe { onActorBFinished(this, it) }
+        a.onFinishSignal.subscribe { onActorAFinished(this, it) }
+        b.onFinishSignal.subscribe { onActorBFinished(this, it) }
 
         when (startMode) {
             // NONE leaves both controllers untouched so the caller can start them later.
             StartMode.BOTH -> {
-                a.getScriptController().flushQueue()
-                b.getScriptController().flushQueue()
-                a.getScriptController().startCurrent()
-                b.getScriptController().startCurrent()
+                a.scriptController.clear()
+                b.scriptController.clear()
+                a.scriptController.startCurrent()
+                b.scriptController.startCurrent()
             }
             StartMode.A -> {
-                a.getScriptController().flushQueue()
-                a.getScriptController().startCurrent()
+                a.scriptController.clear()
+                a.scriptController.startCurrent()
             }
             StartMode.B -> {
-                b.getScriptController().flushQueue()
-                b.getScriptController().startCurrent()
+                b.scriptController.clear()
+                b.scriptController.startCurrent()
             }
             StartMode.NONE -> {}
         }

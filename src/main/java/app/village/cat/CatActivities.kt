@@ -17,7 +17,8 @@ import kotlin.random.Random
  * (CatPetScript pairs this script with her bench script).
  */
 class BenchSitActivity : CatScript() {
-    private var petting = false
+    var petting = false
+        private set
     private var petted = false
 
     override fun onStart() {
@@ -26,7 +27,7 @@ class BenchSitActivity : CatScript() {
 
     override fun onResetHook() {
         if (taskQueue.contains("grandma_bench")) {
-            val bench = landscapeContext.grandma.script as? BenchActor
+            val bench = landscapeContext.grandma.currentScript as? BenchActor
             if (!petted && bench != null) {
                 petted = true
                 CatPetScript(this, bench).start()

@@ -21,7 +21,7 @@ abstract class CatScript : AnimalWalkScript("cat") {
 
     override fun onCleanup() {
         super.onCleanup()
-        spine.onPostUpdate.removeAll()
+        skeletonActor.onPostUpdate.removeAll()
     }
 
     override fun onPrepare() {

@@ -20,7 +20,7 @@ class DrinkMilkScript : CatScript() {
             enqueueCommand(EndEvent())
         } else {
             if (milkData.amount <= 0) {
-                playAnimation("scene/drink_milk/end")
+                addPlayAnimation("scene/drink_milk/end")
                 enqueueCommand(EndEvent())
             } else {
                 val index = Random.nextInt(drinkAnimations.size)
@@ -47,13 +47,13 @@ class DrinkMilkScript : CatScript() {
             navigation.getNode(2).getPosition().data[1] + MilkBowlState.bowlOffset
         spineObject.state.setEmptyAnimations(0f)
         if (!milkData.isFilled) {
-            playAnimation("scene/drink_milk/start")
-                playAnimation("scene/drink_milk/end")
+            addPlayAnimation("scene/drink_milk/start")
+                addPlayAnimation("scene/drink_milk/end")
             // With no milk the cat plays start, end, then a random look, as if finding the bowl
             // empty.
-            playAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
+            addPlayAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
         } else {
-            playAnimation("scene/drink_milk/start")
+            addPlayAnimation("scene/drink_milk/start")
         }
     }
 

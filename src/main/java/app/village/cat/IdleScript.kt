@@ -27,11 +27,11 @@ class IdleScript : CatScript() {
 
 
     private fun startFirstActivity(script : IdleScript) {
-        script.startActivity(FirstIdleActivity())
+        script.add(FirstIdleActivity())
     }
 
     private fun startSecondActivity(script : IdleScript) {
-        script.startActivity(SecondIdleActivity())
+        script.add(SecondIdleActivity())
     }
 
 
@@ -43,7 +43,7 @@ class IdleScript : CatScript() {
         // Idle walking starts only when enabled, only from a standing pose, and then only half the
         // time.
         if (idleEnabled && cat.pose === AnimalState.STAND && Random.nextFloat() < 0.5f) {
-            startActivity(IdleWalkActivity())
+            add(IdleWalkActivity())
         }
     }
 

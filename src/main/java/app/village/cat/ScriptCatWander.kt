@@ -37,11 +37,11 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         // A cat already busy with an activity refuses every new request.
         if (cat.hasActivity()) {
             return ActivityResult.REJECT
-        } else if (activityId == "cat_play_grandma" && cat.getCurrentLevelId() === LevelInfo.LevelId.TREE) {
+        } else if (activityId == "cat_play_grandma" && cat.levelId === LevelInfo.LevelId.TREE) {
             // Cast assumes the current interaction is the grandma play one whenever this id
             // arrives on the tree level.
             val script = landscapeContext.grandma.scene as GrandmaCatPlayScript
-            cat.setCurrentActivityId(activityId)
+            cat.setActivity(activityId)
             val current = currentActivity
             // A running spine script is cancelled first so it does not fight the walk to the play
             // spot.
@@ -49,7 +49,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 current.cancel()
             }
             this.add(GoToTargetActivity(script.CatPlayActor())) {
-                cat.resetCatState()
+                cat.finishActivity()
             }
             return ActivityResult.ACCEPT
         }
@@ -62,7 +62,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val target = createTarget()
         if (target != null && target.isAvailable) {
             cachedActivity = null
-            startActivity(GoToTargetActivity(target))
+            add(GoToTargetActivity(target))
         } else {
             // The wander activity is cached so repeated resets reuse one destination until it is
             // reached directly or replaced.
@@ -77,14 +77,14 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                     if (clear) {
                         scheduleCatFight()
                     } else {
-                        startActivity(IdleScript())
+                        add(IdleScript())
                     }
                 }
             } else {
                 // No route means walking straight to the activity, so the cache is cleared for the
                 // next reset.
                 cachedActivity = null
-                startActivity(GoToTargetActivity(activity))
+                add(GoToTargetActivity(activity))
             }
         }
     }
@@ -100,17 +100,17 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             val fightDebugMode = (flags and 0x1).toUInt() != 0u
             if (fightDebugMode) {
                 fightScript.placeCatsRandomly()
-                cat.setPose(AnimalState.SIT)
+                cat.setPoseState(AnimalState.SIT)
             }
-            cat.setCurrentActivityId("cat_fight")
-            catActor.setCurrentActivityId("cat_fight")
+            cat.setActivity("cat_fight")
+            catActor.setActivity("cat_fight")
 
             val activity = GoToTargetActivity(fightScript.CatFightActor())
             activity.stopped2 = fightDebugMode
-            startActivity(activity)
+            add(activity)
 
             catActor.setAutoStart(false)
-            catActor.setType(fightScript.cat1Type)
+            catActor.setLocation(fightScript.cat1Type)
             catActor.direction = fightScript.direction
             // The second cat starts just outside the viewport on the side it faces, so it walks
             // into view.
@@ -127,13 +127,13 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         // A filled bowl or the grandma bench flag takes priority over fishing; otherwise a random
         // sound-manager level is used.
         if (milkData.isPresent && milkData.isFilled || landscapeContext.flagSet.contains("grandma_bench")) {
-            cat.setType(LevelInfo.LevelId.BENCH)
+            cat.setLocation(LevelInfo.LevelId.BENCH)
         } else if (landscapeContext.flagSet.contains("fishing")) {
-            cat.setType(LevelInfo.LevelId.TREE)
+            cat.setLocation(LevelInfo.LevelId.TREE)
         } else {
             cat.levelId = landscapeContext.stageHelper.levels.random().levelId
         }
-        direction = if (random.nextBoolean()) 1 else 2
+        direction2 = if (random.nextBoolean()) 1 else 2
 
         // In the backyard the cat is placed directly half the time; otherwise it walks in.
         if (zone === LevelInfo.LevelId.BACKYARD && Random.nextFloat() < 0.5f) {
@@ -177,7 +177,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 val script : ScriptSpineActor = activity.createTask(skeletonActor) as ScriptSpineActor
                 // The spine script inherits this script's flags, so debug bits carry over.
                 script.flags = flags
-                startActivity(script)
+                add(script)
             }
         } else {
             startCallback?.invoke(this)
@@ -213,9 +213,9 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         target.level = LevelInfo.LevelId.BACKYARD
         // Node 11 is used for direction 1 and 15 otherwise. The offset is 30 plus the actor width
         // in the walking direction, e.g. width 50 gives ±80.
-        target.nodeId = if (direction == 1) 11 else 15
+        target.nodeId = if (direction2 == 1) 11 else 15
         target.offsetX = (
-            DirectionUtils.sign(direction) * (30 + actor.width)
+            DirectionUtils.sign(direction2) * (30 + actor.width)
         )
         // Chosen only when ahead and then 20% of the time, so most backyard resets wander instead.
         return if (target.isAhead(this) && Random.nextFloat() < 0.2f) {
@@ -280,8 +280,8 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
      * the cat walks on out of view, and once it has left (onExited) its life places it anew.
      */
     private fun wanderX(): Float {
-        val end = route.spawnX(direction)
-        if ((end - actor.worldX) * DirectionUtils.sign(direction) < 100f) return skeletonActor.getOffViewportWorldX(direction)
+        val end = route.spawnX(direction2)
+        if ((end - actor.worldX) * DirectionUtils.sign(direction2) < 100f) return skeletonActor.getOffViewportWorldX(direction2)
         return actor.worldX + (end - actor.worldX) * Random.nextFloat()
     }
 
