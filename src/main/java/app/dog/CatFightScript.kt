@@ -36,7 +36,7 @@ class CatFightScript(
 
     fun placeCatsRandomly() {
         // Cats should fight on any place in a viewport
-        direction = if (Random.nextBoolean()) 1 else 2
+        direction = if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
 
         // Half the viewport width less 76, the same gap that separates the two cats.
         val maxOffset = cat1.getViewportWorldXRange().getSize() / 2f - 76f

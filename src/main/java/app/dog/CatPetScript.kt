@@ -14,7 +14,7 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
      * Two petting turns; when it reaches zero the next A turn finishes the activity.
      */
     private var remaining = 2
-    private var finished2 = false
+    private var finishBench = false
     /**
      * Both scripts increment this, so the intro animations run once for each actor only while the
      * count is below 2.
@@ -26,28 +26,22 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
      */
     override fun onFinished() {
         val target = a
-        if (target is BenchSitActivity) {
-            if (target.petting) {
-                target.endPet()
-            }
-        } else {
-            throw IllegalStateException("Check failed.")
+        check(target is BenchSitActivity)
+        if (target.petting) {
+            target.endPet()
         }
 
         val bench = b
-        if (bench is BenchActor) {
-            bench.skeletonActor.setPseudoZ(Float.NaN)
-        } else {
-            throw IllegalStateException("Check failed.")
-        }
+        check(bench is BenchActor)
+        bench.skeletonActor.setPseudoZ(Float.NaN)
     }
 
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is BenchSitActivity)
-        // Sets finished2 so the bench side finishes on its next turn as well.
+        // Sets finishBench so the bench side finishes on its next turn as well.
         if (remaining == 0) {
             s.scriptController.startCommand(EndEvent())
-            finished2 = true
+            finishBench = true
             return
         }
         remaining--
@@ -60,10 +54,10 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
 
             s.enqueueCommand(ClearTracksCommand())
 
-            val sS = PlaySoundCommand("core/cat-01")
-            sS.setDelay(500)
-            sS.setVolume(0.1f)
-            s.enqueueCommand(sS)
+            val meowSound = PlaySoundCommand("core/cat-01")
+            meowSound.setDelay(500)
+            meowSound.setVolume(0.1f)
+            s.enqueueCommand(meowSound)
 
             s.addPlayAnimation("grandma/pet/start")
             petCount += 1;
@@ -71,10 +65,10 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
 
         s.enqueueCommand(ClearTracksCommand())
 
-        val s2 = PlaySoundCommand("village/cat_purr_long.ogg")
-        s2.setDelay(500)
+        val purrSound = PlaySoundCommand("village/cat_purr_long.ogg")
+        purrSound.setDelay(500)
 
-        s.enqueueCommand(s2)
+        s.enqueueCommand(purrSound)
 
         s.addPlayAnimation("grandma/pet/pet_cat")
         // The last pet turn queues the end animation and then the end task.
@@ -88,22 +82,21 @@ class CatPetScript(a: ScriptSpineActor, b: ScriptSpineActor) : TwoActorScript(a,
     /**
      * Ends the petting pose and shifts the actor back by the pet anchor offset.
      */
-    private class PetEndAction(private val x: ScriptSpineActor) : AsyncTask() {
+    private class PetEndAction(private val script: ScriptSpineActor) : AsyncTask() {
         override fun doStart() {
-            val t = x
-            (t as BenchSitActivity).endPet()
-            val actor = x.actor
+            (script as BenchSitActivity).endPet()
+            val actor = script.actor
             // Shifts the actor left by the anchor's horizontal coordinate scaled to screen units.
             actor.setScreenX(actor.screenX - BenchSitActivity.getAnchor().getCoords()[0] * actor.screenScale)
-            x.enqueueCommand(DelayCommand(0))
+            script.enqueueCommand(DelayCommand(0))
             done()
         }
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
-        if (s !is BenchActor) throw IllegalStateException("Check failed.")
+        check(s is BenchActor)
 
-        if (finished2) {
+        if (finishBench) {
             s.scriptController.startCommand(EndEvent())
             return
         }

@@ -21,19 +21,19 @@ abstract class CatScriptBase(actorA: SpineLandscapeActor, actorB: SpineLandscape
 
     /**
      * Integer division: steps 0 and 1 give 0, steps 2 and 3 give 1, so both actors see the same
-     * half step within a round.
+     * round.
      */
-    protected val halfStep: Int
+    protected val round: Int
         get() = step / 2
 
-    fun getSceneService(): StageHelper {
+    fun getStageHelper(): StageHelper {
         return village.stageHelper
     }
 
     val village: VillageLifePart
         get() = landscape.life
 
-    val environment: Navigation
+    val navigation: Navigation
         get() = village.weatherHelper
 
     protected open fun onEvenStep() {

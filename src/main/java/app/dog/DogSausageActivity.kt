@@ -16,7 +16,7 @@ import math.Vector2
  */
 class DogSausageActivity(grandpa: Grandpa, dog: DogActor) : PetActivity("dog_eats_sausage", grandpa, dog) {
     init {
-        scale = StickPlayScene.getPlayDistance()
+        dogDistance = StickPlayScene.getPlayDistance()
     }
 
     override val place: LevelId
@@ -35,7 +35,7 @@ class DogSausageActivity(grandpa: Grandpa, dog: DogActor) : PetActivity("dog_eat
         // Grandpa acts on odd steps and the dog on even ones, as in SausageDogScript.
         if (step % 2 == 0) return
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             whistle(script)
             return
         }
@@ -51,7 +51,7 @@ class DogSausageActivity(grandpa: Grandpa, dog: DogActor) : PetActivity("dog_eat
         require(script is AbstractDog)
         if (step % 2 != 0) return
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             startWalk(script)
             script.setPose(AnimalState.STAND)
             return
@@ -62,7 +62,7 @@ class DogSausageActivity(grandpa: Grandpa, dog: DogActor) : PetActivity("dog_eat
     }
 
     private fun showSausage(visible: Boolean) {
-        if (visible) sausage.setWorldPositionXZ(Vector2(dogX, spotY - 1f))
+        if (visible) sausage.setWorldPositionXZ(Vector2(dogX, spotZ - 1f))
         sausage.setVisible(visible)
     }
 

@@ -16,6 +16,7 @@ import app.spine.actor.SpineLandscapeActor
 import level.LevelInfo
 import rs.core.task.AsyncTask
 import dog.WaitForScript
+import util.DirectionUtils
 import kotlin.random.Random
 
 class GrandmaCatPlayScript(
@@ -37,7 +38,7 @@ class GrandmaCatPlayScript(
         // getValue throws for any actor name other than "grandma" or "cat".
         return mapOf("grandma" to "play_cat", "cat" to "grandma/play").getValue(requireNotNull(actor.name))
     }
-    private val treeHandle: LevelInfo
+    private val treeLevel: LevelInfo
         get() = village.stageHelper.findLevel(LevelInfo.LevelId.TREE)
 
     override fun thinkingA(s: ScriptSpineActor) {
@@ -46,12 +47,12 @@ class GrandmaCatPlayScript(
         // Each actor advances step once per turn, so every round is one A turn plus one B turn.
         step += 1
         // The first round only starts the looping start animation, with no clear beforehand.
-        if (halfStep == 0) {
+        if (round == 0) {
             s.addPlayAnimation("$animPrefix/start", true)
             return
         }
         // Both actors test the same endStep, so they play their end animations in the same round.
-        if (halfStep >= endStep) {
+        if (round >= endStep) {
             s.enqueueCommand(ClearTracksCommand())
             s.addPlayAnimation("$animPrefix/end")
             s.enqueueCallback {
@@ -80,12 +81,12 @@ class GrandmaCatPlayScript(
         require(s is CatScript)
         val animPrefix = animPrefix(s.skeletonActor)
         step += 1
-        if (halfStep == 0) {
+        if (round == 0) {
             s.setPose(AnimalState.STAND)
             s.addPlayAnimation("$animPrefix/start", true)
             return
         }
-        if (halfStep >= endStep) {
+        if (round >= endStep) {
             s.enqueueCommand(ClearTracksCommand())
             s.addPlayAnimation("$animPrefix/end")
             s.enqueueCallback {
@@ -97,8 +98,7 @@ class GrandmaCatPlayScript(
 
         if (shouldFall) {
             s.enqueueCommand(ClearTracksCommand())
-            val fallAnim = "fall"
-            s.addPlayAnimation("$animPrefix/$fallAnim")
+            s.addPlayAnimation("$animPrefix/fall")
             return
         }
 
@@ -120,8 +120,8 @@ class GrandmaCatPlayScript(
             offsetX = 0f
             // Puts the target at the tree level's base height relative to the start node's
             // vertical coordinate, one unit above it.
-            offsetZ = treeHandle.z - village.weatherHelper.getNode(START_INDEX).getPosition().data[1] + 1
-            direction = 1
+            offsetZ = treeLevel.z - village.weatherHelper.getNode(START_INDEX).getPosition().data[1] + 1
+            direction = DirectionUtils.LEFT
             pinned = true
         }
 
@@ -183,7 +183,7 @@ class GrandmaCatPlayScript(
             x = village.weatherHelper.getNode(START_INDEX).getPosition().getCoords()[0]
             z = village.stageHelper.findLevel(level).z
             offsets = arrayOf(-100f, 0f)
-            direction = 2
+            direction = DirectionUtils.RIGHT
             pinned = true
             enabled = true
         }

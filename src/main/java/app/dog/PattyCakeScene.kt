@@ -32,7 +32,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
     private var surface = LevelId.ROAD
 
     private val threshold = Display.randomInt(5, 20)
-    private val useSecondSet = Display.randomFloat() < 0.7
+    private val grandmaWins = Display.randomFloat() < 0.7
 
     fun getVariant(): Int {
         return variant
@@ -43,13 +43,12 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
     }
 
     fun isSecondSet(): Boolean {
-        return useSecondSet
+        return grandmaWins
     }
 
     fun chooseSurface() {
-        variant = if (Display.isWide()) 1 else 2
-        val surfaceChoice = WeightedChoice(*arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)))
-        this.surface = surfaceChoice.pick() as LevelId
+        variant = if (Display.isWide()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        this.surface = WeightedChoice(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)).pick()
     }
 
     override fun onFinished() {
@@ -69,9 +68,9 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             grandpa.attachPartner(grandma, -75f, 0f)
             return
         }
-        // Once halfStep reaches threshold the clapping stops and the ending plays. The threshold
+        // Once round reaches threshold the clapping stops and the ending plays. The threshold
         // is drawn once per scene, so both actors stop on the same round.
-        if (halfStep >= threshold) {
+        if (round >= threshold) {
             s.enqueueCommand(ClearTracksCommand())
             addClapAnim(s, getConfusedAnim())
 
@@ -84,9 +83,9 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
 
             s.enqueueCallback { raiseAndPlace(s, it) }
             s.enqueueCommand(ClearTracksCommand())
-            // CandyWinTrack is used only for the second consolation set, because it listens for
-            // the event that moves Grandpa back behind the skeleton mid-animation.
-            if (!useSecondSet) {
+            // CandyWinTrack is used only when grandpa wins, because it listens for the event that
+            // moves Grandpa back behind the skeleton mid-animation.
+            if (!grandmaWins) {
                 s.enqueueCommand(CandyWinTrack(getConsolationAnim()))
             } else {
                 s.addPlayAnimation(getConsolationAnim())
@@ -122,10 +121,10 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             s.addPlayAnimation("patty_cake/start")
             return
         }
-        if (halfStep >= threshold) {
+        if (round >= threshold) {
             s.enqueueCommand(ClearTracksCommand())
             addClapAnim(s, getConfusedAnim())
-            if (useSecondSet) {
+            if (grandmaWins) {
                 s.addPlayAnimation("patty_cake/laughter")
             }
             s.enqueueCommand(ClearTracksCommand())
@@ -149,19 +148,18 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
         val count = floor(step / 2f)
         // Scale starts at 1.5 and reaches 3.0 once count equals threshold, which is where the
         // scene leaves the clapping loop.
-        val scale = 1.5f * (1 + count / threshold)
-        return scale
+        return 1.5f * (1 + count / threshold)
     }
 
     private fun getConfusedAnim(): String {
-        return if (useSecondSet) "patty_cake/confused" else "patty_cake/confused2"
+        return if (grandmaWins) "patty_cake/confused" else "patty_cake/confused2"
     }
 
     private fun getConsolationAnim(): String {
-        return if (useSecondSet) "patty_cake/consolation" else "patty_cake/consolation2"
+        return if (grandmaWins) "patty_cake/consolation" else "patty_cake/consolation2"
     }
 
-    private fun getSurfaceOffset(): Int {
+    private fun getSurfaceNode(): Int {
         return when (surface) {
             LevelId.TREE -> 51
             else -> 0
@@ -186,27 +184,27 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                     timeScale = computeScale()
                 )
             )
-            track0?.setListener { state, i, trackEntry, eventName ->
-                handleEvent(state, i, trackEntry, eventName)
+            track0?.setListener { state, type, trackEntry, eventName ->
+                handleEvent(state, type, trackEntry, eventName)
             }
         }
 
         private fun handleEvent(
             state: SpineAnimationState,
-            i: Int,
+            type: Int,
             trackEntry: SpineTrackEntry,
             eventName: String,
         ) {
-            // Only track-5 events count here. A clap event on any other track plays no sound.
-            if (i == 5) {
+            // Only event reports count here (not start/end/complete).
+            if (type == SpineTrackEntry.EVENT) {
                 var clapSound: String? = null
                 // The suffix is drawn before the event name is checked, so one draw serves either
                 // clap kind.
-                val r = Display.randomInt(1, 10).toString()
+                val soundNumber = Display.randomInt(1, 10).toString()
                 if (eventName == "clap") {
-                    clapSound = "clap$r"
+                    clapSound = "clap$soundNumber"
                 } else if (eventName == "clap_double") {
-                    clapSound = "clapd$r"
+                    clapSound = "clapd$soundNumber"
                 }
                 if (clapSound != null) {
                     getScript().spineHelper.loadSound(clapSound)
@@ -229,18 +227,18 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                 0,
                 TrackOptions(animName, false)
             )
-            track0?.setListener { state, i, trackEntry, eventName ->
-                handleEvent(state, i, trackEntry, eventName)
+            track0?.setListener { state, type, trackEntry, eventName ->
+                handleEvent(state, type, trackEntry, eventName)
             }
         }
 
         private fun handleEvent(
             state: SpineAnimationState,
-            i: Int,
+            type: Int,
             trackEntry: SpineTrackEntry,
             eventName: String,
         ) {
-            if (i == 5) {
+            if (type == SpineTrackEntry.EVENT) {
                 if (eventName == "after_candy_pass") {
                     getScript().skeletonActor.setPseudoZ(b.skeletonActor.worldZ - 1f)
                 }
@@ -251,14 +249,14 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
     inner class GoSceneAction : ScriptTargetBase() {
 
         init {
-            // The dog faces away from the variant direction and is offset 83 units along it.
+            // Grandma faces away from the variant direction and is offset 83 units along it.
             // Grandpa faces the variant with no X shift.
             direction = DirectionUtils.opposite(variant)
-            nodeId = getSurfaceOffset()
+            nodeId = getSurfaceNode()
             offsetX = 83f * DirectionUtils.sign(variant)
             // The Y shift is measured from the spot to the chosen surface level. The +1 keeps the
             // actor one unit above that level. GoOtherSceneAction uses the same formula.
-            offsetZ = (getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1).toFloat()
+            offsetZ = getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
             pinned = true
         }
 
@@ -269,14 +267,14 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
 
             override fun onStart() {
                 // When both actors still hold the patty_cake activity, nothing walks away.
-                // Grandpa's live activity decides whether the dog only idles.
+                // Grandpa's live activity decides whether grandma only idles.
                 if (grandma.hasActivity("patty_cake") && getGrandpa().hasActivity("patty_cake")) {
                     if (getGrandpa().currentActivity == "patty_cake") {
                         addPlayAnimation("idle/0")
                     }
                     return
                 }
-                if (isSecondSceneOwner()) {
+                if (grandmaWins) {
                     addPlayAnimation("dance/happy/start")
                     addPlayAnimation("dance/happy/default")
                     addPlayAnimation("dance/happy/end")
@@ -304,40 +302,36 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             override fun onResetHook() {
                 if (grandma.hasActivity("patty_cake") && !this@PattyCakeScene.isFinished()) enqueueDelay(200L) else super.onResetHook()
             }
-
-            private fun isSecondSceneOwner(): Boolean {
-                return isSecondSet()
-            }
         }
     }
 
     inner class GoOtherSceneAction : ScriptTargetBase() {
 
         init {
-            nodeId = getSurfaceOffset()
+            nodeId = getSurfaceNode()
             direction = variant
             offsetX = 0f
-            offsetZ = (getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1).toFloat()
+            offsetZ = getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
             pinned = true
         }
 
         override fun createTask(spineActor: SpineLandscapeActor) = GoOtherScript()
 
         inner class GoOtherScript : GrandpaBase("go") {
-            fun getDog() = landscapeContext.grandma
+            fun getGrandma() = landscapeContext.grandma
 
             override fun onStart() {
-                if (grandpa.hasActivity("patty_cake") && getDog().hasActivity("patty_cake")) {
-                    if (getDog().currentActivity == "patty_cake") {
+                if (grandpa.hasActivity("patty_cake") && getGrandma().hasActivity("patty_cake")) {
+                    if (getGrandma().currentActivity == "patty_cake") {
                         addPlayAnimation("mini_scene/scratch_head")
                     } else {
-                        // If the dog's current activity is something else, Grandpa goes back into
+                        // If grandma's current activity is something else, Grandpa goes back into
                         // this scene through a queued callback rather than walking off.
                         enqueueCallback(::finishAndMove)
                     }
                     return
                 }
-                if (isNotSecondSet()) {
+                if (grandpaWins()) {
                     addPlayAnimation(Grandpa.idleAnimations.random())
                 }
                 val target = WalkTarget()
@@ -358,7 +352,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
 
             private fun finishAndMove(it: AsyncTask) {
                 // Grandma's go script starts on her own tick; the pair begins once it runs.
-                val partner = getDog().currentScript as? ScriptSpineActor
+                val partner = getGrandma().currentScript as? ScriptSpineActor
                 if (partner !is GrandmaScript && partner?.currentActivity !is GrandmaScript) {
                     enqueueDelay(100L)
                     enqueueCallback(::finishAndMove)
@@ -367,8 +361,8 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                 currentAction = this@PattyCakeScene
             }
 
-            private fun isNotSecondSet(): Boolean {
-                return !isSecondSet()
+            private fun grandpaWins(): Boolean {
+                return !grandmaWins
             }
         }
 

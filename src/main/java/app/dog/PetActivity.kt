@@ -19,15 +19,16 @@ import app.actor.VillageActor
 import kotlin.random.Random
 
 /**
- * Grandpa-and-dog scene on a spot: grandpa stands at spotX facing `variant`, the dog `scale` units in
- * front of him facing back. Each part script walks in; grandpa's part attaches the scene, and
- * waitForGrandpa ends it: grandpa drops the activity, the dog waits for that and then leaves its part.
+ * Grandpa-and-dog scene on a spot: grandpa stands at spotX facing `variant`, the dog `dogDistance`
+ * units in front of him facing back. Each part script walks in; grandpa's part attaches the scene,
+ * and waitForGrandpa ends it: grandpa drops the activity, the dog waits for that and then leaves
+ * its part.
  */
 abstract class PetActivity(override val activityId: String, val grandpa: Grandpa, val dog: DogActor) : CatScriptBase(grandpa, dog), VillageActor.Named {
-    var scale = 100f
+    var dogDistance = 100f
     var spotX = 0f
         protected set
-    var spotY = 0f
+    var spotZ = 0f
         private set
     var variant = 1
         private set
@@ -41,17 +42,17 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         get() = LevelId.ROAD
 
     val dogX: Float
-        get() = spotX + DirectionUtils.sign(variant) * scale
+        get() = spotX + DirectionUtils.sign(variant) * dogDistance
 
     /**
      * Picks the side grandpa faces and a spot inside the viewport at the scene's depth, far enough
      * from its edges for both actors.
      */
     open fun prepare() {
-        variant = if (Random.nextBoolean()) 1 else 2
-        spotY = village.stageHelper.findLevel(place).z
-        val range = grandpa.getViewportWorldXRange(spotY)
-        val margin = scale + 150f
+        variant = if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        spotZ = village.stageHelper.findLevel(place).z
+        val range = grandpa.getViewportWorldXRange(spotZ)
+        val margin = dogDistance + 150f
         spotX = if (range.max - range.min > 2 * margin) Random.nextFloat() * (range.max - range.min - 2 * margin) + range.min + margin
             else (range.min + range.max) / 2f
     }
@@ -84,7 +85,7 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         log(s, "startWalk")
         if (!dog.hasActivity(activityId)) dog.setActivity(activityId)
         s.enqueueCommand(AnimationEvent("walk"))
-        s.enqueueCommand(MoveTask(Vector2(dogX, spotY)))
+        s.enqueueCommand(MoveTask(Vector2(dogX, spotZ)))
         s.enqueueCallback { s.direction2 = DirectionUtils.opposite(variant) }
     }
 

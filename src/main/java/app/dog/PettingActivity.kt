@@ -8,8 +8,8 @@ import kotlin.random.Random
  * A human on the bench pets the lying dog: both play their petting clip the same number of rounds,
  * and the scene finishes once both have played their last one.
  */
-class PettingActivity(dogScript: ScriptSpineActor, target: ScriptSpineActor, private val human: Human) :
-    TwoActorScript(dogScript, target, StartMode.BOTH) {
+class PettingActivity(dogScript: ScriptSpineActor, humanScript: ScriptSpineActor, private val human: Human) :
+    TwoActorScript(dogScript, humanScript, StartMode.BOTH) {
     private val rounds = Random.nextInt(1, 4)
     private var dogRounds = 0
     private var humanRounds = 0

@@ -22,15 +22,14 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     private var mood = DogMood.IDLE
 
     init {
-        scale = StickPlayScene.getPlayDistance()
+        dogDistance = StickPlayScene.getPlayDistance()
     }
 
     private fun prefixFor(actor: SpineLandscapeActor): String {
         // The prefixes are crossed: the grandpa actor plays "dog/sugar" clips and the dog plays
         // "grandpa/sugar". getValue throws for any other name.
         val table = mapOf("grandpa" to "dog/sugar", "dog" to "grandpa/sugar")
-        val prefix = table.getValue(requireNotNull(actor.name))
-        return prefix
+        return table.getValue(requireNotNull(actor.name))
     }
 
     private fun performMood(actor: ScriptSpineActor) {
@@ -63,7 +62,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         // the turn passes to the other actor.
         if (step % 2 == 0) return
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             whistle(s)
         } else {
             performMood(s)
@@ -81,11 +80,11 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         require(s is AbstractDog) { severe("not ScriptDog, s=$s") }
         if (step % 2 != 0) return
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             startWalk(s)
             s.setPose(AnimalState.SIT)
         } else {
-            // The dog is raised one unit above spotY for the eating clips; a good outcome lowers
+            // The dog is raised one unit above spotZ for the eating clips; a good outcome lowers
             // it one unit below before petting.
             s.enqueueCallback { raiseDog() }
             s.setPose(AnimalState.SIT)
@@ -103,7 +102,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     }
 
     override fun onEvenStep() {
-        if (halfStep > 0) {
+        if (round > 0) {
             // After the opening, each even step picks good or bad with equal chance; only a good
             // outcome makes both actors wait.
             mood = if (Random.nextDouble() < 0.5f) DogMood.GOOD_BOY else DogMood.BAD_BOY
@@ -112,10 +111,10 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     }
 
     private fun raiseDog() {
-        dog.setWorldZ(spotY + 1f)
+        dog.setWorldZ(spotZ + 1f)
     }
 
     private fun lowerDog() {
-        dog.setWorldZ(spotY - 1f)
+        dog.setWorldZ(spotZ - 1f)
     }
 }

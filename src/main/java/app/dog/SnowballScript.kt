@@ -22,7 +22,7 @@ import app.grandpa.GrandpaBase
 import kotlin.random.Random
 
 class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatScriptBase(grandpa, grandma) {
-    private var step2 = 0
+    private var lineIndex = 0
     private var phase = 0
     var variant = 2
         private set
@@ -56,9 +56,9 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             ),
     )
 
-    private val weight: Int
+    private val grandpaNode: Int
         get() {
-            return computeWeight(variant)
+            return nodeFor(variant)
         }
 
     val locationSet: LevelInfo
@@ -77,13 +77,13 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         }
         step++
         val grandpaActor = script.actor as Grandpa
-        // On the first half-step grandpa is set up: his target X comes from the map point chosen
-        // by weight, while his current Z is kept.
-        if (halfStep == 0) {
+        // In the first round grandpa is set up: his target X comes from the map node grandpaNode,
+        // while his current Z is kept.
+        if (round == 0) {
             val mapData = script.landscapeContext.weatherHelper
-            val point = mapData.getNode(weight)
-            val sideNode = point.getPosition()
-            val position = Vector2(sideNode.data[0], grandpaActor.worldZ)
+            val node = mapData.getNode(grandpaNode)
+            val nodePosition = node.getPosition()
+            val position = Vector2(nodePosition.data[0], grandpaActor.worldZ)
             // With flag 1 he is snapped into place; otherwise he turns, walks there on a looped
             // tween, plays the invite and turns back.
             if (script.hasFlag(1)) {
@@ -112,9 +112,9 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         }
 
         script.enqueueCommand(ClearTracksCommand())
-        // step2 indexes the current phase; onEvenStep keeps it below the array size by switching
-        // phase or nulling the lines once it reaches the end.
-        script.addPlayAnimation(lines[step2].first)
+        // lineIndex indexes the current phase; onEvenStep keeps it below the array size by
+        // switching phase or nulling the lines once it reaches the end.
+        script.addPlayAnimation(lines[lineIndex].first)
     }
 
     override fun thinkingB(script: ScriptSpineActor) {
@@ -123,7 +123,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             return
         }
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             // Without flag 1 grandma opens with throw then tease2; with it she only waits 100 ms
             // so the turn still takes time.
             if (!script.hasFlag(1)) {
@@ -143,19 +143,19 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         }
 
         script.enqueueCommand(ClearTracksCommand())
-        script.addPlayAnimation(lines[step2].second)
+        script.addPlayAnimation(lines[lineIndex].second)
     }
 
     /**
-     * step2 advances only after halfStep passes 1, so the setup half-steps never consume a line.
+     * lineIndex advances only after round passes 1, so the setup round never consumes a line.
      */
     override fun onEvenStep() {
-        if (halfStep > 1) {
-            step2++
-            if (step2 == checkNotNull(currentLines).size) {
+        if (round > 1) {
+            lineIndex++
+            if (lineIndex == checkNotNull(currentLines).size) {
                 if (phase == 0) {
                     setPhase(if (!mirrored) 2 else 1)
-                    step2 = 0
+                    lineIndex = 0
                 } else {
                     currentLines = null
                 }
@@ -222,10 +222,10 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
 
     inner class GrandmaApproach : ScriptTargetBase() {
         init {
-            // Grandma stands facing the opposite way to grandpa, on the node that computeWeight
-            // picks for her direction.
+            // Grandma stands facing the opposite way to grandpa, on the node that nodeFor picks for
+            // her direction.
             direction = DirectionUtils.opposite(variant)
-            nodeId = computeWeight(direction)
+            nodeId = nodeFor(direction)
             offsetX = 0f
             // Z offset is the level height minus the node's second value, plus 1.
             offsetZ = locationSet.z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
@@ -277,7 +277,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
     inner class GrandpaApproach : ScriptTargetBase() {
         init {
             direction = variant
-            nodeId = computeWeight(direction)
+            nodeId = nodeFor(direction)
             // Grandpa stands 350 units from his node, in the direction given by variant's sign.
             offsetX = DirectionUtils.sign(variant) * 350f
             offsetZ = locationSet.z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
@@ -323,12 +323,12 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
     }
 
     /**
-     * variant is 1 or 2 with equal odds. ROAD and TREE are weighted 0.5 to 0.4, so TREE comes up
-     * about 44% of the time.
+     * variant is left or right with equal odds. ROAD and TREE are weighted 0.5 to 0.4, so TREE comes
+     * up about 44% of the time.
      */
     fun chooseVariant() {
-        variant = if (Random.nextBoolean()) 1 else 2
-        locationType = WeightedChoice(*arrayOf(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE))).pick() as LevelId
+        variant = if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        locationType = WeightedChoice(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)).pick()
     }
 
     /**
@@ -344,16 +344,16 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
     }
 
     /**
-     * Map node for a direction: 2 gives 23 on ROAD and 8 on TREE, anything else 1 or 49; other
-     * levels give 0.
+     * Map node for a direction: right gives 23 on ROAD and 8 on TREE, anything else 1 or 49;
+     * other levels give 0.
      */
-    private fun computeWeight(i: Int): Int {
+    private fun nodeFor(direction: Int): Int {
         when (locationType) {
             LevelId.ROAD -> {
-                return if (i == 2) 23 else 1
+                return if (direction == DirectionUtils.RIGHT) 23 else 1
             }
             LevelId.TREE -> {
-                return if (i == 2) 8 else 49
+                return if (direction == DirectionUtils.RIGHT) 8 else 49
             }
             else -> {
                 return 0

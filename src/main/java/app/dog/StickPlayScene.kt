@@ -29,7 +29,7 @@ class StickPlayScene : PetActivity {
     companion object {
         private val PLAY_DISTANCE = 120f
         private val HOME_HEIGHT = 517f
-        private val DOG_OFFSET = Vector2(55f, 2f)
+        private val STICK_OFFSET = Vector2(55f, 2f)
 
         fun getPlayDistance(): Float {
             return PLAY_DISTANCE
@@ -37,8 +37,8 @@ class StickPlayScene : PetActivity {
     }
 
     constructor(grandpa: Grandpa, dog: DogActor) : super("play_dog_stick", grandpa, dog) {
-        // The activity scale is set to the play distance, 120.
-        scale = PLAY_DISTANCE
+        // The dog distance is set to the play distance, 120.
+        dogDistance = PLAY_DISTANCE
     }
 
     fun getStickActor(): SpineLandscapeActor {
@@ -49,7 +49,7 @@ class StickPlayScene : PetActivity {
         return Vector2(
             spotX + DirectionUtils.sign(
                 variant
-            ) * DOG_OFFSET.getCoords()[0], spotY + DOG_OFFSET.getCoords()[1]
+            ) * STICK_OFFSET.getCoords()[0], spotZ + STICK_OFFSET.getCoords()[1]
         )
     }
 
@@ -73,12 +73,8 @@ class StickPlayScene : PetActivity {
         } else {
             StickState.FAKE_THROW_JUMP_CATCH_BRING_BACK
         }
-        val r = Display.randomFloat()
         // A forced release rules out petting. Otherwise petting gets its own 30% chance.
-        forcedRelease = false
-        if (r < 0.3f) {
-            forcedRelease = true
-        }
+        forcedRelease = Display.randomFloat() < 0.3f
         petting = !forcedRelease
         if (petting) {
             petting = Display.randomFloat() < 0.3f
@@ -97,7 +93,7 @@ class StickPlayScene : PetActivity {
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is GrandpaBase)
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             whistle(s)
             return
         }
@@ -148,9 +144,9 @@ class StickPlayScene : PetActivity {
             script.enqueueCommand(ClearTracksCommand())
             // Nesting the dog at -106 comes before the release animation and detaching comes after
             // it, so the dog stays joined for exactly that animation.
-            script.enqueueCallback(::throwStick)
+            script.enqueueCallback(::attachDog)
             script.addPlayAnimation("dog/stick_play/forced_stick_release")
-            script.enqueueCallback(::releaseStick)
+            script.enqueueCallback(::detachDog)
         } else {
             if (petting) {
                 script.enqueueCommand(ClearTracksCommand())
@@ -159,18 +155,18 @@ class StickPlayScene : PetActivity {
         }
     }
 
-    private fun throwStick(it: AsyncTask) {
+    private fun attachDog(it: AsyncTask) {
         grandpa.attachPartner(this.dog, -106f, 0f)
     }
 
-    private fun releaseStick(it: AsyncTask) {
+    private fun detachDog(it: AsyncTask) {
         this.grandpa.detachPartner()
     }
 
     override fun thinkingB(s: ScriptSpineActor) {
         require(s is AbstractDog) { severe("not ScriptDog, s=$s") }
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             startWalk(s)
             return
         }
@@ -224,21 +220,21 @@ class StickPlayScene : PetActivity {
             script.enqueueCommand(DropStickAnim())
             if (petting) {
                 script.enqueueCommand(ClearTracksCommand())
-                script.enqueueCallback(::raiseSprite)
+                script.enqueueCallback(::lowerDog)
                 script.addPlayAnimation("human/pet/pet_1")
-                script.enqueueCallback(::resetSprite)
+                script.enqueueCallback(::resetDogZ)
             }
         }
     }
 
-    private fun raiseSprite(it: AsyncTask) {
+    private fun lowerDog(it: AsyncTask) {
         // During petting the dog is drawn one unit in front of the spot depth, then put back to
-        // spotY.
-        this.dog.setWorldZ(spotY - 1f)
+        // spotZ.
+        this.dog.setWorldZ(spotZ - 1f)
     }
 
-    private fun resetSprite(it: AsyncTask) {
-        this.dog.setWorldZ(spotY)
+    private fun resetDogZ(it: AsyncTask) {
+        this.dog.setWorldZ(spotZ)
     }
 
     enum class StickState() {
@@ -253,10 +249,10 @@ class StickPlayScene : PetActivity {
 
         private fun syncShownAfterDrop() {
             // This fails if track 0 has no entry while the drop is updating.
-            val localTrackEntry = checkNotNull(getScript().skeletonActor.trackEntries[0])
+            val trackEntry = checkNotNull(getScript().skeletonActor.trackEntries[0])
             // Track time is turned into frames at 30 per second. The stick shows after frame 20 of
             // the drop and hides from frame 20 of the pickup.
-            val frame = (localTrackEntry.trackTime * 30f).toInt()
+            val frame = (trackEntry.trackTime * 30f).toInt()
             stickActor.setVisible(frame > 20)
         }
     }
@@ -268,8 +264,8 @@ class StickPlayScene : PetActivity {
         }
 
         private fun syncShownBeforePickup() {
-            val localTrackEntry = checkNotNull(getScript().skeletonActor.trackEntries[0])
-            val frame = (localTrackEntry.trackTime * 30f).toInt()
+            val trackEntry = checkNotNull(getScript().skeletonActor.trackEntries[0])
+            val frame = (trackEntry.trackTime * 30f).toInt()
             stickActor.setVisible(frame < 20)
         }
     }

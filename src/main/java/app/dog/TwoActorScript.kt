@@ -29,10 +29,10 @@ abstract class TwoActorScript {
      * With this constructor the scripts are used directly and startMode picks which controllers
      * restart at once.
      */
-    constructor(scriptA: ScriptSpineActor, scriptB: ScriptSpineActor, startNow: StartMode) {
+    constructor(scriptA: ScriptSpineActor, scriptB: ScriptSpineActor, startMode: StartMode) {
         this.a = scriptA
         this.b = scriptB
-        this.startMode = startNow
+        this.startMode = startMode
     }
 
     abstract fun thinkingA(script: ScriptSpineActor)
@@ -47,38 +47,30 @@ abstract class TwoActorScript {
         // finish may run only once; the onFinishSignal handlers check finished before calling it.
         check(!finished)
         finished = true
-        var script = a
         // NaN clears the pseudo Z set for the scene.
-        script.skeletonActor.setPseudoZ(Float.NaN)
-        script = b
-        script.skeletonActor.setPseudoZ(Float.NaN)
-        script = a
-        if (script.skeletonActor.hasPartner()) {
+        a.skeletonActor.setPseudoZ(Float.NaN)
+        b.skeletonActor.setPseudoZ(Float.NaN)
+        if (a.skeletonActor.hasPartner()) {
             a.skeletonActor.detachPartner()
         }
-        script = b
-        if (script.skeletonActor.hasPartner()) {
+        if (b.skeletonActor.hasPartner()) {
             b.skeletonActor.detachPartner()
         }
         onFinished()
         // The same function reference that was injected in start() is removed here
-        script = a
         // Visited state, queue and restart are undone only if the injected think step was still
         // present.
-        if (script.removeAi(::thinkingA)) {
+        if (a.removeAi(::thinkingA)) {
             a.visitedStates.remove(b)
             a.scriptController.clear()
-            script = a
-            if (script.restartable) {
+            if (a.restartable) {
                 a.scriptController.startCurrent()
             }
         }
-        script = b
-        if (script.removeAi(::thinkingB)) {
+        if (b.removeAi(::thinkingB)) {
             b.visitedStates.remove(a)
             b.scriptController.clear()
-            script = b
-            if (script.restartable) {
+            if (b.restartable) {
                 b.scriptController.startCurrent()
             }
         }
@@ -88,8 +80,7 @@ abstract class TwoActorScript {
         val firstActor = actorA
         val secondActor = actorB
         if (firstActor != null && secondActor != null) {
-            val currentScript = firstActor.getCurrentScript()
-            a = currentScript as ScriptSpineActor
+            a = firstActor.getCurrentScript() as ScriptSpineActor
             b = secondActor.getCurrentScript() as ScriptSpineActor
         }
         // Each actor's visited set is cleared and then holds only its partner.

@@ -5,6 +5,7 @@ import animal.behavior.TargetScriptAnimal
 import level.LevelInfo
 import rs.core.task.AsyncTask
 import app.scene.WalkTarget
+import util.DirectionUtils
 
 class BenchTarget(private val script: CatScript) :
     TargetScriptAnimal(LevelInfo.LevelId.BENCH) {
@@ -13,12 +14,12 @@ class BenchTarget(private val script: CatScript) :
     }
 
     init {
-        // Node 34 with two slots. The cat is pinned there facing direction 1 while the grandma
+        // Node 34 with two slots. The cat is pinned there facing left while the grandma
         // bench task runs.
         nodeId = 34
         offsetZ = 40f
         offsets = arrayOf(0f, 97.5f)
-        direction = 1
+        direction = DirectionUtils.LEFT
         slots = arrayOf(WalkTarget.Slot(1), WalkTarget.Slot(3))
         pinned = true
         enabled = true

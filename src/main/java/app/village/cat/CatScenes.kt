@@ -23,7 +23,7 @@ class CatFeedScript : CatScript() {
 class CatGiveItemScript : CatScript() {
     override fun onStart() {
         animal.setLocation(LevelId.BENCH)
-        val direction = if (random.nextBoolean()) 1 else 2
+        val direction = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
         direction2 = direction
         actor.worldX = skeletonActor.getOffViewportWorldX(DirectionUtils.opposite(direction))
         val spot = WalkTarget(34)

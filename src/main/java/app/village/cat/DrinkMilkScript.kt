@@ -39,7 +39,7 @@ class DrinkMilkScript : CatScript() {
 
     override fun onActivate() {
         // The drinking flag guards against two drinkers; onDeactivate clears it.
-        if (milkData.isDrinking) throw IllegalStateException("Check failed.")
+        check(!milkData.isDrinking)
         milkData.isDrinking = true
 
         // Pins the cat to node 2's second location value plus the bowl offset, as in onDeactivate.
@@ -63,9 +63,7 @@ class DrinkMilkScript : CatScript() {
             super.update(delta)
             if (drainsMilk) {
                 val entry: SpineTrackEntry =
-                    getScript().skeletonActor.getTrackEntries()[0] ?: throw IllegalStateException(
-                        "Required value was null."
-                    )
+                    checkNotNull(getScript().skeletonActor.getTrackEntries()[0])
                 // Drains one full unit per track duration, divided by sipCount. For example, delta
                 // 0.5 on a 2 s track with time scale 1 drains 0.25/10 = 0.025.
                 val drained: Float = delta *

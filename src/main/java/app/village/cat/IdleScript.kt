@@ -10,11 +10,10 @@ import app.scene.ActivityResult
 class IdleScript : CatScript() {
     private var idleEnabled = true
     override fun onResetHook() {
-        val script = this
         // Both activities have equal weight of 0.5, so neither is preferred.
         CollectionsUtil.pickWeighted(arrayOf(
-            0.5f to { startFirstActivity(script) },
-            0.5f to { startSecondActivity(script) },
+            0.5f to { startFirstActivity(this) },
+            0.5f to { startSecondActivity(this) },
         ))
         // With idleChance at 0.5, roughly every other reset also plays an idle animation on top of
         // the weighted pick.

@@ -30,7 +30,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
     private var cachedActivity: WalkTarget? = null
 
-    private val catActor: Cat
+    private val secondCat: Cat
         get() = landscapeContext.cat2
 
     override fun checkActivity(activityId: String): ActivityResult {
@@ -58,7 +58,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
     override fun onResetHook() {
         // Reset requires a spawned skeleton; targets and routes below depend on its position.
-        if (!skeletonActor.isSpawned) throw IllegalStateException("Check failed.")
+        check(skeletonActor.isSpawned)
         val target = createTarget()
         if (target != null && target.isAvailable) {
             cachedActivity = null
@@ -73,8 +73,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 // 90% of idling.
                 add(GoToTargetActivity(route)) { ev ->
                     if (ev.isCancelled) return@add
-                    val clear = Random.nextFloat() < 0.1f
-                    if (clear) {
+                    if (Random.nextFloat() < 0.1f) {
                         scheduleCatFight()
                     } else {
                         add(IdleScript())
@@ -90,11 +89,11 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
     }
 
     fun scheduleCatFight() {
-            catActor.loadThen { ev ->
-            if (catActor.isSpawned) {
-                catActor.stopAll()
+            secondCat.loadThen { ev ->
+            if (secondCat.isSpawned) {
+                secondCat.stopAll()
             }
-            val fightScript = CatFightScript(cat, catActor)
+            val fightScript = CatFightScript(cat, secondCat)
             // Bit 0x1 of flags switches the fight into a debug setup with random placement, a
             // sitting pose and stopped activities.
             val fightDebugMode = (flags and 0x1).toUInt() != 0u
@@ -103,29 +102,29 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 cat.setPoseState(AnimalState.SIT)
             }
             cat.setActivity("cat_fight")
-            catActor.setActivity("cat_fight")
+            secondCat.setActivity("cat_fight")
 
             val activity = GoToTargetActivity(fightScript.CatFightActor())
             activity.stopped2 = fightDebugMode
             add(activity)
 
-            catActor.setAutoStart(false)
-            catActor.setLocation(fightScript.cat1Type)
-            catActor.direction = fightScript.direction
+            secondCat.setAutoStart(false)
+            secondCat.setLocation(fightScript.cat1Type)
+            secondCat.direction = fightScript.direction
             // The second cat starts just outside the viewport on the side it faces, so it walks
             // into view.
-            catActor.worldX = cat.getOffViewportWorldX(catActor.direction)
-            catActor.spineObject.skeleton.setSkin("black")
+            secondCat.worldX = cat.getOffViewportWorldX(secondCat.direction)
+            secondCat.spineObject.skeleton.setSkin("black")
 
-            catActor.startPlayback()
-            catActor.runScript(GoToTargetActivity(fightScript.CatChaseActor()).apply { stopped2 = fightDebugMode })
+            secondCat.startPlayback()
+            secondCat.runScript(GoToTargetActivity(fightScript.CatChaseActor()).apply { stopped2 = fightDebugMode })
         }
     }
 
     fun updatePlacement() {
         val milkData = landscapeContext.milkBowlState
         // A filled bowl or the grandma bench flag takes priority over fishing; otherwise a random
-        // sound-manager level is used.
+        // level is used.
         if (milkData.isPresent && milkData.isFilled || landscapeContext.flagSet.contains("grandma_bench")) {
             cat.setLocation(LevelInfo.LevelId.BENCH)
         } else if (landscapeContext.flagSet.contains("fishing")) {
@@ -133,7 +132,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         } else {
             cat.levelId = landscapeContext.stageHelper.levels.random().levelId
         }
-        direction2 = if (random.nextBoolean()) 1 else 2
+        direction2 = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
 
         // In the backyard the cat is placed directly half the time; otherwise it walks in.
         if (zone === LevelInfo.LevelId.BACKYARD && Random.nextFloat() < 0.5f) {
@@ -157,7 +156,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
-        handleEvent(event as EventDispatcher.Event)
+        handleEvent(event)
     }
 
     override fun onActivate() {
@@ -171,7 +170,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val activity: WalkTarget? = pendingActivity
         if (activity != null) {
             // A pending activity and a start callback are mutually exclusive.
-            if (startCallback != null) throw IllegalStateException("Check failed.")
+            check(startCallback == null)
             activity.applyTo(cat)
             if (activity is ScriptTargetBase) {
                 val script : ScriptSpineActor = activity.createTask(skeletonActor) as ScriptSpineActor
@@ -211,9 +210,9 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
     private fun createBackyardTarget(): ScriptTargetBase? {
         val target = BackyardTarget()
         target.level = LevelInfo.LevelId.BACKYARD
-        // Node 11 is used for direction 1 and 15 otherwise. The offset is 30 plus the actor width
+        // Node 11 is used facing left and 15 otherwise. The offset is 30 plus the actor width
         // in the walking direction, e.g. width 50 gives ±80.
-        target.nodeId = if (direction2 == 1) 11 else 15
+        target.nodeId = if (direction2 == DirectionUtils.LEFT) 11 else 15
         target.offsetX = (
             DirectionUtils.sign(direction2) * (30 + actor.width)
         )
@@ -229,7 +228,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val milkData = landscapeContext.milkBowlState
 
         // A filled bowl wins if reachable. The grandma bench follows after a random 10–100 s since
-        // idleMinDelay, with no wait in debug mode.
+        // cat.idleTime, with no wait in debug mode.
         if (taskQueue.contains("milk_bowl") && milkData.isFilled) {
             val target = MilkBowlTarget(this)
             if (target.isAvailable) return target
@@ -285,7 +284,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         return actor.worldX + (end - actor.worldX) * Random.nextFloat()
     }
 
-    class WanderActivity(f: Float, private val script: ScriptCatWander, levelInfo: LevelInfo.LevelId) : ScriptTargetBase(f, levelInfo) {
+    class WanderActivity(x: Float, private val script: ScriptCatWander, levelId: LevelInfo.LevelId) : ScriptTargetBase(x, levelId) {
 
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
             return WanderActivityActor(script)

@@ -5,6 +5,7 @@ import animal.behavior.TargetScriptAnimal
 import level.LevelInfo
 import rs.core.task.AsyncTask
 import app.scene.WalkTarget
+import util.DirectionUtils
 
 class TreeFishingTarget(private val script: CatScript) :
     TargetScriptAnimal(LevelInfo.LevelId.TREE) {
@@ -24,8 +25,8 @@ class TreeFishingTarget(private val script: CatScript) :
             -140f,
             0f
         )
-        // Always faces direction 2, single slot, only while the fishing task exists.
-        direction = 2
+        // Always faces right, single slot, only while the fishing task exists.
+        direction = DirectionUtils.RIGHT
         slots = arrayOf(WalkTarget.Slot(1))
         pinned = true
         enabled = true
