@@ -22,15 +22,14 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     private var mood = DogMood.IDLE
 
     init {
-        scale = StickPlayScene.getPlayDistance()
+        dogDistance = StickPlayScene.getPlayDistance()
     }
 
     private fun prefixFor(actor: SpineLandscapeActor): String {
         // The prefixes are crossed: the grandpa actor plays "dog/sugar" clips and the dog plays
         // "grandpa/sugar". getValue throws for any other name.
         val table = mapOf("grandpa" to "dog/sugar", "dog" to "grandpa/sugar")
-        val prefix = table.getValue(requireNotNull(actor.name))
-        return prefix
+        return table.getValue(requireNotNull(actor.name))
     }
 
     private fun performMood(actor: ScriptSpineActor) {
@@ -38,17 +37,17 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         when (mood) {
             DogMood.GOOD_BOY -> {
                 actor.enqueueCommand(ClearTracksCommand())
-                actor.playAnimation("$prefix/start")
-                actor.playAnimation("$prefix/wait")
+                actor.addPlayAnimation("$prefix/start")
+                actor.addPlayAnimation("$prefix/wait")
                 val animation = if (actor.skeletonActor.name == "grandpa") "$prefix/god_eat" else "$prefix/good_eat"
-                actor.playAnimation(animation)
+                actor.addPlayAnimation(animation)
             }
             DogMood.BAD_BOY -> {
                 actor.enqueueCommand(ClearTracksCommand())
-                actor.playAnimation("$prefix/start")
-                actor.playAnimation("$prefix/wait")
-                actor.playAnimation("$prefix/bad_eat")
-                actor.playAnimation("$prefix/ded_angry")
+                actor.addPlayAnimation("$prefix/start")
+                actor.addPlayAnimation("$prefix/wait")
+                actor.addPlayAnimation("$prefix/bad_eat")
+                actor.addPlayAnimation("$prefix/ded_angry")
             }
             DogMood.IDLE -> {}
         }
@@ -63,13 +62,13 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         // the turn passes to the other actor.
         if (step % 2 == 0) return
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             whistle(s)
         } else {
             performMood(s)
             if (mood == DogMood.GOOD_BOY) {
                 s.enqueueCommand(ClearTracksCommand())
-                s.playAnimation("dog/stick_play/pet_1")
+                s.addPlayAnimation("dog/stick_play/pet_1")
             }
             if (isWaiting) {
                 waitForGrandpa(s)
@@ -81,11 +80,11 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
         require(s is AbstractDog) { severe("not ScriptDog, s=$s") }
         if (step % 2 != 0) return
         step++
-        if (halfStep == 0) {
+        if (round == 0) {
             startWalk(s)
             s.setPose(AnimalState.SIT)
         } else {
-            // The dog is raised one unit above spotY for the eating clips; a good outcome lowers
+            // The dog is raised one unit above spotZ for the eating clips; a good outcome lowers
             // it one unit below before petting.
             s.enqueueCallback { raiseDog() }
             s.setPose(AnimalState.SIT)
@@ -94,7 +93,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
                 s.enqueueCallback { this.lowerDog() }
                 s.setPose(AnimalState.STAND)
                 s.enqueueCommand(ClearTracksCommand())
-                s.queueAnimation("human/pet/pet_1")
+                s.addPlayAnimation("human/pet/pet_1")
             }
             if (isWaiting) {
                 waitForGrandpa(s)
@@ -103,7 +102,7 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     }
 
     override fun onEvenStep() {
-        if (halfStep > 0) {
+        if (round > 0) {
             // After the opening, each even step picks good or bad with equal chance; only a good
             // outcome makes both actors wait.
             mood = if (Random.nextDouble() < 0.5f) DogMood.GOOD_BOY else DogMood.BAD_BOY
@@ -112,10 +111,10 @@ class SausageDogScript(grandpa: Grandpa, dog: DogActor): PetActivity("dog_eats_s
     }
 
     private fun raiseDog() {
-        dog.setWorldZ(spotY + 1f)
+        dog.setWorldZ(spotZ + 1f)
     }
 
     private fun lowerDog() {
-        dog.setWorldZ(spotY - 1f)
+        dog.setWorldZ(spotZ - 1f)
     }
 }

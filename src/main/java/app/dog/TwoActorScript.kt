@@ -29,10 +29,10 @@ abstract class TwoActorScript {
      * With this constructor the scripts are used directly and startMode picks which controllers
      * restart at once.
      */
-    constructor(scriptA: ScriptSpineActor, scriptB: ScriptSpineActor, startNow: StartMode) {
+    constructor(scriptA: ScriptSpineActor, scriptB: ScriptSpineActor, startMode: StartMode) {
         this.a = scriptA
         this.b = scriptB
-        this.startMode = startNow
+        this.startMode = startMode
     }
 
     abstract fun thinkingA(script: ScriptSpineActor)
@@ -44,42 +44,34 @@ abstract class TwoActorScript {
     }
 
     fun finish() {
-        // finish may run only once; the ready-signal handlers check finished before calling it.
+        // finish may run only once; the onFinishSignal handlers check finished before calling it.
         check(!finished)
         finished = true
-        var script = a
         // NaN clears the pseudo Z set for the scene.
-        script.getSkeletonActor().setPseudoZ(Float.NaN)
-        script = b
-        script.getSkeletonActor().setPseudoZ(Float.NaN)
-        script = a
-        if (script.getSkeletonActor().hasPartner()) {
-            a.getSkeletonActor().detachPartner()
+        a.skeletonActor.setPseudoZ(Float.NaN)
+        b.skeletonActor.setPseudoZ(Float.NaN)
+        if (a.skeletonActor.hasPartner()) {
+            a.skeletonActor.detachPartner()
         }
-        script = b
-        if (script.getSkeletonActor().hasPartner()) {
-            b.getSkeletonActor().detachPartner()
+        if (b.skeletonActor.hasPartner()) {
+            b.skeletonActor.detachPartner()
         }
         onFinished()
         // The same function reference that was injected in start() is removed here
-        script = a
         // Visited state, queue and restart are undone only if the injected think step was still
         // present.
-        if (script.removeAi(::thinkingA)) {
-            a.getVisitedStates().remove(b)
-            a.getScriptController().flushQueue()
-            script = a
-            if (script.restartable) {
-                a.getScriptController().startCurrent()
+        if (a.removeAi(::thinkingA)) {
+            a.visitedStates.remove(b)
+            a.scriptController.clear()
+            if (a.restartable) {
+                a.scriptController.startCurrent()
             }
         }
-        script = b
-        if (script.removeAi(::thinkingB)) {
-            b.getVisitedStates().remove(a)
-            b.getScriptController().flushQueue()
-            script = b
-            if (script.restartable) {
-                b.getScriptController().startCurrent()
+        if (b.removeAi(::thinkingB)) {
+            b.visitedStates.remove(a)
+            b.scriptController.clear()
+            if (b.restartable) {
+                b.scriptController.startCurrent()
             }
         }
     }
@@ -88,16 +80,15 @@ abstract class TwoActorScript {
         val firstActor = actorA
         val secondActor = actorB
         if (firstActor != null && secondActor != null) {
-            val currentScript = firstActor.getCurrentScript()
-            a = currentScript as ScriptSpineActor
+            a = firstActor.getCurrentScript() as ScriptSpineActor
             b = secondActor.getCurrentScript() as ScriptSpineActor
         }
         // Each actor's visited set is cleared and then holds only its partner.
-        a.getVisitedStates().clear()
-        b.getVisitedStates().clear()
+        a.visitedStates.clear()
+        b.visitedStates.clear()
 
-        a.getVisitedStates().add(b)
-        b.getVisitedStates().add(a)
+        a.visitedStates.add(b)
+        b.visitedStates.add(a)
 
         onBegin()
 
@@ -105,24 +96,24 @@ abstract class TwoActorScript {
         b.injectAi(::thinkingB)
 
         // When either actor signals ready, the whole pair is finished.
-        a.readySignal.subscribe { onActorAFinished(this, it) }
-        b.readySignal.subscribe { onActorBFinished(this, it) }
+        a.onFinishSignal.subscribe { onActorAFinished(this, it) }
+        b.onFinishSignal.subscribe { onActorBFinished(this, it) }
 
         when (startMode) {
             // NONE leaves both controllers untouched so the caller can start them later.
             StartMode.BOTH -> {
-                a.getScriptController().flushQueue()
-                b.getScriptController().flushQueue()
-                a.getScriptController().startCurrent()
-                b.getScriptController().startCurrent()
+                a.scriptController.clear()
+                b.scriptController.clear()
+                a.scriptController.startCurrent()
+                b.scriptController.startCurrent()
             }
             StartMode.A -> {
-                a.getScriptController().flushQueue()
-                a.getScriptController().startCurrent()
+                a.scriptController.clear()
+                a.scriptController.startCurrent()
             }
             StartMode.B -> {
-                b.getScriptController().flushQueue()
-                b.getScriptController().startCurrent()
+                b.scriptController.clear()
+                b.scriptController.startCurrent()
             }
             StartMode.NONE -> {}
         }

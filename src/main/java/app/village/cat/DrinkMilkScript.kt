@@ -20,7 +20,7 @@ class DrinkMilkScript : CatScript() {
             enqueueCommand(EndEvent())
         } else {
             if (milkData.amount <= 0) {
-                playAnimation("scene/drink_milk/end")
+                addPlayAnimation("scene/drink_milk/end")
                 enqueueCommand(EndEvent())
             } else {
                 val index = Random.nextInt(drinkAnimations.size)
@@ -39,7 +39,7 @@ class DrinkMilkScript : CatScript() {
 
     override fun onActivate() {
         // The drinking flag guards against two drinkers; onDeactivate clears it.
-        if (milkData.isDrinking) throw IllegalStateException("Check failed.")
+        check(!milkData.isDrinking)
         milkData.isDrinking = true
 
         // Pins the cat to node 2's second location value plus the bowl offset, as in onDeactivate.
@@ -47,13 +47,13 @@ class DrinkMilkScript : CatScript() {
             navigation.getNode(2).getPosition().data[1] + MilkBowlState.bowlOffset
         spineObject.state.setEmptyAnimations(0f)
         if (!milkData.isFilled) {
-            playAnimation("scene/drink_milk/start")
-                playAnimation("scene/drink_milk/end")
+            addPlayAnimation("scene/drink_milk/start")
+                addPlayAnimation("scene/drink_milk/end")
             // With no milk the cat plays start, end, then a random look, as if finding the bowl
             // empty.
-            playAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
+            addPlayAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
         } else {
-            playAnimation("scene/drink_milk/start")
+            addPlayAnimation("scene/drink_milk/start")
         }
     }
 
@@ -63,9 +63,7 @@ class DrinkMilkScript : CatScript() {
             super.update(delta)
             if (drainsMilk) {
                 val entry: SpineTrackEntry =
-                    getScript().skeletonActor.getTrackEntries()[0] ?: throw IllegalStateException(
-                        "Required value was null."
-                    )
+                    checkNotNull(getScript().skeletonActor.getTrackEntries()[0])
                 // Drains one full unit per track duration, divided by sipCount. For example, delta
                 // 0.5 on a 2 s track with time scale 1 drains 0.25/10 = 0.025.
                 val drained: Float = delta *

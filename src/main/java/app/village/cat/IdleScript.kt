@@ -10,11 +10,10 @@ import app.scene.ActivityResult
 class IdleScript : CatScript() {
     private var idleEnabled = true
     override fun onResetHook() {
-        val script = this
         // Both activities have equal weight of 0.5, so neither is preferred.
         CollectionsUtil.pickWeighted(arrayOf(
-            0.5f to { startFirstActivity(script) },
-            0.5f to { startSecondActivity(script) },
+            0.5f to { startFirstActivity(this) },
+            0.5f to { startSecondActivity(this) },
         ))
         // With idleChance at 0.5, roughly every other reset also plays an idle animation on top of
         // the weighted pick.
@@ -27,11 +26,11 @@ class IdleScript : CatScript() {
 
 
     private fun startFirstActivity(script : IdleScript) {
-        script.startActivity(FirstIdleActivity())
+        script.add(FirstIdleActivity())
     }
 
     private fun startSecondActivity(script : IdleScript) {
-        script.startActivity(SecondIdleActivity())
+        script.add(SecondIdleActivity())
     }
 
 
@@ -43,7 +42,7 @@ class IdleScript : CatScript() {
         // Idle walking starts only when enabled, only from a standing pose, and then only half the
         // time.
         if (idleEnabled && cat.pose === AnimalState.STAND && Random.nextFloat() < 0.5f) {
-            startActivity(IdleWalkActivity())
+            add(IdleWalkActivity())
         }
     }
 

@@ -30,18 +30,18 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
     private var cachedActivity: WalkTarget? = null
 
-    private val catActor: Cat
+    private val secondCat: Cat
         get() = landscapeContext.cat2
 
     override fun checkActivity(activityId: String): ActivityResult {
         // A cat already busy with an activity refuses every new request.
         if (cat.hasActivity()) {
             return ActivityResult.REJECT
-        } else if (activityId == "cat_play_grandma" && cat.getCurrentLevelId() === LevelInfo.LevelId.TREE) {
+        } else if (activityId == "cat_play_grandma" && cat.levelId === LevelInfo.LevelId.TREE) {
             // Cast assumes the current interaction is the grandma play one whenever this id
             // arrives on the tree level.
             val script = landscapeContext.grandma.scene as GrandmaCatPlayScript
-            cat.setCurrentActivityId(activityId)
+            cat.setActivity(activityId)
             val current = currentActivity
             // A running spine script is cancelled first so it does not fight the walk to the play
             // spot.
@@ -49,7 +49,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 current.cancel()
             }
             this.add(GoToTargetActivity(script.CatPlayActor())) {
-                cat.resetCatState()
+                cat.finishActivity()
             }
             return ActivityResult.ACCEPT
         }
@@ -58,11 +58,11 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
     override fun onResetHook() {
         // Reset requires a spawned skeleton; targets and routes below depend on its position.
-        if (!skeletonActor.isSpawned) throw IllegalStateException("Check failed.")
+        check(skeletonActor.isSpawned)
         val target = createTarget()
         if (target != null && target.isAvailable) {
             cachedActivity = null
-            startActivity(GoToTargetActivity(target))
+            add(GoToTargetActivity(target))
         } else {
             // The wander activity is cached so repeated resets reuse one destination until it is
             // reached directly or replaced.
@@ -73,67 +73,66 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 // 90% of idling.
                 add(GoToTargetActivity(route)) { ev ->
                     if (ev.isCancelled) return@add
-                    val clear = Random.nextFloat() < 0.1f
-                    if (clear) {
+                    if (Random.nextFloat() < 0.1f) {
                         scheduleCatFight()
                     } else {
-                        startActivity(IdleScript())
+                        add(IdleScript())
                     }
                 }
             } else {
                 // No route means walking straight to the activity, so the cache is cleared for the
                 // next reset.
                 cachedActivity = null
-                startActivity(GoToTargetActivity(activity))
+                add(GoToTargetActivity(activity))
             }
         }
     }
 
     fun scheduleCatFight() {
-            catActor.loadThen { ev ->
-            if (catActor.isSpawned) {
-                catActor.stopAll()
+            secondCat.loadThen { ev ->
+            if (secondCat.isSpawned) {
+                secondCat.stopAll()
             }
-            val fightScript = CatFightScript(cat, catActor)
+            val fightScript = CatFightScript(cat, secondCat)
             // Bit 0x1 of flags switches the fight into a debug setup with random placement, a
             // sitting pose and stopped activities.
             val fightDebugMode = (flags and 0x1).toUInt() != 0u
             if (fightDebugMode) {
                 fightScript.placeCatsRandomly()
-                cat.setPose(AnimalState.SIT)
+                cat.setPoseState(AnimalState.SIT)
             }
-            cat.setCurrentActivityId("cat_fight")
-            catActor.setCurrentActivityId("cat_fight")
+            cat.setActivity("cat_fight")
+            secondCat.setActivity("cat_fight")
 
             val activity = GoToTargetActivity(fightScript.CatFightActor())
             activity.stopped2 = fightDebugMode
-            startActivity(activity)
+            add(activity)
 
-            catActor.setAutoStart(false)
-            catActor.setType(fightScript.cat1Type)
-            catActor.direction = fightScript.direction
+            secondCat.setAutoStart(false)
+            secondCat.setLocation(fightScript.cat1Type)
+            secondCat.direction = fightScript.direction
             // The second cat starts just outside the viewport on the side it faces, so it walks
             // into view.
-            catActor.worldX = cat.getOffViewportWorldX(catActor.direction)
-            catActor.spineObject.skeleton.setSkin("black")
+            secondCat.worldX = cat.getOffViewportWorldX(secondCat.direction)
+            secondCat.spineObject.skeleton.setSkin("black")
 
-            catActor.startPlayback()
-            catActor.runScript(GoToTargetActivity(fightScript.CatChaseActor()).apply { stopped2 = fightDebugMode })
+            secondCat.startPlayback()
+            secondCat.runScript(GoToTargetActivity(fightScript.CatChaseActor()).apply { stopped2 = fightDebugMode })
         }
     }
 
     fun updatePlacement() {
         val milkData = landscapeContext.milkBowlState
         // A filled bowl or the grandma bench flag takes priority over fishing; otherwise a random
-        // sound-manager level is used.
+        // level is used.
         if (milkData.isPresent && milkData.isFilled || landscapeContext.flagSet.contains("grandma_bench")) {
-            cat.setType(LevelInfo.LevelId.BENCH)
+            cat.setLocation(LevelInfo.LevelId.BENCH)
         } else if (landscapeContext.flagSet.contains("fishing")) {
-            cat.setType(LevelInfo.LevelId.TREE)
+            cat.setLocation(LevelInfo.LevelId.TREE)
         } else {
             cat.levelId = landscapeContext.stageHelper.levels.random().levelId
         }
-        direction = if (random.nextBoolean()) 1 else 2
+        direction2 = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
 
         // In the backyard the cat is placed directly half the time; otherwise it walks in.
         if (zone === LevelInfo.LevelId.BACKYARD && Random.nextFloat() < 0.5f) {
@@ -157,7 +156,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
-        handleEvent(event as EventDispatcher.Event)
+        handleEvent(event)
     }
 
     override fun onActivate() {
@@ -171,13 +170,13 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val activity: WalkTarget? = pendingActivity
         if (activity != null) {
             // A pending activity and a start callback are mutually exclusive.
-            if (startCallback != null) throw IllegalStateException("Check failed.")
+            check(startCallback == null)
             activity.applyTo(cat)
             if (activity is ScriptTargetBase) {
                 val script : ScriptSpineActor = activity.createTask(skeletonActor) as ScriptSpineActor
                 // The spine script inherits this script's flags, so debug bits carry over.
                 script.flags = flags
-                startActivity(script)
+                add(script)
             }
         } else {
             startCallback?.invoke(this)
@@ -211,11 +210,11 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
     private fun createBackyardTarget(): ScriptTargetBase? {
         val target = BackyardTarget()
         target.level = LevelInfo.LevelId.BACKYARD
-        // Node 11 is used for direction 1 and 15 otherwise. The offset is 30 plus the actor width
+        // Node 11 is used facing left and 15 otherwise. The offset is 30 plus the actor width
         // in the walking direction, e.g. width 50 gives ±80.
-        target.nodeId = if (direction == 1) 11 else 15
+        target.nodeId = if (direction2 == DirectionUtils.LEFT) 11 else 15
         target.offsetX = (
-            DirectionUtils.sign(direction) * (30 + actor.width)
+            DirectionUtils.sign(direction2) * (30 + actor.width)
         )
         // Chosen only when ahead and then 20% of the time, so most backyard resets wander instead.
         return if (target.isAhead(this) && Random.nextFloat() < 0.2f) {
@@ -229,7 +228,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val milkData = landscapeContext.milkBowlState
 
         // A filled bowl wins if reachable. The grandma bench follows after a random 10–100 s since
-        // idleMinDelay, with no wait in debug mode.
+        // cat.idleTime, with no wait in debug mode.
         if (taskQueue.contains("milk_bowl") && milkData.isFilled) {
             val target = MilkBowlTarget(this)
             if (target.isAvailable) return target
@@ -280,12 +279,12 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
      * the cat walks on out of view, and once it has left (onExited) its life places it anew.
      */
     private fun wanderX(): Float {
-        val end = route.spawnX(direction)
-        if ((end - actor.worldX) * DirectionUtils.sign(direction) < 100f) return skeletonActor.getOffViewportWorldX(direction)
+        val end = route.spawnX(direction2)
+        if ((end - actor.worldX) * DirectionUtils.sign(direction2) < 100f) return skeletonActor.getOffViewportWorldX(direction2)
         return actor.worldX + (end - actor.worldX) * Random.nextFloat()
     }
 
-    class WanderActivity(f: Float, private val script: ScriptCatWander, levelInfo: LevelInfo.LevelId) : ScriptTargetBase(f, levelInfo) {
+    class WanderActivity(x: Float, private val script: ScriptCatWander, levelId: LevelInfo.LevelId) : ScriptTargetBase(x, levelId) {
 
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
             return WanderActivityActor(script)
