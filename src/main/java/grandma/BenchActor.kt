@@ -23,7 +23,7 @@ class BenchActor : GrandmaScript("bench") {
         comeOut()
         enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(mainActor), 65f), true))
         enqueueCallback { direction2 = 1 }
-        playAnimation("bench/start")
+        addPlayAnimation("bench/start")
         enqueueCallback {
             seated = true
             taskQueue.dispatch(EventDispatcher.Event(Human.GRANDMA.benchFlag, this, 0, true))
@@ -31,11 +31,11 @@ class BenchActor : GrandmaScript("bench") {
     }
 
     override fun onResetHook() {
-        if (seated && rounds-- > 0) return playAnimation("bench/idle")
+        if (seated && rounds-- > 0) return addPlayAnimation("bench/idle")
         if (seated) {
             seated = false
             taskQueue.cancel(Human.GRANDMA.benchFlag)
-            playAnimation("bench/end")
+            addPlayAnimation("bench/end")
             return
         }
         onFinish()

@@ -30,7 +30,7 @@ class Grandma(view: LandscapeView) : Villager(view) {
 
     /** She can answer another villager when she is out and not busy. */
     val canInteract: Boolean
-        get() = isVisible && script == null && !hasActivity()
+        get() = isVisible && currentScript == null && !hasActivity()
 
     fun start() {
         started = true
@@ -64,7 +64,7 @@ class Grandma(view: LandscapeView) : Villager(view) {
             override fun onStart() {
                 super.onStart()
                 comeOut()
-                playAnimation("idle/look_at")
+                addPlayAnimation("idle/look_at")
             }
         })
     }

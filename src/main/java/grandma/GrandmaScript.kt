@@ -31,7 +31,7 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
 
     /** Once the two-actor scene she is set in has ended, her part of it is over: she leaves its activity. */
     override fun reset() {
-        if ((grandmaActor.scene as? TwoActorScript)?.isFinished() == true) return grandmaActor.finishActivity().also { onFinish() }
+        if ((grandmaActor.currentScene as? TwoActorScript)?.isFinished() == true) return grandmaActor.finishActivity().also { onFinish() }
         super.reset()
     }
 }

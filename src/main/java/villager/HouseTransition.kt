@@ -14,11 +14,12 @@ object HouseTransition {
     const val DOOR_NODE = 2
 
     abstract class DoorState : ActionTask() {
-        private var preset: Pair<String, String>? = null
+        protected var preset: Pair<String, String>? = null
+            private set
         private var minTime = 0f
         private var elapsed = 0f
         val owner: ScriptSpineActor get() = getScript()
-        val villager: Villager get() = owner.skeletonActor as Villager
+        val villager: Villager get() = getScript().skeletonActor as Villager
 
         fun setAnimations(animations: Pair<String, String>) = apply { preset = animations }
 
@@ -28,7 +29,7 @@ object HouseTransition {
         fun setSpeed(seconds: Float) = apply { minTime = seconds }
 
         override fun onStart() {
-            val door = villager.life.getNavigation().getNode(DOOR_NODE).getPosition()
+            val door = villager.life.weatherHelper.getNode(DOOR_NODE).getPosition()
             villager.setWorldPositionXZ(door)
             villager.isVisible = true
             onEnter()
@@ -38,14 +39,14 @@ object HouseTransition {
 
         /** Plays the actor's clip on track 0 with the door's clip tied to it. */
         protected fun play(animations: Pair<String, String>) {
-            val entry = owner.task.setAnimation(0, animations.first, false)
-            val doorEntry = villager.life.doorController.animate(animations.second, owner.timeScale)
-            if (doorEntry != null) owner.trackedEntries.add(Pair(entry, doorEntry))
+            val entry = getScript().task.setAnimation(0, animations.first, false)
+            val doorEntry = villager.life.doorController.animate(animations.second, getScript().timeScale)
+            if (doorEntry != null) getScript().trackedEntries.add(Pair(entry, doorEntry))
             villager.life.doorController.play("idle", 1f, true)
         }
 
         override fun update(dt: Float) {
-            elapsed += dt * owner.timeScale
+            elapsed += dt * getScript().timeScale
             if (elapsed >= minTime) updateAnimation(0, dt) { onDone() }
         }
 
@@ -58,7 +59,7 @@ object HouseTransition {
 
         override fun onEnter() {
             villager.direction = 2
-            play(presetAnimations() ?: villager.getHomeOutAnimation(0))
+            play(preset ?: villager.getHomeOutAnimation(0))
         }
     }
 
@@ -74,17 +75,17 @@ object HouseTransition {
         }
 
         /** Door scenes (another actor at the door) may play only without a preset entry. */
-        fun isSceneAllowed() = looping && presetAnimations() == null
+        fun isSceneAllowed() = looping && preset == null
 
         override fun onEnter() {
             villager.direction = 1
-            play(presetAnimations() ?: Pair("home_in", "open_home_in"))
+            play(preset ?: Pair("home_in", "open_home_in"))
         }
 
         override fun onDone() {
             villager.isVisible = false
             // Gone in mid-scene (to fetch something), he comes back out after the pause that follows.
-            val queue = owner.scriptController
+            val queue = getScript().scriptController
             if (queue.hasCommand { it !is EndEvent } && !queue.hasCommand { it is HomeOutState }) {
                 queue.insertCommands(if (queue.findFirstOfType(DelayCommand::class) != null) 1 else 0, listOf(HomeOutState()))
             }

@@ -13,7 +13,8 @@ import kotlin.random.Random
  * can be taken into shared scenes (activity, scene) and released to callers waiting in whenFree.
  */
 abstract class Villager(view: LandscapeView) : VillageActor(view) {
-    private var currentScene: Any? = null
+    var currentScene: Any? = null
+        private set
     private var place: String? = null
     private var isReady = false
     private var idleLeft = 0L
@@ -52,7 +53,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
      * He is free for a caller once he is loaded and no script runs; while a caller waits he
      * starts none of his own.
      */
-    override fun isFree() = isReady && !isDisposed && script == null
+    override fun isFree() = isReady && !isDisposed && currentScript == null
 
     /** The shared scene he takes part in (set by the life part). */
     val scene get() = currentScene
@@ -68,7 +69,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     fun resumeLife() {
         finishActivity()
         currentScene = null
-        if (script == null) goHome()
+        if (currentScript == null) goHome()
     }
 
     fun occupyPlace(id: String) {
@@ -85,7 +86,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
      * Walks to the door and enters the house; nothing to do when he is already inside.
      */
     fun goHome() {
-        if (!isVisible || script is GoHomeScript) return
+        if (!isVisible || currentScript is GoHomeScript) return
         runScript(GoHomeScript())
     }
 
@@ -138,13 +139,13 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
      * He starts inside the house: hidden at the door node (unless a script has placed him already).
      */
     protected fun initActor() {
-        if (script != null) return
+        if (currentScript != null) return
         isVisible = false
         direction = 1
         setWorldPositionXZ(doorPosition())
     }
 
-    private fun doorPosition() = life.getNavigation().getNode(HouseTransition.DOOR_NODE).getPosition()
+    private fun doorPosition() = life.weatherHelper.getNode(HouseTransition.DOOR_NODE).getPosition()
 
     /**
      * One step of his own life, called when he is free after an idle pause.
@@ -157,8 +158,8 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
         super.tick(delta)
         if (!isReady || isDisposed || waited) return
         // Posed away from the door with no script (a shot), he is out of the house, in sight.
-        if (script == null && !isVisible && worldPositionXZ != doorPosition()) isVisible = true
-        if (script != null || hasActivity()) return
+        if (currentScript == null && !isVisible && worldPositionXZ != doorPosition()) isVisible = true
+        if (currentScript != null || hasActivity()) return
         idleLeft -= delta
         freeTime += delta
         if (idleLeft > 0) return

@@ -25,7 +25,7 @@ class ActorCommandsTest {
     /** Grandma stays in, once a milking she began at the start is over: milking stops the cow from the moment she sets out. */
     private fun grandmaStaysIn(host: host.VillageHost) {
         host.life.grandma.setActivity("stay_in")
-        host.advance(180.0) { (host.life.grandma.script as? app.scene.ScriptSpineActor)?.scriptId != "milk" }
+        host.advance(180.0) { (host.life.grandma.currentScript as? app.scene.ScriptSpineActor)?.scriptId != "milk" }
     }
 
     @Test

@@ -12,12 +12,12 @@ class ActorRulesTest {
     @Test
     fun `grandma comes out after her first idle pause, and feeds no chickens in winter`() {
         village("summer") { host, _ ->
-            assertTrue(host.advance(13.0) { host.life.grandma.script != null }, "her first outing")
-            val ids = (1..60).map { host.life.grandma.playActivity(); (host.life.grandma.script as ScriptSpineActor).scriptId }
+            assertTrue(host.advance(13.0) { host.life.grandma.currentScript != null }, "her first outing")
+            val ids = (1..60).map { host.life.grandma.playActivity(); (host.life.grandma.currentScript as ScriptSpineActor).scriptId }
             assertEquals(setOf("herd_food", "milk", "bench"), ids.toSet())
         }
         village("winter") { host, _ ->
-            val ids = (1..40).map { host.life.grandma.playActivity(); (host.life.grandma.script as ScriptSpineActor).scriptId }
+            val ids = (1..40).map { host.life.grandma.playActivity(); (host.life.grandma.currentScript as ScriptSpineActor).scriptId }
             assertEquals(setOf("milk", "bench"), ids.toSet())
         }
     }

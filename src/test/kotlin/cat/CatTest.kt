@@ -102,7 +102,7 @@ class CatTest {
     @Test
     fun `own life - a long walk's leg heads toward the target's depth`() = village("summer") { host, _ ->
         val cat = host.life.cat
-        val far = WalkTarget(cat.worldX + DirectionUtils.toSign(cat.direction) * 3000f, cat.worldZ + 300f)
+        val far = WalkTarget(cat.worldX + DirectionUtils.sign(cat.direction) * 3000f, cat.worldZ + 300f)
         val leg = checkNotNull(TargetFinder(cat).findTarget(far))
         assertTrue(leg.z > cat.worldZ && leg.z < far.z, "leg z ${leg.z} from ${cat.worldZ} toward ${far.z}")
     }

@@ -45,7 +45,7 @@ class DogScenesTest {
      */
     private fun VillageHost.scene(
         log: VillageLog, command: String, activity: String?, vararg parts: Pair<String, String>,
-        sceneOf: (() -> Any?)? = { life.grandpa.scene }, eachFrame: () -> Unit = {},
+        sceneOf: (() -> Any?)? = { life.grandpa.currentScene }, eachFrame: () -> Unit = {},
         start: () -> Unit = { life.runCommand(command) },
     ) {
         val from = log.lines.size
@@ -70,7 +70,7 @@ class DogScenesTest {
     fun `dog_play - grandpa throws the stick and the dog fetches it`() = village { host, log ->
         var stickFromSpot = Float.NaN
         host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick", eachFrame = {
-            val scene = host.life.grandpa.scene as? StickPlayScene
+            val scene = host.life.grandpa.currentScene as? StickPlayScene
             val stick = host.life.getStick()
             if (stickFromSpot.isNaN() && scene != null && stick?.isVisible == true) stickFromSpot = stick.worldX - scene.spotX
         })
@@ -184,12 +184,12 @@ class DogScenesTest {
 
     @Test
     fun `grandma_cat_play - grandma and the cat play under the tree`() = village { host, log ->
-        host.scene(log, "grandma_cat_play", "cat_play_grandma", "grandma" to "goCatPlay", "cat" to "cat", sceneOf = { host.life.grandma.scene })
+        host.scene(log, "grandma_cat_play", "cat_play_grandma", "grandma" to "goCatPlay", "cat" to "cat", sceneOf = { host.life.grandma.currentScene })
     }
 
     @Test
     fun `grandma_cat_play even variant - the cat under the tree takes grandma's request and plays its part`() = village { host, log ->
-        host.scene(log, "playGrandmaCat(0)", "cat_play_grandma", "grandma" to "goCatPlay", "cat" to "cat", sceneOf = { host.life.grandma.scene }) {
+        host.scene(log, "playGrandmaCat(0)", "cat_play_grandma", "grandma" to "goCatPlay", "cat" to "cat", sceneOf = { host.life.grandma.currentScene }) {
             host.life.playGrandmaCat(0u)
         }
     }

@@ -19,12 +19,12 @@ class GrandpaCommandsTest {
         host.life.runCommand(command)
         val grandpa = host.life.grandpa
         host.advance(300.0) { log.indexOf("run script: $id for grandpa", from) >= 0 }
-        val scene = grandpa.script
+        val scene = grandpa.currentScript
         val started = log.indexOf("run script: $id for grandpa", from)
         val finished = started >= 0 && host.advance(300.0) { log.indexOf("finish script: $id for grandpa", started) > started }
         assertTrue(started >= 0 && finished, "$command: $id did not run to its end")
         // Afterwards he is home, on his way home, or free for his own life again.
-        val current = grandpa.script
+        val current = grandpa.currentScript
         assertTrue(!grandpa.isVisible || current is Villager.GoHomeScript || current !== scene, "$command: grandpa neither home nor free")
         host.finish()
     }
@@ -61,7 +61,7 @@ class GrandpaCommandsTest {
             if (grandpa.spineObject.state.getCurrent(0)?.getAnimationName()?.startsWith("mow/") == true) x = grandpa.worldX
             !x.isNaN()
         }
-        val (a, b) = listOf(0, 2).map { host.life.getNavigation().getNode(it).getPosition().x }
+        val (a, b) = listOf(0, 2).map { host.life.weatherHelper.getNode(it).getPosition().x }
         assertTrue(x in minOf(a, b)..maxOf(a, b), "mows at x=$x, not between $a and $b")
         host.finish()
     }
@@ -80,7 +80,7 @@ class GrandpaCommandsTest {
         assertTrue(host.advance(300.0) { !grandpa.isVisible }, "he never went in")
         // The kite scene never places him itself: he must come out of the door for it.
         host.life.runCommand("kite")
-        val scene = checkNotNull(grandpa.script)
+        val scene = checkNotNull(grandpa.currentScript)
         val hiddenIn = HashSet<String>()
         assertTrue(host.advance(300.0) {
             val clip = grandpa.spineObject.state.getCurrent(0)?.getAnimationName() ?: ""
@@ -98,7 +98,7 @@ class GrandpaCommandsTest {
         val grandpa = host.life.grandpa
         host.life.runCommand("test_grandpa")
         assertTrue(host.advance(300.0) { !grandpa.isReleaseRequested }, "test_grandpa never ran")
-        assertTrue(grandpa.script != null, "no script after test_grandpa")
+        assertTrue(grandpa.currentScript != null, "no script after test_grandpa")
         host.finish()
     }
 

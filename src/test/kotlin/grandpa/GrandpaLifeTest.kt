@@ -20,7 +20,7 @@ class GrandpaLifeTest {
             val clip = grandpa.spineObject.state.getCurrent(0)?.getAnimationName()
             if (clip == "walk/turn" && last != clip) turnsAt.add(grandpa.worldX)
             last = clip
-            (grandpa.script as? ScriptSpineActor)?.scriptId != "grandpa_turns" && turnsAt.isNotEmpty()
+            (grandpa.currentScript as? ScriptSpineActor)?.scriptId != "grandpa_turns" && turnsAt.isNotEmpty()
         }
         // Node 5 (x 200) and node 13 (x -250).
         assertEquals(listOf(200f, -250f), turnsAt)

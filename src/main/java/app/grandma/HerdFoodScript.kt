@@ -19,12 +19,12 @@ class HerdFoodScript(private val variant: Int) : GrandmaScript("herd_food") {
             enqueueCommand(AnimationStart(FEED_NODE, Vector2(60f, 0f), true))
         }
         enqueueCallback { direction2 = 1 }
-        playAnimation("herd_food/start")
+        addPlayAnimation("herd_food/start")
         repeat(variant + 1) {
-            playAnimation("herd_food/throw")
+            addPlayAnimation("herd_food/throw")
             enqueueCallback { landscapeContext.chickenFlock.feed(FOOD) }
         }
-        playAnimation("herd_food/end")
+        addPlayAnimation("herd_food/end")
     }
 
     companion object {

@@ -51,13 +51,13 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
 
     private fun milk() {
         enqueueCallback { direction2 = 2 }
-        playAnimation("$actionName/start")
-        repeat(rounds) { playAnimation("$actionName/default") }
-        playAnimation("$actionName/end")
+        addPlayAnimation("$actionName/start")
+        repeat(rounds) { addPlayAnimation("$actionName/default") }
+        addPlayAnimation("$actionName/end")
         enqueueCallback { releaseCow() }
         if (!hasFlag(2)) {
             enqueueCommand(AnimationStart(BOWL_NODE))
-            playAnimation("$actionName/pour")
+            addPlayAnimation("$actionName/pour")
             enqueueCallback {
                 landscapeContext.milkBowlState.fill()
                 taskQueue.dispatch(EventDispatcher.Event("milk_bowl", this, 0, true))
