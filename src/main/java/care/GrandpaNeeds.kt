@@ -61,8 +61,8 @@ class GrandpaNeeds(private val view: LandscapeView) {
 
     /** 0 at 20 degrees or below, 1 at 35 and above; capped after he has cooled down. */
     fun heatLevel(): Float {
-        val t = view.context.weather().temperature
-        return minOf(heatCap, if (t.isProvided()) ((t.value() - 20f) / 15f).coerceIn(0f, 1f) else 0f)
+        val temperature = view.context.weather().temperature
+        return minOf(heatCap, if (temperature.isProvided()) ((temperature.value() - 20f) / 15f).coerceIn(0f, 1f) else 0f)
     }
 
     /** Cools him down (rain): his heat stays at most [level] until the next reset. */

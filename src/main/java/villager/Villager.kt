@@ -58,8 +58,8 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     /** The shared scene he takes part in (set by the life part). */
     val scene get() = currentScene
 
-    fun setScene(s: Any?) {
-        currentScene = s
+    fun setScene(scene: Any?) {
+        currentScene = scene
     }
 
     /**

@@ -27,9 +27,9 @@ abstract class VillageActor(view: LandscapeView, body: DisplayObject? = null) : 
     private val freeCallbacks = ArrayList<() -> Unit>()
 
     /** Reserves the actor for an activity (its id, or a Named activity); null ends the activity. */
-    fun setActivity(a: Any?) {
-        pendingActivity = a as? String ?: (a as? Named)?.activityId
-        if (a == null) finishActivity()
+    fun setActivity(activity: Any?) {
+        pendingActivity = activity as? String ?: (activity as? Named)?.activityId
+        if (activity == null) finishActivity()
     }
 
     /** The actor's part has started: the activity it is reserved for becomes the one it is in. */

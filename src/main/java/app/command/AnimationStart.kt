@@ -22,8 +22,7 @@ class AnimationStart(private val nodes: Array<Int>, private val offset: Vector2?
             for (step in nav.findPath(from, node).drop(if (i == 0) 0 else 1)) moves.add(MoveTask(step))
             from = node
         }
-        val last = moves.lastOrNull()
-        if (offset != null && last != null) {
+        if (offset != null && moves.isNotEmpty()) {
             moves[moves.size - 1] = MoveTask(nodes.last(), if (exact) MoveTask.MoveMode.MOVE_OFFSET_EXACT else MoveTask.MoveMode.MOVE_OFFSET).also { it.setOffset(offset) }
         }
         s.scriptController.insertCommands(0, moves)

@@ -19,7 +19,6 @@ class SeasonalTree(name:String): LandscapePart(name) {
     private val colorTransform = ColorTransform.create()
 
     private fun showSnow() {
-        val scale = scale
         val snowCover = SnowCover(stage)
         this.snowCover = snowCover
         // Scale varies randomly by up to 10% either way around 0.75, so it falls between 0.675 and
@@ -37,7 +36,7 @@ class SeasonalTree(name:String): LandscapePart(name) {
 
     private fun hideSnow() {
         // Only reached when snowActive was true, which means showSnow has set snowCover.
-        val snowCover = snowCover ?: error("Required value was null.")
+        val snowCover = checkNotNull(snowCover)
         container.removeChild(snowCover)
         snowCover.dispose()
         this.snowCover = null
@@ -45,20 +44,19 @@ class SeasonalTree(name:String): LandscapePart(name) {
     }
 
     private fun applyColors() {
-        val c = landscapeContext
-        c.updateColorTransform(colorTransform, 225f)
+        landscapeContext.updateColorTransform(colorTransform, 225f)
         body.colorTransform = colorTransform
         pot?.colorTransform = colorTransform
         // The snow child gets its own "snow" tint at the same distance as the shared transform.
-        snowObject?.let { o -> applyTint(o, 225f, "snow") }
+        snowObject?.let { applyTint(it, 225f, "snow") }
     }
 
     private fun updateSnow() {
-        val c = landscapeContext
-        val season = c.dayInfo().seasonId()
+        val context = landscapeContext
+        val season = context.dayInfo().seasonId()
         // Snow needs a pot, day flag 1 and an active context, and is skipped in the "winter"
         // season.
-        val show = snowAllowed && pot != null && c.dayInfo().isFlagSet(1) && c.isActive() && season != "winter"
+        val show = snowAllowed && pot != null && context.dayInfo().isFlagSet(1) && context.isActive() && season != "winter"
         // Acting only on a change keeps showSnow and hideSnow paired, so no cover is added twice
         // or removed when absent.
         if (snowActive == show) return
@@ -93,10 +91,10 @@ class SeasonalTree(name:String): LandscapePart(name) {
     }
 
     override fun onLoad() {
-        val o = rootObject
-        body = o as DisplayObject
+        val root = rootObject
+        body = root
         // A container root holds the body, the optional snow layer and the optional pot as children
-        if (o is Container) {
+        if (root is Container) {
             val snowHash = NameHash.fromString("snow")
             snowObject = container.children.find { it.nameHash == snowHash }
             // When children exist, the next check looks up "body" again, so a container root never

@@ -25,7 +25,7 @@ class Navigation {
         val point get() = getPosition()
         val location get() = getPosition()
 
-        internal fun distanceTo(o: Node): Float = hypot(o.x - x, o.z - z)
+        internal fun distanceTo(other: Node): Float = hypot(other.x - x, other.z - z)
         internal fun distanceTo(px: Float, pz: Float): Float = hypot(px - x, pz - z)
     }
 
