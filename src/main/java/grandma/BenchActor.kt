@@ -5,6 +5,7 @@ import app.event.EventDispatcher
 import app.scene.Human
 import math.Vector2
 import kotlin.random.Random
+import util.DirectionUtils
 
 /**
  * Grandma sits on the bench for a few rounds. While she sits, the "grandma_bench" flag is set, so
@@ -22,7 +23,7 @@ class BenchActor : GrandmaScript("bench") {
         super.onStart()
         comeOut()
         enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(mainActor), 65f), true))
-        enqueueCallback { direction2 = 1 }
+        enqueueCallback { direction2 = DirectionUtils.LEFT }
         addPlayAnimation("bench/start")
         enqueueCallback {
             seated = true

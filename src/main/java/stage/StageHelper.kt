@@ -6,6 +6,7 @@ import level.LevelInfo
 import level.LevelInfo.LevelId
 import math.Vector2
 import kotlin.random.Random
+import util.DirectionUtils
 
 /** Registry of the village's walking levels (road, tree line, bench, backyard), sized to the landscape on attach. */
 class StageHelper {
@@ -16,10 +17,10 @@ class StageHelper {
         // The road runs past both edges of the world; the other levels end inside the garden.
         val half = view.worldWidth / 2f
         levels = listOf(
-            LevelInfo(LevelId.ROAD, 740f, -half - 200f, half + 200f, listOf(gate(-420f, LevelId.ROAD, 3), gate(500f, LevelId.ROAD, 3))),
-            LevelInfo(LevelId.TREE, 930f, -half, 900f, listOf(gate(-420f, LevelId.TREE, 4), gate(500f, LevelId.TREE, 4), gate(400f, LevelId.TREE, 3))),
-            LevelInfo(LevelId.BENCH, 1150f, 0f, half + 200f, listOf(gate(400f, LevelId.BENCH, 4), gate(900f, LevelId.BENCH, 3))),
-            LevelInfo(LevelId.BACKYARD, 1400f, -half, half + 200f, listOf(gate(900f, LevelId.BACKYARD, 4)))
+            LevelInfo(LevelId.ROAD, 740f, -half - 200f, half + 200f, listOf(gate(-420f, LevelId.ROAD, DirectionUtils.UP), gate(500f, LevelId.ROAD, DirectionUtils.UP))),
+            LevelInfo(LevelId.TREE, 930f, -half, 900f, listOf(gate(-420f, LevelId.TREE, DirectionUtils.DOWN), gate(500f, LevelId.TREE, DirectionUtils.DOWN), gate(400f, LevelId.TREE, DirectionUtils.UP))),
+            LevelInfo(LevelId.BENCH, 1150f, 0f, half + 200f, listOf(gate(400f, LevelId.BENCH, DirectionUtils.DOWN), gate(900f, LevelId.BENCH, DirectionUtils.UP))),
+            LevelInfo(LevelId.BACKYARD, 1400f, -half, half + 200f, listOf(gate(900f, LevelId.BACKYARD, DirectionUtils.DOWN)))
         )
     }
 

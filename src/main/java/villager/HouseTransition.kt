@@ -4,6 +4,7 @@ import app.command.ActionTask
 import app.command.DelayCommand
 import app.command.EndEvent
 import app.scene.ScriptSpineActor
+import util.DirectionUtils
 
 /**
  * The door states of a villager's script: coming out of the house and going back in. The actor's
@@ -58,7 +59,7 @@ object HouseTransition {
         override fun getName() = "homeOut"
 
         override fun onEnter() {
-            villager.direction = 2
+            villager.direction = DirectionUtils.RIGHT
             play(preset ?: villager.getHomeOutAnimation(0))
         }
     }
@@ -78,7 +79,7 @@ object HouseTransition {
         fun isSceneAllowed() = looping && preset == null
 
         override fun onEnter() {
-            villager.direction = 1
+            villager.direction = DirectionUtils.LEFT
             play(preset ?: Pair("home_in", "open_home_in"))
         }
 

@@ -5,6 +5,7 @@ import app.landscape.LandscapeView
 import app.scene.HouseLandscape
 import app.scene.ScriptSpineActor
 import rs.lib.mp.gl.actor.ActorScript
+import util.DirectionUtils
 import kotlin.random.Random
 
 /**
@@ -141,7 +142,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     protected fun initActor() {
         if (currentScript != null) return
         isVisible = false
-        direction = 1
+        direction = DirectionUtils.LEFT
         setWorldPositionXZ(doorPosition())
     }
 

@@ -4,6 +4,7 @@ import app.spine.actor.SpineLandscapeActor
 import math.Vector2
 import rs.lib.mp.gl.actor.Actor
 import util.NameHash
+import util.DirectionUtils
 
 /**
  * What grandpa holds and where he looks. A held prop is a loaded actor of the same name in his
@@ -80,7 +81,7 @@ class ChestActions(private val owner: SpineLandscapeActor) {
 
     /** Moves the props with him and turns him to his look target; called every frame. */
     fun update(deltaMs: Long = 0L) {
-        val sign = if (owner.direction == 1) -1f else 1f
+        val sign = if (owner.direction == DirectionUtils.LEFT) -1f else 1f
         for (p in props.values) {
             p.actor.isVisible = enabled && owner.isVisible
             p.actor.worldX = owner.worldX + sign * p.offset.x
@@ -91,7 +92,7 @@ class ChestActions(private val owner: SpineLandscapeActor) {
             if (p.alpha >= 0f) p.actor.alpha = p.alpha
         }
         val focus = focusActor ?: return
-        owner.direction = if (focus.worldX < owner.worldX) 1 else 2
+        owner.direction = if (focus.worldX < owner.worldX) DirectionUtils.LEFT else DirectionUtils.RIGHT
         if (focusLeft > 0L) {
             focusLeft -= deltaMs
             if (focusLeft <= 0L) setTarget(Target.RANDOM)

@@ -3,6 +3,7 @@ package app.grandma
 import app.command.AnimationStart
 import grandma.GrandmaScript
 import math.Vector2
+import util.DirectionUtils
 
 /**
  * Grandma feeds the chickens at the garden bed: she scatters food (twice for variant 1) and the
@@ -18,7 +19,7 @@ class HerdFoodScript(private val variant: Int) : GrandmaScript("herd_food") {
             comeOut()
             enqueueCommand(AnimationStart(FEED_NODE, Vector2(60f, 0f), true))
         }
-        enqueueCallback { direction2 = 1 }
+        enqueueCallback { direction2 = DirectionUtils.LEFT }
         addPlayAnimation("herd_food/start")
         repeat(variant + 1) {
             addPlayAnimation("herd_food/throw")

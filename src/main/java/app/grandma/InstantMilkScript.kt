@@ -5,6 +5,7 @@ import app.command.MoveTask
 import app.event.EventDispatcher
 import grandma.GrandmaScript
 import math.Vector2
+import util.DirectionUtils
 
 /**
  * Grandma milks the cow: she goes to it (with flag 1 she is put beside it at once), the cow stands
@@ -50,7 +51,7 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
     }
 
     private fun milk() {
-        enqueueCallback { direction2 = 2 }
+        enqueueCallback { direction2 = DirectionUtils.RIGHT }
         addPlayAnimation("$actionName/start")
         repeat(rounds) { addPlayAnimation("$actionName/default") }
         addPlayAnimation("$actionName/end")

@@ -4,6 +4,7 @@ import app.command.AnimationStart
 import app.event.EventDispatcher
 import grandma.GrandmaScript
 import math.Vector2
+import util.DirectionUtils
 
 /**
  * Grandma poses for grandpa's portrait. She walks to her spot and, once there, answers his
@@ -21,7 +22,7 @@ class MonaScript(private val variant: Int, private val onPose: () -> Unit) : Gra
         comeOut()
         enqueueCommand(AnimationStart(SPOT_NODE, Vector2(0f, 20f), true))
         enqueueCallback {
-            direction2 = 1
+            direction2 = DirectionUtils.LEFT
             ready = true
             taskQueue.addListener("interaction_request", this)
             onPose()
