@@ -22,7 +22,7 @@ class BenchActor : GrandmaScript("bench") {
     override fun onStart() {
         super.onStart()
         comeOut()
-        enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(mainActor), 65f), true))
+        enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(skeletonActor), 65f), true))
         enqueueCallback { direction2 = DirectionUtils.LEFT }
         addPlayAnimation("bench/start")
         enqueueCallback {

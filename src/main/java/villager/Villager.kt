@@ -99,7 +99,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     /** Switches to one of his skeletons by name (skeletonIndexes, 1-based); null: his first, own one. */
     fun setSkeleton(name: String?) {
         val index = name?.let { skeletonIndexes[it] } ?: 1
-        spineObject.load("$assetName/$atlasName/${skeletonFiles[index - 1]}")
+        spineObject.load("$assetName/$atlasName/${textureNames[index - 1]}")
         applyInitialSkin()
     }
 
