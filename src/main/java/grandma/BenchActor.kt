@@ -5,6 +5,7 @@ import app.event.EventDispatcher
 import app.scene.Human
 import math.Vector2
 import kotlin.random.Random
+import util.DirectionUtils
 
 /**
  * Grandma sits on the bench for a few rounds. While she sits, the "grandma_bench" flag is set, so
@@ -21,9 +22,9 @@ class BenchActor : GrandmaScript("bench") {
     override fun onStart() {
         super.onStart()
         comeOut()
-        enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(mainActor), 65f), true))
-        enqueueCallback { direction2 = 1 }
-        playAnimation("bench/start")
+        enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(skeletonActor), 65f), true))
+        enqueueCallback { direction2 = DirectionUtils.LEFT }
+        addPlayAnimation("bench/start")
         enqueueCallback {
             seated = true
             taskQueue.dispatch(EventDispatcher.Event(Human.GRANDMA.benchFlag, this, 0, true))
@@ -31,11 +32,11 @@ class BenchActor : GrandmaScript("bench") {
     }
 
     override fun onResetHook() {
-        if (seated && rounds-- > 0) return playAnimation("bench/idle")
+        if (seated && rounds-- > 0) return addPlayAnimation("bench/idle")
         if (seated) {
             seated = false
             taskQueue.cancel(Human.GRANDMA.benchFlag)
-            playAnimation("bench/end")
+            addPlayAnimation("bench/end")
             return
         }
         onFinish()

@@ -5,6 +5,7 @@ import app.command.MoveTask
 import app.event.EventDispatcher
 import grandma.GrandmaScript
 import math.Vector2
+import util.DirectionUtils
 
 /**
  * Grandma milks the cow: she goes to it (with flag 1 she is put beside it at once), the cow stands
@@ -50,14 +51,14 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
     }
 
     private fun milk() {
-        enqueueCallback { direction2 = 2 }
-        playAnimation("$actionName/start")
-        repeat(rounds) { playAnimation("$actionName/default") }
-        playAnimation("$actionName/end")
+        enqueueCallback { direction2 = DirectionUtils.RIGHT }
+        addPlayAnimation("$actionName/start")
+        repeat(rounds) { addPlayAnimation("$actionName/default") }
+        addPlayAnimation("$actionName/end")
         enqueueCallback { releaseCow() }
         if (!hasFlag(2)) {
             enqueueCommand(AnimationStart(BOWL_NODE))
-            playAnimation("$actionName/pour")
+            addPlayAnimation("$actionName/pour")
             enqueueCallback {
                 landscapeContext.milkBowlState.fill()
                 taskQueue.dispatch(EventDispatcher.Event("milk_bowl", this, 0, true))
