@@ -56,18 +56,18 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
      * each human on every call. Returns null when nothing qualifies.
      */
     private fun chooseIdleActivity(): TargetScriptAnimal? {
-        if (taskQueue.has("music_play")) {
+        if (taskQueue.contains("music_play")) {
             return DogBenchActivity(this)
         }
 
-        val array = java.util.ArrayList<HumanBenchActivity>()
+        val candidates = java.util.ArrayList<HumanBenchActivity>()
         for (h in Human.all()) {
             if (taskQueue.contains(h.benchFlag) && Clock.now() - dog.getIdleTime() > Random.nextInt(10, 100) * 1000L) {
-                array.add(HumanBenchActivity(h, this))
+                candidates.add(HumanBenchActivity(h, this))
             }
         }
-        if (!array.isEmpty()) {
-            return CollectionsUtil.pick(array.toTypedArray())
+        if (!candidates.isEmpty()) {
+            return CollectionsUtil.pick(candidates.toTypedArray())
         }
 
         return null
@@ -77,13 +77,13 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
         super.doTick(dt)
 
         // dt is in milliseconds, converted to seconds and capped at 0.1 so a long frame cannot
-        // overshoot. For example, dt = 250 gives n = 0.1, and each step keeps exp(-0.3), about
+        // overshoot. For example, dt = 250 gives seconds = 0.1, and each step keeps exp(-0.3), about
         // 74%, of the offset from baseZ.
-        val n = Math.min(dt * 0.001f, 0.1f)
+        val seconds = Math.min(dt * 0.001f, 0.1f)
         if (fadeTimer > 0) {
-            fadeTimer -= n
+            fadeTimer -= seconds
             // Eases the actor's depth toward baseZ while the timer runs
-            actor.setWorldZ(baseZ + (actor.getWorldZ() - baseZ) * Math.exp((-n * 3.0f).toDouble()).toFloat())
+            actor.worldZ = baseZ + (actor.worldZ - baseZ) * Math.exp((-seconds * 3.0f).toDouble()).toFloat()
         }
     }
 
@@ -179,12 +179,12 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
             return activityName
         }
 
-        override fun update(i: Float) {
-            updateAnimation(0, i)
+        override fun update(dt: Float) {
+            updateAnimation(0, dt)
         }
 
         override fun start() {
-            actor.setVisible(true)
+            actor.isVisible = true
             // Zeroing all three velocity components stops the dog in place while it howls.
             val velocity = motion.velocity
             velocity.data[0] = 0f
@@ -200,7 +200,7 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
             for (j in 0 until howlCount) {
                 spineHelper.loadVillageSound("village_dog_howl")
                 task.setAnimation(0, "sit/old/howls", false, true)
-                taskQueue.post(EventDispatcher.Event("dog_bark", this@AbstractDog))
+                taskQueue.dispatch(EventDispatcher.Event("dog_bark", this@AbstractDog))
             }
         }
     }
@@ -228,8 +228,8 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
             return activityName
         }
 
-        override fun update(f: Float) {
-            updateAnimation(0, f)
+        override fun update(dt: Float) {
+            updateAnimation(0, dt)
         }
 
         override fun start() {
@@ -238,8 +238,8 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
                 task.stop()
             }
 
-            actor.setVisible(true)
-            task.play(0, animationName, false)
+            actor.isVisible = true
+            task.setAnimation(0, animationName, false)
         }
     }
 
@@ -267,8 +267,8 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
         /**
          * The getters return these same arrays, so every caller shares one instance.
          */
-        private val sitIdlePaths = NumberedNames.expand("sit/idle_", 5, 1)
-        private val liePawsIdlePaths = NumberedNames.expand("lie/on_paws/idle_", 4, 1)
+        private val sitIdlePaths = NumberedNames.create("sit/idle_", 5, 1)
+        private val liePawsIdlePaths = NumberedNames.create("lie/on_paws/idle_", 4, 1)
 
         val liePawsIdleAnimations: Array<String>
             get() = liePawsIdlePaths

@@ -12,11 +12,11 @@ class BoneDigDog : AbstractDog() {
     override fun onStart() {
         setPose(AnimalState.STAND)
         enqueueCommand(BoneAnimationCommand("bone_1", ""))
-        playAnimation("scene/digs/bone_end")
+        addPlayAnimation("scene/digs/bone_end")
         enqueueCallback {
             dog.setBoneVisible(false)
             // The bone is dropped 40 units ahead in the facing direction, at ground level.
-            dog.setBone(DogActor.BoneData(dog.getWorldX() + DirectionUtils.sign(dog.getDirection()) * 40, dog.levelId))
+            dog.setBone(DogActor.BoneData(dog.worldX + DirectionUtils.sign(dog.direction) * 40, dog.levelId))
         }
         // Finishes right after queueing; the queued commands still run.
         onFinish()

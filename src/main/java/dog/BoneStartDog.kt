@@ -11,16 +11,15 @@ class BoneStartDog() : AbstractDog() {
     }
 
     override fun onStart() {
-        val random = Random
         // In 20% of starts a happy-back variant plays and the script ends with no bone commands.
-        if (random.nextFloat() < 0.2f) {
+        if (Random.nextFloat() < 0.2f) {
             addPlayAnimation(arrayOf(
                 "scene/digs/bone_start_happy_back",
                 "scene/digs/bone_start_happy_back_lick",
                 "scene/digs/bone_start_happy_back_sniff").random())
             onFinish()
         } else {
-            playAnimation(if (random.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy")
+            addPlayAnimation(if (Random.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy")
             val idleAnimationCommand = PlayIdleCommand("idle/default")
             idleAnimationCommand.setLooping(true)
             enqueueCommand(idleAnimationCommand)

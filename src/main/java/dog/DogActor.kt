@@ -63,24 +63,19 @@ class DogActor : Animal {
         this.view = view
         initialAnimation = "walk/default"
 
-        setName("dog")
-        setAssetName("dog")
-        setAtlasName("dog")
-        setTextureNames(arrayOf("dog.skel"))
-        setFlipState(2)
+        name = "dog"
+        assetName = "dog"
+        atlasName = "dog"
+        textureNames = arrayOf("dog.skel")
+        flipState = 2
         scale = 0.09374999f
         walkSpeed = 130f
         runSpeed = 420f
         setIdleRange(2000L..5000L)
     }
 
-    private val dogScript: ScriptSpineActor?
-        get() {
-            return script as? ScriptSpineActor
-        }
-
-    private fun updateHeadTrack(transitionSecond: Float) {
-        val dogActor = dogScript ?: return
+    private fun updateRunHeadTrack(transitionSecond: Float) {
+        val script = this.script ?: return
 
         // A head level above 0.5 takes priority over mood and forces the looping stick-holding
         // head track.
@@ -89,21 +84,21 @@ class DogActor : Animal {
             Pair(headTracks.random(), false)
         } else {
             val items = listOf(
-                Pair(dogActor.skeletonActor.baseAnimationName + "/tracks/default_head", false),
+                Pair(script.skeletonActor.baseAnimationName + "/tracks/default_head", false),
                 Pair("idle/tracks/head_barks", false)
             )
             items.random()
         }
 
         // can do head transition?
-        val approachTime = dogActor.approachTime
-        val timeScale = dogActor.timeScale * dogActor.getAnimationSpeed(2, track.first)
+        val approachTime = script.getApproachTime()
+        val timeScale = script.timeScale * script.getAnimationTimeScale(2, track.first)
         // Swap in the head track only when the approach lasts longer than one full play of it at
         // the current speed, measured in seconds (track duration divided by the combined time
         // scale). With a time scale of 2 and a 1.2 s track, the approach must exceed 0.6 s.
         // Otherwise track 2 is only delayed so the head does not cut off mid-cycle.
         if (approachTime > spineObject.state.getAnimationDuration(track.first) / timeScale && transitionEnabled) {
-            dogActor.task.play(
+            script.task.setAnimation(
                 2,
                 TrackOptions(
                     track.first, track.second,
@@ -115,32 +110,32 @@ class DogActor : Animal {
             )
         } else {
             // A NaN or infinite mix would make the delay meaningless, so fall back to 0.1 s.
-            dogActor.task.delay(2, if (transitionSecond.isFinite()) transitionSecond else 0.1f)
+            script.task.delay(2, if (transitionSecond.isFinite()) transitionSecond else 0.1f)
         }
         // Track 1 is always given a short delay, whichever head branch ran.
-        dogActor.task.delay(1, 0.1f)
+        script.task.delay(1, 0.1f)
     }
 
     private fun onHeadTrackEvent(
         dog: DogActor,
         state: SpineAnimationState,
-        trackIndex: Int,
+        type: Int,
         entry: SpineTrackEntry,
         name: String
     ) {
-        // The second argument is the kind of report: only the completion (3) chains a new walk
-        // head track; other reports are ignored.
-        if (trackIndex == 3) {
+        // The second argument is the kind of report: only the completion (COMPLETE) chains a new
+        // walk head track; other reports are ignored.
+        if (type == SpineTrackEntry.COMPLETE) {
             dog.updateWalkHeadTrack()
         }
     }
 
     /**
-     * NaN is the default so that play() receives no usable mix duration unless the caller passes
+     * NaN is the default so that setAnimation() receives no usable mix duration unless the caller passes
      * one.
      */
     private fun updateWalkHeadTrack(transitionSecond: Float = Float.NaN) {
-        val dogActor = dogScript ?: return
+        val script = this.script ?: return
         val track = if (headLevel > 0.5f) Pair("idle/tracks/head_stick", true)
         else if (happy) {
             Pair(headTracks.random(), false)
@@ -149,12 +144,12 @@ class DogActor : Animal {
         }
 
         // can do head transition?
-        val approachTime = dogActor.approachTime
-        val timeScale = dogActor.timeScale * dogActor.getAnimationSpeed(2, track.first)
-        // Unlike the idle head update this accepts an approach equal to the track length, and it
+        val approachTime = script.getApproachTime()
+        val timeScale = script.timeScale * script.getAnimationTimeScale(2, track.first)
+        // Unlike the run head update this accepts an approach equal to the track length, and it
         // installs a listener so the next walk head track is picked when this one completes.
         if (approachTime >= spineObject.state.getAnimationDuration(track.first) / timeScale && transitionEnabled) {
-            val entry = dogActor.task.play(
+            val entry = script.task.setAnimation(
                 2, TrackOptions(
                     track.first,
                     track.second,
@@ -164,17 +159,17 @@ class DogActor : Animal {
                     mixDuration = transitionSecond
                 )
             )
-            entry?.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String ->
+            entry?.setListener { state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String ->
                 onHeadTrackEvent(
                     this,
                     state,
-                    trackIndex,
+                    type,
                     entry,
                     name
                 )
             }
         }
-        dogActor.task.delay(1, 0.1f)
+        script.task.delay(1, 0.1f)
     }
 
     private fun updateSkin() {
@@ -203,13 +198,13 @@ class DogActor : Animal {
     }
 
     protected override fun updateAttachments() {
-        if (isHoldingBone()) {
+        if (holdingBone) {
             spineObject.setAttachment("bone_1", "bone_1")
         }
         updateSkin()
     }
 
-    protected override fun updateDog(angle: Float) {
+    protected override fun makeEntrance(direction: Float) {
         runAddEntrance()
     }
 
@@ -224,42 +219,41 @@ class DogActor : Animal {
     override fun getAnimationLength(animName: String): Float {
         if (animName == "walk/end") {
             // The walk end holds full walk speed for the first 27/28 of the clip and decelerates
-            // to zero over the last 1/28, the same profile getTrackDuration uses for "walk/end".
-            val x0 = 27f / 28f
-            val profilePoint1 = Vector2(1f, 0f)
-            val fq1 = MathHelper.interpolateCurve(Vector2(x0, walkSpeed), profilePoint1)
-            val v1 = x0 * walkSpeed + fq1
+            // to zero over the last 1/28, the same profile getSpeedAt uses for "walk/end".
+            val decelStart = 27f / 28f
+            val stopPoint = Vector2(1f, 0f)
+            val decelDistance = MathHelper.interpolateCurve(Vector2(decelStart, walkSpeed), stopPoint)
+            val walkEndDistance = decelStart * walkSpeed + decelDistance
             var name = animName
             // Fall back to the left variant, then to the right one, when the skeleton lacks a
             // plain "walk/end".
             if (!spineObject.state.hasAnimation(name)) {
                 name = "walk/end_left"
             }
-            val maxVelocity1 = walkSpeed * speedMultiplier
             return computeAnimationLength(
                 if (!spineObject.state.hasAnimation(name)) "walk/end_right" else name,
-                maxVelocity1,
-                v1 / walkSpeed
+                walkSpeed * speedMultiplier,
+                walkEndDistance / walkSpeed
             ) / 1.4f
         } else if (animName == "run/end") {
             // Run end profile: decelerate from run to walk speed over 0..11/36, hold walk speed to
             // 30/36, then stop by 1. Held segment length is 30/36 - 11/36 = 19/36.
-            val x1a = 11f / 36f
-            val x1b = 30f / 36f
-            val fq2 = MathHelper.interpolateCurve(Vector2(0f, runSpeed), Vector2(x1a, walkSpeed)) +
+            val decelEnd = 11f / 36f
+            val holdEnd = 30f / 36f
+            val runEndDistance = MathHelper.interpolateCurve(Vector2(0f, runSpeed), Vector2(decelEnd, walkSpeed)) +
                 walkSpeed * (19f / 36f) +
-                MathHelper.interpolateCurve(Vector2(x1b, walkSpeed), Vector2(1f, 0f))
-            return computeAnimationLength(animName, runSpeed, fq2 / runSpeed)
+                MathHelper.interpolateCurve(Vector2(holdEnd, walkSpeed), Vector2(1f, 0f))
+            return computeAnimationLength(animName, runSpeed, runEndDistance / runSpeed)
         }
         return super.getAnimationLength(animName)
     }
 
-    override fun onAnimationEvent(cycle: Int, data: TrackOptions, entry: SpineTrackEntry?) {
-        val dogActor = dogScript ?: return
-        if (cycle == 0) {
-            // Skip when the base entry already has a head track playing, or when this cycle is an
+    override fun onAnimationEvent(track: Int, options: TrackOptions, entry: SpineTrackEntry?) {
+        val script = this.script ?: return
+        if (track == 0) {
+            // Skip when the base entry already has a head track playing, or when this entry is an
             // interruption, so an existing head or tail choice is not replaced.
-            if (entry == trackEntries[0] && dogActor.task.hasTrack(2) || data.isInterrupting()) {
+            if (entry == trackEntries[0] && script.task.hasTrack(2) || options.isInterrupting()) {
                 return
             }
 
@@ -288,7 +282,7 @@ class DogActor : Animal {
                 items.random()
             } else {
                 val items = listOf(
-                    Pair<String, Boolean>(dogActor.skeletonActor.baseAnimationName + "/tracks/default_head", false),
+                    Pair<String, Boolean>(script.skeletonActor.baseAnimationName + "/tracks/default_head", false),
                     Pair<String, Boolean>("idle/tracks/head_barks", false)
                 )
                 items.random()
@@ -297,47 +291,47 @@ class DogActor : Animal {
             // "run/walk_run" and "run/run_walk" also appear in the transition set below, but the
             // earlier branches catch them first, so the transition branch never sees them.
             if (setOf("run/run_walk", "walk/default", "walk/stay").contains(trackNames[0])) {
-                updateWalkHeadTrack(data.getMix())
+                updateWalkHeadTrack(options.getMix())
             } else if (setOf("run/walk_run", "run/default").contains(trackNames[0])) {
-                updateHeadTrack(data.getMix())
+                updateRunHeadTrack(options.getMix())
             } else if (setOf("walk/start", "walk/end", "run/start", "run/end", "run/walk_run", "run/run_walk").contains(
                     trackNames[0]
                 )
             ) {
                 if (headLevel > 0.5f) {
-                    dogActor.task.play(
+                    script.task.setAnimation(
                         2, TrackOptions(
                             head.first,
                             head.second,
                             reversed = false,
-                            pause = data.isReversed(),
+                            pause = options.isReversed(),
                             startTime = 0f,
-                            mixDuration = data.getMix()
+                            mixDuration = options.getMix()
                         )
                     )
                 }
             } else if (trackNames[0].startsWith("idle/") && !trackNames[0].startsWith("idle/new")) {
-                dogActor.task.play(
+                script.task.setAnimation(
                     1, TrackOptions(
                         body.first,
                         true,
                         reversed = false,
-                        pause = data.isReversed(),
+                        pause = options.isReversed(),
                         startTime = 0f,
-                        mixDuration = data.getMix()
+                        mixDuration = options.getMix()
                     )
                 )
-                dogActor.task.delay(2, if (data.getMix().isFinite()) data.getMix() else 0.3f)
-                // Applied after play() so the randomized tail speed affects the newly started
+                script.task.delay(2, if (options.getMix().isFinite()) options.getMix() else 0.3f)
+                // Applied after setAnimation() so the randomized tail speed affects the newly started
                 // entry.
                 trackEntries[1]?.timeScale = body.second
             } else {
-                val track1Duration = 0.35f
+                val defaultDelay = 0.35f
                 if (trackNames[0] == "jump/default") {
-                    dogActor.task.delay(
-                        1, if (data.getMix().isFinite()) data.getMix() else 0.2f
+                    script.task.delay(
+                        1, if (options.getMix().isFinite()) options.getMix() else 0.2f
                     )
-                    dogActor.task.play(
+                    script.task.setAnimation(
                         2, TrackOptions(
                             "jump/default_head_stick",
                             false,
@@ -345,13 +339,13 @@ class DogActor : Animal {
                         )
                     )
                 } else if (trackNames[0].startsWith("walk/turn")) {
-                    dogActor.task.delay(1, if (data.getMix().isFinite()) data.getMix() else 0.35f)
-                    dogActor.task.delay(2, if (data.getMix().isFinite()) data.getMix() else track1Duration)
+                    script.task.delay(1, if (options.getMix().isFinite()) options.getMix() else 0.35f)
+                    script.task.delay(2, if (options.getMix().isFinite()) options.getMix() else defaultDelay)
                 } else if (trackNames[0] == "run/turn") {
-                    dogActor.task.delay(1, if (data.getMix().isFinite()) data.getMix() else 0.35f)
-                    dogActor.task.delay(2, if (data.getMix().isFinite()) data.getMix() else track1Duration)
+                    script.task.delay(1, if (options.getMix().isFinite()) options.getMix() else 0.35f)
+                    script.task.delay(2, if (options.getMix().isFinite()) options.getMix() else defaultDelay)
                 } else {
-                    dogActor.task.delay(2, if (data.getMix().isFinite()) data.getMix() else track1Duration)
+                    script.task.delay(2, if (options.getMix().isFinite()) options.getMix() else defaultDelay)
                 }
             }
         }
@@ -366,18 +360,18 @@ class DogActor : Animal {
         startNextScript()
     }
 
-    override fun getTrackDuration(name: String, fq: Float): Float {
+    override fun getSpeedAt(name: String, progress: Float): Float {
         // Progress is clamped to 0..1 so out-of-range fractions give the edge speeds; the
-        // "entrance_script/turn_walking_start" case uses the raw fq instead.
-        val v = fq.coerceIn(0f, 1f)
+        // "entrance_script/turn_walking_start" case uses the raw progress instead.
+        val clamped = progress.coerceIn(0f, 1f)
         when (name) {
             "jump/default" -> {
                 // "jump/default" requires a base track entry; without one this throws.
-                val entry = trackEntries[0] ?: error("Required value was null.")
+                val entry = checkNotNull(trackEntries[0])
                 val timeScale = entry.timeScale
                 // Run speed covers the first 4/11 of the jump, walk speed the rest, both scaled by
                 // the entry's time scale.
-                return (if (v < 4f / 11f) runSpeed else walkSpeed) * timeScale
+                return (if (clamped < 4f / 11f) runSpeed else walkSpeed) * timeScale
             }
 
             "entrance_script/run" -> {
@@ -393,7 +387,7 @@ class DogActor : Animal {
             }
 
             "entrance_script/turn_walking_start" -> {
-                return (1f - fq) * (40f)
+                return (1f - progress) * (40f)
             }
 
             "entrance_script/walking" -> {
@@ -401,14 +395,14 @@ class DogActor : Animal {
             }
 
             "walk/start" -> {
-                return MathHelper.interpolatePower(0f, 0f, 1f, walkSpeed, v, 0.25f)
+                return MathHelper.interpolatePower(0f, 0f, 1f, walkSpeed, clamped, 0.25f)
             }
 
             "walk/end" -> {
-                val x0 = 27f / 28f
-                // For example, at v = 55/56, halfway through the final 1/28, the speed is
+                val decelStart = 27f / 28f
+                // For example, at clamped = 55/56, halfway through the final 1/28, the speed is
                 // walkSpeed / 2.
-                return if (v < x0) walkSpeed else MathHelper.ratioClamped(v, x0, 1f) * (0f - walkSpeed) + walkSpeed
+                return if (clamped < decelStart) walkSpeed else MathHelper.ratioClamped(clamped, decelStart, 1f) * (0f - walkSpeed) + walkSpeed
             }
 
             "walk/stay" -> {
@@ -418,22 +412,22 @@ class DogActor : Animal {
             "run/end" -> {
                 // Below 30/36 the clamped ratio saturates at 1 after 11/36, so the speed holds at
                 // walkSpeed on the middle stretch.
-                if (v < 30f / 36f) {
+                if (clamped < 30f / 36f) {
                     return MathHelper.ratioClamped(
-                        v,
+                        clamped,
                         0f,
                         11f / 36f
                     ) * (walkSpeed - runSpeed) + runSpeed
                 }
                 return MathHelper.ratioClamped(
-                    v,
+                    clamped,
                     30f / 36f,
                     1f
                 ) * (0f - walkSpeed) + walkSpeed
             }
         }
 
-        return super.getTrackDuration(name, fq)
+        return super.getSpeedAt(name, progress)
     }
 
     /** Whether the dog carries the bone in its mouth (the bone_1 attachment is shown). */
@@ -443,13 +437,13 @@ class DogActor : Animal {
         holdingBone = visible
     }
 
-    /** A free dog carrying a bone is idle too: its life buries the bone (walkToEdge) or carries it elsewhere. */
-    override fun isIdle(): Boolean = super.isIdle() || isHoldingBone() && !hasActivity() && !isBlocked
+    /** A free dog carrying a bone is idle too: its life buries the bone (buryBoneAhead) or carries it elsewhere. */
+    override fun isIdle(): Boolean = super.isIdle() || holdingBone && !hasActivity() && !isBlocked
 
     private var idled = false
 
     /**
-     * After its entrance (updateDog) the dog lives by GrandpaDogScript: from where it stands when in
+     * After its entrance (makeEntrance) the dog lives by GrandpaDogScript: from where it stands when in
      * view, after an idle in place (PeeingDog); once out of view or hidden, shown and placed anew
      * (chooseNextAction).
      */
@@ -493,7 +487,7 @@ class DogActor : Animal {
         // One of the four demo scripts is chosen uniformly at random each call.
         val id = CollectionsUtil.pick(arrayOf("bone", "dinoSkull", "helmet", "chest"))!!
         loadThen {
-            runAnimationScript(this, id, it)
+            runDemoScript(this, id, it)
         }
     }
 
@@ -512,8 +506,7 @@ class DogActor : Animal {
         profileVisible = value
         // Visibility is done by color transform, fully opaque or fully transparent, not by
         // removing the slot.
-        val t = ColorTransform.create(if (value) 1f else 0f)
-        spineObject.setSlotColorTransform("Dog_profile-sausage_1", t)
+        spineObject.setSlotColorTransform("Dog_profile-sausage_1", ColorTransform.create(if (value) 1f else 0f))
     }
 
     companion object {
@@ -545,13 +538,13 @@ class DogActor : Animal {
                 "idle/tracks/head_breath"
             )
 
-        private fun applyScriptString(id: String, script: GrandpaDogScript) {
+        private fun playDemo(id: String, script: GrandpaDogScript) {
             script.playDemo(id)
         }
 
-        private fun runAnimationScript(dog: DogActor, id: String, actor: SpineLandscapeActor) {
+        private fun runDemoScript(dog: DogActor, id: String, actor: SpineLandscapeActor) {
             dog.runScript(GrandpaDogScript { script: GrandpaDogScript ->
-                applyScriptString(
+                playDemo(
                     id,
                     script
                 )

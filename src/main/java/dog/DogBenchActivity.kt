@@ -10,12 +10,12 @@ import rs.core.task.AsyncTask
  */
 class DogBenchActivity(private val script: AbstractDog) : TargetScriptAnimal(LevelId.BENCH) {
     init {
-        layer = 34
-        radius = 50f
+        nodeId = 34
+        offsetZ = 50f
         // Offsets let the dog stand either 180 units left or 100 units right of the bench point.
-        setOffsets(arrayOf(-180f, 100f))
-        isPinned = false
-        isEnabled = true
+        offsets = arrayOf(-180f, 100f)
+        pinned = false
+        enabled = true
     }
 
     override fun isConditionMet(): Boolean = script.taskQueue.contains("music_play")

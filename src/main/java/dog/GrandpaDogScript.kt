@@ -38,10 +38,10 @@ class GrandpaDogScript(
     private val finishCallbacks = ArrayList<() -> Unit>()
     private var idle = false
 
-    private fun walkToEdge() {
+    private fun buryBoneAhead() {
         val targetX = clampWorldX()
-        enqueue(GoToTargetActivity(WalkTarget(targetX, dog.levelId)))
-        enqueue(BoneDigDog())
+        add(GoToTargetActivity(WalkTarget(targetX, dog.levelId)))
+        add(BoneDigDog())
     }
 
     /**
@@ -68,9 +68,9 @@ class GrandpaDogScript(
         val interaction = landscapeContext.grandpa.scene as PetActivity
         val sign = DirectionUtils.sign(interaction.variant).toInt()
         val target = interaction.ActivityWalk()
-        target.direction = DirectionUtils.toDirection(interaction.variant)
-        target.isPinned = true
-        target.isEnabled = true
+        target.direction = DirectionUtils.opposite(interaction.variant)
+        target.pinned = true
+        target.enabled = true
         // Walk to the spot's far side when the dog is not on the expected side of it
         val side = (dog.worldX - (interaction.spotX + sign * 150f)).toInt().sign
         if (side != sign) {
@@ -82,33 +82,29 @@ class GrandpaDogScript(
 
     fun enterFromRoad() {
         dog.isBlocked = true
-        // Direction codes are 1 or 2, the same values passed to getOffViewportWorldX and
+        // Direction codes are LEFT or RIGHT, the same values passed to getOffViewportWorldX and
         // getViewportSideWorldX below.
-        val direction = if (Random.nextBoolean()) 1 else 2
-        val landscape = dog.landscape
-        dog.direction = DirectionUtils.toDirection(direction)
+        val direction = if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        dog.direction = DirectionUtils.opposite(direction)
         dog.levelId = LevelId.ROAD
         dog.worldZ = dog.levelInfo().z
         // The dog is placed just outside the viewport on the side it faces, so it walks into view
         // rather than popping up.
-        val worldX = dog.getOffViewportWorldX(direction)
-        dog.worldX = worldX
+        dog.worldX = dog.getOffViewportWorldX(direction)
     }
 
     private fun restorePlacement(info: Animal.ReturnInfo) {
-        val landscape = dog.landscape
-        dog.direction = DirectionUtils.toDirection(info.direction)
+        dog.direction = DirectionUtils.opposite(info.direction)
         dog.levelId = info.level
         dog.worldZ = dog.levelInfo().z
-        val worldX = dog.getOffViewportWorldX(info.direction)
-        dog.worldX = worldX
+        dog.worldX = dog.getOffViewportWorldX(info.direction)
         dog.isVisible = true
         enqueueDelay(info.delay())
     }
 
     private fun walkableRange(): Range {
-        val leftX = dog.getViewportSideWorldX(1)
-        val rightX = dog.getViewportSideWorldX(2)
+        val leftX = dog.getViewportSideWorldX(DirectionUtils.LEFT)
+        val rightX = dog.getViewportSideWorldX(DirectionUtils.RIGHT)
         // A 50-unit margin keeps walk targets inside the visible edges.
         return Range(leftX + 50f, rightX - 50f)
     }
@@ -116,9 +112,9 @@ class GrandpaDogScript(
     private fun clampWorldX(): Float {
         val range = walkableRange()
         // This point is 40 units ahead of the dog in the walk direction.
-        val x = dog.worldX + DirectionUtils.toSign(walkDirection()) * 40f
+        val x = dog.worldX + DirectionUtils.sign(direction2) * 40f
         // Widen the range so that it includes the point just ahead of the dog
-        if (walkDirection() == 2) {
+        if (direction2 == DirectionUtils.RIGHT) {
             // When the point lies beyond the range, the bound is moved out to it, so the clamp can
             // never pull the dog backwards.
             if (x - range.max > 0) range.max = x
@@ -132,7 +128,7 @@ class GrandpaDogScript(
         if (dog.hasActivity()) return ActivityResult.REJECT
 
         when (activityId) {
-            "play_dog_stick", "dog_eats_sausage", "dog_eats_sausage" -> {
+            "play_dog_stick", "dog_eats_sausage" -> {
                 startDogPlay(activityId)
                 return ActivityResult.ACCEPT
             }
@@ -152,15 +148,15 @@ class GrandpaDogScript(
                 val exitX = dog.getViewportWorldXRange().min
                 // A positive product means the dog is facing away from the viewport's left bound
                 // and sits on the far side of it.
-                if (DirectionUtils.toSign(dog.direction) * (dog.worldX - exitX) > 0) {
+                if (DirectionUtils.sign(dog.direction) * (dog.worldX - exitX) > 0) {
                     leaveAndRelocate()
                 } else {
-                    walkToEdge()
+                    buryBoneAhead()
                 }
             }
             else -> {
                 val target = spineTarget
-                if (target != null && target.isAvailable) {
+                if (target != null && target.isConditionMet()) {
                     add(GoToTargetActivity(target))
                 } else {
                     engageGate()
@@ -171,17 +167,17 @@ class GrandpaDogScript(
 
     fun playDemo(demoBone: String) {
         if (demoBone == "chest") {
-            val x0 = -470f
-            dog.direction = 1
+            val chestX = -470f
+            dog.direction = DirectionUtils.LEFT
             dog.levelId = LevelId.TREE
             dog.worldZ = dog.levelInfo().z
-            dog.worldX = x0 - DirectionUtils.toSign(dog.direction) * 40f
+            dog.worldX = chestX - DirectionUtils.sign(dog.direction) * 40f
             playScene("scene/digs/chest")
             return
         }
         dog.levelId = LevelId.ROAD
-        dog.direction = if (Random.nextBoolean()) 1 else 2
-        dog.worldX = walkableRange().center() - DirectionUtils.toSign(dog.direction) * 40f
+        dog.direction = if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        dog.worldX = walkableRange().center() - DirectionUtils.sign(dog.direction) * 40f
         if (demoBone == "dinoSkull") {
             enqueueCommand(DinoSkullAction())
         } else if (demoBone == "helmet") {
@@ -193,9 +189,9 @@ class GrandpaDogScript(
 
     fun chooseNextAction() {
         // A pending return always wins over the random choices below and is used only once.
-        val ret = dog.returnInfo
-        if (ret != null) {
-            restorePlacement(ret)
+        val returnInfo = dog.returnInfo
+        if (returnInfo != null) {
+            restorePlacement(returnInfo)
             dog.returnInfo = null
             return
         }
@@ -205,8 +201,8 @@ class GrandpaDogScript(
             val boneLocation = DogActor.BoneData(-470f, LevelId.TREE)
             val script = BoneDigScript(boneLocation)
             script.setChest(true)
-            script.setStartDirection(1)
-            enqueue(script)
+            script.setStartDirection(DirectionUtils.LEFT)
+            add(script)
             return
         }
 
@@ -214,7 +210,7 @@ class GrandpaDogScript(
         if (Random.nextFloat() < 0.1f) {
             val boneLocation = dog.getBone()
             if (boneLocation != null) {
-                enqueue(BoneDigScript(boneLocation))
+                add(BoneDigScript(boneLocation))
             } else {
                 enterFromRoad()
             }
@@ -223,12 +219,12 @@ class GrandpaDogScript(
 
         // Any bench-related flag sends the wander to the bench level, so the dog stays near those
         // scenes.
-        sceneActor.levelId = if (eventDispatcher.isSet("music_play") || eventDispatcher.isSet("grandpa_bench") || eventDispatcher.isSet("grandma_bench")) {
+        dog.levelId = if (taskQueue.contains("music_play") || taskQueue.contains("grandpa_bench") || taskQueue.contains("grandma_bench")) {
             LevelId.BENCH
         } else {
-            soundManager.levels.random().levelId
+            landscapeContext.stageHelper.levels.random().levelId
         }
-        direction2 = if (random.nextBoolean()) 1 else 2
+        direction2 = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
 
         approachTarget()
     }
@@ -247,18 +243,16 @@ class GrandpaDogScript(
         }
 
         override fun onStart() {
-            val location = boneLocation
-            dog.levelId = location.levelId
-            val landscape = dog.landscape
+            dog.levelId = boneLocation.levelId
             // A startDirection of 0 means no direction is fixed, and a random one is picked.
-            dog.direction = if (startDirection == 0) (if (Random.nextBoolean()) 1 else 2) else startDirection
+            dog.direction = if (startDirection == 0) (if (Random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT) else startDirection
             dog.worldZ = dog.levelInfo().z
-            dog.worldX = dog.getOffViewportWorldX(DirectionUtils.toDirection(dog.direction))
+            dog.worldX = dog.getOffViewportWorldX(DirectionUtils.opposite(dog.direction))
             // The dog stops 40 units short of the bone on its approach side, so the dig animation
             // lines up with the spot.
-            val target = WalkTarget(location.x - DirectionUtils.sign(dog.direction) * 40f, dog.levelId)
-            target.isPinned = true
-            enqueue(GoToTargetActivity(target))
+            val target = WalkTarget(boneLocation.x - DirectionUtils.sign(dog.direction) * 40f, dog.levelId)
+            target.pinned = true
+            add(GoToTargetActivity(target))
             if (chest) {
                 playScene("scene/digs/chest")
             } else {
@@ -285,17 +279,17 @@ class GrandpaDogScript(
             listener = fun(name: String) {
                 // The "snd" animation event triggers the dog sound.
                 if (name == "snd") {
-                    spineHelper.play("core/dog-05", volume = 4f)
+                    spineHelper.loadSound("core/dog-05", volume = 4f)
                 }
             }
         }
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
-        if (isLogEnabled() || spineActor.isLogEnabled()) {
-            log("===" + landscapeActor.name + ".onEvent(" + event.id + ")")
+        if (verbose || skeletonActor.isLoggingEnabled()) {
+            log("===" + skeletonActor.name + ".onEvent(" + event.type + ")")
         }
-        if (event.id == "beware_road") {
+        if (event.type == "beware_road") {
             finishIfAligned()
         }
     }
@@ -305,25 +299,24 @@ class GrandpaDogScript(
     }
 
     override fun onStart() {
-        val landscape = landscapeActor
-        // Startup fails unless the landscape is at this exact scale, because the hard-coded world
+        // Startup fails unless the dog actor is at this exact scale, because the hard-coded world
         // offsets assume it.
-        check(abs(landscape.scale - 0.09374999f) < 1e-6f)
+        check(abs(skeletonActor.scale - 0.09374999f) < 1e-6f)
         taskQueue.addListener("beware_road", this)
-        spineActor.onExit.add(::onExited)
+        skeletonActor.onExit.add(::onExited)
         stopMovement()
         // Start either from the pending walk target or from the start action
         val startWalk = pendingWalk
         if (startWalk != null) {
             check(startAction == null)
-            startWalk.applyTo(landscapeActor)
+            startWalk.applyTo(skeletonActor)
 
             // Script-based targets create their own actor, which takes this script's flags before
             // it is queued.
             if (startWalk is ScriptTargetBase) {
-                startWalk.createTask(skeletonActor).let { a ->
-                    (a as ScriptSpineActor).flags = flags
-                    enqueue(a)
+                startWalk.createTask(skeletonActor).let { task ->
+                    (task as ScriptSpineActor).flags = flags
+                    add(task)
                 }
             }
 

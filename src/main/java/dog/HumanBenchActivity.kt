@@ -7,21 +7,22 @@ import app.spine.actor.SpineLandscapeActor
 import humans.HumanSizes
 import level.LevelInfo.LevelId
 import rs.core.task.AsyncTask
+import util.DirectionUtils
 
 /**
  * Bench seat for one human; it starts only while that human's key is set.
  */
 class HumanBenchActivity(private val human: Human, private val script: AbstractDog) : TargetScriptAnimal(LevelId.BENCH) {
     init {
-        layer = 34
-        radius = 50f
+        nodeId = 34
+        offsetZ = 50f
         // The slot spans from the bench point to the human's width; the extra 18 units give the
         // dog room beside them.
-        setOffsets(arrayOf(0f, computeWidth(human)))
-        direction = 1
-        setSlots(arrayOf(WalkTarget.Slot(1)))
-        isPinned = true
-        isEnabled = true
+        offsets = arrayOf(0f, computeWidth(human))
+        direction = DirectionUtils.LEFT
+        slots = arrayOf(WalkTarget.Slot(DirectionUtils.LEFT))
+        pinned = true
+        enabled = true
     }
 
     private fun computeWidth(human: Human): Float {

@@ -14,7 +14,7 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
 
     private fun startWaitActivity() {
         // Waits between 10 and 20 seconds, converted to milliseconds.
-        enqueueCommand(DelayCommand((scope.nextInt(10, 20) * 1000L).toInt()))
+        enqueueCommand(DelayCommand(random.nextInt(10, 20) * 1000))
     }
 
     private fun requestInteraction(): Boolean {
@@ -23,8 +23,7 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
         taskQueue.dispatch(EventDispatcher.Event("interaction_request", this, flags))
         // The result is read right after posting, so only a response delivered during post counts.
         if (interactionResult == 1) {
-            currentAction = (PettingActivity(this, interactionTarget ?:
-                throw IllegalStateException("Required value was null."), human))
+            currentAction = PettingActivity(this, checkNotNull(interactionTarget), human)
         }
         return currentAction != null
     }
@@ -37,8 +36,8 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
         // After 30 units of elapsed time the dog gets up and the script ends instead of asking
         // again.
         if (elapsedTime >= 30f) {
-            playAnimation("pose_change/lie_to_sit")
-            playAnimation("pose_change/sit_to_stand")
+            addPlayAnimation("pose_change/lie_to_sit")
+            addPlayAnimation("pose_change/sit_to_stand")
             enqueueCommand(EndEvent())
             return
         }
@@ -66,7 +65,7 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
     }
 
     override fun onActivate() {
-        // Paired with onDisable so the listener is removed whenever the script is disabled.
+        // Paired with onDeactivate so the listener is removed whenever the script is disabled.
         taskQueue.addListener("interaction_response", this)
     }
 
@@ -75,10 +74,10 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
     }
 
     override fun onStart() {
-        playAnimation("pose_change/stand_to_sit")
-        playAnimation("pose_change/sit_to_lie")
+        addPlayAnimation("pose_change/stand_to_sit")
+        addPlayAnimation("pose_change/sit_to_lie")
         // Adds a random 0 to 5 second pause after lying down.
-        enqueueDelay((scope.nextInt(0, 5) * 1000).toLong())
+        enqueueDelay((random.nextInt(0, 5) * 1000).toLong())
     }
 
     companion object

@@ -9,12 +9,12 @@ import sniffing.SniffingActivity
 import util.CollectionsUtil
 
 class PeeingDog : AbstractDog() {
-    private var chanceOfPeeing = 0.5f
+    private var finishChance = 0.5f
 
     private fun scheduleIdleActions() {
-        playAnimation("walk/start")
+        addPlayAnimation("walk/start")
         CollectionsUtil.pickWeighted(
-            arrayOf(0.5f to { playAnimation("idle/peeing") }, 0.5f to { playAnimation("idle/shakes_off") }))
+            arrayOf(0.5f to { addPlayAnimation("idle/peeing") }, 0.5f to { addPlayAnimation("idle/shakes_off") }))
     }
 
     override fun checkActivity(activityId: String): ActivityResult {
@@ -24,13 +24,13 @@ class PeeingDog : AbstractDog() {
     override fun onResetHook() {
         // Queues exactly one follow-up activity, chosen by weight.
         CollectionsUtil.pickWeighted(arrayOf(
-            0.7f to { enqueueActivity(SniffingActivity()) },
-            0.5f to { enqueueActivity(DigActivity()) },
-            0.5f to { enqueueActivity(BarkActivity()) },
-            0.2f to { enqueueActivity(DelayCommand()) }))
-        // Each reset ends the script with probability chanceOfPeeing, or keeps it alive for
+            0.7f to { enqueueCommand(SniffingActivity()) },
+            0.5f to { enqueueCommand(DigActivity()) },
+            0.5f to { enqueueCommand(BarkActivity()) },
+            0.2f to { enqueueCommand(DelayCommand()) }))
+        // Each reset ends the script with probability finishChance, or keeps it alive for
         // another round.
-        if (Random.nextFloat() < chanceOfPeeing) {
+        if (Random.nextFloat() < finishChance) {
             onFinish()
         }
     }

@@ -28,8 +28,8 @@ class PoseController(private val pose: AnimalState) : ActionTask() {
     }
 
     override fun update(dt: Float) {
-        val entry = getScript().spineObject.getState().getCurrent(0)
-        if (entry == null || entry.isComplete()) playNext()
+        val entry = getScript().spineObject.state.getCurrent(0)
+        if (entry == null || entry.isComplete) playNext()
     }
 
     private fun playNext() {

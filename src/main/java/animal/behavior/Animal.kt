@@ -143,14 +143,14 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     // --- script runner ---
 
     /**
-     * Goes on with the animal's life: the first time by its way in (updateDog) once loaded, then by its
+     * Goes on with the animal's life: the first time by its way in (makeEntrance) once loaded, then by its
      * life script after an idle pause drawn from the idle range; neither over a script that has taken
      * the animal meanwhile (a command given before the animal loaded).
      */
     fun startNextScript() {
         if (!living) {
             living = true
-            return loadThen { if (currentScript == null) updateDog(direction.toFloat()) }
+            return loadThen { if (currentScript == null) makeEntrance(direction.toFloat()) }
         }
         if (currentScript != null) return
         val s = createLifeScript()
@@ -163,7 +163,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     fun resumeLife() {
         isBlocked = false
         finishActivity()
-        if (currentScript == null) updateDog(direction.toFloat())
+        if (currentScript == null) makeEntrance(direction.toFloat())
     }
 
     /** Test command: restarts the animal's life script at once, with no idle pause. */
@@ -204,7 +204,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
         get() = isVisible && getViewportWorldXRange().let { worldX + width / 2f >= it.min && worldX - width / 2f <= it.max }
 
     /** Script the animal idles with at a stop on a chill walk (ChillScript); null: it walks on. */
-    val parentScript: ScriptSpineActor?
+    val idleScript: ScriptSpineActor?
         get() = createIdleScript()
 
     protected open fun createIdleScript(): ScriptSpineActor? = null
@@ -216,25 +216,25 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     protected open fun readLandscapeInfo(landscapeInfo: LandscapeInfo) {}
 
     /** Re-enters the animal's life; subclasses may bring it in from elsewhere. */
-    protected open fun updateDog(angle: Float) {
+    protected open fun makeEntrance(direction: Float) {
         startNextScript()
     }
 
     /** Distance an animation moves the animal. */
     open fun getAnimationLength(animName: String): Float =
-        computeAnimationLength(animName, getTrackDuration(animName, 0f), 1f)
+        computeAnimationLength(animName, getSpeedAt(animName, 0f), 1f)
 
     fun computeAnimationLength(animName: String, maxVelocity: Float, f: Float): Float =
         spineObject.state.getAnimationDuration(animName) * maxVelocity * f
 
-    /** Speed of the animal at progress [fq] of an animation. */
-    open fun getTrackDuration(name: String, fq: Float): Float = when {
+    /** Speed of the animal at progress [progress] of an animation. */
+    open fun getSpeedAt(name: String, progress: Float): Float = when {
         name.startsWith("walk/") -> walkSpeed * speedMultiplier
         name.startsWith("run/") -> runSpeed
         else -> 0f
     }
 
-    open fun onAnimationEvent(cycle: Int, data: TrackOptions, entry: SpineTrackEntry?) {}
+    open fun onAnimationEvent(track: Int, options: TrackOptions, entry: SpineTrackEntry?) {}
 
     /** Pose change: plays "<pose>/start" to settle into a pose, or "<old pose>/end" to get up. */
     private inner class PoseChange(private val target: AnimalState) : ActionTask() {

@@ -29,15 +29,14 @@ import geom.Range
  */
 public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     public fun setPose(pose: AnimalState) {
-        val anim = animal.poseActivity(pose)
-        enqueueCommand(anim)
+        enqueueCommand(animal.poseActivity(pose))
     }
 
     public fun approachTarget() {
-        val targetPos = WalkTarget(route.startX(direction), route.z)
+        val targetPos = WalkTarget(route.startX(direction2), route.z)
         // Stops 200 units short of the route start on the near side; walkAhead then covers those
         // 200 units at walking pace.
-        moveToward(targetPos.x - DirectionUtils.sign(direction) * 200f, route.z)
+        moveToward(targetPos.x - DirectionUtils.sign(direction2) * 200f, route.z)
         enqueueCallback { walkAhead(it) }
     }
 
@@ -51,27 +50,27 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     protected open fun moveToward(targetX: Float, targetZ: Float) {
-        // On the bench, direction 1 enters by the slope at the viewport edge instead of along the
+        // On the bench, direction LEFT enters by the slope at the viewport edge instead of along the
         // base line.
-        if (zone === LevelId.BENCH && direction == 1) {
+        if (zone === LevelId.BENCH && direction2 == DirectionUtils.LEFT) {
             runToEdge()
             return
         }
-        val directionIdx = DirectionUtils.reverse(direction)
+        val entrySide = DirectionUtils.opposite(direction2)
         actor.worldZ = targetZ
         // Places the actor half its width beyond the edge it enters from, so it starts fully off
         // screen.
-        actor.worldX = skeletonActor.getViewportSideWorldX(directionIdx) - DirectionUtils.sign(direction) * actor.width / 2f
+        actor.worldX = skeletonActor.getViewportSideWorldX(entrySide) - DirectionUtils.sign(direction2) * actor.width / 2f
         // If the target already lies behind the actor in its facing direction, nothing is queued,
         // so no move would need a turn.
-        if ((targetX - actor.worldX) * DirectionUtils.sign(direction) < 0f) {
+        if ((targetX - actor.worldX) * DirectionUtils.sign(direction2) < 0f) {
             return
         }
         if (actor.worldX < route.minX || actor.worldX > route.maxX) {
             // Keeps at least 100 units of run before the target so the run tween is never near
             // zero length.
-            if ((targetX - actor.worldX) * DirectionUtils.sign(direction) < 100f) {
-                actor.worldX = targetX - DirectionUtils.sign(direction) * 100f
+            if ((targetX - actor.worldX) * DirectionUtils.sign(direction2) < 100f) {
+                actor.worldX = targetX - DirectionUtils.sign(direction2) * 100f
             }
             enqueueCommand(AnimationEvent("run"))
             val tween = MoveTask(Vector2(targetX, targetZ))
@@ -85,13 +84,10 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         val z = landscapeContext.stageHelper.findLevel(LevelId.ROAD).z
         // Only acts when the actor is within 20 units of the walk area's z, on either side.
         if (actor.worldZ > z - 20f && actor.worldZ < z + 20f) {
-            val currentTask = currentTask()
-            if (currentTask != null) {
-                // The running task is cancelled before the controller reset, so the reset does not
-                // resume it.
-                currentTask.cancel()
-            }
-            scriptController.reset()
+            // The running task is cancelled before the controller reset, so the reset does not
+            // resume it.
+            scriptController.currentCommand.cancel()
+            scriptController.clear()
             if (this is CatScript) {
                 animal.setPoseState(AnimalState.STAND)
             }
@@ -118,21 +114,21 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     protected fun engageGate() {
         // half of the time, chill towards a random reachable gate
         if (Random.nextFloat() < 0.5f) {
-            val findTarget = findTargetGate()
-            if (findTarget != null) {
-                runActivity(ChillScript(GateWalk(findTarget)))
+            val gate = findTargetGate()
+            if (gate != null) {
+                add(ChillScript(GateWalk(gate)))
                 return
             }
         }
         // otherwise chill towards the route point in the current direction
-        val activity = FixedGate(route.spawnX(direction))
-        runActivity(ChillScript(activity))
+        val activity = FixedGate(route.spawnX(direction2))
+        add(ChillScript(activity))
         enqueueCallback {
             // mostly leave the scene, otherwise turn around
             if (Random.nextFloat() < 0.7f) {
-                runActivity(ExitScript())
+                add(ExitScript())
             } else {
-                enqueueCommand(TurnActivity(DirectionUtils.reverse(direction)))
+                enqueueCommand(TurnActivity(DirectionUtils.opposite(direction2)))
             }
         }
     }
@@ -140,15 +136,15 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     private fun runToEdge() {
         val boundMax = skeletonActor.getViewportWorldXRange().max
         val x = boundMax - 450f
-        val directionIdx = DirectionUtils.reverse(direction)
+        val entrySide = DirectionUtils.opposite(direction2)
         // The x where the actor leaves the viewport at depth 1150 is compared with 450 units
         // inside maxX. If it is not past that point, no run is queued.
-        val offViewportWorldXReversed = spine.getOffViewportWorldX(directionIdx, 1150f)
+        val offViewportWorldXReversed = skeletonActor.getOffViewportWorldX(entrySide, 1150f)
         if (offViewportWorldXReversed > x) {
 
             enqueueCommand(AnimationEvent("run"))
 
-            val slopeStartXReversed = spine.getOffViewportWorldX(directionIdx, 1400f)
+            val slopeStartXReversed = skeletonActor.getOffViewportWorldX(entrySide, 1400f)
             // If the off-viewport line at depth 1400 reaches inside maxX, the start is where it
             // crosses the slope from (maxX, 1400) to (maxX - 450, 1150). Otherwise the actor
             // starts off screen at depth 1400 and first moves to (maxX, 1400).
@@ -158,13 +154,11 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 actor.worldX = intersection.first
                 actor.worldZ = intersection.second
             } else {
-                actor.worldX = spine.getOffViewportWorldX(directionIdx, 1400f)
+                actor.worldX = skeletonActor.getOffViewportWorldX(entrySide, 1400f)
                 actor.worldZ = 1400f
-                val current = Vector2(boundMax, 1400f)
-                enqueueCommand(MoveTask(current))
+                enqueueCommand(MoveTask(Vector2(boundMax, 1400f)))
             }
-            val current = Vector2(x, 1150f)
-            enqueueCommand(MoveTask(current))
+            enqueueCommand(MoveTask(Vector2(x, 1150f)))
             enqueueCommand(AnimationEvent("walk"))
 
         }
@@ -174,7 +168,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         // Commands are inserted rather than enqueued, so the walk runs before anything already
         // queued after this callback.
         insertCommand(AnimationEvent("walk"))
-        val tween = MoveTask(Vector2(actor.worldX + DirectionUtils.sign(direction) * 200f, actor.worldZ))
+        val tween = MoveTask(Vector2(actor.worldX + DirectionUtils.sign(direction2) * 200f, actor.worldZ))
         tween.setSnap(true)
         insertCommand(tween)
     }
@@ -207,7 +201,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     public val animal: Animal
-        get() = spine as Animal
+        get() = skeletonActor as Animal
 
     // Short forms the walk scripts use for the actor and its facing.
     protected val spine: SpineLandscapeActor
@@ -239,7 +233,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         get() = animal.levelInfo()
 
     public val zone: LevelId
-        get() = animal.zone
+        get() = animal.levelId
 
     public val spineTarget: ScriptTargetBase?
         get() {
@@ -256,8 +250,8 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             return null
         }
         // Each port gets equal chance, whatever the number of gates offering it.
-        val value = gateMap.keys.elementAt(Random.nextInt(gateMap.size))
-        return gateMap.getValue(value)
+        val port = gateMap.keys.elementAt(Random.nextInt(gateMap.size))
+        return gateMap.getValue(port)
     }
 
     override fun getMoveAnimations(): Set<String> {
@@ -283,14 +277,14 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     override fun getTurnAnimations(cur: String, next: String): Array<String>? {
-        val curIndex = getAnimationScale(cur)
-        val nextIndex = getAnimationScale(next)
-        // A scale of 0 on either side always forces the turn animation. Otherwise a turn is only
-        // played when the scales differ by 90 or more.
-        return if (curIndex != 0 && nextIndex != 0 && abs(curIndex - nextIndex) < 90) {
+        val curAngle = getAngleByAnimation(cur)
+        val nextAngle = getAngleByAnimation(next)
+        // An angle of 0 on either side always forces the turn animation. Otherwise a turn is only
+        // played when the angles differ by 90 or more.
+        return if (curAngle != 0 && nextAngle != 0 && abs(curAngle - nextAngle) < 90) {
             null
         } else {
-            arrayOf(spine.baseAnimationName + "/" + "turn")
+            arrayOf(skeletonActor.baseAnimationName + "/" + "turn")
         }
     }
 
@@ -302,20 +296,20 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         return super.getTransitionDuration(cur, next)
     }
 
-    public inner class GateWalk(private val myTargetGate: WalkTarget) : ScriptTargetBase() {
+    public inner class GateWalk(private val gate: WalkTarget) : ScriptTargetBase() {
 
         init {
-            val pos = myTargetGate.resolveWorldPoint(this@AnimalWalkScript)
-            this.x = pos.values()[0]
-            this.z = pos.values()[1]
+            val pos = gate.resolveWorldPoint(this@AnimalWalkScript)
+            this.x = pos.data[0]
+            this.z = pos.data[1]
         }
 
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
             // the gate's first slot decides the port
-            val port = myTargetGate.slots.first().first
-            // Port 3 from the backyard is rejected, and the animal name is logged before the
+            val port = gate.slots.first().first
+            // Port UP from the backyard is rejected, and the animal name is logged before the
             // exception is thrown.
-            if (port == 3 && animal.zone.id == LevelId.BACKYARD.id) {
+            if (port == DirectionUtils.UP && animal.levelId.id == LevelId.BACKYARD.id) {
                 Log.putValue("animal.name", animal.name)
                 throw IllegalStateException("up from backyard")
             }
@@ -331,9 +325,9 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
 
         init {
             animationName = "turn(" + DirectionUtils.suffix(targetDirection) + ")"
-            // Only directions 1 and 2 are accepted. The animation name is built from the suffix
+            // Only directions LEFT and RIGHT are accepted. The animation name is built from the suffix
             // before this check runs.
-            require(targetDirection in listOf(1, 2))
+            require(targetDirection in listOf(DirectionUtils.LEFT, DirectionUtils.RIGHT))
         }
 
         private val animationSuffix: String
@@ -342,45 +336,38 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         override fun update(elapsed: Float) {
             // While the turn plays, the velocity is eased toward zero.
             motion.approach(Vector3(0f), 4f, elapsed)
-            val entry = checkNotNull(spine.trackEntries[0])
-            val isComplete = entry.isComplete
-            if (isComplete) {
+            val entry = checkNotNull(skeletonActor.trackEntries[0])
+            if (entry.isComplete) {
                 // When track 0 completes, the facing flips and the velocity is rebuilt as speed
                 // along the new direction. A walk base animation also applies the spine speed
                 // multiplier.
-                changeDirection(DirectionUtils.reverse(direction))
-                val current: Vector3 = motion.velocity
-                current.values()[0] = 0f
-                current.values()[1] = 0f
-                current.values()[2] = 0f
-                val current2: Vector3 = motion.velocity
-                val f = speed * DirectionUtils.sign(direction) / motion.speedScale
-                current2.values()[0] = f
-                if (spine.baseAnimationName == "walk") {
-                    val current3: Vector3 = motion.velocity
-                    val f2 = current3.values()[0] * spine.speedMultiplier
-                    current3.values()[0] = f2
+                direction2 = DirectionUtils.opposite(direction2)
+                val velocity = motion.velocity
+                velocity.data[0] = 0f
+                velocity.data[1] = 0f
+                velocity.data[2] = 0f
+                velocity.data[0] = speed * DirectionUtils.sign(direction2) / motion.speedScale
+                if (skeletonActor.baseAnimationName == "walk") {
+                    velocity.data[0] *= skeletonActor.speedMultiplier
                 }
                 finish()
             }
         }
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             // Already facing the target direction means there is nothing to animate, so the task
             // finishes at once.
-            if (targetDirection == direction) {
+            if (targetDirection == direction2) {
                 finish()
                 return
             }
-            var animation = spine.baseAnimationName + "/" + animationSuffix
-            val hasAnimation = spineObject.state.hasAnimation(animation)
-            val doTransition = hasAnimation
-            if (doTransition) {
+            var animation = skeletonActor.baseAnimationName + "/" + animationSuffix
+            if (spineObject.state.hasAnimation(animation)) {
                 // startWalkAnimation may change baseAnimationName, so the animation name is
                 // rebuilt afterwards.
                 startWalkAnimation()
-                animation = spine.baseAnimationName + "/" + animationSuffix
+                animation = skeletonActor.baseAnimationName + "/" + animationSuffix
             }
             task.setAnimation(0, TrackOptions(animation, false))
         }
@@ -393,24 +380,23 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     public inner class ExitScript : ScriptSpineActor("exit") {
 
         private fun walkOffBench() {
-            val x = this@AnimalWalkScript.route.spawnX(2)
-            val y = this@AnimalWalkScript.route.z
+            val x = this@AnimalWalkScript.route.spawnX(DirectionUtils.RIGHT)
+            val z = this@AnimalWalkScript.route.z
             enqueueCommand(AnimationEvent("walk"))
-            enqueueCommand(MoveTask(Vector2(x, y)))
-            val entrySlopeStartXReversed = spine.getOffViewportWorldX(direction, y)
+            enqueueCommand(MoveTask(Vector2(x, z)))
+            val entrySlopeStartXReversed = skeletonActor.getOffViewportWorldX(direction2, z)
             val boundMax = skeletonActor.getViewportWorldXRange().max
-            val y1 = this@AnimalWalkScript.route.z + 300f
-            val offViewportWorldXReversed = spine.getOffViewportWorldX(direction, y1)
+            val exitZ = this@AnimalWalkScript.route.z + 300f
+            val offViewportWorldXReversed = skeletonActor.getOffViewportWorldX(direction2, exitZ)
             if (offViewportWorldXReversed < boundMax) {
-                val intersection = LineIntersection.intersect(y, x, boundMax, y1, entrySlopeStartXReversed, offViewportWorldXReversed)
+                val intersection = LineIntersection.intersect(z, x, boundMax, exitZ, entrySlopeStartXReversed, offViewportWorldXReversed)
                         ?: throw IllegalStateException("these lines must intersect")
                 enqueueCommand(MoveTask(Vector2(intersection.first, intersection.second)))
             } else {
-                val current = Vector2(boundMax, y1)
-                enqueueCommand(MoveTask(current))
+                enqueueCommand(MoveTask(Vector2(boundMax, exitZ)))
 
-                val x2 = spine.getOffViewportWorldX(direction, y1)
-                enqueueCommand(MoveTask(Vector2(x2, y1)))
+                val exitX = skeletonActor.getOffViewportWorldX(direction2, exitZ)
+                enqueueCommand(MoveTask(Vector2(exitX, exitZ)))
 
             }
             enqueueCommand(EndEvent())
@@ -429,17 +415,17 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         }
 
         override fun onStart() {
-            // On the bench, direction 2 leaves by the slope: first to spawnX(2), then off screen
+            // On the bench, direction RIGHT leaves by the slope: first to spawnX(RIGHT), then off screen
             // at a z 300 units deeper.
-            if (direction == 2 && this@AnimalWalkScript.zone === LevelId.BENCH) {
+            if (direction2 == DirectionUtils.RIGHT && this@AnimalWalkScript.zone === LevelId.BENCH) {
                 walkOffBench()
                 return
             }
             enqueueCallback {
-                val sign = DirectionUtils.sign(direction)
+                val sign = DirectionUtils.sign(direction2)
                 val range = Range(this@AnimalWalkScript.route.minX, this@AnimalWalkScript.route.maxX)
-                val edgeX = if (direction == 1) range.min else range.max
-                var offViewportX = spine.getOffViewportWorldX(direction)
+                val edgeX = if (direction2 == DirectionUtils.LEFT) range.min else range.max
+                var offViewportX = skeletonActor.getOffViewportWorldX(direction2)
                 val worldX = actor.worldX
                 val worldZ = actor.worldZ
                 // run to the range edge first when the exit lies beyond it
@@ -452,7 +438,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // The off-viewport x is read again after the earlier moves, because the actor's
                 // position has changed by then. The z stays the one read at the callback.
                 insertCallback {
-                    offViewportX = spine.getOffViewportWorldX(direction)
+                    offViewportX = skeletonActor.getOffViewportWorldX(direction2)
                     insertCommand(MoveTask(Vector2(offViewportX, worldZ)))
                 }
                 enqueueCommand(EndEvent())

@@ -34,13 +34,13 @@ class ChillScript(target: WalkTarget) : AnimalWalkScript("chill") {
             onFinish()
             return
         }
-        // After a chill stop, control returns to the animal's parent script when there is one.
+        // After a chill stop, the animal idles with its idle script when there is one.
         // Otherwise a new target is searched.
         if (state === ChillState.CHILL) {
             this.state = null
-            val parent = animal.parentScript
-            if (parent != null) {
-                runActivity(parent)
+            val idle = animal.idleScript
+            if (idle != null) {
+                add(idle)
                 setPose(AnimalState.STAND)
                 return
             }
@@ -71,12 +71,12 @@ class ChillScript(target: WalkTarget) : AnimalWalkScript("chill") {
 
     private fun enterChill(target: WalkTarget) {
         state = ChillState.CHILL
-        runActivity(GoToTargetActivity(target))
+        add(GoToTargetActivity(target))
     }
 
     private fun enterTarget() {
         state = ChillState.TARGET
-        runActivity(GoToTargetActivity(targetGate))
+        add(GoToTargetActivity(targetGate))
     }
 
     private enum class ChillState {

@@ -21,7 +21,7 @@ import level.LevelInfo
  * matching slot direction, possibly changing level.
  */
 class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goTarget") {
-    private var attachToParent = DefaultConfig.debug
+    private var showMarker = DefaultConfig.debug
 
     var motionName = "walk"
     var stopped2: Boolean = false
@@ -45,32 +45,31 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
             return
         }
         val slots = target.slots
-        var outdir: MutableList<WalkTarget.Slot> = ArrayList()
+        var matchingSlots: MutableList<WalkTarget.Slot> = ArrayList()
         for (e in slots) {
             if (e.matches(direction2)) {
-                outdir.add(e)
+                matchingSlots.add(e)
             }
         }
-        val arr = outdir.toTypedArray<WalkTarget.Slot>()
-        val outdir2 = CollectionsUtil.pick(arr)
-        val direction = outdir2?.first
-        // Leaving upward (direction 3) from BACKYARD is treated as impossible; slot details are
+        val exitSlot = CollectionsUtil.pick(matchingSlots.toTypedArray<WalkTarget.Slot>())
+        val direction = exitSlot?.first
+        // Leaving upward (UP) from BACKYARD is treated as impossible; slot details are
         // logged before throwing so the bad target can be traced.
-        if (direction != null && direction == 3 && animal.levelId == LevelInfo.LevelId.BACKYARD) {
+        if (direction == DirectionUtils.UP && animal.levelId == LevelInfo.LevelId.BACKYARD) {
             Log.putValue("animal.name", animal.name)
             Log.putValue("target.level", target.level.id)
             Log.putValue("target", target.toString())
-            Log.putValue("direction", DirectionUtils.directionName(direction2))
+            Log.putValue("direction", DirectionUtils.suffix(direction2))
             var outDirections = ""
-            for (it in target.slots) {
-                outDirections = outDirections + ", " + it
+            for (slot in target.slots) {
+                outDirections = outDirections + ", " + slot
             }
             Log.putValue("outDirections", outDirections)
             throw IllegalStateException("up from backyard")
         }
-        // Without a task, the exit step runs at once; with no matching slot nothing is queued and
-        // the script does not finish here.
-        if (!target.hasTask()) {
+        // Without a task (the target's condition fails), the exit step runs at once; with no
+        // matching slot nothing is queued and the script does not finish here.
+        if (!target.isConditionMet()) {
             if (direction != null) {
                 stepToDirection(direction)
                 onFinish()
@@ -89,10 +88,10 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         // The exit direction is captured now and applied only after the task ends, so the animal
         // leaves through the slot chosen before the task ran.
         task.setOnFinishCallback { onTargetReached(direction, it) }
-        runSubScript(task)
+        add(task)
     }
 
-    private fun onTargetReached(direction: Int?, it: AsyncTask) {
+    private fun onTargetReached(direction: Int?, task: AsyncTask) {
         if (direction != null) {
             stepToDirection(direction)
         }
@@ -128,11 +127,11 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         }
 
         // An unspecified target has no position, only a facing: the actor stands and turns to
-        // direction3 first, and chooseNextStep runs when it already faces that way.
+        // the target's direction first, and chooseNextStep runs when it already faces that way.
         if (!target.isSpecified()) {
             if (actor.direction != target.direction) {
-                enqueue(s.stateActivity(AnimalState.STAND))
-                enqueue(TurnActivity(target.direction))
+                enqueueCommand(s.poseActivity(AnimalState.STAND))
+                enqueueCommand(TurnActivity(target.direction))
                 return
             }
             chooseNextStep()
@@ -142,25 +141,25 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         motion.inertiaMode = SpineLandscapeActor.InertiaMode.NO_INERTIA
         val pos = target.resolvePosition(this)
         val targetX = pos.first
-        val targetZ = pos.second
+        val targetDirection = pos.second
         val z = target.resolveZ(this)
 
-        enqueue(s.stateActivity(AnimalState.STAND))
-        enqueue(AnimationEvent(motionName))
-        // The tween takes targetZ and z as its vector while targetX is set separately as an
+        enqueueCommand(s.poseActivity(AnimalState.STAND))
+        enqueueCommand(AnimationEvent(motionName))
+        // The tween takes targetDirection and z as its vector while targetX is set separately as an
         // integer, dropping any fraction.
-        val tween = MoveTask(Vector2(targetZ.toFloat(), z))
+        val tween = MoveTask(Vector2(targetDirection.toFloat(), z))
         tween.setEnabled(target.enabled)
-        tween.setFlipped(target.flipped)
-        tween.setPinned(target.pinned)
+        tween.setFlip(target.flipped)
+        tween.setSnap(target.pinned)
         tween.setTargetX(targetX.toInt())
-        enqueue(tween)
-        enqueue(DelayCommand(0))
-        // The marker sprite is shown only when attachToParent is set, which defaults to the debug
+        enqueueCommand(tween)
+        enqueueCommand(DelayCommand(0))
+        // The marker sprite is shown only when showMarker is set, which defaults to the debug
         // flag; it sits one unit deeper in z than the target.
-        if (attachToParent) {
+        if (showMarker) {
             actor.requireParent().addChild(sprite)
-            sprite.setWorldPositionXZ(Vector2(targetZ.toFloat(), z + 1.0f))
+            sprite.setWorldPositionXZ(Vector2(targetDirection.toFloat(), z + 1.0f))
         }
     }
 
@@ -169,16 +168,16 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         // Level-changing directions hand off to TransitionActivity; all others only turn the
         // actor, and only when it does not already face that way.
         if (s != null && DirectionUtils.isLevelChange(direction)) {
-            if (direction == 3 && s.levelId == LevelInfo.LevelId.BACKYARD) {
-                Log.putValue("animal.name", s.getName())
+            if (direction == DirectionUtils.UP && s.levelId == LevelInfo.LevelId.BACKYARD) {
+                Log.putValue("animal.name", s.name)
                 Log.putValue("target", target.toString())
                 throw IllegalStateException("up from backyard")
             }
-            runSubScript(TransitionActivity(direction))
+            add(TransitionActivity(direction))
             return
         }
         if (direction != direction2) {
-            enqueue(TurnActivity(direction))
+            enqueueCommand(TurnActivity(direction))
         }
     }
 

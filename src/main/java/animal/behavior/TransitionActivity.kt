@@ -23,24 +23,24 @@ class TransitionActivity(private val direction: Int) : ScriptSpineActor("transit
     }
 
     override fun onStart() {
-        if (direction == 3) {
+        if (direction == DirectionUtils.UP) {
             if (getAnimal().levelId == LevelInfo.LevelId.BACKYARD) {
                 Log.putValue("animal", getAnimal().toString())
                 Log.putValue("animal.name", getAnimal().name)
                 throw IllegalStateException("up from backyard")
             }
-            val nodeTarget = getAnimal().levelInfo().upperLevel()
+            val upperLevel = getAnimal().levelInfo().levelBehind(DirectionUtils.UP)
             // Throws if the level has no upper exit marker, rather than tweening to nowhere.
-            val targetMarker = checkNotNull(getAnimal().levelInfo().upperExit())
-            val tween = MotionTransition(targetMarker.start(), "motion", nodeTarget.container(), targetMarker.end())
+            val exit = checkNotNull(getAnimal().levelInfo().exit(DirectionUtils.UP))
+            val tween = MotionTransition(exit.start(), "motion", landscapeContext.getContainer(), exit.end())
             enqueueCommand(tween)
             // The level is changed in a callback queued after the tween, so the animal switches
             // level only once the motion has run.
-            enqueueCallback { updateLevelFromTarget(nodeTarget, it) }
-        } else if (direction == 4) {
-            val target = getAnimal().levelInfo().lowerLevel()
-            val marker = checkNotNull(getAnimal().levelInfo().lowerExit())
-            val tween = MotionTransition(marker.start(), "motion", target.container(), marker.end())
+            enqueueCallback { updateLevelFromTarget(upperLevel, it) }
+        } else if (direction == DirectionUtils.DOWN) {
+            val target = getAnimal().levelInfo().levelBehind(DirectionUtils.DOWN)
+            val marker = checkNotNull(getAnimal().levelInfo().exit(DirectionUtils.DOWN))
+            val tween = MotionTransition(marker.start(), "motion", landscapeContext.getContainer(), marker.end())
             enqueueCommand(tween)
             enqueueCallback { applyTargetLevel(target, it) }
         } else {
@@ -64,19 +64,11 @@ class TransitionActivity(private val direction: Int) : ScriptSpineActor("transit
         return Exit(Vector2(gate.x, z), Vector2(gate.x, levelBehind(port).z))
     }
 
-    private fun LevelInfo.upperLevel() = levelBehind(DirectionUtils.UP)
-    private fun LevelInfo.lowerLevel() = levelBehind(DirectionUtils.DOWN)
-    private fun LevelInfo.upperExit() = exit(DirectionUtils.UP)
-    private fun LevelInfo.lowerExit() = exit(DirectionUtils.DOWN)
-
-    /** Actors of every level share the life part's container. */
-    private fun LevelInfo.container() = landscapeContext.getContainer()
-
-    private fun updateLevelFromTarget(it: LevelInfo, it2: AsyncTask) {
-        getAnimal().levelId = it.levelId
+    private fun updateLevelFromTarget(level: LevelInfo, task: AsyncTask) {
+        getAnimal().levelId = level.levelId
     }
 
-    private fun applyTargetLevel(level: LevelInfo, it: AsyncTask) {
+    private fun applyTargetLevel(level: LevelInfo, task: AsyncTask) {
         getAnimal().levelId = level.levelId
     }
 }
