@@ -41,8 +41,6 @@ class GrandpaNeeds(private val view: LandscapeView) {
 
     fun energy() = 1f - fatigue
 
-    fun getEnergy() = energy()
-
     /** 0 rested, 1 a little, 2 quite, 3 very tired. */
     fun getTiredness() = (fatigue * 3f).toInt()
 
@@ -54,10 +52,6 @@ class GrandpaNeeds(private val view: LandscapeView) {
 
     /** Freshly rested after a while inside, he stretches before work. */
     fun shouldStretch() = fatigue < 0.1f
-
-    fun needsStretch() = shouldStretch()
-
-    fun isHoldingItem() = shouldStretch()
 
     /** 0 at 20 degrees or below, 1 at 35 and above; capped after he has cooled down. */
     fun heatLevel(): Float {

@@ -3,7 +3,6 @@ package common
 /** App-wide settings, read from system properties (village.debug, village.logScripts, village.lowQuality, village.mobile, village.speed). */
 object DefaultConfig {
     var debug = flag("debug")
-    val DEBUG get() = debug
     var logScripts = flag("logScripts")
     var isLowQuality = flag("lowQuality")
     var isMobile = flag("mobile")

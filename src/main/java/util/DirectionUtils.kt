@@ -12,12 +12,6 @@ object DirectionUtils {
     /** -1 for left, +1 for right. */
     fun sign(direction: Int): Float = if (direction == RIGHT) 1f else -1f
 
-    // The same helpers under the names the scene files use.
-    fun toSign(direction: Int) = sign(direction)
-    fun getSign(direction: Int) = sign(direction)
-    fun reverse(direction: Int) = opposite(direction)
-    fun directionName(direction: Int) = suffix(direction)
-
     fun fromSign(sign: Number): Int = if (sign.toFloat() >= 0f) RIGHT else LEFT
 
     fun opposite(direction: Int): Int = when (direction) {

@@ -13,6 +13,4 @@ class RandomIndexPicker(private val history: Int, private val random: Random = R
         while (recent.size > minOf(history, n - 1)) recent.removeFirst()
         return i
     }
-
-    fun nextInt(n: Int) = next(n)
 }

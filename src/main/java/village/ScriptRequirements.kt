@@ -16,7 +16,6 @@ object ScriptRequirements {
         val timeRange: IntRange = 6 * 60..22 * 60,
         val skies: List<String> = emptyList(),
     ) {
-        val feelsLikeRange get() = temperatureRange
     }
 
     private val ALL = listOf("spring", "summer", "autumn", "winter")

@@ -8,15 +8,7 @@ import core.AppHost
  * as flags ("fishing", "grandpa_bench", "rain", ...) until cancelled. Entries can be set after a delay.
  */
 class EventDispatcher {
-    open class Event(val type: String, val target: ScriptSpineActor? = null, val code: Int = 0, val persistent: Boolean = false) {
-        /** A flag event as some scenes write it: Event(type, target, isStart = true) stays set. */
-        constructor(type: String, target: ScriptSpineActor?, isStart: Boolean) : this(type, target, 0, isStart)
-
-        // The same fields under the names the scene files use.
-        val name get() = type
-        fun type() = type
-        val sender get() = target
-    }
+    open class Event(val type: String, val target: ScriptSpineActor? = null, val code: Int = 0, val persistent: Boolean = false)
 
     /** A flag to be set later by dispatch(entry, delayMs). */
     class Entry(val id: String, val data: Any?)
@@ -24,9 +16,6 @@ class EventDispatcher {
     fun interface EventListener {
         fun onEvent(event: Event)
     }
-
-    /** EventListener as some scenes declare it, typed with the event class. */
-    interface Listener<T : Event> : EventListener
 
     private val listeners = LinkedHashMap<String, MutableList<EventListener>>()
     private val flags = HashMap<String, Event>()
@@ -58,19 +47,7 @@ class EventDispatcher {
         }, delayMs.toLong())
     }
 
-    // The same members under the names the scene files use.
-    fun post(event: Event) = dispatch(event)
-    fun subscribe(type: String, listener: EventListener) = addListener(type, listener)
-    fun addEventListener(type: String, listener: EventListener) = addListener(type, listener)
-    fun unsubscribe(listener: EventListener) = removeListener(listener)
-    fun removeEventListener(listener: EventListener) = removeListener(listener)
-    fun removeEventListener(type: String, listener: EventListener) = listeners[type]?.remove(listener)
     fun removeListener(type: String, listener: EventListener) = listeners[type]?.remove(listener)
-    fun has(type: String) = contains(type)
-    fun isSet(type: String) = contains(type)
-    fun hasTask(type: String) = contains(type)
-    fun removeEvent(type: String) = cancel(type)
-    fun endTask(type: String) = cancel(type)
 
     /** True while the flag is set or waiting for its delay. */
     fun contains(type: String): Boolean = type in flags || type in pending

@@ -19,7 +19,7 @@ import util.DirectionUtils
  * Drives the fishing scene: walks grandpa to node 18, then picks idle, sleep, catch or fail beats
  * until 180 seconds have passed, after which he walks away.
  */
-class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.Listener<EventDispatcher.Event> {
+class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventListener {
     inner class StartFishingAnim : PlayAnimationCommand("fishing_start") {
         override val animationName = "startFishing"
 

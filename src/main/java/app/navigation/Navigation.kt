@@ -16,15 +16,6 @@ class Navigation {
         /** A fresh copy of the node's ground position (x, z). */
         fun getPosition(): Vector2 = Vector2(x, z)
 
-        // The same position under the names the scene files use.
-        fun position() = getPosition()
-        @get:JvmName("positionValue")
-        val position get() = getPosition()
-        fun getPoint() = getPosition()
-        @get:JvmName("pointValue")
-        val point get() = getPosition()
-        val location get() = getPosition()
-
         internal fun distanceTo(other: Node): Float = hypot(other.x - x, other.z - z)
         internal fun distanceTo(px: Float, pz: Float): Float = hypot(px - x, pz - z)
     }
@@ -51,11 +42,6 @@ class Navigation {
     }
 
     fun getNode(id: Int): Node = nodes[id] ?: throw IllegalArgumentException("no navigation node $id")
-
-    // The same node under the names the scene files use.
-    fun node(id: Int) = getNode(id)
-    fun point(id: Int) = getNode(id)
-    fun getPoint(id: Int) = getNode(id)
 
     fun subset(ids: List<Int>): List<Node> = ids.map { getNode(it) }
 

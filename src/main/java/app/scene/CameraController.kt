@@ -29,17 +29,12 @@ class CameraController(private val script: ScriptSpineActor) {
             ownInertiaMode = value
         }
 
-    fun getInertiaMode() = inertiaMode
-
     /** The velocity as a vector, as some scenes name it; setting it copies the components. */
     var speed: Vector3
         get() = velocity
         set(value) {
             value.data.copyInto(velocity.data)
         }
-
-    /** The velocity, for scripts that read the current motion. */
-    fun getCurrent() = velocity
 
     private val length: Float
         get() = velocity.data.let { sqrt(it[0] * it[0] + it[1] * it[1] + it[2] * it[2]) }
@@ -56,8 +51,6 @@ class CameraController(private val script: ScriptSpineActor) {
 
     /** The same, for a ground velocity given as (x, z). */
     fun approach(target: math.Vector2, force: Float, dt: Float) = approach(Vector3(target.x, 0f, target.y), force, dt)
-
-    fun acceleration() = acceleration
 
     fun stop() {
         velocity.data.fill(0f)

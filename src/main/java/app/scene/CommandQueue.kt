@@ -27,17 +27,6 @@ class CommandQueue(private val script: ScriptSpineActor) {
 
     fun addCommand(cmd: ActionTask): Boolean = commands.add(cmd)
 
-    // The same members under the names the scene files use.
-    fun getCurrentCommand() = currentCommand
-    fun getCurrentCommandType() = stateType
-    val currentTaskClass get() = stateType
-    fun cancelAll() = clear()
-    fun reset() = clear()
-    /** Empties the queue, so the script's AI refills it (TwoActorScript). */
-    fun flushQueue() = clear()
-    fun interruptCurrent() = startCurrent()
-    fun cancelWhere(predicate: (ActionTask) -> Boolean) = removeWhere(predicate)
-
     fun insertCommands(index: Int, cmds: List<ActionTask>): Boolean = commands.addAll(index, cmds)
 
     fun addCommands(cmds: List<ActionTask>): Boolean = commands.addAll(cmds)

@@ -30,12 +30,6 @@ class VillageSoundPlayer(private val script: ScriptSpineActor) {
         return sound
     }
 
-    // The same members under the names the scene files use.
-    fun playSound(path: String): SoundInstance = loadSound(path)
-    fun play(path: String, volume: Float = 1f) = loadSound(path, false, volume)
-    fun play(delay: Long, name: String) = loadVillageSoundDelayed(delay, name)
-    fun playVillageSound(name: String) = loadVillageSound(name)
-
     fun playSound(sound: SoundInstance, loop: Boolean = false, volume: Float = 1f) {
         applyPan(sound, volume)
         // A repeat count of -1 loops without end and 0 plays the sound once.
@@ -63,9 +57,6 @@ class VillageSoundPlayer(private val script: ScriptSpineActor) {
     fun loadVillageSoundDelayed(delay: Long, name: String, loop: Boolean = false) {
         checkNotNull(AppHost.mainThread).postDelayed({ loadVillageSound(name, loop) }, delay)
     }
-
-    /** A sound that plays on while the actor moves: its volume follows his distance and side. */
-    fun fadeOut(sound: SoundInstance) = applyPan(sound)
 
     // Pans by the actor's horizontal screen position and lowers the volume with distance and depth
     fun applyPan(sound: SoundInstance, volume: Float = 1f) {
