@@ -296,7 +296,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         // This roll acts only in winter. Otherwise it falls through to normal script selection.
         if (!gameState.grandma.isVisible && dice.nextFloat() < 0.1f) {
             if (season == "winter") {
-                gameState.startGrandmaWinterScript()
+                gameState.playSnowball()
                 return
             }
         }

@@ -242,40 +242,6 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     protected open fun onUpdate(delta: Long) {
     }
 
-    // Other names the scene files call members above by.
-    protected val scope get() = random
-    protected val randomSource get() = random
-    protected val villageLife get() = landscapeContext
-    protected val rootActor get() = skeletonActor
-    protected val actorView get() = skeletonActor
-    protected val chestActions get() = attachments()
-    protected val props get() = attachments()
-    protected val landscapeView get() = landscape
-    protected val parentContainer get() = container
-    protected fun enqueue(t: ActionTask) = enqueueCommand(t)
-    protected fun isVerbose() = verbose
-    protected fun getDirectionIndex() = direction2
-    protected fun setDirectionIndex(direction: Int) {
-        direction2 = direction
-    }
-    protected fun enterFromEdge() = prepareWalk()
-    protected fun placeAt(node: Int) = placeAtPoint(node)
-    protected fun faceDirection(direction: Int) {
-        direction2 = direction
-    }
-    protected val grandpaActor get() = grandpa
-    protected fun actor() = skeletonActor
-    protected fun animator() = task
-    protected fun addTask(t: ActionTask) = enqueueCommand(t)
-    protected fun createLeaveCommand() = createExitTask()
-    protected fun createGoHomeCommand() = createExitTask()
-    protected fun createLeaveTask() = createExitTask()
-    protected fun placeAtStart() = prepareWalk()
-    protected fun playSlotAnimation(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
-    protected fun loadProp(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
-
-    protected fun spawnAt(node: Int, x: Float) = spawn(node, x)
-
     /** He stands at the navigation node already, outside. */
     protected fun placeAtPoint(node: Int) {
         spawn(node)

@@ -54,7 +54,6 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         get() {
             return actor as SpineLandscapeActor
         }
-    val entity get() = skeletonActor
 
     open val timeScale: Float = DefaultConfig.time.getSpeed()
     protected val defaultScale = 1f
@@ -106,9 +105,6 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     /** TwoActorScript restarts the current command of a restartable script when the pair ends. */
     var restartable = true
-
-    /** Fires when the script has finished. */
-    val readySignal get() = onFinishSignal
 
     /** Called when the command queue runs dry and no AI function refills it. */
     open fun reset() {

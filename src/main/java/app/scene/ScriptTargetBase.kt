@@ -17,10 +17,4 @@ abstract class ScriptTargetBase() : WalkTarget() {
 
     /** Gate checked before an actor is sent to the target. */
     open fun isConditionMet(): Boolean = true
-
-    val isAvailable: Boolean
-        get() = isConditionMet()
-
-    /** A target whose condition no longer holds has nothing to run on arrival. */
-    fun hasTask(): Boolean = isConditionMet()
 }

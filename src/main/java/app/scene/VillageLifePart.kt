@@ -105,10 +105,6 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     val weatherHelper
         get() = getGameContext().weatherHelper
 
-    fun getSpots() = weatherHelper
-
-    fun getNavigation() = weatherHelper
-
     fun getSosiska() = sosiska
 
     fun setSosiska(actor: SpineLandscapeActor?) {
@@ -143,26 +139,6 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
             grandma.playActivity()
         }
     }
-
-    fun startGrandmaWinterScript() {
-        playSnowball()
-    }
-
-    // The names grandpa's and the cat's scripts read these by.
-    val door
-        get() = doorController
-    val layer
-        get() = getContainer()
-    val chickens
-        get() = chickenFlock
-    val flagSet
-        get() = eventDispatcher
-
-    fun registerActor(actor: SpineLandscapeActor, visible: Boolean) = setTraceVisible(actor, visible)
-
-    // The actor whose interaction answers grandpa takes: grandma, his partner in the two-actor scenes.
-    val activeEntity: SpineLandscapeActor
-        get() = grandma
 
     override fun onCommand(command: String?): Boolean {
         // Commands are refused until the part is attached, because the actors are created only

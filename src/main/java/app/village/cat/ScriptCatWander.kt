@@ -60,7 +60,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         // Reset requires a spawned skeleton; targets and routes below depend on its position.
         check(skeletonActor.isSpawned)
         val target = createTarget()
-        if (target != null && target.isAvailable) {
+        if (target != null && target.isConditionMet()) {
             cachedActivity = null
             add(GoToTargetActivity(target))
         } else {
@@ -125,9 +125,9 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         val milkData = landscapeContext.milkBowlState
         // A filled bowl or the grandma bench flag takes priority over fishing; otherwise a random
         // level is used.
-        if (milkData.isPresent && milkData.isFilled || landscapeContext.flagSet.contains("grandma_bench")) {
+        if (milkData.isPresent && milkData.isFilled || landscapeContext.eventDispatcher.contains("grandma_bench")) {
             cat.setLocation(LevelInfo.LevelId.BENCH)
-        } else if (landscapeContext.flagSet.contains("fishing")) {
+        } else if (landscapeContext.eventDispatcher.contains("fishing")) {
             cat.setLocation(LevelInfo.LevelId.TREE)
         } else {
             cat.levelId = landscapeContext.stageHelper.levels.random().levelId
@@ -231,7 +231,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         // cat.idleTime, with no wait in debug mode.
         if (taskQueue.contains("milk_bowl") && milkData.isFilled) {
             val target = MilkBowlTarget(this)
-            if (target.isAvailable) return target
+            if (target.isConditionMet()) return target
         }
         if (taskQueue.contains("grandma_bench") && (Clock.now() - cat.idleTime > Random.nextInt(10, 100) * 1000L || DefaultConfig.debug)) {
             return BenchTarget(this)
@@ -251,7 +251,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 // Fishing has priority; tree shaking needs no running shake task, a coin flip and
                 // the tree ahead.
                 val target = TreeFishingTarget(this)
-                if (target.isAvailable) {
+                if (target.isConditionMet()) {
                     target
                 } else {
                     val target = TreeShakeTarget(this)
