@@ -24,7 +24,5 @@ class Cow(view: LandscapeView) : Animal(view) {
     override val lookAnimation: String
         get() = "pasture/look"
 
-    fun start() = startNextScript()
-
     override fun createAnimationController(): AnimalWalkScript = CowScript()
 }

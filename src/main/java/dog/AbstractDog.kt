@@ -61,7 +61,7 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
         }
 
         val candidates = java.util.ArrayList<HumanBenchActivity>()
-        for (h in Human.all()) {
+        for (h in Human.entries) {
             if (taskQueue.contains(h.benchFlag) && Clock.now() - dog.getIdleTime() > Random.nextInt(10, 100) * 1000L) {
                 candidates.add(HumanBenchActivity(h, this))
             }
@@ -243,25 +243,8 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
         }
     }
 
-    // Call forms of the dog scripts, forwarded to the kept ScriptSpineActor members.
-    fun playAnimation(name: String) = addPlayAnimation(name)
     fun playScene(name: String) = enqueueCommand(PlaySceneCommand(name))
-    fun enqueue(script: AsyncTask) = add(script)
     fun enqueueThen(script: AsyncTask, then: (AsyncTask) -> Unit) = add(script, then)
-    fun enqueueActivity(action: ActionTask) = enqueueCommand(action)
-    val eventDispatcher: EventDispatcher
-        get() = taskQueue
-    val spineActor: SpineLandscapeActor
-        get() = skeletonActor
-    val landscapeActor: SpineLandscapeActor
-        get() = skeletonActor
-    val sceneActor: DogActor
-        get() = dog
-    val scope: Random
-        get() = random
-
-    fun isLogEnabled() = verbose
-    fun walkDirection() = direction2
 
     companion object {
         /**

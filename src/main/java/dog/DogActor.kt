@@ -357,7 +357,7 @@ class DogActor : Animal {
         if (script.isCancelled) {
             return
         }
-        startNextScript()
+        start()
     }
 
     override fun getSpeedAt(name: String, progress: Float): Float {
@@ -477,10 +477,6 @@ class DogActor : Animal {
 
     fun setIdleTime(value: Long) {
         idleTime = value
-    }
-
-    fun start() {
-        startNextScript()
     }
 
     fun runRandomScript() {

@@ -14,10 +14,6 @@ abstract class GrandmaScript(id: String) : ScriptSpineActor(id) {
 
     val idleAnimationName = "idle/0"
 
-    fun pause(ms: Long) = enqueueDelay(ms)
-
-    fun playAnimation(name: String) = addPlayAnimation(name)
-
     override fun onStart() {
         startWalkAnimation()
     }

@@ -24,8 +24,6 @@ class Horse(view: LandscapeView) : Animal(view) {
         setIdleRange(15000L..45000L)
     }
 
-    fun start() = startNextScript()
-
     /** The horse is busy while it is on screen or taken for an activity. */
     fun isBusy() = isVisible || hasActivity()
 
@@ -36,8 +34,6 @@ class Horse(view: LandscapeView) : Animal(view) {
     fun createScript(enter: Boolean) = createScript(KINDS.random(), enter)
 
     fun createCartScript(enter: Boolean) = HorseScript(HorseScript.CART, enter)
-
-    fun startScript(script: ActorScript) = runScript(script)
 
     override fun createAnimationController(): AnimalWalkScript = createScript(true)
 

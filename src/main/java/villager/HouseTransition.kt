@@ -19,12 +19,9 @@ object HouseTransition {
             private set
         private var minTime = 0f
         private var elapsed = 0f
-        val owner: ScriptSpineActor get() = getScript()
         val villager: Villager get() = getScript().skeletonActor as Villager
 
         fun setAnimations(animations: Pair<String, String>) = apply { preset = animations }
-
-        fun presetAnimations() = preset
 
         /** The state lasts at least this many seconds of scene time, even if the clip is shorter. */
         fun setSpeed(seconds: Float) = apply { minTime = seconds }

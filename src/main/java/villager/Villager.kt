@@ -27,12 +27,6 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     var idleRange = 2000L..8000L
 
     /** His skeleton files (the texture names he loads). */
-    var skeletonFiles: Array<String>
-        get() = textureNames
-        set(files) {
-            textureNames = files
-        }
-
     val context get() = landscape.context
     val script: ActorScript? get() = currentScript
     val life get() = (landscape.landscape as HouseLandscape).life
@@ -47,8 +41,6 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
             applyInitialSkin()
         }
     }
-
-    fun startScript(s: ActorScript) = runScript(s)
 
     /**
      * He is free for a caller once he is loaded and no script runs; while a caller waits he
@@ -94,7 +86,6 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     /**
      * Instant entry skips the door scenes: someone is waiting for him.
      */
-    fun isInstantEntry() = isReleaseRequested
 
     /** Switches to one of his skeletons by name (skeletonIndexes, 1-based); null: his first, own one. */
     fun setSkeleton(name: String?) {

@@ -86,20 +86,6 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     }
 
     // Other names the animal scripts use for the level, pose and activity setters.
-    fun setType(id: LevelId) {
-        levelId = id
-    }
-
-    fun getCurrentLevelId(): LevelId = levelId
-
-    fun setPose(state: AnimalState) = setPoseState(state)
-
-    fun stateActivity(pose: AnimalState): ActionTask = poseActivity(pose)
-
-    fun setCurrentActivityId(id: String) = setActivity(id)
-
-    fun resetCatState() = finishActivity()
-
     /** Stops all the animal does, its script and the activity it is in (the second cat still leaving a fight). */
     fun stopAll() {
         stopScript()
@@ -147,7 +133,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
      * life script after an idle pause drawn from the idle range; neither over a script that has taken
      * the animal meanwhile (a command given before the animal loaded).
      */
-    fun startNextScript() {
+    fun start() {
         if (!living) {
             living = true
             return loadThen { if (currentScript == null) makeEntrance(direction.toFloat()) }
@@ -191,7 +177,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     override fun doScriptFinish(script: AsyncTask) {
         // A scene that stopped the animal (ScriptSpineActor.stop) ends with its script: so does its activity.
         if (!script.isCancelled && isStopped()) finishActivity()
-        if (!script.isCancelled && living) startNextScript()
+        if (!script.isCancelled && living) start()
     }
 
     protected abstract fun createAnimationController(): AnimalWalkScript
@@ -217,7 +203,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
 
     /** Re-enters the animal's life; subclasses may bring it in from elsewhere. */
     protected open fun makeEntrance(direction: Float) {
-        startNextScript()
+        start()
     }
 
     /** Distance an animation moves the animal. */

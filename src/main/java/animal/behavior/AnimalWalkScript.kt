@@ -203,32 +203,6 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     public val animal: Animal
         get() = skeletonActor as Animal
 
-    // Short forms the walk scripts use for the actor and its facing.
-    protected val spine: SpineLandscapeActor
-        get() = skeletonActor
-
-    protected var direction: Int
-        get() = direction2
-        set(value) {
-            direction2 = value
-        }
-
-    protected fun enqueue(cmd: ActionTask) = enqueueCommand(cmd)
-
-    fun startActivity(script: AsyncTask) = add(script)
-
-    protected fun runActivity(script: AsyncTask) = add(script)
-
-    protected fun runSubScript(script: AsyncTask) = add(script)
-
-    protected fun currentTask(): ActionTask = scriptController.currentCommand
-
-    protected fun changeDirection(direction: Int) {
-        direction2 = direction
-    }
-
-    protected fun getAnimationScale(name: String): Int = getAngleByAnimation(name)
-
     public val route: LevelInfo
         get() = animal.levelInfo()
 

@@ -59,10 +59,6 @@ class ChestActions(private val owner: SpineLandscapeActor) {
 
     fun isEmpty() = props.isEmpty()
 
-    fun hasProps() = hasAttachment()
-
-    fun detach(name: String) = remove(name)
-
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
         update()

@@ -47,15 +47,10 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
         this.instant = instant
     }
 
-    /** A pinned move ends exactly on the target, as a snapped one. */
-    fun setPinned(pinned: Boolean) = setSnap(pinned)
-
     /** A flipped move keeps the actor's facing: the caller has already faced it the way it goes. */
     fun setFlip(flip: Boolean) {
         this.flip = flip
     }
-
-    fun setFlipped(flipped: Boolean) = setFlip(flipped)
 
     /** A disabled move leaves the actor where it stands: it ends at once. */
     fun setEnabled(enabled: Boolean) {

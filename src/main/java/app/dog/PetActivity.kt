@@ -57,10 +57,6 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
             else (range.min + range.max) / 2f
     }
 
-    fun getDirection(): Int = variant
-
-    fun getX(): Float = spotX
-
     fun getLocation(): LevelId = place
 
     fun setDebugLevel(level: Int) {

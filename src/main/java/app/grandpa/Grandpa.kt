@@ -88,7 +88,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
         name = "grandpa"
         assetName = "grandpa"
         atlasName = "grandpa"
-        skeletonFiles = arrayOf("grandpa.skel", "fisherman.skel")
+        textureNames = arrayOf("grandpa.skel", "fisherman.skel")
         skeletonIndexes = mapOf("grandpa" to 1, "fisherman" to 2)
         setInitialAnimation("walk/0")
         flipState = 1
@@ -883,7 +883,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             val scene = if (isSceneAllowed() && !grandpa.isReleaseRequested) Random.nextInt(3) else 0
             val doorActor = checkNotNull(villageGame.doorController.actor)
             val doorPosition = doorActor.worldPositionXZ
-            val animations = presetAnimations() ?: getHomeInAnimation(scene)
+            val animations = preset ?: getHomeInAnimation(scene)
             val minDuration = when (scene) {
                 1 -> 3f
                 // 286 / 30 is about 9.53.

@@ -506,8 +506,8 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         grandma.start()
         dog.start()
         cat.start()
-        cow.startNextScript()
-        horse.startNextScript()
+        cow.start()
+        horse.start()
         tractor.start()
     }
 

@@ -29,10 +29,6 @@ class Cat(view: LandscapeView) : Animal(view) {
         isVisible = false
     }
 
-    fun start() {
-        startNextScript()
-    }
-
     override val lookAnimation: String
         get() = "walk/tracks/look_face"
 

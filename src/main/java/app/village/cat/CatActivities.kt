@@ -40,8 +40,6 @@ class BenchSitActivity : CatScript() {
         onFinish()
     }
 
-    fun isPetting(): Boolean = petting
-
     /** The cat moves onto grandma's lap; the pet end moves it back by the same anchor. */
     fun beginPet() {
         petting = true

@@ -43,8 +43,6 @@ abstract class CatScript : AnimalWalkScript("cat") {
         }
     }
 
-    fun playAnimation(name: String) = addPlayAnimation(name)
-
     /** Plays one of the sitting idle clips. */
     fun playIdleAnimation() {
         addPlayAnimation(idleFrames.random())
