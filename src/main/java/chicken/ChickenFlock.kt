@@ -19,7 +19,7 @@ class ChickenFlock(private val view: LandscapeView) {
         get() = (view.landscape as HouseLandscape).life
 
     val feedSpot: Vector2
-        get() = life.weatherHelper.getNode(YARD_NODE).getPosition()
+        get() = life.navigation.getNode(YARD_NODE).getPosition()
 
     fun each(f: (Chicken) -> Unit) = chickens.forEach(f)
 

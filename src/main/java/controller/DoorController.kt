@@ -17,7 +17,7 @@ class DoorController(private val doorSpine: SpineObject, view: LandscapeView) {
     init {
         val life = (view.getLandscape() as HouseLandscape).life
         // The door opening is 100 units left of node 2, where the door scenes place their actors.
-        val spot = life.weatherHelper.getNode(2).getPosition()
+        val spot = life.navigation.getNode(2).getPosition()
         actor.name = "door_spn"
         actor.setInitialAnimation("idle")
         actor.zOrderUpdateEnabled = true

@@ -18,7 +18,7 @@ class Cow(view: LandscapeView) : Animal(view) {
         scale = 0.12f
         walkSpeed = 25f
         setIdleRange(1000L..4000L)
-        loadThen { setWorldPositionXZ(CowScript.pasture(life.weatherHelper)) }
+        loadThen { setWorldPositionXZ(CowScript.pasture(life.navigation)) }
     }
 
     override val lookAnimation: String

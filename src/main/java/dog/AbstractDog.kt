@@ -56,13 +56,13 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
      * each human on every call. Returns null when nothing qualifies.
      */
     private fun chooseIdleActivity(): TargetScriptAnimal? {
-        if (taskQueue.contains("music_play")) {
+        if (eventDispatcher.contains("music_play")) {
             return DogBenchActivity(this)
         }
 
         val candidates = java.util.ArrayList<HumanBenchActivity>()
         for (h in Human.entries) {
-            if (taskQueue.contains(h.benchFlag) && Clock.now() - dog.getIdleTime() > Random.nextInt(10, 100) * 1000L) {
+            if (eventDispatcher.contains(h.benchFlag) && Clock.now() - dog.getIdleTime() > Random.nextInt(10, 100) * 1000L) {
                 candidates.add(HumanBenchActivity(h, this))
             }
         }
@@ -200,7 +200,7 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
             for (j in 0 until howlCount) {
                 spineHelper.loadVillageSound("village_dog_howl")
                 task.setAnimation(0, "sit/old/howls", false, true)
-                taskQueue.dispatch(EventDispatcher.Event("dog_bark", this@AbstractDog))
+                eventDispatcher.dispatch(EventDispatcher.Event("dog_bark", this@AbstractDog))
             }
         }
     }

@@ -18,7 +18,7 @@ class DogBenchActivity(private val script: AbstractDog) : TargetScriptAnimal(Lev
         enabled = true
     }
 
-    override fun isConditionMet(): Boolean = script.taskQueue.contains("music_play")
+    override fun isConditionMet(): Boolean = script.eventDispatcher.contains("music_play")
 
     override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = DogBenchActor()
 }

@@ -12,7 +12,7 @@ class DogBenchActor : AbstractDog() {
     }
 
     override fun onResetHook() {
-        if (!taskQueue.contains("music_play")) {
+        if (!eventDispatcher.contains("music_play")) {
             setPose(AnimalState.STAND)
             onFinish()
             return

@@ -219,7 +219,7 @@ class GrandpaDogScript(
 
         // Any bench-related flag sends the wander to the bench level, so the dog stays near those
         // scenes.
-        dog.levelId = if (taskQueue.contains("music_play") || taskQueue.contains("grandpa_bench") || taskQueue.contains("grandma_bench")) {
+        dog.levelId = if (eventDispatcher.contains("music_play") || eventDispatcher.contains("grandpa_bench") || eventDispatcher.contains("grandma_bench")) {
             LevelId.BENCH
         } else {
             landscapeContext.stageHelper.levels.random().levelId
@@ -302,7 +302,7 @@ class GrandpaDogScript(
         // Startup fails unless the dog actor is at this exact scale, because the hard-coded world
         // offsets assume it.
         check(abs(skeletonActor.scale - 0.09374999f) < 1e-6f)
-        taskQueue.addListener("beware_road", this)
+        eventDispatcher.addListener("beware_road", this)
         skeletonActor.onExit.add(::onExited)
         stopMovement()
         // Start either from the pending walk target or from the start action
@@ -333,7 +333,7 @@ class GrandpaDogScript(
     override fun doFinish() {
         super.doFinish()
         finishCallbacks.forEach { it() }
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
         skeletonActor.onExit.remove(::onExited)
         dog.returnInfo = null
         dog.isBlocked = false

@@ -31,7 +31,7 @@ class HumanBenchActivity(private val human: Human, private val script: AbstractD
         return sizes.getValue(human) + 18
     }
 
-    override fun isConditionMet(): Boolean = script.taskQueue.contains(human.benchFlag)
+    override fun isConditionMet(): Boolean = script.eventDispatcher.contains(human.benchFlag)
 
     override fun createTask(spineActor: SpineLandscapeActor): AsyncTask = HumanInteractionDog(human)
 

@@ -20,7 +20,7 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
     private fun requestInteraction(): Boolean {
         // Reset first so a stale response cannot trigger petting.
         interactionResult = 0
-        taskQueue.dispatch(EventDispatcher.Event("interaction_request", this, flags))
+        eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, flags))
         // The result is read right after posting, so only a response delivered during post counts.
         if (interactionResult == 1) {
             currentAction = PettingActivity(this, checkNotNull(interactionTarget), human)
@@ -66,11 +66,11 @@ class HumanInteractionDog(val human: Human) : AbstractDog(), EventDispatcher.Eve
 
     override fun onActivate() {
         // Paired with onDeactivate so the listener is removed whenever the script is disabled.
-        taskQueue.addListener("interaction_response", this)
+        eventDispatcher.addListener("interaction_response", this)
     }
 
     override fun onDeactivate() {
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
     }
 
     override fun onStart() {

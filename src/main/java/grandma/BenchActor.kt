@@ -27,7 +27,7 @@ class BenchActor : GrandmaScript("bench") {
         addPlayAnimation("bench/start")
         enqueueCallback {
             seated = true
-            taskQueue.dispatch(EventDispatcher.Event(Human.GRANDMA.benchFlag, this, 0, true))
+            eventDispatcher.dispatch(EventDispatcher.Event(Human.GRANDMA.benchFlag, this, 0, true))
         }
     }
 
@@ -35,7 +35,7 @@ class BenchActor : GrandmaScript("bench") {
         if (seated && rounds-- > 0) return addPlayAnimation("bench/idle")
         if (seated) {
             seated = false
-            taskQueue.cancel(Human.GRANDMA.benchFlag)
+            eventDispatcher.cancel(Human.GRANDMA.benchFlag)
             addPlayAnimation("bench/end")
             return
         }
@@ -43,7 +43,7 @@ class BenchActor : GrandmaScript("bench") {
     }
 
     override fun doFinish() {
-        taskQueue.cancel(Human.GRANDMA.benchFlag)
+        eventDispatcher.cancel(Human.GRANDMA.benchFlag)
         super.doFinish()
     }
 

@@ -51,7 +51,7 @@ class TractorScript(private val setup: ((TractorScript) -> Unit)? = null) : Scri
 
     override fun doFinish() {
         actor.isVisible = false
-        taskQueue.dispatch(EventDispatcher.Event("disappear", this))
+        eventDispatcher.dispatch(EventDispatcher.Event("disappear", this))
         super.doFinish()
     }
 

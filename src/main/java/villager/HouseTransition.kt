@@ -27,7 +27,7 @@ object HouseTransition {
         fun setSpeed(seconds: Float) = apply { minTime = seconds }
 
         override fun onStart() {
-            val door = villager.life.weatherHelper.getNode(DOOR_NODE).getPosition()
+            val door = villager.life.navigation.getNode(DOOR_NODE).getPosition()
             villager.setWorldPositionXZ(door)
             villager.isVisible = true
             onEnter()

@@ -137,7 +137,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
         setWorldPositionXZ(doorPosition())
     }
 
-    private fun doorPosition() = life.weatherHelper.getNode(HouseTransition.DOOR_NODE).getPosition()
+    private fun doorPosition() = life.navigation.getNode(HouseTransition.DOOR_NODE).getPosition()
 
     /**
      * One step of his own life, called when he is free after an idle pause.

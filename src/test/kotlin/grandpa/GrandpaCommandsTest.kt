@@ -61,7 +61,7 @@ class GrandpaCommandsTest {
             if (grandpa.spineObject.state.getCurrent(0)?.getAnimationName()?.startsWith("mow/") == true) x = grandpa.worldX
             !x.isNaN()
         }
-        val (a, b) = listOf(0, 2).map { host.life.weatherHelper.getNode(it).getPosition().x }
+        val (a, b) = listOf(0, 2).map { host.life.navigation.getNode(it).getPosition().x }
         assertTrue(x in minOf(a, b)..maxOf(a, b), "mows at x=$x, not between $a and $b")
         host.finish()
     }

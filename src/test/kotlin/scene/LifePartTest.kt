@@ -89,7 +89,7 @@ class LifePartTest {
             val placed = host.actors().filter { it.name!!.endsWith("_spn") }
             assertEquals((if (snowman) spines + "snowman_spn" else spines).toSet(), placed.map { it.name }.toSet())
             assertTrue(placed.all { it.spineObject.isLoaded() }, "a placed spine is not loaded")
-            val nav = host.life.weatherHelper
+            val nav = host.life.navigation
             for ((name, node) in listOf("well_spn" to 33, "stump_spn" to 35, "tree_spn" to 8, "tree_add_spn" to 8))
                 assertEquals(nav.getNode(node).getPosition().x, placed.first { it.name == name }.worldX, "$name not at node $node")
             assertEquals(snowman, host.life.snowmanSpine != null, "snowman preloaded: ${host.life.snowmanSpine}")

@@ -65,12 +65,12 @@ class ShotsTracksTest {
         host.landscape.context.light.intensity = 0.5f
         host.landscape.takeShot("village_summer") {}
         val life = host.life
-        val bench = life.weatherHelper.getNode(34).getPosition()
+        val bench = life.navigation.getNode(34).getPosition()
         assertEquals(setOf(bench.x - 45f, bench.x + 45f), setOf(life.grandpa.worldX, life.grandma.worldX), "not one seat each")
         assertEquals("bench/bench_sleep_start", life.grandpa.track0()?.getAnimationName())
         assertEquals("bench/idle", life.grandma.track0()?.getAnimationName())
         assertEquals("idle/lie_default", life.dog.track0()?.getAnimationName())
-        assertEquals(life.weatherHelper.getNode(8).getPosition().x, life.cat.worldX)
+        assertEquals(life.navigation.getNode(8).getPosition().x, life.cat.worldX)
         assertEquals("idle/tree_idle", life.cat.track0()?.getAnimationName())
         assertEquals("pasture/default_head_pinching_grass", life.cow.track0()?.getAnimationName())
         assertEquals(0.5f, checkNotNull(life.cow.spineObject.appliedColorTransform)[0], "the cow is not tinted as the ground")

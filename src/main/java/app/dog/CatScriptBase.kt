@@ -34,7 +34,7 @@ abstract class CatScriptBase(actorA: SpineLandscapeActor, actorB: SpineLandscape
         get() = landscape.life
 
     val navigation: Navigation
-        get() = village.weatherHelper
+        get() = village.navigation
 
     protected open fun onEvenStep() {
     }

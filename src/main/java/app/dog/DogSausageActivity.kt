@@ -25,7 +25,7 @@ class DogSausageActivity(grandpa: Grandpa, dog: DogActor) : PetActivity("dog_eat
     override fun prepare() {
         super.prepare()
         // The spot is the bench node, so grandpa stands by the bench.
-        spotX = village.weatherHelper.getNode(BENCH_NODE).getPosition().data[0]
+        spotX = village.navigation.getNode(BENCH_NODE).getPosition().data[0]
     }
 
     private val sausage by lazy { village.spineHelper.getOrCreateSosiska() }

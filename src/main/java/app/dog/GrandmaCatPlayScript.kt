@@ -120,7 +120,7 @@ class GrandmaCatPlayScript(
             offsetX = 0f
             // Puts the target at the tree level's base height relative to the start node's
             // vertical coordinate, one unit above it.
-            offsetZ = treeLevel.z - village.weatherHelper.getNode(START_INDEX).getPosition().data[1] + 1
+            offsetZ = treeLevel.z - village.navigation.getNode(START_INDEX).getPosition().data[1] + 1
             direction = DirectionUtils.LEFT
             pinned = true
         }
@@ -180,7 +180,7 @@ class GrandmaCatPlayScript(
     inner class CatPlayActor : TargetScriptAnimal(LevelInfo.LevelId.TREE) {
         init {
             // The cat stands at the start node's horizontal coordinate, on the tree level's base.
-            x = village.weatherHelper.getNode(START_INDEX).getPosition().getCoords()[0]
+            x = village.navigation.getNode(START_INDEX).getPosition().getCoords()[0]
             z = village.stageHelper.findLevel(level).z
             offsets = arrayOf(-100f, 0f)
             direction = DirectionUtils.RIGHT

@@ -256,7 +256,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             offsetX = 83f * DirectionUtils.sign(variant)
             // The Y shift is measured from the spot to the chosen surface level. The +1 keeps the
             // actor one unit above that level. GoOtherSceneAction uses the same formula.
-            offsetZ = getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
+            offsetZ = getSurfaceInfo().z - village.navigation.getNode(nodeId).getPosition().data[1] + 1
             pinned = true
         }
 
@@ -311,7 +311,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
             nodeId = getSurfaceNode()
             direction = variant
             offsetX = 0f
-            offsetZ = getSurfaceInfo().z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
+            offsetZ = getSurfaceInfo().z - village.navigation.getNode(nodeId).getPosition().data[1] + 1
             pinned = true
         }
 

@@ -80,7 +80,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
         // In the first round grandpa is set up: his target X comes from the map node grandpaNode,
         // while his current Z is kept.
         if (round == 0) {
-            val mapData = script.landscapeContext.weatherHelper
+            val mapData = script.landscapeContext.navigation
             val node = mapData.getNode(grandpaNode)
             val nodePosition = node.getPosition()
             val position = Vector2(nodePosition.data[0], grandpaActor.worldZ)
@@ -228,7 +228,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             nodeId = nodeFor(direction)
             offsetX = 0f
             // Z offset is the level height minus the node's second value, plus 1.
-            offsetZ = locationSet.z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
+            offsetZ = locationSet.z - village.navigation.getNode(nodeId).getPosition().data[1] + 1
             pinned = true
         }
 
@@ -280,7 +280,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             nodeId = nodeFor(direction)
             // Grandpa stands 350 units from his node, in the direction given by variant's sign.
             offsetX = DirectionUtils.sign(variant) * 350f
-            offsetZ = locationSet.z - village.weatherHelper.getNode(nodeId).getPosition().data[1] + 1
+            offsetZ = locationSet.z - village.navigation.getNode(nodeId).getPosition().data[1] + 1
             pinned = true
         }
 

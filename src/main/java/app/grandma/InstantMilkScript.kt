@@ -61,7 +61,7 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
             addPlayAnimation("$actionName/pour")
             enqueueCallback {
                 landscapeContext.milkBowlState.fill()
-                taskQueue.dispatch(EventDispatcher.Event("milk_bowl", this, 0, true))
+                eventDispatcher.dispatch(EventDispatcher.Event("milk_bowl", this, 0, true))
             }
         }
     }

@@ -24,7 +24,7 @@ class MonaScript(private val variant: Int, private val onPose: () -> Unit) : Gra
         enqueueCallback {
             direction2 = DirectionUtils.LEFT
             ready = true
-            taskQueue.addListener("interaction_request", this)
+            eventDispatcher.addListener("interaction_request", this)
             onPose()
         }
     }
@@ -33,7 +33,7 @@ class MonaScript(private val variant: Int, private val onPose: () -> Unit) : Gra
         val painter = event.target ?: return
         if (!ready || paired || painter.actor === actor) return
         paired = true
-        taskQueue.dispatch(EventDispatcher.Event("interaction_response", this, 1))
+        eventDispatcher.dispatch(EventDispatcher.Event("interaction_response", this, 1))
     }
 
     // Until the painting has started and ended she keeps waiting in place.
@@ -45,7 +45,7 @@ class MonaScript(private val variant: Int, private val onPose: () -> Unit) : Gra
     }
 
     override fun doFinish() {
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
         super.doFinish()
     }
 

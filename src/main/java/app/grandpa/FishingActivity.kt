@@ -51,7 +51,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
 
         override fun onFinish() {
             super.onFinish()
-            taskQueue.cancel("fishing_success")
+            eventDispatcher.cancel("fishing_success")
         }
 
         override fun update(dt: Float) {
@@ -107,7 +107,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         }
 
         override fun play() {
-            taskQueue.dispatch(ActorTask("fishing_success"))
+            eventDispatcher.dispatch(ActorTask("fishing_success"))
             val catchStart = 110 / 30f
             val entry = getTrackController().setAnimation(0, "fishing_success", false, false)
             // A regular catch can also roll "gold_fish", because it is one of the four fishTypes.
@@ -199,11 +199,11 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
 
 
     override fun registerEvents() {
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
     }
 
     override fun subscribeInteractions() {
-        taskQueue.addListener("interaction_request", this)
+        eventDispatcher.addListener("interaction_request", this)
     }
 
 
@@ -230,7 +230,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
      * Clears the sleep task before the wake-up animation is played.
      */
     private fun stopSleeping() {
-        taskQueue.cancel("fishing_sleep")
+        eventDispatcher.cancel("fishing_sleep")
         addPlayAnimation("fishing_sleep_end")
     }
 
@@ -238,7 +238,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
      * Adds the sleep task that an interaction request from a Cat checks for.
      */
     private fun startSleeping() {
-        taskQueue.dispatch(ActorTask("fishing_sleep"))
+        eventDispatcher.dispatch(ActorTask("fishing_sleep"))
         addPlayAnimation("fishing_sleep_start")
     }
 
@@ -254,8 +254,8 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
                 // sleeping from then on.
                 if (sender is Cat) {
                     isInteractionRequested = true
-                    check(taskQueue.contains("fishing_sleep"))
-                    taskQueue.dispatch(EventDispatcher.Event("interaction_response", this, 1))
+                    check(eventDispatcher.contains("fishing_sleep"))
+                    eventDispatcher.dispatch(EventDispatcher.Event("interaction_response", this, 1))
                 }
             }
         }
@@ -268,7 +268,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
     override fun enterScene() {
         grandpa.setDirection(DirectionUtils.RIGHT)
         grandpa.setSkeleton("fisherman")
-        taskQueue.dispatch(ActorTask("fishing"))
+        eventDispatcher.dispatch(ActorTask("fishing"))
         // Grandpa walks in from the edge through nodes 3 and 18 only on a fresh entry that is not
         // a golden-fish scene.
         if (!hasFlag(1) && fishKind != "goldenFish") {
@@ -289,11 +289,11 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         // Once 180 seconds have passed, fishing ends and the exit sequence is queued, whatever
         // state grandpa is in.
         if (elapsedTime > 180f) {
-            taskQueue.cancel("fishing")
+            eventDispatcher.cancel("fishing")
             addLeaveActions()
             return
         }
-        if (taskQueue.contains("fishing_sleep")) {
+        if (eventDispatcher.contains("fishing_sleep")) {
             // While sleeping, grandpa keeps dozing 80% of the time, or always after a Cat
             // interaction. Otherwise he wakes up and falls through to a new roll in the same call.
             if (isInteractionRequested || Random.nextFloat() < 0.8f) {

@@ -170,7 +170,7 @@ class GrandpaAppleTreeScene(
         this.landscapeContext.soundPool.playVillageSound("tree_shake")
         // Removing the listener stops later rain events from rebuilding the queue after the scene
         // has stopped.
-        this.taskQueue.removeListener(this)
+        this.eventDispatcher.removeListener(this)
         getExtraTreeSpine()?.setVisible(false)
     }
 
@@ -270,9 +270,9 @@ class GrandpaAppleTreeScene(
 
         // The tree_shake event is sent before super.queueTreeActions. The rain listener is only
         // added after that call, so rain that arrives earlier is not caught by this scene.
-        this.taskQueue.dispatch(EventDispatcher.Event("tree_shake", this, persistent = true))
+        this.eventDispatcher.dispatch(EventDispatcher.Event("tree_shake", this, persistent = true))
         super.queueTreeActions()
-        this.taskQueue.addListener("rain", this)
+        this.eventDispatcher.addListener("rain", this)
     }
 
     override fun updateAlpha(elapsed: Long) {

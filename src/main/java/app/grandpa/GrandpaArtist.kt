@@ -83,7 +83,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
 
     override fun onRemoved() {
         super.onRemoved()
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
     }
 
     override fun onEvent(event: Event) {
@@ -97,8 +97,8 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
             computeWalkSpeed(this, name, base)
         }
         if (variant == 1) {
-            taskQueue.addListener("interaction_response", this);
-            taskQueue.dispatch(Event("interaction_request", this, flags));
+            eventDispatcher.addListener("interaction_response", this);
+            eventDispatcher.dispatch(Event("interaction_request", this, flags));
             // The request is dispatched synchronously here; if no listener answered with a
             // non-zero code and flag 2 is clear, the actor falls back to the variant 0 setup
             // below.

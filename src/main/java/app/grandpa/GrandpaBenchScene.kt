@@ -32,7 +32,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
 
         override fun onStart() {
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                taskQueue.dispatch(Event("music_play", this@GrandpaBenchScene, persistent = true))
+                eventDispatcher.dispatch(Event("music_play", this@GrandpaBenchScene, persistent = true))
             }
             // The loop sound loads only when no handle exists yet, so repeated guitar or balalayka
             // clips share one looping instance instead of stacking new ones.
@@ -41,7 +41,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
             } else if (musicHandle == null && actionName == "balalayika/balalayka") {
                 musicHandle = spineHelper.loadVillageSound("balalaika.ogg", true)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
-                taskQueue.cancel("music_play")
+                eventDispatcher.cancel("music_play")
                 musicHandle?.stop()
             }
             task.setAnimation(0, actionName, false)
@@ -123,7 +123,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
             ) {
                 bookFallDone = true
                 // tell the book to fall
-                taskQueue.dispatch(Event("book_fall", this@GrandpaBenchScene))
+                eventDispatcher.dispatch(Event("book_fall", this@GrandpaBenchScene))
             }
             updateAnimation(0, timeDiff)
             advanceScene(timeDiff)
@@ -197,16 +197,16 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         }
 
         // listen for events
-        taskQueue.addListener("rain", this)
-        taskQueue.addListener("appear", this)
-        taskQueue.addListener("disappear", this)
-        taskQueue.addListener("dog_bark", this)
-        taskQueue.addListener("beware_road", this)
-        taskQueue.addListener("interaction_request", this)
+        eventDispatcher.addListener("rain", this)
+        eventDispatcher.addListener("appear", this)
+        eventDispatcher.addListener("disappear", this)
+        eventDispatcher.addListener("dog_bark", this)
+        eventDispatcher.addListener("beware_road", this)
+        eventDispatcher.addListener("interaction_request", this)
         addApproach(ApproachData(
             "grandma", distance = 100f))
 
-        taskQueue.dispatch(Event("grandpa_bench", this, persistent = true))
+        eventDispatcher.dispatch(Event("grandpa_bench", this, persistent = true))
     }
 
     /**
@@ -222,9 +222,9 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         // listener is unregistered so the dispatcher holds no reference to a disposed scene.
         musicHandle?.stop()
         super.onDispose()
-        taskQueue.cancel("music_play")
-        taskQueue.cancel("grandpa_bench")
-        taskQueue.removeListener(this)
+        eventDispatcher.cancel("music_play")
+        eventDispatcher.cancel("grandpa_bench")
+        eventDispatcher.removeListener(this)
     }
 
     // =========================================================================
@@ -387,12 +387,12 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
                         if (landscapeContext.grandma.canInteract &&
                             isSleepAction()
                         ) 1 else 0)
-                    taskQueue.dispatch(responseEvent)
+                    eventDispatcher.dispatch(responseEvent)
                 } else if (who == landscapeContext.dog &&
                     target is HumanInteractionDog &&
                     target.human == Human.GRANDPA
                 ) {
-                    taskQueue.dispatch(Event(
+                    eventDispatcher.dispatch(Event(
                         "interaction_response", this,
                         if (canPetDog()) 1 else 0))
                 }

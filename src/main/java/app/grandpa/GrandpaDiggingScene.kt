@@ -112,7 +112,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
             enqueueCommand(ResetEvent())
         }
 
-        taskQueue.addListener("rain", this)
+        eventDispatcher.addListener("rain", this)
     }
 
     override fun onStart() {
@@ -228,7 +228,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         oilJet?.dispose()
         attachments().remove("chest")
         attachments().remove("shovel")
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
     }
 
     override fun mapWalkAnimation(walkAnim: String, forward: Boolean): String? {

@@ -28,7 +28,7 @@ open class GrandpaScene(id: String, private val route: Array<Int>, private val s
             grandpa.spine.skeleton.setSkin(it)
             grandpa.applySkinVisibility(true)
         }
-        actionName?.let { taskQueue.dispatch(ActorTask(it)) }
+        actionName?.let { eventDispatcher.dispatch(ActorTask(it)) }
         if (hasFlag(1)) {
             spawn(route[0])
             skeletonActor.isVisible = true
@@ -41,7 +41,7 @@ open class GrandpaScene(id: String, private val route: Array<Int>, private val s
     }
 
     override fun doFinish() {
-        actionName?.let { taskQueue.cancel(it) }
+        actionName?.let { eventDispatcher.cancel(it) }
         if (skin != null) grandpa.applyInitialSkin()
         super.doFinish()
     }

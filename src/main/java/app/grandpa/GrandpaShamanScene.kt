@@ -53,7 +53,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
 
     override fun exitHook() {
         super.exitHook()
-        this.taskQueue.removeListener(this)
+        this.eventDispatcher.removeListener(this)
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
@@ -97,7 +97,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         super.enterHook()
         // Registered after the base enter so rain only reaches a scene that has entered; exitHook
         // removes it again.
-        this.taskQueue.addListener("rain", this)
+        this.eventDispatcher.addListener("rain", this)
     }
 
     fun onRain(event: EventDispatcher.Event) {

@@ -57,7 +57,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
 
     override fun exitHook() {
         super.exitHook()
-        this.taskQueue.removeListener(this)
+        this.eventDispatcher.removeListener(this)
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
@@ -80,7 +80,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         }
         super.enterHook()
         // Registered after the base enter; exitHook removes it so a finished scene ignores rain.
-        this.taskQueue.addListener("rain", this)
+        this.eventDispatcher.addListener("rain", this)
     }
 
     override fun onUpdate(delta: kotlin.Long) {

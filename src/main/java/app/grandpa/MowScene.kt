@@ -196,7 +196,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 
 	override fun doFinish() {
 		super.doFinish()
-		taskQueue.removeListener(this)
+		eventDispatcher.removeListener(this)
 		// Hidden after the base finish so the prop is not left attached once the scene ends.
 		setMowerVisible(false)
 	}
@@ -237,7 +237,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 		super.doStart()
 		// Subscribed after the base start; doFinish unsubscribes, so rain only matters while the
 		// scene runs.
-		taskQueue.addListener("rain", this)
+		eventDispatcher.addListener("rain", this)
 	}
 
 	override fun getRotationAnim(walkAnim: String, isRotation: Boolean): String? {

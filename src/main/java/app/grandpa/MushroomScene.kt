@@ -60,7 +60,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 	override fun doFinish() {
 		super.doFinish()
 		attachments().remove("basket")
-		taskQueue.removeListener(this)
+		eventDispatcher.removeListener(this)
 	}
 
 	override fun onStart() {
@@ -91,7 +91,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 			Vector2(0f, -45f)
 		)
 		super.doStart()
-		taskQueue.addListener("rain", this)
+		eventDispatcher.addListener("rain", this)
 	}
 
 	override fun onEvent(event: EventDispatcher.Event) {

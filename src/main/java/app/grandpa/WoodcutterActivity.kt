@@ -90,7 +90,7 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
 
     override fun cleanupScene() {
         super.cleanupScene()
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
         // Removes the firewood chest action that was added when the collect animation finished.
         attachments().remove("firewood")
     }
@@ -199,7 +199,7 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
         enqueueCommand(createExitTask())
         enqueueCommand(EndEvent())
         // The rain listener is registered only after the whole sequence has been queued.
-        taskQueue.addListener("rain", this)
+        eventDispatcher.addListener("rain", this)
     }
 
     private fun isRainInterruptible(action: ActionTask): Boolean {

@@ -34,7 +34,7 @@ import village.VillageLocation
 class HouseLandscape : LandscapeBase() {
     lateinit var foreground: Foreground
     private val childrenBuilder = ChildrenBuilder(this)
-    val weatherHelper = Navigation()
+    val navigation = Navigation()
     private var showDebugGrid = false
     private var showActorTrace = false
     private lateinit var balloons: Balloons
@@ -98,7 +98,7 @@ class HouseLandscape : LandscapeBase() {
         windModel.dispose()
         soundController.dispose()
         childrenBuilder.dispose()
-        weatherHelper.dispose()
+        navigation.dispose()
         super.doDispose()
     }
 
@@ -108,7 +108,7 @@ class HouseLandscape : LandscapeBase() {
      */
     override fun doInit() {
         childrenBuilder.init()
-        weatherHelper.init()
+        navigation.init()
 
         val model = LandscapeModel(this)
 

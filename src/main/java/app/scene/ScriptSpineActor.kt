@@ -66,12 +66,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         return 0f
     }
 
-    lateinit var nav: Navigation
+    lateinit var navigation: Navigation
         protected set
-
-    /** The walk graph, under the name the other scripts use. */
-    val navigation: Navigation
-        get() = nav
 
     fun hasFlag(flag: Int): Boolean {
         return (flag and flags) != 0
@@ -402,7 +398,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         return ActivityResult.REJECT
     }
 
-    val taskQueue: EventDispatcher
+    val eventDispatcher: EventDispatcher
         get() = landscapeContext.eventDispatcher
 
     fun enqueueDelay(duration: Long) {
@@ -614,7 +610,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     protected override fun doStart() {
         onStart()
-        taskQueue.dispatch(EventDispatcher.Event("appear", this))
+        eventDispatcher.dispatch(EventDispatcher.Event("appear", this))
     }
 
     protected override fun doChildFinish(subScript: AsyncTask) {
@@ -647,9 +643,9 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     protected override fun doRun() {
         super.doRun()
-        // nav is set here, so walkableRegion and the node-position helpers must not be used before
+        // navigation is set here, so walkableRegion and the node-position helpers must not be used before
         // the script runs.
-        nav = this.landscapeContext.weatherHelper
+        navigation = this.landscapeContext.navigation
         this.skeletonActor.setSpeedFunction(null)
         this.skeletonActor.setSpeedMultiplier(1f)
         if (DefaultConfig.debug || DefaultConfig.logScripts) {

@@ -131,7 +131,7 @@ class SpineSceneFactory(
     fun placeSnowman(snowmanObj: rs.lib.mp.spine.SpineObject?) {
         if (snowmanObj == null) return
         // The snowman sits at spot 8, the tree's spot, moved by (90, -80).
-        val spot = life.weatherHelper.getNode(8).getPosition()
+        val spot = life.navigation.getNode(8).getPosition()
             .offset(Vector2(90f, -80f))
         val actor = SpineLandscapeActor(landscape.getStage(), snowmanObj)
         actor.name = "snowman_spn"
@@ -163,7 +163,7 @@ class SpineSceneFactory(
         // effect.
         stumpObj.skeleton.setToSetupPose()
         stumpObj.state.setAnimation(0, "animation", true)
-        val spot = life.weatherHelper.getNode(35).getPosition()
+        val spot = life.navigation.getNode(35).getPosition()
         val actor = SpineLandscapeActor(landscape.getStage(), stumpObj)
         actor.setInitialAnimation("animation")
         actor.name = "stump_spn"
@@ -177,7 +177,7 @@ class SpineSceneFactory(
     }
 
     fun placeTree(treeObj: rs.lib.mp.spine.SpineObject): SpineLandscapeActor {
-        val spot = life.weatherHelper.getNode(8).getPosition()
+        val spot = life.navigation.getNode(8).getPosition()
         val actor = SpineLandscapeActor(landscape.getStage(), treeObj)
         actor.name = "tree_spn"
         actor.setInitialAnimation("idle")
@@ -205,7 +205,7 @@ class SpineSceneFactory(
     }
 
     fun placeTreeAdd(spineObject: rs.lib.mp.spine.SpineObject) {
-        val spot = life.weatherHelper.getNode(8).getPosition()
+        val spot = life.navigation.getNode(8).getPosition()
         val actor = SpineLandscapeActor(landscape.getStage(), spineObject)
         actor.name = "tree_add_spn"
         actor.setInitialAnimation("storm_leaf")
@@ -235,7 +235,7 @@ class SpineSceneFactory(
             0f, 0f,
             0f, 0f,
         ))
-        val spot = life.weatherHelper.getNode(33).getPosition()
+        val spot = life.navigation.getNode(33).getPosition()
         val actor = SpineLandscapeActor(landscape.getStage(), wellObj)
         actor.name = "well_spn"
         actor.setInitialAnimation("animation")

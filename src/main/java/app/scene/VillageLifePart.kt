@@ -102,8 +102,8 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     private var stick: SpineLandscapeActor? = null
 
     // The village walk graph with its numbered spots; the landscape owns it.
-    val weatherHelper
-        get() = getGameContext().weatherHelper
+    val navigation
+        get() = getGameContext().navigation
 
     fun getSosiska() = sosiska
 

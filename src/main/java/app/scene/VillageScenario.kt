@@ -34,8 +34,8 @@ class VillageScenario(
     val landscape: HouseLandscape
         get() = life.getLandscape() as HouseLandscape
 
-    val positions: Navigation
-        get() = life.weatherHelper
+    val navigation: Navigation
+        get() = life.navigation
 
     /**
      * Unknown shot ids are ignored and nothing is changed.
@@ -138,7 +138,7 @@ class VillageScenario(
         this.landscape.foreground.setDepth(60f)
 
         // Copy, so that the navigation node itself is not moved
-        val pos = Vector2(positions.getNode(0).getPosition())
+        val pos = Vector2(navigation.getNode(0).getPosition())
         // The x offset is 0 and the y offset is 50 above node 0. Grandpa stands 80 units left of
         // this point and grandma on it.
         pos.data()[1] = pos.data()[1] + 50f
@@ -205,7 +205,7 @@ class VillageScenario(
         life.dog.loadThen {
             // The dog is placed relative to node 13, not to the shared point, 90 units left and
             // 540 units back.
-            val dogPos = positions.getNode(13).getPosition()
+            val dogPos = navigation.getNode(13).getPosition()
             it.worldX = dogPos.data()[0] - 90f
             it.worldZ = dogPos.data()[1] - 540f
             it.isVisible = true
@@ -231,7 +231,7 @@ class VillageScenario(
         life.cat.loadThen {
             // The cat uses node 0 directly: 140 units left and 50 units forward, which is 60 units
             // left of grandpa.
-            val catPos = positions.getNode(0).getPosition()
+            val catPos = navigation.getNode(0).getPosition()
             it.worldX = catPos.data()[0] - 140f
             it.worldZ = catPos.data()[1] + 50f
             it.direction = DirectionUtils.RIGHT
@@ -255,7 +255,7 @@ class VillageScenario(
 
     private fun setupSummerShot() {
         life.grandpa.loadThen {
-            val pos = positions.getNode(34).getPosition()
+            val pos = navigation.getNode(34).getPosition()
             // Grandpa and grandma both use node 34. The bench controller gives each of them a
             // different x offset so they do not overlap.
             it.worldX = pos.data()[0] + life.benchController.offsetFor(it)
@@ -275,7 +275,7 @@ class VillageScenario(
         }
 
         life.grandma.loadThen {
-            val pos = positions.getNode(34).getPosition()
+            val pos = navigation.getNode(34).getPosition()
             it.worldX = pos.data()[0] + life.benchController.offsetFor(it)
             it.worldZ = pos.data()[1] + 65f
             it.isVisible = true
@@ -292,7 +292,7 @@ class VillageScenario(
         }
 
         life.dog.loadThen {
-            val pos = positions.getNode(5).getPosition()
+            val pos = navigation.getNode(5).getPosition()
             it.worldX = pos.data()[0] + 180f
             it.worldZ = pos.data()[1]
             it.isVisible = true
@@ -310,7 +310,7 @@ class VillageScenario(
 
         life.cat.loadThen {
             // The cat takes node 8's position as it is, with no offset.
-            it.worldPositionXZ = positions.getNode(8).getPosition()
+            it.worldPositionXZ = navigation.getNode(8).getPosition()
             it.isVisible = true
             it.direction = DirectionUtils.RIGHT
 
@@ -325,7 +325,7 @@ class VillageScenario(
         }
 
         life.cow.loadThen {
-            val pos = positions.getNode(42).getPosition()
+            val pos = navigation.getNode(42).getPosition()
             it.worldX = pos.data()[0] + 150f
             it.worldZ = pos.data()[1]
             it.isVisible = true
@@ -375,9 +375,7 @@ class VillageScenario(
         }
 
         life.dog.loadThen {
-            // Node 18 is read through weatherHelper, which is the same object exposed as
-            // positions.
-            val pos = life.weatherHelper.getNode(18).getPosition()
+            val pos = navigation.getNode(18).getPosition()
             it.worldX = pos.data()[0] - 180f
             it.worldZ = pos.data()[1] - 10f
             it.isVisible = true

@@ -10,7 +10,7 @@ import util.DirectionUtils
 class BenchTarget(private val script: CatScript) :
     TargetScriptAnimal(LevelInfo.LevelId.BENCH) {
     override fun isConditionMet(): Boolean {
-        return script.taskQueue.contains("grandma_bench")
+        return script.eventDispatcher.contains("grandma_bench")
     }
 
     init {

@@ -26,7 +26,7 @@ class BenchSitActivity : CatScript() {
     }
 
     override fun onResetHook() {
-        if (taskQueue.contains("grandma_bench")) {
+        if (eventDispatcher.contains("grandma_bench")) {
             val bench = landscapeContext.grandma.currentScript as? BenchActor
             if (!petted && bench != null) {
                 petted = true
@@ -64,7 +64,7 @@ class BenchSitActivity : CatScript() {
 /** The cat climbs the tree by node 8 and shakes it; "tree_shake" stays set meanwhile. */
 class TreeShakeActivity : CatScript() {
     override fun onStart() {
-        taskQueue.dispatch(ActorTask("tree_shake"))
+        eventDispatcher.dispatch(ActorTask("tree_shake"))
         addPlayAnimation("scene/tree_shake/start")
         repeat(Random.nextInt(2, 5)) { addPlayAnimation("scene/tree_shake/loop") }
         addPlayAnimation("scene/tree_shake/end")
@@ -73,7 +73,7 @@ class TreeShakeActivity : CatScript() {
 
     override fun doFinish() {
         super.doFinish()
-        taskQueue.cancel("tree_shake")
+        eventDispatcher.cancel("tree_shake")
     }
 }
 
@@ -86,7 +86,7 @@ class FishingActivity : CatScript(), EventDispatcher.EventListener {
     private var busted = false
 
     override fun onStart() {
-        taskQueue.addListener("interaction_response", this)
+        eventDispatcher.addListener("interaction_response", this)
         setPose(AnimalState.SIT)
     }
 
@@ -95,22 +95,22 @@ class FishingActivity : CatScript(), EventDispatcher.EventListener {
     }
 
     override fun onResetHook() {
-        if (busted || !taskQueue.contains("fishing")) {
+        if (busted || !eventDispatcher.contains("fishing")) {
             if (busted) addPlayAnimation("grandpa/fisher/fishing_busted")
             setPose(AnimalState.STAND)
             onFinish()
             return
         }
-        if (!requested && taskQueue.contains("fishing_sleep")) {
+        if (!requested && eventDispatcher.contains("fishing_sleep")) {
             requested = true
-            taskQueue.dispatch(EventDispatcher.Event("interaction_request", this))
+            eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this))
         }
         playIdleAnimation()
     }
 
     override fun doFinish() {
         super.doFinish()
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
     }
 }
 

@@ -161,7 +161,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
     override fun onActivate() {
         // Listeners added here are removed in onDeactivate, so activations must stay paired.
-        taskQueue.addListener("beware_road", this)
+        eventDispatcher.addListener("beware_road", this)
         skeletonActor.onExit.addListener(this::onExited)
 
         stopWalkHelper = TargetFinder(actor)
@@ -184,7 +184,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
     }
 
     override fun onDeactivate() {
-        taskQueue.removeListener(this)
+        eventDispatcher.removeListener(this)
         skeletonActor.onExit.removeListener(this::onExited)
     }
 
@@ -229,15 +229,15 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
 
         // A filled bowl wins if reachable. The grandma bench follows after a random 10–100 s since
         // cat.idleTime, with no wait in debug mode.
-        if (taskQueue.contains("milk_bowl") && milkData.isFilled) {
+        if (eventDispatcher.contains("milk_bowl") && milkData.isFilled) {
             val target = MilkBowlTarget(this)
             if (target.isConditionMet()) return target
         }
-        if (taskQueue.contains("grandma_bench") && (Clock.now() - cat.idleTime > Random.nextInt(10, 100) * 1000L || DefaultConfig.debug)) {
+        if (eventDispatcher.contains("grandma_bench") && (Clock.now() - cat.idleTime > Random.nextInt(10, 100) * 1000L || DefaultConfig.debug)) {
             return BenchTarget(this)
         }
         // An empty bowl is visited only after 30–60 s of idling.
-        if (taskQueue.contains("milk_bowl") && !milkData.isFilled && (Clock.now() - cat.idleTime > Random.nextInt(30, 60) * 1000L)) {
+        if (eventDispatcher.contains("milk_bowl") && !milkData.isFilled && (Clock.now() - cat.idleTime > Random.nextInt(30, 60) * 1000L)) {
             return MilkBowlTarget(this)
         }
         return null
@@ -255,7 +255,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                     target
                 } else {
                     val target = TreeShakeTarget(this)
-                    if (!taskQueue.contains("tree_shake") && Random.nextFloat() < 0.5f && target.isAhead(this)) target else null
+                    if (!eventDispatcher.contains("tree_shake") && Random.nextFloat() < 0.5f && target.isAhead(this)) target else null
                 }
             }
             zone === LevelInfo.LevelId.BACKYARD -> createBackyardTarget()

@@ -12,7 +12,7 @@ class TreeFishingTarget(private val script: CatScript) :
 
 
     override fun isConditionMet(): Boolean {
-        return script.taskQueue.contains("fishing")
+        return script.eventDispatcher.contains("fishing")
     }
 
     init {
