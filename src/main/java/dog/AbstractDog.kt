@@ -198,7 +198,7 @@ abstract class AbstractDog constructor(id: String = "dog") : AnimalWalkScript(id
             }
 
             for (j in 0 until howlCount) {
-                spineHelper.loadVillageSound("village_dog_howl")
+                soundPlayer.loadVillageSound("village_dog_howl")
                 task.setAnimation(0, "sit/old/howls", false, true)
                 eventDispatcher.dispatch(EventDispatcher.Event("dog_bark", this@AbstractDog))
             }

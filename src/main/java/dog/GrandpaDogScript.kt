@@ -279,7 +279,7 @@ class GrandpaDogScript(
             listener = fun(name: String) {
                 // The "snd" animation event triggers the dog sound.
                 if (name == "snd") {
-                    spineHelper.loadSound("core/dog-05", volume = 4f)
+                    soundPlayer.loadSound("core/dog-05", volume = 4f)
                 }
             }
         }

@@ -58,7 +58,7 @@ class PlaySoundCommand(private val path: String) : ActionTask() {
     }
 
     override fun onStart() {
-        val player = getScript().spineHelper
+        val player = getScript().soundPlayer
         if (delayMs > 0) player.loadSoundDelayed(delayMs.toLong(), path, false, volume) else player.loadSound(path, false, volume)
         finish()
     }

@@ -207,7 +207,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                     clapSound = "clapd$soundNumber"
                 }
                 if (clapSound != null) {
-                    getScript().spineHelper.loadSound(clapSound)
+                    getScript().soundPlayer.loadSound(clapSound)
                 }
             }
         }

@@ -163,7 +163,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
             get() = "fishing_sleep_idle"
 
         override fun play() {
-            spineHelper.loadSound("snore.ogg")
+            soundPlayer.loadSound("snore.ogg")
             super.play()
         }
     }

@@ -913,7 +913,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                     // The voice file number is 3, 4 or 5. The delay is 120 * 1000 / 30 = 4000 ms,
                     // frame 120 at 30 fps.
                     val voiceNumber = dice.nextInt(3, 6)
-                    getScript().spineHelper.loadVillageSoundDelayed(120 * 1000L / 30L, "pig" + voiceNumber + ".ogg")
+                    getScript().soundPlayer.loadVillageSoundDelayed(120 * 1000L / 30L, "pig" + voiceNumber + ".ogg")
                     val pigAnimation = listOf("scene/open_door", "scene/open_door2").random(dice)
                     val pigEntry = pig.spine.setAnimation(0, pigAnimation, false, true)
                     pigEntry.timeScale = getScript().timeScale

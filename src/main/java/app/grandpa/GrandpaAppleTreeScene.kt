@@ -367,10 +367,10 @@ class GrandpaAppleTreeScene(
                 5, 0 -> {
                     entry?.setListener { state, type, trackEntry, eventName ->
                         if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                            val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                            val sound = this@GrandpaAppleTreeScene.soundPlayer.loadVillageSound(
                                 "kick.ogg"
                             )
-                            this@GrandpaAppleTreeScene.spineHelper.applyPan(
+                            this@GrandpaAppleTreeScene.soundPlayer.applyPan(
                                 sound
                             )
                         }
@@ -380,10 +380,10 @@ class GrandpaAppleTreeScene(
                 1 -> {
                     entry?.setListener { state, type, trackEntry, eventName ->
                         if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                            val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                            val sound = this@GrandpaAppleTreeScene.soundPlayer.loadVillageSound(
                                 "treeshake.ogg"
                             )
-                            this@GrandpaAppleTreeScene.spineHelper.applyPan(
+                            this@GrandpaAppleTreeScene.soundPlayer.applyPan(
                                 sound
                             )
                         }
@@ -393,10 +393,10 @@ class GrandpaAppleTreeScene(
                 2 -> {
                     entry?.setListener { state, type, trackEntry, eventName ->
                         if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                            val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                            val sound = this@GrandpaAppleTreeScene.soundPlayer.loadVillageSound(
                                 "treeshake2.ogg"
                             )
-                            this@GrandpaAppleTreeScene.spineHelper.applyPan(
+                            this@GrandpaAppleTreeScene.soundPlayer.applyPan(
                                 sound
                             )
                         }
@@ -420,10 +420,10 @@ class GrandpaAppleTreeScene(
                     )
                 entry2.setListener { state, type, trackEntry, eventName ->
                     if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                        val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                        val sound = this@GrandpaAppleTreeScene.soundPlayer.loadVillageSound(
                             "kick2.ogg"
                         )
-                        this@GrandpaAppleTreeScene.spineHelper.applyPan(sound)
+                        this@GrandpaAppleTreeScene.soundPlayer.applyPan(sound)
                     }
                 }
                 // The extra tree is only shown for seasons that resolveSeasonSpineIndex accepts.
@@ -504,10 +504,10 @@ class GrandpaAppleTreeScene(
             if (entry != null) {
                 entry.setListener { state, type, trackEntry, eventName ->
                     if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                        val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                        val sound = this@GrandpaAppleTreeScene.soundPlayer.loadVillageSound(
                             "treeshake2.ogg"
                         )
-                        this@GrandpaAppleTreeScene.spineHelper.applyPan(sound)
+                        this@GrandpaAppleTreeScene.soundPlayer.applyPan(sound)
                     }
                 }
             }
@@ -526,10 +526,10 @@ class GrandpaAppleTreeScene(
                 )
             entry2.setListener { state, type, trackEntry, eventName ->
                 if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                    val sound = this@GrandpaAppleTreeScene.spineHelper.loadVillageSound(
+                    val sound = this@GrandpaAppleTreeScene.soundPlayer.loadVillageSound(
                         "kick2.ogg"
                     )
-                    this@GrandpaAppleTreeScene.spineHelper.applyPan(sound)
+                    this@GrandpaAppleTreeScene.soundPlayer.applyPan(sound)
                 }
             }
             val megaIndex = resolveSeasonSpineIndex(2)

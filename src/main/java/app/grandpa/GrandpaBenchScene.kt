@@ -37,9 +37,9 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
             // The loop sound loads only when no handle exists yet, so repeated guitar or balalayka
             // clips share one looping instance instead of stacking new ones.
             if (musicHandle == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
-                musicHandle = spineHelper.loadVillageSound("village_guitar_loop.ogg", true)
+                musicHandle = soundPlayer.loadVillageSound("village_guitar_loop.ogg", true)
             } else if (musicHandle == null && actionName == "balalayika/balalayka") {
-                musicHandle = spineHelper.loadVillageSound("balalaika.ogg", true)
+                musicHandle = soundPlayer.loadVillageSound("balalaika.ogg", true)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
                 eventDispatcher.cancel("music_play")
                 musicHandle?.stop()
@@ -57,7 +57,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         override fun getName() = "bench/bench_sleep"
 
         override fun onStart() {
-            spineHelper.loadVillageSound("snore.ogg")
+            soundPlayer.loadVillageSound("snore.ogg")
             super.onStart()
         }
     }
@@ -94,7 +94,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
 
         override fun onStart() {
             val sound = arrayOf("leaf_through1").random()
-            spineHelper.loadVillageSoundDelayed(
+            soundPlayer.loadVillageSoundDelayed(
                 1200L, "$sound.ogg")
             task.setAnimation(0, "reading/leaf_through", false)
         }
@@ -139,7 +139,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
 
         override fun onStart() {
             val sound = arrayOf("nu_i_nu", "yo_mayo").random()
-            spineHelper.loadVillageSound(
+            soundPlayer.loadVillageSound(
                 "ru/$sound.ogg")
             task.setAnimation(0, "reading/reaction_surprise", false)
         }
@@ -214,7 +214,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
      */
     override fun onUpdate(timeDiff: Long) {
         super.onUpdate(timeDiff)
-        musicHandle?.let { spineHelper.applyPan(it) }
+        musicHandle?.let { soundPlayer.applyPan(it) }
     }
 
     override fun onDispose() {

@@ -312,7 +312,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         // spine events named "snd_<name>" play "<name>.ogg"
         if (type == SpineTrackEntry.EVENT && eventName.startsWith("snd_")) {
             val soundName = eventName.substring(4)
-            spineHelper.loadVillageSound("$soundName.ogg")
+            soundPlayer.loadVillageSound("$soundName.ogg")
         }
     }
 

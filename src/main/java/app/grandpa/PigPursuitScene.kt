@@ -68,7 +68,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
             // RandomIndexPicker picks one of pig1..pig5, then the next oink is 1 to 3 seconds
             // later.
             val index = oinkPicker.next(5) + 1
-            spineHelper.loadVillageSound("pig$index.ogg")
+            soundPlayer.loadVillageSound("pig$index.ogg")
             nextOinkTime = elapsedTime + Random.nextInt(1, 4)
         }
         pig.setVisible(true)

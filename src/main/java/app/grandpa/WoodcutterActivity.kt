@@ -112,8 +112,8 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
                 "snd" -> {
                     // The "snd" event plays the chop sound only when it fires as an event report.
                     if (type == SpineTrackEntry.EVENT) {
-                        val player = spineHelper.loadSound(soundName)
-                        spineHelper.bindSound(player)
+                        val player = soundPlayer.loadSound(soundName)
+                        soundPlayer.bindSound(player)
                     }
                 }
             }

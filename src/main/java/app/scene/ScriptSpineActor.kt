@@ -132,7 +132,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     open fun onDirectionUpdated(direction: Boolean) {
     }
 
-    val spineHelper by lazy { VillageSoundPlayer(this) }
+    val soundPlayer by lazy { VillageSoundPlayer(this) }
     open val task: SpineAnimations by lazy { SpineAnimations(this) }
     var elapsedTime = 0f
         private set
@@ -473,9 +473,6 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
             return villageLandscape.life
         }
 
-    val soundManager
-        get() = landscapeContext.stageHelper
-
     fun enqueueCallback(callback: (AsyncTask) -> Unit) {
         scriptController.addCommand(CallbackCommand(callback))
     }
@@ -682,7 +679,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         }
         if (aiFunction != null) update()
         motion.integrate(dt)
-        spineHelper.updateBound()
+        soundPlayer.updateBound()
 
         frameTimer += delta
 

@@ -131,7 +131,7 @@ open class WalkTarget() {
             // Without a node or z, only the level can supply the depth, so an unset level cannot
             // be resolved.
             level == LevelInfo.LevelId.UNDEF -> throw IllegalStateException("No way to resolve z")
-            else -> script.soundManager.findLevel(level).z
+            else -> script.landscapeContext.stageHelper.findLevel(level).z
         }
     }
 
