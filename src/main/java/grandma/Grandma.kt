@@ -14,7 +14,7 @@ import kotlin.random.Random
  */
 class Grandma(view: LandscapeView) : Villager(view) {
     private var started = false
-    private var animationFlags = 0
+    private var scriptFlags = 0
     private var steps = 0
 
     init {
@@ -37,8 +37,8 @@ class Grandma(view: LandscapeView) : Villager(view) {
     }
 
     /** Flags added to every script of her own life (the winter track sets them). */
-    fun setAnimationFlags(flags: Int) {
-        animationFlags = flags
+    fun setScriptFlags(flags: Int) {
+        scriptFlags = flags
     }
 
     /** She shows by the door (grandpa's door scene). */
@@ -54,7 +54,7 @@ class Grandma(view: LandscapeView) : Villager(view) {
             1 -> InstantMilkScript(Random.nextInt(1, 4))
             else -> BenchActor()
         }
-        script.flags = script.flags or animationFlags
+        script.flags = script.flags or scriptFlags
         runScript(script)
     }
 

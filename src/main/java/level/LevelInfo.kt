@@ -30,7 +30,7 @@ class LevelInfo(val levelId: LevelId, val z: Float, val minX: Float, val maxX: F
     fun startX(direction: Int): Float = if (direction == DirectionUtils.RIGHT) minX else maxX
 
     /** The end of the level the direction leads to. */
-    fun spawnX(direction: Int): Float = if (direction == DirectionUtils.RIGHT) maxX else minX
+    fun endX(direction: Int): Float = if (direction == DirectionUtils.RIGHT) maxX else minX
 
     fun contains(x: Float): Boolean = x in minX..maxX
 }

@@ -24,7 +24,7 @@ object HouseTransition {
         fun setAnimations(animations: Pair<String, String>) = apply { preset = animations }
 
         /** The state lasts at least this many seconds of scene time, even if the clip is shorter. */
-        fun setSpeed(seconds: Float) = apply { minTime = seconds }
+        fun setMinDuration(seconds: Float) = apply { minTime = seconds }
 
         override fun onStart() {
             val door = villager.life.navigation.getNode(DOOR_NODE).getPosition()
@@ -85,7 +85,7 @@ object HouseTransition {
             // Gone in mid-scene (to fetch something), he comes back out after the pause that follows.
             val queue = getScript().scriptController
             if (queue.hasCommand { it !is EndEvent } && !queue.hasCommand { it is HomeOutState }) {
-                queue.insertCommands(if (queue.findFirstOfType(DelayCommand::class) != null) 1 else 0, listOf(HomeOutState()))
+                queue.insertCommands(if (queue.firstIfOfType(DelayCommand::class) != null) 1 else 0, listOf(HomeOutState()))
             }
         }
     }

@@ -100,7 +100,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     }
 
     /** Ground speed at normalised time [progress] of a clip: walk and run clips move, others not. */
-    open fun getAnimationProgress(name: String, progress: Float) =
+    open fun getGroundSpeed(name: String, progress: Float) =
         if (name.startsWith("walk/")) walkSpeed else if (name.startsWith("run/")) runSpeed else 0f
 
     /** Seconds the clip lasts at his speed multiplier. */
@@ -116,7 +116,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
         return if (speed > 0f) clip * mean / speed else clip
     }
 
-    open fun createMotionState(): HouseTransition.HomeInState = HouseTransition.HomeInState()
+    open fun createHomeInState(): HouseTransition.HomeInState = HouseTransition.HomeInState()
 
     open fun getHomeOutAnimation(variant: Int) = Pair("home_out", "open_home_out")
 
@@ -168,7 +168,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
         override fun onStart() {
             super.onStart()
             enqueueCommand(app.command.AnimationStart(HouseTransition.DOOR_NODE))
-            enqueueCommand((skeletonActor as Villager).createMotionState())
+            enqueueCommand((skeletonActor as Villager).createHomeInState())
             enqueueCommand(app.command.EndEvent())
         }
 

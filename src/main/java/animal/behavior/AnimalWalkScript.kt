@@ -121,7 +121,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             }
         }
         // otherwise chill towards the route point in the current direction
-        val activity = FixedGate(route.spawnX(direction2))
+        val activity = FixedGate(route.endX(direction2))
         add(ChillScript(activity))
         enqueueCallback {
             // mostly leave the scene, otherwise turn around
@@ -354,7 +354,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     public inner class ExitScript : ScriptSpineActor("exit") {
 
         private fun walkOffBench() {
-            val x = this@AnimalWalkScript.route.spawnX(DirectionUtils.RIGHT)
+            val x = this@AnimalWalkScript.route.endX(DirectionUtils.RIGHT)
             val z = this@AnimalWalkScript.route.z
             enqueueCommand(AnimationEvent("walk"))
             enqueueCommand(MoveTask(Vector2(x, z)))
@@ -389,7 +389,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         }
 
         override fun onStart() {
-            // On the bench, direction RIGHT leaves by the slope: first to spawnX(RIGHT), then off screen
+            // On the bench, direction RIGHT leaves by the slope: first to endX(RIGHT), then off screen
             // at a z 300 units deeper.
             if (direction2 == DirectionUtils.RIGHT && this@AnimalWalkScript.zone === LevelId.BENCH) {
                 walkOffBench()

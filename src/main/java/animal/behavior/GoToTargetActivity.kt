@@ -24,7 +24,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
     private var showMarker = DefaultConfig.debug
 
     var motionName = "walk"
-    var stopped2: Boolean = false
+    var placeAtTarget: Boolean = false
 
     private val sprite: ActorSprite by lazy {
         ActorSprite(villageLandscape)
@@ -119,8 +119,8 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
 
         // Unlike the safe casts above, this cast throws if the actor is not an Animal.
         val s = skeletonActor as Animal
-        // Bit 0 of the flags or stopped2 places the actor at the target without walking
-        if (hasFlag(1) || this.stopped2) {
+        // Bit 0 of the flags or placeAtTarget places the actor at the target without walking
+        if (hasFlag(1) || this.placeAtTarget) {
             target.applyTo(skeletonActor)
             chooseNextStep()
             return

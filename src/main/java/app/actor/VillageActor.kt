@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
  * An actor that takes part in the village's scenes (the animals, grandpa, grandma), with the one
  * activity bookkeeping the scenes read:
  * - a scene reserves the actor for its activity: setActivity, the activity is pending;
- * - the actor's part enters the activity (enterPendingActivity2: at its start in the snowball,
+ * - the actor's part enters the activity (enterPendingActivity: at its start in the snowball,
  *   once the scene plays it in the cats' scenes), the activity is current;
  * - from the reservation until finishActivity the actor is in the activity: isActivityActive,
  *   hasActivity and isInActivity say so (an animal with none is asked to join first: Animal).
@@ -33,7 +33,7 @@ abstract class VillageActor(view: LandscapeView, body: DisplayObject? = null) : 
     }
 
     /** The actor's part has started: the activity it is reserved for becomes the one it is in. */
-    fun enterPendingActivity2() {
+    fun enterPendingActivity() {
         currentActivity = pendingActivity ?: currentActivity
         pendingActivity = null
     }

@@ -9,5 +9,5 @@ object Display {
     fun randomInt(from: Int, until: Int): Int = Random.nextInt(from, until)
 
     /** Whether a scene takes its wide variation (the first of two): an even draw, as the others here. */
-    fun isWide(): Boolean = Random.nextBoolean()
+    fun randomBoolean(): Boolean = Random.nextBoolean()
 }

@@ -139,7 +139,7 @@ class CatFightScript(
             }
 
             override fun update() {
-                cat1.enterPendingActivity2()
+                cat1.enterPendingActivity()
             }
         }
     }
@@ -193,7 +193,7 @@ class CatFightScript(
             }
 
             override fun update() {
-                cat2.enterPendingActivity2()
+                cat2.enterPendingActivity()
             }
         }
     }

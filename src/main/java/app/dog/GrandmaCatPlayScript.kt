@@ -168,7 +168,7 @@ class GrandmaCatPlayScript(
             }
 
             override fun update() {
-                grandmaActor.enterPendingActivity2()
+                grandmaActor.enterPendingActivity()
             }
 
             override fun canPlayHeadAnimation(baseAnim: String): Boolean {

@@ -47,7 +47,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
     }
 
     fun chooseSurface() {
-        variant = if (Display.isWide()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        variant = if (Display.randomBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
         this.surface = WeightedChoice(Pair(0.5f, LevelId.ROAD), Pair(0.4f, LevelId.TREE)).pick()
     }
 

@@ -115,7 +115,7 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         // A dog that has not reached its place plays its part from the script it runs; a dog that
         // runs none cannot join. What that script runs now (a walk of the dog's own life) ends
         // first, so the pair, which takes the actors' innermost running scripts, takes the script.
-        if (!dogJoined) b = (dog.currentScript as? ScriptSpineActor ?: return false).also { it.scriptController.startCurrent() }
+        if (!dogJoined) b = (dog.currentScript as? ScriptSpineActor ?: return false).also { it.scriptController.cancelCurrent() }
         started = true
         return true
     }

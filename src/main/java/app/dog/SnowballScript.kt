@@ -269,7 +269,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             }
 
             override fun onStart() {
-                grandma.enterPendingActivity2()
+                grandma.enterPendingActivity()
             }
         }
     }
@@ -317,7 +317,7 @@ class SnowballScript(private val grandpa: Grandpa, val grandma: Grandma) : CatSc
             }
 
             override fun onStart() {
-                grandpa.enterPendingActivity2()
+                grandpa.enterPendingActivity()
             }
         }
     }

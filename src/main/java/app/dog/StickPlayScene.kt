@@ -109,7 +109,7 @@ class StickPlayScene : PetActivity {
                 s.addPlayAnimation("dog/stick_play/throw_stick")
                 s.enqueueCommand(
                     PlayAnimationCommand(
-                        if (Display.isWide()) "dog/stick_play/idle" else "dog/stick_play/idle2"
+                        if (Display.randomBoolean()) "dog/stick_play/idle" else "dog/stick_play/idle2"
                     )
                 )
                 playDogPhase(s)

@@ -64,14 +64,14 @@ abstract class TwoActorScript {
             a.visitedStates.remove(b)
             a.scriptController.clear()
             if (a.restartable) {
-                a.scriptController.startCurrent()
+                a.scriptController.cancelCurrent()
             }
         }
         if (b.removeAi(::thinkingB)) {
             b.visitedStates.remove(a)
             b.scriptController.clear()
             if (b.restartable) {
-                b.scriptController.startCurrent()
+                b.scriptController.cancelCurrent()
             }
         }
     }
@@ -104,16 +104,16 @@ abstract class TwoActorScript {
             StartMode.BOTH -> {
                 a.scriptController.clear()
                 b.scriptController.clear()
-                a.scriptController.startCurrent()
-                b.scriptController.startCurrent()
+                a.scriptController.cancelCurrent()
+                b.scriptController.cancelCurrent()
             }
             StartMode.A -> {
                 a.scriptController.clear()
-                a.scriptController.startCurrent()
+                a.scriptController.cancelCurrent()
             }
             StartMode.B -> {
                 b.scriptController.clear()
-                b.scriptController.startCurrent()
+                b.scriptController.cancelCurrent()
             }
             StartMode.NONE -> {}
         }

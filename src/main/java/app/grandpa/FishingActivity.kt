@@ -192,7 +192,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         enqueueCommand(MoveTask(2, MoveTask.MoveMode.MOVE))
         enqueueCommand(DelayCommand())
         enqueueCommand(createExitTask().apply {
-            setSpeed(4f)
+            setMinDuration(4f)
         })
         enqueueCommand(EndEvent())
     }

@@ -635,11 +635,11 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     private fun loadAvailableScripts() = ScriptRequirements.load()
 
-    override fun createMotionState(): HouseTransition.HomeInState {
+    override fun createHomeInState(): HouseTransition.HomeInState {
         return HomeInScript(this)
     }
 
-    override fun getAnimationProgress(name: String, progress: Float): Float {
+    override fun getGroundSpeed(name: String, progress: Float): Float {
         // Progress is clamped to 0..1 before mapping.
         val p = progress.coerceIn(0f, 1f)
         return when (name) {
@@ -657,7 +657,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                 walkSpeed - walkSpeed * t
             }
             else -> {
-                super.getAnimationProgress(name, progress)
+                super.getGroundSpeed(name, progress)
             }
         }
     }
@@ -891,7 +891,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
                 3 -> 286 / 30f
                 else -> 1f
             }
-            setSpeed(minDuration)
+            setMinDuration(minDuration)
             val entry = setActorAnimation(getScript().actor, 0, animations.first, queue = false)
             // Actor and door entries are paired so that their playback stays tied together.
             val doorEntry = villageGame.doorController.animate(animations.second, getScript().timeScale)

@@ -263,7 +263,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     open fun getHomeOutAnimation(index: Int) = grandpa.getHomeOutAnimation(index)
 
     /** The last state of a scene: he enters the house. */
-    protected fun createExitTask() = grandpa.createMotionState()
+    protected fun createExitTask() = grandpa.createHomeInState()
 
     // The queue ran dry: the scene's reset hook, under any of its names, queues what comes next.
     override fun onResetHook() = decideNextAction()

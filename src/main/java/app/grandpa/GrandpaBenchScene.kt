@@ -334,7 +334,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         ) {
             attachments().setTarget(
                 ChestActions.Target.TARGET, person, 8000)
-            scriptController.startCurrent()
+            scriptController.cancelCurrent()
             enqueueCommand(ActionState("bench/bench_sleep_finish"))
             enqueueCommand(ActionState(idleAnims[0]))
             enqueueCommand(ActionState(idleAnims[0]))

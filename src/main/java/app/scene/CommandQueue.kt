@@ -39,7 +39,7 @@ class CommandQueue(private val script: ScriptSpineActor) {
         pendingCommands.clear()
     }
 
-    fun startCurrent() {
+    fun cancelCurrent() {
         if (!currentCommand.isFinished()) {
             currentCommand.cancel()
         }
@@ -54,7 +54,7 @@ class CommandQueue(private val script: ScriptSpineActor) {
      * Only the leading run of commands matching the type is collected. Scanning stops at the first
      * command that does not match.
      */
-    fun findFirstOfType(type: KClass<*>): ActionTask? {
+    fun firstIfOfType(type: KClass<*>): ActionTask? {
         val sublist: MutableList<ActionTask> = ArrayList()
         for (c in commands) {
             if (type.isInstance(c)) sublist.add(c) else break

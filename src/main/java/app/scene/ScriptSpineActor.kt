@@ -87,7 +87,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
 
     /**
      * Stops the script: a move it makes ends at once on its point (as a stopped walk to a target,
-     * GoToTargetActivity.stopped2, places the actor), and its actor is stopped, so the script ends
+     * GoToTargetActivity.placeAtTarget, places the actor), and its actor is stopped, so the script ends
      * once the script it runs now has ended (doChildFinish).
      */
     fun stop() {
@@ -343,10 +343,10 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         val root = findRootScript()
         val command = root.scriptController.currentCommand
         // Returns 0 unless the root script is currently running a MoveTask. The target is taken
-        // from the first MoveTask found in the root queue, or from the current command if none is
-        // found.
+        // from the MoveTask at the head of the root queue, or from the current command if the head
+        // is no MoveTask.
         val currentMove = (command as? MoveTask) ?: return 0f
-        val moveTask = (root.scriptController.findFirstOfType(MoveTask::class) as MoveTask?) ?: currentMove
+        val moveTask = (root.scriptController.firstIfOfType(MoveTask::class) as MoveTask?) ?: currentMove
         val targetPos = moveTask.getTargetPosition(this).sub(worldPos)
 
         val distance = targetPos.data.let { sqrt((it[0] * it[0] + it[1] * it[1])) }
@@ -442,8 +442,8 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         get() = actor.content as SpineObject
 
     override fun finish() {
-        // The current command is started before the whole queue is cancelled.
-        scriptController.startCurrent()
+        // The current command is cancelled before the whole queue is cancelled.
+        scriptController.cancelCurrent()
         scriptController.clear()
         // The actor's script-running flag is cleared only when this script is the actor's active
         // script, so finishing a replaced script does not stop its successor.

@@ -413,7 +413,7 @@ class VillageScenario(
 
         life.grandma.loadThen {
             // Grandma gets only animation flags from the mask of 3 and runs no script in winter.
-            life.grandma.setAnimationFlags(BitUtil.mask(3))
+            life.grandma.setScriptFlags(BitUtil.mask(3))
         }
 
         life.dog.loadThen {

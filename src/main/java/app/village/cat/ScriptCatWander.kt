@@ -105,7 +105,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             secondCat.setActivity("cat_fight")
 
             val activity = GoToTargetActivity(fightScript.CatFightActor())
-            activity.stopped2 = fightDebugMode
+            activity.placeAtTarget = fightDebugMode
             add(activity)
 
             secondCat.setAutoStart(false)
@@ -117,7 +117,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
             secondCat.spineObject.skeleton.setSkin("black")
 
             secondCat.startPlayback()
-            secondCat.runScript(GoToTargetActivity(fightScript.CatChaseActor()).apply { stopped2 = fightDebugMode })
+            secondCat.runScript(GoToTargetActivity(fightScript.CatChaseActor()).apply { placeAtTarget = fightDebugMode })
         }
     }
 
@@ -279,7 +279,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
      * the cat walks on out of view, and once it has left (onExited) its life places it anew.
      */
     private fun wanderX(): Float {
-        val end = route.spawnX(direction2)
+        val end = route.endX(direction2)
         if ((end - actor.worldX) * DirectionUtils.sign(direction2) < 100f) return skeletonActor.getOffViewportWorldX(direction2)
         return actor.worldX + (end - actor.worldX) * Random.nextFloat()
     }
