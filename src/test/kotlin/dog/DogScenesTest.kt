@@ -71,7 +71,7 @@ class DogScenesTest {
         var stickFromSpot = Float.NaN
         host.scene(log, "dog_play", "play_dog_stick", "grandpa" to "play_dog_stick", eachFrame = {
             val scene = host.life.grandpa.currentScene as? StickPlayScene
-            val stick = host.life.getStick()
+            val stick = host.life.stick
             if (stickFromSpot.isNaN() && scene != null && stick?.isVisible == true) stickFromSpot = stick.worldX - scene.spotX
         })
         assertFalse(host.life.dog.hasActivity("play_dog_stick"))

@@ -28,7 +28,7 @@ class DogSausageActivity(grandpa: Grandpa, dog: DogActor) : PetActivity("dog_eat
         spotX = village.navigation.getNode(BENCH_NODE).getPosition().data[0]
     }
 
-    private val sausage by lazy { village.spineHelper.getOrCreateSosiska() }
+    private val sausage by lazy { village.spineHelper.getOrCreateSausage() }
 
     override fun thinkingA(script: ScriptSpineActor) {
         require(script is GrandpaBase)

@@ -17,7 +17,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         // The route is chosen once, on first access, and reused for the path and the run
         // direction.
         val usePrimary = random.nextBoolean()
-        if (usePrimary) landscapeContext.patternList else landscapeContext.sausageList
+        if (usePrimary) landscapeContext.pigRouteA else landscapeContext.pigRouteB
     }
 
     private val oinkPicker = RandomIndexPicker(2)

@@ -87,28 +87,28 @@ class SpineSceneFactory(
      * Returns the shared instance when one exists. onLoaded runs at once if it is already loaded,
      * otherwise on its ready signal.
      */
-    fun getOrCreateSosiska(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
-        val sosiska = life.getSosiska()
-        if (sosiska != null) {
-            if (sosiska.isLoaded) {
-                onLoaded?.invoke(sosiska)
+    fun getOrCreateSausage(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
+        val sausage = life.sausage
+        if (sausage != null) {
+            if (sausage.isLoaded) {
+                onLoaded?.invoke(sausage)
             } else {
-                sosiska.readySignal.add {
-                    onLoaded?.invoke(sosiska)
+                sausage.readySignal.add {
+                    onLoaded?.invoke(sausage)
                 }
             }
-            return sosiska
+            return sausage
         }
 
         val actor = createSpineActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
         // The actor is stored before loading finishes, so a second call returns this same instance
         // and does not start another load.
-        life.setSosiska(actor)
+        life.sausage = actor
         return actor
     }
 
     fun getOrCreateStick(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
-        val stick = life.getStick()
+        val stick = life.stick
         if (stick != null) {
             if (stick.isLoaded) {
                 onLoaded?.invoke(stick)
@@ -121,7 +121,7 @@ class SpineSceneFactory(
         }
 
         val actor = createSpineActor("grandpa", "stick", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
-        life.setStick(actor)
+        life.stick = actor
         return actor
     }
 

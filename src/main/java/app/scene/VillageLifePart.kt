@@ -88,8 +88,9 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         private set
     private val spineManagerLazy = lazy { Animations.create(getTicker()) }
     private val landscapeConditions = LandscapeConditions(landscape)
-    val patternList = mutableListOf(24, 5, 0, 23, 1, 21, 22)
-    val sausageList = mutableListOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    // The two node routes grandpa's pig chase can follow.
+    val pigRouteA = mutableListOf(24, 5, 0, 23, 1, 21, 22)
+    val pigRouteB = mutableListOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     val stageHelper = StageHelper()
     private var currentStormAnimation = ""
     val grandpaBaseScriptElement = GrandpaBaseScriptElement(this)
@@ -98,24 +99,12 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         get() = spineManagerLazy.value
 
     val scriptPlayer = VillageScenario(this)
-    private var sosiska: SpineLandscapeActor? = null
-    private var stick: SpineLandscapeActor? = null
+    var sausage: SpineLandscapeActor? = null
+    var stick: SpineLandscapeActor? = null
 
     // The village walk graph with its numbered spots; the landscape owns it.
     val navigation
         get() = getGameContext().navigation
-
-    fun getSosiska() = sosiska
-
-    fun setSosiska(actor: SpineLandscapeActor?) {
-        sosiska = actor
-    }
-
-    fun getStick() = stick
-
-    fun setStick(actor: SpineLandscapeActor?) {
-        stick = actor
-    }
 
     val terrain = Terrain(this)
     val milkBowlState = MilkBowlState()
@@ -389,7 +378,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         // disposed, so this overlap does no harm.
         getContainer().disposeChildren()
         // The sausage and stick actors were children of the container and are gone with it.
-        sosiska = null
+        sausage = null
         stick = null
         disposeActors()
         getLandscape().getContext().onChange.remove(::onLandscapeContextChange)
