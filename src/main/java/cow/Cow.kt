@@ -24,5 +24,5 @@ class Cow(view: LandscapeView) : Animal(view) {
     override val lookAnimation: String
         get() = "pasture/look"
 
-    override fun createAnimationController(): AnimalWalkScript = CowScript()
+    override fun createWalkScript(): AnimalWalkScript = CowScript()
 }

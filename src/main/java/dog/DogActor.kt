@@ -212,7 +212,7 @@ class DogActor : Animal {
         return PoseController(pose)
     }
 
-    protected override fun createAnimationController(): AnimalWalkScript {
+    protected override fun createWalkScript(): AnimalWalkScript {
         return PeeingDog()
     }
 
@@ -449,7 +449,7 @@ class DogActor : Animal {
      */
     override fun createLifeScript(): ScriptSpineActor {
         idled = !idled && isInView
-        if (idled) return createAnimationController()
+        if (idled) return createWalkScript()
         if (isInView) return GrandpaDogScript()
         isVisible = true
         return GrandpaDogScript(GrandpaDogScript::chooseNextAction)

@@ -35,7 +35,7 @@ class Horse(view: LandscapeView) : Animal(view) {
 
     fun createCartScript(enter: Boolean) = HorseScript(HorseScript.CART, enter)
 
-    override fun createAnimationController(): AnimalWalkScript = createScript(true)
+    override fun createWalkScript(): AnimalWalkScript = createScript(true)
 
     companion object {
         private val KINDS = listOf(HorseScript.GRAZE, HorseScript.DRINK, HorseScript.PASS, HorseScript.FAR_WALK)

@@ -154,7 +154,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
 
     /** Test command: restarts the animal's life script at once, with no idle pause. */
     fun playActivity() {
-        runScript(createAnimationController())
+        runScript(createWalkScript())
     }
 
     /** Interrupts what the animal does to look at the viewer; its life goes on afterwards. */
@@ -180,10 +180,10 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
         if (!script.isCancelled && living) start()
     }
 
-    protected abstract fun createAnimationController(): AnimalWalkScript
+    protected abstract fun createWalkScript(): AnimalWalkScript
 
     /** The script the animal's life goes on with; by default its walk script. */
-    protected open fun createLifeScript(): ScriptSpineActor = createAnimationController()
+    protected open fun createLifeScript(): ScriptSpineActor = createWalkScript()
 
     /** Whether the animal is shown within the viewport. */
     val isInView: Boolean

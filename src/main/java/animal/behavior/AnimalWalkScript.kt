@@ -183,7 +183,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             if (dir * x < 0f) continue
             // may be multiple slots port
             for (slot in gate.slots) {
-                val port = slot.first
+                val port = slot.port
                 // Ports that fail DirectionUtils.isValid are dropped before any level lookup.
                 if (!DirectionUtils.isValid(port)) continue
                 if (slot.matches(animal.direction) && canMove(zone, zone.getLevel(port))) {
@@ -280,7 +280,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
 
         override fun createTask(spineActor: SpineLandscapeActor): AsyncTask {
             // the gate's first slot decides the port
-            val port = gate.slots.first().first
+            val port = gate.slots.first().port
             // Port UP from the backyard is rejected, and the animal name is logged before the
             // exception is thrown.
             if (port == DirectionUtils.UP && animal.levelId.id == LevelId.BACKYARD.id) {

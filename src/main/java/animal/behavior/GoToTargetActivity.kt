@@ -52,7 +52,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
             }
         }
         val exitSlot = CollectionsUtil.pick(matchingSlots.toTypedArray<WalkTarget.Slot>())
-        val direction = exitSlot?.first
+        val direction = exitSlot?.port
         // Leaving upward (UP) from BACKYARD is treated as impossible; slot details are
         // logged before throwing so the bad target can be traced.
         if (direction == DirectionUtils.UP && animal.levelId == LevelInfo.LevelId.BACKYARD) {

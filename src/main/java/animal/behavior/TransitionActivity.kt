@@ -60,7 +60,7 @@ class TransitionActivity(private val direction: Int) : ScriptSpineActor("transit
     private fun LevelInfo.levelBehind(port: Int): LevelInfo = landscapeContext.stageHelper.findLevel(levelId.getLevel(port))
 
     private fun LevelInfo.exit(port: Int): Exit? {
-        val gate = gates.firstOrNull { g -> g.slots.any { it.first == port } } ?: return null
+        val gate = gates.firstOrNull { g -> g.slots.any { it.port == port } } ?: return null
         return Exit(Vector2(gate.x, z), Vector2(gate.x, levelBehind(port).z))
     }
 

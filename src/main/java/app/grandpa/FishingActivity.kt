@@ -198,7 +198,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
     }
 
 
-    override fun registerEvents() {
+    override fun unregisterEvents() {
         eventDispatcher.removeListener(this)
     }
 

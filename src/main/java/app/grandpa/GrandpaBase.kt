@@ -158,7 +158,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
         exitHook()
         onDispose()
         cleanupScene()
-        registerEvents()
+        unregisterEvents()
         onStop()
         onRemoved()
         super.doFinish()
@@ -184,7 +184,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     protected open fun subscribeInteractions() {
     }
 
-    protected open fun registerEvents() {
+    protected open fun unregisterEvents() {
     }
 
     protected open fun onStop() {

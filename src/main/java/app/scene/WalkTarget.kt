@@ -26,10 +26,10 @@ open class WalkTarget() {
     var locked = false
         protected set
 
-    class Slot(val first: Int, val second: Int = 0) {
-        fun matches(i: Int): Boolean {
-            // A second value of 0 matches every index.
-            return second == 0 || i == second
+    class Slot(val port: Int, val direction: Int = 0) {
+        fun matches(direction: Int): Boolean {
+            // A direction of 0 matches every direction.
+            return this.direction == 0 || direction == this.direction
         }
     }
 

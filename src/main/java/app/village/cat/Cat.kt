@@ -32,10 +32,10 @@ class Cat(view: LandscapeView) : Animal(view) {
     override val lookAnimation: String
         get() = "walk/tracks/look_face"
 
-    override fun createAnimationController(): AnimalWalkScript = ScriptCatWander { it.updatePlacement() }
+    override fun createWalkScript(): AnimalWalkScript = ScriptCatWander { it.updatePlacement() }
 
     /** A cat in view goes on from where it stands; one out of view or not yet shown is placed anew. */
-    override fun createLifeScript(): ScriptSpineActor = if (isInView) ScriptCatWander() else createAnimationController()
+    override fun createLifeScript(): ScriptSpineActor = if (isInView) ScriptCatWander() else createWalkScript()
 
     /** A cat shows up when a script runs it: the first cat's life, the second cat's walk into a fight. */
     override fun runScript(script: ActorScript, onFinish: ((ActorScript) -> Unit)?) {
