@@ -18,7 +18,7 @@ class TreeShakeTarget(script: CatScript) : TargetScriptAnimal(LevelInfo.LevelId.
         nodeId = 8
         offsetZ = -1f
         offsets = arrayOf(-132f, -10f)
-        // Two slots, each leaving by the side the cat does not come from.
+        // Two slots: port 1 for an actor facing 2, port 2 for one facing 1.
         slots = arrayOf(WalkTarget.Slot(1, 2), WalkTarget.Slot(2, 1))
         pinned = true
         enabled = true
