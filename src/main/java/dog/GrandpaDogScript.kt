@@ -112,9 +112,9 @@ class GrandpaDogScript(
     private fun clampWorldX(): Float {
         val range = walkableRange()
         // This point is 40 units ahead of the dog in the walk direction.
-        val x = dog.worldX + DirectionUtils.sign(direction2) * 40f
+        val x = dog.worldX + DirectionUtils.sign(actorDirection) * 40f
         // Widen the range so that it includes the point just ahead of the dog
-        if (direction2 == DirectionUtils.RIGHT) {
+        if (actorDirection == DirectionUtils.RIGHT) {
             // When the point lies beyond the range, the bound is moved out to it, so the clamp can
             // never pull the dog backwards.
             if (x - range.max > 0) range.max = x
@@ -224,7 +224,7 @@ class GrandpaDogScript(
         } else {
             landscapeContext.stageHelper.levels.random().levelId
         }
-        direction2 = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        actorDirection = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
 
         approachTarget()
     }

@@ -23,7 +23,7 @@ class BenchActor : GrandmaScript("bench") {
         super.onStart()
         comeOut()
         enqueueCommand(AnimationStart(BENCH_NODE, Vector2(landscapeContext.benchController.offsetFor(skeletonActor), 65f), true))
-        enqueueCallback { direction2 = DirectionUtils.LEFT }
+        enqueueCallback { actorDirection = DirectionUtils.LEFT }
         addPlayAnimation("bench/start")
         enqueueCallback {
             seated = true

@@ -20,7 +20,7 @@ open class HorseScript(val kind: Int, private val enter: Boolean) : AnimalWalkSc
         startWalkAnimation()
         if (kind == CART) skeletonActor.setBaseAnimation("cart")
         if (enter || !actor.isVisible) {
-            direction2 = dir
+            actorDirection = dir
             actor.worldZ = pathZ
             actor.worldX = skeletonActor.getOffViewportWorldX(DirectionUtils.opposite(dir), pathZ)
         }

@@ -29,7 +29,7 @@ class TractorScript(private val setup: ((TractorScript) -> Unit)? = null) : Scri
         val dir = if (hasFlag(1) || Random.nextBoolean()) DirectionUtils.RIGHT else DirectionUtils.LEFT
         speed = skeletonActor.walkSpeed
         skeletonActor.setBaseAnimation("drive")
-        direction2 = dir
+        actorDirection = dir
         actor.worldZ = ROAD_Z
         actor.worldX = skeletonActor.getOffViewportWorldX(DirectionUtils.opposite(dir))
         actor.isVisible = true

@@ -33,10 +33,10 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     }
 
     public fun approachTarget() {
-        val targetPos = WalkTarget(route.startX(direction2), route.z)
+        val targetPos = WalkTarget(route.startX(actorDirection), route.z)
         // Stops 200 units short of the route start on the near side; walkAhead then covers those
         // 200 units at walking pace.
-        moveToward(targetPos.x - DirectionUtils.sign(direction2) * 200f, route.z)
+        moveToward(targetPos.x - DirectionUtils.sign(actorDirection) * 200f, route.z)
         enqueueCallback { walkAhead(it) }
     }
 
@@ -52,25 +52,25 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     protected open fun moveToward(targetX: Float, targetZ: Float) {
         // On the bench, direction LEFT enters by the slope at the viewport edge instead of along the
         // base line.
-        if (zone === LevelId.BENCH && direction2 == DirectionUtils.LEFT) {
+        if (zone === LevelId.BENCH && actorDirection == DirectionUtils.LEFT) {
             runToEdge()
             return
         }
-        val entrySide = DirectionUtils.opposite(direction2)
+        val entrySide = DirectionUtils.opposite(actorDirection)
         actor.worldZ = targetZ
         // Places the actor half its width beyond the edge it enters from, so it starts fully off
         // screen.
-        actor.worldX = skeletonActor.getViewportSideWorldX(entrySide) - DirectionUtils.sign(direction2) * actor.width / 2f
+        actor.worldX = skeletonActor.getViewportSideWorldX(entrySide) - DirectionUtils.sign(actorDirection) * actor.width / 2f
         // If the target already lies behind the actor in its facing direction, nothing is queued,
         // so no move would need a turn.
-        if ((targetX - actor.worldX) * DirectionUtils.sign(direction2) < 0f) {
+        if ((targetX - actor.worldX) * DirectionUtils.sign(actorDirection) < 0f) {
             return
         }
         if (actor.worldX < route.minX || actor.worldX > route.maxX) {
             // Keeps at least 100 units of run before the target so the run tween is never near
             // zero length.
-            if ((targetX - actor.worldX) * DirectionUtils.sign(direction2) < 100f) {
-                actor.worldX = targetX - DirectionUtils.sign(direction2) * 100f
+            if ((targetX - actor.worldX) * DirectionUtils.sign(actorDirection) < 100f) {
+                actor.worldX = targetX - DirectionUtils.sign(actorDirection) * 100f
             }
             enqueueCommand(AnimationEvent("run"))
             val tween = MoveTask(Vector2(targetX, targetZ))
@@ -121,14 +121,14 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             }
         }
         // otherwise chill towards the route point in the current direction
-        val activity = FixedGate(route.endX(direction2))
+        val activity = FixedGate(route.endX(actorDirection))
         add(ChillScript(activity))
         enqueueCallback {
             // mostly leave the scene, otherwise turn around
             if (Random.nextFloat() < 0.7f) {
                 add(ExitScript())
             } else {
-                enqueueCommand(TurnActivity(DirectionUtils.opposite(direction2)))
+                enqueueCommand(TurnActivity(DirectionUtils.opposite(actorDirection)))
             }
         }
     }
@@ -136,7 +136,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
     private fun runToEdge() {
         val boundMax = skeletonActor.getViewportWorldXRange().max
         val x = boundMax - 450f
-        val entrySide = DirectionUtils.opposite(direction2)
+        val entrySide = DirectionUtils.opposite(actorDirection)
         // The x where the actor leaves the viewport at depth 1150 is compared with 450 units
         // inside maxX. If it is not past that point, no run is queued.
         val offViewportWorldXReversed = skeletonActor.getOffViewportWorldX(entrySide, 1150f)
@@ -168,7 +168,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         // Commands are inserted rather than enqueued, so the walk runs before anything already
         // queued after this callback.
         insertCommand(AnimationEvent("walk"))
-        val tween = MoveTask(Vector2(actor.worldX + DirectionUtils.sign(direction2) * 200f, actor.worldZ))
+        val tween = MoveTask(Vector2(actor.worldX + DirectionUtils.sign(actorDirection) * 200f, actor.worldZ))
         tween.setSnap(true)
         insertCommand(tween)
     }
@@ -315,12 +315,12 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // When track 0 completes, the facing flips and the velocity is rebuilt as speed
                 // along the new direction. A walk base animation also applies the spine speed
                 // multiplier.
-                direction2 = DirectionUtils.opposite(direction2)
+                actorDirection = DirectionUtils.opposite(actorDirection)
                 val velocity = motion.velocity
                 velocity.data[0] = 0f
                 velocity.data[1] = 0f
                 velocity.data[2] = 0f
-                velocity.data[0] = speed * DirectionUtils.sign(direction2) / motion.speedScale
+                velocity.data[0] = speed * DirectionUtils.sign(actorDirection) / motion.speedScale
                 if (skeletonActor.baseAnimationName == "walk") {
                     velocity.data[0] *= skeletonActor.speedMultiplier
                 }
@@ -332,7 +332,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             actor.isVisible = true
             // Already facing the target direction means there is nothing to animate, so the task
             // finishes at once.
-            if (targetDirection == direction2) {
+            if (targetDirection == actorDirection) {
                 finish()
                 return
             }
@@ -358,10 +358,10 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             val z = this@AnimalWalkScript.route.z
             enqueueCommand(AnimationEvent("walk"))
             enqueueCommand(MoveTask(Vector2(x, z)))
-            val entrySlopeStartXReversed = skeletonActor.getOffViewportWorldX(direction2, z)
+            val entrySlopeStartXReversed = skeletonActor.getOffViewportWorldX(actorDirection, z)
             val boundMax = skeletonActor.getViewportWorldXRange().max
             val exitZ = this@AnimalWalkScript.route.z + 300f
-            val offViewportWorldXReversed = skeletonActor.getOffViewportWorldX(direction2, exitZ)
+            val offViewportWorldXReversed = skeletonActor.getOffViewportWorldX(actorDirection, exitZ)
             if (offViewportWorldXReversed < boundMax) {
                 val intersection = LineIntersection.intersect(z, x, boundMax, exitZ, entrySlopeStartXReversed, offViewportWorldXReversed)
                         ?: throw IllegalStateException("these lines must intersect")
@@ -369,7 +369,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             } else {
                 enqueueCommand(MoveTask(Vector2(boundMax, exitZ)))
 
-                val exitX = skeletonActor.getOffViewportWorldX(direction2, exitZ)
+                val exitX = skeletonActor.getOffViewportWorldX(actorDirection, exitZ)
                 enqueueCommand(MoveTask(Vector2(exitX, exitZ)))
 
             }
@@ -391,15 +391,15 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
         override fun onStart() {
             // On the bench, direction RIGHT leaves by the slope: first to endX(RIGHT), then off screen
             // at a z 300 units deeper.
-            if (direction2 == DirectionUtils.RIGHT && this@AnimalWalkScript.zone === LevelId.BENCH) {
+            if (actorDirection == DirectionUtils.RIGHT && this@AnimalWalkScript.zone === LevelId.BENCH) {
                 walkOffBench()
                 return
             }
             enqueueCallback {
-                val sign = DirectionUtils.sign(direction2)
+                val sign = DirectionUtils.sign(actorDirection)
                 val range = Range(this@AnimalWalkScript.route.minX, this@AnimalWalkScript.route.maxX)
-                val edgeX = if (direction2 == DirectionUtils.LEFT) range.min else range.max
-                var offViewportX = skeletonActor.getOffViewportWorldX(direction2)
+                val edgeX = if (actorDirection == DirectionUtils.LEFT) range.min else range.max
+                var offViewportX = skeletonActor.getOffViewportWorldX(actorDirection)
                 val worldX = actor.worldX
                 val worldZ = actor.worldZ
                 // run to the range edge first when the exit lies beyond it
@@ -412,7 +412,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
                 // The off-viewport x is read again after the earlier moves, because the actor's
                 // position has changed by then. The z stays the one read at the callback.
                 insertCallback {
-                    offViewportX = skeletonActor.getOffViewportWorldX(direction2)
+                    offViewportX = skeletonActor.getOffViewportWorldX(actorDirection)
                     insertCommand(MoveTask(Vector2(offViewportX, worldZ)))
                 }
                 enqueueCommand(EndEvent())

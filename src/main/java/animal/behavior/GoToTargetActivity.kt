@@ -47,7 +47,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
         val slots = target.slots
         var matchingSlots: MutableList<WalkTarget.Slot> = ArrayList()
         for (e in slots) {
-            if (e.matches(direction2)) {
+            if (e.matches(actorDirection)) {
                 matchingSlots.add(e)
             }
         }
@@ -59,7 +59,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
             Log.putValue("animal.name", animal.name)
             Log.putValue("target.level", target.level.id)
             Log.putValue("target", target.toString())
-            Log.putValue("direction", DirectionUtils.suffix(direction2))
+            Log.putValue("direction", DirectionUtils.suffix(actorDirection))
             var outDirections = ""
             for (slot in target.slots) {
                 outDirections = outDirections + ", " + slot
@@ -176,7 +176,7 @@ class GoToTargetActivity(private val target: WalkTarget) : AnimalWalkScript("goT
             add(TransitionActivity(direction))
             return
         }
-        if (direction != direction2) {
+        if (direction != actorDirection) {
             enqueueCommand(TurnActivity(direction))
         }
     }

@@ -82,7 +82,7 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
             arrive(s)
             return
         }
-        if (!flip && abs(dx) > ARRIVED) s.direction2 = DirectionUtils.fromSign(dx)
+        if (!flip && abs(dx) > ARRIVED) s.actorDirection = DirectionUtils.fromSign(dx)
         val walk = s.getTurnAnimationName(0f, true)
         // A walk already playing (from the previous leg) goes on without a restart.
         if (s.spineObject.getState().getCurrent(0)?.getAnimationName() != walk) s.task.setAnimation(0, walk, true)

@@ -9,10 +9,10 @@ class TurnCommand(private val direction: Int) : ActionTask() {
     override fun onStart() {
         val s = getScript()
         s.motion.stop()
-        target = if (direction == 0) util.DirectionUtils.opposite(s.direction2) else direction
+        target = if (direction == 0) util.DirectionUtils.opposite(s.actorDirection) else direction
         val clip = s.skeletonActor.getBaseAnimationName() + "/turn"
-        if (s.direction2 == target || !s.spineObject.getState().hasAnimation(clip)) {
-            s.direction2 = target
+        if (s.actorDirection == target || !s.spineObject.getState().hasAnimation(clip)) {
+            s.actorDirection = target
             finish()
             return
         }
@@ -20,6 +20,6 @@ class TurnCommand(private val direction: Int) : ActionTask() {
     }
 
     override fun update(dt: Float) {
-        updateAnimation(0, dt) { getScript().direction2 = target }
+        updateAnimation(0, dt) { getScript().actorDirection = target }
     }
 }

@@ -69,7 +69,7 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
 
     fun whistle(s: ScriptSpineActor) {
         log(s, "whistle")
-        s.direction2 = variant
+        s.actorDirection = variant
         s.addPlayAnimation("dog/whistle")
     }
 
@@ -82,7 +82,7 @@ abstract class PetActivity(override val activityId: String, val grandpa: Grandpa
         if (!dog.hasActivity(activityId)) dog.setActivity(activityId)
         s.enqueueCommand(AnimationEvent("walk"))
         s.enqueueCommand(MoveTask(Vector2(dogX, spotZ)))
-        s.enqueueCallback { s.direction2 = DirectionUtils.opposite(variant) }
+        s.enqueueCallback { s.actorDirection = DirectionUtils.opposite(variant) }
     }
 
     /**

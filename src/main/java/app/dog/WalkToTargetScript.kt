@@ -15,9 +15,9 @@ class WalkToTargetScript(private val target: WalkTarget) : ScriptSpineActor("wal
             val (point, direction) = target.resolvePositionAndDirection(this)
             enqueueCommand(AnimationEvent("walk"))
             enqueueCommand(MoveTask(point).also { it.setSnap(target.pinned) })
-            enqueueCallback { direction2 = direction }
+            enqueueCallback { actorDirection = direction }
         } else if (target.direction != 0) {
-            direction2 = target.direction
+            actorDirection = target.direction
         }
         onFinish()
     }

@@ -19,7 +19,7 @@ class HerdFoodScript(private val variant: Int) : GrandmaScript("herd_food") {
             comeOut()
             enqueueCommand(AnimationStart(FEED_NODE, Vector2(60f, 0f), true))
         }
-        enqueueCallback { direction2 = DirectionUtils.LEFT }
+        enqueueCallback { actorDirection = DirectionUtils.LEFT }
         addPlayAnimation("herd_food/start")
         repeat(variant + 1) {
             addPlayAnimation("herd_food/throw")

@@ -51,7 +51,7 @@ class InstantMilkScript(private val rounds: Int = 2) : GrandmaScript("milk") {
     }
 
     private fun milk() {
-        enqueueCallback { direction2 = DirectionUtils.RIGHT }
+        enqueueCallback { actorDirection = DirectionUtils.RIGHT }
         addPlayAnimation("$actionName/start")
         repeat(rounds) { addPlayAnimation("$actionName/default") }
         addPlayAnimation("$actionName/end")

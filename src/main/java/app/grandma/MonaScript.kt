@@ -22,7 +22,7 @@ class MonaScript(private val variant: Int, private val onPose: () -> Unit) : Gra
         comeOut()
         enqueueCommand(AnimationStart(SPOT_NODE, Vector2(0f, 20f), true))
         enqueueCallback {
-            direction2 = DirectionUtils.LEFT
+            actorDirection = DirectionUtils.LEFT
             ready = true
             eventDispatcher.addListener("interaction_request", this)
             onPose()

@@ -24,7 +24,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         override val animationName = "startFishing"
 
         override fun play() {
-            direction2 = DirectionUtils.RIGHT
+            actorDirection = DirectionUtils.RIGHT
             super.play()
         }
     }
@@ -37,11 +37,11 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         }
 
         private fun faceLeft() {
-            direction2 = DirectionUtils.LEFT
+            actorDirection = DirectionUtils.LEFT
         }
 
         override fun play() {
-            direction2 = DirectionUtils.RIGHT
+            actorDirection = DirectionUtils.RIGHT
             super.play()
         }
     }

@@ -180,7 +180,7 @@ class GrandpaAppleTreeScene(
 
     override fun queueTreeActions() {
         if (hasFlag(1)) {
-            this.direction2 = DirectionUtils.LEFT
+            this.actorDirection = DirectionUtils.LEFT
             spawn(8, 0.0f, -1.0f)
             this.enqueueCommand(TreeActionTask(4))
         } else {

@@ -47,10 +47,10 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
             // flip holds for exactly one following action.
             if (flipped) {
                 flipped = false
-                direction2 = DirectionUtils.opposite(direction2)
+                actorDirection = DirectionUtils.opposite(actorDirection)
             }
             // Only the "artist/monalisa/start" step leaves flipped set, so the next ActionStep
-            // turns direction2 back to its opposite before it starts.
+            // turns actorDirection back to its opposite before it starts.
             flipped = (actionId == "artist/monalisa/start");
             task.setAnimation(0, actionId, false);
         }
@@ -119,10 +119,10 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         // With flag 1 set, the actor is placed directly at the start point facing left; without
         // it, the start is queued as animation commands.
         if (hasFlag(1)) {
-            direction2 = DirectionUtils.LEFT;
+            actorDirection = DirectionUtils.LEFT;
             spawnAt(startNode, startOffset);
         } else {
-            direction2 = DirectionUtils.LEFT;
+            actorDirection = DirectionUtils.LEFT;
 
             if (variant == 1) {
                 // Variant 1 queues animation 9 ahead of the start animation at index 7.
@@ -194,7 +194,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
                 // A bend below 20 degrees uses walk2 only when the actor is not facing left;
                 // facing left keeps "artist/walk".
                 if(angle < 20.0f) {
-                    if(direction2 != DirectionUtils.LEFT) {
+                    if(actorDirection != DirectionUtils.LEFT) {
                         if (variant == 1) {
                             name = "artist/monalisa/walk2";
                         } else {

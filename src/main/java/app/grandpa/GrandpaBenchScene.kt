@@ -166,7 +166,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         attachments().setEnabled(false)
         visitedStates.add(landscapeContext.grandma)
         skeletonActor.setSpeedMultiplier(0.65F)
-        direction2 = DirectionUtils.LEFT
+        actorDirection = DirectionUtils.LEFT
 
         val benchPos = Vector2(
             landscapeContext.benchController.offsetFor(actor), 65f)

@@ -79,7 +79,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         if (hasFlag(1)) {
             moveToPosition(targetPosition)
             if (digTarget == 20) {
-                direction2 = DirectionUtils.RIGHT
+                actorDirection = DirectionUtils.RIGHT
             }
         } else {
             if (random.nextInt(5) == 0) {
@@ -514,7 +514,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         override fun getName(): String = name
 
         override fun update(dt: Float) {
-            val dir = DirectionUtils.sign(direction2)
+            val dir = DirectionUtils.sign(actorDirection)
             val speed = currentSpeed
             // Without forward speed a fixed force of 6 is used, so the hero slows to a stop
             // between strokes instead of drifting.

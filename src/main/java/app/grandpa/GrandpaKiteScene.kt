@@ -225,7 +225,7 @@ class GrandpaKiteScene() : GrandpaBase("grandpa_kite") {
         // With flag 1 the kite is shown at once facing right; otherwise the character idles
         // and turns first.
         if (hasFlag(1)) {
-            direction2 = DirectionUtils.RIGHT
+            actorDirection = DirectionUtils.RIGHT
             enqueueCommand(ShowKiteState())
         } else {
             enqueueCommand(DelayCommand())

@@ -181,7 +181,7 @@ class GrandpaSingleAction(private val actionIndex: Int) : GrandpaBase("grandpa_s
             skeletonActor.setWorldX(spot.values()[0] - 100.0f)
             skeletonActor.setWorldY(-25.0f)
             skeletonActor.setWorldZ(spot.values()[1] + 2.0f)
-            direction2 = DirectionUtils.RIGHT
+            actorDirection = DirectionUtils.RIGHT
             skeletonActor.setVisible(true)
             // One above the door's pseudo-depth, so the figure draws in front of it.
             skeletonActor.setPseudoZ(HouseLandscape.doorPseudoZ() + 1.0f)

@@ -25,7 +25,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 			get() = "mows($distance)"
 
 		override fun tick(dt: Float) {
-			val sign = DirectionUtils.sign(direction2)
+			val sign = DirectionUtils.sign(actorDirection)
 			val speed: Float = skeletonActor.speed
 			// With zero speed (between pushes) a fixed acceleration of 6 is used instead of the
 			// motion's own.
@@ -219,7 +219,7 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 		// first plays the forgot-something intro.
 		if (hasFlag(1)) {
 			spawn(0, target.x())
-			direction2 = DirectionUtils.RIGHT
+			actorDirection = DirectionUtils.RIGHT
 		} else {
 			if (random.nextInt(5) == 0) {
 				queueIntro()

@@ -58,7 +58,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         }
         // Shifts 240 units further off screen, opposite to side, so the run starts out of view.
         actor.setWorldX(actor.getWorldX() - side * 240.0f)
-        direction2 = DirectionUtils.fromSign(side)
+        actorDirection = DirectionUtils.fromSign(side)
         enqueueCommand(AnimationStart(if (side > 0) route.last() else route.first()))
     }
 
@@ -75,7 +75,7 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         pig.setDirection(actor.getDirection())
         pig.setWorldPosition(actor.getWorldPosition())
         // Keep the pig running ahead of grandpa
-        if (direction2 == DirectionUtils.RIGHT) {
+        if (actorDirection == DirectionUtils.RIGHT) {
             pig.setWorldX(pig.getWorldX() + 200.0f)
         } else {
             pig.setWorldX(pig.getWorldX() - 200.0f)

@@ -125,7 +125,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
     open fun moodEffect(): Float = -elapsedTime * 1000f
 
     private fun onActorDirectionChange() {
-        direction2 = actor.direction
+        actorDirection = actor.direction
         onDirectionUpdated(true)
     }
 
@@ -242,8 +242,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         return 0.25f
     }
 
-    @get:JvmName("direction2Value") @set:JvmName("direction2Value")
-    var direction2: Int
+    var actorDirection: Int
         get() = skeletonActor.direction
         set(value) {
             skeletonActor.direction = value
@@ -648,7 +647,7 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         if (DefaultConfig.debug || DefaultConfig.logScripts) {
             p("[" + landscape.getInfo().id + "] run script: " + this.scriptId + " for " + this.skeletonActor.name)
         }
-        direction2 = actor.direction
+        actorDirection = actor.direction
         actor.onDirectionChange.add(this::onActorDirectionChange)
     }
 

@@ -83,10 +83,10 @@ open class WalkTarget() {
     }
 
     fun isAhead(script: ScriptSpineActor): Boolean {
-        val targetX = resolveXFromNav(script.navigation, script.direction2)
+        val targetX = resolveXFromNav(script.navigation, script.actorDirection)
         // True when the resolved x lies in the direction the actor faces, judged by the
         // direction's sign.
-        return DirectionUtils.sign(script.direction2) * (targetX - script.actor.worldX) > 0
+        return DirectionUtils.sign(script.actorDirection) * (targetX - script.actor.worldX) > 0
     }
 
     fun resolveXFromNav(nav: Navigation, directionRaw: Int): Float {
@@ -154,7 +154,7 @@ open class WalkTarget() {
             return if (target.nodeId == -1) {
                 check(!target.x.isNaN())
                 target.x
-            } else script.navigation.getNode(target.nodeId).getPosition().toArray()[0] + target.offsetX + target.getOffsetForDirection(script.direction2)
+            } else script.navigation.getNode(target.nodeId).getPosition().toArray()[0] + target.offsetX + target.getOffsetForDirection(script.actorDirection)
         }
     }
 }

@@ -118,7 +118,7 @@ class FishingActivity : CatScript(), EventDispatcher.EventListener {
 class IdleWalkActivity : CatScript() {
     override fun onStart() {
         val range = Range(route.minX, route.maxX)
-        val x = (actor.worldX + DirectionUtils.sign(direction2) * Random.nextInt(80, 300)).coerceIn(range.min, range.max)
+        val x = (actor.worldX + DirectionUtils.sign(actorDirection) * Random.nextInt(80, 300)).coerceIn(range.min, range.max)
         add(GoToTargetActivity(WalkTarget(x, actor.worldZ)))
         onFinish()
     }

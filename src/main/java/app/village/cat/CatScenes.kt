@@ -24,7 +24,7 @@ class CatGiveItemScript : CatScript() {
     override fun onStart() {
         animal.setLocation(LevelId.BENCH)
         val direction = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
-        direction2 = direction
+        actorDirection = direction
         actor.worldX = skeletonActor.getOffViewportWorldX(DirectionUtils.opposite(direction))
         val spot = WalkTarget(34)
         spot.offsetZ = 40f

@@ -132,7 +132,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         } else {
             cat.levelId = landscapeContext.stageHelper.levels.random().levelId
         }
-        direction2 = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
+        actorDirection = if (random.nextBoolean()) DirectionUtils.LEFT else DirectionUtils.RIGHT
 
         // In the backyard the cat is placed directly half the time; otherwise it walks in.
         if (zone === LevelInfo.LevelId.BACKYARD && Random.nextFloat() < 0.5f) {
@@ -212,9 +212,9 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         target.level = LevelInfo.LevelId.BACKYARD
         // Node 11 is used facing left and 15 otherwise. The offset is 30 plus the actor width
         // in the walking direction, e.g. width 50 gives ±80.
-        target.nodeId = if (direction2 == DirectionUtils.LEFT) 11 else 15
+        target.nodeId = if (actorDirection == DirectionUtils.LEFT) 11 else 15
         target.offsetX = (
-            DirectionUtils.sign(direction2) * (30 + actor.width)
+            DirectionUtils.sign(actorDirection) * (30 + actor.width)
         )
         // Chosen only when ahead and then 20% of the time, so most backyard resets wander instead.
         return if (target.isAhead(this) && Random.nextFloat() < 0.2f) {
@@ -279,8 +279,8 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
      * the cat walks on out of view, and once it has left (onExited) its life places it anew.
      */
     private fun wanderX(): Float {
-        val end = route.endX(direction2)
-        if ((end - actor.worldX) * DirectionUtils.sign(direction2) < 100f) return skeletonActor.getOffViewportWorldX(direction2)
+        val end = route.endX(actorDirection)
+        if ((end - actor.worldX) * DirectionUtils.sign(actorDirection) < 100f) return skeletonActor.getOffViewportWorldX(actorDirection)
         return actor.worldX + (end - actor.worldX) * Random.nextFloat()
     }
 
@@ -296,7 +296,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
                 if (Random.nextFloat() < 0.7f) {
                     script.enqueueDelay(Random.nextLong(1000L, 4000L))
                 } else {
-                    script.enqueueCommand(script.TurnActivity(script.direction2))
+                    script.enqueueCommand(script.TurnActivity(script.actorDirection))
                 }
                 finish()
             }
