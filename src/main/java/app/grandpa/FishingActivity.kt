@@ -109,7 +109,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         override fun play() {
             eventDispatcher.dispatch(ActorTask("fishing_success"))
             val catchStart = 110 / 30f
-            val entry = getTrackController().setAnimation(0, "fishing_success", false, false)
+            val entry = task.setAnimation(0, "fishing_success", false, false)
             // A regular catch can also roll "gold_fish", because it is one of the four fishTypes.
             fishName = fishTypes.random(Random)
             // The scripted golden fish is given out only once per activity. Its track skips ahead
@@ -261,11 +261,11 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         }
     }
 
-    override fun cleanupScene() {
+    override fun onDispose() {
         grandpa.setSkeleton(null)
     }
 
-    override fun enterScene() {
+    override fun onEnter() {
         grandpa.setDirection(DirectionUtils.RIGHT)
         grandpa.setSkeleton("fisherman")
         eventDispatcher.dispatch(ActorTask("fishing"))
@@ -285,7 +285,7 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
         }
     }
 
-    override fun decideNextAction() {
+    override fun chooseActivity() {
         // Once 180 seconds have passed, fishing ends and the exit sequence is queued, whatever
         // state grandpa is in.
         if (elapsedTime > 180f) {
@@ -320,14 +320,14 @@ class FishingActivity : GrandpaBase("grandpa_fishing"), EventDispatcher.EventLis
     }
 
 
-    override fun prepareScene(command: ActionTask) {
+    override fun onStateChanged(command: ActionTask) {
         // Hides the fish, clutter and glare before the base scene is prepared, so nothing from a
         // previous run shows up.
         setFishAlpha(0f)
         setClutterAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.prepareScene(command)
+        super.onStateChanged(command)
     }
 
     override fun shouldSkipBaseAnim(baseAnim: String): Boolean {

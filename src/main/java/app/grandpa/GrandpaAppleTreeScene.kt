@@ -109,7 +109,7 @@ class GrandpaAppleTreeScene(
     }
 
     private var started = false
-    override fun addStartTasks() {
+    override fun chooseActivity() {
         // Setting started turns on the fade in updateAlpha.
         started = true
         this.enqueueCommand(AnimationStart(2))
@@ -118,8 +118,8 @@ class GrandpaAppleTreeScene(
         this.enqueueCommand(EndEvent())
     }
 
-    public override fun onLoaded() {
-        super.onLoaded()
+    public override fun initialize() {
+        super.initialize()
         this.playUmbrellaAnimation()
         // The extra tree starts on the winter mega-shake animation. Each task later sets it again
         // through resolveSeasonSpineIndex.
@@ -147,13 +147,13 @@ class GrandpaAppleTreeScene(
         }
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, useRotation: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, useRotation: Boolean): String? {
         // For the scene's own animations, the walk animation is replaced by "rotation/0" when
         // rotation is used, and by null otherwise.
         return if (walkAnim in grandpaAnimations) {
             if (useRotation) "rotation/0" else null
         } else {
-            super.resolveWalkAnimation(walkAnim, useRotation)
+            super.getRotationAnimation(walkAnim, useRotation)
         }
     }
 
@@ -165,8 +165,8 @@ class GrandpaAppleTreeScene(
         )
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDispose() {
+        super.onDispose()
         this.landscapeContext.soundPool.playVillageSound("tree_shake")
         // Removing the listener stops later rain events from rebuilding the queue after the scene
         // has stopped.
@@ -178,7 +178,7 @@ class GrandpaAppleTreeScene(
         onRain(e)
     }
 
-    override fun queueTreeActions() {
+    override fun onEnter() {
         if (hasFlag(1)) {
             this.actorDirection = DirectionUtils.LEFT
             spawn(8, 0.0f, -1.0f)
@@ -271,12 +271,12 @@ class GrandpaAppleTreeScene(
         // The tree_shake event is sent before super.queueTreeActions. The rain listener is only
         // added after that call, so rain that arrives earlier is not caught by this scene.
         this.eventDispatcher.dispatch(EventDispatcher.Event("tree_shake", this, persistent = true))
-        super.queueTreeActions()
+        super.onEnter()
         this.eventDispatcher.addListener("rain", this)
     }
 
-    override fun updateAlpha(elapsed: Long) {
-        super.updateAlpha(elapsed)
+    override fun onUpdate(elapsed: Long) {
+        super.onUpdate(elapsed)
         val deltaTime = elapsed.toFloat() / 1000.0f
         val tree = getExtraTreeSpine()
         if (this.started && tree != null) {

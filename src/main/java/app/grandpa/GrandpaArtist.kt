@@ -81,8 +81,8 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         }
     }
 
-    override fun onRemoved() {
-        super.onRemoved()
+    override fun onDispose() {
+        super.onDispose()
         eventDispatcher.removeListener(this)
     }
 
@@ -90,7 +90,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         return onInteractionEvent(event)
     }
 
-    override fun onAdded() {
+    override fun onEnter() {
         setBaseScale(1.2f)
         setScaleVariance(0.1f);
         skeletonActor.getDefaultScale { name, base ->
@@ -185,7 +185,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         enqueueCommand(EndEvent());
     }
 
-    override fun pickAnimationByAngle(angle: Float, start: Boolean): String {
+    override fun getTurnAnimationName(angle: Float, start: Boolean): String {
         var name: String;
         if(skeletonActor.currentMotion() == "walk") {
             name = "artist/walk";
@@ -213,7 +213,7 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
                 }
             }
         } else {
-            name = super.pickAnimationByAngle(angle, start);
+            name = super.getTurnAnimationName(angle, start);
         }
         return name;
     }
@@ -243,11 +243,11 @@ class GrandpaArtist(variant: Int) : GrandpaBase("grandpa_artist"), EventListener
         }
     }
 
-    override fun getAnimationSpeed(track: Int, name: String): Float {
+    override fun getAnimationTimeScale(track: Int, name: String): Float {
         if(isWalkAnimation(name)) {
             return skeletonActor.getMoveSpeed();
         } else {
-            return super.getAnimationSpeed(track, name);
+            return super.getAnimationTimeScale(track, name);
         }
     }
 

@@ -9,7 +9,6 @@ import app.command.AnimationStart
 import app.command.DelayCommand
 import app.command.EndEvent
 import app.navigation.Navigation
-import app.scene.SpineAnimations
 import villager.HouseTransition
 
 /**
@@ -127,10 +126,8 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
         startDelay = ms
     }
 
-    override fun getAnimationTimeScale(track: Int, name: String) = getAnimationSpeed(track, name)
-
     /** Time scale of a clip: his turns, the scene's own clips (varied), or the walk's. */
-    open fun getAnimationSpeed(track: Int, name: String): Float = when {
+    override fun getAnimationTimeScale(track: Int, name: String): Float = when {
         name.startsWith("rotation/") -> rotationTimeScale
         track != 0 || name.startsWith("walk/") || name.startsWith("run/") -> super.getAnimationTimeScale(track, name)
         else -> baseScale * (1f + scaleVariance * (random.nextFloat() * 2f - 1f))
@@ -141,44 +138,21 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     override fun doStart() {
         super.doStart()
         initialize()
-        onLoaded()
-        onAttach()
         if (startDelay > 0) enqueueDelay(startDelay.toLong())
         onEnter()
-        enterHook()
-        enterScene()
-        onSetup()
-        queueTreeActions()
         subscribeInteractions()
-        onAdded()
         buildScript()
     }
 
     override fun doFinish() {
-        exitHook()
         onDispose()
-        cleanupScene()
         unregisterEvents()
-        onStop()
-        onRemoved()
         super.doFinish()
     }
 
-    // The scene files name their start, enter and exit hooks variously; each is called once, in
-    // the order of doStart and doFinish above.
+    // A scene's start and finish hooks, each called once, in the order of doStart and doFinish above.
+    /** Before the start delay. */
     protected open fun initialize() {
-    }
-
-    open fun onLoaded() {
-    }
-
-    protected open fun onAttach() {
-    }
-
-    protected open fun onSetup() {
-    }
-
-    protected open fun queueTreeActions() {
     }
 
     protected open fun subscribeInteractions() {
@@ -187,33 +161,13 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     protected open fun unregisterEvents() {
     }
 
-    protected open fun onStop() {
-    }
-
-    protected open fun updateAlpha(delta: Long) {
-    }
-
-    override fun onStateChanged(command: ActionTask) = prepareScene(command)
-
-    /** Called before each command of the queue starts. */
-    protected open fun prepareScene(command: ActionTask) = super.onStateChanged(command)
-
-    /** Blend time between two clips; the scene's own umbrella rule aside, SSA's. */
+    /** Blend time between two clips, the umbrella rule aside; by default the script base's. */
     open fun getTransitionTime(cur: String, next: String) = super.getTransitionDuration(cur, next)
 
     /** May an outside clip cut in while [animName] plays. */
     protected open fun canInterrupt(animName: String) = true
 
     protected open fun shouldSkipBaseAnim(baseAnim: String) = false
-
-    protected open fun enterHook() {
-    }
-
-    protected open fun enterScene() {
-    }
-
-    protected open fun onAdded() {
-    }
 
     /**
      * The last start hook. A scene that finds him in the house brings him out: with flag 1 he is
@@ -226,16 +180,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
         else scriptController.insertCommands(if (startDelay > 0) 1 else 0, listOf(homeOut()))
     }
 
-    protected open fun exitHook() {
-    }
-
     protected open fun onDispose() {
-    }
-
-    protected open fun cleanupScene() {
-    }
-
-    protected open fun onRemoved() {
     }
 
     /** Per-frame hook of a scene (ms since the last frame). */
@@ -265,16 +210,10 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     /** The last state of a scene: he enters the house. */
     protected fun createExitTask() = grandpa.createHomeInState()
 
-    // The queue ran dry: the scene's reset hook, under any of its names, queues what comes next.
-    override fun onResetHook() = decideNextAction()
+    // The queue ran dry: the scene queues what comes next.
+    override fun onResetHook() = chooseActivity()
 
-    protected open fun decideNextAction() = enqueueActions()
-
-    protected open fun enqueueActions() = addStartTasks()
-
-    protected open fun addStartTasks() = chooseActivity()
-
-    /** When the queue runs dry the scene is over: he walks to the door and goes in. */
+    /** By default the scene is over when the queue runs dry: he walks to the door and goes in. */
     protected open fun chooseActivity() {
         enqueueCommand(AnimationStart(HouseTransition.DOOR_NODE))
         enqueueCommand(DelayCommand())
@@ -283,32 +222,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     }
 
     /** A rotation clip to turn with out of a scene clip; null turns with the walk's own turn. */
-    protected open fun getRotationAnimation(walkAnim: String, isRotation: Boolean): String? =
-        getRotationAnim(walkAnim, isRotation) ?: resolveWalkAnimation(walkAnim, isRotation) ?: adjustWalkAnim(walkAnim, isRotation)
-            ?: mapWalkAnimation(walkAnim, isRotation) ?: remapWalkAnim(walkAnim, isRotation).takeIf { it != walkAnim }
-
-    open fun resolveWalkAnimation(walkAnim: String, useRotation: Boolean): String? = null
-
-    protected open fun adjustWalkAnim(anim: String, isRotation: Boolean): String? = null
-
-    protected open fun mapWalkAnimation(walkAnim: String, forward: Boolean): String? = null
-
-    protected open fun getRotationAnim(walkAnim: String, isRotation: Boolean): String? = null
-
-    /** The clip to walk out of [walkAnim] with; unchanged by default. */
-    protected open fun remapWalkAnim(walkAnim: String, isRotation: Boolean): String = walkAnim
-
-    private val ownTrackController by lazy { SpineAnimations(this) }
-
-    /** The controller of his spine tracks; a scene may supply its own. */
-    open fun getTrackController(): SpineAnimations = ownTrackController
-
-    override val task: SpineAnimations get() = getTrackController()
-
-    override fun getTurnAnimationName(angle: Float, start: Boolean) = pickAnimationByAngle(angle, start)
-
-    /** The clip to turn by [angle] with (start or end of the turn). */
-    protected open fun pickAnimationByAngle(angle: Float, start: Boolean): String = super.getTurnAnimationName(angle, start)
+    protected open fun getRotationAnimation(walkAnim: String, isRotation: Boolean): String? = null
 
     private var path: List<Navigation.Node> = emptyList()
 
@@ -350,7 +264,6 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     override fun doTick(delta: Long) {
         super.doTick(delta)
         onUpdate(delta)
-        updateAlpha(delta)
         attachments().update(delta)
         headTime -= delta / 1000f
         val base = spineObject.getState().getCurrent(0)?.getAnimationName() ?: return

@@ -432,7 +432,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
         }
     }
 
-    override fun adjustWalkAnim(
+    override fun getRotationAnimation(
         anim: String, isRotation: Boolean
     ): String? {
         if (anim == "bench/bench_sit") {
@@ -440,7 +440,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
             // clip.
             return if (isRotation) "rotation/0" else null
         }
-        return super.adjustWalkAnim(anim, isRotation)
+        return super.getRotationAnimation(anim, isRotation)
     }
 
     override fun canInterrupt(animName: String): Boolean {

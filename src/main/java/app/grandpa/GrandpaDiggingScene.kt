@@ -53,7 +53,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
     private var targetPosition = Vector2(0f, 0f)
     private var lastWorldPos = Vector2(0f, 0f)
 
-    override fun onSetup() {
+    override fun onEnter() {
         attachments().setEnabled(true)
         skeletonActor.setSpeedFunction { animName, baseSpeed -> digSpeed(animName, baseSpeed) }
 
@@ -134,7 +134,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         }
     }
 
-    override fun enqueueActions() {
+    override fun chooseActivity() {
         val digging = listOf("diging/dig").contains(skeletonActor.trackNames[0])
         when {
             // This ending is checked before every other branch, so rain or more than 180 seconds
@@ -231,7 +231,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         eventDispatcher.removeListener(this)
     }
 
-    override fun mapWalkAnimation(walkAnim: String, forward: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, forward: Boolean): String? {
         return when {
             // The dig animations turn with a dedicated rotation. Other scene animations use the
             // generic one, and no animation is used backward.
@@ -243,7 +243,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
                 if (forward) "rotation/0" else null
             }
 
-            else -> super.mapWalkAnimation(walkAnim, forward)
+            else -> super.getRotationAnimation(walkAnim, forward)
         }
     }
 

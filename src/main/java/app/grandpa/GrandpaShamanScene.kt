@@ -51,8 +51,8 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         return super.getRotationAnimation(walkAnim, isRotation)
     }
 
-    override fun exitHook() {
-        super.exitHook()
+    override fun onDispose() {
+        super.onDispose()
         this.eventDispatcher.removeListener(this)
     }
 
@@ -60,7 +60,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         onRain(event)
     }
 
-    override fun enterHook() {
+    override fun onEnter() {
         val entry = mapOf(2 to 0, 3 to 1).entries.random()
         val factor = (random.nextFloat() * 0.2f) + 0.4f
         // Moves part of the way from one navigation point toward its paired point, a random 40% to
@@ -94,7 +94,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         this.grandpa.setAttachmentsEnabled(true)
         // Hangs the drum loaded in initialize on the grandpa; attachments must be enabled first.
         this.grandpa.attachActor(1, 0, "buben", null, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
-        super.enterHook()
+        super.onEnter()
         // Registered after the base enter so rain only reaches a scene that has entered; exitHook
         // removes it again.
         this.eventDispatcher.addListener("rain", this)

@@ -44,8 +44,8 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         playUmbrellaAnimation()
     }
 
-    override fun getAnimationSpeed(track: kotlin.Int, name: kotlin.String): kotlin.Float {
-        return if (this.wanderAnimations.contains(name)) this.speedScale else super.getAnimationSpeed(track, name)
+    override fun getAnimationTimeScale(track: kotlin.Int, name: kotlin.String): kotlin.Float {
+        return if (this.wanderAnimations.contains(name)) this.speedScale else super.getAnimationTimeScale(track, name)
     }
 
     override fun getRotationAnimation(walkAnim: kotlin.String, isRotation: kotlin.Boolean): kotlin.String? {
@@ -55,8 +55,8 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         return super.getRotationAnimation(walkAnim, isRotation)
     }
 
-    override fun exitHook() {
-        super.exitHook()
+    override fun onDispose() {
+        super.onDispose()
         this.eventDispatcher.removeListener(this)
     }
 
@@ -64,7 +64,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
         onRain(event)
     }
 
-    override fun enterHook() {
+    override fun onEnter() {
         // Lowers the skeleton playback speed for the whole visit.
         this.skeletonActor.setSpeedMultiplier(0.65f)
         // One of two point routes is chosen per visit and reused by every reset round.
@@ -78,7 +78,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
                 enqueueCommand(StretchAction())
             }
         }
-        super.enterHook()
+        super.onEnter()
         // Registered after the base enter; exitHook removes it so a finished scene ignores rain.
         this.eventDispatcher.addListener("rain", this)
     }

@@ -240,12 +240,12 @@ internal class MowScene : GrandpaBase("grandpa_mow"), EventDispatcher.EventListe
 		eventDispatcher.addListener("rain", this)
 	}
 
-	override fun getRotationAnim(walkAnim: String, isRotation: Boolean): String? {
+	override fun getRotationAnimation(walkAnim: String, isRotation: Boolean): String? {
 		when (walkAnim) {
 			"mow/mow", "mow/mow_sweat" -> return if (isRotation) "mow/rotation" else null
 			"mow/mow_finish2", "mini_scene/forgot_something" -> return if (isRotation) "rotation/0" else null
 		}
-		return super.getRotationAnim(walkAnim, isRotation)
+		return super.getRotationAnimation(walkAnim, isRotation)
 	}
 
 	override fun getTransitionDuration(cur: String, next: String): Float {

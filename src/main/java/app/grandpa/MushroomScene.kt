@@ -106,10 +106,10 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 		}
 	}
 
-	override fun getRotationAnim(walkAnim: String, isRotation: Boolean): String? {
+	override fun getRotationAnimation(walkAnim: String, isRotation: Boolean): String? {
 		if (walkAnim == "pluck_the_mushroom/it_seemed" || walkAnim == "pluck_the_mushroom/pluck_the_mushroom") {
 			return if (isRotation) "rotation/0" else null
 		}
-		return super.getRotationAnim(walkAnim, isRotation)
+		return super.getRotationAnimation(walkAnim, isRotation)
 	}
 }

@@ -29,8 +29,8 @@ class GrandpaPigPursuitScene : GrandpaBase("grandpa_pig_pursuit") {
         enqueueCommand(EndEvent())
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun initialize() {
+        super.initialize()
         pig.whenLoaded { _ ->
             pig.spineObject.setAnimation(0, "run", true)
         }

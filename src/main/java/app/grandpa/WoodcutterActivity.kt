@@ -50,16 +50,16 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
         }
     }
 
-    override fun remapWalkAnim(walkAnim: String, isRotation: Boolean): String {
+    override fun getRotationAnimation(walkAnim: String, isRotation: Boolean): String? {
         // After the finish and collect animations, the walk starts from "rotation/0" so the walk
         // does not blend out of the chopping pose.
         if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") {
             return "rotation/0"
         }
-        return super.remapWalkAnim(walkAnim, isRotation)
+        return super.getRotationAnimation(walkAnim, isRotation)
     }
 
-    override fun getTrackController(): WoodcutterTrackEntries = trackController
+    override val task: WoodcutterTrackEntries get() = trackController
 
     override fun onStart() {
         super.onStart()
@@ -84,12 +84,12 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
 
     }
 
-    override fun decideNextAction() {
+    override fun chooseActivity() {
         // Every action is queued up front in enterScene.
     }
 
-    override fun cleanupScene() {
-        super.cleanupScene()
+    override fun onDispose() {
+        super.onDispose()
         eventDispatcher.removeListener(this)
         // Removes the firewood chest action that was added when the collect animation finished.
         attachments().remove("firewood")
@@ -102,7 +102,7 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
     inner class ChopWoodAnim(private val animName: String, private val soundName: String) : PlayAnimationCommand(animName) {
 
         override fun play() {
-            val trackEntry = this@WoodcutterActivity.getTrackController().setAnimation(0, animName, false)
+            val trackEntry = this@WoodcutterActivity.task.setAnimation(0, animName, false)
             trackEntry?.setListener { state, type, entry, eventName ->
                 onEvent(state, type, entry, eventName)
             }
@@ -136,12 +136,12 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
         }
 
         override fun play() {
-            this@WoodcutterActivity.getTrackController().setAnimation(0, "woodcutter/choop_wood_collect", false)
+            this@WoodcutterActivity.task.setAnimation(0, "woodcutter/choop_wood_collect", false)
 
         }
     }
 
-    override fun enterScene() {
+    override fun onEnter() {
         val doorNode = navigation.getNode(2)
         val position = doorNode.getPosition()
         skeletonActor.setWorldX(position.coords[0])
