@@ -208,7 +208,7 @@ class DogActor : Animal {
         runAddEntrance()
     }
 
-    protected override fun createPoseController(pose: AnimalState): ActionTask {
+    override fun poseActivity(pose: AnimalState): ActionTask {
         return PoseController(pose)
     }
 

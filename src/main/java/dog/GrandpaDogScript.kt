@@ -65,7 +65,7 @@ class GrandpaDogScript(
     private fun startDogPlay(activityId: String) {
         dog.setActivity(activityId)
         scriptController.clear()
-        val interaction = landscapeContext.grandpa.scene as PetActivity
+        val interaction = landscapeContext.grandpa.currentScene as PetActivity
         val sign = DirectionUtils.sign(interaction.variant).toInt()
         val target = interaction.ActivityWalk()
         target.direction = DirectionUtils.opposite(interaction.variant)

@@ -26,9 +26,7 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
     var idleSpeed = 0f
     var idleRange = 2000L..8000L
 
-    /** His skeleton files (the texture names he loads). */
     val context get() = landscape.context
-    val script: ActorScript? get() = currentScript
     val life get() = (landscape.landscape as HouseLandscape).life
 
     init {
@@ -47,9 +45,6 @@ abstract class Villager(view: LandscapeView) : VillageActor(view) {
      * starts none of his own.
      */
     override fun isFree() = isReady && !isDisposed && currentScript == null
-
-    /** The shared scene he takes part in (set by the life part). */
-    val scene get() = currentScene
 
     fun setScene(scene: Any?) {
         currentScene = scene

@@ -93,9 +93,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject? = null) : Villag
     }
 
     /** Command that changes the pose with its transition animation. */
-    fun poseActivity(pose: AnimalState): ActionTask = createPoseController(pose)
-
-    protected open fun createPoseController(pose: AnimalState): ActionTask = PoseChange(pose)
+    open fun poseActivity(pose: AnimalState): ActionTask = PoseChange(pose)
 
     /** A resting (sitting or lying) animal is idle. */
     open fun isIdle(): Boolean = pose != AnimalState.STAND && !hasActivity() && !isBlocked

@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import decor.SnowCover
 import landscape.LandscapePart
 import util.NameHash
-import kotlin.random.Random as RandomSource
+import kotlin.random.Random
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 
@@ -23,11 +23,11 @@ class SeasonalTree(name:String): LandscapePart(name) {
         this.snowCover = snowCover
         // Scale varies randomly by up to 10% either way around 0.75, so it falls between 0.675 and
         // 0.825.
-        snowCover.setScale(((1 + (RandomSource.nextDouble() - 0.5) * 0.1 * 2) * 0.75).toFloat())
+        snowCover.setScale(((1 + (Random.nextDouble() - 0.5) * 0.1 * 2) * 0.75).toFloat())
         snowCover.setWorldX(0f)
         snowCover.setWorldY(-18 * scale)
         // Tilt is random within ±10 degrees, converted to radians.
-        snowCover.rotation= ((RandomSource.nextDouble() - 0.5) * 10 * 2 * Math.PI / 180f).toFloat()
+        snowCover.rotation= ((Random.nextDouble() - 0.5) * 10 * 2 * Math.PI / 180f).toFloat()
         snowCover.setDistanceMeters(225f)
         container.addChild(snowCover)
         // The snow cover replaces the body while shown; hideSnow makes the body visible again.

@@ -35,10 +35,6 @@ import kotlin.math.max
 import kotlin.math.pow
 import kotlin.random.Random
 import kotlin.reflect.KClass
-import app.grandpa.GrandpaBenchScene as GrandpaPointScene
-import app.grandpa.GrandpaPigPursuitScene as PigPursuitScene
-import app.grandpa.MowScene as GrandpaSummerScene
-import app.grandpa.WoodcutterActivity as GrandpaWinterScene
 
 /**
  * Villager that picks and runs his own scripts, tracks needs and mood, and owns the home-in door
@@ -513,9 +509,9 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             1f to { GrandpaSleepScene() },
             1f to { GrandpaWanderScene() },
             1f to { GrandpaYawnScene() },
-            1f to { GrandpaPointScene(0) },
+            1f to { GrandpaBenchScene(0) },
             0.4f to { GrandpaTalkScene() },
-            (if (needs.wantsBench()) 9f else 1f) to { GrandpaPointScene(0) },
+            (if (needs.wantsBench()) 9f else 1f) to { GrandpaBenchScene(0) },
             1f to { GrandpaShamanScene() },
             1f to { GrandpaAppleTreeScene() },
             1f to { GrandpaDiggingScene() },
@@ -526,22 +522,22 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             1f to { GrandpaBlinkScene() },
             (if (!needs.wantsCoffee()) 0.1f else 9f) to { GrandpaCoffeeScene() },
             1f to { createHorseEntry() },
-            1f to { PigPursuitScene() },
+            1f to { GrandpaPigPursuitScene() },
             100f to { chooseChickenScript() },
             1f to { createSeasonalActivity() },
             1f to { GrandpaWaveScene(2) },
-            1f to { GrandpaPointScene(3) },
-            1f to { GrandpaPointScene(1) },
-            1f to { GrandpaPointScene(2) },
+            1f to { GrandpaBenchScene(3) },
+            1f to { GrandpaBenchScene(1) },
+            1f to { GrandpaBenchScene(2) },
         )
         return choice.pick().invoke()
     }
 
     fun createSeasonalActivity(delay: Int = 0): GrandpaBase {
         return if (landscape.context.calendar().season() == "winter") {
-            GrandpaWinterScene().apply { setStartDelay(delay) }
+            WoodcutterActivity().apply { setStartDelay(delay) }
         } else {
-            GrandpaSummerScene().apply { setStartDelay(delay) }
+            MowScene().apply { setStartDelay(delay) }
         }
     }
 
@@ -701,7 +697,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     }
 
     fun playPointScript(variant: Int, delay: Int = 0) {
-        runScript(GrandpaPointScene(variant).apply { setStartDelay(delay) })
+        runScript(GrandpaBenchScene(variant).apply { setStartDelay(delay) })
     }
 
     fun playActivityScript(delay: Int) {
@@ -725,7 +721,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     }
 
     fun playPatCakeScript() {
-        runScript(PigPursuitScene())
+        runScript(GrandpaPigPursuitScene())
     }
 
     fun playWaveScript(delay: Int) {

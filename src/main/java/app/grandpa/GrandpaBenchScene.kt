@@ -426,7 +426,7 @@ class GrandpaBenchScene(private val variant: Int) : GrandpaBase("grandpa_bench")
     // =========================================================================
 
     override fun onApproach(data: ApproachData) {
-        val other = checkNotNull(data.actor)
+        val other = checkNotNull(data.cachedActor)
         if (other.name == "grandma") {
             reactToPerson(other)
         }

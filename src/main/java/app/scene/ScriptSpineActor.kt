@@ -587,9 +587,6 @@ abstract class ScriptSpineActor(id: String) : ActorScript(null) {
         var isInside: Boolean = false
     ) {
         constructor(actorName: String, distance: Float) : this(actorName, null, distance)
-
-        /** The actor once found. */
-        val actor get() = cachedActor
     }
 
     inner class ActorTask(type: String) : EventDispatcher.Event(type, this@ScriptSpineActor, 0, true)

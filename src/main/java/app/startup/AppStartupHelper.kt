@@ -2,7 +2,7 @@ package app.startup
 
 import com.google.firebase.appdistribution.FirebaseAppDistributionException
 import com.google.firebase.appdistribution.UpdateProgress
-import com.google.firebase.appdistribution.FirebaseAppDistribution as AppDistributionProvider
+import com.google.firebase.appdistribution.FirebaseAppDistribution
 import ui.HostFragment
 import billing.BillingServiceFactoryImpl
 import yo.lib.mp.model.YoModel
@@ -18,7 +18,7 @@ object AppStartupHelper {
     fun checkForUpdates(fragment: HostFragment) {
         // The returned task is not awaited, so this call returns at once and progress and failure
         // arrive later through the listeners; a failed check never throws here.
-        AppDistributionProvider.getInstance()
+        FirebaseAppDistribution.getInstance()
             .updateIfNewReleaseAvailable()
             .addOnProgressListener { updateProgress: UpdateProgress ->
                 onUpdateProgress(updateProgress)

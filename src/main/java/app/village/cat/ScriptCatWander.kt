@@ -40,7 +40,7 @@ class ScriptCatWander(private val startCallback: ((ScriptCatWander) -> Unit)? = 
         } else if (activityId == "cat_play_grandma" && cat.levelId === LevelInfo.LevelId.TREE) {
             // Cast assumes the current interaction is the grandma play one whenever this id
             // arrives on the tree level.
-            val script = landscapeContext.grandma.scene as GrandmaCatPlayScript
+            val script = landscapeContext.grandma.currentScene as GrandmaCatPlayScript
             cat.setActivity(activityId)
             val current = currentActivity
             // A running spine script is cancelled first so it does not fight the walk to the play
