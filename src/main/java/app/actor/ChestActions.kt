@@ -43,14 +43,6 @@ class ChestActions(private val owner: SpineLandscapeActor) {
         update()
     }
 
-    fun hold(track: Int, slot: Int, name: String, skin: String?, mix: Float, alpha: Float, offset: Vector2 = Vector2(0f)) =
-        attach(track, slot, name, skin, mix, alpha, offset)
-
-    fun add(
-        track: Int, slot: Int, name: String, skin: String?, mix: Float, alpha: Float,
-        offset: Vector2 = Vector2(0f), scale: Vector2? = null, depth: Float = 0f
-    ) = attach(track, slot, name, skin, mix, alpha, offset, scale, depth)
-
     fun remove(name: String) {
         props.remove(name)?.actor?.isVisible = false
     }

@@ -121,18 +121,9 @@ open class MoveTask(private val nodeId: Int, private val mode: MoveMode = MoveMo
         finish()
     }
 
+    enum class MoveMode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
+
     companion object {
         private const val ARRIVED = 2f
-
-        /** The modes as callers write them, MoveTask.MoveMode.MOVE, also under their own import names of MoveTask. */
-        val MoveMode = MoveModes
     }
-}
-
-enum class MoveMode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
-
-object MoveModes {
-    val MOVE = app.command.MoveMode.MOVE
-    val MOVE_OFFSET = app.command.MoveMode.MOVE_OFFSET
-    val MOVE_OFFSET_EXACT = app.command.MoveMode.MOVE_OFFSET_EXACT
 }

@@ -13,7 +13,7 @@ import chicken.Chicken
 import math.MathUtil
 import math.Vector2
 import grandma.GrandmaScript
-import place.Place
+import level.LevelInfo.LevelId
 import util.DirectionUtils
 import util.RandomIndexPicker
 import util.WeightedChoice
@@ -75,7 +75,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     /** Holds the prop actor [name] (see ChestActions.attach). */
     fun attachActor(track: Int, slot: Int, name: String, skin: String?, mix: Float, alpha: Float, offset: Vector2) =
-        attachments.hold(track, slot, name, skin, mix, alpha, offset)
+        attachments.attach(track, slot, name, skin, mix, alpha, offset)
 
     // Kept as one instance so that the same listener is removed on dispose
     private val weatherListener: (Any?) -> Unit = { resetNeeds() }
@@ -323,7 +323,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     private fun tryStartVisitScript(): Boolean {
         // On a road he always qualifies. At a tree he qualifies with 80% chance, in the backyard
         // with 10%, and anywhere else never.
-        if (terrain.placeKind() != Place.Kind.ROAD && !(terrain.placeKind() == Place.Kind.TREE && Random.nextFloat() < 0.8f) && !(terrain.placeKind() == Place.Kind.BACKYARD && Random.nextFloat() < 0.1f)) return false
+        if (terrain.placeKind() != LevelId.ROAD && !(terrain.placeKind() == LevelId.TREE && Random.nextFloat() < 0.8f) && !(terrain.placeKind() == LevelId.BACKYARD && Random.nextFloat() < 0.1f)) return false
         val activity = VisitActivity(this, terrain)
         activity.chooseVariant()
         setActivity(activity)
@@ -346,7 +346,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
     }
 
     private fun tryStartRoadScript(): Boolean {
-        if (terrain.placeKind() != Place.Kind.ROAD) return false
+        if (terrain.placeKind() != LevelId.ROAD) return false
         val activity = RoadActivity(this, terrain)
         activity.chooseVariant()
         setActivity(activity)
@@ -368,7 +368,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
 
     private fun tryStartPlayScript(): Boolean {
         // Road and tree always qualify, a bench with 80% chance, the backyard with 10%.
-        if (terrain.placeKind() != Place.Kind.ROAD && terrain.placeKind() != Place.Kind.TREE && !(terrain.placeKind() == Place.Kind.BENCH && Random.nextFloat() < 0.8f) && !(terrain.placeKind() == Place.Kind.BACKYARD && Random.nextFloat() < 0.1f)) return false
+        if (terrain.placeKind() != LevelId.ROAD && terrain.placeKind() != LevelId.TREE && !(terrain.placeKind() == LevelId.BENCH && Random.nextFloat() < 0.8f) && !(terrain.placeKind() == LevelId.BACKYARD && Random.nextFloat() < 0.1f)) return false
         val activity = DogSausageActivity(this, gameState.dog)
         activity.prepare()
         setActivity(activity)

@@ -81,7 +81,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 		}
 		attachments().setEnabled(true)
 		// Basket is held from the start whichever way the actor arrives.
-		attachments().hold(
+		attachments().attach(
 			1,
 			1,
 			"basket",

@@ -128,7 +128,7 @@ class WoodcutterActivity : GrandpaBase("grandpa_woodcutter"), EventListener {
             // The firewood chest action is added when track 0 finishes, not when the collect
             // animation starts.
             updateAnimation(0, dt) {
-                attachments().add(
+                attachments().attach(
                     0, 2, "firewood", null,
                     0.0f, 1.0f, Vector2(0f), Vector2(-10f, -91f), 0.5f
                 )
