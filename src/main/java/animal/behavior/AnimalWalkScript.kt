@@ -358,10 +358,10 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             val z = this@AnimalWalkScript.route.z
             enqueueCommand(AnimationEvent("walk"))
             enqueueCommand(MoveTask(Vector2(x, z)))
-            val entrySlopeStartXReversed = skeletonActor.getOffViewportWorldX(actorDirection, z)
+            val entrySlopeStartXReversed = this@AnimalWalkScript.skeletonActor.getOffViewportWorldX(this@AnimalWalkScript.actorDirection, z)
             val boundMax = skeletonActor.getViewportWorldXRange().max
             val exitZ = this@AnimalWalkScript.route.z + 300f
-            val offViewportWorldXReversed = skeletonActor.getOffViewportWorldX(actorDirection, exitZ)
+            val offViewportWorldXReversed = this@AnimalWalkScript.skeletonActor.getOffViewportWorldX(this@AnimalWalkScript.actorDirection, exitZ)
             if (offViewportWorldXReversed < boundMax) {
                 val intersection = LineIntersection.intersect(z, x, boundMax, exitZ, entrySlopeStartXReversed, offViewportWorldXReversed)
                         ?: throw IllegalStateException("these lines must intersect")
@@ -369,7 +369,7 @@ public abstract class AnimalWalkScript(id: String) : ScriptSpineActor(id) {
             } else {
                 enqueueCommand(MoveTask(Vector2(boundMax, exitZ)))
 
-                val exitX = skeletonActor.getOffViewportWorldX(actorDirection, exitZ)
+                val exitX = this@AnimalWalkScript.skeletonActor.getOffViewportWorldX(this@AnimalWalkScript.actorDirection, exitZ)
                 enqueueCommand(MoveTask(Vector2(exitX, exitZ)))
 
             }
