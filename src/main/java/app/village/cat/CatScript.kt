@@ -3,7 +3,7 @@ package app.village.cat
 import animal.behavior.AnimalWalkScript
 import kotlin.math.exp
 import kotlin.random.Random
-import naming.NameGenerator
+import app.text.NumberedNames
 import math.MathHelper
 
 abstract class CatScript : AnimalWalkScript("cat") {
@@ -81,13 +81,13 @@ abstract class CatScript : AnimalWalkScript("cat") {
     }
 
     companion object {
-        val idleFrames = NameGenerator.generate("sit/idle_", 5, 1)
+        val idleFrames = NumberedNames.create("sit/idle_", 5, 1)
 
         private val tracksPath = "sit/tracks"
 
         private val headTracksPath = "$tracksPath/head"
         private val tailTracksPath = "$tracksPath/tail"
 
-        val restIdleFrames =  NameGenerator.generate("lie/rest/idle_", 4, 1)
+        val restIdleFrames =  NumberedNames.create("lie/rest/idle_", 4, 1)
     }
 }

@@ -4,7 +4,7 @@ import app.command.EndEvent
 import app.command.PlayAnimationCommand
 import common.DefaultConfig
 import kotlin.random.Random
-import naming.NameGenerator
+import app.text.NumberedNames
 import rs.lib.mp.spine.SpineTrackEntry
 import time.Clock
 import village.MilkBowlState
@@ -76,7 +76,7 @@ class DrinkMilkScript : CatScript() {
 
     companion object {
         private val drinkAnimations: Array<String> =
-            NameGenerator.generate("scene/drink_milk/loop", 3, 1)
+            NumberedNames.create("scene/drink_milk/loop", 3, 1)
     }
 
     private val sipCount = 10
