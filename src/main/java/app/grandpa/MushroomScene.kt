@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.event.EventDispatcher
 import math.Vector2
-import random.WeightedChooser
+import util.WeightedChoice
 import app.command.AnimationEvent
 import app.command.AnimationStart
 import app.command.DelayCommand
@@ -32,7 +32,7 @@ internal class MushroomScene : GrandpaBase("grandpa_mushrooms"), EventDispatcher
 			Pair(1f, 1),
 			Pair(1f, 2)
 		)
-		val choice = WeightedChooser(probabilities).choose()
+		val choice = WeightedChoice(*probabilities).pick()
 		when (choice) {
 			1 -> enqueueCommand(PlayAnimationCommand("pluck_the_mushroom/it_seemed"))
 			2 -> enqueueCommand(PlayAnimationCommand("pluck_the_mushroom/pluck_the_mushroom"))
