@@ -37,7 +37,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
         return if (cur == "swimming/get_out_of_water") {
             if (next == "walk/0") return arrayOf("walk/start")
             null
-        } else if (GrandpaAnimations.idleAnimations().contains(cur)) {
+        } else if (Grandpa.idleAnimations.contains(cur)) {
             if (next == "walk/0") return arrayOf("walk/start")
             null
         } else {
@@ -53,7 +53,7 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
     }
 
     override fun getMoveAnimations(): Set<String> {
-        return super.getMoveAnimations() + GrandpaAnimations.idleAnimations() + setOf(
+        return super.getMoveAnimations() + Grandpa.idleAnimations + setOf(
             "run/run",
             "umbrella/start_left",
             "umbrella/end_left",

@@ -18,7 +18,7 @@ import app.grandma.InstantMilkScript
 import math.Vector2
 import app.navigation.Navigation
 import app.flags.SceneFlags
-import app.winter.WinterSlots
+import care.GrandpaAssets
 import color.ColorTransform
 import app.horse.FarWalkScript
 import horse.HorseScript
@@ -152,7 +152,7 @@ class VillageScenario(
             val spine = it.spineObject
             // Each winter slot is reset to an identity transform (multipliers 1, offsets 0) before
             // the winter2 skin and the setup pose are applied.
-            for (slot in WinterSlots.slotNames()) {
+            for (slot in GrandpaAssets.seasonSlots) {
                 spine.setSlotColorTransform(
                     slot,
                     floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
