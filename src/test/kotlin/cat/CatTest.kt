@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 
-/** The cats (issue 6: own life, test_cat, cat; issue 7: the winter and autumn tracks) and the rules they rest on. */
+/** The cats (own life, test_cat, cat, the winter and autumn tracks) and the rules they rest on. */
 class CatTest {
     /** Track-0 clips the first cat plays while [seconds] pass. */
     private fun VillageHost.catClips(seconds: Double, each: () -> Unit = {}) = HashSet<String>().also { clips ->

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The dog's own life from the start (issue 12): its entrance from the road, the levels, a bone's round trip. */
+/** The dog's own life from the start: its entrance from the road, the levels, a bone's round trip. */
 class DogLifeTest {
     @Test
     fun `the dog enters from the road, then its life shows it on the village's levels`() = village("summer") { host, _ ->

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.math.abs
 
-/** The two-actor scenes of issue 5 and the dog's own commands, each through VillageLifePart.runCommand. */
+/** The two-actor scenes and the dog's own commands, each through VillageLifePart.runCommand. */
 class DogScenesTest {
     /**
      * A village in test mode (DebugFlags.isTest: the actors are created but not started), so a

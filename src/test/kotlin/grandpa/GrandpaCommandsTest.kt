@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import village.ScriptRequirements
 import villager.Villager
 
-/** Grandpa's debug commands (issue 4), one test per family, and the rules of his own life. */
+/** Grandpa's debug commands, one test per family, and the rules of his own life. */
 class GrandpaCommandsTest {
     /** Runs [command] in a fresh village; its script [id] must start, end and leave him home or free. */
     private fun runsToItsEnd(command: String, id: String, season: String = "summer") = VillageLog().use { log ->

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The turns scene, the snowman he builds and his needs over a long run (issue 14). */
+/** The turns scene, the snowman he builds and his needs over a long run. */
 class GrandpaLifeTest {
     @Test
     fun `turns plays the walk's turn clip at each end of the route`() = village("summer") { host, _ ->

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The life part's lifecycle and weather jobs (issue 6). */
+/** The life part's lifecycle and weather jobs. */
 class LifePartTest {
     @Test
     fun `rain sets the rain event after 8 s, and stopping rain cancels it`() {

@@ -28,7 +28,7 @@ import rs.lib.mp.pixi.Polyline
 import ui.HostFragment
 import yo.lib.mp.model.YoModel
 
-/** Shots, tracks, the actor trace, the forest part and the app start (issue 7). */
+/** Shots, tracks, the actor trace, the forest part and the app start. */
 class ShotsTracksTest {
     private fun SpineLandscapeActor.track0() = spineObject.state.getCurrent(0)
     private fun VillageHost.snapshot() = actors().map { listOf(it.name, it.worldX, it.worldZ, it.currentScript, it.track0()?.getAnimationName()) }

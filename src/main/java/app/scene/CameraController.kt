@@ -29,7 +29,7 @@ class CameraController(private val script: ScriptSpineActor) {
             ownInertiaMode = value
         }
 
-    /** The velocity as a vector, as some scenes name it; setting it copies the components. */
+    /** The velocity as a vector; setting it copies the components into the velocity. */
     var speed: Vector3
         get() = velocity
         set(value) {
