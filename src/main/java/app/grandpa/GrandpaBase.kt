@@ -27,9 +27,9 @@ abstract class GrandpaBase(id: String) : ScriptSpineActor(id) {
         setRotationTimeScale(0.6f)
     }
 
-    private fun partner() = landscapeContext.grandpaBaseScriptElement.partnerActor()
+    private fun partner() = landscapeContext.partnerActor
 
-    private fun follower() = landscapeContext.grandpaBaseScriptElement.followerActor()
+    private fun follower() = landscapeContext.followerActor
 
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         // Coming out of water or idle into walking goes through "walk/start"; any other next

@@ -69,8 +69,8 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     lateinit var tree: SpineLandscapeActor
     private lateinit var tractor: TractorActor
     lateinit var cat2: Cat
-    var guestActor: SpineLandscapeActor? = null
-    var secondGuestActor: SpineLandscapeActor? = null
+    var partnerActor: SpineLandscapeActor? = null
+    var followerActor: SpineLandscapeActor? = null
     private var doorSpine: SpineObject? = null
     private var wellSpine: SpineObject? = null
     private var stumpSpine: SpineObject? = null
@@ -93,7 +93,6 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     val pigRouteB = mutableListOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     val stageHelper = StageHelper()
     private var currentStormAnimation = ""
-    val grandpaBaseScriptElement = GrandpaBaseScriptElement(this)
 
     val spineManager
         get() = spineManagerLazy.value
@@ -364,10 +363,10 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         removeSpine(getContainer().getChildByName("stump_spn"), stumpSpine)
         removeSpine(getContainer().getChildByName("tree_spn"), treeSpine)
         removeSpine(getContainer().getChildByName("tree_add_spn"), treeAddSpine)
-        guestActor?.dispose()
-        guestActor = null
-        secondGuestActor?.dispose()
-        secondGuestActor = null
+        partnerActor?.dispose()
+        partnerActor = null
+        followerActor?.dispose()
+        followerActor = null
         val snowmanContainer = getContainer().getChildByNameOrNullRecursive("snowman_spn")
         // The snowman is detached only when it still sits in the snowman holder. It may have been
         // moved elsewhere, or never attached at all.
