@@ -103,7 +103,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
 
     // The village walk graph with its numbered spots; the landscape owns it.
     val navigation
-        get() = getGameContext().navigation
+        get() = getHouseLandscape().navigation
 
     val terrain = Terrain(this)
     val milkBowlState = MilkBowlState()
@@ -448,7 +448,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         val cat2 = Cat(getView())
         getContainer().addChild(cat2)
         this.cat2 = cat2
-        setActorTraces(getGameContext().isShowActorTrace)
+        setActorTraces(getHouseLandscape().isShowActorTrace)
     }
 
     private fun onDebugAttach() {
@@ -861,7 +861,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
         }
     }
 
-    fun getGameContext(): HouseLandscape {
+    fun getHouseLandscape(): HouseLandscape {
         return getLandscape() as HouseLandscape
     }
 
@@ -896,7 +896,7 @@ class VillageLifePart(landscape: HouseLandscape, path: String) : LifePart(landsc
     // A script's end disposes its actor's trace; while show_actor_trace holds, the actor gets a new one.
     override fun tick(dtMs: Long) {
         super.tick(dtMs)
-        if (isAttached && getGameContext().isShowActorTrace) setActorTraces(true)
+        if (isAttached && getHouseLandscape().isShowActorTrace) setActorTraces(true)
     }
 
     companion object {
