@@ -875,7 +875,7 @@ class Grandpa(landscapeView: LandscapeView) : Villager(landscapeView) {
             val villageGame = grandpa.gameState
 
             // Scenes 0, 1 and 2 come from this roll. Scene 3 is reached only when the door pairing
-            // comes from presetAnimations.
+            // comes from preset.
             val scene = if (isSceneAllowed() && !grandpa.isReleaseRequested) Random.nextInt(3) else 0
             val doorActor = checkNotNull(villageGame.doorController.actor)
             val doorPosition = doorActor.worldPositionXZ

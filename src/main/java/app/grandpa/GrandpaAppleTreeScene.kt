@@ -110,7 +110,7 @@ class GrandpaAppleTreeScene(
 
     private var started = false
     override fun chooseActivity() {
-        // Setting started turns on the fade in updateAlpha.
+        // Setting started turns on the fade in onUpdate.
         started = true
         this.enqueueCommand(AnimationStart(2))
         this.enqueueCommand(DelayCommand())
@@ -268,7 +268,7 @@ class GrandpaAppleTreeScene(
             }
         }
 
-        // The tree_shake event is sent before super.queueTreeActions. The rain listener is only
+        // The tree_shake event is sent before super.onEnter. The rain listener is only
         // added after that call, so rain that arrives earlier is not caught by this scene.
         this.eventDispatcher.dispatch(EventDispatcher.Event("tree_shake", this, persistent = true))
         super.onEnter()

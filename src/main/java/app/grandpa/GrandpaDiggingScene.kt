@@ -481,7 +481,7 @@ class GrandpaDiggingScene : GrandpaBase("grandpa_digging"), EventDispatcher.Even
         override fun getName(): String = name
 
         override fun onStart() {
-            // Stores the line start that enqueueActions compares against when it decides whether
+            // Stores the line start that chooseActivity compares against when it decides whether
             // to turn.
             lastWorldPos = worldPos
             finish()

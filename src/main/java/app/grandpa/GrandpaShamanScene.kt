@@ -95,7 +95,7 @@ class GrandpaShamanScene : GrandpaBase("grandpa_shaman"), EventDispatcher.EventL
         // Hangs the drum loaded in initialize on the grandpa; attachments must be enabled first.
         this.grandpa.attachActor(1, 0, "buben", null, 0.0f, 1.0f, Vector2(0.0f, -25.0f))
         super.onEnter()
-        // Registered after the base enter so rain only reaches a scene that has entered; exitHook
+        // Registered after the base enter so rain only reaches a scene that has entered; onDispose
         // removes it again.
         this.eventDispatcher.addListener("rain", this)
     }

@@ -79,7 +79,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventDispatcher.EventL
             }
         }
         super.onEnter()
-        // Registered after the base enter; exitHook removes it so a finished scene ignores rain.
+        // Registered after the base enter; onDispose removes it so a finished scene ignores rain.
         this.eventDispatcher.addListener("rain", this)
     }
 
