@@ -16,9 +16,6 @@ class BenchActor : GrandmaScript("bench") {
     private var rounds = Random.nextInt(3, 7)
     private var seated = false
 
-    val mainActor
-        get() = skeletonActor
-
     override fun onStart() {
         super.onStart()
         comeOut()

@@ -27,23 +27,15 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
 
     companion object
 
-    @get:JvmName("variantValue")
-    private var variant = 2
+    var variant = 2
+        private set
     private var surface = LevelId.ROAD
 
     private val threshold = Display.randomInt(5, 20)
-    private val grandmaWins = Display.randomFloat() < 0.7
-
-    fun getVariant(): Int {
-        return variant
-    }
+    val grandmaWins = Display.randomFloat() < 0.7
 
     fun getSurfaceInfo(): LevelInfo {
         return village.stageHelper.findLevel(this.surface)
-    }
-
-    fun isSecondSet(): Boolean {
-        return grandmaWins
     }
 
     fun chooseSurface() {
@@ -331,7 +323,7 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                     }
                     return
                 }
-                if (grandpaWins()) {
+                if (!grandmaWins) {
                     addPlayAnimation(Grandpa.idleAnimations.random())
                 }
                 val target = WalkTarget()
@@ -359,10 +351,6 @@ class PattyCakeScene(private val grandpa: Grandpa, private val grandma: Grandma)
                     return
                 }
                 currentAction = this@PattyCakeScene
-            }
-
-            private fun grandpaWins(): Boolean {
-                return !grandmaWins
             }
         }
 
